@@ -1,0 +1,551 @@
+package galvivex.aleph.weather.settings;
+
+import android.app.Notification;
+import android.content.ContentValues;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Build;
+import android.text.TextUtils;
+import android.util.Log;
+
+import galvivex.aleph.weather.R;
+import galvivex.aleph.weather.WeatherApplication;
+import galvivex.aleph.weather.content_providers.DBContentProvider;
+
+/**
+ * Notification and alert settings, stored as one comma-separated string of "KEY:value" items. The
+ * string is saved through the content provider under NTFY_SETTINGS_KEY.
+ */
+public class NotificationSettings {
+    private static final int NTFY_SETTINGS_KEY = 108;
+
+    public int indexGroup;
+    public String mode;
+    public boolean notifyEnabled;
+
+    public String[] indicationsList;
+    public String[] visibleElements;
+    public int indicationStyle;
+    public String titleFormat;
+    public boolean showDate;
+    public int detailLevel;
+    public int refreshInterval;
+    public boolean showExtras;
+    public boolean showWind;
+    public boolean showPressure;
+    public int headerLines;
+    public int headerOffset;
+    public String colorScheme;
+    public int colorPrimary;
+    public int colorSecondary;
+    public int colorTertiary;
+    public int baseColor;
+    public int accentColor;                 // defaults to the base color with alpha 80
+    public float fontScale;
+    public int colorAdjust;
+
+    public boolean autoColor;               // true to correct for color problems automatically
+
+    public int textColor;
+    public int textColorSecondary;
+    public int highlightColor;
+
+    public boolean alertsEnabled;
+    public String[] alertsList;
+    public int alertsHours;
+    public int alertsCount;
+    public String[] advisoriesList;
+    public String[] warningsList;
+    public String[] alwaysSoundList;
+    public String soundUri;                 // null if not set
+    public String[] quietList;
+    public boolean soundEnabled;
+    public boolean vibrateEnabled;
+    public int alertsLimit;
+    public boolean quietHoursEnabled;
+    public String quietStart;               // hh:mm
+    public String quietEnd;                 // hh:mm
+    public int repeatCount;
+
+    public int maxItems;
+    public String[] extraList;
+
+    private final String separator = ",";
+
+    public NotificationSettings(Context context) {
+        this(context, true);
+    }
+
+    public NotificationSettings(Context context, boolean load) {
+        setDefaults(context);
+        if (load)
+            load(context);
+    }
+
+    /**
+     * On API 21 and above, a fresh Notification's color is returned as is. Only the fallback paths
+     * force alpha to 255: black after a failure, white below API 21.
+     */
+    public static int getDefaultColor(Context context) {
+        int color;
+        if (Build.VERSION.SDK_INT >= 21) {
+            try {
+                return new Notification().color;
+            }
+            catch (Throwable t) {
+                t.printStackTrace();
+                color = Color.BLACK;
+            }
+        } else {
+            color = Color.WHITE;
+        }
+        return WeatherColors.withAlpha(color, 255);
+    }
+
+    /**
+     * For each pixel, takes the mean of its lowest and highest channel, then averages over at most
+     * the top-left 20x20 pixels. A pixel (200, 100, 50) contributes (50 + 200) / 2 = 125. The
+     * result is clamped to 0..255.
+     */
+    public static int getAverageBrightness(Context context) {
+        Drawable wallpaper = context.getResources().getDrawable(android.R.drawable.status_bar_item_background);
+        // Without a drawable, 255 is returned below API 21 and 0 otherwise.
+        if (wallpaper == null)
+            return (Build.VERSION.SDK_INT < 21) ? 255 : 0;
+        // getIntrinsicHeight and getIntrinsicWidth return -1 for drawables without an intrinsic
+        // size, and createBitmap needs sizes of at least 1.
+        int height = Math.max(1, wallpaper.getIntrinsicHeight());
+        int width = Math.max(1, wallpaper.getIntrinsicWidth());
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        wallpaper.setBounds(0, 0, width, height);
+        wallpaper.draw(canvas);
+        // only the top-left 20x20 pixels are sampled
+        if (width > 20)
+            width = 20;
+        if (height > 20)
+            height = 20;
+        long totalBrightness = 0;
+        for (int x = 0; x < width; x++) {
+            for (int y = 0; y < height; y++) {
+                int pixel = bitmap.getPixel(x, y);
+                int red = Color.red(pixel);
+                int green = Color.green(pixel);
+                int blue = Color.blue(pixel);
+                int lowest = Math.min(red, Math.min(green, blue));
+                int highest = Math.max(red, Math.max(green, blue));
+                long average = (lowest + highest) / 2;
+                totalBrightness += average;
+            }
+        }
+        bitmap.recycle();
+        // Both sides are between 1 and 20 here, so the divisor is 1 to 400.
+        totalBrightness /= (width * height);
+        totalBrightness = Math.min(255, Math.max(totalBrightness, 0));
+        return (int)totalBrightness;
+    }
+
+    /**
+     * Must stay the inverse of idToKey; any other key maps to 0. A null key throws
+     * NullPointerException from the string switch.
+     */
+    public static int keyToId(String key) {
+        switch (key) {
+            case "TEMP_NOW": return 1;
+            case "ICON_WEATHER_NOW": return 2;
+        }
+        return 0;
+    }
+
+    /**
+     * Ids other than 1 and 2 give "NONE", which keyToId turns back into 0.
+     */
+    public static String idToKey(int id) {
+        switch (id) {
+            case 1: return "TEMP_NOW";
+            case 2: return "ICON_WEATHER_NOW";
+        }
+        return "NONE";
+    }
+
+    /**
+     * Commas separate the stored items, so free-text values replace them with "&#044;" before
+     * saving. unescapeCommas reverses this on load.
+     */
+    public static String escapeCommas(String sourceString) {
+        return sourceString.replace(",", "&#044;");
+    }
+
+    private String unescapeCommas(String sourceString) {
+        return sourceString.replace("&#044;", ",");
+    }
+
+    /**
+     * Must set every field: these values stand for keys missing from the stored string, and load
+     * falls back to them on failure.
+     */
+    private void setDefaults(Context context) {
+        indexGroup = -1;
+        mode = "AUTO";
+        notifyEnabled = true;
+        indicationsList = context.getResources().getStringArray(R.array.NtfyIndicationsListDefaults);
+        visibleElements = context.getResources().getStringArray(R.array.ntfyVisibleElemsListDefault);
+        indicationStyle = 1;
+        titleFormat = null;
+        showDate = false;
+        detailLevel = 5;
+        refreshInterval = 2;
+        showExtras = false;
+        showWind = true;
+        showPressure = false;
+        headerLines = 5;
+        headerOffset = 0;
+        // Read once, so baseColor and textColor start from the same value.
+        int defaultColor = getDefaultColor(context);
+        colorScheme = "RAINBOW";
+        autoColor = true;
+        colorPrimary = -800496;
+        colorSecondary = -74;
+        colorTertiary = -16741121;
+        baseColor = defaultColor;
+        accentColor = WeatherColors.withAlpha(baseColor, 80);
+        fontScale = 0.0f;
+        colorAdjust = 0;
+        textColor = defaultColor;
+        textColorSecondary = -6264471;
+        highlightColor = -65536;
+        alertsEnabled = true;
+        alertsList = null;
+        alertsHours = 24;
+        alertsCount = 5;
+        advisoriesList = context.getResources().getStringArray(R.array.AlertsAdvisoriesListDefaults);
+        warningsList = context.getResources().getStringArray(R.array.AlertsWarningsListDefaults);
+        alwaysSoundList = context.getResources().getStringArray(R.array.AlertsAlwaysSoundListDefaults);
+        soundUri = null;
+        quietList = context.getResources().getStringArray(R.array.NtfyIndicationsListDefaults);
+        soundEnabled = true;
+        vibrateEnabled = true;
+        alertsLimit = 20;
+        quietHoursEnabled = false;
+        quietStart = "00:00";
+        quietEnd = "23:59";
+        repeatCount = 0;
+        maxItems = 512;
+        extraList = null;
+    }
+
+    /**
+     * Returns the text color unchanged when autoColor is off. Example lightness values: text 240
+     * against default 20 differs by 220. Over a background with alpha 30, that exceeds 210, so the
+     * default color is used. Text 100 over an opaque background of lightness 120 differs by 20,
+     * which is under 50, so it becomes white.
+     */
+    public int correctTextColor(Context context, int correctedTextColor, int backgroundColor) {
+        if (autoColor) {
+            int defaultColor = NotificationSettings.getDefaultColor(context);
+            int defaultLightness = WeatherColors.lightness(defaultColor);
+            int notificationTextLightness = WeatherColors.lightness(correctedTextColor);
+            int notificationBackLightness = WeatherColors.lightness(backgroundColor);
+            // nearly transparent background: fall back to the default color if the text differs too much from it;
+            // otherwise use white if the text is too close to the background
+            if ((Color.alpha(backgroundColor) < 50) && (Math.abs(notificationTextLightness - defaultLightness) > 210)) {
+                correctedTextColor = defaultColor;
+                Log.w("SettingsNtfy", "Notification text color corrected!");
+            } else if ((Color.alpha(backgroundColor) >= 50) && (Math.abs(notificationTextLightness - notificationBackLightness) < 50)) {
+                correctedTextColor = Color.WHITE;
+                Log.w("SettingsNtfy", "Notification text color corrected to WHITE!");
+            }
+        }
+        return correctedTextColor;
+    }
+
+    /**
+     * Any exception reaching here resets every field to its default rather than keeping a partly
+     * parsed state.
+     */
+    public void load(Context context) {
+        try {
+            String sValue = galvivex.aleph.weather.content_providers.ProviderQueries.getStoredValue(context, NTFY_SETTINGS_KEY);
+            parseSettings(context, sValue);
+        }
+        catch (Throwable t) {
+            setDefaults(context);
+            WeatherApplication.logError("SettingsNtfy", "lo", t);
+        }
+    }
+
+    /**
+     * Updates only an existing row whose key is NTFY_SETTINGS_KEY; no row is inserted here.
+     * Returns false only when the call throws.
+     */
+    public boolean save(Context context) {
+        try {
+            ContentValues cvDetail = new ContentValues();
+            String s = toString();
+            cvDetail.put("value", s);
+            context.getContentResolver().update(Uri.withAppendedPath(DBContentProvider.contentUri, "generic_storage_bykey"), cvDetail, "key=?", new String[]{Integer.toString(NTFY_SETTINGS_KEY)});
+            return true;
+        }
+        catch (Throwable t) {
+            WeatherApplication.logError("SettingsNtfy", "sa", t);
+        }
+        return false;
+    }
+
+    /**
+     * Builds the stored form as "KEY:value" items, each followed by a comma. Some keys are left
+     * out when their value is -1, null, zero, or the accent derived from the base. Free-text
+     * values go through escapeCommas, and list entries are joined with "|".
+     */
+    @Override
+    public String toString() {
+        String s = "";
+        try {
+            if (indexGroup != -1)
+                s = "IG00:" + Integer.toString(indexGroup) + separator;
+            s += "SG01:" + escapeCommas(mode) + separator;
+            s += "BN00:" + Boolean.toString(notifyEnabled) + separator;
+            // An empty array and null both write an empty value, which parseSettings reads back as
+            // null.
+            s += "SN01:" + (indicationsList != null ? TextUtils.join("|", indicationsList) : "") + separator;
+            s += "SN02:" + (visibleElements != null ? TextUtils.join("|", visibleElements) : "") + separator;
+            s += "IN03:" + Integer.toString(indicationStyle) + separator;
+            if (titleFormat != null)
+                s += "SN04:" + escapeCommas(titleFormat) + separator;
+            s += "BD00:" + Boolean.toString(showDate) + separator;
+            s += "ID01:" + Integer.toString(detailLevel) + separator;
+            s += "ID02:" + Integer.toString(refreshInterval) + separator;
+            s += "BH00:" + Boolean.toString(showExtras) + separator;
+            s += "BH03:" + Boolean.toString(showWind) + separator;
+            s += "BH04:" + Boolean.toString(showPressure) + separator;
+            s += "IH01:" + Integer.toString(headerLines) + separator;
+            s += "IH02:" + Integer.toString(headerOffset) + separator;
+            s += "SC00:" + escapeCommas(colorScheme) + separator;
+            s += "IC01:" + Integer.toString(colorPrimary) + separator;
+            s += "IC02:" + Integer.toString(colorSecondary) + separator;
+            s += "IC03:" + Integer.toString(colorTertiary) + separator;
+            s += "IC04:" + Integer.toString(baseColor) + separator;
+            // Written only when it differs from withAlpha(baseColor, 80), so the derived case
+            // stores no accent.
+            if (accentColor != WeatherColors.withAlpha(baseColor, 80))
+                s += "IC05:" + Integer.toString(accentColor) + separator;
+            if (fontScale != 0.0f)
+                s += "FC50:" + Float.toString(fontScale) + separator;
+            if (colorAdjust != 0)
+                s += "IC06:" + Integer.toString(colorAdjust) + separator;
+            s += "IC51:" + Integer.toString(textColor) + separator;
+            if (textColorSecondary != 0)
+                s += "IC52:" + Integer.toString(textColorSecondary) + separator;
+            s += "IC53:" + Integer.toString(highlightColor) + separator;
+            s += "BA00:" + Boolean.toString(alertsEnabled) + separator;
+            s += "SA01:" + (alertsList != null ? TextUtils.join("|", alertsList) : "") + separator;
+            s += "IA02:" + Integer.toString(alertsHours) + separator;
+            s += "IA03:" + Integer.toString(alertsCount) + separator;
+            s += "SA05:" + (advisoriesList != null ? TextUtils.join("|", advisoriesList) : "") + separator;
+            s += "SA04:" + (warningsList != null ? TextUtils.join("|", warningsList) : "") + separator;
+            s += "SA10:" + (alwaysSoundList != null ? TextUtils.join("|", alwaysSoundList) : "") + separator;
+            if (soundUri != null)
+                s += "IA11:" + soundUri + separator;
+            s += "SA09:" + (quietList != null ? TextUtils.join("|", quietList) : "") + separator;
+            s += "BA06:" + Boolean.toString(soundEnabled) + separator;
+            s += "BA07:" + Boolean.toString(vibrateEnabled) + separator;
+            s += "IA08:" + Integer.toString(alertsLimit) + separator;
+            s += "BA12:" + Boolean.toString(quietHoursEnabled) + separator;
+            s += "SA14:" + escapeCommas(quietStart) + separator;
+            s += "SA13:" + escapeCommas(quietEnd) + separator;
+            s += "IA15:" + Integer.toString(repeatCount) + separator;
+            s += "IA16:" + Integer.toString(maxItems) + separator;
+            s += "SA17:" + (extraList != null ? TextUtils.join("|", extraList) : "") + separator;
+        }
+        catch (Throwable t) {
+            WeatherApplication.logError("SettingsNtfy", "ts=" + s, t);
+        }
+        // Null only when a failure happened before anything was appended. A later failure returns
+        // the items built so far.
+        return (s.length() != 0) ? s : null;
+    }
+
+    /**
+     * Fields whose keys are absent keep the value they already hold, which is the default when
+     * reached through the constructor. Null content returns before the color corrections run.
+     */
+    private void parseSettings(Context context, String content) {
+        if (content == null)
+            return;
+        // Whitespace around each comma is dropped, so values keep no leading or trailing spaces.
+        // String.split also drops trailing empty items.
+        String[] items = content.split("\\s*" + separator + "\\s*");
+
+        for (String key_item : items) {
+            try {
+                // The key is the five-character prefix, colon included. Items shorter than that,
+                // or without a colon at index 4, are skipped silently.
+                if (key_item != null && key_item.length() >= 5 && key_item.charAt(4) == ':') {
+                    String key = key_item.substring(0, 5);
+                    String string = key_item.substring(5);
+                    switch (key) {
+                        case "IG00:":
+                            indexGroup = Integer.parseInt(string);
+                            break;
+                        case "SG01:":
+                            mode = unescapeCommas(string);
+                            break;
+                        case "BN00:":
+                            notifyEnabled = Boolean.parseBoolean(string);
+                            break;
+
+                        case "SN01:":
+                            indicationsList = (string.length() != 0) ? string.split("\\|") : null;
+                            break;
+                        case "SN02:":
+                            visibleElements = (string.length() != 0) ? string.split("\\|") : null;
+                            break;
+                        case "IN03:":
+                            indicationStyle = Integer.parseInt(string);
+                            break;
+                        case "SN04:":
+                            titleFormat = unescapeCommas(string);
+                            break;
+                        case "BD00:":
+                            showDate = Boolean.parseBoolean(string);
+                            break;
+                        case "ID01:":
+                            detailLevel = Integer.parseInt(string);
+                            break;
+                        case "ID02:":
+                            refreshInterval = Integer.parseInt(string);
+                            break;
+                        case "BH00:":
+                            showExtras = Boolean.parseBoolean(string);
+                            break;
+                        case "BH03:":
+                            showWind = Boolean.parseBoolean(string);
+                            break;
+                        case "BH04:":
+                            showPressure = Boolean.parseBoolean(string);
+                            break;
+                        case "IH01:":
+                            headerLines = Integer.parseInt(string);
+                            break;
+                        case "IH02:":
+                            headerOffset = Integer.parseInt(string);
+                            break;
+                        case "SC00:":
+                            colorScheme = unescapeCommas(string);
+                            break;
+                        case "IC01:":
+                            colorPrimary = Integer.parseInt(string);
+                            break;
+                        case "IC02:":
+                            colorSecondary = Integer.parseInt(string);
+                            break;
+                        case "IC03:":
+                            colorTertiary = Integer.parseInt(string);
+                            break;
+                        case "IC04:":
+                            baseColor = Integer.parseInt(string);
+                            break;
+                        case "IC05:":
+                            accentColor = Integer.parseInt(string);
+                            break;
+                        case "FC50:":
+                            fontScale = Float.parseFloat(string);
+                            break;
+                        case "IC06:":
+                            colorAdjust = Integer.parseInt(string);
+                            break;
+                        case "IC51:":
+                            textColor = Integer.parseInt(string);
+                            break;
+                        case "IC52:":
+                            textColorSecondary = Integer.parseInt(string);
+                            break;
+                        case "IC53:":
+                            highlightColor = Integer.parseInt(string);
+                            break;
+
+                        case "BA00:":
+                            alertsEnabled = Boolean.parseBoolean(string);
+                            break;
+                        case "SA01:":
+                            alertsList = (string.length() != 0) ? string.split("\\|") : null;
+                            break;
+                        case "IA02:":
+                            alertsHours = Integer.parseInt(string);
+                            break;
+                        case "IA03:":
+                            alertsCount = Integer.parseInt(string);
+                            break;
+                        case "SA05:":
+                            advisoriesList = (string.length() != 0) ? string.split("\\|") : null;
+                            break;
+                        case "SA04:":
+                            warningsList = (string.length() != 0) ? string.split("\\|") : null;
+                            break;
+                        case "SA10:":
+                            alwaysSoundList = (string.length() != 0) ? string.split("\\|") : null;
+                            break;
+                        case "IA11:":
+                            soundUri = (string.length() != 0) ? string : null;
+                            break;
+                        case "SA09:":
+                            quietList = (string.length() != 0) ? string.split("\\|") : null;
+                            break;
+                        case "BA06:":
+                            soundEnabled = Boolean.parseBoolean(string);
+                            break;
+                        case "BA07:":
+                            vibrateEnabled = Boolean.parseBoolean(string);
+                            break;
+                        case "IA08:":
+                            alertsLimit = Integer.parseInt(string);
+                            break;
+                        case "BA12:":
+                            quietHoursEnabled = Boolean.parseBoolean(string);
+                            break;
+                        case "SA14:":  // 24h clock
+                            quietStart = unescapeCommas(string);
+                            break;
+                        case "SA13:":  // 24h clock
+                            quietEnd = unescapeCommas(string);
+                            break;
+                        case "IA15:":
+                            repeatCount = Integer.parseInt(string);
+                            break;
+
+                        case "IA16:":
+                            maxItems = Integer.parseInt(string);
+                            break;
+                        case "SA17:":
+                            extraList = (string.length() != 0) ? string.split("\\|") : null;
+                            break;
+
+                        // Unknown keys are only logged, so renaming a key in toString makes
+                        // existing saved strings lose that setting.
+                        default:
+                            WeatherApplication.logWarn("SettingsNtfy", "ps_ns=" + key_item, null);
+                            break;
+                    }
+                }
+            } catch (Throwable t) {
+                // A value that fails to parse skips only its own item. The field keeps its earlier
+                // value and the rest of the string is still read.
+                WeatherApplication.logError("SettingsNtfy", "ps=" + key_item + " all=" + content, t);
+            }
+        }
+        // an accent color still derived from the base color follows the corrected base color
+        boolean indexR = (accentColor == WeatherColors.withAlpha(baseColor, 80));
+        // colorAdjust is passed as the background color here. At its default of 0 its alpha is 0,
+        // so only the nearly-transparent branch of correctTextColor can apply.
+        baseColor = correctTextColor(context, baseColor, colorAdjust);
+        if (indexR)
+            accentColor = WeatherColors.withAlpha(baseColor, 80);
+        // Same correction, with textColorSecondary passed as the background.
+        textColor = correctTextColor(context, textColor, textColorSecondary);
+    }
+
+}

@@ -1,0 +1,230 @@
+package galvivex.aleph.weather.settings;
+
+/** A container for weather data: a forecast or current conditions. */
+public class WeatherRecord implements Cloneable {
+	public WeatherProvider provider;
+	public String locationName = "";
+
+	public long timeStamp;
+	/** Type of weather forecast. */
+	public ForecastType type;
+	/**
+	 * isDisplayable treats -1 in either coordinate as no position.
+	 */
+	public double latitude = -1.0;
+	public double longitude = -1.0;
+
+	public double temperature = 0.0;
+	public double minTemp = 0.0;
+	public double maxTemp = 0.0;
+	public double feelsLike = 0.0;
+	public double dewPoint = 0.0;
+	public double humidity = 0.0;
+	public double windChill = 0.0;
+
+	public int conditionCode = 0;
+
+	public int windSpeed = 0;
+	public int windDirection = 0;
+	public double precipitation = 0.0;
+	public double snow = 0.0;
+	public double cloudCover = 0.0;
+
+	public int uvIndex = 0;
+	public double visibility = 0.0;
+
+	public double pop = 0.0;
+
+	public double gust = 0.0;
+
+	public int moonPhase = 0;
+
+	/**
+	 * A negative value makes refineCodeByCloudiness leave the icon code unchanged.
+	 */
+	public int weatherCode = -1;
+	public int extraA = 0,extraB = 0;
+
+	public int iconCode = 0;
+
+	public int extraD = 0,extraE = 0, extraF = 0;
+
+	public boolean isNight = false;
+
+	public double precipAmount = 0.0;
+
+	public String description = "";
+
+	public int sourceId = 0;
+
+	public long updatedAt;
+
+	public long recordedAt = 0;
+
+	/** Rounded values derived from the day and night temperatures. */
+	public int dailyFeelsLike;
+	public int nightFeelsLike;
+	public int dailyDewPoint;
+	public int nightDewPoint;
+	public int dailyHumidity;
+	public int nightHumidity;
+	public int dailyLowTemp;
+	public int dailyHighTemp;
+
+	public double dayTemp = 0.0;
+
+	/** Night temperature. */
+	public double nightTemp = 0.0;
+
+	public WeatherRecord(WeatherProvider prov, ForecastType ftype) {
+		provider = prov;
+		type = ftype;
+	}
+
+	/** Adjust a precipitation icon code by the precipitation amount. */
+	private void refineCodeByAmount() {
+		// Only codes 201, 202, 211 and 221 are adjusted. Amounts above 9000 or at most 0 leave the
+		// code as it is. For example, 2500 gives 202.
+		switch (iconCode) {
+		case 201:
+		case 202:
+		case 211:
+		case 221:
+			if (precipAmount <= 0.0) {
+				return;
+			} else if (precipAmount < 1000.0) {
+				iconCode = 201;
+			} else if (precipAmount <= 3000.0) {
+				iconCode = 202;
+			} else if (precipAmount <= 9000.0) {
+				iconCode = 221;
+			}
+			break;
+		}
+	}
+
+	/** Pick one of the cloud icon codes 100..104 by the percentage in weatherCode. */
+	private void refineCodeByCloudiness() {
+		// The bands are 0–12 → 100, 13–29 → 101, 30–61 → 102, 62–86 → 103 and 87 and up → 104, so
+		// 45 gives 102. Codes outside 100..104 are never changed.
+		if (weatherCode < 0 || iconCode < 100 || iconCode > 104) {
+			return;
+		}
+		if (weatherCode <= 12) {
+			iconCode = 100;
+		} else if (weatherCode < 30) {
+			iconCode = 101;
+		} else if (weatherCode < 62) {
+			iconCode = 102;
+		} else if (weatherCode < 87) {
+			iconCode = 103;
+		} else {
+			iconCode = 104;
+		}
+	}
+
+	/** Normalize the icon code by cloudiness, then by precipitation amount. */
+	public void normalize() {
+		// The two steps touch disjoint code ranges, so neither one changes what the other sees.
+		refineCodeByCloudiness();
+		refineCodeByAmount();
+	}
+
+	/** Compute derived values of the data point. -300 marks a value that is not available.
+	 *
+	 * @param for_day If true, rounded values are computed from the day and night temperatures,
+	 *        otherwise from the current temperature. */
+	public void computeDerived(boolean for_day) {
+		// In both branches the fallback order is heatIndex, then windChill, then the raw
+		// temperature. The humidity fields take apparentTemperature with no fallback.
+		if (for_day) {
+			double day_alt = AtmosphereFormulas.windChill(dayTemp, conditionCode, cloudCover);
+			dailyFeelsLike = (int) Math.round(AtmosphereFormulas.heatIndex(dayTemp, conditionCode));
+			// The value is already rounded to an int here, so a value below -290 counts as missing
+			// instead of an exact -300.
+			if (dailyFeelsLike < -290.0 && day_alt != -300.0) {
+				dailyFeelsLike = (int) Math.round(day_alt);
+			} else if (dailyFeelsLike < -290.0) {
+				dailyFeelsLike = (int) Math.round(dayTemp);
+			}
+			dailyDewPoint = (int) Math.round(AtmosphereFormulas.frostPoint(dayTemp, conditionCode));
+			if (dailyDewPoint < -290.0 && day_alt != -300.0) {
+				dailyDewPoint = (int) Math.round(day_alt);
+			} else if (dailyDewPoint < -290.0) {
+				dailyDewPoint = (int) Math.round(dayTemp);
+			}
+			dailyHumidity = (int) Math.round(AtmosphereFormulas.apparentTemperature(dayTemp, conditionCode, cloudCover));
+			double night_alt = AtmosphereFormulas.windChill(nightTemp, conditionCode, cloudCover);
+			nightFeelsLike = (int) Math.round(AtmosphereFormulas.heatIndex(nightTemp, conditionCode));
+			if (nightFeelsLike < -290.0 && night_alt != -300.0) {
+				nightFeelsLike = (int) Math.round(night_alt);
+			} else if (nightFeelsLike < -290.0) {
+				nightFeelsLike = (int) Math.round(nightTemp);
+			}
+			nightDewPoint = (int) Math.round(AtmosphereFormulas.frostPoint(nightTemp, conditionCode));
+			if (nightDewPoint < -290.0 && night_alt != -300.0) {
+				nightDewPoint = (int) Math.round(night_alt);
+			} else if (nightDewPoint < -290.0) {
+				nightDewPoint = (int) Math.round(nightTemp);
+			}
+			nightHumidity = (int) Math.round(AtmosphereFormulas.apparentTemperature(nightTemp, conditionCode, cloudCover));
+			// The day branch leaves feelsLike, dewPoint and humidity untouched.
+			return;
+		}
+		double alt_temp = AtmosphereFormulas.windChill(temperature, conditionCode, cloudCover);
+		feelsLike = AtmosphereFormulas.heatIndex(temperature, conditionCode);
+		if (feelsLike == -300.0 && alt_temp != -300.0) {
+			feelsLike = alt_temp;
+		} else if (feelsLike == -300.0) {
+			feelsLike = temperature;
+		}
+		dewPoint = AtmosphereFormulas.frostPoint(temperature, conditionCode);
+		if (dewPoint == -300.0 && alt_temp != -300.0) {
+			dewPoint = alt_temp;
+		} else if (dewPoint == -300.0) {
+			dewPoint = temperature;
+		}
+		humidity = AtmosphereFormulas.apparentTemperature(temperature, conditionCode, cloudCover);
+
+	}
+
+	/**
+	 * @return false if the icon code is below 100 (but not 0), the temperature is not above 10,
+	 *         or there is neither a position nor a location name.
+	 */
+	public boolean isDisplayable() {
+		// Code 0 passes. Negative codes and 1..99 are rejected.
+		if (iconCode != 0 && iconCode < 100) {
+			return false;
+		}
+		// This reads as a temperature not above 10 (NaN included), or both a missing position and
+		// an empty or null name.
+		if (!(temperature > 10) || (latitude == -1 || longitude == -1) && (locationName == null || locationName.length() == 0)) {
+			return false;
+		}
+		return true;
+	}
+
+	@Override
+	public Object clone() throws CloneNotSupportedException {
+		// Object.clone is shallow, so the clone shares the provider and the string references.
+		return super.clone();
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		// Only provider, locationName and timeStamp count, matching hashCode. locationName must be
+		// non-null, and hashCode also needs a non-null provider.
+		if (!(o instanceof WeatherRecord)) {
+			return false;
+		}
+		WeatherRecord other = (WeatherRecord) o;
+		return (this.provider == other.provider && this.locationName.equals(other.locationName) && this.timeStamp == other.timeStamp);
+	}
+
+	@Override
+	public int hashCode() {
+		// For example, OWM, "Oslo" and 1000 hash the string "OWMOslo1000".
+		return (this.provider.name() + this.locationName + Long.toString(this.timeStamp)).hashCode();
+	}
+}
