@@ -138,9 +138,9 @@ public class WeatherApplication extends Application {
 					if (ga_report){
 						// The stack trace goes in "ext_info", or "none" when there is no throwable
 						// or it could not be read.
-						tracker.send(new HitBuilders.EventBuilder().a("WACE:"+log_type).b("WeatherACE-APP").c(msg).set("ext_info", strstack!=null?strstack:"none").build());
-						tracker.a("WeatherACE-APP");
-						GoogleAnalytics.getInstance(instance).f();
+						tracker.send(new HitBuilders.EventBuilder().setCategory("WACE:"+log_type).setAction("WeatherACE-APP").setLabel(msg).set("ext_info", strstack!=null?strstack:"none").build());
+						tracker.setScreenName("WeatherACE-APP");
+						GoogleAnalytics.getInstance(instance).dispatchLocalHits();
 					}
 				} catch (Throwable et){
 					et.printStackTrace();
@@ -175,8 +175,8 @@ public class WeatherApplication extends Application {
 			// the tracker stays null and the next call tries again.
 			if (null == tracker){
 				tracker = analytics.newTracker(R.xml.global_tracker);
-				tracker.b(true);
-				tracker.c(true);
+				tracker.enableExceptionReporting(true);
+				tracker.enableAutoActivityTracking(true);
 				tracker.setSessionTimeout(300L);
 			}
 		} catch (Throwable t){	

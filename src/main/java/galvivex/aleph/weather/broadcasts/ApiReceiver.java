@@ -17,7 +17,7 @@ public class ApiReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (intent==null || intent.getAction()==null) {
-			WeatherApplication.logWarning("WeatherApiBR", "invalid_request", null);
+			WeatherApplication.logWarn("WeatherApiBR", "invalid_request", null);
 			return;
 		}
 		if (!intent.getAction().equals("galvivex.aleph.weather.ACTION_GET_WEATHER") &&

@@ -302,9 +302,9 @@ public class DBContentProvider extends ContentProvider {
 							Place p = 
 									MeteoProviderManager.findNearestLocation(getContext(), place.getLongitude(), place.getLatitude(), 4);
 							if (p != null)
-								dbHelper.deleteLocationData(place);
+								dbHelper.removeLocationData(place);
 						} else {
-							dbHelper.deleteLocationData(place);
+							dbHelper.removeLocationData(place);
 						}
 					}
 					rc = dbHelper.deleteLocation(Integer
@@ -524,7 +524,7 @@ public class DBContentProvider extends ContentProvider {
 							cursor1.close();
 					}
 				}
-				c = weatherProvider.getLocationList(projection, v,
+				c = weatherProvider.getAdjacentLocation(projection, v,
 						selectionArgs != null && selectionArgs.length > 1 ? selectionArgs[1] : null);
 
 			}
@@ -534,7 +534,7 @@ public class DBContentProvider extends ContentProvider {
 				String source = null;
 				if (selectionArgs != null)
 					source = selectionArgs[0];
-				c = weatherProvider.getWidgetInfo(source);
+				c = weatherProvider.getLocationInfo(source);
 			}
 				break;
 			case 8: // get_stats
@@ -627,7 +627,7 @@ public class DBContentProvider extends ContentProvider {
 					Place location = dbHelper.findLocationByCoords(lon, lat, 0, true);
 					if (location != null) {
 						long rangeIn = Long.parseLong(selectionArgs[0]);
-						c = dbHelper.querySunData(rangeIn, location);
+						c = dbHelper.getSunData(rangeIn, location);
 					}
 					else {
 						final String str = "Wrong URI(args2): " + uri;
@@ -727,17 +727,17 @@ public class DBContentProvider extends ContentProvider {
 			// At least three arguments are required. Null or shorter arrays fail inside the try
 			// and return null. Hourly and daily differ only in the final flag.
 			case 2:
-				c = weatherProvider.getWeatherDetails(projection, selectionArgs[0], selectionArgs[1], selectionArgs[2],
-						selectionArgs.length > 3 ? selectionArgs[3] : null,
-						selectionArgs.length > 4 ? selectionArgs[4] : null, false);
+				c = weatherProvider.getForecastCursor(projection, selectionArgs[0], selectionArgs[1], selectionArgs[2],
+						selectionArgs.length > 4 ? selectionArgs[4] : null,
+						selectionArgs.length > 3 ? selectionArgs[3] : null, false);
 				break;
 			case 3:
-				c = weatherProvider.getWeatherDetails(projection, selectionArgs[0], selectionArgs[1], selectionArgs[2],
-						selectionArgs.length > 3 ? selectionArgs[3] : null,
-						selectionArgs.length > 4 ? selectionArgs[4] : null, true);
+				c = weatherProvider.getForecastCursor(projection, selectionArgs[0], selectionArgs[1], selectionArgs[2],
+						selectionArgs.length > 4 ? selectionArgs[4] : null,
+						selectionArgs.length > 3 ? selectionArgs[3] : null, true);
 				break;
 			case 4:
-				c = weatherProvider.getForecastCursor(projection, selectionArgs[0], selectionArgs[1], selectionArgs[2],
+				c = weatherProvider.getWeatherDetails(projection, selectionArgs[0], selectionArgs[1], selectionArgs[2],
 						selectionArgs.length > 3 ? selectionArgs[3] : null);
 				break;
 			case 5:
@@ -757,7 +757,7 @@ public class DBContentProvider extends ContentProvider {
 				if (selectionArgs == null || selectionArgs.length <= 0)
 					throw new IllegalArgumentException("Wrong URI(args): " + uri);
 
-				c = weatherProvider.getDateCursor(selectionArgs[0], projection,
+				c = weatherProvider.getWeatherCursor(selectionArgs[0], projection,
 						selectionArgs.length > 1 ? selectionArgs[1] : null);
 			}
 				break;
@@ -771,7 +771,7 @@ public class DBContentProvider extends ContentProvider {
 						: -1;
 				boolean isCompleteUpdateNeeded = selectionArgs != null && selectionArgs.length > 2
 						&& Boolean.parseBoolean(selectionArgs[2]);
-				c = weatherProvider.getDateUpdate(lat, lon, isCompleteUpdateNeeded);
+				c = weatherProvider.getDateCursor(lat, lon, isCompleteUpdateNeeded);
 			}
 				break;
 			case 18: {
@@ -849,7 +849,7 @@ public class DBContentProvider extends ContentProvider {
 					break;
 				if (values != null && values.containsKey("value"))
 
-					dbHelper.getWidgetHelper().setValue(value_from_url,
+					dbHelper.getWidgetHelper().save(value_from_url,
 							values.getAsString("value"));
 			}
 				break;
@@ -864,7 +864,7 @@ public class DBContentProvider extends ContentProvider {
 					int widgetId = Integer.parseInt(selectionArgs[0]);
 					WidgetConfig2 w = new WidgetConfig2();
 					w.widgetId = widgetId;
-					dbHelper.loadWidgetConfig(w);
+					dbHelper.loadWidget(w);
 					if (values.containsKey("param"))
 						w.textColor = values.getAsInteger("param");
 					if (values.containsKey("type"))
@@ -877,7 +877,7 @@ public class DBContentProvider extends ContentProvider {
 						w.locationId = values.getAsInteger("location");
 					if (values.containsKey("config_string"))
 						w.rawConfig = values.getAsString("config_string");
-					dbHelper.saveWidgetConfig(w);
+					dbHelper.saveWidget(w);
 				}
 				break;
 			case 33:
@@ -974,7 +974,7 @@ public class DBContentProvider extends ContentProvider {
 				// Nothing happens unless values supplied loc_id.
 				if (loc_id != -1) {
 					UpdateOptions uo = new UpdateOptions(getContext());
-					dbHelper.saveUpdateOptions(uo, loc_id);
+					dbHelper.refreshLocation(uo, loc_id);
 				}
 				break;
 			}

@@ -525,7 +525,7 @@ public class MeteoDatabase extends SQLiteOpenHelper {
             copy.latitude = loc.getLatitude();
             copy.longitude = loc.getLongitude();
             copy.type = ForecastType.CURRENT;
-            copy.normalize(false);
+            copy.computeDerived(false);
             return copy;
         } catch (Throwable t) {
             t.printStackTrace();
@@ -1014,13 +1014,13 @@ public class MeteoDatabase extends SQLiteOpenHelper {
         return db.rawQuery(sql, args.toArray(new String[args.size()]));
     }
 
-    public List<WeatherRecord> loadRecords(Place place, Set<DBContentProvider.DataOption> typeSet, long maxAge) {
-        boolean getProviders = typeSet.contains(DBContentProvider.DataOption.DATA_PROVIDERS);
-        boolean getHourly = typeSet.contains(DBContentProvider.DataOption.DATA_HOURLY);
-        boolean getPWS = typeSet.contains(DBContentProvider.DataOption.DATA_PWS);
-        boolean getAirports = typeSet.contains(DBContentProvider.DataOption.DATA_AIRPORTS);
-        boolean skipEmptyData = typeSet.contains(DBContentProvider.DataOption.ONLY_WITH_DATA);
-        boolean setDistance = typeSet.contains(DBContentProvider.DataOption.SORT_DISTANCE);
+    public List<WeatherRecord> loadRecords(Place place, Set<DBContentProvider.StationFilter> typeSet, long maxAge) {
+        boolean getProviders = typeSet.contains(DBContentProvider.StationFilter.DATA_PROVIDERS);
+        boolean getHourly = typeSet.contains(DBContentProvider.StationFilter.DATA_HOURLY);
+        boolean getPWS = typeSet.contains(DBContentProvider.StationFilter.DATA_PWS);
+        boolean getAirports = typeSet.contains(DBContentProvider.StationFilter.DATA_AIRPORTS);
+        boolean skipEmptyData = typeSet.contains(DBContentProvider.StationFilter.ONLY_WITH_DATA);
+        boolean setDistance = typeSet.contains(DBContentProvider.StationFilter.SORT_DISTANCE);
         Set<WeatherProvider> providers2 = PrefsUpdate.getProviders(context, place, ForecastType.CURRENT);
         // Current providers are fetched even when only hourly or station data is requested, but
         // are used only for DATA_PROVIDERS.
@@ -1074,7 +1074,7 @@ public class MeteoDatabase extends SQLiteOpenHelper {
         }
         // Sorting is applied only when SORT_DISTANCE is requested; otherwise results keep the
         // order they were added in.
-        if (result != null && typeSet.contains(DBContentProvider.DataOption.SORT_DISTANCE))
+        if (result != null && typeSet.contains(DBContentProvider.StationFilter.SORT_DISTANCE))
             Collections.sort(result, new PriorityComparator());
         return result;
     }
@@ -1184,13 +1184,13 @@ public class MeteoDatabase extends SQLiteOpenHelper {
             allUpdateSources = new LinkedHashSet<>(forecastLocation.getCurrentSources());
         } else if (selectedSourceWeatherUpdate != null) {
             allUpdateSources = new HashSet<>(1);
-            allUpdateSources.add(Station2.toKey(selectedSource, selectedSourceWeatherUpdate));
+            allUpdateSources.add(Station2.makeKey(selectedSource, selectedSourceWeatherUpdate));
         } else {
             allUpdateSources = new HashSet<>(1);
             allUpdateSources.add(selectedSource.name());
         }
         Map<String, Station2> allSourcesMap = forecastLocation.getStationMap();
-        String awcPreferredStation = Station2.toKey(WeatherProvider.AWC, forecastLocation.findSource(WeatherProvider.AWC, true));
+        String awcPreferredStation = Station2.makeKey(WeatherProvider.AWC, forecastLocation.findSource(WeatherProvider.AWC, true));
         if (WeatherProvider.AWC.name().equals(awcPreferredStation)) //no station saved
             awcPreferredStation = null;
 
@@ -1506,11 +1506,11 @@ public class MeteoDatabase extends SQLiteOpenHelper {
         if (place == null) {
             throw new IllegalArgumentException("placeid");
         }
-        Set<DBContentProvider.DataOption> types = new HashSet<>();
-        types.add(DBContentProvider.DataOption.DATA_PROVIDERS);
-        types.add(DBContentProvider.DataOption.DATA_HOURLY);
-        types.add(DBContentProvider.DataOption.DATA_AIRPORTS);
-        types.add(DBContentProvider.DataOption.DATA_PWS);
+        Set<DBContentProvider.StationFilter> types = new HashSet<>();
+        types.add(DBContentProvider.StationFilter.DATA_PROVIDERS);
+        types.add(DBContentProvider.StationFilter.DATA_HOURLY);
+        types.add(DBContentProvider.StationFilter.DATA_AIRPORTS);
+        types.add(DBContentProvider.StationFilter.DATA_PWS);
         long time = System.currentTimeMillis();
         List<WeatherRecord> weatherList = loadRecords(place, types, time - settings.getIgnoreDays() * 60 * 1000);
         if (weatherList != null) { //calc AUTO data for statistics

@@ -201,27 +201,27 @@ public class SettingsLoader
 
         // Most reads below fall back to the value already in wo, so a missing preference keeps the
         // current setting. language and backgroundOn use fixed defaults instead.
-        wo.location = sp.getString("themes_weather_icon", WeatherImageCache.defaultKey());
+        wo.locationKey = sp.getString("themes_weather_icon", WeatherImageCache.defaultKey());
 
         wo.language = sp.getString("prefs_language", "AUTO");
-        wo.decimalSeparator = sp.getString("format_date_delimiter", wo.decimalSeparator);
+        wo.displaySeparator = sp.getString("format_date_delimiter", wo.displaySeparator);
         wo.dateFormat = sp.getString("format_date", wo.dateFormat);
-        wo.enabled = sp.getBoolean("format_time", wo.enabled);
+        wo.displayFlagSd02 = sp.getBoolean("format_time", wo.displayFlagSd02);
 
-        wo.temperatureUnit = sp.getString("units_temp", wo.pressureUnit);
+        wo.temperatureUnit = sp.getString("units_temp", wo.temperatureUnit);
         wo.pressureUnit = sp.getString("units_pressure", wo.pressureUnit);
-        wo.windUnit = sp.getString("units_wind_speed", wo.windUnit);
-        wo.windStyle = sp.getString("format_wind_direction", wo.windStyle);
+        wo.windSpeedUnit = sp.getString("units_wind_speed", wo.windSpeedUnit);
+        wo.windDirectionStyle = sp.getString("format_wind_direction", wo.windDirectionStyle);
         wo.precipitationUnit = sp.getString("units_precipitation", wo.precipitationUnit);
         wo.distanceUnit = sp.getString("units_distance", wo.distanceUnit);
-        wo.highLowMode = sp.getString("format_feelslike", wo.highLowMode);
-        wo.backgroundAlt = sp.getBoolean("prefs_switch_temp2feelslike", wo.backgroundAlt);
+        wo.feelsLikeIndex = sp.getString("format_feelslike", wo.feelsLikeIndex);
+        wo.generalFlagBg04 = sp.getBoolean("prefs_switch_temp2feelslike", wo.generalFlagBg04);
 
         // Runs after the individual unit fields are assigned, so any field it sets overrides the
         // value read above.
         wo.setUnitSystem(sp.getString("units_measure", "METRIC"));
 
-        wo.backgroundOn = sp.getBoolean("prefs_temp_precise", false);
+        wo.showNotification = sp.getBoolean("prefs_temp_precise", false);
 
         wo.save(context);
     }
@@ -366,7 +366,7 @@ public class SettingsLoader
         wo.alertsEnabled = sp.getBoolean("prefs_ntfy_alerts", wo.alertsEnabled);
         wo.alertsHours = sp.getInt("prefs_alerts_period_hours", wo.alertsHours);
         wo.alertsCount = sp.getInt("prefs_alerts_max_elements", wo.alertsCount);
-        wo.alertsLowSpace = sp.getInt(context.getString(R.string.prefs_alerts_low_space), wo.alertsLowSpace);
+        wo.maxItems = sp.getInt(context.getString(R.string.prefs_alerts_low_space), wo.maxItems);
         wo.alertsLimit = sp.getInt(context.getString(R.string.prefs_alerts_probability_threshold), wo.alertsLimit);
         wo.vibrateEnabled = sp.getBoolean(context.getString(R.string.prefs_alerts_probability_all_sources), wo.vibrateEnabled);
         wo.quietHoursEnabled = sp.getBoolean(context.getString(R.string.prefs_alerts_silent), wo.quietHoursEnabled);
@@ -406,8 +406,8 @@ public class SettingsLoader
         // The default is null, so a missing preference clears any existing sound instead of
         // keeping it.
         wo.soundUri = sp.getString(context.getString(R.string.prefs_alerts_sound_custom), null);
-        wo.quietEnd = sp.getString(context.getString(R.string.prefs_alerts_silent_start), wo.quietEnd);
-        wo.quietStart = sp.getString(context.getString(R.string.prefs_alerts_silent_end), wo.quietStart);
+        wo.quietStart = sp.getString(context.getString(R.string.prefs_alerts_silent_start), wo.quietStart);
+        wo.quietEnd = sp.getString(context.getString(R.string.prefs_alerts_silent_end), wo.quietEnd);
 
         wo.save(context);
     }

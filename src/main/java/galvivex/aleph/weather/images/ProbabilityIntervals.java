@@ -135,7 +135,7 @@ public class ProbabilityIntervals {
 			return 0;
 		}
 		else {
-			return computeProbability(providerId, place, StatsUpdater.rangeOf(interval), null);
+			return computeProbability(providerId, place, StatsUpdater.rangeFor(interval), null);
 		}
 	}
 	
@@ -167,7 +167,7 @@ public class ProbabilityIntervals {
 				Set<WeatherProvider> providers = PrefsUpdate.getProviders(context, pla, ForecastType.PER_HOURS);
 				Map<WeatherProvider, Long> ahead = new HashMap<WeatherProvider, Long>(providers.size());
 				for(WeatherProvider provider : providers) {
-					long exp = database.latestDataTime(pla, provider.getId());
+					long exp = database.latestForecastDate(pla, provider.getId());
 					// Only providers whose latest data lies in the future take part.
 					if(exp > now) {
 						ahead.put(provider, exp);

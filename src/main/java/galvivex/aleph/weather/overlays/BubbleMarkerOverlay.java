@@ -18,14 +18,14 @@ import java.util.List;
 import galvivex.aleph.weather.R;
 import galvivex.aleph.weather.settings.WeatherUnits;
 
-import org.osmdroid.f.a.c;
-import org.osmdroid.f.a.e;
-import org.osmdroid.f.b_2;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.ItemizedOverlay;
+import org.osmdroid.views.overlay.OverlayItem;
 
 /**
  * A bubble marker overlay, taking care of the bubbles
  */
-public class BubbleMarkerOverlay<Item extends e> extends c<Item> {
+public class BubbleMarkerOverlay<Item extends OverlayItem> extends ItemizedOverlay<Item> {
 	protected static final int DEFAULT_FILL_COLOR = Color.rgb(0x65, 0xB9, 0x4A);
 	protected final List<Item> items;
 	private final Point touchPoint = new Point();
@@ -35,7 +35,7 @@ public class BubbleMarkerOverlay<Item extends e> extends c<Item> {
 	protected final Paint boldTextPaint;
 	private final Context context;
 	/**
-	 * Caps the count reported by a(); at Integer.MAX_VALUE the list size alone decides.
+	 * Caps the count reported by size(); at Integer.MAX_VALUE the list size alone decides.
 	 */
 	private int maxItems = Integer.MAX_VALUE;
 	protected ItemSelectionListener<Item> listener;
@@ -69,7 +69,7 @@ public class BubbleMarkerOverlay<Item extends e> extends c<Item> {
 		boldTextPaint.setAntiAlias(true);
 		boldTextPaint
 				.setTextSize(WeatherUnits.spToPixels(12, ctx));
-		c();
+		populate();
 	}
 
 	/**
@@ -77,14 +77,14 @@ public class BubbleMarkerOverlay<Item extends e> extends c<Item> {
 	 * true. Returns false when none consumes the tap.
 	 */
 	private boolean dispatchTap(final MotionEvent event,
-                                final b_2 mapView, final IndexTapCallback action) {
-		final org.osmdroid.f.c pj = mapView.getProjection_2();
-		pj.a((int) event.getX(), (int) event.getY(), touchPoint);
+                                final MapView mapView, final IndexTapCallback action) {
+		final org.osmdroid.views.Projection pj = mapView.getProjection();
+		pj.unrotateAndScalePoint((int) event.getX(), (int) event.getY(), touchPoint);
 		for (int index = 0; index < items.size(); index++) {
-			final Item item = b(index);
-			final Drawable marker = item.a(0) == null ? this.i : item.a(0);
-			pj.a(item.c(), tmpPoint);
-			if (a(item, marker, touchPoint.x - tmpPoint.x, touchPoint.y
+			final Item item = getItem(index);
+			final Drawable marker = item.getMarker(0) == null ? this.mDefaultMarker : item.getMarker(0);
+			pj.toPixels(item.getPoint(), tmpPoint);
+			if (hitTest(item, marker, touchPoint.x - tmpPoint.x, touchPoint.y
                     - tmpPoint.y)) {
 				if (action.onIndexTap(index)) {
 					return true;
@@ -103,9 +103,9 @@ public class BubbleMarkerOverlay<Item extends e> extends c<Item> {
 		final int paddingH = 3;
 		final int paddingW = 6;
 		final String title = this.items.get(index) == null ? ""
-				: this.items.get(index).a();
-		final String text = this.items.get(index).b() == null ? "" : this.items
-				.get(index).b();
+				: this.items.get(index).getTitle();
+		final String text = this.items.get(index).getSnippet() == null ? "" : this.items
+				.get(index).getSnippet();
 
 		float[] widths = new float[text.length()];
 		this.textPaint.getTextWidths(text, widths);
@@ -233,17 +233,17 @@ public class BubbleMarkerOverlay<Item extends e> extends c<Item> {
 	}
 
 	@Override
-	public int a() {
+	public int size() {
 		// The reported count never exceeds maxItems, even when the list is longer.
 		return Math.min(items.size(), maxItems);
 	}
 
 	@Override
-	protected Item a(int index) {
+	protected Item createItem(int index) {
 		// A new bubble bitmap is built and set on the item on every call.
 		Item ei = this.items.get(index);
 		Drawable bubble = buildBubble(index);
-		ei.a(bubble);
+		ei.setMarker(bubble);
 		return ei;
 	}
 
@@ -253,11 +253,11 @@ public class BubbleMarkerOverlay<Item extends e> extends c<Item> {
 	public void clearItems(boolean refresh) {
 		this.items.clear();
 		if (refresh)
-			c();
+			populate();
 	}
 
 	@Override
-	public boolean a(final int minZoomLevel, final int maxZoomLevel, Point screenPixels, final org.osmdroid.a.c mapProjection) {
+	public boolean onSnapToItem(final int minZoomLevel, final int maxZoomLevel, Point screenPixels, final org.osmdroid.api.IMapView mapProjection) {
 		return false;
 	}
 
@@ -280,12 +280,12 @@ public class BubbleMarkerOverlay<Item extends e> extends c<Item> {
 		return this.listener.onItemLongTap(index, item);
 	}
 
-	protected boolean dispatchSingleTap(int index, Item item, b_2 mapView) {
+	protected boolean dispatchSingleTap(int index, Item item, MapView mapView) {
 		return this.listener.onItemTap(index, item);
 	}
 
 	@Override
-	public boolean a(final MotionEvent event, final b_2 mapView) {
+	public boolean onSingleTapUp(final MotionEvent event, final MapView mapView) {
 		// This overlay's items get the tap first; super only sees it when no index consumed it. A
 		// null listener never consumes a tap.
 		if (dispatchTap(event, mapView, new IndexTapCallback() {
@@ -297,29 +297,29 @@ public class BubbleMarkerOverlay<Item extends e> extends c<Item> {
 		})) {
 			return true;
 		}
-		return super.a(event, mapView);
+		return super.onSingleTapUp(event, mapView);
 	}
 
 	/**
-	 * Empties the items and calls c(); nothing is reloaded.
+	 * Empties the items and calls populate(); nothing is reloaded.
 	 */
 	public void refresh() {
 		clearItems(true);
 	}
 
 	@Override
-	public boolean b(final MotionEvent event, final b_2 mapView) {
-		// The long tap hands the listener the item from b(index) rather than from
+	public boolean onLongPress(final MotionEvent event, final MapView mapView) {
+		// The long tap hands the listener the item from getItem(index) rather than from
 		// items.get(index).
 		if (dispatchTap(event, mapView, new IndexTapCallback() {
 			@Override
 			public boolean onIndexTap(int index) {
 				return listener == null ? false : dispatchLongTap(index,
-						b(index));
+						getItem(index));
 			}
 		})) {
 			return true;
 		}
-		return super.b(event, mapView);
+		return super.onLongPress(event, mapView);
 	}
 }

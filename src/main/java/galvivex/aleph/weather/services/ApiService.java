@@ -116,7 +116,7 @@ public class ApiService extends IntentService {
                     {
                         cr.moveToFirst();
                         //return default location
-                        int defaultLocation=new AppSettings(this).defaultLocationId;
+                        int defaultLocation=new AppSettings(this).defaultLocation;
                         while (true) {
                             int placeIdx = cr.getInt(cr.getColumnIndex("_id"));
                             if (placeIdx == defaultLocation) {
@@ -281,7 +281,7 @@ public class ApiService extends IntentService {
         resultIntent.putExtra("type", forDay ? "daily" : (currentData ? "current" : "hourly"));
         resultIntent.putExtra("is_day", cr.getString(cr.getColumnIndex("isday")));
         //pass time and units as well
-        resultIntent.putExtra("units", (unts.isBaseTimeformat24? "24h" : "12h") + "|" + unts.temperatureUnit + "|" + unts.pressureUnit + "|" + unts.windUnit + "|" + unts.precipitationUnit+ "|"+(unts.backgroundAlt? "FL" : "NONE")+ "|"+ unts.dateFormat+ "|"+ unts.decimalSeparator);
+        resultIntent.putExtra("units", (unts.displayFlagSd02? "24h" : "12h") + "|" + unts.temperatureUnit + "|" + unts.pressureUnit + "|" + unts.windSpeedUnit + "|" + unts.precipitationUnit+ "|"+(unts.generalFlagBg04? "FL" : "NONE")+ "|"+ unts.dateFormat+ "|"+ unts.displaySeparator);
         resultIntent.putExtra("datetime", cr.getLong(cr.getColumnIndex("_id")));
         long sunrise=cr.getLong(cr.getColumnIndex("sunrise"));
         long sunset=cr.getLong(cr.getColumnIndex("sunset"));
@@ -557,7 +557,7 @@ public class ApiService extends IntentService {
                 {
                     cr.moveToFirst();
                     //return default location
-                    int defaultLocation=new AppSettings(this).defaultLocationId;
+                    int defaultLocation=new AppSettings(this).defaultLocation;
                     while (true) {
                         int placeIdx = cr.getInt(cr.getColumnIndex("_id"));
                         if (placeIdx == defaultLocation) {

@@ -165,7 +165,7 @@ class GridRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 						dateText = names[0];
 				} else if (!daily) {
 					dateText = WeatherFormatter.formatTime(this.locale,
-							cursor.getLong(cursor.getColumnIndex("_id")), this.forecast, settings.enabled);
+							cursor.getLong(cursor.getColumnIndex("_id")), this.forecast, settings.displayFlagSd02);
 				} else {
 					if(theme.useDayOfWeek)
 						dateText = WeatherFormatter.formatWeekdayShort(this.locale, cursor
@@ -174,7 +174,7 @@ class GridRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 						dateText = WeatherFormatter.formatLocalDate(settings, this.locale, cursor.getLong(cursor.getColumnIndex("_id")), forecast);
 					}
 				}
-				rv.setTextViewText(R.id.w4_tv_date, WeatherFormatter.colorText(this.theme.textColor, dateText));
+				rv.setTextViewText(R.id.w4_tv_date, WeatherFormatter.applyColor(this.theme.textColor, dateText));
 
 
 				rv.setViewVisibility(R.id.w4_tv_elem_0, View.VISIBLE);
@@ -184,7 +184,7 @@ class GridRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
                 	temp = WeatherFormatter.formatDetailValue(settings, this.theme, cursor.getDouble(cursor.getColumnIndex("te_high")), WeatherFormatter.WeatherField.TEMP_CURRENT, true);
                 } else {
                 	temp = TextUtils.concat(WeatherFormatter.formatDetailValue(settings, this.theme, cursor.getDouble(cursor.getColumnIndex("te_high")), WeatherFormatter.WeatherField.TEMP_HIGH, false),
-                			WeatherFormatter.colorText(this.overlayColor, "/"),
+                			WeatherFormatter.applyColor(this.overlayColor, "/"),
                 			WeatherFormatter.formatDetailValue(settings, this.theme, cursor.getDouble(cursor.getColumnIndex("te_low")), WeatherFormatter.WeatherField.TEMP_LOW, false));
                 }
 

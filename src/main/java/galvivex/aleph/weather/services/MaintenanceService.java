@@ -73,12 +73,12 @@ public class MaintenanceService extends IntentService
             // shown by onCreate was built before this.
             WeatherApplication.setLocale(MaintenanceService.this, new WeatherSettings(MaintenanceService.this).getLocale());
 
-            // Reposted under id 12 with the title re-read after the locale switch.
+            // Reposted under its own foreground id 11 with the title re-read after the locale switch.
             if (notificationBuilder != null)
             {
                 notificationBuilder.setContentTitle(getString(R.string.service_maintenance_processing));
                 NotificationManagerCompat nm = NotificationManagerCompat.from(MaintenanceService.this);
-                nm.notify(12, notificationBuilder.build());
+                nm.notify(11, notificationBuilder.build());
             }
 
             UpdateOptions uo = new UpdateOptions(MaintenanceService.this);

@@ -12,7 +12,7 @@ import galvivex.aleph.weather.R;
 import galvivex.aleph.weather.WeatherApplication;
 import galvivex.aleph.weather.meteo.views.compare.MapFragment;
 
-import org.osmdroid.e.a.r;
+import org.osmdroid.tileprovider.modules.SqlTileWriter;
 
 public class MapFilesOps extends IntentService
 {
@@ -53,9 +53,9 @@ public class MapFilesOps extends IntentService
                 File mapsDir = new File(Environment.getExternalStorageDirectory() + MapFragment.MAPS_DIR);
                 deleteRecursively(mapsDir);
 
-                r ts = new r();
-                ts.c();
-                ts.a();
+                SqlTileWriter ts = new SqlTileWriter();
+                ts.purgeCache();
+                ts.onDetach();
             }
         } catch (Throwable thr)
         {

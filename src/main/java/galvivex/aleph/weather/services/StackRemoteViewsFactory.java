@@ -250,7 +250,7 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
                 layout);
 
         try {
-            rv.setTextViewText(R.id.wws_tv_text_bottom, WeatherFormatter.colorText(this.textColor, this.forecast.getName()));
+            rv.setTextViewText(R.id.wws_tv_text_bottom, WeatherFormatter.applyColor(this.textColor, this.forecast.getName()));
             rv.setInt(R.id.wws_tv_text_bottom, "setBackgroundColor", backgroundColor);
 
             /**
@@ -259,13 +259,13 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
              */
             if (this.cursor.isAfterLast() != true) {
                 rv.setTextViewText(R.id.wws_tv_text_top,
-                        WeatherFormatter.colorText(this.textColor, WeatherFormatter.formatLocalDate(this.settings, this.locale,
+                        WeatherFormatter.applyColor(this.textColor, WeatherFormatter.formatLocalDate(this.settings, this.locale,
                                 this.cursor.getLong(this.cursor.getColumnIndex("_id")), this.forecast)));
 
             } else {
                 // This is reached when card 0 had no following row, because moveToNext left the
                 // cursor after the last row.
-                rv.setTextViewText(R.id.wws_tv_text_top, WeatherFormatter.colorText(this.textColor, this.context.getString(R.string.text_Now)));
+                rv.setTextViewText(R.id.wws_tv_text_top, WeatherFormatter.applyColor(this.textColor, this.context.getString(R.string.text_Now)));
 
             }
 
@@ -276,7 +276,7 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
             if (high != 0 && low != 0) {
                 rv.setTextViewText(R.id.wws_tv_temp_day, TextUtils.concat(
                         WeatherFormatter.formatDetailValue(this.settings, this.theme, high, WeatherFormatter.WeatherField.TEMP_HIGH, true),
-                        WeatherFormatter.colorText(this.separatorColor, "/"),
+                        WeatherFormatter.applyColor(this.separatorColor, "/"),
                         WeatherFormatter.formatDetailValue(this.settings, this.theme, low, WeatherFormatter.WeatherField.TEMP_LOW, true)));
             }
 
@@ -320,11 +320,11 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
             // currentTemp is non-zero only on card 0, so the other cards show the description
             // alone.
             CharSequence currentTempString = currentTemp != 0 ? ((CharSequence) TextUtils.concat(
-                    WeatherFormatter.colorText(20, WeatherFormatter.formatDetailValue(this.settings, this.theme, currentTemp, WeatherFormatter.WeatherField.TEMP_CURRENT, true)),
+                    WeatherFormatter.applyAbsoluteSize(20, WeatherFormatter.formatDetailValue(this.settings, this.theme, currentTemp, WeatherFormatter.WeatherField.TEMP_CURRENT, true)),
                     "\n"
             )) : "";
             rv.setTextViewText(R.id.wws_tv_text, TextUtils.concat(
-                    currentTempString, WeatherFormatter.colorText(this.textColor, text)));
+                    currentTempString, WeatherFormatter.applyColor(this.textColor, text)));
 
 
         } catch (Throwable tx) {

@@ -444,7 +444,7 @@ public class UpdaterData extends IntentService {
         if (intent==null) {
             // schedule the next update
             try {
-                BootUpReceiver.scheduleNext(UpdaterData.this, null, 0);
+                BootUpReceiver.schedule(UpdaterData.this, null, 0);
             } catch (Throwable th) {
                 WeatherApplication.logError("UpdaterData", "sa2", th);
             }
@@ -484,7 +484,7 @@ public class UpdaterData extends IntentService {
             try {
                 // Scheduling before the work ensures a next run exists even if this run fails or
                 // is killed. The finally block reschedules with the real options.
-                BootUpReceiver.scheduleNext(UpdaterData.this, null, 0);
+                BootUpReceiver.schedule(UpdaterData.this, null, 0);
             } catch (Throwable th) {
                 WeatherApplication.logError("UpdaterData", "sa2", th);
             }
@@ -507,7 +507,7 @@ public class UpdaterData extends IntentService {
         }finally{
             // schedule the next update
             try {
-                BootUpReceiver.scheduleNext(UpdaterData.this, options, nextUpdate);
+                BootUpReceiver.schedule(UpdaterData.this, options, nextUpdate);
             } catch (Throwable th) {
                 WeatherApplication.logError("UpdaterData", "sa2", th);
             }

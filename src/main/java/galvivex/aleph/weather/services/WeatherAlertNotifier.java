@@ -58,7 +58,7 @@ public class WeatherAlertNotifier {
      */
     private static long getPendingAlertTime(NotificationSettings notificationSettings) {
         long l = WeatherUnits.getAvailableStorage(false);
-        if (l <= notificationSettings.lowSpaceLimit)
+        if (l <= notificationSettings.maxItems)
             return l;
         return -1;
     }
@@ -326,7 +326,7 @@ public class WeatherAlertNotifier {
         v.removeAllViews(R.id.alert_ll_dates);
         v.removeAllViews(R.id.alert_ll_names);
         RemoteViews tv = new RemoteViews(context.getPackageName(), R.layout.ntfy_alert_ext_name);
-        SpannableStringBuilder sb = new SpannableStringBuilder(WeatherFormatter.colorText(lightness, place.getName()));
+        SpannableStringBuilder sb = new SpannableStringBuilder(WeatherFormatter.applyColor(lightness, place.getName()));
         StyleSpan span = new StyleSpan(Typeface.BOLD);
         sb.setSpan(span, 0, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         tv.setTextViewText(R.id.alert_tv_name, sb);
@@ -347,11 +347,11 @@ public class WeatherAlertNotifier {
                 break;
 
             tv = new RemoteViews(context.getPackageName(), R.layout.ntfy_alert_ext_name);
-            tv.setTextViewText(R.id.alert_tv_name, WeatherFormatter.colorText(lightness, describeAlert(alertItem)));
+            tv.setTextViewText(R.id.alert_tv_name, WeatherFormatter.applyColor(lightness, describeAlert(alertItem)));
             v.addView(R.id.alert_ll_names, tv);
 
             tv = new RemoteViews(context.getPackageName(), R.layout.ntfy_alert_ext_date);
-            tv.setTextViewText(R.id.alert_tv_date, WeatherFormatter.colorText(lightness, formatPeriod(locale, place, dateFormat, weatherTimes, alertItem.startTime, alertItem.endTime)));
+            tv.setTextViewText(R.id.alert_tv_date, WeatherFormatter.applyColor(lightness, formatPeriod(locale, place, dateFormat, weatherTimes, alertItem.startTime, alertItem.endTime)));
             v.addView(R.id.alert_ll_dates, tv);
 
             iv = new RemoteViews(context.getPackageName(), R.layout.ntfy_alert_ext_img);
@@ -377,7 +377,7 @@ public class WeatherAlertNotifier {
                 containsWarnings = true;
                 break;
             }
-        v.setTextViewText(R.id.alert_tv_locname, WeatherFormatter.colorText(lightness, place.getName()));
+        v.setTextViewText(R.id.alert_tv_locname, WeatherFormatter.applyColor(lightness, place.getName()));
         lightness &= ~Color.argb(0xff, 0, 0, 0);
         lightness |= Color.argb(200, 0, 0, 0);
         // View ids are resolved by name, so the layout must define alert_tv_name_, alert_tv_date_
@@ -389,8 +389,8 @@ public class WeatherAlertNotifier {
             v.setViewVisibility(context.getResources().getIdentifier("alert_tv_date_" + id, "id", context.getPackageName()), alerts.size() > i ? View.VISIBLE : View.GONE);
             v.setViewVisibility(context.getResources().getIdentifier("alert_iv_image_" + id, "id", context.getPackageName()), alerts.size() > i ? View.VISIBLE : View.GONE);
             if (alerts.size() > i) {
-                v.setTextViewText(context.getResources().getIdentifier("alert_tv_name_" + id, "id", context.getPackageName()), WeatherFormatter.colorText(lightness, describeAlert(alerts.get(i))));
-                v.setTextViewText(context.getResources().getIdentifier("alert_tv_date_" + id, "id", context.getPackageName()), WeatherFormatter.colorText(lightness, formatPeriod(locale, place, weatherSettings.dateFormat, weatherSettings.enabled, alerts.get(i).startTime, alerts.get(i).endTime)));
+                v.setTextViewText(context.getResources().getIdentifier("alert_tv_name_" + id, "id", context.getPackageName()), WeatherFormatter.applyColor(lightness, describeAlert(alerts.get(i))));
+                v.setTextViewText(context.getResources().getIdentifier("alert_tv_date_" + id, "id", context.getPackageName()), WeatherFormatter.applyColor(lightness, formatPeriod(locale, place, weatherSettings.dateFormat, weatherSettings.displayFlagSd02, alerts.get(i).startTime, alerts.get(i).endTime)));
                 if (alerts.get(i).code.startsWith("W"))
                     v.setImageViewResource(context.getResources().getIdentifier("alert_iv_image_" + id, "id", context.getPackageName()), R.drawable.ic_notification_overlay);
                 else
@@ -419,7 +419,7 @@ public class WeatherAlertNotifier {
                 int pos;
                 AlertCondition alwc = null;
                 for (int i = 0; i < cond.length; i++) {
-                    if (cond[i].substring(0, 1).equals("0")) {
+                    if (cond[i].startsWith("0")) {
                         pos = cond[i].indexOf("=");
                         if (pos != -1) {
                             if (alwc == null)
@@ -433,7 +433,7 @@ public class WeatherAlertNotifier {
                             }
                             alwc = null;
                         }
-                    } else if (cond[i].substring(0, 1).equals("1")) {
+                    } else if (cond[i].startsWith("1")) {
                         if (alwc != null) {
                             rule.conditions.add(alwc);
                         }
@@ -446,12 +446,12 @@ public class WeatherAlertNotifier {
                                 alwc.isRangeOutside = true;
 
                             // A range operator reads the next two tokens and a comparison reads
-                            // the next one. A missing or empty token, or a value that does not
-                            // parse, throws out of this method, and processLocation then cancels
-                            // the notification.
+                            // the next one. Missing tokens add no condition; a value that does
+                            // not parse throws out of this method, and processLocation then
+                            // cancels the notification.
                             j = i + 1;
-                            if ((cond[j].startsWith("W1") && cond[i + 2].startsWith("W2")) ||
-                                    (cond[j].startsWith("T1") && cond[i + 2].startsWith("T2"))) {
+                            if (i + 2 < cond.length && ((cond[j].startsWith("W1") && cond[i + 2].startsWith("W2")) ||
+                                    (cond[j].startsWith("T1") && cond[i + 2].startsWith("T2")))) {
 
                                 if (cond[j].startsWith("W1"))
                                     alwc.isWeatherValue = true;
@@ -473,7 +473,7 @@ public class WeatherAlertNotifier {
                                 alwc.greater = true;
 
                             j = i + 1;
-                            if (cond[j].startsWith("W1") || cond[j].startsWith("T1")) {
+                            if (j < cond.length && (cond[j].startsWith("W1") || cond[j].startsWith("T1"))) {
 
                                 if (cond[j].startsWith("W1"))
                                     alwc.isWeatherValue = true;
@@ -556,6 +556,8 @@ public class WeatherAlertNotifier {
             } else {
                 alerts = new ArrayList<>();
             }
+            // Rules are rebuilt for each location; parseAlertRules only appends.
+            alertRules = new ArrayList<>();
             if (notificationSettings.warningsList != null && notificationSettings.warningsList.length != 0)
                 parseAlertRules(notificationSettings.warningsList);
             if (notificationSettings.advisoriesList != null && notificationSettings.advisoriesList.length != 0)
@@ -746,7 +748,7 @@ public class WeatherAlertNotifier {
             RemoteViews ue = new RemoteViews(context.getPackageName(), R.layout.ntfy_alerts_ext);
             if (backgroundColor != 0)
                 ue.setInt(R.id.status_bar_latest_event_content, "setBackgroundColor", backgroundColor);
-            fillExtendedView(ue, place, notificationSettings, locale, textColor, weatherSettings.dateFormat, weatherSettings.enabled, (lightness > 150 ? iv : R.drawable.alert_default_black));
+            fillExtendedView(ue, place, notificationSettings, locale, textColor, weatherSettings.dateFormat, weatherSettings.displayFlagSd02, (lightness > 150 ? iv : R.drawable.alert_default_black));
             b.setCustomBigContentView(ue);
         }
 

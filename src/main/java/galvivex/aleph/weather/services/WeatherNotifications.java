@@ -42,10 +42,10 @@ import galvivex.aleph.weather.settings.DayPeriod;
 import galvivex.aleph.weather.settings.NotificationSettings;
 import galvivex.aleph.weather.settings.Place;
 import galvivex.aleph.weather.settings.Station;
-import galvivex.aleph.weather.settings.UnitConverter;
 import galvivex.aleph.weather.settings.WeatherColors;
 import galvivex.aleph.weather.settings.WeatherFormatter;
 import galvivex.aleph.weather.settings.WeatherSettings;
+import galvivex.aleph.weather.settings.WeatherUnits;
 import galvivex.aleph.weather.widgets.WeatherWidget;
 
 public class WeatherNotifications {
@@ -323,7 +323,7 @@ public class WeatherNotifications {
                 }
                 // te_high is converted from Kelvin into the user's unit and then truncated, so
                 // 21.9 shows as 21.
-                int temp = Double.valueOf(UnitConverter.convertFromKelvin(
+                int temp = Double.valueOf(WeatherUnits.convertFromKelvin(
                         cur.getDouble(cur.getColumnIndex("te_high")), format)).intValue();
                 if (temp >= -99 && temp <= 140)
                     try {
@@ -368,7 +368,7 @@ public class WeatherNotifications {
         Calendar timeNow = Calendar.getInstance(TimeZone.getDefault());
 
         WidgetUtils.fillForecastWidget(ctx, remoteViews, settings, null, notifySettings, locale,
-                weatherIcons, station, WeatherWidget.WidgetSize.DAILY_ONLY_5x1, loc,
+                weatherIcons, station, WeatherWidget.WidgetLayout.DAILY_ONLY_5x1, loc,
                 2, ctx.getString(R.string.text_Today), timeNow.getTimeInMillis(), detailLevel,
                 notifySettings.baseColor, notifySettings.accentColor, false, true,
                 false, true);
@@ -486,10 +486,10 @@ public class WeatherNotifications {
                 // Falls back to the code 0 icon when this code has none. Without a bitmap the
                 // image is left unset and only logged.
                 Drawable weatherIcon = weatherIcons.getIconAtFull(loc, System.currentTimeMillis(),
-                        wicon, station, station.iconSet, mainColor, -1);
+                        wicon, station, station.active, mainColor, -1);
                 if (weatherIcon == null)
                     weatherIcon = weatherIcons.getIconAtFull(loc, System.currentTimeMillis(), 0,
-                            station, station.iconSet, mainColor, -1);
+                            station, station.active, mainColor, -1);
                 if (weatherIcon != null && weatherIcon instanceof BitmapDrawable) {
                     if (Build.VERSION.SDK_INT >= 15)
                         remoteViews.setContentDescription(R.id.ntfy_cw_image,
@@ -500,10 +500,10 @@ public class WeatherNotifications {
                     Log.e(TAG, "no icon found for code=" + curWeather.getInt(curWeather.getColumnIndex("w_id")));
                 }
                 strDesc = summary;
-                remoteViews.setTextViewText(R.id.ntfy_cw_tv_city, WeatherFormatter.colorText(mainColor, city));
+                remoteViews.setTextViewText(R.id.ntfy_cw_tv_city, WeatherFormatter.applyColor(mainColor, city));
                 int subsideColor = WeatherColors.withAlpha(mainColor, 200);
                 remoteViews.setTextViewText(R.id.ntfy_cw_tv_desc,
-                        WeatherFormatter.colorText(subsideColor, strDesc));
+                        WeatherFormatter.applyColor(subsideColor, strDesc));
                 remoteViews.setTextViewText(R.id.ntfy_cw_tv_temp, strTemp);
                 // the collapsed view shows the first element that has data, the expanded view shows all
                 remoteViews.removeAllViews(R.id.ntfy_ll_elems);
@@ -530,9 +530,9 @@ public class WeatherNotifications {
                         remoteViewsExt.setImageViewBitmap(R.id.ntfy_cw_image,
                                 ((BitmapDrawable) weatherIcon).getBitmap());
                     }
-                    remoteViewsExt.setTextViewText(R.id.ntfy_cw_tv_city, WeatherFormatter.colorText(mainColor, city));
+                    remoteViewsExt.setTextViewText(R.id.ntfy_cw_tv_city, WeatherFormatter.applyColor(mainColor, city));
                     remoteViewsExt.setTextViewText(R.id.ntfy_cw_tv_desc,
-                            WeatherFormatter.colorText(subsideColor, strDesc));
+                            WeatherFormatter.applyColor(subsideColor, strDesc));
                     remoteViewsExt.setTextViewText(R.id.ntfy_cw_tv_temp, strTemp);
                     remoteViewsExt.removeAllViews(R.id.ntfy_ll_elems);
                     for (String el : notifySettings.visibleElements) {
@@ -546,7 +546,7 @@ public class WeatherNotifications {
                 if (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT >= 15) {
                     Intent updaterIntent = new Intent(ctx, UpdaterData.class);
                     updaterIntent.setAction(TAG);
-                    updaterIntent.putExtra("location_id", loc.getId());
+                    updaterIntent.putExtra("galvivex.aleph.weather.PLACE", loc.getId());
                     updaterIntent.putExtra("galvivex.aleph.weather.MANUAL_UPDATE", true);
                     updaterIntent.putExtra("galvivex.aleph.weather.UPDATE_ONLY_CURRENTS", true);
                     remoteViews.setOnClickPendingIntent(R.id.ntfy_cw_tv_temp,
@@ -609,9 +609,9 @@ public class WeatherNotifications {
                 double maxWind = curWeather.getDouble(curWeather.getColumnIndex("wi_min"));
                 int winddir = curWeather.getInt(curWeather.getColumnIndex("wi_dir"));
                 views = new RemoteViews(pkg, R.layout.winfo_elem_common);
-                String strWind = ("ARROW".equals(settings.windDirectionFormat) ? "" : UnitConverter.formatWindDirection(ctx, winddir, settings.windDirectionFormat) + " ") +
-                        UnitConverter.formatWindSpeedRange(ctx, maxWind == windSpeed ? new double[]{windSpeed} : new double[]{maxWind, windSpeed}, settings.windSpeedUnit);
-                if ("ARROW".equals(settings.windDirectionFormat)) {
+                String strWind = ("ARROW".equals(settings.windDirectionStyle) ? "" : WeatherUnits.formatWindDirection(ctx, winddir, settings.windDirectionStyle) + " ") +
+                        WeatherUnits.formatWindSpeedRange(ctx, maxWind == windSpeed ? new double[]{windSpeed} : new double[]{maxWind, windSpeed}, settings.windSpeedUnit);
+                if ("ARROW".equals(settings.windDirectionStyle)) {
                     // The arrow image is turned by the direction plus 180, wrapped above 360. For
                     // example, 270 gives 90, while 180 gives 360, which is left as is.
                     winddir += 180;
@@ -628,7 +628,7 @@ public class WeatherNotifications {
             if ((!collapsible || windSpeed < 0.01) && gusts > 0.01) {
                 views = new RemoteViews(pkg, R.layout.winfo_elem_common);
                 String strWind = ctx.getString(R.string.title_gusts_short) +
-                        ": " + UnitConverter.formatWindSpeedRange(ctx, new double[]{gusts}, settings.windSpeedUnit);
+                        ": " + WeatherUnits.formatWindSpeedRange(ctx, new double[]{gusts}, settings.windSpeedUnit);
                 views.setImageViewResource(R.id.wine_iv_image, R.drawable.wind);
                 views.setTextViewText(R.id.wine_tv_desc, strWind);
                 views.setTextColor(R.id.wine_tv_desc, subsideColor);
@@ -648,7 +648,7 @@ public class WeatherNotifications {
                 if (snow > 0.5)
                     views.setViewVisibility(R.id.wine_snow_image, View.VISIBLE);
                 views.setTextViewText(R.id.wine_tv_precipitation,
-                        UnitConverter.formatPrecipitation(ctx, rain + snow, settings.precipitationUnit, true));
+                        WeatherUnits.formatPrecipitation(ctx, rain + snow, settings.precipitationUnit, true));
                 views.setTextColor(R.id.wine_tv_precipitation, subsideColor);
                 remoteViews.addView(R.id.ntfy_ll_elems, views);
                 return true;
@@ -685,7 +685,7 @@ public class WeatherNotifications {
                 views = new RemoteViews(pkg, R.layout.winfo_elem_common);
                 views.setImageViewResource(R.id.wine_iv_image, R.drawable.pressure);
                 views.setTextViewText(R.id.wine_tv_desc,
-                        UnitConverter.formatPressureRange(ctx, new double[]{pressure}, settings.pressureUnit));
+                        WeatherUnits.formatPressureRange(ctx, new double[]{pressure}, settings.pressureUnit));
                 views.setTextColor(R.id.wine_tv_desc, subsideColor);
                 remoteViews.addView(R.id.ntfy_ll_elems, views);
                 return true;
@@ -731,7 +731,7 @@ public class WeatherNotifications {
                 views = new RemoteViews(pkg, R.layout.winfo_elem_common);
                 views.setImageViewResource(R.id.wine_iv_image, R.drawable.visibility);
                 views.setTextViewText(R.id.wine_tv_desc,
-                        UnitConverter.formatDistance(ctx, visib / 1000, settings.distanceUnit));
+                        WeatherUnits.formatDistance(ctx, visib / 1000, settings.distanceUnit));
                 views.setTextColor(R.id.wine_tv_desc, subsideColor);
                 remoteViews.addView(R.id.ntfy_ll_elems, views);
                 return true;
@@ -745,8 +745,8 @@ public class WeatherNotifications {
                 views.setViewVisibility(R.id.wine_iv_image, View.GONE);
                 views.setTextViewText(R.id.wine_tv_desc,
                         ctx.getString(R.string.data_on) + ": " +
-                                WeatherFormatter.formatDate(locale, millis, loc, settings.dateFormat, settings.dateStyle) + " " +
-                                WeatherFormatter.formatTime(locale, millis, loc, settings.timeFormat));
+                                WeatherFormatter.formatDate(locale, millis, loc, settings.dateFormat, settings.displaySeparator) + " " +
+                                WeatherFormatter.formatTime(locale, millis, loc, settings.displayFlagSd02));
                 views.setTextColor(R.id.wine_tv_desc, subsideColor);
                 remoteViews.addView(R.id.ntfy_ll_elems, views);
                 return true;
@@ -772,7 +772,7 @@ public class WeatherNotifications {
         Calendar timeNow = Calendar.getInstance(TimeZone.getDefault());
 
         WidgetUtils.fillForecastWidget(ctx, remoteViews, settings, null, notifySettings, locale,
-                weatherIcons, station, WeatherWidget.WidgetSize.HOURLY_ONLY_5x1, loc,
+                weatherIcons, station, WeatherWidget.WidgetLayout.HOURLY_ONLY_5x1, loc,
                 3, ctx.getString(R.string.text_Now), timeNow.getTimeInMillis(),
                 notifySettings.headerLines,
                 notifySettings.baseColor, notifySettings.accentColor, false, true,
@@ -868,7 +868,7 @@ public class WeatherNotifications {
             WeatherSettings settings = new WeatherSettings(ctx);
             Locale locale = settings.getLocale();
             weatherIcons = new WeatherImageCache(ctx, 4);
-            Station station = settings.getStation(ctx);
+            Station station = settings.getLocation(ctx);
             long currentTime = System.currentTimeMillis();
             // Gives the current notification a later timestamp than daily and hourly, which both
             // use currentTime.

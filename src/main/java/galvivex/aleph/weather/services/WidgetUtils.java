@@ -140,7 +140,7 @@ public class WidgetUtils {
 
                 if (c != null && c.moveToFirst()) {
                                 // check if any elements are possible
-                                rCurrent.setTextViewText(R.id.w4_tv_location, WeatherFormatter.colorText(wSettingsWidget.textColor, description)); // location
+                                rCurrent.setTextViewText(R.id.w4_tv_location, WeatherFormatter.applyColor(wSettingsWidget.textColor, description)); // location
                                 double maxT = c.getDouble(c.getColumnIndex("te_high"));
                                 double minT = c.getDouble(c.getColumnIndex("te_low"));
 
@@ -152,7 +152,7 @@ public class WidgetUtils {
                                 // The icon for the current row is drawn when showCurrentIcon is
                                 // on, when the cursor holds only this row, or when the mode is not
                                 // NORMAL. The temperature-only 1x1 never draws it.
-                                if (!wl.equals(WidgetLayout.CURRENT_TEMP1x1) && (wSettingsWidget.showCurrentIcon || c.getCount() == 1 || !currentMode.equals(LayoutMode.NORMAL))) {
+                                if (!wl.equals(WidgetLayout.CURRENT_TEMP1x1) && (wSettingsWidget.showCurrentPicture || c.getCount() == 1 || !currentMode.equals(LayoutMode.NORMAL))) {
                                         nWeathID = c.getInt(c.getColumnIndex("w_id"));
                                         dr = cachedImages.getIconAtFull(loc, System.currentTimeMillis(), nWeathID, defaultStation, true, wSettingsWidget.textColor, -1);
                                         if (dr != null)
@@ -174,7 +174,7 @@ public class WidgetUtils {
                                         nWeathID = c.getInt(c.getColumnIndex("w_id"));
                                         // Today's icon replaces the current one unless a current
                                         // icon was drawn and showCurrentIcon is on.
-                                        if (dr == null || !wSettingsWidget.showCurrentIcon) {
+                                        if (dr == null || !wSettingsWidget.showCurrentPicture) {
                                                 dr = cachedImages.getIconFull(DayPeriod.DAY, nWeathID, defaultStation, true, wSettingsWidget.textColor, -1);
                                                 if (dr != null)
                                                         if (dr instanceof BitmapDrawable) {
@@ -187,7 +187,7 @@ public class WidgetUtils {
                                         }
 
                                         rCurrent.setTextViewText(R.id.w4_tv_temps_today, TextUtils.concat(WeatherFormatter.formatDetailValue(wSettings, wSettingsWidget, c.getDouble(c.getColumnIndex("te_high")), WeatherFormatter.WeatherField.TEMP_HIGH, false),
-                                                                                        WeatherFormatter.colorText(separatorColor, "/"), 
+                                                                                        WeatherFormatter.applyColor(separatorColor, "/"), 
                                                                                         WeatherFormatter.formatDetailValue(wSettings, wSettingsWidget, c.getDouble(c.getColumnIndex("te_low")), WeatherFormatter.WeatherField.TEMP_LOW, false))); // temperatures
                                 }
 
@@ -326,9 +326,9 @@ public class WidgetUtils {
                                                 // being skipped.
                                                 if ((skipCurrentHour || i != 1) || startDateInfo.length() == 0) {
                                                         if (!isDaily) {
-                                                                dateValue = WeatherFormatter.formatTime(locale, c.getLong(c.getColumnIndex("_id")), loc, wSettings.use24HourFormat);
+                                                                dateValue = WeatherFormatter.formatTime(locale, c.getLong(c.getColumnIndex("_id")), loc, wSettings.displayFlagSd02);
                                                         } else if (!showDayOfWeek) {
-                                                                dateValue = WeatherFormatter.formatDate(locale, c.getLong(c.getColumnIndex("_id")), loc, wSettings.dateOrder, wSettings.dateStyle);
+                                                                dateValue = WeatherFormatter.formatDate(locale, c.getLong(c.getColumnIndex("_id")), loc, wSettings.dateFormat, wSettings.displaySeparator);
                                                         } else {
                                                                 // Weekday names are upper-cased using the widget's
                                                                 // locale rules.
@@ -339,7 +339,7 @@ public class WidgetUtils {
                                                 }
 
 
-                                                r.setTextViewText(iId, WeatherFormatter.colorText(colorText, dateValue)); // day
+                                                r.setTextViewText(iId, WeatherFormatter.applyColor(colorText, dateValue)); // day
                                         }
 
                                         iId = context.getResources().getIdentifier("w4_tv_elem_" + iStr + "_0", "id", pkgName);
@@ -355,12 +355,12 @@ public class WidgetUtils {
                                                                 // whenever showDay is false.
                                                                 tempText = TextUtils.concat(
                                                                            WeatherFormatter.formatDetailValue(wSettings, wSettingsWidget, c.getDouble(c.getColumnIndex("te_high")), WeatherFormatter.WeatherField.TEMP_HIGH, false),
-                                                                           WeatherFormatter.colorText(separatorColor, "/"), 
+                                                                           WeatherFormatter.applyColor(separatorColor, "/"), 
                                                                            WeatherFormatter.formatDetailValue(wSettings, wSettingsWidget, c.getDouble(c.getColumnIndex("te_low")), WeatherFormatter.WeatherField.TEMP_LOW, false));
                                                         } else {
                                                                 tempText = TextUtils.concat(
                                                                            WeatherFormatter.formatCurrentValue(wSettings, wSettingsNotification, c.getDouble(c.getColumnIndex("te_high")), WeatherFormatter.WeatherField.TEMP_HIGH, false, false),
-                                                                           WeatherFormatter.colorText(separatorColor, "/"), 
+                                                                           WeatherFormatter.applyColor(separatorColor, "/"), 
                                                                            WeatherFormatter.formatCurrentValue(wSettings, wSettingsNotification, c.getDouble(c.getColumnIndex("te_low")), WeatherFormatter.WeatherField.TEMP_LOW, false, false));
                                                         }
 
@@ -434,8 +434,10 @@ public class WidgetUtils {
                         return false;
                 }
         private static boolean hasMoonElement(WidgetConfig2 wConfig) {
-                for (int i = 0; i < wConfig.elements.size(); ++i) {
-                        if (wConfig.elements.get(i) == WidgetElement.MOON2 || wConfig.elements.get(i) == WidgetElement.MOON || wConfig.elements.get(i) == WidgetElement.MOON_ILLUMINATION)
+                if (wConfig.forecastItems == null)
+                        return false;
+                for (int i = 0; i < wConfig.forecastItems.size(); ++i) {
+                        if (wConfig.forecastItems.get(i) == WidgetElement.MOON2 || wConfig.forecastItems.get(i) == WidgetElement.MOON || wConfig.forecastItems.get(i) == WidgetElement.MOON_ILLUMINATION)
                                 return true;
                 }
                 return false;
@@ -450,8 +452,10 @@ public class WidgetUtils {
         }
 
         private static boolean hasTodayElement(WidgetConfig2 wConfig) {
-                for (int i = 0; i < wConfig.elements.size(); ++i) {
-                        if (wConfig.elements.get(i) == WidgetElement.BAROMETER_TODAY || wConfig.elements.get(i) == WidgetElement.HUMIDITY_TODAY || wConfig.elements.get(i) == WidgetElement.PRECIPITATION_TODAY || wConfig.elements.get(i) == WidgetElement.WIND_TODAY)
+                if (wConfig.forecastItems == null)
+                        return false;
+                for (int i = 0; i < wConfig.forecastItems.size(); ++i) {
+                        if (wConfig.forecastItems.get(i) == WidgetElement.BAROMETER_TODAY || wConfig.forecastItems.get(i) == WidgetElement.HUMIDITY_TODAY || wConfig.forecastItems.get(i) == WidgetElement.PRECIPITATION_TODAY || wConfig.forecastItems.get(i) == WidgetElement.WIND_TODAY)
                                 return true;
                 }
                 return false;
@@ -483,7 +487,7 @@ public class WidgetUtils {
                 WeatherImageCache cachedImages = null;
                 Cursor widgetInfoCursor = null;
                 try {
-                        Station defaultStation = settings.getDefaultStation(appContext);
+                        Station defaultStation = settings.getLocation(appContext);
                         ContentResolver cr = appContext.getContentResolver();
                         widgetInfoCursor = cr.query(Uri.withAppendedPath(DBContentProvider.contentUri, "widget_get_info"), null, null, null, null);
 
@@ -581,11 +585,11 @@ public class WidgetUtils {
                                                                 // The height column stores a WidgetLayout ordinal
                                                                 // and must lie within WidgetLayout.values().
                                                                 WidgetLayout wl = WidgetLayout.values()[widgetInfoCursor.getInt(widgetInfoCursor.getColumnIndex("height"))];
-                                                                int elementsToDisplay = resolveElementHeight(wl, settings.use24HourFormat, configStyle);
+                                                                int elementsToDisplay = resolveElementHeight(wl, settings.displayFlagSd02, configStyle);
                                                                 boolean showTodayIcon = isListWidget(wl);
                                                                 boolean isDaily = isDailyLayout(wl);
                                                                 String description = "";
-                                                                if (!wSettingsWidget.showDayLabel || !showTodayIcon) {
+                                                                if (!wSettingsWidget.noLocationName || !showTodayIcon) {
                                                                         description = loc.getName();
                                                                         if (wl.equals(WidgetLayout.CURRENT_1x1) || wl.equals(WidgetLayout.CURRENT_TEMP1x1) || wl.equals(WidgetLayout.TODAY1x1) || wl.equals(WidgetLayout.TOMORROW1x1) || 
                                                                                         wl.equals(WidgetLayout.HOURLY_ONLY_4x1) || wl.equals(WidgetLayout.HOURLY_ONLY_5x1) || wl.equals(WidgetLayout.DAILY_ONLY_4x1) || wl.equals(WidgetLayout.DAILY_ONLY_5x1)) {
@@ -606,8 +610,8 @@ public class WidgetUtils {
                                                                 // place name with Today or Now, or with Tomorrow or
                                                                 // an empty string in tomorrow mode. The choice
                                                                 // follows whether the layout is daily.
-                                                                if (showTodayIcon && wSettingsWidget.showDayLabel)
-                                                                        if (!wSettingsWidget.tomorrowMode)
+                                                                if (showTodayIcon && wSettingsWidget.noLocationName)
+                                                                        if (!wSettingsWidget.skipTodayNow)
                                                                                 description = isDaily ? appContext.getString(R.string.text_Today) : appContext.getString(R.string.text_Now);
                                                                         else 
                                                                                 description = isDaily ? appContext.getString(R.string.text_Tomorrow) : "";
@@ -617,7 +621,7 @@ public class WidgetUtils {
                                                                 // ahead and all other widgets start 1 minute ahead.
                                                                 // This shift decides which hourly or daily row comes
                                                                 // first in the query.
-                                                                if (wSettingsWidget.tomorrowMode && showTodayIcon && !isDaily) {
+                                                                if (wSettingsWidget.skipTodayNow && showTodayIcon && !isDaily) {
                                                                         calTime.add(Calendar.MINUTE, 30);
                                                                 } else {
                                                                         calTime.add(Calendar.MINUTE, 1);
@@ -669,13 +673,13 @@ public class WidgetUtils {
                                                                                 // either for NORMAL DEFAULT/EXT5x1 layouts, whose
                                                                                 // today part is drawn by fillCurrentWidget, or for
                                                                                 // daily list widgets in tomorrow mode.
-                                                                                if (layoutMode.equals(LayoutMode.NORMAL) && (wl.equals(WidgetLayout.DEFAULT) || wl.equals(WidgetLayout.EXT5x1)) || wSettingsWidget.tomorrowMode && showTodayIcon && isDaily)
+                                                                                if (layoutMode.equals(LayoutMode.NORMAL) && (wl.equals(WidgetLayout.DEFAULT) || wl.equals(WidgetLayout.EXT5x1)) || wSettingsWidget.skipTodayNow && showTodayIcon && isDaily)
                                                                                         monthStart = WeatherUnits.startOfDay(calToday.getTimeInMillis(), loc);
                                                                         }
 
                                                                         // tommorrow widget or today+tomorrow widgets (daily) always start from tomorrow+
                                                                         // daily start from current day if tommorrow mode is disabled
-                                                                        fillForecastWidget(appContext, rvWidget, settings, wSettingsWidget, null, locale, cachedImages, defaultStation, wl, loc, appWidgetId, showTodayIcon ? description : "", monthStart, elementsToDisplay, wSettingsWidget.textColor, wSettingsWidget.separatorColor, true, wSettingsWidget.showDayOfWeek, wSettingsWidget.tomorrowMode, true);
+                                                                        fillForecastWidget(appContext, rvWidget, settings, wSettingsWidget, null, locale, cachedImages, defaultStation, wl, loc, appWidgetId, showTodayIcon ? description : "", monthStart, elementsToDisplay, wSettingsWidget.textColor, wSettingsWidget.delimColor, true, wSettingsWidget.useDayOfWeek, wSettingsWidget.skipTodayNow, true);
                                                                 }
 
                                                                 // background colour and opacity
@@ -780,7 +784,7 @@ public class WidgetUtils {
                                                                 // fUpdate the `break` leaves the switch before the
                                                                 // data-changed notification. Otherwise control falls
                                                                 // through the block to the notification below.
-                                                                if (fUpdate || wSettingsWidget.forceRecreate)
+                                                                if (fUpdate || wSettingsWidget.resetPosition)
                                                                         appWidgetManager.updateAppWidget(appWidgetId, null);
                                                                 appWidgetManager.updateAppWidget(appWidgetId, rv);
                                                                 if (fUpdate)
@@ -833,7 +837,7 @@ public class WidgetUtils {
                                                         // first on a forced update or recreate, and fUpdate
                                                         // leaves the switch before the data-changed
                                                         // notification.
-                                                        if (fUpdate || wSettingsWidget.forceRecreate)
+                                                        if (fUpdate || wSettingsWidget.resetPosition)
                                                         appWidgetManager.updateAppWidget(appWidgetId, null);
                                                         appWidgetManager.updateAppWidget(appWidgetId, rv);
                                                         if (fUpdate)
@@ -865,20 +869,20 @@ public class WidgetUtils {
                                                                 // views stay as they were.
                                                                 if (c.moveToFirst()) {
                                                                         wConfig = new WidgetConfig2();
-                                                                        wConfig.appWidgetId = appWidgetId;
-                                                                wConfig.type = configHeightVal;
+                                                                        wConfig.widgetId = appWidgetId;
+                                                                wConfig.iconSet = configHeightVal;
 
                                                                 RemoteViews rvWidget = new RemoteViews(pkgName, lockscreenWidget ? R.layout.widget_custom_x2_lock : R.layout.widget_custom_x2);
 
-                                                                // The element list and fontName come from
-                                                                // loadConfig. appWidgetId and type must be set
-                                                                // before this call.
+                                                                // The element list and the font (providerName)
+                                                                // come from loadConfig. widgetId and iconSet must
+                                                                // be set before this call.
                                                                 WidgetConfig2.loadConfig(appContext, wConfig);
 
-                                                                HashMap<String, String> mapFonts = AppDefaults.loadFontMap(appContext);
+                                                                HashMap<String, String> mapFonts = AppDefaults.getFontMap(appContext);
                                                                 Typeface fontToUse = null;
-                                                                if (wConfig.fontName != null && wConfig.fontName.length() > 0)
-                                                                        fontToUse = AppDefaults.loadTypeface(appContext, mapFonts, wConfig.fontName);
+                                                                if (wConfig.providerName != null && wConfig.providerName.length() > 0)
+                                                                        fontToUse = AppDefaults.getTypeface(appContext, mapFonts, wConfig.providerName);
                                                                 if (fontToUse == null)
                                                                         fontToUse = Typeface.SANS_SERIF;
 
@@ -892,7 +896,7 @@ public class WidgetUtils {
                                                                         if (c.moveToFirst())
                                                                                 temperature = ((c.getDouble(c.getColumnIndex("te_high")) + c.getDouble(c.getColumnIndex("te_low"))) / 2);
                                                                         
-                                                                        moon = new MoonPhaseCalculator(startTime, loc.getLatitude(), loc.getLongitude(), loc.getAltitude(), 1010, temperature, loc.getTimeZone());
+                                                                        moon = new MoonPhaseCalculator(startTime, loc.getLatitude(), loc.getLongitude(), loc.getElevation(), 1010, temperature, loc.getTimeZoneOffset());
                                                                 }
 
                                                                 // c2 is queried exactly when a barometer, humidity,
@@ -912,9 +916,9 @@ public class WidgetUtils {
                                                                 // shows the plain clock.
                                                                 boolean alreadyFindCurrentTemp = false;
                                                                 if (lockscreenWidget) {
-                                                                        if (wConfig.elements != null) {
-                                                                                for (int idxL = 0; idxL < wConfig.elements.size(); ++idxL) {
-                                                                                        if (wConfig.elements.get(idxL) == WidgetElement.CURRENT_TEMP) {
+                                                                        if (wConfig.forecastItems != null) {
+                                                                                for (int idxL = 0; idxL < wConfig.forecastItems.size(); ++idxL) {
+                                                                                        if (wConfig.forecastItems.get(idxL) == WidgetElement.CURRENT_TEMP) {
                                                                                                 alreadyFindCurrentTemp = true;
                                                                                                 break;
                                                                                         }
@@ -926,52 +930,52 @@ public class WidgetUtils {
                                                                         if (!alreadyFindCurrentTemp)
                                                                                 rvTime = WidgetElementViews.buildClockNowViews(appContext, loc, wConfig, fontToUse, pkgName);
                                                                         else
-                                                                                rvTime = WidgetElementViews.buildClockViews(appContext, c, wConfig, fontToUse, pkgName, settings.temperatureUnit, lockscreenWidget, settings.roundTemperature);
+                                                                                rvTime = WidgetElementViews.buildClockViews(appContext, c, wConfig, fontToUse, pkgName, settings.temperatureUnit, lockscreenWidget, settings.showNotification);
                                                                         rvWidget.addView(R.id.wcx2_ll_main, rvTime);
                                                                 }
 
-                                                                if (wConfig.elements != null) {
-                                                                for (int idxL = 0; idxL < wConfig.elements.size(); ++idxL) {
+                                                                if (wConfig.forecastItems != null) {
+                                                                for (int idxL = 0; idxL < wConfig.forecastItems.size(); ++idxL) {
 
                                                                         // already shown at the top of a lockscreen widget
-                                                                        if (alreadyFindCurrentTemp && wConfig.elements.get(idxL) == WidgetElement.CURRENT_TEMP)
+                                                                        if (alreadyFindCurrentTemp && wConfig.forecastItems.get(idxL) == WidgetElement.CURRENT_TEMP)
                                                                                 continue;
 
                                                                         RemoteViews rvComplexElement = null;
-                                                                        if (wConfig.elements.get(idxL) == WidgetElement.CURRENT_TEMP) {
-                                                                                rvComplexElement = WidgetElementViews.buildCurrentViews(appContext, wConfig, fontToUse, c, pkgName, settings.temperatureUnit, lockscreenWidget, settings.roundTemperature);
-                                                                        } else if (wConfig.elements.get(idxL) == WidgetElement.WPICT_TODAYTEMP) {
-                                                                                rvComplexElement = WidgetElementViews.buildWeatherPictTodayTempViews(appContext, ic, loc, wConfig, fontToUse, c, pkgName, settings.temperatureUnit, wSettingsWidget.showCurrentIcon, settings.roundTemperature);
-                                                                        } else if (wConfig.elements.get(idxL) == WidgetElement.CITY_NAME)
+                                                                        if (wConfig.forecastItems.get(idxL) == WidgetElement.CURRENT_TEMP) {
+                                                                                rvComplexElement = WidgetElementViews.buildCurrentViews(appContext, wConfig, fontToUse, c, pkgName, settings.temperatureUnit, lockscreenWidget, settings.showNotification);
+                                                                        } else if (wConfig.forecastItems.get(idxL) == WidgetElement.WPICT_TODAYTEMP) {
+                                                                                rvComplexElement = WidgetElementViews.buildWeatherPictTodayTempViews(appContext, ic, loc, wConfig, fontToUse, c, pkgName, settings.temperatureUnit, wSettingsWidget.showCurrentPicture, settings.showNotification);
+                                                                        } else if (wConfig.forecastItems.get(idxL) == WidgetElement.CITY_NAME)
                                                                                 rvComplexElement = WidgetElementViews.buildCityNameViews(appContext, loc, wConfig, fontToUse, pkgName, appWidgetId, lockscreenWidget);
-                                                                        else if (wConfig.elements.get(idxL) == WidgetElement.DAYS2)  {
-                                                                                rvComplexElement = WidgetElementViews.buildTwoDaysViews(appContext, settings, ic, wConfig, fontToUse, c, pkgName, loc, locale, wSettingsWidget.showDayOfWeek);
+                                                                        else if (wConfig.forecastItems.get(idxL) == WidgetElement.DAYS2)  {
+                                                                                rvComplexElement = WidgetElementViews.buildTwoDaysViews(appContext, settings, ic, wConfig, fontToUse, c, pkgName, loc, locale, wSettingsWidget.useDayOfWeek);
                                                                         }
-                                                                        else if (wConfig.elements.get(idxL) == WidgetElement.WPICT_CURRENT_TODAY) {
-                                                                                rvComplexElement = WidgetElementViews.buildCurrentTodayViews(appContext, ic, loc, wConfig, fontToUse, c, pkgName, settings.temperatureUnit, wSettingsWidget.showCurrentIcon, settings.roundTemperature);
+                                                                        else if (wConfig.forecastItems.get(idxL) == WidgetElement.WPICT_CURRENT_TODAY) {
+                                                                                rvComplexElement = WidgetElementViews.buildCurrentTodayViews(appContext, ic, loc, wConfig, fontToUse, c, pkgName, settings.temperatureUnit, wSettingsWidget.showCurrentPicture, settings.showNotification);
                                                                         }
-                                                                        else if (wConfig.elements.get(idxL) == WidgetElement.SUN) {
-                                                                                rvComplexElement = WidgetElementViews.buildSunViews(appContext, loc, locale, wConfig, fontToUse, pkgName, startTime, settings.use24HourFormat);
+                                                                        else if (wConfig.forecastItems.get(idxL) == WidgetElement.SUN) {
+                                                                                rvComplexElement = WidgetElementViews.buildSunViews(appContext, loc, locale, wConfig, fontToUse, pkgName, startTime, settings.displayFlagSd02);
                                                                         }
-                                                                        else if (wConfig.elements.get(idxL) == WidgetElement.MOON2)  {
-                                                                                rvComplexElement = WidgetElementViews.buildMoonToNextViews(appContext, loc, locale, wConfig, fontToUse, pkgName, moon, settings.dateOrder, settings.dateStyle, settings.use24HourFormat);
+                                                                        else if (wConfig.forecastItems.get(idxL) == WidgetElement.MOON2)  {
+                                                                                rvComplexElement = WidgetElementViews.buildMoonToNextViews(appContext, loc, locale, wConfig, fontToUse, pkgName, moon, settings.dateFormat, settings.displaySeparator, settings.displayFlagSd02);
                                                                         }
-                                                                        else if (wConfig.elements.get(idxL) == WidgetElement.MOON)  {
+                                                                        else if (wConfig.forecastItems.get(idxL) == WidgetElement.MOON)  {
                                                                                 rvComplexElement = WidgetElementViews.buildMoonViews(appContext, loc, wConfig, fontToUse, pkgName, moon);
                                                                         }
-                                                                        else if (wConfig.elements.get(idxL) == WidgetElement.MOON_ILLUMINATION)  {
+                                                                        else if (wConfig.forecastItems.get(idxL) == WidgetElement.MOON_ILLUMINATION)  {
                                                                                 rvComplexElement = WidgetElementViews.buildMoonIlluminationViews(appContext, loc, wConfig, fontToUse, pkgName, moon);
                                                                         }
-                                                                        else if (wConfig.elements.get(idxL) == WidgetElement.BAROMETER_TODAY)  {
+                                                                        else if (wConfig.forecastItems.get(idxL) == WidgetElement.BAROMETER_TODAY)  {
                                                                                 rvComplexElement = WidgetElementViews.buildBarometerViews(appContext, loc, wConfig, fontToUse, pkgName, c2);
                                                                         }
-                                                                        else if (wConfig.elements.get(idxL) == WidgetElement.HUMIDITY_TODAY)  {
+                                                                        else if (wConfig.forecastItems.get(idxL) == WidgetElement.HUMIDITY_TODAY)  {
                                                                                 rvComplexElement = WidgetElementViews.buildHumidityViews(appContext, loc, wConfig, fontToUse, pkgName, c2);
                                                                         }
-                                                                        else if (wConfig.elements.get(idxL) == WidgetElement.WIND_TODAY)  {
+                                                                        else if (wConfig.forecastItems.get(idxL) == WidgetElement.WIND_TODAY)  {
                                                                                 rvComplexElement = WidgetElementViews.buildWindViews(appContext, loc, wConfig, fontToUse, pkgName, c2);
                                                                         }
-                                                                        else if (wConfig.elements.get(idxL) == WidgetElement.PRECIPITATION_TODAY)  {
+                                                                        else if (wConfig.forecastItems.get(idxL) == WidgetElement.PRECIPITATION_TODAY)  {
                                                                                 rvComplexElement = WidgetElementViews.buildPrecipitationViews(appContext, loc, wConfig, fontToUse, pkgName, c2, settings.precipitationUnit);
                                                                         }
                                                                         if (rvComplexElement != null)

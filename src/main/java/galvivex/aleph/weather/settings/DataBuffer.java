@@ -108,7 +108,7 @@ public class DataBuffer {
 			for (WeatherRecord dp : hourlyBuffer) {
 				// Records are checked again here. Failing ones are cleared without being written.
 				if (dp != null && dp.isDisplayable())
-					cv_list.add(MeteoDatabase.hourlyValues(dp, time_source));
+					cv_list.add(MeteoDatabase.toForecastValues(dp, time_source));
 			}
 			ext.getContentResolver().bulkInsert(Uri.withAppendedPath(DBContentProvider.contentUri, "insert_hourly_data"),
 					cv_list.toArray(new ContentValues[cv_list.size()]));
@@ -130,7 +130,7 @@ public class DataBuffer {
 		if (!dailyBuffer.isEmpty() && dailyBuffer.size() > 50) {
 			List<ContentValues> cv_list = new ArrayList<>(dailyBuffer.size());
 			for (WeatherRecord dp : dailyBuffer) {
-				cv_list.add(MeteoDatabase.dailyValues(dp, time_source));
+				cv_list.add(MeteoDatabase.toDailyValues(dp, time_source));
 			}
 			ext.getContentResolver().bulkInsert(Uri.withAppendedPath(DBContentProvider.contentUri, "insert_daily_data"),
 					cv_list.toArray(new ContentValues[cv_list.size()]));
@@ -175,7 +175,7 @@ public class DataBuffer {
 			List<ContentValues> cv_list = new ArrayList<>(hourlyBuffer.size());
 			for (WeatherRecord dp : hourlyBuffer) {
 				if (dp != null && dp.isDisplayable())
-					cv_list.add(MeteoDatabase.hourlyValues(dp, lastUpdated));
+					cv_list.add(MeteoDatabase.toForecastValues(dp, lastUpdated));
 			}
 			ext.getContentResolver().bulkInsert(Uri.withAppendedPath(DBContentProvider.contentUri, "insert_hourly_data"),
 					cv_list.toArray(new ContentValues[cv_list.size()]));
@@ -198,7 +198,7 @@ public class DataBuffer {
 		if (!dailyBuffer.isEmpty()) {
 			List<ContentValues> cv_list = new ArrayList<>(dailyBuffer.size());
 			for (WeatherRecord dp : dailyBuffer) {
-				cv_list.add(MeteoDatabase.dailyValues(dp, lastUpdated));
+				cv_list.add(MeteoDatabase.toDailyValues(dp, lastUpdated));
 			}
 			ext.getContentResolver().bulkInsert(Uri.withAppendedPath(DBContentProvider.contentUri, "insert_daily_data"),
 					cv_list.toArray(new ContentValues[cv_list.size()]));

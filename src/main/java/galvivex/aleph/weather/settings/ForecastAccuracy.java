@@ -65,7 +65,7 @@ public class ForecastAccuracy {
 
     public static double timeFactor(UpdateOptions options, long diff) {
         long ignore = options.getIgnoreDays()*60000;
-        return 1 - ((Math.abs(diff) > ignore?ignore:Math.abs(diff))/ignore);
+        return 1 - ((double)(Math.abs(diff) > ignore?ignore:Math.abs(diff))/ignore);
     }
 
     /**

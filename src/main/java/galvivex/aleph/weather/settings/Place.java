@@ -39,6 +39,9 @@ public class Place {
 	public boolean hasChanges = false;
 	public boolean locked = false;
 	public boolean enabled = false;
+	// set per update run by MeteoProviderManager: current data is due / sources were refreshed
+	public boolean currentDue = false;
+	public boolean sourcesRefreshed = false;
 	private TimeZone timeZone;
 
 	public Place(Cursor cursor){

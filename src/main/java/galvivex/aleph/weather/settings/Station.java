@@ -1,11 +1,11 @@
 package galvivex.aleph.weather.settings;
 
 public class Station {
-	public int sourceType;
+	public String sourceType;
 	public String key;
 	public String city = "";
 	public String region = "";
-	public String label;
+	public int label;
 	public String timeZone = "";
 	public boolean active = false;
 	public boolean visible = true;
@@ -21,7 +21,7 @@ public class Station {
 		}
 		return key != null
 				&& b.key != null
-				&& this.sourceType == b.sourceType
+				&& java.util.Objects.equals(this.sourceType, b.sourceType)
 				&& this.active == b.active
 				&& this.visible == b.visible
 				&& this.key.equals(b.key);

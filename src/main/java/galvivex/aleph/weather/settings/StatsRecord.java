@@ -104,7 +104,7 @@ public class StatsRecord {
 		// previous week.
 		long dsWeek2 = WeatherUnits.startOfPeriod( c.getTimeInMillis(), StatsUpdater.Period.WEEK );
 		c.setTimeInMillis(dsMonth);
-		c.roll(Calendar.MONTH, -1);
+		c.add(Calendar.MONTH, -1);
 		long dsMonth2 = WeatherUnits.startOfPeriod( c.getTimeInMillis(), StatsUpdater.Period.MONTH );
 		
 		Cursor cursor = null;

@@ -93,7 +93,7 @@ public class WeatherColors {
 	 * Hue decreases from 300 (coldest) toward 5 (hottest). Example: 283.15 K gives 200 - 10 * 1.65
 	 * = 183.5.
 	 */
-	public static int temperatureColorByType(final Temperature.TempMode type, double temperatureKelvin) {
+	public static int temperatureColorByType(final WeatherFormatter.TempMode type, double temperatureKelvin) {
 		float[] hsv = new float[] { 195f, 1f, 1f };
 		if (temperatureKelvin < 190.15)
 			hsv[0] = 300;
@@ -112,19 +112,19 @@ public class WeatherColors {
 		else {
 			// Above 298.15 K the hue depends on the mode. Any other mode keeps the initial 195 up
 			// to 325.15 K. type must not be null here.
-			if (type.equals(Temperature.TempMode.TEMP_NORMAL)) {
+			if (type.equals(WeatherFormatter.TempMode.TEMP_NORMAL)) {
 				if (temperatureKelvin <= 318.15)
 					hsv[0] = 90 - (float) ((temperatureKelvin - 298.15) * 2.5);
 				else if (temperatureKelvin <= 325.15)
 					hsv[0] = 40 - (float) ((temperatureKelvin - 318.15) * 2.2);
-			} else if (type.equals(Temperature.TempMode.TEMP_HEATINDEX) || type.equals(Temperature.TempMode.TEMP_APPARENT)) {
+			} else if (type.equals(WeatherFormatter.TempMode.TEMP_HEATINDEX) || type.equals(WeatherFormatter.TempMode.TEMP_APPARENT)) {
 				if (temperatureKelvin <= 305.15)
 					hsv[0] = 90 - (float) ((temperatureKelvin - 298.15) * 4.2);
 				else if (temperatureKelvin <= 313.15)
 					hsv[0] = 55 - (float) ((temperatureKelvin - 305.15) * 1.25);
 				else if (temperatureKelvin <= 325.15)
 					hsv[0] = 40 - (float) (temperatureKelvin - 313.15) * 2;
-			} else if (type.equals(Temperature.TempMode.TEMP_HUMIDEX)) {
+			} else if (type.equals(WeatherFormatter.TempMode.TEMP_HUMIDEX)) {
 				if (temperatureKelvin <= 311.15)
 					hsv[0] = 90 - (float) ((temperatureKelvin - 298.15) * 2.3);
 				else if (temperatureKelvin <= 318.15)
@@ -166,8 +166,8 @@ public class WeatherColors {
 			boolean rawColor) {
 		int bgColor = 0xFF000000;
 		// theme must not be null, since it is compared with equals.
-		String theme = prefs.theme;
-		String formName = prefs.backgroundType;
+		String theme = prefs.appThemes;
+		String formName = prefs.backgroundTheme;
 		int returnColor;
 		switch (colorRole) {
 		case COLOR_NOAA:
@@ -339,7 +339,7 @@ public class WeatherColors {
 				returnColor = dPrefs.getInt(prefKey(formName, theme, ColorRole.COLOR_APP_TEXT), returnColor);
 			bgColor = colorFromPrefs(prefs, dPrefs, ColorRole.COLOR_APP_BACKGROUND, rawColor);
 		}
-		if (prefs.adjustContrast) {
+		if (prefs.autoColors) {
 			returnColor = contrastAdjusted(returnColor, bgColor, -1, true, false);
 		}
 		return returnColor;
@@ -398,10 +398,10 @@ public class WeatherColors {
 
 	public static void saveColor(final AppSettings prefs, SharedPreferences dPrefs, ColorRole colorRole, int color) {
 		// A colour is stored only under the key built from the current background type and theme.
-		if (!"COLOR".equals(prefs.backgroundType) || "CUSTOM".equals(prefs.theme)
+		if (!"COLOR".equals(prefs.backgroundTheme) || "CUSTOM".equals(prefs.appThemes)
 				|| colorRole.equals(ColorRole.COLOR_APP_SELECTOR)) {
 			SharedPreferences.Editor editor = dPrefs.edit();
-			editor.putInt(prefKey(prefs.backgroundType, prefs.theme, colorRole), color);
+			editor.putInt(prefKey(prefs.backgroundTheme, prefs.appThemes, colorRole), color);
 			// commit writes synchronously and returns after the write.
 			editor.commit();
 		}

@@ -79,7 +79,7 @@ public class WeatherFormatter {
 		String valueStr;
 		
 		if (field.equals(WeatherField.UVI)==false)
-			valueStr = WeatherUnits.formatTemperature(value, settings.temperatureUnit, show_degrees, settings.backgroundOn);
+			valueStr = WeatherUnits.formatTemperature(value, settings.temperatureUnit, show_degrees, settings.showNotification);
 		else
 			valueStr = Integer.toString(value.intValue()); 
 		
@@ -92,9 +92,9 @@ public class WeatherFormatter {
 		    if (field.equals(WeatherField.TEMP_DEWPOINT))
 		    	color = WeatherColors.temperatureColor(value);
 		    else if (field.equals(WeatherField.UVI))
-		    	color = WeatherColors.uviColor(value);
+		    	color = WeatherColors.dewpointColor(value);
 		    else
-		    	color = WeatherColors.tempModeColor(type, value);
+		    	color = WeatherColors.temperatureColorByType(type, value);
 	    	if (autoColors) {
 	    		color = WeatherColors.contrastAdjusted(color, defaultColor, opacity, false, isWidget);
 	    	}
@@ -227,14 +227,14 @@ public class WeatherFormatter {
 
 	public static String formatLocalDate(WeatherSettings settings, Locale locale, long time, Place place)
 	{
-		return formatDate(locale, time, place, settings.dateFormat, settings.decimalSeparator);
+		return formatDate(locale, time, place, settings.dateFormat, settings.displaySeparator);
 	}
 
 	private static TempMode feelsLikeType(WeatherSettings settings, WeatherField field) {
 		if (field.equals(WeatherField.TEMP_FEELSLIKE_CURRENT) || field.equals(WeatherField.TEMP_FEELSLIKE_HIGH) || field.equals(WeatherField.TEMP_FEELSLIKE_LOW) ) {
 			// Only the three feels-like fields reach this switch. An unrecognised mode falls back
 			// to heat index.
-			switch (settings.highLowMode) {
+			switch (settings.feelsLikeIndex) {
 			case "HUM":
 				return TempMode.TEMP_HUMIDEX;
 			case "HI":

@@ -61,6 +61,10 @@ public class WeatherRecord implements Cloneable {
 
 	public long recordedAt = 0;
 
+	/** NOAA forecast: time-layout key of the record's time and its position in that layout. */
+	public String timeLayout = "";
+	public int order = 0;
+
 	/** Rounded values derived from the day and night temperatures. */
 	public int dailyFeelsLike;
 	public int nightFeelsLike;
@@ -70,6 +74,10 @@ public class WeatherRecord implements Cloneable {
 	public int nightHumidity;
 	public int dailyLowTemp;
 	public int dailyHighTemp;
+	public int nightLowTemp;
+	public int nightHighTemp;
+	public int dailyPressure;
+	public int nightPressure;
 
 	public double dayTemp = 0.0;
 
@@ -136,55 +144,55 @@ public class WeatherRecord implements Cloneable {
 	 *        otherwise from the current temperature. */
 	public void computeDerived(boolean for_day) {
 		// In both branches the fallback order is heatIndex, then windChill, then the raw
-		// temperature. The humidity fields take apparentTemperature with no fallback.
+		// temperature. The apparent-temperature fields take apparentTemperature with no fallback.
 		if (for_day) {
 			double day_alt = AtmosphereFormulas.windChill(dayTemp, conditionCode, cloudCover);
-			dailyFeelsLike = (int) Math.round(AtmosphereFormulas.heatIndex(dayTemp, conditionCode));
+			dailyLowTemp = (int) Math.round(AtmosphereFormulas.heatIndex(dayTemp, conditionCode));
 			// The value is already rounded to an int here, so a value below -290 counts as missing
 			// instead of an exact -300.
-			if (dailyFeelsLike < -290.0 && day_alt != -300.0) {
-				dailyFeelsLike = (int) Math.round(day_alt);
-			} else if (dailyFeelsLike < -290.0) {
-				dailyFeelsLike = (int) Math.round(dayTemp);
+			if (dailyLowTemp < -290.0 && day_alt != -300.0) {
+				dailyLowTemp = (int) Math.round(day_alt);
+			} else if (dailyLowTemp < -290.0) {
+				dailyLowTemp = (int) Math.round(dayTemp);
 			}
-			dailyDewPoint = (int) Math.round(AtmosphereFormulas.frostPoint(dayTemp, conditionCode));
-			if (dailyDewPoint < -290.0 && day_alt != -300.0) {
-				dailyDewPoint = (int) Math.round(day_alt);
-			} else if (dailyDewPoint < -290.0) {
-				dailyDewPoint = (int) Math.round(dayTemp);
+			dailyHighTemp = (int) Math.round(AtmosphereFormulas.frostPoint(dayTemp, conditionCode));
+			if (dailyHighTemp < -290.0 && day_alt != -300.0) {
+				dailyHighTemp = (int) Math.round(day_alt);
+			} else if (dailyHighTemp < -290.0) {
+				dailyHighTemp = (int) Math.round(dayTemp);
 			}
-			dailyHumidity = (int) Math.round(AtmosphereFormulas.apparentTemperature(dayTemp, conditionCode, cloudCover));
+			dailyFeelsLike = (int) Math.round(AtmosphereFormulas.apparentTemperature(dayTemp, conditionCode, cloudCover));
 			double night_alt = AtmosphereFormulas.windChill(nightTemp, conditionCode, cloudCover);
-			nightFeelsLike = (int) Math.round(AtmosphereFormulas.heatIndex(nightTemp, conditionCode));
-			if (nightFeelsLike < -290.0 && night_alt != -300.0) {
-				nightFeelsLike = (int) Math.round(night_alt);
-			} else if (nightFeelsLike < -290.0) {
-				nightFeelsLike = (int) Math.round(nightTemp);
+			nightLowTemp = (int) Math.round(AtmosphereFormulas.heatIndex(nightTemp, conditionCode));
+			if (nightLowTemp < -290.0 && night_alt != -300.0) {
+				nightLowTemp = (int) Math.round(night_alt);
+			} else if (nightLowTemp < -290.0) {
+				nightLowTemp = (int) Math.round(nightTemp);
 			}
-			nightDewPoint = (int) Math.round(AtmosphereFormulas.frostPoint(nightTemp, conditionCode));
-			if (nightDewPoint < -290.0 && night_alt != -300.0) {
-				nightDewPoint = (int) Math.round(night_alt);
-			} else if (nightDewPoint < -290.0) {
-				nightDewPoint = (int) Math.round(nightTemp);
+			nightHighTemp = (int) Math.round(AtmosphereFormulas.frostPoint(nightTemp, conditionCode));
+			if (nightHighTemp < -290.0 && night_alt != -300.0) {
+				nightHighTemp = (int) Math.round(night_alt);
+			} else if (nightHighTemp < -290.0) {
+				nightHighTemp = (int) Math.round(nightTemp);
 			}
-			nightHumidity = (int) Math.round(AtmosphereFormulas.apparentTemperature(nightTemp, conditionCode, cloudCover));
-			// The day branch leaves feelsLike, dewPoint and humidity untouched.
+			nightFeelsLike = (int) Math.round(AtmosphereFormulas.apparentTemperature(nightTemp, conditionCode, cloudCover));
+			// The day branch leaves the hourly fields untouched.
 			return;
 		}
-		double alt_temp = AtmosphereFormulas.windChill(temperature, conditionCode, cloudCover);
-		feelsLike = AtmosphereFormulas.heatIndex(temperature, conditionCode);
-		if (feelsLike == -300.0 && alt_temp != -300.0) {
-			feelsLike = alt_temp;
-		} else if (feelsLike == -300.0) {
-			feelsLike = temperature;
+		double alt_temp = AtmosphereFormulas.windChill(temperature, conditionCode, precipitation);
+		minTemp = AtmosphereFormulas.heatIndex(temperature, conditionCode);
+		if (minTemp == -300.0 && alt_temp != -300.0) {
+			minTemp = alt_temp;
+		} else if (minTemp == -300.0) {
+			minTemp = temperature;
 		}
-		dewPoint = AtmosphereFormulas.frostPoint(temperature, conditionCode);
-		if (dewPoint == -300.0 && alt_temp != -300.0) {
-			dewPoint = alt_temp;
-		} else if (dewPoint == -300.0) {
-			dewPoint = temperature;
+		maxTemp = AtmosphereFormulas.frostPoint(temperature, conditionCode);
+		if (maxTemp == -300.0 && alt_temp != -300.0) {
+			maxTemp = alt_temp;
+		} else if (maxTemp == -300.0) {
+			maxTemp = temperature;
 		}
-		humidity = AtmosphereFormulas.apparentTemperature(temperature, conditionCode, cloudCover);
+		feelsLike = AtmosphereFormulas.apparentTemperature(temperature, conditionCode, precipitation);
 
 	}
 
@@ -203,6 +211,11 @@ public class WeatherRecord implements Cloneable {
 			return false;
 		}
 		return true;
+	}
+
+	/** True for the placeholder records MeteoDatabase makes for a source without data (no time, no icon). */
+	public boolean hasNoData() {
+		return timeStamp == 0 && iconCode == 0;
 	}
 
 	@Override

@@ -81,7 +81,7 @@ public class WeatherSettings {
     // the comma that toString puts after the last entry yields no empty part.
     String[] parts = settings.split("\\s*,\\s*");
     for (String part : parts) {
-      if (part == null || part.length() < 4) {
+      if (part == null || part.length() < 5) {
         continue;
       }
       if (part.charAt(4) != ':') {
@@ -291,7 +291,7 @@ public class WeatherSettings {
     return false;
   }
 
-  public Place getLocation(Context context) {
+  public Station getLocation(Context context) {
     return WeatherImageCache.settingsFromKey(context, this.locationKey);
   }
 

@@ -23,7 +23,7 @@ import galvivex.aleph.weather.settings.Station2;
 import galvivex.aleph.weather.settings.StatsRecord;
 import galvivex.aleph.weather.settings.WeatherProvider;
 import galvivex.aleph.weather.settings.WeatherRecord;
-import galvivex.aleph.weather.settings.WeatherUtils;
+import galvivex.aleph.weather.settings.WeatherUnits;
 
 public class StatsUpdater {
   private Context context;
@@ -141,7 +141,7 @@ public class StatsUpdater {
       }
       Set<WeatherProvider> sources = MeteoProviderManager.getAllSources();
       cursor = this.context.getContentResolver().query(
-          Uri.withAppendedPath(DBContentProvider.CONTENT_URI, "locations_all"),
+          Uri.withAppendedPath(DBContentProvider.contentUri, "locations_all"),
           null, null, null, null);
       if (cursor != null && cursor.moveToFirst()) {
         do {
@@ -152,11 +152,11 @@ public class StatsUpdater {
             // Week and month starts are recomputed per range so each range walks back from the
             // current period.
             for (int i = 0; i < Range.values().length; i++) {
-              long start1mon = WeatherUtils.startOfPeriod(cal.getTimeInMillis(), Period.MONTH);
-              long start1week = WeatherUtils.startOfPeriod(cal.getTimeInMillis(), Period.WEEK);
+              long start1mon = WeatherUnits.startOfPeriod(cal.getTimeInMillis(), Period.MONTH);
+              long start1week = WeatherUnits.startOfPeriod(cal.getTimeInMillis(), Period.WEEK);
               for (int monthBack = 0; monthBack < 2; monthBack++) {
                 // ok, this is for one month for a given source
-                long till1mon = WeatherUtils.startOfPeriod(start1mon - 86400000L,
+                long till1mon = WeatherUnits.startOfPeriod(start1mon - 86400000L,
                     Period.MONTH);
                 StatsRecord weekWolk1 = new StatsRecord(this.context, source.getId(),
                     place.getLongitude(), place.getLatitude(), start1mon, Period.MONTH,
@@ -172,7 +172,7 @@ public class StatsUpdater {
                       place.getLongitude(), place.getLatitude(), start1week, Period.WEEK,
                       Range.values()[i]);
                   weekWolk1.merge(weekSrc1);
-                  till1week = WeatherUtils.startOfPeriod(start1week - 86400000L,
+                  till1week = WeatherUnits.startOfPeriod(start1week - 86400000L,
                       Period.WEEK);
                   // Stops if stepping back one day does not reach an earlier week start, which
                   // would otherwise loop on the same week.
@@ -188,10 +188,10 @@ public class StatsUpdater {
                 start1mon = till1mon;
               }
               // now the yearly stats
-              long start1year = WeatherUtils.startOfPeriod(cal.getTimeInMillis(), Period.MONTH);
-              long start1mon2 = WeatherUtils.startOfPeriod(cal.getTimeInMillis(), Period.MONTH);
+              long start1year = WeatherUnits.startOfPeriod(cal.getTimeInMillis(), Period.MONTH);
+              long start1mon2 = WeatherUnits.startOfPeriod(cal.getTimeInMillis(), Period.MONTH);
               for (int yearBack = monthsBack; yearBack > 0; yearBack--) {
-                long till1year = WeatherUtils.startOfPeriod(start1year - 86400000L,
+                long till1year = WeatherUnits.startOfPeriod(start1year - 86400000L,
                     Period.MONTH);
                 StatsRecord year1Word1 = new StatsRecord(this.context, source.getId(),
                     place.getLongitude(), place.getLatitude(), start1year, Period.YEAR,
@@ -205,7 +205,7 @@ public class StatsUpdater {
                       place.getLongitude(), place.getLatitude(), start1mon2, Period.MONTH,
                       Range.values()[i]);
                   year1Word1.merge(mont1);
-                  till1mon2 = WeatherUtils.startOfPeriod(start1mon2 - 86400000L,
+                  till1mon2 = WeatherUnits.startOfPeriod(start1mon2 - 86400000L,
                       Period.MONTH);
                   if (till1mon2 >= start1mon2)
                     break;
@@ -292,7 +292,7 @@ public class StatsUpdater {
         // 1800000 ms is 30 minutes; sources are passed as provider ids joined with "|", and the
         // query runs once per place.
         cursor = this.context.getContentResolver().query(
-            Uri.withAppendedPath(DBContentProvider.CONTENT_URI, "get_mdataforrange"), columns,
+            Uri.withAppendedPath(DBContentProvider.contentUri, "get_mdataforrange"), columns,
             "a=? AND b=? AND c=? AND e=? AND f=?",
             new String[] { Long.toString(oldest), Integer.toString(1800000),
                 Double.toString(place.getLatitude()), Double.toString(place.getLongitude()),
@@ -345,7 +345,7 @@ public class StatsUpdater {
     }
     if (!statsToStore.isEmpty()) {
       this.context.getContentResolver().bulkInsert(
-          Uri.withAppendedPath(DBContentProvider.CONTENT_URI, "insert_stats_bulk"),
+          Uri.withAppendedPath(DBContentProvider.contentUri, "insert_stats_bulk"),
           allVals.toArray(new ContentValues[allVals.size()]));
     }
     // clean up stored hourly and current data
@@ -360,7 +360,7 @@ public class StatsUpdater {
         Double.toString(-1.0), sources, ForecastType.PER_HOURS + "|" + ForecastType.CURRENT,
     };
     this.context.getContentResolver().delete(
-        Uri.withAppendedPath(DBContentProvider.CONTENT_URI, "delete_meteodata"),
+        Uri.withAppendedPath(DBContentProvider.contentUri, "delete_meteodata"),
         "a=? AND b=? AND c=? AND d=? AND e=? AND f=?",
         valuess);
     return hasNewStats;

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 
 import galvivex.aleph.weather.content_providers.DBContentProvider;
 import galvivex.aleph.weather.meteo.views.StartUP;
-import galvivex.aleph.weather.meteo.views.WeatherContent.ViewType;
+import galvivex.aleph.weather.meteo.views.ThemeHelper.ViewType;
 import galvivex.aleph.weather.meteo.views.WidgetConfigGrid;
 import galvivex.aleph.weather.services.UpdaterData;
 

@@ -17,7 +17,7 @@ import galvivex.aleph.weather.services.UpdaterData;
 public class WeatherWidget2x1 extends AppWidgetProvider {
 
 	/**
-	 * Stored by ordinal under widget_size, so the constant order is part of the saved value.
+	 * Stored by ordinal under size, so the constant order is part of the saved value.
 	 */
 	public enum Widget2x1Size {
 		DEFAULT,
@@ -60,7 +60,7 @@ public class WeatherWidget2x1 extends AppWidgetProvider {
 		// and the refresh still goes out.
 		try {
 			ContentValues cv = new ContentValues();
-			cv.put("widget_size", size.ordinal());
+			cv.put("size", size.ordinal());
 			// save widget size
 			context.getContentResolver().update(Uri.withAppendedPath(DBContentProvider.contentUri, "update_widget_info"), cv, null, new String[] { Integer.toString(appWidgetId) });
 		} catch (Exception e) {

@@ -252,30 +252,30 @@ public class WidgetElementViews {
         // Nothing is built unless the calculator status is 0; the caller gets null.
         if ( mpc.getStatus() == 0) {
             avViews = new RemoteViews(targetPackage, R.layout.custom_widget_elem_moon2next);
-            angle1 = mpc.getAngle();
+            angle1 = mpc.getPhaseAngle();
             // add text bitmap for first angle date / time
-            str = WeatherFormatter.formatDate(currentLocale, mpc.getDateAt(angle1).getTimeInMillis(), place, dateFmtPref, sep);
+            str = WeatherFormatter.formatDate(currentLocale, mpc.getPhaseTime(angle1).getTimeInMillis(), place, dateFmtPref, sep);
             Bitmap date1bitmap = createTextBitmap(context, str,
                     widgetConfig.providerCode, typeface, 15f);
             avViews.setImageViewBitmap(R.id.cwx2_elem_moon2next_iv_date_1, date1bitmap);
-            str =   WeatherFormatter.formatTime(currentLocale, mpc.getDateAt(angle1).getTimeInMillis(), place, is24H);
+            str =   WeatherFormatter.formatTime(currentLocale, mpc.getPhaseTime(angle1).getTimeInMillis(), place, is24H);
             Bitmap time1bitmap = createTextBitmap(context, str,
                     widgetConfig.providerCode, typeface, 15f);
             avViews.setImageViewBitmap(R.id.cwx2_elem_moon2next_iv_time_1, time1bitmap);
             // add moon picture
-            moonI = WeatherExtendedFragment.buildMoonIcon(context.getApplicationContext(),  mpc.getIllumination(angle1), angle1, place.getLatitude(),55);
+            moonI = WeatherExtendedFragment.buildMoonIcon(context.getApplicationContext(),  mpc.getIlluminationAt(angle1), angle1, place.getLatitude(),55);
             avViews.setImageViewBitmap(R.id.cwx2_elem_moon2next_iv_pict_1, moonI);
             // same for next quarter
-            angle2 = mpc.getAngle() + 90;
-            str = WeatherFormatter.formatDate(currentLocale, mpc.getDateAt(angle2).getTimeInMillis(), place, dateFmtPref, sep);
+            angle2 = mpc.getPhaseAngle() + 90;
+            str = WeatherFormatter.formatDate(currentLocale, mpc.getPhaseTime(angle2).getTimeInMillis(), place, dateFmtPref, sep);
             Bitmap date2bitmap = createTextBitmap(context, str,
                     widgetConfig.providerCode, typeface, 15f);
             avViews.setImageViewBitmap(R.id.cwx2_elem_moon2next_iv_date_2, date2bitmap);
-            str = WeatherFormatter.formatTime(currentLocale, mpc.getDateAt(angle2).getTimeInMillis(), place, is24H);
+            str = WeatherFormatter.formatTime(currentLocale, mpc.getPhaseTime(angle2).getTimeInMillis(), place, is24H);
             Bitmap time2bitmap = createTextBitmap(context, str,
                     widgetConfig.providerCode, typeface, 15f);
             avViews.setImageViewBitmap(R.id.cwx2_elem_moon2next_iv_time_2, time2bitmap);
-             moonI =  WeatherExtendedFragment.buildMoonIcon(context.getApplicationContext(), mpc.getIllumination(angle2), angle2, place.getLatitude(), 55);
+             moonI =  WeatherExtendedFragment.buildMoonIcon(context.getApplicationContext(), mpc.getIlluminationAt(angle2), angle2, place.getLatitude(), 55);
             avViews.setImageViewBitmap(R.id.cwx2_elem_moon2next_iv_pict_2, moonI);
         }
         return avViews;
@@ -386,10 +386,10 @@ public class WidgetElementViews {
         if ( mpc.getStatus() == 0) {
             avViews = new RemoteViews(targetPackage, R.layout.custom_widget_elem_moon);
             // moon picture
-            moonI = WeatherExtendedFragment.buildMoonIcon(context.getApplicationContext(), mpc.getIllumination(), mpc.getAngle(), place.getLatitude(), 55);
+            moonI = WeatherExtendedFragment.buildMoonIcon(context.getApplicationContext(), mpc.getIllumination(), mpc.getPhaseAngle(), place.getLatitude(), 55);
             avViews.setImageViewBitmap(R.id.cwx2_elem_moon_iv_pict, moonI);
             // moon phase text
-            String mPhase = WeatherExtendedFragment.moonPhaseName(context.getApplicationContext(),mpc.getAngle());
+            String mPhase = WeatherExtendedFragment.moonPhaseName(context.getApplicationContext(),mpc.getPhaseAngle());
             mPhase = mPhase.trim();
             int i = mPhase.indexOf(' ');
             // When the phase name has no space, the second line stays a single space. That keeps
@@ -433,7 +433,7 @@ public class WidgetElementViews {
             String dateStr;
             if (!dayOfWeekOnly) {
                 // The _id column is passed as the timestamp of the day.
-                dateStr = WeatherFormatter.formatDate(currentLocale, cursor.getLong(cursor.getColumnIndex("_id")), place, settings.dateFormat, settings.decimalSeparator);
+                dateStr = WeatherFormatter.formatDate(currentLocale, cursor.getLong(cursor.getColumnIndex("_id")), place, settings.dateFormat, settings.displaySeparator);
             } else {
                 dateStr = WeatherFormatter.formatWeekdayShort(currentLocale, cursor.getLong(cursor.getColumnIndex("_id")), place);
             }
@@ -447,8 +447,8 @@ public class WidgetElementViews {
             String teString;
             teLow = cursor.getDouble(cursor.getColumnIndex("te_low"));
             teHigh = cursor.getDouble(cursor.getColumnIndex("te_high"));
-            teString = WeatherUnits.formatTemperature(teHigh,settings.temperatureUnit, false, settings.backgroundOn) + " / " +
-                    WeatherUnits.formatTemperature(teLow, settings.temperatureUnit,false, settings.backgroundOn);
+            teString = WeatherUnits.formatTemperature(teHigh,settings.temperatureUnit, false, settings.showNotification) + " / " +
+                    WeatherUnits.formatTemperature(teLow, settings.temperatureUnit,false, settings.showNotification);
             Bitmap textBitmap = createTextBitmap(context, teString,
                     widgetConfig.providerCode, typeface, 16f);
             avViews.setImageViewBitmap(R.id.cwx2_elem_2days_iv_temps_1, textBitmap);
@@ -470,7 +470,7 @@ public class WidgetElementViews {
             if (!(cursor.moveToNext())) return avViews;     // next day
             // build the date text bitmap
             if (!dayOfWeekOnly) {
-                dateStr = WeatherFormatter.formatDate(currentLocale, cursor.getLong(cursor.getColumnIndex("_id")), place, settings.dateFormat, settings.decimalSeparator);
+                dateStr = WeatherFormatter.formatDate(currentLocale, cursor.getLong(cursor.getColumnIndex("_id")), place, settings.dateFormat, settings.displaySeparator);
             }else {
                 dateStr = WeatherFormatter.formatWeekdayShort(currentLocale, cursor.getLong(cursor.getColumnIndex("_id")), place);
             }
@@ -481,8 +481,8 @@ public class WidgetElementViews {
             // build the text bitmap for day temperatures
             teLow = cursor.getDouble(cursor.getColumnIndex("te_low"));
             teHigh = cursor.getDouble(cursor.getColumnIndex("te_high"));
-            teString = WeatherUnits.formatTemperature(teHigh,settings.temperatureUnit, false, settings.backgroundOn) + " / " +
-                    WeatherUnits.formatTemperature(teLow, settings.temperatureUnit,false, settings.backgroundOn);
+            teString = WeatherUnits.formatTemperature(teHigh,settings.temperatureUnit, false, settings.showNotification) + " / " +
+                    WeatherUnits.formatTemperature(teLow, settings.temperatureUnit,false, settings.showNotification);
                 textBitmap = createTextBitmap(context, teString,
                         widgetConfig.providerCode, typeface, 16f);
 
@@ -587,7 +587,7 @@ public class WidgetElementViews {
             // 100.0 shows "100". The decimal sign follows the default locale. Angles below 180 get
             // the up arrow and 180 or more the down arrow.
             String str = context.getString(R.string.moon_illumination) + ": " + new DecimalFormat("#.#").format(mpc.getIllumination()) + "%";
-            if (mpc.getAngle() < 180) {
+            if (mpc.getPhaseAngle() < 180) {
                 str = str + "\u2191";  // UpArrow
             } else {
                 str = str + "\u2193"; // DownArrow

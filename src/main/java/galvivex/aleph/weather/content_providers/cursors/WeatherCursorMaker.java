@@ -91,26 +91,26 @@ public class WeatherCursorMaker {
         if (!metric) {
             if (units.equals("HI")) {
                 if (aggregation.equals(Aggregation.TIME_AVG)) {
-                    return record.tempHi;
+                    return record.minTemp;
                 } else
-                    return (aggregation.equals(Aggregation.DAY_HIGH) ? record.hiwcMax : record.hiwcMin);
+                    return (aggregation.equals(Aggregation.DAY_HIGH) ? record.dailyLowTemp : record.nightLowTemp);
             } else if (units.equals("HUM")) {
                 if (aggregation.equals(Aggregation.TIME_AVG)) {
-                    return record.tempHu;
+                    return record.maxTemp;
                 } else
-                    return (aggregation.equals(Aggregation.DAY_HIGH) ? record.humwcMax : record.humwcMin);
+                    return (aggregation.equals(Aggregation.DAY_HIGH) ? record.dailyHighTemp : record.nightHighTemp);
             } else {
                 if (aggregation.equals(Aggregation.TIME_AVG)) {
-                    return record.tempAt;
+                    return record.feelsLike;
                 } else
-                    return (aggregation.equals(Aggregation.DAY_HIGH) ? record.atMax : record.atMin);
+                    return (aggregation.equals(Aggregation.DAY_HIGH) ? record.dailyFeelsLike : record.nightFeelsLike);
             }
         } else {
             if (aggregation.equals(Aggregation.TIME_AVG)) {
-                return record.temp;
+                return record.temperature;
             } else if (aggregation.equals(Aggregation.DAY_HIGH)) {
-                return record.tempMax;
-            } else return record.tempMin;
+                return record.dayTemp;
+            } else return record.nightTemp;
         }
     }
 
@@ -127,9 +127,9 @@ public class WeatherCursorMaker {
     private long fillRows(UpdateOptions options, ResultCursor result, CursorRequest rq) {
         Cursor cursor;
         if (rq.adjusted) {
-            cursor = dataSource.queryForecastRangeAdjusted(rq.location, rq.provider, rq.rangeStart, rq.rangeEnd);
+            cursor = dataSource.findDailyData(rq.location, rq.provider, rq.rangeStart, rq.rangeEnd);
         } else {
-            cursor = dataSource.queryForecastRange(rq.location, rq.provider, rq.rangeStart, rq.rangeEnd);
+            cursor = dataSource.findHourData(rq.location, rq.provider, rq.rangeStart, rq.rangeEnd);
         }
         long last = 0, prev = 0;
         long offset = 0;
@@ -141,7 +141,7 @@ public class WeatherCursorMaker {
                 last = cursor.getLong(cursor.getColumnIndex("date_for"));
                 if (last > WeatherUnits.startOfDay(last, rq.location) + 12 * 60 * 60 * 1000L) {
                     cursor.close();
-                    cursor = dataSource.queryForecastRangeAdjusted(rq.location, rq.provider, rq.rangeStart - 12 * 60 * 60 * 1000L, rq.rangeEnd);
+                    cursor = dataSource.findDailyData(rq.location, rq.provider, rq.rangeStart - 12 * 60 * 60 * 1000L, rq.rangeEnd);
                 }
             }
             if (cursor != null && cursor.moveToFirst()) {
@@ -232,20 +232,20 @@ public class WeatherCursorMaker {
     public static WeatherRecord interpolate(long time, WeatherRecord a, WeatherRecord b) {
         if (a == null) return b;
         if (b == null) return a;
-        long ad = Math.abs(time - a.dateFor);
-        long bd = Math.abs(b.dateFor - time);
+        long ad = Math.abs(time - a.timeStamp);
+        long bd = Math.abs(b.timeStamp - time);
         double sum = ad + bd;
         double k1 = (double) ad / sum;
         double k2 = (double) bd / sum;
 
         // The nearer record's provider is kept; on a tie, b's.
-        WeatherProvider source = k2 > k1 ? a.source : b.source;
+        WeatherProvider source = k2 > k1 ? a.provider : b.provider;
 
         // Position and data type come from a, and dateFor is set to the requested time.
-        WeatherRecord e = new WeatherRecord(source, a.dataType);
-        e.lat = a.lat;
-        e.lon = a.lon;
-        e.dateFor = time;
+        WeatherRecord e = new WeatherRecord(source, a.type);
+        e.latitude = a.latitude;
+        e.longitude = a.longitude;
+        e.timeStamp = time;
 
         double coeff_a = k2, coeff_b = k1;
         if (k2 + k1 < 0.99) {
@@ -256,28 +256,28 @@ public class WeatherCursorMaker {
 
         // All fields use the same coeff_a and coeff_b. The int fields windDeg, clouds and humidity
         // are truncated by the cast.
-        e.weatherId = AtmosphereFormulas.mixWeatherCodes(a.weatherId, b.weatherId, coeff_a, coeff_b);
-        e.temp = a.temp * coeff_a + b.temp * coeff_b;
-        e.tempHi = a.tempHi * coeff_a + b.tempHi * coeff_b;
-        e.tempHu = a.tempHu * coeff_a + b.tempHu * coeff_b;
-        e.tempAt = a.tempAt * coeff_a + b.tempAt * coeff_b;
-        e.rain = a.rain * coeff_a + b.rain * coeff_b;
-        e.snow = a.snow * coeff_a + b.snow * coeff_b;
-        e.windDeg = (int) (a.windDeg * coeff_a + b.windDeg * coeff_b);
+        e.iconCode = AtmosphereFormulas.mixWeatherCodes(a.iconCode, b.iconCode, coeff_a, coeff_b);
+        e.temperature = a.temperature * coeff_a + b.temperature * coeff_b;
+        e.minTemp = a.minTemp * coeff_a + b.minTemp * coeff_b;
+        e.maxTemp = a.maxTemp * coeff_a + b.maxTemp * coeff_b;
+        e.feelsLike = a.feelsLike * coeff_a + b.feelsLike * coeff_b;
+        e.pop = a.pop * coeff_a + b.pop * coeff_b;
+        e.gust = a.gust * coeff_a + b.gust * coeff_b;
+        e.uvIndex = (int) (a.uvIndex * coeff_a + b.uvIndex * coeff_b);
         // Example: a 0°, b 359° and coeff_a 0.75 blend to 89 (the cast of 89.75). The gap to 359
         // is 270, which is 180 or more, so the result becomes 180 - 89 = 91. A blend above 180 is
         // mapped as 360 - (e - 180).
-        if (Math.max(a.windDeg, b.windDeg) - e.windDeg >= 180) {
+        if (Math.max(a.uvIndex, b.uvIndex) - e.uvIndex >= 180) {
             //crossing borders
-            if (e.windDeg <= 180) e.windDeg = 180 - e.windDeg;
-            else e.windDeg = 360 - (e.windDeg - 180);
+            if (e.uvIndex <= 180) e.uvIndex = 180 - e.uvIndex;
+            else e.uvIndex = 360 - (e.uvIndex - 180);
         }
-        e.windGust = a.windGust * coeff_a + b.windGust * coeff_b;
-        e.clouds = (int) (a.clouds * coeff_a + b.clouds * coeff_b);
-        e.humidity = (int) (a.humidity * coeff_a + b.humidity * coeff_b);
-        e.pressure = a.pressure * coeff_a + b.pressure * coeff_b;
-        e.windSpeed = a.windSpeed * coeff_a + b.windSpeed * coeff_b;
         e.visibility = a.visibility * coeff_a + b.visibility * coeff_b;
+        e.weatherCode = (int) (a.weatherCode * coeff_a + b.weatherCode * coeff_b);
+        e.conditionCode = (int) (a.conditionCode * coeff_a + b.conditionCode * coeff_b);
+        e.dewPoint = a.dewPoint * coeff_a + b.dewPoint * coeff_b;
+        e.precipitation = a.precipitation * coeff_a + b.precipitation * coeff_b;
+        e.precipAmount = a.precipAmount * coeff_a + b.precipAmount * coeff_b;
         return e;
     }
 
@@ -294,11 +294,11 @@ public class WeatherCursorMaker {
         dark.add(Calendar.DATE, 1);
         long dayBeg = day;
         long dayEnd = dark.getTimeInMillis();
-        Cursor cursor = dataSource.queryForecastRangeAdjusted(location, provider, dayBeg, dayEnd);
+        Cursor cursor = dataSource.findDailyData(location, provider, dayBeg, dayEnd);
         if (cursor == null)
             return null;
         r = readWeather(cursor);
-        if (r != null) r.source = provider;
+        if (r != null) r.provider = provider;
         cursor.close();
         return r;
     }
@@ -336,13 +336,13 @@ public class WeatherCursorMaker {
         }
 
         WeatherRecord record = new WeatherRecord(source, dt);
-        record.lat = cursor.getDouble(cursor.getColumnIndex("place_lat"));
-        record.lon = cursor.getDouble(cursor.getColumnIndex("place_lon"));
-        record.dateFor = date;
-        record.dateSet = cursor.getLong(cursor.getColumnIndex("date_set"));
+        record.latitude = cursor.getDouble(cursor.getColumnIndex("place_lat"));
+        record.longitude = cursor.getDouble(cursor.getColumnIndex("place_lon"));
+        record.timeStamp = date;
+        record.updatedAt = cursor.getLong(cursor.getColumnIndex("date_set"));
         // Daily rows carry three codes that mergeCodes folds into one; single rows use weather_id
         // directly.
-        record.weatherId = computed ?
+        record.iconCode = computed ?
                 AbstractMeteoProvider.mergeCodes(
                         cursor.getInt(cursor.getColumnIndex("weather_id_mostly")),
                         cursor.getInt(cursor.getColumnIndex("weather_id_worst")),
@@ -352,81 +352,81 @@ public class WeatherCursorMaker {
 
         int idx;
         if ((idx = cursor.getColumnIndex("rain_mm")) != -1)
-            record.rain = cursor.getDouble(idx);
+            record.pop = cursor.getDouble(idx);
         if ((idx = cursor.getColumnIndex("snow_mm")) != -1)
-            record.snow = cursor.getDouble(idx);
+            record.gust = cursor.getDouble(idx);
         if ((idx = cursor.getColumnIndex(computed ? "wind_deg_mostly" : "wind_deg")) != -1)
-            record.windDeg = cursor.getInt(idx);
+            record.uvIndex = cursor.getInt(idx);
         if ((idx = cursor.getColumnIndex("wind_gust")) != -1)
-            record.windGust = cursor.getDouble(idx);
+            record.visibility = cursor.getDouble(idx);
 
         if (computed) {
-            record.tempMax = cursor.getDouble(cursor.getColumnIndex("temp_max"));
-            record.tempMin = cursor.getDouble(cursor.getColumnIndex("temp_min"));
-            record.cloudsMax = cursor.getInt(cursor.getColumnIndex("clouds_max"));
-            record.cloudsMin = cursor.getInt(cursor.getColumnIndex("clouds_min"));
+            record.dayTemp = cursor.getDouble(cursor.getColumnIndex("temp_max"));
+            record.nightTemp = cursor.getDouble(cursor.getColumnIndex("temp_min"));
+            record.extraA = cursor.getInt(cursor.getColumnIndex("clouds_max"));
+            record.extraB = cursor.getInt(cursor.getColumnIndex("clouds_min"));
             // Daily averages of int fields use integer division: clouds 30 and 45 give 37.
-            record.clouds = (record.cloudsMin + record.cloudsMax) / 2;
-            record.humidityMax = cursor.getInt(cursor.getColumnIndex("humidity_max"));
-            record.humidityMin = cursor.getInt(cursor.getColumnIndex("humidity_min"));
-            record.humidity = (record.humidityMin + record.humidityMax) / 2;
-            record.pressureMax = cursor.getDouble(cursor.getColumnIndex("pressure_max"));
-            record.pressureMin = cursor.getDouble(cursor.getColumnIndex("pressure_min"));
-            record.pressure = (record.pressureMin + record.pressureMax) / 2.0;
-            record.windSpeedMax = cursor.getDouble(cursor.getColumnIndex("wind_speed_max"));
-            record.windSpeedMin = cursor.getDouble(cursor.getColumnIndex("wind_speed_min"));
-            record.windSpeed = (record.windSpeedMin + record.windSpeedMax) / 2.0;
-            record.hiwcMax = cursor.getInt(cursor.getColumnIndex("hiwc_max"));
-            record.hiwcMin = cursor.getInt(cursor.getColumnIndex("hiwc_min"));
-            record.humwcMax = cursor.getInt(cursor.getColumnIndex("humwc_max"));
-            record.humwcMin = cursor.getInt(cursor.getColumnIndex("humwc_min"));
-            record.atMax = cursor.getInt(cursor.getColumnIndex("at_max"));
-            record.atMin = cursor.getInt(cursor.getColumnIndex("at_min"));
-            record.dewpointMax = cursor.getInt(cursor.getColumnIndex("dewpoint_max"));
-            record.dewpointMin = cursor.getInt(cursor.getColumnIndex("dewpoint_min"));
-            record.weatherIdBest = cursor.getInt(cursor.getColumnIndex("weather_id_best"));
-            record.weatherIdMostly = cursor.getInt(cursor.getColumnIndex("weather_id_mostly"));
-            record.weatherIdWorst = cursor.getInt(cursor.getColumnIndex("weather_id_worst"));
+            record.weatherCode = (record.extraB + record.extraA) / 2;
+            record.windSpeed = cursor.getInt(cursor.getColumnIndex("humidity_max"));
+            record.windDirection = cursor.getInt(cursor.getColumnIndex("humidity_min"));
+            record.conditionCode = (record.windDirection + record.windSpeed) / 2;
+            record.humidity = cursor.getDouble(cursor.getColumnIndex("pressure_max"));
+            record.windChill = cursor.getDouble(cursor.getColumnIndex("pressure_min"));
+            record.dewPoint = (record.windChill + record.humidity) / 2.0;
+            record.snow = cursor.getDouble(cursor.getColumnIndex("wind_speed_max"));
+            record.cloudCover = cursor.getDouble(cursor.getColumnIndex("wind_speed_min"));
+            record.precipitation = (record.cloudCover + record.snow) / 2.0;
+            record.dailyLowTemp = cursor.getInt(cursor.getColumnIndex("hiwc_max"));
+            record.nightLowTemp = cursor.getInt(cursor.getColumnIndex("hiwc_min"));
+            record.dailyHighTemp = cursor.getInt(cursor.getColumnIndex("humwc_max"));
+            record.nightHighTemp = cursor.getInt(cursor.getColumnIndex("humwc_min"));
+            record.dailyFeelsLike = cursor.getInt(cursor.getColumnIndex("at_max"));
+            record.nightFeelsLike = cursor.getInt(cursor.getColumnIndex("at_min"));
+            record.dailyPressure = cursor.getInt(cursor.getColumnIndex("dewpoint_max"));
+            record.nightPressure = cursor.getInt(cursor.getColumnIndex("dewpoint_min"));
+            record.extraF = cursor.getInt(cursor.getColumnIndex("weather_id_best"));
+            record.extraD = cursor.getInt(cursor.getColumnIndex("weather_id_mostly"));
+            record.extraE = cursor.getInt(cursor.getColumnIndex("weather_id_worst"));
             // probability_rs is read here without a -1 check, so a daily cursor must include it.
             idx = cursor.getColumnIndex("probability_rs");
-            record.probabilityRs = cursor.getInt(idx);
+            record.moonPhase = cursor.getInt(idx);
         } else {
             if ((idx = cursor.getColumnIndex("source_ws")) != -1) {
                 // A null station label is stored as an empty string.
-                record.sourceWs = (cursor.getString(idx) != null) ? cursor.getString(idx) : "";
+                record.locationName = (cursor.getString(idx) != null) ? cursor.getString(idx) : "";
             }
 
-            record.temp = cursor.getDouble(cursor.getColumnIndex("temp"));
+            record.temperature = cursor.getDouble(cursor.getColumnIndex("temp"));
             if ((idx = cursor.getColumnIndex("temp_hi")) != -1) {
-                record.tempHi = cursor.getDouble(idx);
+                record.minTemp = cursor.getDouble(idx);
             }
             if ((idx = cursor.getColumnIndex("temp_hu")) != -1) {
-                record.tempHu = cursor.getDouble(idx);
+                record.maxTemp = cursor.getDouble(idx);
             }
             if ((idx = cursor.getColumnIndex("temp_at")) != -1) {
-                record.tempAt = cursor.getDouble(idx);
+                record.feelsLike = cursor.getDouble(idx);
             }
 
             if ((idx = cursor.getColumnIndex("clouds")) != -1) {
-                record.clouds = cursor.getInt(idx);
+                record.weatherCode = cursor.getInt(idx);
             }
             if ((idx = cursor.getColumnIndex("humidity")) != -1) {
-                record.humidity = cursor.getInt(idx);
+                record.conditionCode = cursor.getInt(idx);
             }
             if ((idx = cursor.getColumnIndex("pressure")) != -1) {
-                record.pressure = cursor.getDouble(idx);
+                record.dewPoint = cursor.getDouble(idx);
             }
             if ((idx = cursor.getColumnIndex("wind_speed")) != -1) {
-                record.windSpeed = cursor.getDouble(idx);
+                record.precipitation = cursor.getDouble(idx);
             }
             if ((idx = cursor.getColumnIndex("visibility")) != -1) {
-                record.visibility = cursor.getDouble(idx);
+                record.precipAmount = cursor.getDouble(idx);
             }
             // Without probability_rs the record returns with its default probabilityRs.
             if ((idx = cursor.getColumnIndex("probability_rs")) == -1) {
                 return record;
             }
-            record.probabilityRs = cursor.getInt(idx);
+            record.moonPhase = cursor.getInt(idx);
         }
         return record;
     }
@@ -434,24 +434,24 @@ public class WeatherCursorMaker {
     // auto-located places are served from the nearest meteo location, if there is one
     private WeatherRecord fetchCurrentWeather(UpdateOptions options, Place location, WeatherProvider provider, String basePl, boolean showMeteoLocations) {
         Place pl = null;
-        if (location.isAutoLocation()) {
-            pl = MeteoProviderManager.findNearestLocation(context, location.getLon(), location.getLat(), 4);
+        if (location.usesPhoneLocation()) {
+            pl = MeteoProviderManager.findNearestLocation(context, location.getLongitude(), location.getLatitude(), 4);
         }
         if (pl == null) pl = location;
 
         // The chooser's provider is looked up for pl's id at time 0.
-        WeatherRecord record = dataSource.queryCurrentWeather(options, pl, provider, basePl, sourceChooser.getProvider(pl.getId(), 0L), showMeteoLocations);
+        WeatherRecord record = dataSource.chooseRecord(options, pl, provider, basePl, sourceChooser.getProvider(pl.getId(), 0L), showMeteoLocations);
         if (record != null) {
             // Pressure is corrected only for CURRENT records with a reading above 1, so 0 stays 0.
             // The altitude used is that of the requested location, not of the nearest meteo
             // location used for the query.
-            if (record.dataType.equals(ForecastType.CURRENT) && record.pressure > 1)
-                record.pressure = WeatherUnits.adjustPressureForAltitude(record.pressure, record.temp, location.getAltitude());
+            if (record.type.equals(ForecastType.CURRENT) && record.dewPoint > 1)
+                record.dewPoint = WeatherUnits.adjustPressureForAltitude(record.dewPoint, record.temperature, location.getElevation());
             // A CURRENT record without a weather code gets the icon code stored for the location
             // at the present time.
-            if (record.dataType.equals(ForecastType.CURRENT) && record.weatherId == 0)
-                record.weatherId = dataSource.queryIconCode(location, System.currentTimeMillis());
-            if (record.source == null) {
+            if (record.type.equals(ForecastType.CURRENT) && record.iconCode == 0)
+                record.iconCode = dataSource.lookupWeatherCode(location, System.currentTimeMillis());
+            if (record.provider == null) {
                 Log.e("WeatherCursorMaker", "getCurrWeather: meteo provider not defined!");
             }
         }
@@ -571,7 +571,7 @@ public class WeatherCursorMaker {
         if (projection.contains("uvi_high") || projection.contains("uvi_low")) {
             // One UV lookup serves both uvi columns: PER_DAYS rows in daily mode and PER_HOURS
             // otherwise, at date.
-            uv = dataSource.queryValue(location, ForecastRecord.ValueType.UVI.ordinal(), (adjusted ? ForecastType.PER_DAYS : ForecastType.PER_HOURS).getValue(), date, -1);
+            uv = dataSource.findMoreData(location, ForecastRecord.ValueType.UVI.ordinal(), (adjusted ? ForecastType.PER_DAYS : ForecastType.PER_HOURS).getValue(), date, -1);
         }
         if (projection.contains("uvi_high")) {
             if (uv == null) {
@@ -580,8 +580,8 @@ public class WeatherCursorMaker {
                 // Daily UV is held as text "high|low": "7|3" gives 7 and 3, and "5" gives 5 for
                 // both. Unparsable text, or a daily record without text, gives -1. Hourly records
                 // use intValue.
-                if (adjusted && uv.rangeText != null && uv.rangeText.length() > 0) {
-                    String[] s = uv.rangeText.split("\\|");
+                if (adjusted && uv.dataString != null && uv.dataString.length() > 0) {
+                    String[] s = uv.dataString.split("\\|");
                     if (s.length > 0) {
                         int v = 0;
                         try {
@@ -595,7 +595,7 @@ public class WeatherCursorMaker {
                     }
                 } else {
                     if (!adjusted) {
-                        r[pos++] = uv.intValue;
+                        r[pos++] = uv.dataInt;
                     } else {
                         r[pos++] = -1;
                     }
@@ -606,8 +606,8 @@ public class WeatherCursorMaker {
             if (uv == null) {
                 r[pos++] = -1;
             } else {
-                if (adjusted && uv.rangeText != null && uv.rangeText.length() > 0) {
-                    String[] s = uv.rangeText.split("\\|");
+                if (adjusted && uv.dataString != null && uv.dataString.length() > 0) {
+                    String[] s = uv.dataString.split("\\|");
                     if (s.length > 0) {
                         int v = 0;
                         try {
@@ -621,7 +621,7 @@ public class WeatherCursorMaker {
                     }
                 } else {
                     if (!adjusted) {
-                        r[pos++] = uv.intValue;
+                        r[pos++] = uv.dataInt;
                     } else {
                         r[pos++] = -1;
                     }
@@ -675,20 +675,20 @@ public class WeatherCursorMaker {
 
     /**
      * Follows the same column order and rules as make, but reads an already loaded WeatherRecord.
-     * record.source must be non-null, since its id is read for source and probability.
+     * record.provider must be non-null, since its id is read for source and probability.
      */
     private Object[] makeFromRecord(List<String> projection, WeatherRecord record, Place location, String units, boolean adjusted, boolean metric, DecimalFormat format, SunDataCache dayNight) {
         double dewhigh = -300, dewlow = -300;
         if (projection.contains("de_high") || projection.contains("de_low")) {
             if (adjusted) {
-                dewhigh = record.dewpointMax;
+                dewhigh = record.dailyPressure;
                 if (dewhigh < 10) dewhigh = -300;
-                dewlow = record.dewpointMin;
+                dewlow = record.nightPressure;
                 if (dewlow < 10) dewlow = -300;
             } else {
-                dewhigh = record.temp;
+                dewhigh = record.temperature;
                 if (dewhigh < 10) dewhigh = -300;
-                else dewhigh = Math.round(AtmosphereFormulas.dewPoint(record.temp, record.humidity));
+                else dewhigh = Math.round(AtmosphereFormulas.dewPoint(record.temperature, record.conditionCode));
                 dewlow = dewhigh;
             }
         }
@@ -696,60 +696,60 @@ public class WeatherCursorMaker {
         Object[] r = new Object[projection.size()];
         int pos = 0;
         if (projection.contains("_id")) {
-            r[pos++] = record.dateFor;
+            r[pos++] = record.timeStamp;
         }
         if (projection.contains("source")) {
-            r[pos++] = record.source.getId();
+            r[pos++] = record.provider.getId();
         }
         if (projection.contains("te_high")) {
             r[pos++] = !adjusted ?
-                    pickValue(record.temp, record.tempHi, record.tempHu, record.tempAt, units, !metric) :
-                    pickValue(record.tempMax, record.hiwcMax, record.humwcMax, record.atMax, units, !metric);
+                    pickValue(record.temperature, record.minTemp, record.maxTemp, record.feelsLike, units, !metric) :
+                    pickValue(record.dayTemp, record.dailyLowTemp, record.dailyHighTemp, record.dailyFeelsLike, units, !metric);
         }
         if (projection.contains("te_low")) {
             r[pos++] = !adjusted ?
-                    pickValue(record.temp, record.tempHi, record.tempHu, record.tempAt, units, !metric) :
-                    pickValue(record.tempMin, record.hiwcMin, record.humwcMin, record.atMin, units, !metric);
+                    pickValue(record.temperature, record.minTemp, record.maxTemp, record.feelsLike, units, !metric) :
+                    pickValue(record.nightTemp, record.nightLowTemp, record.nightHighTemp, record.nightFeelsLike, units, !metric);
         }
         if (projection.contains("w_id")) {
             if (!adjusted) {
-                r[pos++] = record.weatherId;
+                r[pos++] = record.iconCode;
             } else {
-                r[pos++] = AbstractMeteoProvider.mergeCodes(record.weatherIdMostly, record.weatherIdWorst, record.weatherIdBest);
+                r[pos++] = AbstractMeteoProvider.mergeCodes(record.extraD, record.extraE, record.extraF);
             }
         }
         if (projection.contains("w_desc")) {
             r[pos++] = adjusted ?
-                    AbstractMeteoProvider.describeCombined(context, record.weatherIdMostly, record.weatherIdWorst, record.weatherIdBest) :
-                    AbstractMeteoProvider.describeCode(context, record.weatherId);
+                    AbstractMeteoProvider.describeCombined(context, record.extraD, record.extraE, record.extraF) :
+                    AbstractMeteoProvider.describeCode(context, record.iconCode);
         }
         if (projection.contains("rain")) {
-            r[pos++] = record.rain;
+            r[pos++] = record.pop;
         }
         if (projection.contains("snow")) {
-            r[pos++] = record.snow;
+            r[pos++] = record.gust;
         }
         if (projection.contains("wi_max")) {
-            r[pos++] = adjusted ? record.windSpeedMax : record.windSpeed;
+            r[pos++] = adjusted ? record.snow : record.precipitation;
         }
         if (projection.contains("wi_min")) {
-            r[pos++] = adjusted ? record.windSpeedMin : record.windSpeed;
+            r[pos++] = adjusted ? record.cloudCover : record.precipitation;
         }
         if (projection.contains("wi_dir")) {
-            r[pos++] = record.windDeg;
+            r[pos++] = record.uvIndex;
         }
         if (projection.contains("gu")) {
-            r[pos++] = record.windGust;
+            r[pos++] = record.visibility;
         }
         if (projection.contains("fe_high")) {
             r[pos++] = !adjusted ?
-                    pickValue(record.temp, record.tempHi, record.tempHu, record.tempAt, units, metric) :
-                    pickValue(record.tempMax, record.hiwcMax, record.humwcMax, record.atMax, units, metric);
+                    pickValue(record.temperature, record.minTemp, record.maxTemp, record.feelsLike, units, metric) :
+                    pickValue(record.dayTemp, record.dailyLowTemp, record.dailyHighTemp, record.dailyFeelsLike, units, metric);
         }
         if (projection.contains("fe_low")) {
             r[pos++] = !adjusted ?
-                    pickValue(record.temp, record.tempHi, record.tempHu, record.tempAt, units, metric) :
-                    pickValue(record.tempMin, record.hiwcMin, record.humwcMin, record.atMin, units, metric);
+                    pickValue(record.temperature, record.minTemp, record.maxTemp, record.feelsLike, units, metric) :
+                    pickValue(record.nightTemp, record.nightLowTemp, record.nightHighTemp, record.nightFeelsLike, units, metric);
         }
         if (projection.contains("de_high")) {
             r[pos++] = dewhigh;
@@ -758,33 +758,33 @@ public class WeatherCursorMaker {
             r[pos++] = dewlow;
         }
         if (projection.contains("pr_high")) {
-            r[pos++] = adjusted ? record.pressureMax : record.pressure;
+            r[pos++] = adjusted ? record.humidity : record.dewPoint;
         }
         if (projection.contains("pr_low")) {
-            r[pos++] = adjusted ? record.pressureMin : record.pressure;
+            r[pos++] = adjusted ? record.windChill : record.dewPoint;
         }
         if (projection.contains("hu_high")) {
-            r[pos++] = adjusted ? record.humidityMax : record.humidity;
+            r[pos++] = adjusted ? record.windSpeed : record.conditionCode;
         }
         if (projection.contains("hu_low")) {
-            r[pos++] = adjusted ? record.humidityMin : record.humidity;
+            r[pos++] = adjusted ? record.windDirection : record.conditionCode;
         }
         if (projection.contains("cl_high")) {
-            r[pos++] = adjusted ? record.cloudsMax : record.clouds;
+            r[pos++] = adjusted ? record.extraA : record.weatherCode;
         }
         if (projection.contains("cl_low")) {
-            r[pos++] = adjusted ? record.cloudsMin : record.clouds;
+            r[pos++] = adjusted ? record.extraB : record.weatherCode;
         }
         ForecastRecord uv = null;
         if (projection.contains("uvi_high") || projection.contains("uvi_low")) {
-            uv = dataSource.queryValue(location, ForecastRecord.ValueType.UVI.ordinal(), (adjusted ? ForecastType.PER_DAYS : ForecastType.PER_HOURS).getValue(), record.dateFor, -1);
+            uv = dataSource.findMoreData(location, ForecastRecord.ValueType.UVI.ordinal(), (adjusted ? ForecastType.PER_DAYS : ForecastType.PER_HOURS).getValue(), record.timeStamp, -1);
         }
         if (projection.contains("uvi_high")) {
             if (uv == null) {
                 r[pos++] = -1;
             } else {
-                if (adjusted && uv.rangeText != null && uv.rangeText.length() > 0) {
-                    String[] s = uv.rangeText.split("\\|");
+                if (adjusted && uv.dataString != null && uv.dataString.length() > 0) {
+                    String[] s = uv.dataString.split("\\|");
                     if (s.length > 0) {
                         int v = 0;
                         try {
@@ -798,7 +798,7 @@ public class WeatherCursorMaker {
                     }
                 } else {
                     if (!adjusted) {
-                        r[pos++] = uv.intValue;
+                        r[pos++] = uv.dataInt;
                     } else {
                         r[pos++] = -1;
                     }
@@ -809,8 +809,8 @@ public class WeatherCursorMaker {
             if (uv == null) {
                 r[pos++] = -1;
             } else {
-                if (adjusted && uv.rangeText != null && uv.rangeText.length() > 0) {
-                    String[] s = uv.rangeText.split("\\|");
+                if (adjusted && uv.dataString != null && uv.dataString.length() > 0) {
+                    String[] s = uv.dataString.split("\\|");
                     if (s.length > 0) {
                         int v = 0;
                         try {
@@ -824,7 +824,7 @@ public class WeatherCursorMaker {
                     }
                 } else {
                     if (!adjusted) {
-                        r[pos++] = uv.intValue;
+                        r[pos++] = uv.dataInt;
                     } else {
                         r[pos++] = -1;
                     }
@@ -832,29 +832,29 @@ public class WeatherCursorMaker {
             }
         }
         if (projection.contains("probability")) {
-            r[pos++] = format.format(sourceChooser.getProbability(record.source.getId(), location, ForecastAccuracy.hoursBetween(location, record.dateSet, record.dateFor, adjusted))) + "%";
+            r[pos++] = format.format(sourceChooser.getProbability(record.provider.getId(), location, ForecastAccuracy.hoursBetween(location, record.updatedAt, record.timeStamp, adjusted))) + "%";
         }
         if (projection.contains("prob_rs")) {
-            r[pos++] = record.probabilityRs;
+            r[pos++] = record.moonPhase;
         }
         if (projection.contains("distance")) {
-            r[pos++] = adjusted ? 0.0 : record.visibility;
+            r[pos++] = adjusted ? 0.0 : record.precipAmount;
         }
         if (projection.contains("daynight")) {
-            DayPeriod r2 = !adjusted && dayNight != null ? dayNight.getSunState(location, record.dateFor) : DayPeriod.DAY;
+            DayPeriod r2 = !adjusted && dayNight != null ? dayNight.getSunState(location, record.timeStamp) : DayPeriod.DAY;
             r[pos++] = r2.name();
         }
         if (projection.contains("date_set")) {
-            r[pos++] = record.dateSet;
+            r[pos++] = record.updatedAt;
         }
         if (projection.contains("date_for")) {
-            r[pos++] = record.dateFor;
+            r[pos++] = record.timeStamp;
         }
         // The station is looked up in the location's station map by the key built from provider
         // and station label. It is used only when the key and its label are non-null.
         if (projection.contains("ws_distance") || projection.contains("ws_fullid") || projection.contains("ws_fullname")) {
-            Map<String, Station2> stations = location.getStations();
-            String key = Station2.makeKey(record.source, record.sourceWs);
+            Map<String, Station2> stations = location.getStationMap();
+            String key = Station2.makeKey(record.provider, record.locationName);
             Station2 station = null;
             if (stations != null && key != null && Station2.labelFromKey(key) != null) {
                 station = stations.get(key);
@@ -863,15 +863,15 @@ public class WeatherCursorMaker {
                 // -1.0 in either station coordinate means an unknown position, and the distance is
                 // then 0.
                 r[pos++] = station != null && station.latitude != -1.0 && station.longitude != -1.0 ?
-                        WeatherUnits.distance(location.getLon(), location.getLat(), station.longitude, station.latitude, false) : 0;
+                        WeatherUnits.haversineDistance(location.getLongitude(), location.getLatitude(), station.longitude, station.latitude, false) : 0;
             }
             if (projection.contains("ws_fullid")) {
                 // Hourly records are identified by provider name with an "H-" prefix rather than
                 // by the station key.
-                r[pos++] = record.dataType == ForecastType.PER_HOURS ? "H-" + record.source.name() : key;
+                r[pos++] = record.type == ForecastType.PER_HOURS ? "H-" + record.provider.name() : key;
             }
             if (projection.contains("ws_fullname")) {
-                r[pos++] = station != null ? station.fullName : "";
+                r[pos++] = station != null ? station.notes : "";
             }
         }
         if (pos != projection.size()) {
@@ -890,16 +890,16 @@ public class WeatherCursorMaker {
         double dewhigh = -300, dewlow = -300;
         if (projection.contains("de_high") || projection.contains("de_low")) {
             if (adjusted && cur != null) {
-                dewhigh = cur.dewpointMax;
+                dewhigh = cur.dailyPressure;
                 if (dewhigh < 10) dewhigh = -300;
-                dewlow = cur.dewpointMin;
+                dewlow = cur.nightPressure;
                 if (dewlow < 10) dewlow = -300;
             } else {
                 // Without a record 0 is used, which is under the threshold of 10, so dewPoint is
                 // never reached with a null cur.
-                dewhigh = cur != null ? cur.temp : 0;
+                dewhigh = cur != null ? cur.temperature : 0;
                 if (dewhigh < 10) dewhigh = -300;
-                else dewhigh = Math.round(AtmosphereFormulas.dewPoint(cur.temp, cur.humidity));
+                else dewhigh = Math.round(AtmosphereFormulas.dewPoint(cur.temperature, cur.conditionCode));
                 dewlow = dewhigh;
             }
         }
@@ -912,7 +912,7 @@ public class WeatherCursorMaker {
             r[pos++] = adjusted ? WeatherUnits.startOfDay(System.currentTimeMillis(), location) : System.currentTimeMillis();
         }
         if (projection.contains("source")) {
-            r[pos++] = (cur != null) ? cur.source.getId() : WeatherProvider.UNKNOWN.getId();
+            r[pos++] = (cur != null) ? cur.provider.getId() : WeatherProvider.UNKNOWN.getId();
         }
         if (projection.contains("te_high")) {
             r[pos++] = (cur != null) ? pickWeatherValue(cur, units, Aggregation.TIME_AVG, !metric) : 0.0;
@@ -921,28 +921,28 @@ public class WeatherCursorMaker {
             r[pos++] = (cur != null) ? pickWeatherValue(cur, units, Aggregation.TIME_AVG, !metric) : 0.0;
         }
         if (projection.contains("w_id")) {
-            r[pos++] = (cur != null) ? cur.weatherId : 0;
+            r[pos++] = (cur != null) ? cur.iconCode : 0;
         }
         if (projection.contains("w_desc")) {
-            r[pos++] = AbstractMeteoProvider.describeCode(context, (cur != null) ? cur.weatherId : 0);
+            r[pos++] = AbstractMeteoProvider.describeCode(context, (cur != null) ? cur.iconCode : 0);
         }
         if (projection.contains("rain")) {
-            r[pos++] = (cur != null) ? cur.rain : 0.0;
+            r[pos++] = (cur != null) ? cur.pop : 0.0;
         }
         if (projection.contains("snow")) {
-            r[pos++] = (cur != null) ? cur.snow : 0.0;
+            r[pos++] = (cur != null) ? cur.gust : 0.0;
         }
         if (projection.contains("wi_max")) {
-            r[pos++] = (cur != null) ? cur.windSpeed : -1.0;
+            r[pos++] = (cur != null) ? cur.precipitation : -1.0;
         }
         if (projection.contains("wi_min")) {
-            r[pos++] = (cur != null) ? cur.windSpeed : -1.0;
+            r[pos++] = (cur != null) ? cur.precipitation : -1.0;
         }
         if (projection.contains("wi_dir")) {
-            r[pos++] = (cur != null) ? cur.windDeg : 0;
+            r[pos++] = (cur != null) ? cur.uvIndex : 0;
         }
         if (projection.contains("gu")) {
-            r[pos++] = (cur != null) ? cur.windGust : -1.0;
+            r[pos++] = (cur != null) ? cur.visibility : -1.0;
         }
         if (projection.contains("fe_high")) {
             r[pos++] = (cur != null) ? pickWeatherValue(cur, units, Aggregation.TIME_AVG, metric) : 0.0;
@@ -957,45 +957,45 @@ public class WeatherCursorMaker {
             r[pos++] = dewlow;
         }
         if (projection.contains("pr_high")) {
-            r[pos++] = (cur != null) ? cur.pressure : -1.0;
+            r[pos++] = (cur != null) ? cur.dewPoint : -1.0;
         }
         if (projection.contains("pr_low")) {
-            r[pos++] = (cur != null) ? cur.pressure : -1.0;
+            r[pos++] = (cur != null) ? cur.dewPoint : -1.0;
         }
         if (projection.contains("hu_high")) {
-            r[pos++] = (cur != null) ? cur.humidity : -1;
+            r[pos++] = (cur != null) ? cur.conditionCode : -1;
         }
         if (projection.contains("hu_low")) {
-            r[pos++] = (cur != null) ? cur.humidity : -1;
+            r[pos++] = (cur != null) ? cur.conditionCode : -1;
         }
         if (projection.contains("cl_high")) {
-            r[pos++] = (cur != null) ? cur.clouds : -1;
+            r[pos++] = (cur != null) ? cur.weatherCode : -1;
         }
         if (projection.contains("cl_low")) {
-            r[pos++] = (cur != null) ? cur.clouds : -1;
+            r[pos++] = (cur != null) ? cur.weatherCode : -1;
         }
 
         ForecastRecord uv = null;
         if (projection.contains("uvi_high") || projection.contains("uvi_low")) {
             // UV comes from the current-value query at the present time, and high and low hold the
             // same value.
-            uv = dataSource.queryCurrentValue(options, location, ForecastRecord.ValueType.UVI.ordinal(), System.currentTimeMillis(), -1);
+            uv = dataSource.findMoreDataCurrent(options, location, ForecastRecord.ValueType.UVI.ordinal(), System.currentTimeMillis(), -1);
         }
         if (projection.contains("uvi_high")) {
-            r[pos++] = (uv != null) ? uv.intValue : -1;
+            r[pos++] = (uv != null) ? uv.dataInt : -1;
         }
         if (projection.contains("uvi_low")) {
-            r[pos++] = (uv != null) ? uv.intValue : -1;
+            r[pos++] = (uv != null) ? uv.dataInt : -1;
         }
         if (projection.contains("probability")) {
             // Lead time 0 is used because the data describes the present.
-            r[pos++] = (cur != null) ? format.format(sourceChooser.getProbability(cur.source.getId(), location, 0L)) + "%" : "";
+            r[pos++] = (cur != null) ? format.format(sourceChooser.getProbability(cur.provider.getId(), location, 0L)) + "%" : "";
         }
         if (projection.contains("prob_rs")) {
-            r[pos++] = (cur != null) ? cur.probabilityRs : 0;
+            r[pos++] = (cur != null) ? cur.moonPhase : 0;
         }
         if (projection.contains("distance")) {
-            r[pos++] = (cur != null) ? cur.visibility : 0.0;
+            r[pos++] = (cur != null) ? cur.precipAmount : 0.0;
         }
         if (projection.contains("daynight")) {
             DayPeriod r2 = !adjusted && dayNight != null ? dayNight.getSunState(location, System.currentTimeMillis()) : DayPeriod.DAY;
@@ -1003,10 +1003,10 @@ public class WeatherCursorMaker {
         }
 
         if (projection.contains("date_set")) {
-            r[pos++] = (cur != null) ? cur.dateSet : 0L;
+            r[pos++] = (cur != null) ? cur.updatedAt : 0L;
         }
         if (projection.contains("date_for")) {
-            r[pos++] = (cur != null) ? cur.dateFor : 0L;
+            r[pos++] = (cur != null) ? cur.timeStamp : 0L;
         }
         if (projection.contains("ws_distance")) {
             r[pos++] = 0;
@@ -1047,28 +1047,28 @@ public class WeatherCursorMaker {
      */
     private WeatherRecord getHourWeather(long date, Place location, WeatherProvider provider) {
         Place pl = null;
-        if (location.isAutoLocation()) {
-            pl = MeteoProviderManager.findNearestLocation(context, location.getLon(), location.getLat(), 4);
+        if (location.usesPhoneLocation()) {
+            pl = MeteoProviderManager.findNearestLocation(context, location.getLongitude(), location.getLatitude(), 4);
         }
         if (pl == null) pl = location;
         WeatherRecord record = null;
         if (provider != null) {
-            record = dataSource.queryWeatherAt(pl, date, provider);
+            record = dataSource.findRecordAt(pl, date, provider);
         }
         if (record == null) {
-            record = dataSource.queryWeatherAt(pl, date, sourceChooser.getProvider(pl.getId(), date));
+            record = dataSource.findRecordAt(pl, date, sourceChooser.getProvider(pl.getId(), date));
         }
         if (record == null) {
-            record = dataSource.queryWeatherAt(pl, date, sourceChooser.getProvider(-1, 0L));
+            record = dataSource.findRecordAt(pl, date, sourceChooser.getProvider(-1, 0L));
         }
         if (record == null) {
-            record = dataSource.queryWeatherAt(pl, date, null);
+            record = dataSource.findRecordAt(pl, date, null);
         }
         if (record != null) {
             // dateFor is overwritten with the requested time, so callers see the time they asked
             // for rather than the row's stamp.
-            record.dateFor = date;
-            if (record.source == null) {
+            record.timeStamp = date;
+            if (record.provider == null) {
                 Log.e("WeatherCursorMaker", "getHourWeather: meteo provider not defined!");
             }
         } else {
@@ -1104,7 +1104,7 @@ public class WeatherCursorMaker {
             WeatherApplication.logError("WeatherCursorMaker", "gsvbk=" + (locationId == null ? "null" : locationId), t);
             return result;
         }
-        String val = dataSource.getWidgetHelper().getValue(id);
+        String val = dataSource.getWidgetHelper().load(id);
         if (val != null && val.length() != 0) {
             Object[] r = new Object[options.length];
             r[0] = 0;
@@ -1149,28 +1149,28 @@ public class WeatherCursorMaker {
         if (location == null) throw new InvalidParameterException("invalid location, no such id");
 
         String[] flags = location_flags.split("\\|");
-        Set<DBContentProvider.QueryFlag> qf = new HashSet<>();
+        Set<DBContentProvider.StationFilter> qf = new HashSet<>();
         // Unknown flag names are logged and skipped.
         for (String f : flags) {
             try {
-                qf.add(DBContentProvider.QueryFlag.valueOf(f));
+                qf.add(DBContentProvider.StationFilter.valueOf(f));
             } catch (Throwable e) {
                 Log.e("WeatherCursorMaker", "invalid_flag=" + f);
             }
         }
         // SORT_DISTANCE is always applied, whatever the caller passed.
-        qf.add(DBContentProvider.QueryFlag.SORT_DISTANCE);
+        qf.add(DBContentProvider.StationFilter.SORT_DISTANCE);
 
         // The cut-off is now minus twice the update interval, taken as minutes: an interval of 30
         // gives one hour ago.
-        long treshold = System.currentTimeMillis() - new UpdateOptions(context).getUpdateInterval() * 60 * 1000 * 2;
-        List<WeatherRecord> records = dataSource.queryRecords(location, qf, treshold);
+        long treshold = System.currentTimeMillis() - new UpdateOptions(context).incInterval * 60 * 1000 * 2;
+        List<WeatherRecord> records = dataSource.loadRecords(location, qf, treshold);
 
         if (records != null) {
             WeatherSettings settings = new WeatherSettings(context);
             DecimalFormat format = new DecimalFormat("0");
             SunDataCache dayNight = projection.contains("daynight") ? new SunDataCache(context) : null;
-            boolean only_no_data = qf.contains(DBContentProvider.QueryFlag.ONLY_WITHOUT_DATA);
+            boolean only_no_data = qf.contains(DBContentProvider.StationFilter.ONLY_WITHOUT_DATA);
 
             Object[] r2 = null;
             for (WeatherRecord md : records) {
@@ -1184,8 +1184,8 @@ public class WeatherCursorMaker {
                     // Records are output in hourly form (adjusted false), with feelsLikeFirst
                     // passed as the metric flag.
                     r2 = makeFromRecord(projection, md, location,
-                            settings.feelsLikeType, false,
-                            settings.feelsLikeFirst, format, dayNight);
+                            settings.feelsLikeIndex, false,
+                            settings.generalFlagBg04, format, dayNight);
                     result.addValues(r2);
                 }
 
@@ -1357,22 +1357,22 @@ public class WeatherCursorMaker {
                     r[0] = locationId;
                     r[1] = need_place ? place.getName() : "";
                     r[2] = currentWeatherRecord == null ? WeatherProvider.UNKNOWN.getId() :
-                            currentWeatherRecord.source.getId();
+                            currentWeatherRecord.provider.getId();
                     r[3] = currentWeatherRecord == null ? 0.0 :
-                            pickWeatherValue(currentWeatherRecord, settings.feelsLikeType, Aggregation.TIME_AVG, !settings.feelsLikeFirst);
-                    r[4] = currentWeatherRecord == null ? 0 : currentWeatherRecord.weatherId;
-                    r[5] = currentWeatherRecord == null ? context.getString(R.string.text_NA) : AbstractMeteoProvider.describeCode(context, currentWeatherRecord.weatherId);
+                            pickWeatherValue(currentWeatherRecord, settings.feelsLikeIndex, Aggregation.TIME_AVG, !settings.generalFlagBg04);
+                    r[4] = currentWeatherRecord == null ? 0 : currentWeatherRecord.iconCode;
+                    r[5] = currentWeatherRecord == null ? context.getString(R.string.text_NA) : AbstractMeteoProvider.describeCode(context, currentWeatherRecord.iconCode);
                     r[6] = need_place ? dayNight.getSunState(place, System.currentTimeMillis()).name() : DayPeriod.UNKNOWN.name();
-                    r[7] = currentWeatherRecord == null ? 0.0 : currentWeatherRecord.rain;
-                    r[8] = currentWeatherRecord == null ? 0.0 : currentWeatherRecord.snow;
-                    r[9] = currentWeatherRecord == null ? "" : WeatherUnits.formatPressureRange(context, new double[]{currentWeatherRecord.pressure}, settings.pressureUnit);
-                    r[10] = currentWeatherRecord == null ? 0.0 : currentWeatherRecord.windSpeed;
-                    r[11] = currentWeatherRecord == null ? 0 : currentWeatherRecord.windDeg;
+                    r[7] = currentWeatherRecord == null ? 0.0 : currentWeatherRecord.pop;
+                    r[8] = currentWeatherRecord == null ? 0.0 : currentWeatherRecord.gust;
+                    r[9] = currentWeatherRecord == null ? "" : WeatherUnits.formatPressureRange(context, new double[]{currentWeatherRecord.dewPoint}, settings.pressureUnit);
+                    r[10] = currentWeatherRecord == null ? 0.0 : currentWeatherRecord.precipitation;
+                    r[11] = currentWeatherRecord == null ? 0 : currentWeatherRecord.uvIndex;
                     // Zero cloud cover gives an empty string; otherwise the text is the number
                     // with "%".
-                    r[12] = currentWeatherRecord == null ? "" : ((currentWeatherRecord.clouds > 0) ? Integer.toString(currentWeatherRecord.clouds) + "%" : "");
-                    r[13] = need_place ? place.getLon() : 0.0;
-                    r[14] = need_place ? place.getLat() : 0.0;
+                    r[12] = currentWeatherRecord == null ? "" : ((currentWeatherRecord.weatherCode > 0) ? Integer.toString(currentWeatherRecord.weatherCode) + "%" : "");
+                    r[13] = need_place ? place.getLongitude() : 0.0;
+                    r[14] = need_place ? place.getLatitude() : 0.0;
                     result.addValues(r);
 
                     // progressVal counts the rows left only when a start is given; without one the
@@ -1405,20 +1405,20 @@ public class WeatherCursorMaker {
                     result.addValues(new Object[]{place.getId(),
                             need_place ? place.getName() : "",
                             (currentWeatherRecord == null ? WeatherProvider.UNKNOWN.getId() :
-                                    currentWeatherRecord.source.getId()),
+                                    currentWeatherRecord.provider.getId()),
                             (currentWeatherRecord == null ? 0.0 :
-                                    pickWeatherValue(currentWeatherRecord, settings.feelsLikeType, Aggregation.TIME_AVG, !settings.feelsLikeFirst)),
-                            (currentWeatherRecord == null ? 0 : currentWeatherRecord.weatherId),
-                            (currentWeatherRecord == null ? context.getString(R.string.text_NA) : AbstractMeteoProvider.describeCode(context, currentWeatherRecord.weatherId)),
+                                    pickWeatherValue(currentWeatherRecord, settings.feelsLikeIndex, Aggregation.TIME_AVG, !settings.generalFlagBg04)),
+                            (currentWeatherRecord == null ? 0 : currentWeatherRecord.iconCode),
+                            (currentWeatherRecord == null ? context.getString(R.string.text_NA) : AbstractMeteoProvider.describeCode(context, currentWeatherRecord.iconCode)),
                             need_place ? dayNight.getSunState(place, System.currentTimeMillis()).name() : DayPeriod.UNKNOWN.name(),
-                            (currentWeatherRecord == null ? 0.0 : currentWeatherRecord.rain),
-                            (currentWeatherRecord == null ? 0.0 : currentWeatherRecord.snow),
-                            (currentWeatherRecord == null ? "" : WeatherUnits.formatPressureRange(context, new double[]{currentWeatherRecord.pressure}, settings.pressureUnit)),
-                            (currentWeatherRecord == null ? 0.0 : currentWeatherRecord.windSpeed),
-                            (currentWeatherRecord == null ? 0 : currentWeatherRecord.windDeg),
-                            (currentWeatherRecord == null ? "" : ((currentWeatherRecord.clouds > 0) ? Integer.toString(currentWeatherRecord.clouds) + "%" : "")),
-                            (need_place ? place.getLon() : 0.0),
-                            (need_place ? place.getLat() : 0.0)
+                            (currentWeatherRecord == null ? 0.0 : currentWeatherRecord.pop),
+                            (currentWeatherRecord == null ? 0.0 : currentWeatherRecord.gust),
+                            (currentWeatherRecord == null ? "" : WeatherUnits.formatPressureRange(context, new double[]{currentWeatherRecord.dewPoint}, settings.pressureUnit)),
+                            (currentWeatherRecord == null ? 0.0 : currentWeatherRecord.precipitation),
+                            (currentWeatherRecord == null ? 0 : currentWeatherRecord.uvIndex),
+                            (currentWeatherRecord == null ? "" : ((currentWeatherRecord.weatherCode > 0) ? Integer.toString(currentWeatherRecord.weatherCode) + "%" : "")),
+                            (need_place ? place.getLongitude() : 0.0),
+                            (need_place ? place.getLatitude() : 0.0)
                     });
                 }
             }
@@ -1431,7 +1431,7 @@ public class WeatherCursorMaker {
 
     /**
      * Returns one row describing a location at timeMarkStr. timeMarkStr2 holds a
-     * DBContentProvider.ContentType ordinal as text and selects daily, hourly or current data.
+     * DBContentProvider.InfoType ordinal as text and selects daily, hourly or current data.
      * fields, when given, is a station key: it names the provider, and also the station label when
      * it has a type. Bad numbers, id -1 or an unknown location give an empty cursor, and a null
      * timeMarkStr2 throws.
@@ -1493,12 +1493,12 @@ public class WeatherCursorMaker {
 
         // an hourly request for the present moment is served as current weather
         String requestType = timeMarkStr2;
-        if (timeMarkStr2.equals(Integer.toString(DBContentProvider.ContentType.TIME_HOURLY.ordinal())) &&
+        if (timeMarkStr2.equals(Integer.toString(DBContentProvider.InfoType.TIME_HOURLY.ordinal())) &&
                 Math.abs(timeMark - Calendar.getInstance(location.getTimeZone()).getTimeInMillis()) < 30_000) {
-            requestType = Integer.toString(DBContentProvider.ContentType.CURRENT.ordinal());
+            requestType = Integer.toString(DBContentProvider.InfoType.CURRENT.ordinal());
         }
 
-        if (requestType.equals(Integer.toString(DBContentProvider.ContentType.DAY_DAILY.ordinal()))) {
+        if (requestType.equals(Integer.toString(DBContentProvider.InfoType.DAY_DAILY.ordinal()))) {
             if (source == null) {
                 // The default daily provider is picked for local midday: a day from 00:00 to
                 // 23:59:59.999 averages to about 12:00.
@@ -1510,7 +1510,7 @@ public class WeatherCursorMaker {
             forecast = loadDayWeather(timeMark, location, source);
             // For today with no daily row dated today, current weather is shown instead.
             // not_cached then marks the values as current for UV lookup and formatting.
-            if (today && (forecast == null || !WeatherUnits.isSameDay(forecast.dateFor, location))) {
+            if (today && (forecast == null || !WeatherUnits.isSameDay(forecast.timeStamp, location))) {
                 forecast = getCurrentWeather(options, location, source);
                 not_cached = true;
             } else {
@@ -1522,11 +1522,11 @@ public class WeatherCursorMaker {
                 // daily row is tried.
                 forecast = loadDayWeather(timeMark, location, WeatherProvider.OWM);
             }
-        } else if (requestType.equals(Integer.toString(DBContentProvider.ContentType.TIME_HOURLY.ordinal()))) {
+        } else if (requestType.equals(Integer.toString(DBContentProvider.InfoType.TIME_HOURLY.ordinal()))) {
             if (source == null)
                 source = sourceChooser.getProvider(idx, timeMark);
             forecast = getHourWeather(timeMark, location, source);
-        } else if (requestType.equals(Integer.toString(DBContentProvider.ContentType.CURRENT.ordinal()))) {
+        } else if (requestType.equals(Integer.toString(DBContentProvider.InfoType.CURRENT.ordinal()))) {
             current = true;
             forecast = fetchCurrentWeather(options,
                     location, source == null ? null : source,
@@ -1543,14 +1543,14 @@ public class WeatherCursorMaker {
                 // Current-style data takes UV and ozone from the current-value queries; other
                 // views take them from PER_DAYS or PER_HOURS rows at timeMark.
                 if (current || not_cached) {
-                    uv = dataSource.queryCurrentValue(options, location, ForecastRecord.ValueType.UVI.ordinal(),
+                    uv = dataSource.findMoreDataCurrent(options, location, ForecastRecord.ValueType.UVI.ordinal(),
                             timeMark, -1);
-                    ozone = dataSource.queryCurrentValue(options, location, ForecastRecord.ValueType.OZONE.ordinal(),
+                    ozone = dataSource.findMoreDataCurrent(options, location, ForecastRecord.ValueType.OZONE.ordinal(),
                             timeMark, -1);
                 } else {
-                    uv = dataSource.queryValue(location, ForecastRecord.ValueType.UVI.ordinal(), (daily ? ForecastType.PER_DAYS : ForecastType.PER_HOURS).getValue(),
+                    uv = dataSource.findMoreData(location, ForecastRecord.ValueType.UVI.ordinal(), (daily ? ForecastType.PER_DAYS : ForecastType.PER_HOURS).getValue(),
                             timeMark, -1);
-                    ozone = dataSource.queryValue(location, ForecastRecord.ValueType.OZONE.ordinal(), (daily ? ForecastType.PER_DAYS : ForecastType.PER_HOURS).getValue(),
+                    ozone = dataSource.findMoreData(location, ForecastRecord.ValueType.OZONE.ordinal(), (daily ? ForecastType.PER_DAYS : ForecastType.PER_HOURS).getValue(),
                             timeMark, -1);
                 }
             }
@@ -1561,7 +1561,7 @@ public class WeatherCursorMaker {
                 // Daily views and the current substitute for today show the date only; other views
                 // add the time.
                 values[idx++] = WeatherFormatter.formatLocalDate(ws, locale, timeMark, location) +
-                        ((daily || not_cached) ? "" : "  " + WeatherFormatter.formatTime(locale, timeMark, location, ws.timeFormat));
+                        ((daily || not_cached) ? "" : "  " + WeatherFormatter.formatTime(locale, timeMark, location, ws.displayFlagSd02));
             }
             if (projection_bounds.contains("name")) {
                 values[idx++] = location.getName();
@@ -1570,97 +1570,97 @@ public class WeatherCursorMaker {
                 values[idx++] = timeMark;
             }
             if (projection_bounds.contains("source")) {
-                values[idx++] = forecast.source.getId();
+                values[idx++] = forecast.provider.getId();
             }
             if (projection_bounds.contains("temp")) {
-                values[idx++] = pickWeatherValue(forecast, ws.feelsLikeType,
+                values[idx++] = pickWeatherValue(forecast, ws.feelsLikeIndex,
                         (daily ? Aggregation.DAY_HIGH : Aggregation.TIME_AVG),
-                        !ws.feelsLikeFirst);
+                        !ws.generalFlagBg04);
             }
             if (projection_bounds.contains("temp_high")) {
-                values[idx++] = pickWeatherValue(forecast, ws.feelsLikeType,
+                values[idx++] = pickWeatherValue(forecast, ws.feelsLikeIndex,
                         (daily ? Aggregation.DAY_HIGH : Aggregation.TIME_AVG),
-                        !ws.feelsLikeFirst);
+                        !ws.generalFlagBg04);
             }
             if (projection_bounds.contains("temp_low")) {
-                values[idx++] = pickWeatherValue(forecast, ws.feelsLikeType,
+                values[idx++] = pickWeatherValue(forecast, ws.feelsLikeIndex,
                         (daily ? Aggregation.DAY_LOW : Aggregation.TIME_AVG),
-                        !ws.feelsLikeFirst);
+                        !ws.generalFlagBg04);
             }
             if (projection_bounds.contains("w_id")) {
-                values[idx++] = daily ? AbstractMeteoProvider.mergeCodes(forecast.weatherIdMostly, forecast.weatherIdWorst, forecast.weatherIdBest) : forecast.weatherId;
+                values[idx++] = daily ? AbstractMeteoProvider.mergeCodes(forecast.extraD, forecast.extraE, forecast.extraF) : forecast.iconCode;
             }
 
             if (projection_bounds.contains("w_desc")) {
                 values[idx++] = daily && !current && !not_cached ?
-                        AbstractMeteoProvider.describeCombined(context, forecast.weatherIdMostly, forecast.weatherIdWorst, forecast.weatherIdBest) :
-                        AbstractMeteoProvider.describeCode(context, forecast.weatherId);
+                        AbstractMeteoProvider.describeCombined(context, forecast.extraD, forecast.extraE, forecast.extraF) :
+                        AbstractMeteoProvider.describeCode(context, forecast.iconCode);
             }
             if (projection_bounds.contains("pressure")) {
-                values[idx++] = forecast.pressure;
+                values[idx++] = forecast.dewPoint;
             }
             if (projection_bounds.contains("pressure_str")) {
                 // A daily range is shown only when min and max differ after rounding. 1012.4 and
                 // 1012.6 round to 1012 and 1013 and give a range, while 1012.2 and 1012.4 give the
                 // single average.
-                values[idx++] = WeatherUnits.formatPressureRange(context, (daily ? (Math.round(forecast.pressureMin) != Math.round(forecast.pressureMax) ? new double[]{forecast.pressureMin, forecast.pressureMax} : new double[]{forecast.pressure}) : new double[]{forecast.pressure}), ws.pressureUnit);
+                values[idx++] = WeatherUnits.formatPressureRange(context, (daily ? (Math.round(forecast.windChill) != Math.round(forecast.humidity) ? new double[]{forecast.windChill, forecast.humidity} : new double[]{forecast.dewPoint}) : new double[]{forecast.dewPoint}), ws.pressureUnit);
             }
             if (projection_bounds.contains("humidity")) {
-                values[idx++] = forecast.humidity;
+                values[idx++] = forecast.conditionCode;
             }
             if (projection_bounds.contains("humidity_str")) {
                 // Humidity 0 gives an empty string; a daily spread is shown as, for example,
                 // "60-80%".
-                values[idx++] = (forecast.humidity != 0) ? ((daily && forecast.humidityMin != forecast.humidityMax) ? (Integer.toString(forecast.humidityMin) + "-" + Integer.toString(forecast.humidityMax)) : Integer.toString(forecast.humidity)) + "%" : "";
+                values[idx++] = (forecast.conditionCode != 0) ? ((daily && forecast.windDirection != forecast.windSpeed) ? (Integer.toString(forecast.windDirection) + "-" + Integer.toString(forecast.windSpeed)) : Integer.toString(forecast.conditionCode)) + "%" : "";
             }
             if (projection_bounds.contains("wi_spd")) {
-                values[idx++] = forecast.windSpeed;
+                values[idx++] = forecast.precipitation;
             }
             if (projection_bounds.contains("wi_deg")) {
-                values[idx++] = forecast.windDeg;
+                values[idx++] = forecast.uvIndex;
             }
             if (projection_bounds.contains("wind_speed_str")) {
-                values[idx++] = WeatherUnits.formatWindSpeedRange(context, (daily ? (forecast.windSpeedMin != forecast.windSpeedMax ? new double[]{forecast.windSpeedMin, forecast.windSpeedMax} : new double[]{forecast.windSpeed}) : new double[]{forecast.windSpeed}), ws.windSpeedUnit);
+                values[idx++] = WeatherUnits.formatWindSpeedRange(context, (daily ? (forecast.cloudCover != forecast.snow ? new double[]{forecast.cloudCover, forecast.snow} : new double[]{forecast.precipitation}) : new double[]{forecast.precipitation}), ws.windSpeedUnit);
             }
             if (projection_bounds.contains("wind_deg")) {
-                values[idx++] = WeatherUnits.formatWindDirection(context, forecast.windDeg, ws.windDirectionFormat);
+                values[idx++] = WeatherUnits.formatWindDirection(context, forecast.uvIndex, ws.windDirectionStyle);
             }
             if (projection_bounds.contains("wind_gust")) {
                 // Gusts up to 0.1 are left empty.
-                values[idx++] = forecast.windGust > 0.1 ? WeatherUnits.formatWindSpeedRange(context, new double[]{forecast.windGust}, ws.windSpeedUnit) : "";
+                values[idx++] = forecast.visibility > 0.1 ? WeatherUnits.formatWindSpeedRange(context, new double[]{forecast.visibility}, ws.windSpeedUnit) : "";
             }
             if (projection_bounds.contains("clouds_str")) {
-                values[idx++] = (forecast.clouds > 0) ? ((daily && forecast.cloudsMin != forecast.cloudsMax) ? (Integer.toString(forecast.cloudsMin) + "-" + Integer.toString(forecast.cloudsMax)) : Integer.toString(forecast.clouds)) + "%" : "";
+                values[idx++] = (forecast.weatherCode > 0) ? ((daily && forecast.extraB != forecast.extraA) ? (Integer.toString(forecast.extraB) + "-" + Integer.toString(forecast.extraA)) : Integer.toString(forecast.weatherCode)) + "%" : "";
             }
             if (projection_bounds.contains("feelslike_str")) {
                 // This passes feelsLikeFirst without negation, so it holds the other choice of
                 // pickWeatherValue than temp. Under 10 the string is empty, and a daily view
                 // appends "|" and the low, as in "25.0|18.0".
-                values[idx++] = pickWeatherValue(forecast, ws.feelsLikeType, (daily ? Aggregation.DAY_HIGH : Aggregation.TIME_AVG), ws.feelsLikeFirst) < 10 ? "" :
-                        Double.toString(pickWeatherValue(forecast, ws.feelsLikeType, (daily ? Aggregation.DAY_HIGH : Aggregation.TIME_AVG), ws.feelsLikeFirst))
-                                + (daily ? ("|" + Double.toString(pickWeatherValue(forecast, ws.feelsLikeType, Aggregation.DAY_LOW, ws.feelsLikeFirst))) : "");
+                values[idx++] = pickWeatherValue(forecast, ws.feelsLikeIndex, (daily ? Aggregation.DAY_HIGH : Aggregation.TIME_AVG), ws.generalFlagBg04) < 10 ? "" :
+                        Double.toString(pickWeatherValue(forecast, ws.feelsLikeIndex, (daily ? Aggregation.DAY_HIGH : Aggregation.TIME_AVG), ws.generalFlagBg04))
+                                + (daily ? ("|" + Double.toString(pickWeatherValue(forecast, ws.feelsLikeIndex, Aggregation.DAY_LOW, ws.generalFlagBg04))) : "");
             }
             if (projection_bounds.contains("dewpoint_str")) {
                 String s1, s2, s3;
                 // Daily views show "max|min" when the two differ and the max is known, and the max
                 // alone otherwise. Other views compute one value from temp and humidity. Values
                 // under 10 give an empty string.
-                s1 = (forecast.dewpointMax < 10) ? "" : Double.toString(forecast.dewpointMax);
-                s2 = Double.toString(forecast.dewpointMin);
-                s3 = (forecast.temp < 10) ? "" : Double.toString(Math.round(AtmosphereFormulas.dewPoint(forecast.temp, forecast.humidity)));
+                s1 = (forecast.dailyPressure < 10) ? "" : Double.toString(forecast.dailyPressure);
+                s2 = Double.toString(forecast.nightPressure);
+                s3 = (forecast.temperature < 10) ? "" : Double.toString(Math.round(AtmosphereFormulas.dewPoint(forecast.temperature, forecast.conditionCode)));
 
                 values[idx++] = daily && !s1.equals(s2) && s1.length() != 0 ? (s1 + "|" + s2) :
                         ((!daily) ? (s3) : s1);
             }
             if (projection_bounds.contains("precipitation")) {
-                values[idx++] = forecast.rain + forecast.snow;
+                values[idx++] = forecast.pop + forecast.gust;
             }
             if (projection_bounds.contains("rain")) {
                 // Amounts under 0.5 are left empty.
-                values[idx++] = forecast.rain >= 0.5 ? WeatherUnits.formatPrecipitation(context, forecast.rain, ws.precipitationUnit, daily) : "";
+                values[idx++] = forecast.pop >= 0.5 ? WeatherUnits.formatPrecipitation(context, forecast.pop, ws.precipitationUnit, daily) : "";
             }
             if (projection_bounds.contains("snow")) {
-                values[idx++] = forecast.snow >= 0.5 ? WeatherUnits.formatPrecipitation(context, forecast.snow, ws.precipitationUnit, daily) : "";
+                values[idx++] = forecast.gust >= 0.5 ? WeatherUnits.formatPrecipitation(context, forecast.gust, ws.precipitationUnit, daily) : "";
             }
             if (projection_bounds.contains("sunrise")) {
                 values[idx++] = dayNight.getSunrise(timeMark, location);
@@ -1675,17 +1675,17 @@ public class WeatherCursorMaker {
             }
             if (projection_bounds.contains("prob_rs")) {
                 // Current requests always report 0.
-                values[idx++] = requestType.equals(Integer.toString(DBContentProvider.ContentType.CURRENT.ordinal())) ?
-                        0 : forecast.probabilityRs;
+                values[idx++] = requestType.equals(Integer.toString(DBContentProvider.InfoType.CURRENT.ordinal())) ?
+                        0 : forecast.moonPhase;
             }
             if (projection_bounds.contains("visib")) {
-                values[idx++] = forecast.visibility;
+                values[idx++] = forecast.precipAmount;
             }
             if (projection_bounds.contains("uvi")) {
-                values[idx++] = (uv != null) ? uv.intValue : -1;
+                values[idx++] = (uv != null) ? uv.dataInt : -1;
             }
             if (projection_bounds.contains("ozone")) {
-                values[idx++] = (ozone != null) ? ozone.doubleValue : -1.0;
+                values[idx++] = (ozone != null) ? ozone.dataDouble : -1.0;
             }
             if (projection_bounds.contains("snow_cover")) {
                 values[idx++] = -1.0;
@@ -1742,8 +1742,8 @@ public class WeatherCursorMaker {
         Place pl = null;
         // Auto-located places are read from the nearest meteo location, if findNearestLocation
         // finds one.
-        if (location.isAutoLocation()) {
-            pl = MeteoProviderManager.findNearestLocation(context, location.getLon(), location.getLat(), 4);
+        if (location.usesPhoneLocation()) {
+            pl = MeteoProviderManager.findNearestLocation(context, location.getLongitude(), location.getLatitude(), 4);
         }
         if (pl != null) location = pl;
 
@@ -1769,8 +1769,8 @@ public class WeatherCursorMaker {
             Object[] r = makeFromCurrent(options, projection,
                     location,
                     current,
-                    settings.feelsLikeType, false,
-                    settings.feelsLikeFirst,
+                    settings.feelsLikeIndex, false,
+                    settings.generalFlagBg04,
                     format, dayNight);
             result.addValues(r);
         }
@@ -1796,18 +1796,18 @@ public class WeatherCursorMaker {
                 interval = sourceChooser.getIntervalAt(location.getId(), adjusted ? ((WeatherUnits.endOfDay(date, location) + WeatherUnits.startOfDay(date, location)) / 2 + (60 * 60 * 1000 * 2)) : date);
                 // Without a usable interval, one provider is picked for the whole range and
                 // automatic mode ends.
-                if (interval == null || interval.providerId == 0) {
+                if (interval == null || interval.sourceId == 0) {
                     provider = sourceChooser.getProvider(location.getId(), adjusted ? ((WeatherUnits.endOfDay(date, location) + WeatherUnits.startOfDay(date, location)) / 2 + (60 * 60 * 1000 * 2)) : date);
                     Log.e("WeatherCursorMaker", "can't get best provider");
                     autoProvider = false;
-                } else if (interval.end <= date) {
+                } else if (interval.endTime <= date) {
                     if (adjusted && autoProvider && interval != null && interval.last) {
                         interval.last = false;
                         provider = WeatherProvider.OWM;
                         date = (WeatherUnits.endOfDay(prev, location) + WeatherUnits.startOfDay(prev, location)) / 2 + (60 * 60 * 1000 * 2);
                         dateEnd = endLimit;
                         autoProvider = false;
-                    } else prev = interval.end + 60 * 1000;
+                    } else prev = interval.endTime + 60 * 1000;
                     Log.w("WeatherCursorMaker", "we got end of interval start=" + date + " next=" + prev);
                     // countfix is raised here and again by the loop condition; the walk ends once
                     // it passes 200.
@@ -1818,25 +1818,25 @@ public class WeatherCursorMaker {
                     // The provider whose id matches the interval is used; if none matches, the
                     // previous provider stays.
                     for (int i = 0; i < WeatherProvider.values().length; i++) {
-                        if (WeatherProvider.values()[i].getId() == interval.providerId) {
+                        if (WeatherProvider.values()[i].getId() == interval.sourceId) {
                             provider = WeatherProvider.values()[i];
                             break;
                         }
                     }
                     // Each slice ends at the interval end, capped by the requested end.
-                    dateEnd = interval.end < endLimit ? interval.end : endLimit;
+                    dateEnd = interval.endTime < endLimit ? interval.endTime : endLimit;
                     if (!adjusted) {
-                        prev = interval.end + 1;
+                        prev = interval.endTime + 1;
                     } else {
                         // A daily interval ending after local noon keeps its end day, and the next
                         // slice starts at the following midnight. Otherwise the end day goes to
                         // the next interval. An end at 08:00 Tuesday gives a slice up to Monday
                         // 23:59:59.999 and a next start of Tuesday 00:00:00.001.
-                        long expected = WeatherUnits.startOfDay(interval.end, location);
-                        if (interval.end > (expected + 12 * 60 * 60 * 1000)) {
-                            prev = WeatherUnits.endOfDay(interval.end, location) + 1;
+                        long expected = WeatherUnits.startOfDay(interval.endTime, location);
+                        if (interval.endTime > (expected + 12 * 60 * 60 * 1000)) {
+                            prev = WeatherUnits.endOfDay(interval.endTime, location) + 1;
                         } else {
-                            prev = WeatherUnits.startOfDay(interval.end, location) + 1;
+                            prev = WeatherUnits.startOfDay(interval.endTime, location) + 1;
                             dateEnd = prev - 2;
                         }
                     }
@@ -1855,13 +1855,13 @@ public class WeatherCursorMaker {
                 // updated.
                 r.pending = currentWeatherAppended;
                 r.skipProvider = autoProvider;
-                r.metric = settings.feelsLikeFirst;
+                r.metric = settings.generalFlagBg04;
                 r.adjusted = adjusted;
                 r.location = location;
                 r.provider = provider;
                 r.dayNight = dayNight;
                 r.rangeStart = date;
-                r.units = settings.feelsLikeType;
+                r.units = settings.feelsLikeIndex;
                 r.projection = projection;
 
                 // Up to five reads continue after the last row written: hourly one minute later,
@@ -1904,8 +1904,8 @@ public class WeatherCursorMaker {
                 Object[] r = makeFromCurrent(options, projection,
                         location,
                         cur,
-                        settings.feelsLikeType, adjusted,
-                        settings.feelsLikeFirst,
+                        settings.feelsLikeIndex, adjusted,
+                        settings.generalFlagBg04,
                         format, dayNight);
                 result.addValues(r);
             }
@@ -1929,9 +1929,9 @@ public class WeatherCursorMaker {
             id = -1;
         }
         if (id != -1) {
-            return dataSource.queryLocationInfo(id);
+            return dataSource.queryWidget(id);
         }
-        return dataSource.queryDefaultLocationInfo();
+        return dataSource.queryWidgets();
     }
 
     /**
@@ -1967,7 +1967,7 @@ public class WeatherCursorMaker {
                 ProbabilityIntervals.Interval interval = sourceChooser.getIntervalAt(idx, date);
                 // The next day is refused when the last provider interval ends within 11 hours of
                 // its start. getIntervalAt must return non-null here.
-                if (interval.last && interval.end - date <= (11 * 60 * 60 * 1000)) {
+                if (interval.last && interval.endTime - date <= (11 * 60 * 60 * 1000)) {
                     date = 0;
                 }
             }

@@ -10,7 +10,7 @@ import android.support.v4.content.ContextCompat;
 
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
-import com.google.android.gms.location.f;
+import com.google.android.gms.location.LocationServices;
 
 import galvivex.aleph.weather.WeatherApplication;
 import galvivex.aleph.weather.settings.UpdateOptions;
@@ -24,7 +24,7 @@ public class FusedLocationProvider {
     private Location location = null;
     private boolean hasLocation = false;
     private LocationRequest locationRequest = null;
-    private com.google.android.gms.location.b fusedClient = null;
+    private com.google.android.gms.location.FusedLocationProviderClient fusedClient = null;
     private final UpdateOptions settings;
     private LocationFinder.LocationStatus status = LocationFinder.LocationStatus.WORKING;
 
@@ -34,10 +34,10 @@ public class FusedLocationProvider {
      * Registered on the main looper. It takes the first non-null location of each batch, and later
      * batches overwrite it.
      */
-    private com.google.android.gms.location.d locationCallback = new com.google.android.gms.location.d() {
+    private com.google.android.gms.location.LocationCallback locationCallback = new com.google.android.gms.location.LocationCallback() {
         @Override
-        public void a(LocationResult locationResult) {
-            for (Location loc : locationResult.a()) {
+        public void onLocationResult(LocationResult locationResult) {
+            for (Location loc : locationResult.getLocations()) {
                 if (loc != null) {
                     location = loc;
                     hasLocation = true;
@@ -68,7 +68,7 @@ public class FusedLocationProvider {
                 return;
             }
 
-            fusedClient = f.a(context);
+            fusedClient = LocationServices.getFusedLocationProviderClient(context);
             configureRequest();
 
             //Now check if we are allowed to obtain location updates
@@ -83,7 +83,7 @@ public class FusedLocationProvider {
             if (allowedToGetLocation) {
                 status = LocationFinder.LocationStatus.WORKING;
 
-                fusedClient.a(locationRequest, locationCallback, Looper.getMainLooper());
+                fusedClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
             } else {
                 status = LocationFinder.LocationStatus.ERR_SYSTEM;
             }
@@ -101,12 +101,12 @@ public class FusedLocationProvider {
             return;
 
         if (fusedClient != null) {
-            fusedClient.a(locationCallback);
+            fusedClient.removeLocationUpdates(locationCallback);
         }
     }
 
     private void configureRequest() {
-        locationRequest = LocationRequest.a();
+        locationRequest = LocationRequest.create();
 
         boolean hasPermissionFineLocation = true;
         if (Build.VERSION.SDK_INT >= 23 && (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
@@ -117,27 +117,27 @@ public class FusedLocationProvider {
         switch (settings.powerMode) {
             case "PASSIVE": //do not request location flux
                 //Only receives updates from other applications
-                locationRequest.a(LocationRequest.PRIORITY_NO_POWER);
+                locationRequest.setPriority(LocationRequest.PRIORITY_NO_POWER);
                 break;
             case "LOW": //low power; medium/coarse accuracy - city level
-                locationRequest.a(LocationRequest.PRIORITY_LOW_POWER);
+                locationRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER);
                 break;
             case "BALANCED":
-                locationRequest.a(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+                locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
                 break;
 
             // Without fine permission, HIGH falls through to the balanced default.
             case "HIGH":
                 if (hasPermissionFineLocation) { //GPS
-                    locationRequest.a(com.google.android.gms.location.LocationRequest.PRIORITY_HIGH_ACCURACY);
+                    locationRequest.setPriority(com.google.android.gms.location.LocationRequest.PRIORITY_HIGH_ACCURACY);
                     break;
                 } //else balanced
             default:
-                locationRequest.a(com.google.android.gms.location.LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+                locationRequest.setPriority(com.google.android.gms.location.LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         }
 
-        locationRequest.b(1);
-        locationRequest.a(30000L);
+        locationRequest.setNumUpdates(1);
+        locationRequest.setInterval(30000L);
     }
 
     public void stop() {

@@ -8,7 +8,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
-import com.google.android.gms.common.e;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -267,8 +267,8 @@ public class LocationFinder {
 	 * Any non-zero result sends LocationFinder to LocationManagerProvider.
 	 */
 	public static boolean isPlayServicesAvailable(@NonNull Context context) {
-		e googleAPI = e.a();
-		int result = googleAPI.a(context);
+		GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
+		int result = googleAPI.isGooglePlayServicesAvailable(context);
 		return (result == 0);
 	}
 

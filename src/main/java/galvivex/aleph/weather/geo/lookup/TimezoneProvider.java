@@ -128,7 +128,7 @@ public class TimezoneProvider {
 		HttpURLConnection conn = null;
 		try {
 			String urlString = "http://www.earthtools.org/timezone-1.1/" + Double.toString(p.getLatitude()) + "/" + Double.toString(p.getLongitude());
-			URL url = new URL(urlString);
+			URL url = new URL(AbstractMeteoProvider.serverUrl(urlString));
 			conn = (HttpURLConnection) url.openConnection();
 			// Connect and read are each limited to 10 s.
 			conn.setReadTimeout(10000);
@@ -310,13 +310,14 @@ public class TimezoneProvider {
 			// the offset is not looked up for these location types
 		} else {
 			off=this.getOffset(p, 0);
-			if (p.getTimeZoneOffset() != off) {
+			// -100 is a failed look-up: the stored zone and sun data stay.
+			if (off != -100 && p.getTimeZoneOffset() != off) {
 				p.setTimeZoneOffset(off);
 				p.saveToProvider(context);
 				// Deletes the stored sun data for these coordinates so it is not reused with the
 				// old offset.
 				ContentResolver cr = context.getContentResolver();
-				cr.delete(Uri.withAppendedPath(DBContentProvider.CONTENT_URI, "delete_sundata"),
+				cr.delete(Uri.withAppendedPath(DBContentProvider.contentUri, "delete_sundata"),
 						"a=? b=? c=?",
 		 				new String[] {Long.toString(System.currentTimeMillis()), Double.toString(p.getLongitude()), Double.toString(p.getLatitude())});
 				return true;

@@ -489,7 +489,7 @@ public abstract class AbstractMeteoProvider {
         // windDirection is left unchanged.
         for (int i = 0; i < ww.length; i++) {
             if (ww[i] > highest) {
-                dr.windDirection = i * 45;
+                dr.uvIndex = i * 45;
                 highest = ww[i];
             }
         }
@@ -506,7 +506,7 @@ public abstract class AbstractMeteoProvider {
         int total = 0;
         for (int i = 0; i < ww.length; i++) {
             if (ww[i] > highest) {
-                dr.dailyCode = i;
+                dr.extraD = i;
                 highest = ww[i];
             }
             if (i > 2) {
@@ -519,11 +519,11 @@ public abstract class AbstractMeteoProvider {
         // If precipitation entries are at least as many as fair ones while a fair group won, the
         // highest precipitation group is picked instead. Ties keep the lower group because the
         // comparison is strict.
-        if (precipitation >= fair && dr.dailyCode < 3) {
+        if (precipitation >= fair && dr.extraD < 3) {
             highest = 0;
             for (int i = 0; i < ww.length; i++) {
                 if (i > 2 && ww[i] > highest) {
-                    dr.dailyCode = i;
+                    dr.extraD = i;
                     highest = ww[i];
                 }
             }
@@ -537,29 +537,29 @@ public abstract class AbstractMeteoProvider {
         threshold = (int) (threshold / 2 + 0.5);
 
         if (breezy + windy > threshold) {                       // determine 'wind' condition
-            dr.dailyCode = windy > breezy ? 292 : 291;
-        } else if (dr.dailyCode == 1) {                             // determine 'clouds & sky clear' condition
+            dr.extraD = windy > breezy ? 292 : 291;
+        } else if (dr.extraD == 1) {                             // determine 'clouds & sky clear' condition
             if (clear > threshold) {
-                dr.dailyCode = 100;
+                dr.extraD = 100;
             } else {
                 if (overcast > threshold) {
-                    dr.dailyCode = 104;
+                    dr.extraD = 104;
                 } else if (clouds <= threshold) {
-                    dr.dailyCode = (partly > threshold || clear + partly > overcast + clouds) ? 102 : 103;
+                    dr.extraD = (partly > threshold || clear + partly > overcast + clouds) ? 102 : 103;
                 } else {
-                    dr.dailyCode = 103;
+                    dr.extraD = 103;
                 }
             }
-        } else if (dr.dailyCode == 2) {
-            dr.dailyCode = 221;
-        } else if (dr.dailyCode == 9) {
-            dr.dailyCode = dr.maxWeatherCode;
+        } else if (dr.extraD == 2) {
+            dr.extraD = 221;
+        } else if (dr.extraD == 9) {
+            dr.extraD = dr.extraE;
         } else {
             // Any other group becomes its middle code, e.g. group 5 becomes 502. The cap below
             // keeps the day no worse than its worst entry.
-            dr.dailyCode = dr.dailyCode * 100 + 2;
+            dr.extraD = dr.extraD * 100 + 2;
         }
-        if (dr.dailyCode > dr.maxWeatherCode) dr.dailyCode = dr.maxWeatherCode;
+        if (dr.extraD > dr.extraE) dr.extraD = dr.extraE;
 
     }
 
@@ -587,12 +587,12 @@ public abstract class AbstractMeteoProvider {
 
         for (int i = 0; i < weatherRecords.size(); i++) {
             // Entries earlier than the moment of the call are ignored.
-            if (weatherRecords.get(i).time >= start) {
+            if (weatherRecords.get(i).timeStamp >= start) {
 
                 WeatherRecord r = weatherRecords.get(i);
-                QCAL.setTimeInMillis(r.time);
+                QCAL.setTimeInMillis(r.timeStamp);
 
-                int temp_dp = (int) (AtmosphereFormulas.dewPoint(r.temperature, r.humidity) + 0.5);
+                int temp_dp = (int) (AtmosphereFormulas.dewPoint(r.temperature, r.conditionCode) + 0.5);
 
                 // Days are split by day of month in the place's time zone. days starts at 0, which
                 // is never a day of month, so the first future entry always opens a day.
@@ -601,23 +601,23 @@ public abstract class AbstractMeteoProvider {
                         computeDayCondition(dr_curr, ww, clear, overcast, clouds, partly, breezy, windy);
                         splitPrecipitation(dr_curr, cm);
                         result.add(dr_curr);
-                        sdc.cacheSunData(dr_curr.time, place, pressure, temp);
+                        sdc.cacheSunData(dr_curr.timeStamp, place, pressure, temp);
                         dr_curr = new WeatherRecord(info, ForecastType.PER_DAYS);
                     }
                     before_12 = 0;
                     dr_curr.latitude = place.getLatitude();
                     dr_curr.longitude = place.getLongitude();
-                    dr_curr.time = WeatherUnits.startOfDay(r.time, place);
-                    dr_curr.weatherCode = r.weatherCode;
+                    dr_curr.timeStamp = WeatherUnits.startOfDay(r.timeStamp, place);
+                    dr_curr.iconCode = r.iconCode;
                     // These minimums start at -1 so that a first reading of 0 still becomes the
                     // minimum. The other minimums use 0 to mean "not set yet".
-                    dr_curr.cloudCoverMax = -1;
-                    dr_curr.cloudCoverMin = -1;
-                    dr_curr.windSpeedMin = -1f;
+                    dr_curr.extraA = -1;
+                    dr_curr.extraB = -1;
+                    dr_curr.cloudCover = -1f;
 
                     days = QCAL.get(Calendar.DAY_OF_MONTH);
-                    midday = (sdc.getSunrise(r.time, place) + sdc
-                            .getSunset(r.time, place)) / 2;
+                    midday = (sdc.getSunrise(r.timeStamp, place) + sdc
+                            .getSunset(r.timeStamp, place)) / 2;
 
                     for (int j = 0; j < ww.length; j++) {
                         ww[j] = 0;
@@ -638,65 +638,65 @@ public abstract class AbstractMeteoProvider {
                 }
 
                 // the first values after midday are used for the sun data
-                if (r.time > midday && temp == 0) {
+                if (r.timeStamp > midday && temp == 0) {
                     temp = r.temperature;
-                    pressure = r.pressure;
+                    pressure = r.dewPoint;
                 }
-                if (r.weatherCode > 0) {
-                    if (dr_curr.minWeatherCode == 0) dr_curr.minWeatherCode = r.weatherCode;
-                    dr_curr.minWeatherCode = Math.min(dr_curr.minWeatherCode, r.weatherCode);
+                if (r.iconCode > 0) {
+                    if (dr_curr.extraF == 0) dr_curr.extraF = r.iconCode;
+                    dr_curr.extraF = Math.min(dr_curr.extraF, r.iconCode);
                 }
-                dr_curr.maxWeatherCode = Math.max(r.weatherCode, dr_curr.maxWeatherCode);
-                if (r.precipitationChance > dr_curr.precipitationChance) dr_curr.precipitationChance = r.precipitationChance;
+                dr_curr.extraE = Math.max(r.iconCode, dr_curr.extraE);
+                if (r.moonPhase > dr_curr.moonPhase) dr_curr.moonPhase = r.moonPhase;
 
-                dr_curr.temperatureMax = Math.max(dr_curr.temperatureMax, r.temperature);
-                dr_curr.temperatureMin = dr_curr.temperatureMin != 0 ? Math.min(dr_curr.temperatureMin, r.temperature)
+                dr_curr.dayTemp = Math.max(dr_curr.dayTemp, r.temperature);
+                dr_curr.nightTemp = dr_curr.nightTemp != 0 ? Math.min(dr_curr.nightTemp, r.temperature)
                         : r.temperature;
 
-                dr_curr.pressureMax = Math.max(dr_curr.pressureMax, r.pressure);
-                dr_curr.pressureMin = dr_curr.pressureMin != 0 ? Math.min(dr_curr.pressureMin, r.pressure)
-                        : r.pressure;
+                dr_curr.humidity = Math.max(dr_curr.humidity, r.dewPoint);
+                dr_curr.windChill = dr_curr.windChill != 0 ? Math.min(dr_curr.windChill, r.dewPoint)
+                        : r.dewPoint;
 
-                dr_curr.humidityMax = Math.max(dr_curr.humidityMax, r.humidity);
-                dr_curr.humidityMin = dr_curr.humidityMin != 0 ? Math.min(dr_curr.humidityMin, r.humidity)
-                        : r.humidity;
+                dr_curr.windSpeed = Math.max(dr_curr.windSpeed, r.conditionCode);
+                dr_curr.windDirection = dr_curr.windDirection != 0 ? Math.min(dr_curr.windDirection, r.conditionCode)
+                        : r.conditionCode;
 
-                dr_curr.windSpeedMax = Math.max(dr_curr.windSpeedMax, r.windSpeed);
-                dr_curr.windSpeedMin = dr_curr.windSpeedMin != -1 ? Math.min(dr_curr.windSpeedMin, r.windSpeed)
-                        : r.windSpeed;
+                dr_curr.snow = Math.max(dr_curr.snow, r.precipitation);
+                dr_curr.cloudCover = dr_curr.cloudCover != -1 ? Math.min(dr_curr.cloudCover, r.precipitation)
+                        : r.precipitation;
 
-                dr_curr.cloudCoverMax = Math.max(dr_curr.cloudCoverMax, r.cloudCover);
-                dr_curr.cloudCoverMin = dr_curr.cloudCoverMin != -1 ? Math.min(dr_curr.cloudCoverMin, r.cloudCover)
-                        : r.cloudCover;
+                dr_curr.extraA = Math.max(dr_curr.extraA, r.weatherCode);
+                dr_curr.extraB = dr_curr.extraB != -1 ? Math.min(dr_curr.extraB, r.weatherCode)
+                        : r.weatherCode;
 
-                dr_curr.feelsLikeMax = (int) (Math.max(dr_curr.feelsLikeMax, r.feelsLike) + 0.5);
-                dr_curr.feelsLikeMin = (int) ((dr_curr.feelsLikeMin != 0 ? Math
-                        .min(dr_curr.feelsLikeMin, r.feelsLike) : r.feelsLike) + 0.5);
+                dr_curr.dailyFeelsLike = (int) (Math.max(dr_curr.dailyFeelsLike, r.feelsLike) + 0.5);
+                dr_curr.nightFeelsLike = (int) ((dr_curr.nightFeelsLike != 0 ? Math
+                        .min(dr_curr.nightFeelsLike, r.feelsLike) : r.feelsLike) + 0.5);
 
-                dr_curr.windChillMax = (int) (Math.max(dr_curr.windChillMax, r.windChill) + 0.5);
-                dr_curr.windChillMin = (int) ((dr_curr.windChillMin != 0 ? Math
-                        .min(dr_curr.windChillMin, r.windChill) : r.windChill) + 0.5);
+                dr_curr.dailyHighTemp = (int) (Math.max(dr_curr.dailyHighTemp, r.maxTemp) + 0.5);
+                dr_curr.nightHighTemp = (int) ((dr_curr.nightHighTemp != 0 ? Math
+                        .min(dr_curr.nightHighTemp, r.maxTemp) : r.maxTemp) + 0.5);
 
-                dr_curr.heatIndexMax = (int) (Math.max(dr_curr.heatIndexMax, r.heatIndex) + 0.5);
-                dr_curr.heatIndexMin = (int) ((dr_curr.heatIndexMin != 0 ? Math
-                        .min(dr_curr.heatIndexMin, r.heatIndex) : r.heatIndex) + 0.5);
+                dr_curr.dailyLowTemp = (int) (Math.max(dr_curr.dailyLowTemp, r.minTemp) + 0.5);
+                dr_curr.nightLowTemp = (int) ((dr_curr.nightLowTemp != 0 ? Math
+                        .min(dr_curr.nightLowTemp, r.minTemp) : r.minTemp) + 0.5);
 
-                dr_curr.dewPointMax = Math.max(dr_curr.dewPointMax, temp_dp);
-                if (dr_curr.dewPointMin != 0)
-                    dr_curr.dewPointMin = Math.min(dr_curr.dewPointMin, temp_dp);
-                else dr_curr.dewPointMin = temp_dp;
+                dr_curr.dailyPressure = Math.max(dr_curr.dailyPressure, temp_dp);
+                if (dr_curr.nightPressure != 0)
+                    dr_curr.nightPressure = Math.min(dr_curr.nightPressure, temp_dp);
+                else dr_curr.nightPressure = temp_dp;
 
-                dr_curr.windGust = Math.max(dr_curr.windGust, r.windGust);
+                dr_curr.visibility = Math.max(dr_curr.visibility, r.visibility);
 
-                dr_curr.rain += r.rain;
-                dr_curr.snow += r.snow;
+                dr_curr.pop += r.pop;
+                dr_curr.gust += r.gust;
 
                 // Maps 0..360 degrees onto 45° sectors with rounding, so 350° gives (int)(7.78 +
                 // 0.5) = 8. That is why cm has 9 slots; slot 8 is folded back into 0 later. Only
                 // directions below 382.5 stay inside the array.
-                cm[(int) (r.windDirection / 45.0 + 0.5)]++;
-                if (r.weatherCode >= 291 && r.weatherCode <= 299) {
-                    if (r.weatherCode == 291) {
+                cm[(int) (r.uvIndex / 45.0 + 0.5)]++;
+                if (r.iconCode >= 291 && r.iconCode <= 299) {
+                    if (r.iconCode == 291) {
                         breezy++;
                     } else {
                         windy++;
@@ -705,21 +705,21 @@ public abstract class AbstractMeteoProvider {
                     // ww has 10 slots, one per hundred of the code, so codes must stay below 1000.
                     // Slots 0..2 count as fair weather and 3..9 as precipitation in
                     // computeDayCondition; wind codes 291..299 are counted separately instead.
-                    ww[r.weatherCode / 100]++;
+                    ww[r.iconCode / 100]++;
                 }
-                if (r.weatherCode == 100) clear++;
-                else if (r.weatherCode == 104) overcast++;
+                if (r.iconCode == 100) clear++;
+                else if (r.iconCode == 104) overcast++;
                 else {
-                    if (r.cloudCover > 10) {
-                        if (r.cloudCover <= 70) partly++;
+                    if (r.weatherCode > 10) {
+                        if (r.weatherCode <= 70) partly++;
                         else clouds++;
                     } else {
-                        if (r.weatherCode > 100 && r.weatherCode < 103) {
+                        if (r.iconCode > 100 && r.iconCode < 103) {
                             partly++;
-                        } else if (r.weatherCode == 103) {
+                        } else if (r.iconCode == 103) {
                             clouds++;
-                        } else if (r.weatherCode > 300 && r.weatherCode < 900) {
-                            if (!isCloudCover(r.weatherCode, true, false))
+                        } else if (r.iconCode > 300 && r.iconCode < 900) {
+                            if (!isCloudCover(r.iconCode, true, false))
                                 overcast++;
                             else clouds++;
                         }
@@ -735,7 +735,7 @@ public abstract class AbstractMeteoProvider {
                     partly, breezy, windy);
             splitPrecipitation(dr_curr, cm);
             result.add(dr_curr);
-            sdc.cacheSunData(dr_curr.time, place, pressure, temp);
+            sdc.cacheSunData(dr_curr.timeStamp, place, pressure, temp);
         }
         return result;
     }
@@ -743,38 +743,38 @@ public abstract class AbstractMeteoProvider {
     // splits the precipitation amount into rain and snow by weather code and temperature in Kelvin
     void splitPrecipitation(WeatherRecord dr) {
 
-        double w = dr.rain;
-        dr.rain = 0;
-        dr.snow = 0;
+        double w = dr.pop;
+        dr.pop = 0;
+        dr.gust = 0;
 
         // Stays true only for the mixed codes 410..419 and 630..639. Codes 610..619 and the other
         // 4xx codes go to snow entirely.
         boolean intermediate = true;
-        if (dr.weatherCode >= 400 && dr.weatherCode < 500) {
-            if (dr.weatherCode < 410 || dr.weatherCode >= 420) {
-                dr.snow = w;
+        if (dr.iconCode >= 400 && dr.iconCode < 500) {
+            if (dr.iconCode < 410 || dr.iconCode >= 420) {
+                dr.gust = w;
                 intermediate = false;
             }
-        } else if (dr.weatherCode < 610 || dr.weatherCode >= 620) {
-            if (dr.weatherCode < 630 || dr.weatherCode >= 640) {
+        } else if (dr.iconCode < 610 || dr.iconCode >= 620) {
+            if (dr.iconCode < 630 || dr.iconCode >= 640) {
                 // Temperature is in Kelvin. Values of 10 or less are treated as no temperature,
                 // and this branch then leaves both amounts at 0.
                 if (dr.temperature > 10.0) {
                     // A narrow band around freezing (273.1..273.2) splits evenly: an amount of 4
                     // gives 2 rain and 2 snow.
                     if (dr.temperature > 273.1 && dr.temperature < 273.2) {
-                        dr.snow = w / 2;
-                        dr.rain = w / 2;
+                        dr.gust = w / 2;
+                        dr.pop = w / 2;
                     } else if (dr.temperature > 273.15) {
-                        dr.rain = w;
+                        dr.pop = w;
                     } else if (dr.temperature < 273.15) {
-                        dr.snow = w;
+                        dr.gust = w;
                     }
                 }
                 intermediate = false;
             }
         } else {
-            dr.snow = w;
+            dr.gust = w;
             intermediate = false;
         }
 
@@ -782,15 +782,15 @@ public abstract class AbstractMeteoProvider {
         // Without a temperature the amount is halved.
         if (intermediate && dr.temperature > 10.0) {
             if (dr.temperature > 273.15) {
-                dr.snow = .1;
-                dr.rain = w;
+                dr.gust = .1;
+                dr.pop = w;
             } else {
-                dr.snow = w;
-                dr.rain = 0.1;
+                dr.gust = w;
+                dr.pop = 0.1;
             }
         } else if (intermediate) {
-            dr.snow = w / 2;
-            dr.rain = w / 2;
+            dr.gust = w / 2;
+            dr.pop = w / 2;
         }
     }
 
@@ -838,8 +838,17 @@ public abstract class AbstractMeteoProvider {
         return wcode;
     }
 
+    /**
+     * With the system property weather.server set (e.g. http://127.0.0.1:8089), a request for
+     * http(s)://HOST/PATH goes to weather.server/HOST/PATH instead; unset, the URL stays as it is.
+     */
+    public static String serverUrl(String url) {
+        String server = System.getProperty("weather.server");
+        return (server == null || server.length() == 0) ? url : server + "/" + url.replaceFirst("^https?://", "");
+    }
+
     private static HttpURLConnection openConnection2(String url) throws IOException {
-        URL ur = new URL(url);
+        URL ur = new URL(serverUrl(url));
         HttpURLConnection connection = (HttpURLConnection) ur.openConnection();
         connection.setReadTimeout(30000);
         connection.setConnectTimeout(35000);
@@ -854,14 +863,14 @@ public abstract class AbstractMeteoProvider {
     }
 
     private Set<Station2> collectEntries(Place place) {
-        Set<Station2> dsgs = place.getStations();
+        Set<Station2> dsgs = place.getStationSet();
         Set<Station2> result = dsgs != null ? new HashSet<Station2>(dsgs.size())
                 : new HashSet<Station2>();
         if (dsgs != null) {
             for (Station2 dsg : dsgs) {
                 // Skips disabled stations and non-persistent stations of this provider; all others
                 // are kept.
-                if (!dsg.isEnabled() || !dsg.persistent && dsg.getProvider().equals(info)) continue;
+                if (!dsg.isUsable() || !dsg.manual && dsg.getSource().equals(info)) continue;
                 result.add(dsg);
             }
         }
@@ -870,11 +879,11 @@ public abstract class AbstractMeteoProvider {
 
     void requestData(Place place, long fr, long to, Set<Station2> neededList) {
         // 0 for either bound means the range already stored on the place is used.
-        long at = (fr == 0) ? place.getRequestFrom() : fr;
-        long until = (to == 0) ? place.getRequestTo() : to;
+        long at = (fr == 0) ? place.getPrimaryStationId() : fr;
+        long until = (to == 0) ? place.getSecondaryStationId() : to;
         Set<Station2> tbpresent = collectEntries(place);
         if (neededList != null) tbpresent.addAll(neededList);
-        place.setRequest(at, until, tbpresent);
+        place.setStations(at, until, tbpresent);
     }
 
     @Override

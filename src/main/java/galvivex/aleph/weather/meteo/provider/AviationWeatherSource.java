@@ -215,16 +215,15 @@ class AviationWeatherSource extends AbstractMeteoProvider {
                         try {
                             String gust = readText(parser);
                             if (gust != null) {
-                                // Speed and gust are stored in the same field, so whichever tag
-                                // comes later in the report wins. Example: 20 kt × 0.51444444444 ≈
-                                // 10.29 m/s.
-                                entry.precipitation = Integer.parseInt(gust) * 0.51444444444;
+                                // The gust goes to the wind_gust field (visibility), as WUD
+                                // stores it. Example: 20 kt × 0.51444444444 ≈ 10.29 m/s.
+                                entry.visibility = Integer.parseInt(gust) * 0.51444444444;
                             }
                         }
                         catch (Throwable e) {
                             e.printStackTrace();
                         }
-                    } else if (valid && start.equals("visibility_statuse_mi")) {
+                    } else if (valid && start.equals("visibility_statute_mi")) {
                         try {
                             String vis = readText(parser);
                             if (vis != null) {
@@ -523,7 +522,7 @@ class AviationWeatherSource extends AbstractMeteoProvider {
         Set<Station2> stations = this.fetchStations(place, this.maxDistanceKm);
         // The fetched stations are saved before the place's station map is read back, so the map
         // reflects this fetch.
-        this.saveToProviderStations(place, System.currentTimeMillis(), 0L, stations);
+        this.requestData(place, System.currentTimeMillis(), 0L, stations);
         Map<String, Station2> providerStations = place.getStationMap();
         if (null == providerStations || providerStations.isEmpty()) {
             return null;
@@ -618,7 +617,7 @@ class AviationWeatherSource extends AbstractMeteoProvider {
         Set<Station2> stations = null;
         try {
             stations = this.fetchStations(place, this.maxDistanceKm);
-            this.saveToProviderStations(place, System.currentTimeMillis(), 0L, stations);
+            this.requestData(place, System.currentTimeMillis(), 0L, stations);
         } catch (Throwable e) {
             e.printStackTrace();
         }

@@ -185,7 +185,7 @@ public class ForecastIoProvider extends AbstractMeteoProvider {
 
                 // Nothing is added to the location list when no entry parsed.
                 if(earliestItem != null) {
-                    ArrayList<WeatherRecord> current = target.getLocationData(location);
+                    List<WeatherRecord> current = target.getLocationData(location);
                     current.add(earliestItem);
                 }
 
@@ -201,7 +201,7 @@ public class ForecastIoProvider extends AbstractMeteoProvider {
                 WeatherRecord r = parseDataPoint(options, location, currentPt, true);
 
                 if(r != null) {
-                    ArrayList<WeatherRecord> current = target.getLocationData(location);
+                    List<WeatherRecord> current = target.getLocationData(location);
                     current.add(r);
 
                     if(!currentPt.isNull("ozone")){
@@ -347,7 +347,7 @@ public class ForecastIoProvider extends AbstractMeteoProvider {
 
         ContentResolver resolver = ctx.getContentResolver();
         resolver.update(
-                Uri.withAppendedPath(DBContentProvider.CONTENT_URI,
+                Uri.withAppendedPath(DBContentProvider.contentUri,
                         "generic_storage_bykey"),
                 values,
                 "key=?",
@@ -370,7 +370,7 @@ public class ForecastIoProvider extends AbstractMeteoProvider {
             ContentResolver resolver = context.getContentResolver();
 
             cursor = resolver.query(
-                    Uri.withAppendedPath(DBContentProvider.CONTENT_URI,
+                    Uri.withAppendedPath(DBContentProvider.contentUri,
                             "generic_storage_bykey"),
                     null,
                     "key=?",

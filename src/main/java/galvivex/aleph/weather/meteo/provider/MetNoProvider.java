@@ -8,6 +8,7 @@ import java.io.StringReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -209,7 +210,7 @@ class MetNoProvider extends AbstractMeteoProvider {
 			}
 
 			if(lastDailyRecord != null){
-				ArrayList<WeatherRecord> daily = target.getLocationData(location);
+				List<WeatherRecord> daily = target.getLocationData(location);
 				daily.add(lastDailyRecord);
 			}
 
@@ -218,7 +219,7 @@ class MetNoProvider extends AbstractMeteoProvider {
 					target.addData(wr);
 
 				if(!dailyRecords.isEmpty()) {
-					ArrayList<WeatherRecord> dailyForecast = buildDailyForecasts(location, dailyRecords);
+					List<WeatherRecord> dailyForecast = buildDailyForecasts(location, dailyRecords);
 					for (WeatherRecord r : dailyForecast)
 						target.addData(r);
 				}

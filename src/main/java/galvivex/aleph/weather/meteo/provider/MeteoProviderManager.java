@@ -99,15 +99,15 @@ public class MeteoProviderManager {
     private Map<String, Station2> collectSourceData(List<Place> locations, Set<String> sources) {
         Map<String, Station2> result = null;
         for(Place loc: locations) {
-            Set<Station2> sourcesData = loc.getStations();
+            Set<Station2> sourcesData = loc.getStationSet();
             if(sourcesData == null) continue;
             if(result == null) {
                 result = new HashMap<String, Station2>(sourcesData.size());
             }
             for(Station2 source: sourcesData) {
-                if(!sources.contains(source.getKey())) continue;
-                if(result.containsKey(source.getKey())) continue;
-                result.put(source.getKey(), source);
+                if(!sources.contains(source.getStationId())) continue;
+                if(result.containsKey(source.getStationId())) continue;
+                result.put(source.getStationId(), source);
             }
         }
         return result;
@@ -290,7 +290,7 @@ public class MeteoProviderManager {
             Set<WeatherProvider> forbiddenSources = new HashSet<WeatherProvider>(providers.size());
             for (AbstractMeteoProvider va : providers) {
                 UpdateUtils.broadcastProgress(context, null, context.getString(R.string.text_location) + "..." + place.getName(), -1);
-                ValueHolder ret = va.resolveSources(place, buffer);
+                ValueHolder ret = va.buildModel(place, buffer);
                 // -10 stops asking the remaining providers. 0 adds ret.label to the preferred
                 // sources, and -1 marks this provider for removal from the place. Any other value
                 // leaves the place unchanged.
@@ -357,7 +357,7 @@ public class MeteoProviderManager {
         locationRequest.setSmallestDisplacement(400.0F);
         // Set the number of fixes
         locationRequest.setNumUpdates(1);
-        locationRequest.a(30000L);
+        locationRequest.setInterval(30000L);
     }
     private void stopLocationUpdates() {
         try {
@@ -542,7 +542,7 @@ public class MeteoProviderManager {
             Map<String, Station2> stationDetails = new HashMap<String, Station2>(locations.size() * 3);
             // Read from the first place before any refresh. If it is more than a day old, the
             // maintenance service is started at the end.
-            long timeForUpdate = locations.get(0).getUpdateTime();
+            long timeForUpdate = locations.get(0).getSourcesUpdateTime();
             for (Place loc : locations) {
                 if (loc.usesPhoneLocation() && ((WeatherApplication)context.getApplicationContext()).isLocationPermitted()) {
                     UpdateUtils.broadcastProgress(context, builder, context.getString(R.string.Location_searching), -1);
@@ -554,16 +554,16 @@ public class MeteoProviderManager {
                 // enabled means the daily forecast is due, and it also widens the source refresh
                 // condition below.
                 loc.enabled = UpdateUtils.isUpdateDue(context, uo, loc, false, flags);
-                Set<WeatherProvider> dailySources = loc.getDailySources();
+                Set<WeatherProvider> dailySources = loc.getSourceSet();
                 // Sources and time zone are refreshed when forced, when no daily sources are known
                 // yet, or when the daily update is due and the last update is over a day old. A
                 // place left with no daily sources afterwards is dropped from the buffer and gets
                 // no station collection below.
-                if (redoAll || dailySources == null || (loc.enabled && now - loc.getUpdateTime() > DateUtils.DAY_IN_MILLIS)) {
+                if (redoAll || dailySources == null || (loc.enabled && now - loc.getSourcesUpdateTime() > DateUtils.DAY_IN_MILLIS)) {
                     // refresh the time zone and the supported sources
                     (new TimezoneProvider(context)).updateTimezone(loc);
                     fetchFromProviders(loc, buffer);
-                    dailySources = loc.getDailySources();
+                    dailySources = loc.getSourceSet();
                     if (dailySources == null || dailySources.isEmpty()) {
                         buffer.removeLocation(loc);
                         continue;
@@ -781,7 +781,7 @@ public class MeteoProviderManager {
         }
         if(hasChanges || (buffer.pendingCount() != 0)) {
             // Stores the station set again, passing the current time.
-            location.setStations(location.getStationInfo(), System.currentTimeMillis(), location.getStations());
+            location.setStations(location.getPrimaryStationId(), System.currentTimeMillis(), location.getStationSet());
         }
         buffer.flushAll(context);
 

@@ -16,7 +16,7 @@ import java.util.TimeZone;
 
 import galvivex.aleph.weather.settings.DataBuffer;
 import galvivex.aleph.weather.settings.Place;
-import galvivex.aleph.weather.settings.RecordType;
+import galvivex.aleph.weather.settings.ForecastType;
 import galvivex.aleph.weather.settings.Station2;
 import galvivex.aleph.weather.settings.ValueHolder;
 import galvivex.aleph.weather.settings.WeatherProvider;
@@ -196,8 +196,8 @@ public class NoaaProvider extends AbstractMeteoProvider {
             // forecast. Invalid records are left out of both.
             WeatherRecord nextEvent = null;
             for (WeatherRecord r : forecasts) {
-                if (r.isValid()) {
-                    if (nextEvent == null || r.time < nextEvent.time) {
+                if (r.isDisplayable()) {
+                    if (nextEvent == null || r.timeStamp < nextEvent.timeStamp) {
                         nextEvent = r;
                     }
                     weatherData.addData(r);
@@ -221,7 +221,7 @@ public class NoaaProvider extends AbstractMeteoProvider {
      * early or the step budget is spent.
      */
     private void parseValidTimes(Place place, XmlPullParser xpp, List<WeatherRecord> forecasts, String timeLayoutKey) throws IOException, ParseException, XmlPullParserException {
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US);
         int eventType = xpp.next();
         int i = 0;
         int order = 0;
@@ -240,7 +240,7 @@ public class NoaaProvider extends AbstractMeteoProvider {
             if (eventType != XmlPullParser.TEXT || xpp.getText().trim().length() != 25) {
                 throw new IOException();
             }
-            WeatherRecord prediction = new WeatherRecord(info, RecordType.PER_HOURS);
+            WeatherRecord prediction = new WeatherRecord(info, ForecastType.PER_HOURS);
             prediction.latitude = place.getLatitude();
             prediction.longitude = place.getLongitude();
             String time = xpp.getText();
@@ -250,7 +250,7 @@ public class NoaaProvider extends AbstractMeteoProvider {
             String timesec = time.substring(20, 21).equals("0") ? time.substring(19, 20) + time.substring(21, 22) : time.substring(19, 22);
             df.setTimeZone(TimeZone.getTimeZone("GMT" + timesec));
             long siec = df.parse(time).getTime();
-            prediction.time = siec;
+            prediction.timeStamp = siec;
             prediction.timeLayout = timeLayoutKey;
             // order counts every value in the element, including those not kept.
             prediction.order = order++;
@@ -354,17 +354,17 @@ public class NoaaProvider extends AbstractMeteoProvider {
                 if (eventType == XmlPullParser.TEXT) {
                     WeatherRecord forecastWeather = forecasts.get(i);
                     if (forecastField == ForecastField.TEMP) {
-                        forecastWeather.temperature = WeatherUnits.convertTemperature(Integer.valueOf(xpp.getText()));
+                        forecastWeather.temperature = WeatherUnits.fahrenheitToKelvin(Integer.valueOf(xpp.getText()));
                     } else if (forecastField == ForecastField.WIND_SPEED) {
-                        forecastWeather.windSpeed = WeatherUnits.convertWindSpeed(Integer.valueOf(xpp.getText()));
+                        forecastWeather.precipitation = WeatherUnits.knotsToMetersPerSecond(Integer.valueOf(xpp.getText()));
                     } else if (forecastField == ForecastField.WIND_DIRECTION) {
-                        forecastWeather.windDirection = Integer.valueOf(xpp.getText());
+                        forecastWeather.uvIndex = Integer.valueOf(xpp.getText());
                         // A negative direction is moved into 0 to 359: -90 becomes 270.
-                        if (forecastWeather.windDirection < 0) forecastWeather.windDirection = 360 + forecastWeather.windDirection;
+                        if (forecastWeather.uvIndex < 0) forecastWeather.uvIndex = 360 + forecastWeather.uvIndex;
                     } else if (forecastField == ForecastField.CLOUDS) {
-                        forecastWeather.clouds = Integer.valueOf(xpp.getText());
+                        forecastWeather.weatherCode = Integer.valueOf(xpp.getText());
                     } else if (forecastField == ForecastField.HUMIDITY) {
-                        forecastWeather.humidity = Integer.valueOf(xpp.getText());
+                        forecastWeather.conditionCode = Integer.valueOf(xpp.getText());
                     }
                 } else {
                     throw new IOException();
@@ -424,29 +424,29 @@ public class NoaaProvider extends AbstractMeteoProvider {
                     return -1;
                 }
             }
-            WeatherRecord weather = new WeatherRecord(info, RecordType.CURRENT);
+            WeatherRecord weather = new WeatherRecord(info, ForecastType.CURRENT);
             weather.latitude = place.getLatitude();
             weather.longitude = place.getLongitude();
-            weather.time = Calendar.getInstance().getTimeInMillis();
+            weather.timeStamp = Calendar.getInstance().getTimeInMillis();
             // Fahrenheit to Kelvin: 32 °F gives (32 + 459.67) × 5/9 = 273.15 K. A missing "Temp"
             // yields NaN through optDouble.
             weather.temperature = (jResult.optDouble("Temp") + 459.67) * 5 / 9;   // Fahrenheit deg to Kelvin
-            weather.humidity = jResult.optInt("Relh"); // humidity, NA?
+            weather.conditionCode = jResult.optInt("Relh"); // humidity, NA?
             // 1 mph is 0.44704 m/s, so 10 mph gives 4.4704 m/s.
-            weather.windSpeed = jResult.optDouble("Winds") * 0.44704;    // mph to m/sec
-            weather.windDirection = jResult.optInt("Windd"); //deg
-            weather.windGust = jResult.optDouble("Gust") * 0.44704;   // gust in mph to m/sec
+            weather.precipitation = jResult.optDouble("Winds") * 0.44704;    // mph to m/sec
+            weather.uvIndex = jResult.optInt("Windd"); //deg
+            weather.visibility = jResult.optDouble("Gust") * 0.44704;   // gust in mph to m/sec
             // -1 marks values this feed does not give.
-            weather.clouds = -1;  //NA
-            weather.pressure = -1;
+            weather.weatherCode = -1;  //NA
+            weather.dewPoint = -1;
 
             applyWeatherIcon(weather, jResult.optString("Weatherimage"));
 
             //onset and dawn
             SunDataCache sunDataCache = new SunDataCache(context);
             // Sun data is cached before the validity check, using the -1 pressure set above.
-            sunDataCache.cacheSunData(weather.time, place, weather.pressure, weather.temperature);
-            if (weather.isValid()) {
+            sunDataCache.cacheSunData(weather.timeStamp, place, weather.dewPoint, weather.temperature);
+            if (weather.isDisplayable()) {
                 dataBuffer.getLocationData(place).add(weather);
             }
             // Returns 0 even when the record is invalid and not stored.
@@ -460,7 +460,7 @@ public class NoaaProvider extends AbstractMeteoProvider {
     int applyWeatherIcon(WeatherRecord weather, String iconUrl) {
         // The literal "NULL" leaves the record untouched and returns 0; any other value must not
         // be null.
-        if (iconUrl.equals("NULL")) return 0;
+        if (iconUrl.equals("NULL") || iconUrl.length() < 6) return 0;
         String iconName = iconUrl.substring(iconUrl.lastIndexOf('/') + 1);
         // The two characters before a four-character extension carry the intensity: ".../ra60.png"
         // gives "60", so 60, and "00" gives 100; a pair without a zero gives 0. A URL under six
@@ -477,12 +477,12 @@ public class NoaaProvider extends AbstractMeteoProvider {
         // name the one listed first wins, while "fogn" beats "fog" by length.
         for (String[] pair : conditionCodes) {
             if (iconName.startsWith(pair[0]) && pair[0].length() > len) {
-                weather.conditionCode = Integer.parseInt(pair[1]);
-                weather.intensity = intensity;
+                weather.iconCode = Integer.parseInt(pair[1]);
+                weather.moonPhase = intensity;
                 len = pair[0].length();
             }
         }
-        return weather.conditionCode;
+        return weather.iconCode;
     }
 
     @Override
@@ -490,8 +490,8 @@ public class NoaaProvider extends AbstractMeteoProvider {
         ValueHolder model = new ValueHolder();
         // The model is built from the forecast fetch; the source name is set only when that fetch
         // returned 0.
-        model.resultCode = getEndOffset(place, weatherData);
-        if (model.resultCode == 0) model.source = info.name();
+        model.index = getEndOffset(place, weatherData);
+        if (model.index == 0) model.label = info.name();
         return model;
     }
 

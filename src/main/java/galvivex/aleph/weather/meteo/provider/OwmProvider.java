@@ -84,52 +84,52 @@ public class OwmProvider extends AbstractMeteoProvider {
                     weatherRec = new WeatherRecord(info, ForecastType.PER_DAYS);
                     weatherRec.latitude = place.getLatitude();
                     weatherRec.longitude = place.getLongitude();
-                    weatherRec.time = WeatherUnits.startOfDay(1000L * forecastList.optLong("dt"), place);
+                    weatherRec.timeStamp = WeatherUnits.startOfDay(1000L * forecastList.optLong("dt"), place);
                     if (!forecastList.isNull("temp")) {
-                        weatherRec.temperatureMax = forecastList.getJSONObject("temp").optDouble("max");
-                        weatherRec.temperatureMin = forecastList.getJSONObject("temp").optDouble("min");
+                        weatherRec.dayTemp = forecastList.getJSONObject("temp").optDouble("max");
+                        weatherRec.nightTemp = forecastList.getJSONObject("temp").optDouble("min");
                         weatherRec.temperature = forecastList.getJSONObject("temp").optDouble("day");
                         // A day temperature below 175 is replaced by the mean of max and min; if
                         // that is also below 175, all three are set to 0.0.
-                        if (weatherRec.temperature < 175.0) weatherRec.temperature = (weatherRec.temperatureMax + weatherRec.temperatureMin) / 2.0;
+                        if (weatherRec.temperature < 175.0) weatherRec.temperature = (weatherRec.dayTemp + weatherRec.nightTemp) / 2.0;
                         if (weatherRec.temperature < 175.0) {
-                            weatherRec.temperature = weatherRec.temperatureMin = weatherRec.temperatureMax = 0.0;
+                            weatherRec.temperature = weatherRec.nightTemp = weatherRec.dayTemp = 0.0;
                         }
                     }
-                    weatherRec.pressure = forecastList.optDouble("pressure");
+                    weatherRec.dewPoint = forecastList.optDouble("pressure");
                     if (!forecastList.isNull("humidity")) {
                         // Rounded half up, so 64.5 becomes 65.
-                        weatherRec.humidity = (int)(forecastList.optDouble("humidity") + 0.5);
-                        weatherRec.humidityMin = weatherRec.humidity;
-                        weatherRec.humidityMax = weatherRec.humidity;
+                        weatherRec.conditionCode = (int)(forecastList.optDouble("humidity") + 0.5);
+                        weatherRec.windDirection = weatherRec.conditionCode;
+                        weatherRec.windSpeed = weatherRec.conditionCode;
                     }
                     if (!forecastList.isNull("speed")) {
-                        weatherRec.windSpeed = forecastList.optDouble("speed");
-                        weatherRec.windSpeedMin = weatherRec.windSpeed;
-                        weatherRec.windSpeedMax = weatherRec.windSpeed;
+                        weatherRec.precipitation = forecastList.optDouble("speed");
+                        weatherRec.cloudCover = weatherRec.precipitation;
+                        weatherRec.snow = weatherRec.precipitation;
                     }
-                    weatherRec.windDirection = forecastList.optInt("deg");
+                    weatherRec.uvIndex = forecastList.optInt("deg");
                     if (!forecastList.isNull("rain"))
-                        weatherRec.rain = forecastList.optDouble("rain");
+                        weatherRec.pop = forecastList.optDouble("rain");
                     if (!forecastList.isNull("snow"))
-                        weatherRec.snow = forecastList.optDouble("snow");
+                        weatherRec.gust = forecastList.optDouble("snow");
                     JSONArray forecastW = forecastList.optJSONArray("weather");
                     if (forecastW != null) {
                         // The first "weather" entry sets the condition for the whole day and for
                         // its morning, evening and night parts.
-                        weatherRec.condition = weatherRec.conditionMorning = weatherRec.conditionNight = weatherRec.conditionEvening = mapConditionCode(forecastW.optJSONObject(0).optInt("id"));
+                        weatherRec.iconCode = weatherRec.extraD = weatherRec.extraF = weatherRec.extraE = mapConditionCode(forecastW.optJSONObject(0).optInt("id"));
                     }
                     weatherRec.computeDerived(true);
                     // Rounded half up by adding 0.5 before truncating, so 12.5 becomes 13.
-                    weatherRec.dewPointMin = weatherRec.dewPointMax = (int)(AtmosphereFormulas.dewPoint(weatherRec.temperature, weatherRec.humidity) + 0.5);
+                    weatherRec.nightPressure = weatherRec.dailyPressure = (int)(AtmosphereFormulas.dewPoint(weatherRec.temperature, weatherRec.conditionCode) + 0.5);
                     // Pressure is adjusted only when above 1, which leaves a missing or zero
                     // reading untouched.
-                    if (weatherRec.pressure > 1f)
-                        weatherRec.pressure = WeatherUnits.adjustPressureForAltitude(weatherRec.pressure, weatherRec.temperature, place.getAltitude());
+                    if (weatherRec.dewPoint > 1f)
+                        weatherRec.dewPoint = WeatherUnits.adjustPressureForAltitude(weatherRec.dewPoint, weatherRec.temperature, place.getElevation());
                     weatherList.add(weatherRec);
                     // Sun data is cached again on every kept day, but always from the first kept
                     // record.
-                    suntimesCache.cacheSunData(weatherList.get(0).time, place, weatherList.get(0).pressure, weatherList.get(0).temperature);
+                    suntimesCache.cacheSunData(weatherList.get(0).timeStamp, place, weatherList.get(0).dewPoint, weatherList.get(0).temperature);
                 }
             }
             for (WeatherRecord wr : weatherList)
@@ -166,7 +166,7 @@ public class OwmProvider extends AbstractMeteoProvider {
                 weatherRec = new WeatherRecord(info, period);
                 weatherRec.latitude = place.getLatitude();
                 weatherRec.longitude = place.getLongitude();
-                weatherRec.time = 1000L * forecastList.optLong("dt");
+                weatherRec.timeStamp = 1000L * forecastList.optLong("dt");
                 //main record
                 if (!forecastList.isNull("main")) {
                     weatherRec.temperature = forecastList.getJSONObject("main").optDouble("temp");
@@ -178,35 +178,35 @@ public class OwmProvider extends AbstractMeteoProvider {
                     if (weatherRec.temperature < 175.0) {
                         weatherRec.temperature = 0.0;
                     }
-                    weatherRec.pressure = forecastList.getJSONObject("main").optDouble("pressure");
-                    weatherRec.humidity = (int)(forecastList.getJSONObject("main").optDouble("humidity") + 0.5);
+                    weatherRec.dewPoint = forecastList.getJSONObject("main").optDouble("pressure");
+                    weatherRec.conditionCode = (int)(forecastList.getJSONObject("main").optDouble("humidity") + 0.5);
                 }
                 //surface wind records
                 if (!forecastList.isNull("wind")) {
-                    weatherRec.windSpeed = forecastList.getJSONObject("wind").optDouble("speed");
-                    weatherRec.windDirection = forecastList.getJSONObject("wind").optInt("deg");
-                    weatherRec.windGust = forecastList.getJSONObject("wind").optDouble("gust");
+                    weatherRec.precipitation = forecastList.getJSONObject("wind").optDouble("speed");
+                    weatherRec.uvIndex = forecastList.getJSONObject("wind").optInt("deg");
+                    weatherRec.visibility = forecastList.getJSONObject("wind").optDouble("gust");
 
                 }
                 //rain accumulation records
                 if (!forecastList.isNull("rain")) {
-                    weatherRec.rain = forecastList.getJSONObject("rain").optDouble("3h");
+                    weatherRec.pop = forecastList.getJSONObject("rain").optDouble("3h");
                 }
                 //snow accumulation records
                 if (!forecastList.isNull("snow"))
-                    weatherRec.snow = forecastList.getJSONObject("snow").optDouble("3h");
+                    weatherRec.gust = forecastList.getJSONObject("snow").optDouble("3h");
                 //cloud cover
                 if (!forecastList.isNull("clouds"))
-                    weatherRec.cloudCover = forecastList.getJSONObject("clouds").optInt("all");
+                    weatherRec.weatherCode = forecastList.getJSONObject("clouds").optInt("all");
                 //weather condition
                 JSONArray forecastW = forecastList.optJSONArray("weather");
                 if (forecastW != null) {
-                    weatherRec.condition = mapConditionCode(forecastW.optJSONObject(0).optInt("id"));
+                    weatherRec.iconCode = mapConditionCode(forecastW.optJSONObject(0).optInt("id"));
                 }
                 // Current records keep the reported pressure; every other period is adjusted for
                 // the place's altitude.
                 if (!weatherRec.type.equals(ForecastType.CURRENT))
-                    weatherRec.pressure = WeatherUnits.adjustPressureForAltitude(weatherRec.pressure, weatherRec.temperature, place.getAltitude());
+                    weatherRec.dewPoint = WeatherUnits.adjustPressureForAltitude(weatherRec.dewPoint, weatherRec.temperature, place.getElevation());
                 if (weatherRecords == null) weatherRecords = new ArrayList<>();
                 weatherRecords.add(weatherRec);
             }
@@ -215,7 +215,7 @@ public class OwmProvider extends AbstractMeteoProvider {
                 // forecasts go through the filter and the daily summaries below.
                 if (period.getValue() == ForecastType.CURRENT.getValue()) {
                     //Cache data of the current weather
-                    new SunDataCache(context).cacheSunData(weatherRecords.get(0).time, place, weatherRecords.get(0).pressure, weatherRecords.get(0).temperature);
+                    new SunDataCache(context).cacheSunData(weatherRecords.get(0).timeStamp, place, weatherRecords.get(0).dewPoint, weatherRecords.get(0).temperature);
                     for (WeatherRecord wr : weatherRecords)
                         if (wr.isDisplayable()) dataBuffer.getLocationData(place).add(wr);
                 }
@@ -226,7 +226,7 @@ public class OwmProvider extends AbstractMeteoProvider {
                         // Drops records that aren't displayable, that are older than the buffer's
                         // last update, or whose temperature is below 150, which includes those
                         // zeroed above.
-                        if (!entry.isDisplayable() || entry.time < dataBuffer.lastUpdated
+                        if (!entry.isDisplayable() || entry.timeStamp < dataBuffer.lastUpdated
                                 || entry.temperature < 150.0)
                             itW.remove();
                     }
@@ -234,7 +234,7 @@ public class OwmProvider extends AbstractMeteoProvider {
                     // The earliest record left after filtering is also added to the location data.
                     WeatherRecord earliest = null;
                     for (final WeatherRecord wr : weatherRecords) {
-                        if (earliest == null || wr.time < earliest.time)
+                        if (earliest == null || wr.timeStamp < earliest.timeStamp)
                             earliest = wr;
                         dataBuffer.addData(wr);
                     }
@@ -248,7 +248,7 @@ public class OwmProvider extends AbstractMeteoProvider {
 
                     //Load daily forecast after the last summarized day
                     loadDailyForecast(place, weatherRecordsDayMod.size() != 0 ?
-                            weatherRecordsDayMod.get(weatherRecordsDayMod.size() - 1).time : 0L, dataBuffer);
+                            weatherRecordsDayMod.get(weatherRecordsDayMod.size() - 1).timeStamp : 0L, dataBuffer);
                 }
             }
             // 0 when any record was parsed, even if all of them were later filtered out; -1 when
@@ -266,7 +266,7 @@ public class OwmProvider extends AbstractMeteoProvider {
             weatherRec = new WeatherRecord(info, ForecastType.CURRENT);
             weatherRec.latitude = place.getLatitude();
             weatherRec.longitude = place.getLongitude();
-            weatherRec.time = reader.optLong("dt") * 1000L;
+            weatherRec.timeStamp = reader.optLong("dt") * 1000L;
             //main record
             if (!reader.isNull("main")) {
                 weatherRec.temperature = reader.getJSONObject("main").optDouble("temp");
@@ -274,27 +274,27 @@ public class OwmProvider extends AbstractMeteoProvider {
                 // afterwards.
                 if (weatherRec.temperature < 175.0) weatherRec.temperature =
                         (reader.getJSONObject("main").optDouble("temp_min") + reader.getJSONObject("main").optDouble("temp_max")) / 2.0;
-                weatherRec.pressure = reader.getJSONObject("main").optDouble("pressure");
-                weatherRec.humidity = (int)(reader.getJSONObject("main").optDouble("humidity") + 0.5);
+                weatherRec.dewPoint = reader.getJSONObject("main").optDouble("pressure");
+                weatherRec.conditionCode = (int)(reader.getJSONObject("main").optDouble("humidity") + 0.5);
             }
             //surface wind records
             if (!reader.isNull("wind")) {
-                weatherRec.windSpeed = reader.getJSONObject("wind").optDouble("speed");
-                weatherRec.windDirection = reader.getJSONObject("wind").optInt("deg");
-                weatherRec.windGust = reader.getJSONObject("wind").optDouble("gust");
+                weatherRec.precipitation = reader.getJSONObject("wind").optDouble("speed");
+                weatherRec.uvIndex = reader.getJSONObject("wind").optInt("deg");
+                weatherRec.visibility = reader.getJSONObject("wind").optDouble("gust");
             }
             //rain and snow data
             if (!reader.isNull("rain"))
-                weatherRec.rain = reader.getJSONObject("rain").optDouble("3h");
+                weatherRec.pop = reader.getJSONObject("rain").optDouble("3h");
             if (!reader.isNull("snow"))
-                weatherRec.snow = reader.getJSONObject("snow").optDouble("3h");
+                weatherRec.gust = reader.getJSONObject("snow").optDouble("3h");
             //cloud cover
             if (!reader.isNull("clouds"))
-                weatherRec.cloudCover = reader.getJSONObject("clouds").optInt("all");
+                weatherRec.weatherCode = reader.getJSONObject("clouds").optInt("all");
             //weather condition
             JSONArray forecastW = reader.optJSONArray("weather");
             if (forecastW != null) {
-                weatherRec.condition = mapConditionCode(forecastW.optJSONObject(0).optInt("id"));
+                weatherRec.iconCode = mapConditionCode(forecastW.optJSONObject(0).optInt("id"));
             }
             // A record that isn't displayable is discarded and reported as false, which
             // loadCurrentWeather turns into -1.

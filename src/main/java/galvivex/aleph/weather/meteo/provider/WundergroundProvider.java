@@ -188,7 +188,7 @@ public class WundergroundProvider extends AbstractMeteoProvider {
 						JSONObject ob=new JSONObject(station);
 						// The non-empty station key sends the record to every location matching
 						// that key instead of to this place.
-						if (parseCurrent(ob, new Place(s2.getStationId(), s2.longitude, s2.latitude, s2.elevation, "NA", LocationType.COORDS_AUTO_TZ), s2.getKey(),buffer)==0)
+						if (parseCurrent(ob, new Place(s2.getStationId(), s2.latitude, s2.longitude, s2.elevation, "NA", LocationType.COORDS_AUTO_TZ), s2.getKey(),buffer)==0)
 							updated++;
 					}
 					catch (Throwable t) {

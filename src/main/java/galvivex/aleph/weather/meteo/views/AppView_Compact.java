@@ -41,17 +41,23 @@ public class AppView_Compact extends ThemeHelper
         LocationsListFragment.SelectionPolicy, MeteoVerticalListFragment.RowClickCallback,
         MeteoVerticalListFragment.IsNeedSelection {
     /**
-     * Set by every menu or row switch so the next onLocationLoaded reloads content even when the
-     * fragment exists and the location is unchanged. Cleared at the end of onLocationLoaded.
+     * Set by every menu or row switch so the next onLocationsLoaded reloads content even when the
+     * fragment exists and the location is unchanged. Cleared at the end of onLocationsLoaded.
      */
     private boolean reloadPending = false;
     public boolean resumed = false;
     /**
-     * Passed to loadContent. It is true only while switching to, or resuming in,
-     * WEATHER_EXT_VERTICAL, and is cleared once onLocationLoaded has used it.
+     * Passed to switchFragment. It is true only while switching to, or resuming in,
+     * WEATHER_EXT_VERTICAL, and is cleared once onLocationsLoaded has used it.
      */
     private boolean extVerticalPending = false;
     TouchGestureListener touchListener = null;
+    /**
+     * Set on a fresh start and after a place is added or edited; noLocations once no place is
+     * stored. Both are only written here.
+     */
+    private boolean needsRefresh = false;
+    private boolean noLocations = false;
 
     /**
      * Marks one entry of menuViewIds as selected. The accent gets alpha 255 in COLOR mode and 112
@@ -59,10 +65,10 @@ public class AppView_Compact extends ThemeHelper
      */
     private void highlightMenu(int id) {
         int mainCol;
-        if ("COLOR".equals(prefs.colorMode)) {
-            mainCol = WeatherColors.withAlpha(prefs.accentColor, 255);
+        if ("COLOR".equals(appSettings.backgroundTheme)) {
+            mainCol = WeatherColors.withAlpha(appSettings.colorAppSelector, 255);
         } else
-            mainCol = WeatherColors.withAlpha(prefs.accentColor, 112);
+            mainCol = WeatherColors.withAlpha(appSettings.colorAppSelector, 112);
 
         for (int m : menuViewIds) {
             View v = findViewById(m);
@@ -87,7 +93,7 @@ public class AppView_Compact extends ThemeHelper
     }
 
     /**
-     * Height in sp, not pixels. Callers convert it with spToPixels, and bindCurrentWeather also
+     * Height in sp, not pixels. Callers convert it with spToPixels, and onExtendedInfoLoaded also
      * uses it to cap the icon.
      */
     private static int topBarHeight() {
@@ -95,8 +101,8 @@ public class AppView_Compact extends ThemeHelper
     }
 
     /**
-     * Runs on every onStart, so listeners are replaced rather than added. A click sets contentType
-     * and reloadPending, then restarts the loaderId loader.
+     * Runs on every onStart, so listeners are replaced rather than added. A click sets viewType
+     * and reloadPending, then restarts the locationsLoaderId loader.
      */
     private void bindMenuButtons() {
         ImageView ivPlaces = (ImageView) findViewById(R.id.menu_iv_places);
@@ -105,11 +111,11 @@ public class AppView_Compact extends ThemeHelper
                 @Override
                 public void onClick(View arg0) {
                     highlightMenu(arg0.getId());
-                    contentType = ViewType.WEATHER_LOCATIONS_LIST;
+                    viewType = ViewType.WEATHER_LOCATIONS_LIST;
                     reloadPending = true;
-                    // reloadPending must be set before the restart, or onLocationLoaded would skip
-                    // loadContent for an unchanged location.
-                    getSupportLoaderManager().restartLoader(loaderId, null, AppView_Compact.this);
+                    // reloadPending must be set before the restart, or onLocationsLoaded would skip
+                    // switchFragment for an unchanged location.
+                    getSupportLoaderManager().restartLoader(locationsLoaderId, null, AppView_Compact.this);
                 }
             });
         }
@@ -119,9 +125,9 @@ public class AppView_Compact extends ThemeHelper
                 @Override
                 public void onClick(View arg0) {
                     highlightMenu(arg0.getId());
-                    contentType = ViewType.WEATHER_VERTICAL_LIST;
+                    viewType = ViewType.WEATHER_VERTICAL_LIST;
                     reloadPending = true;
-                    getSupportLoaderManager().restartLoader(loaderId, null, AppView_Compact.this);
+                    getSupportLoaderManager().restartLoader(locationsLoaderId, null, AppView_Compact.this);
                 }
             });
             // A long press stores this view type as the default. Returning false leaves the long
@@ -130,7 +136,7 @@ public class AppView_Compact extends ThemeHelper
             ivList.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    prefs.setViewType(AppView_Compact.this, ViewType.WEATHER_VERTICAL_LIST.name());
+                    appSettings.setHomeView(AppView_Compact.this, ViewType.WEATHER_VERTICAL_LIST.name());
                     return false;
                 }
             });
@@ -141,9 +147,9 @@ public class AppView_Compact extends ThemeHelper
                 @Override
                 public void onClick(View arg0) {
                     highlightMenu(arg0.getId());
-                    contentType = ViewType.WEATHER_COMPARE_TABLE;
+                    viewType = ViewType.WEATHER_COMPARE_TABLE;
                     reloadPending = true;
-                    getSupportLoaderManager().restartLoader(loaderId, null, AppView_Compact.this);
+                    getSupportLoaderManager().restartLoader(locationsLoaderId, null, AppView_Compact.this);
                 }
             });
 
@@ -151,7 +157,7 @@ public class AppView_Compact extends ThemeHelper
             ivComp.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    prefs.setViewType(AppView_Compact.this, ViewType.WEATHER_COMPARE_TABLE.name());
+                    appSettings.setHomeView(AppView_Compact.this, ViewType.WEATHER_COMPARE_TABLE.name());
                     return false;
                 }
             });
@@ -162,16 +168,16 @@ public class AppView_Compact extends ThemeHelper
                 @Override
                 public void onClick(View arg0) {
                     highlightMenu(arg0.getId());
-                    contentType = ViewType.WEATHER_MAP;
+                    viewType = ViewType.WEATHER_MAP;
                     reloadPending = true;
-                    getSupportLoaderManager().restartLoader(loaderId, null, AppView_Compact.this);
+                    getSupportLoaderManager().restartLoader(locationsLoaderId, null, AppView_Compact.this);
                 }
             });
         if (ivMap != null)
             ivMap.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    prefs.setViewType(AppView_Compact.this, ViewType.WEATHER_MAP.name());
+                    appSettings.setHomeView(AppView_Compact.this, ViewType.WEATHER_MAP.name());
                     return false;
                 }
             });
@@ -182,32 +188,32 @@ public class AppView_Compact extends ThemeHelper
                 @Override
                 public void onClick(View arg0) {
                     highlightMenu(arg0.getId());
-                    contentType = ViewType.WEATHER_METEOGRAM;
+                    viewType = ViewType.WEATHER_METEOGRAM;
                     reloadPending = true;
-                    getSupportLoaderManager().restartLoader(loaderId, null, AppView_Compact.this);
+                    getSupportLoaderManager().restartLoader(locationsLoaderId, null, AppView_Compact.this);
                 }
             });
         if (ivChart != null)
             ivChart.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    prefs.setViewType(AppView_Compact.this, ViewType.WEATHER_METEOGRAM.name());
+                    appSettings.setHomeView(AppView_Compact.this, ViewType.WEATHER_METEOGRAM.name());
                     return false;
                 }
             });
 
-        // The initial highlight follows the restored contentType. Any type not listed,
+        // The initial highlight follows the restored viewType. Any type not listed,
         // WEATHER_VERTICAL_LIST included, falls through to menu_iv_list.
         int fp = R.id.menu_iv_places;
-        if (contentType.equals(ViewType.WEATHER_EXT_VERTICAL))
+        if (viewType.equals(ViewType.WEATHER_EXT_VERTICAL))
             fp = R.id.ta_ll_loc;
-        else if (contentType.equals(ViewType.WEATHER_METEOGRAM))
+        else if (viewType.equals(ViewType.WEATHER_METEOGRAM))
             fp = R.id.menu_iv_charts;
-        else if (contentType.equals(ViewType.WEATHER_MAP))
+        else if (viewType.equals(ViewType.WEATHER_MAP))
             fp = R.id.menu_iv_map;
-        else if (contentType.equals(ViewType.WEATHER_COMPARE_TABLE))
+        else if (viewType.equals(ViewType.WEATHER_COMPARE_TABLE))
             fp = R.id.menu_iv_compare;
-        else if (contentType.equals(ViewType.WEATHER_LOCATIONS_LIST))
+        else if (viewType.equals(ViewType.WEATHER_LOCATIONS_LIST))
             fp = R.id.menu_iv_places;
         else fp = R.id.menu_iv_list;
 
@@ -238,15 +244,15 @@ public class AppView_Compact extends ThemeHelper
         catch (Throwable e) {
             // try restart
             Intent event = new Intent(getApplication(), StartUP.class);
-            event.putExtra("location_id", prefs.locationId);
+            event.putExtra("location_id", appSettings.defaultLocation);
             startActivity(event);
             finish();
         }
 
         try {
-            // Recomputed from contentType so that a resumed extended view loads as extended again.
-            extVerticalPending = contentType.equals(ViewType.WEATHER_EXT_VERTICAL);
-            applyLayout();
+            // Recomputed from viewType so that a resumed extended view loads as extended again.
+            extVerticalPending = viewType.equals(ViewType.WEATHER_EXT_VERTICAL);
+            applyBackground();
         } catch (Throwable e) {
             WeatherApplication.logError("AppCompact", "rF2", e);
         }
@@ -272,10 +278,10 @@ public class AppView_Compact extends ThemeHelper
                 @Override
                 public void onClick(View v) {
                     highlightMenu(v.getId());
-                    contentType = ViewType.WEATHER_EXT_VERTICAL;
+                    viewType = ViewType.WEATHER_EXT_VERTICAL;
                     reloadPending = true;
                     extVerticalPending = true;
-                    getSupportLoaderManager().restartLoader(loaderId, null, AppView_Compact.this);
+                    getSupportLoaderManager().restartLoader(locationsLoaderId, null, AppView_Compact.this);
                 }
             });
             // A long press on the location bar opens the menu built in onCreateContextMenu.
@@ -322,10 +328,10 @@ public class AppView_Compact extends ThemeHelper
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         try {
-            outState.putInt("ta_location_id", prefs.locationId);
-            outState.putString("content_type", contentType.name());
-            if (innerFragment != null) {
-                getSupportFragmentManager().putFragment(outState, "inner_fragment", innerFragment);
+            outState.putInt("ta_location_id", appSettings.defaultLocation);
+            outState.putString("content_type", viewType.name());
+            if (contentFragment != null) {
+                getSupportFragmentManager().putFragment(outState, "inner_fragment", contentFragment);
             }
 
             super.onSaveInstanceState(outState);
@@ -338,7 +344,6 @@ public class AppView_Compact extends ThemeHelper
         }
     }
 
-    @Override
     protected void onPageChanged(int position) {
     }
 
@@ -353,18 +358,18 @@ public class AppView_Compact extends ThemeHelper
         if (savedInstanceState != null) {
             // A missing key falls back to the current location id. The id is stored again only
             // when it is not -1.
-            requestedLocationId = savedInstanceState.getInt("ta_location_id", prefs.locationId);
+            requestedLocationId = savedInstanceState.getInt("ta_location_id", appSettings.defaultLocation);
             try {
                 // A missing or unknown name makes valueOf throw, so the view falls back to
                 // WEATHER_VERTICAL_LIST.
-                contentType = ViewType.valueOf(savedInstanceState.getString("content_type"));
+                viewType = ViewType.valueOf(savedInstanceState.getString("content_type"));
             }
             catch (Throwable t) {
-                contentType = ViewType.WEATHER_VERTICAL_LIST;
+                viewType = ViewType.WEATHER_VERTICAL_LIST;
             }
 
             try {
-                innerFragment = getSupportFragmentManager().getFragment(savedInstanceState, "inner_fragment");
+                contentFragment = getSupportFragmentManager().getFragment(savedInstanceState, "inner_fragment");
             }
             catch (Throwable e) {
                 WeatherApplication.logError("AppCompact", "cr", e);
@@ -376,27 +381,27 @@ public class AppView_Compact extends ThemeHelper
             if (intent != null) {
                 Bundle bdl = intent.getExtras();
                 if (bdl != null) {
-                    requestedLocationId = bdl.getInt("location_id", prefs.locationId);
+                    requestedLocationId = bdl.getInt("location_id", appSettings.defaultLocation);
                     try {
-                        contentType = ViewType.valueOf(bdl.getString("content_type"));
+                        viewType = ViewType.valueOf(bdl.getString("content_type"));
                     }
                     catch (Throwable t) {
-                        contentType = ViewType.WEATHER_VERTICAL_LIST;
+                        viewType = ViewType.WEATHER_VERTICAL_LIST;
                     }
 
-                    placeLat = bdl.getDouble("place_lat", -1);
-                    placeLon = bdl.getDouble("place_lon", -1);
+                    pendingLatitude = bdl.getDouble("place_lat", -1);
+                    pendingLongitude = bdl.getDouble("place_lon", -1);
                 }
             }
         }
 
         if (requestedLocationId != -1) {
-            prefs.setLocationId(this, requestedLocationId);
+            appSettings.setDefaultLocation(this, requestedLocationId);
         }
 
         setContentView(R.layout.appview_compact);
 
-        super.initViews();
+        super.setupButtons();
         // This layout always hides the map entry and its container.
         if (findViewById(R.id.menu_iv_map) != null)
             findViewById(R.id.menu_iv_map).setVisibility(View.GONE);
@@ -413,8 +418,8 @@ public class AppView_Compact extends ThemeHelper
 
     @SuppressLint("NewApi")
     @Override
-    protected void applyLayout() {
-        super.applyLayout();
+    protected void applyBackground() {
+        super.applyBackground();
     }
 
     /**
@@ -422,7 +427,7 @@ public class AppView_Compact extends ThemeHelper
      * finishes this activity if that add is cancelled and the table is still empty.
      */
     @Override
-    protected void onLocationLoaded(Cursor cursor) {
+    protected void onLocationsLoaded(Cursor cursor) {
         if (cursor == null || (!cursor.moveToFirst())) {// no data
             extVerticalPending = false;
             reloadPending = true;
@@ -433,20 +438,20 @@ public class AppView_Compact extends ThemeHelper
             return;
         }
 
-        place = new Place(cursor);
+        currentPlace = new Place(cursor);
 
         // Content is reloaded when a reload is forced, when no fragment exists yet, or when the
         // loaded place differs from the stored id. Only the last case passes reset=true.
-        if (reloadPending || innerFragment == null || place.getId() != prefs.locationId) {
+        if (reloadPending || contentFragment == null || currentPlace.getId() != appSettings.defaultLocation) {
             boolean reset = false;
-            if (place.getId() != prefs.locationId) {
-                prefs.setLocationId(this, place.getId());
+            if (currentPlace.getId() != appSettings.defaultLocation) {
+                appSettings.setDefaultLocation(this, currentPlace.getId());
                 reset = true;
             }
-            loadContent(this, extVerticalPending, reset);
+            switchFragment(this, extVerticalPending, reset);
         }
 
-        String location = place.getName();
+        String location = currentPlace.getName();
         String[] parts = location.split(",");
         // Long names are shortened. For a name over 25 characters that contains a comma, the first
         // segment is kept, e.g. "Springfield, Some County, Region" becomes "Springfield". A
@@ -457,19 +462,19 @@ public class AppView_Compact extends ThemeHelper
         TextView tv = (TextView) findViewById(R.id.mbb_locname);
         if (tv != null) {
             tv.setText(cloc);
-            tv.setTextColor(prefs.textColor);
+            tv.setTextColor(appSettings.colorAppText);
             tv.setTypeface(((WeatherApplication) getApplication()).getHelper().getTypeface(), Typeface.BOLD);
         }
 
         // The location loader restarts only after the content load has been started.
-        getSupportLoaderManager().restartLoader(locationLoaderId, null, this);
+        getSupportLoaderManager().restartLoader(extendedLoaderId, null, this);
 
         reloadPending = false;
         extVerticalPending = false;
     }
 
     @Override
-    protected void bindCurrentWeather(Cursor cursor) {
+    protected void onExtendedInfoLoaded(Cursor cursor) {
         if (cursor == null || (!cursor.moveToFirst())) {// no data
             return;
         }
@@ -479,16 +484,16 @@ public class AppView_Compact extends ThemeHelper
         // previous text stays.
         if (tvCurrehtTemp != null && cursor.getDouble(cursor.getColumnIndex("temp_high")) > 1) {
             tvCurrehtTemp.setText(WeatherFormatter.formatDayValue(((WeatherApplication) getApplication()).getUpdater(),
-                    prefs, cursor.getDouble(cursor.getColumnIndex("temp_high")), WeatherFormatter.WeatherField.TEMP_CURRENT, true));
-            tvCurrehtTemp.setTextColor(prefs.textColor);
+                    appSettings, cursor.getDouble(cursor.getColumnIndex("temp_high")), WeatherFormatter.WeatherField.TEMP_CURRENT, true));
+            tvCurrehtTemp.setTextColor(appSettings.colorAppText);
             tvCurrehtTemp.setTypeface(((WeatherApplication) getApplication()).getHelper().getTypeface(), Typeface.BOLD);
 
         }
 
         int wid;
         wid = cursor.getInt(cursor.getColumnIndex("w_id"));
-        Drawable icon = ((WeatherApplication) getApplication()).getCache().getIcon(place,
-                cursor.getLong(cursor.getColumnIndex("_id")), wid, units, prefs.colorFor(units));
+        Drawable icon = ((WeatherApplication) getApplication()).getCache().getIconAt(currentPlace,
+                cursor.getLong(cursor.getColumnIndex("_id")), wid, location, appSettings.getIconFor(location));
 
         if (icon != null && icon instanceof BitmapDrawable) {
             ImageView ivIcon = (ImageView) findViewById(R.id.tbol_iv_curr);
@@ -511,9 +516,9 @@ public class AppView_Compact extends ThemeHelper
 
         int sourceId = cursor.getInt(cursor.getColumnIndex("source"));
         // Both the credit text and the theme follow the forecast source id of the current row.
-        sourceCredit = WeatherFormatter.sourceCredit(sourceId, true);
+        sourceName = WeatherFormatter.sourceCredit(sourceId, true);
 
-        ThemeHelper.applyTheme((WeatherApplication) getApplication(), this, sourceId);
+        ThemeHelper.updatePoweredBy((WeatherApplication) getApplication(), this, sourceId);
     }
 
     @Override
@@ -525,7 +530,7 @@ public class AppView_Compact extends ThemeHelper
 
             // The location id travels as the group id, and onContextItemSelected reads it back
             // with getGroupId. Item ids 1–3 must match the cases there.
-            int group = prefs.locationId;
+            int group = appSettings.defaultLocation;
             menu.add(group, 1, 0, R.string.header_location_new);
             menu.add(group, 2, 0, R.string.header_location_edit);
             menu.add(group, 3, 0, R.string.header_location_del);
@@ -566,9 +571,9 @@ public class AppView_Compact extends ThemeHelper
     @Override
     public void onBackPressed() {
         try {
-            // A CustomViewFragment in compact mode swallows the back press entirely.
-            if (innerFragment != null && innerFragment instanceof CustomViewFragment)
-                if (((CustomViewFragment) innerFragment).isCompactMode())
+            // A CustomViewFragment that steps back in its own history consumes the back press.
+            if (contentFragment != null && contentFragment instanceof CustomViewFragment)
+                if (((CustomViewFragment) contentFragment).goBack())
                     return;
         }
         catch (Throwable t) {
@@ -585,19 +590,19 @@ public class AppView_Compact extends ThemeHelper
 
     /**
      * The fragment gets the first chance to shift its date. If it does not move, or throws, the
-     * loaderId loader restarts with "nextprev" set to NEXT or PREV.
+     * locationsLoaderId loader restarts with "nextprev" set to NEXT or PREV.
      */
     public void navigate(boolean next) {
         boolean moved = false;
         try {
-            if (innerFragment != null && innerFragment instanceof CustomViewFragment)
-                moved = ((CustomViewFragment) innerFragment).shiftDate(next);
+            if (contentFragment != null && contentFragment instanceof CustomViewFragment)
+                moved = ((CustomViewFragment) contentFragment).shiftDate(!next);
         } catch (Throwable r) {
         }
         if (!moved) {
             Bundle bdl = new Bundle();
             bdl.putString("nextprev", next ? "NEXT" : "PREV");
-            getSupportLoaderManager().restartLoader(loaderId, bdl, this);
+            getSupportLoaderManager().restartLoader(locationsLoaderId, bdl, this);
         }
     }
 
@@ -634,7 +639,7 @@ public class AppView_Compact extends ThemeHelper
                     // -1 means the result carried no location id.
                     int nLocationId = data.getIntExtra("location_id", -1);
                     if (nLocationId != -1) {
-                        prefs.setLocationId(this, nLocationId);
+                        appSettings.setDefaultLocation(this, nLocationId);
                         reloadPending = true;
                     }
                 }
@@ -651,11 +656,11 @@ public class AppView_Compact extends ThemeHelper
         if (anchor)
             return false;
         try {
-            contentType = ViewType.WEATHER_VERTICAL_LIST;
+            viewType = ViewType.WEATHER_VERTICAL_LIST;
             highlightMenu(R.id.menu_iv_list);
-            prefs.setLocationId(this, (int) id);
+            appSettings.setDefaultLocation(this, (int) id);
             reloadPending = true;
-            getSupportLoaderManager().restartLoader(loaderId, null, this);
+            getSupportLoaderManager().restartLoader(locationsLoaderId, null, this);
         }
         catch (Throwable t) {
             WeatherApplication.logError("AppCompact", "rc", t);
@@ -716,23 +721,27 @@ public class AppView_Compact extends ThemeHelper
      * Only options 0 (settings) and 3 (help) act, and any other index is ignored.
      */
     @Override
-    protected void onOptionSelected(DialogInterface dialog, int which) {
+    protected void resetLoader(int id) {
+    }
+
+    @Override
+    protected void onMenuItemSelected(DialogInterface dialog, int which) {
         Intent intent = null;
         switch (which) {
             case 0: // Settings
                 intent = new Intent(getBaseContext(), CustomViewOptions.class);
 
-                intent.putExtra("location_id", prefs.locationId);
+                intent.putExtra("location_id", appSettings.defaultLocation);
                 intent.putExtra("view_type", CustomViewFragment.PanelMode.TB_BAR.name());
-                intent.putExtra("sub_types", new String[]{CustomViewFragment.FrameType.MIX_FRAME.name(), this.contentType.name()});
+                intent.putExtra("sub_types", new String[]{CustomViewFragment.FrameType.MIX_FRAME.name(), this.viewType.name()});
                 break;
             case 3: // Help
                 intent = new Intent(getBaseContext(), ViewHelp.class);
                 // Every type other than the vertical list and the compare table gets the chart
                 // help page.
                 intent.putExtra("link",
-                        contentType == ViewType.WEATHER_VERTICAL_LIST
-                                ? "vl_desc.html" : contentType == ViewType.WEATHER_COMPARE_TABLE
+                        viewType == ViewType.WEATHER_VERTICAL_LIST
+                                ? "vl_desc.html" : viewType == ViewType.WEATHER_COMPARE_TABLE
                                 ? "cv_desc.html" : "chart_daily_hourly.html");
                 break;
             default:

@@ -79,7 +79,7 @@ public class AppView_Tabs extends ThemeHelper implements TabHost.OnTabChangeList
 						if (view.tabHost.getCurrentTab() != msg.arg1) {
 							view.tabHost.setCurrentTab(msg.arg1);
 						}
-						else if (view.currentFragment == null || view.needsTabRefresh)
+						else if (view.contentFragment == null || view.needsTabRefresh)
 						{
 							view.onTabChanged("tab_" + Integer.toString(msg.arg1));
 						}
@@ -88,7 +88,7 @@ public class AppView_Tabs extends ThemeHelper implements TabHost.OnTabChangeList
 						// tabs 3 and 4.
 						if (msg.arg2 < view.tabHost.getTabWidget().getChildCount())
 						{
-							for (int i = msg.arg2; i < view.tabHost.getTabWidget().getChildCount(); i++)
+							for (int i = view.tabHost.getTabWidget().getChildCount() - 1; i >= msg.arg2; i--)
 							{
 								view.tabInfos.remove("tab_" + Integer.toString(i));
 								view.tabHost.getTabWidget().removeView(view.tabHost.getTabWidget().getChildTabViewAt(i));
@@ -140,6 +140,10 @@ public class AppView_Tabs extends ThemeHelper implements TabHost.OnTabChangeList
 	private int maxTabs = 3;
 	private boolean showNoLocationsToast = true;
 	private boolean refreshPending = false;
+	/**
+	 * Forces the next tab selection to reload the content even for the same tab.
+	 */
+	private boolean needsTabRefresh = false;
 	private boolean finishing = false;
 	private boolean showTemp = true;
 	private int startLocationId = -1;
@@ -168,7 +172,7 @@ public class AppView_Tabs extends ThemeHelper implements TabHost.OnTabChangeList
 	
 	/**
 	 * Every tab gets an empty placeholder view. The tabs only act as a location selector, and the
-	 * real content is loaded by selectTab through loadContent.
+	 * real content is loaded by selectTab through switchFragment.
 	 */
 	class TabViewFactory implements TabHost.TabContentFactory
 	{
@@ -193,14 +197,14 @@ public class AppView_Tabs extends ThemeHelper implements TabHost.OnTabChangeList
 	 */
 	private Bundle buildArgs(String dir)
 	{
-		if (tabArgs == null) tabArgs = new Bundle();
+		if (loaderArgs == null) loaderArgs = new Bundle();
 		if (dir != null)
-			tabArgs.putString("nextprev", dir);
+			loaderArgs.putString("nextprev", dir);
 		else
-			tabArgs.remove("nextprev");
-		tabArgs.putInt("startid", startLocationId);
-		tabArgs.putInt("nlocations", maxTabs);
-		return tabArgs;
+			loaderArgs.remove("nextprev");
+		loaderArgs.putInt("startid", startLocationId);
+		loaderArgs.putInt("nlocations", maxTabs);
+		return loaderArgs;
 	}
 	
 	
@@ -305,7 +309,7 @@ public class AppView_Tabs extends ThemeHelper implements TabHost.OnTabChangeList
 			// there. If that id is no longer present, the window restarts at the first row.
 			if (reset && crs.getCount() != 0 && locationTotal > maxTabs)
 			{
-				if (startLocationId < 0 && appState.locationId != -1) startLocationId = appState.locationId;
+				if (startLocationId < 0 && appSettings.defaultLocation != -1) startLocationId = appSettings.defaultLocation;
 				if (startLocationId >= 0)
 				{
 					boolean found = false;
@@ -326,7 +330,7 @@ public class AppView_Tabs extends ThemeHelper implements TabHost.OnTabChangeList
 				else
 					startLocationId = crs.getInt(crs.getColumnIndex("_id"));
 			}
-			int currentLocationId = appState.locationId;
+			int currentLocationId = appSettings.defaultLocation;
 			if (crs.getCount() > 0)
 			{
 				WeatherApplication app = ((WeatherApplication)getApplication());
@@ -334,7 +338,7 @@ public class AppView_Tabs extends ThemeHelper implements TabHost.OnTabChangeList
 				// All locations fit, so use one tab each. Otherwise use maxTabs tabs. For example,
 				// locationTotal 10 and maxTabs 4 give 3 location tabs plus a "More (10)" tab.
 				int nItems = (locationTotal < maxTabs && crs.getCount() < maxTabs) ? crs.getCount() : maxTabs;
-		        sourceCredits = "";
+		        sourceName = "";
 				for (int i = 0; i < nItems; i++)
 				{
 					// The last tab becomes "More" only when paging and i != 0, so with maxTabs 1
@@ -372,7 +376,7 @@ public class AppView_Tabs extends ThemeHelper implements TabHost.OnTabChangeList
 								if (showTemp && ! reset)
 								{
 									v = crs.getDouble(crs.getColumnIndex("temp"));
-									vt = WeatherFormatter.formatDayValue(settings, appState, v, WeatherFormatter.WeatherField.TEMP_CURRENT, true).toString();
+									vt = WeatherFormatter.formatDayValue(settings, appSettings, v, WeatherFormatter.WeatherField.TEMP_CURRENT, true).toString();
 								}
 								tv_tab.setText(vt);
 							}
@@ -388,18 +392,18 @@ public class AppView_Tabs extends ThemeHelper implements TabHost.OnTabChangeList
 						{
 							if (crs.getDouble(crs.getColumnIndex("temp")) > 1)
 							{
-								s_sourceCredit = WeatherFormatter.formatDayValue(settings, appState, crs.getDouble(crs.getColumnIndex("temp")), WeatherFormatter.WeatherField.TEMP_CURRENT, true).toString();
+								s_sourceCredit = WeatherFormatter.formatDayValue(settings, appSettings, crs.getDouble(crs.getColumnIndex("temp")), WeatherFormatter.WeatherField.TEMP_CURRENT, true).toString();
 								tab_Text += "  " + s_sourceCredit;
 							}
-							icon = app.getCache().getIcon(DayPeriod.valueOf(crs.getString(crs.getColumnIndex("daynight"))), crs.getInt(crs.getColumnIndex("w_id")), weatherSettings, appState.getIconSet(weatherSettings));
+							icon = app.getCache().getIcon(DayPeriod.valueOf(crs.getString(crs.getColumnIndex("daynight"))), crs.getInt(crs.getColumnIndex("w_id")), location, appSettings.getIconFor(location));
 							if (icon != null && icon instanceof BitmapDrawable)
 								b_WeatherIcon = Bitmap.createScaledBitmap(((BitmapDrawable)icon).getBitmap(), (int)WeatherUnits.spToPixels(40f, this), (int)WeatherUnits.spToPixels(40f, this), true);
 							newSource = crs.getInt(crs.getColumnIndex("source"));
 							s_sourceCredit = WeatherFormatter.sourceCredit(newSource, true);
 							// Collects each distinct source credit once, comma separated.
-							if ((sourceCredits.length() == 0) || (sourceCredits.contains(s_sourceCredit) == false))
-								sourceCredits += (sourceCredits.length() > 0 ? ", " : "") + s_sourceCredit;
-							applySourceIcon(app, this, newSource);
+							if ((sourceName.length() == 0) || (sourceName.contains(s_sourceCredit) == false))
+								sourceName += (sourceName.length() > 0 ? ", " : "") + s_sourceCredit;
+							updatePoweredBy(app, this, newSource);
 						}
 					}
 					initTag = "tab_" + Integer.toString(i);
@@ -418,7 +422,7 @@ public class AppView_Tabs extends ThemeHelper implements TabHost.OnTabChangeList
 						
 						// On a rebuild with a restored fragment, the matching new tab is taken as
 						// already selected so its content is not loaded again.
-						if (idx_selected == i && tabSelected && currentFragment != null && selectedTab == null) selectedTab = existCTab;
+						if (idx_selected == i && tabSelected && contentFragment != null && selectedTab == null) selectedTab = existCTab;
 						
 						tabSpec = (b_WeatherIcon != null)?
 								tabHost.newTabSpec(initTag).setIndicator(tab_Text, new BitmapDrawable(getApplicationContext().getResources(), b_WeatherIcon)):
@@ -483,8 +487,8 @@ public class AppView_Tabs extends ThemeHelper implements TabHost.OnTabChangeList
 					{
 						tv_tab.setTextSize(16);
 						tv_tab.setText(tab_Text);
-						if (changeTabColors && (Build.VERSION.SDK_INT >= 11 || "HOME".equals(appState.styleName)))
-							tv_tab.setTextColor(appState.textColor);
+						if (changeTabColors && (Build.VERSION.SDK_INT >= 11 || "HOME".equals(appSettings.backgroundTheme)))
+							tv_tab.setTextColor(appSettings.colorAppText);
 						if (tv_tab.getTypeface() == null || tv_tab.getTypeface() != app.getHelper().getTypeface())
 							tv_tab.setTypeface(app.getHelper().getTypeface());
 					}
@@ -496,7 +500,7 @@ public class AppView_Tabs extends ThemeHelper implements TabHost.OnTabChangeList
 				// and tab 0 is selected.
 				if (!tabSelected)
 				{
-					appState.setLocation(this, startId);						
+					appSettings.setDefaultLocation(this, startId);						
 					tv_tab = (TextView)findViewById(R.id.ab_tv_currtemp);
 					if (tv_tab != null)
 					{
@@ -507,7 +511,7 @@ public class AppView_Tabs extends ThemeHelper implements TabHost.OnTabChangeList
 							String vt = "";
 							if (showTemp && v > 10)
 							{
-								vt = WeatherFormatter.formatDayValue(settings, appState, v, WeatherFormatter.WeatherField.TEMP_CURRENT, true).toString();
+								vt = WeatherFormatter.formatDayValue(settings, appSettings, v, WeatherFormatter.WeatherField.TEMP_CURRENT, true).toString();
 							}
 							tv_tab.setText(vt);
 						}
@@ -515,8 +519,8 @@ public class AppView_Tabs extends ThemeHelper implements TabHost.OnTabChangeList
 					idx_selected = 0;
 				}
 				else
-				if (currentLocationId != appState.locationId)
-					appState.setLocation(this, currentLocationId);
+				if (currentLocationId != appSettings.defaultLocation)
+					appSettings.setDefaultLocation(this, currentLocationId);
 				if (!tabSelected || refreshPending)
 				{
 					refreshPending = false;
@@ -551,7 +555,7 @@ public class AppView_Tabs extends ThemeHelper implements TabHost.OnTabChangeList
 	
 	
 	@Override
-	protected void onCursorUpdated(Cursor crs)
+	protected void onLocationsLoaded(Cursor crs)
 	{
 		if (!finishing)
 		{
@@ -560,8 +564,16 @@ public class AppView_Tabs extends ThemeHelper implements TabHost.OnTabChangeList
 	}
 	
 	
-	@Override
 	protected void onCursorReset(Cursor crs)
+	{
+	}
+	
+	
+	/**
+	 * The tabs carry the current weather of each place, so the extended-info loader is not used.
+	 */
+	@Override
+	protected void onExtendedInfoLoaded(Cursor crs)
 	{
 	}
 	
@@ -585,20 +597,20 @@ public class AppView_Tabs extends ThemeHelper implements TabHost.OnTabChangeList
 				String vt = "";
 				v = existCTab.args.getDouble("temp", 0);
 				if (showTemp && v > 10)
-					vt = WeatherFormatter.formatDayValue(((WeatherApplication)getApplication()).getUpdater(), appState, v, WeatherFormatter.WeatherField.TEMP_CURRENT, true).toString();
+					vt = WeatherFormatter.formatDayValue(((WeatherApplication)getApplication()).getUpdater(), appSettings, v, WeatherFormatter.WeatherField.TEMP_CURRENT, true).toString();
 				tv_tab.setText(vt);
 			}
-			if (appState.locationId != existCTab.args.getInt("location_id"))
+			if (appSettings.defaultLocation != existCTab.args.getInt("location_id"))
 			{
-				appState.setLocation(this, existCTab.args.getInt("location_id"));
+				appSettings.setDefaultLocation(this, existCTab.args.getInt("location_id"));
 				locationChanged = true;
 			}
 		}
-		if (performNow || currentFragment == null || selectedTab != existCTab || needsTabRefresh || locationChanged)
+		if (performNow || contentFragment == null || selectedTab != existCTab || needsTabRefresh || locationChanged)
 		{
-			if (performNow || currentFragment == null || (existCTab != null && existCTab.args != null && selectedTab != existCTab))
+			if (performNow || contentFragment == null || (existCTab != null && existCTab.args != null && selectedTab != existCTab))
 			{
-				loadContent(this, autoscroll, locationChanged);
+				switchFragment(this, autoscroll, locationChanged);
 				selectedTab = existCTab;
 			}
 			needsTabRefresh = false;
@@ -617,11 +629,20 @@ public class AppView_Tabs extends ThemeHelper implements TabHost.OnTabChangeList
 				return;
 			}
 			if (!finishing)
-				selectTab(tag, contentType.equals(ViewType.WEATHER_EXT_VERTICAL), true);
+				selectTab(tag, viewType.equals(ViewType.WEATHER_EXT_VERTICAL), true);
 		} catch (Throwable e)
 		{
 			WeatherApplication.logError(TAG, "otc", e);
 		}
+	}
+	
+	
+	/**
+	 * Reloads the current window of tabs with a fresh locations query, no paging direction.
+	 */
+	private void reloadTabs()
+	{
+		getSupportLoaderManager().restartLoader(locationsLoaderId, buildArgs(null), this);
 	}
 	
 	
@@ -633,12 +654,12 @@ public class AppView_Tabs extends ThemeHelper implements TabHost.OnTabChangeList
 	
 	
 	@Override
-	protected void resetTabs(int loaderId)
+	protected void resetLoader(int loaderId)
 	{
 		try
 		{
 			// Only the reset of this activity's own loader clears the tabs.
-			if (loaderId == AppView_Tabs.this.loaderId)
+			if (loaderId == AppView_Tabs.this.locationsLoaderId)
 			{
 				tabInfos.clear();
 				tabHost.clearAllTabs();
@@ -653,9 +674,9 @@ public class AppView_Tabs extends ThemeHelper implements TabHost.OnTabChangeList
 	
 	@Override
 	@SuppressLint("NewApi")
-	protected void applyPreferences()
+	protected void applyBackground()
 	{
-		super.applyPreferences();
+		super.applyBackground();
 		SharedPreferences preferences = getSharedPreferences("galvivex.aleph.weather_preferences", Activity.MODE_PRIVATE);
 		boolean refresh = true;
 		boolean changeTabColors = preferences.getBoolean("prefs_change_tab_colors", true);
@@ -666,7 +687,7 @@ public class AppView_Tabs extends ThemeHelper implements TabHost.OnTabChangeList
 		if (changeTabColors != this.changeTabColors)
 		{
 			Intent intStartup = new Intent(getApplication(), StartUP.class);
-			intStartup.putExtra("location_id", appState.locationId);
+			intStartup.putExtra("location_id", appSettings.defaultLocation);
 			startActivity(intStartup);
 			finish();
 			return;
@@ -711,16 +732,16 @@ public class AppView_Tabs extends ThemeHelper implements TabHost.OnTabChangeList
 		// valueOf throw, which falls back to the vertical list.
 		if (savedInstanceState != null)
 		{
-			initialLocationId = savedInstanceState.getInt("vvl_location_id", appState.locationId);
-			this.startLocationId = savedInstanceState.getInt("vvl_start_location_id", appState.locationId);
+			initialLocationId = savedInstanceState.getInt("vvl_location_id", appSettings.defaultLocation);
+			this.startLocationId = savedInstanceState.getInt("vvl_start_location_id", appSettings.defaultLocation);
 			try
 			{
-				contentType = ViewType.valueOf(savedInstanceState.getString("content_type"));
+				viewType = ViewType.valueOf(savedInstanceState.getString("content_type"));
 			} catch (Throwable tr)
 			{
-				contentType = ViewType.WEATHER_VERTICAL_LIST;
+				viewType = ViewType.WEATHER_VERTICAL_LIST;
 			}
-			currentFragment = getSupportFragmentManager().getFragment(savedInstanceState, "inner_fragment");
+			contentFragment = getSupportFragmentManager().getFragment(savedInstanceState, "inner_fragment");
 		}
 		else
 		{
@@ -730,25 +751,25 @@ public class AppView_Tabs extends ThemeHelper implements TabHost.OnTabChangeList
 			Bundle arguments = getIntent() != null ? getIntent().getExtras() : null;
 			if (arguments != null)
 			{
-				initialLocationId = arguments.getInt("location_id", appState.locationId);
+				initialLocationId = arguments.getInt("location_id", appSettings.defaultLocation);
 				try
 				{
-					contentType = ViewType.valueOf(arguments.getString("content_type"));
+					viewType = ViewType.valueOf(arguments.getString("content_type"));
 				} catch (Throwable tr)
 				{
-					contentType = ViewType.WEATHER_VERTICAL_LIST;
+					viewType = ViewType.WEATHER_VERTICAL_LIST;
 				}
 				this.startLocationId = initialLocationId;
-				placeLat = arguments.getDouble("place_lat", -1);
-				placeLon = arguments.getDouble("place_lon", -1);
+				pendingLatitude = arguments.getDouble("place_lat", -1);
+				pendingLongitude = arguments.getDouble("place_lon", -1);
 			}
 		}
 		if (initialLocationId != -1)
 		{
-			appState.setLocation(this, initialLocationId);
+			appSettings.setDefaultLocation(this, initialLocationId);
 		}		
 		setContentView(R.layout.appview_toptabs);
-		super.initViews();
+		super.setupButtons();
 		
 		// hide map tab
 		if (findViewById(R.id.menu_iv_map) != null)
@@ -783,10 +804,10 @@ public class AppView_Tabs extends ThemeHelper implements TabHost.OnTabChangeList
 			highlightMenu(R.id.menu_ll_list);
 			try
 			{
-				if (currentFragment != null)
+				if (contentFragment != null)
 				{
-					getSupportFragmentManager().beginTransaction().remove(currentFragment).commitAllowingStateLoss();
-					currentFragment = null;
+					getSupportFragmentManager().beginTransaction().remove(contentFragment).commitAllowingStateLoss();
+					contentFragment = null;
 				}
 			} catch (Throwable e2)
 			{
@@ -795,9 +816,9 @@ public class AppView_Tabs extends ThemeHelper implements TabHost.OnTabChangeList
 			// The clicked location becomes both current and the start of the tab window, and the
 			// loader is restarted without a paging direction.
 			startLocationId = (int)id;
-			appState.setLocation(this, (int)id);
-			contentType = ViewType.WEATHER_VERTICAL_LIST;
-			getSupportLoaderManager().restartLoader(loaderId, buildArgs(null), this);
+			appSettings.setDefaultLocation(this, (int)id);
+			viewType = ViewType.WEATHER_VERTICAL_LIST;
+			getSupportLoaderManager().restartLoader(locationsLoaderId, buildArgs(null), this);
 			return true;
 		} catch (Throwable tr)
 		{
@@ -828,7 +849,7 @@ public class AppView_Tabs extends ThemeHelper implements TabHost.OnTabChangeList
 		{
 			// The shown fragment gets the first chance to handle the gesture by shifting its date.
 			// Only if it does not are tabs moved.
-			if (currentFragment != null && currentFragment instanceof CustomViewFragment) b1 = ((CustomViewFragment)currentFragment).shiftDate(forward);
+			if (contentFragment != null && contentFragment instanceof CustomViewFragment) b1 = ((CustomViewFragment)contentFragment).shiftDate(!forward);
 		}
 		catch (Throwable e) { WeatherApplication.logError(TAG, "lr_f", e); }
 		if (!b1) try
@@ -842,12 +863,12 @@ public class AppView_Tabs extends ThemeHelper implements TabHost.OnTabChangeList
 			{
 				if (forward && (maxTabs == 1 || currTab == tabHost.getTabWidget().getChildCount() - 2))
 				{
-					getSupportLoaderManager().restartLoader(loaderId, buildArgs("NEXT"), this);
+					getSupportLoaderManager().restartLoader(locationsLoaderId, buildArgs("NEXT"), this);
 					b1 = true;
 				}
 				if (!forward && (maxTabs == 1 || currTab == 0))
 				{
-					getSupportLoaderManager().restartLoader(loaderId, buildArgs("PREV"), this);
+					getSupportLoaderManager().restartLoader(locationsLoaderId, buildArgs("PREV"), this);
 					b1 = true;
 				}
 			}
@@ -930,7 +951,7 @@ public class AppView_Tabs extends ThemeHelper implements TabHost.OnTabChangeList
 			try
 			{
 				Intent intStartup = new Intent(getBaseContext(), StartUP.class);
-				intStartup.putExtra("location_id", appState.locationId);
+				intStartup.putExtra("location_id", appSettings.defaultLocation);
 				startActivity(intStartup);
 				finish();
 			} catch (Throwable e2)
@@ -945,7 +966,7 @@ public class AppView_Tabs extends ThemeHelper implements TabHost.OnTabChangeList
 			// buildArgs(null) clears any paging direction left from before. Preferences are
 			// re-read on every resume.
 			buildArgs(null);
-			applyPreferences();
+			applyBackground();
 		} catch (Throwable tr)
 		{
 			WeatherApplication.logError(TAG, "rf0", tr);
@@ -1007,10 +1028,10 @@ public class AppView_Tabs extends ThemeHelper implements TabHost.OnTabChangeList
 		try
 		{
 			if (tabHost != null) outState.putInt("selected_tab", tabHost.getCurrentTab());
-			outState.putInt("vvl_location_id", appState.locationId);
+			outState.putInt("vvl_location_id", appSettings.defaultLocation);
 			outState.putInt("vvl_start_location_id", this.startLocationId);
-			outState.putString("content_type", contentType.name());
-			if (currentFragment != null) getSupportFragmentManager().putFragment(outState, "inner_fragment", currentFragment);
+			outState.putString("content_type", viewType.name());
+			if (contentFragment != null) getSupportFragmentManager().putFragment(outState, "inner_fragment", contentFragment);
 			super.onSaveInstanceState(outState);
 		} catch (IllegalStateException tri)
 		{
@@ -1026,22 +1047,22 @@ public class AppView_Tabs extends ThemeHelper implements TabHost.OnTabChangeList
 	{
 		View ll = findViewById(R.id.menu_ll_currinfo);
 		if (ll != null)
-			ll.setBackgroundColor(menuId == ll.getId() ? appState.highlightColor : 0);
+			ll.setBackgroundColor(menuId == ll.getId() ? appSettings.colorAppSelector : 0);
 		ll = findViewById(R.id.menu_ll_places);
 		if (ll != null)
-			ll.setBackgroundColor(menuId == ll.getId() ? appState.highlightColor : 0);
+			ll.setBackgroundColor(menuId == ll.getId() ? appSettings.colorAppSelector : 0);
 		ll = findViewById(R.id.menu_ll_list);
 		if (ll != null)
-			ll.setBackgroundColor(menuId == ll.getId() ? appState.highlightColor : 0);
+			ll.setBackgroundColor(menuId == ll.getId() ? appSettings.colorAppSelector : 0);
 		ll = findViewById(R.id.menu_ll_compare);
 		if (ll != null)
-			ll.setBackgroundColor(menuId == ll.getId() ? appState.highlightColor : 0);
+			ll.setBackgroundColor(menuId == ll.getId() ? appSettings.colorAppSelector : 0);
 		ll = findViewById(R.id.menu_ll_map);
 		if (ll != null)
-			ll.setBackgroundColor(menuId == ll.getId() ? appState.highlightColor : 0);
+			ll.setBackgroundColor(menuId == ll.getId() ? appSettings.colorAppSelector : 0);
 		ll = findViewById(R.id.menu_ll_charts);
 		if (ll != null)
-			ll.setBackgroundColor(menuId == ll.getId() ? appState.highlightColor : 0);
+			ll.setBackgroundColor(menuId == ll.getId() ? appSettings.colorAppSelector : 0);
 	}
 
 
@@ -1053,14 +1074,14 @@ public class AppView_Tabs extends ThemeHelper implements TabHost.OnTabChangeList
 		if (layout != null)
 		{
 			tv = (TextView)findViewById(R.id.menu_tv_currinfo);
-			if (tv != null) tv.setTextColor(appState.textColor);
+			if (tv != null) tv.setTextColor(appSettings.colorAppText);
 			layout.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
 				{
 					highlightMenu(v.getId());
-					contentType = ViewType.WEATHER_EXT_VERTICAL;
+					viewType = ViewType.WEATHER_EXT_VERTICAL;
 					if (selectedTab != null && !tabInfos.isEmpty())
 						selectTab(selectedTab.tag, true, true);
 				}
@@ -1072,7 +1093,7 @@ public class AppView_Tabs extends ThemeHelper implements TabHost.OnTabChangeList
 				@Override
 				public boolean onLongClick(View v)
 				{
-					appState.setDefaultView(AppView_Tabs.this, ViewType.WEATHER_EXT_VERTICAL.name());
+					appSettings.setHomeView(AppView_Tabs.this, ViewType.WEATHER_EXT_VERTICAL.name());
 					return false;
 				}
 			});
@@ -1081,14 +1102,14 @@ public class AppView_Tabs extends ThemeHelper implements TabHost.OnTabChangeList
 		if (layout != null)
 		{
 			tv = (TextView)findViewById(R.id.menu_tv_places);
-			if (tv != null) tv.setTextColor(appState.textColor);
+			if (tv != null) tv.setTextColor(appSettings.colorAppText);
 			layout.setOnClickListener( new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
 				{
 					highlightMenu(v.getId());
-					contentType = ViewType.WEATHER_LOCATIONS_LIST;
+					viewType = ViewType.WEATHER_LOCATIONS_LIST;
 					if (selectedTab != null && !tabInfos.isEmpty())
 						selectTab(selectedTab.tag, false, true);
 				}
@@ -1098,14 +1119,14 @@ public class AppView_Tabs extends ThemeHelper implements TabHost.OnTabChangeList
 		if (layout != null)
 		{
 			tv = (TextView)findViewById(R.id.menu_tv_list);
-			if (tv != null) tv.setTextColor(appState.textColor);
+			if (tv != null) tv.setTextColor(appSettings.colorAppText);
 			layout.setOnClickListener( new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
 				{
 					highlightMenu(v.getId());
-					contentType = ViewType.WEATHER_VERTICAL_LIST;
+					viewType = ViewType.WEATHER_VERTICAL_LIST;
 					if (selectedTab != null && !tabInfos.isEmpty())
 						onTabChanged(selectedTab.tag);
 				}
@@ -1115,7 +1136,7 @@ public class AppView_Tabs extends ThemeHelper implements TabHost.OnTabChangeList
 				@Override
 				public boolean onLongClick(View v)
 				{
-					appState.setDefaultView(AppView_Tabs.this, ViewType.WEATHER_VERTICAL_LIST.name());
+					appSettings.setHomeView(AppView_Tabs.this, ViewType.WEATHER_VERTICAL_LIST.name());
 					return false;
 				}
 			});
@@ -1124,14 +1145,14 @@ public class AppView_Tabs extends ThemeHelper implements TabHost.OnTabChangeList
 		if (layout != null)
 		{
 			tv = (TextView)findViewById(R.id.menu_tv_compare);
-			if (tv != null) tv.setTextColor(appState.textColor);
+			if (tv != null) tv.setTextColor(appSettings.colorAppText);
 			layout.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
 				{
 					highlightMenu(v.getId());
-					contentType = ViewType.WEATHER_COMPARE_TABLE;
+					viewType = ViewType.WEATHER_COMPARE_TABLE;
 					if (selectedTab != null && !tabInfos.isEmpty())
 						onTabChanged(selectedTab.tag);
 				}
@@ -1141,7 +1162,7 @@ public class AppView_Tabs extends ThemeHelper implements TabHost.OnTabChangeList
 				@Override
 				public boolean onLongClick(View v)
 				{
-					appState.setDefaultView(AppView_Tabs.this, ViewType.WEATHER_COMPARE_TABLE.name());
+					appSettings.setHomeView(AppView_Tabs.this, ViewType.WEATHER_COMPARE_TABLE.name());
 					return false;
 				}
 			});
@@ -1150,14 +1171,14 @@ public class AppView_Tabs extends ThemeHelper implements TabHost.OnTabChangeList
 		if (layout != null)
 		{
 			tv = (TextView)findViewById(R.id.menu_tv_map);
-			if (tv != null) tv.setTextColor(appState.textColor);
+			if (tv != null) tv.setTextColor(appSettings.colorAppText);
 			layout.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
 				{
 					highlightMenu(v.getId());
-					contentType = ViewType.WEATHER_MAP;
+					viewType = ViewType.WEATHER_MAP;
 					if (selectedTab != null && !tabInfos.isEmpty())
 						onTabChanged(selectedTab.tag);
 				}
@@ -1167,7 +1188,7 @@ public class AppView_Tabs extends ThemeHelper implements TabHost.OnTabChangeList
 				@Override
 				public boolean onLongClick(View v)
 				{
-					appState.setDefaultView(AppView_Tabs.this, ViewType.WEATHER_MAP.name());
+					appSettings.setHomeView(AppView_Tabs.this, ViewType.WEATHER_MAP.name());
 					return false;
 				}
 			});
@@ -1176,14 +1197,14 @@ public class AppView_Tabs extends ThemeHelper implements TabHost.OnTabChangeList
 		if (layout != null)
 		{
 			tv = (TextView)findViewById(R.id.menu_tv_charts);
-			if (tv != null) tv.setTextColor(appState.textColor);
+			if (tv != null) tv.setTextColor(appSettings.colorAppText);
 			layout.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
 				{
 					highlightMenu(v.getId());
-					contentType = ViewType.WEATHER_METEOGRAM;
+					viewType = ViewType.WEATHER_METEOGRAM;
 					if (selectedTab != null && !tabInfos.isEmpty())
 						onTabChanged(selectedTab.tag);
 				}
@@ -1193,7 +1214,7 @@ public class AppView_Tabs extends ThemeHelper implements TabHost.OnTabChangeList
 				@Override
 				public boolean onLongClick(View v)
 				{
-					appState.setDefaultView(AppView_Tabs.this, ViewType.WEATHER_METEOGRAM.name());
+					appSettings.setHomeView(AppView_Tabs.this, ViewType.WEATHER_METEOGRAM.name());
 					return false;
 				}
 			});
@@ -1202,11 +1223,11 @@ public class AppView_Tabs extends ThemeHelper implements TabHost.OnTabChangeList
 		// Highlight the menu entry that matches the restored content type. Any type not listed
 		// maps to the vertical list.
 		highlightMenu(
-			!contentType.equals(ViewType.WEATHER_EXT_VERTICAL) ? 
-				(contentType.equals(ViewType.WEATHER_METEOGRAM) ?
-					R.id.menu_ll_charts : (contentType.equals(ViewType.WEATHER_MAP) ?
-						R.id.menu_ll_map : (contentType.equals(ViewType.WEATHER_COMPARE_TABLE) ?
-							R.id.menu_ll_compare : (contentType.equals(ViewType.WEATHER_LOCATIONS_LIST) ?
+			!viewType.equals(ViewType.WEATHER_EXT_VERTICAL) ? 
+				(viewType.equals(ViewType.WEATHER_METEOGRAM) ?
+					R.id.menu_ll_charts : (viewType.equals(ViewType.WEATHER_MAP) ?
+						R.id.menu_ll_map : (viewType.equals(ViewType.WEATHER_COMPARE_TABLE) ?
+							R.id.menu_ll_compare : (viewType.equals(ViewType.WEATHER_LOCATIONS_LIST) ?
 								R.id.menu_ll_places : R.id.menu_ll_list)
 						)
 					)
@@ -1268,7 +1289,7 @@ public class AppView_Tabs extends ThemeHelper implements TabHost.OnTabChangeList
 				showNoLocationsToast = true;
 				// Deleting the current location clears the selected tab so the next load picks a
 				// new one.
-				if (item.getGroupId() == appState.locationId)
+				if (item.getGroupId() == appSettings.defaultLocation)
 					selectedTab = null;
 				return true;
 			default:
@@ -1331,9 +1352,9 @@ public class AppView_Tabs extends ThemeHelper implements TabHost.OnTabChangeList
 		try
 		{
 			// The fragment may consume Back itself, e.g. to step back within its own content.
-			if (currentFragment != null && currentFragment instanceof CustomViewFragment)
+			if (contentFragment != null && contentFragment instanceof CustomViewFragment)
 			{
-				if (((CustomViewFragment)currentFragment).goBack())
+				if (((CustomViewFragment)contentFragment).goBack())
 					return;
 			}
 		} catch (Throwable tr)
@@ -1362,7 +1383,7 @@ public class AppView_Tabs extends ThemeHelper implements TabHost.OnTabChangeList
 
 	
 	@Override
-	protected void onDialogOption(DialogInterface dialog, int id)
+	protected void onMenuItemSelected(DialogInterface dialog, int id)
 	{
 		Intent intent;
 		switch (id)
@@ -1370,16 +1391,16 @@ public class AppView_Tabs extends ThemeHelper implements TabHost.OnTabChangeList
 			case 0:
 				needsTabRefresh = true;
 				intent = new Intent(getBaseContext(), CustomViewOptions.class);
-				intent.putExtra("location_id", appState.locationId);
+				intent.putExtra("location_id", appSettings.defaultLocation);
 				intent.putExtra("view_type", CustomViewFragment.PanelMode.TAB_TOP.name());
-				intent.putExtra("sub_types", new String[] {CustomViewFragment.FrameType.MIX_FRAME.name(), contentType.name()});
+				intent.putExtra("sub_types", new String[] {CustomViewFragment.FrameType.MIX_FRAME.name(), viewType.name()});
 				startActivity(intent);
 				break;
 			case 3:
 				intent = new Intent(getBaseContext(), ViewHelp.class);
 				// The help page depends on the content type. Types other than the list and compare
 				// views get the chart page.
-				intent.putExtra("link", contentType == ViewType.WEATHER_VERTICAL_LIST ? "vl_desc.html" : (contentType == ViewType.WEATHER_COMPARE_TABLE ? "cv_desc.html" : "chart_daily_hourly.html"));
+				intent.putExtra("link", viewType == ViewType.WEATHER_VERTICAL_LIST ? "vl_desc.html" : (viewType == ViewType.WEATHER_COMPARE_TABLE ? "cv_desc.html" : "chart_daily_hourly.html"));
 				startActivity(intent);
 				break;
 		}

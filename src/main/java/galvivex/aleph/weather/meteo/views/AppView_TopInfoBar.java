@@ -83,10 +83,16 @@ public class AppView_TopInfoBar extends ThemeHelper implements ViewEventListener
     */
    private long lastSwipeTime = 0;
    /**
-    * Asks the next bindLocation to reload the inner content even when the location has not
+    * Asks the next onLocationsLoaded to reload the inner content even when the location has not
     * changed.
     */
    private boolean reloadPending = false;
+   /**
+    * Set on a fresh start and after a location is added or edited; needsLocation once no location
+    * is stored. Both are only written here.
+    */
+   private boolean reloadFlag = false;
+   private boolean needsLocation = false;
    private boolean extVerticalPending = false;
    private boolean showTemperature = true;
    private final AnimationHandler animationHandler = new AnimationHandler(this);
@@ -104,8 +110,8 @@ public class AppView_TopInfoBar extends ThemeHelper implements ViewEventListener
    private void highlightMenuItem(int item) {
       // The selected item gets the highlight color, opaque in the COLOR theme and at alpha 112
       // otherwise. Every other item goes back to the selector background.
-      int color = WeatherColors.withAlpha(settings.highlightColor, 
-         "COLOR".equals(settings.themeMode) ? 255: 112);
+      int color = WeatherColors.withAlpha(appSettings.colorAppSelector, 
+         "COLOR".equals(appSettings.backgroundTheme) ? 255: 112);
       
       View menuItem = findViewById(R.id.menu_rl_currinfo);
       if (menuItem != null) {
@@ -175,7 +181,7 @@ public class AppView_TopInfoBar extends ThemeHelper implements ViewEventListener
       // current description
       TextView tv = (TextView)findViewById(R.id.tib_weather_desc);
       if (tv != null) {
-         tv.setTextColor(settings.textColor);
+         tv.setTextColor(appSettings.colorAppText);
          // The typeface is set only when it differs from the application typeface, to avoid
          // resetting it on every load.
          if (tv.getTypeface() == null || tv.getTypeface() != app.getHelper().getTypeface())
@@ -185,9 +191,9 @@ public class AppView_TopInfoBar extends ThemeHelper implements ViewEventListener
        // weather icon
       ImageView iv = (ImageView)findViewById(R.id.tib_iv_curr);
       if (iv != null) {
-         Drawable icon = ((WeatherApplication) getApplication()).getCache().getWeatherIcon(place, 
+         Drawable icon = ((WeatherApplication) getApplication()).getCache().getIconAt(currentPlace, 
             cursor.getLong(cursor.getColumnIndex("_id")), cursor.getInt(cursor.getColumnIndex("w_id")), 
-            iconStyle,  settings.iconParams(iconStyle));
+            location,  appSettings.getIconFor(location));
          if (icon != null) {
             iv.setImageDrawable(icon);
             iv.setContentDescription(cursor.getString(cursor.getColumnIndex("w_desc")));
@@ -196,15 +202,15 @@ public class AppView_TopInfoBar extends ThemeHelper implements ViewEventListener
       // The source credit and source styling are applied from the row's source index before the
       // values are formatted.
       sourceIndex = cursor.getInt(cursor.getColumnIndex("source"));
-      sourceCredit = WeatherFormatter.sourceCredit(sourceIndex, true);
-      ThemeHelper.applySource((WeatherApplication) getApplication(), this, sourceIndex);
+      sourceName = WeatherFormatter.sourceCredit(sourceIndex, true);
+      ThemeHelper.updatePoweredBy((WeatherApplication) getApplication(), this, sourceIndex);
       // current temperature
       tv = (TextView)findViewById(R.id.tib_tv_curr);
       if (tv != null) {
-         tv.setTextColor(settings.textColor);
+         tv.setTextColor(appSettings.colorAppText);
          if (tv.getTypeface() == null || tv.getTypeface() != app.getHelper().getTypeface())
             tv.setTypeface(app.getHelper().getTypeface(), Typeface.BOLD);
-         SpannableString tempCurrent = WeatherFormatter.formatDayValue(meteoSettings, settings, 
+         SpannableString tempCurrent = WeatherFormatter.formatDayValue(meteoSettings, appSettings, 
             cursor.getDouble(cursor.getColumnIndex("temp_high")), WeatherFormatter.WeatherField.TEMP_CURRENT, true);
          tv.setText(tempCurrent);
          tv = (TextView)findViewById(R.id.ab_tv_currtemp);
@@ -215,45 +221,45 @@ public class AppView_TopInfoBar extends ThemeHelper implements ViewEventListener
       // text conditions
       tv = (TextView)findViewById(R.id.tib_tv_textcond);
       if (tv != null) {
-         tv.setTextColor(settings.textColor);
+         tv.setTextColor(appSettings.colorAppText);
          if (tv.getTypeface() == null || tv.getTypeface() != app.getHelper().getTypeface())
             tv.setTypeface(app.getHelper().getTypeface());
       }
       // feels like temperatures
       tv = (TextView)findViewById(R.id.tib_tv_fl);
       if (tv != null) {
-         tv.setTextColor(settings.textColor);
+         tv.setTextColor(appSettings.colorAppText);
          if (tv.getTypeface() == null || tv.getTypeface() != app.getHelper().getTypeface())
             tv.setTypeface(app.getHelper().getTypeface(), Typeface.BOLD);
-         tv.setText(!meteoSettings.feelsAsTemperature ? getString(R.string.title_Feels_like) : getString(R.string.text_Temperature));
+         tv.setText(!meteoSettings.generalFlagBg04 ? getString(R.string.title_Feels_like) : getString(R.string.text_Temperature));
       }
       tv = (TextView)findViewById(R.id.tib_tv_feels);
       if (tv != null) {
-         tv.setTextColor(settings.textColor);
+         tv.setTextColor(appSettings.colorAppText);
          if (tv.getTypeface() == null || tv.getTypeface() != app.getHelper().getTypeface())
             tv.setTypeface(app.getHelper().getTypeface(), Typeface.BOLD);
          // Pipe-separated values; only the first field is shown and it must parse as a double. For
          // example, "21.5|..." shows 21.5.
          String values[] = cursor.getString(cursor.getColumnIndex("feelslike_str")).split("\\|");
-         if (values.length > 0) tv.setText(WeatherFormatter.formatDayValue(meteoSettings, settings, Double.parseDouble(values[0]), 
+         if (values.length > 0) tv.setText(WeatherFormatter.formatDayValue(meteoSettings, appSettings, Double.parseDouble(values[0]), 
             WeatherFormatter.WeatherField.TEMP_FEELSLIKE_CURRENT, true));
       }
       // wind
       String windSpeed = cursor.getString(cursor.getColumnIndex("wind_speed_str"));
       tv = (TextView)findViewById(R.id.tib_tv_wind);
       if (tv != null) {
-         tv.setTextColor(settings.textColor);
+         tv.setTextColor(appSettings.colorAppText);
          if (tv.getTypeface() == null || tv.getTypeface() != app.getHelper().getTypeface())
             tv.setTypeface(app.getHelper().getTypeface(), Typeface.BOLD);
          // An empty speed shows "---". Outside ARROW mode the direction text from wind_deg is put
          // before the speed.
-         tv.setText(windSpeed.length() > 0 ? ((!"ARROW".equals(meteoSettings.windMode) ? 
+         tv.setText(windSpeed.length() > 0 ? ((!"ARROW".equals(meteoSettings.windDirectionStyle) ? 
             cursor.getString(cursor.getColumnIndex("wind_deg")) + " " : "") + windSpeed) : "---");
       }
       int windDeg = cursor.getInt(cursor.getColumnIndex("wi_deg"));
       iv = (ImageView)findViewById(R.id.tib_wind_image);
       if (iv != null) {
-         if (windSpeed.length() > 0 && "ARROW".equals(meteoSettings.windMode)) {
+         if (windSpeed.length() > 0 && "ARROW".equals(meteoSettings.windDirectionStyle)) {
             // rotate the wind direction image
             int rotation = windDeg + 180;
             if (rotation > 360) rotation -= 360;
@@ -265,7 +271,7 @@ public class AppView_TopInfoBar extends ThemeHelper implements ViewEventListener
       // precipitation
       tv = (TextView)findViewById(R.id.tib_tv_precipitation);
       if (tv != null) {
-         tv.setTextColor(settings.textColor);
+         tv.setTextColor(appSettings.colorAppText);
          if (tv.getTypeface() == null || tv.getTypeface() != app.getHelper().getTypeface())
             tv.setTypeface(app.getHelper().getTypeface(), Typeface.BOLD);
          double prec = cursor.getDouble(cursor.getColumnIndex("precipitation"));
@@ -273,7 +279,7 @@ public class AppView_TopInfoBar extends ThemeHelper implements ViewEventListener
          // text is non-empty. The rain icon is shown when the rain text is non-empty or when there
          // is no snow text, so at least one of the two is visible.
          if (prec >= 0.5) {
-            tv.setText(WeatherUnits.formatPrecipitation(getApplicationContext(), prec, meteoSettings.precipUnit, true));
+            tv.setText(WeatherUnits.formatPrecipitation(getApplicationContext(), prec, meteoSettings.precipitationUnit, true));
             // rain/snow
             String val = cursor.getString(cursor.getColumnIndex("snow"));
             View ellipse = findViewById(R.id.tib_snow_image);
@@ -301,17 +307,17 @@ public class AppView_TopInfoBar extends ThemeHelper implements ViewEventListener
       
       tv = (TextView)findViewById(R.id.tib_tv_suninfo);
       if (tv != null) {
-         tv.setTextColor(settings.textColor);
+         tv.setTextColor(appSettings.colorAppText);
          if (tv.getTypeface() == null || tv.getTypeface() != app.getHelper().getTypeface())
             tv.setTypeface(app.getHelper().getTypeface(), Typeface.BOLD);
-         tv.setText(WeatherFormatter.formatTime(locale, sunrise, place, meteoSettings.timeFormat)+" - "+
-                    WeatherFormatter.formatTime(locale, sunset, place, meteoSettings.timeFormat));
+         tv.setText(WeatherFormatter.formatTime(locale, sunrise, currentPlace, meteoSettings.displayFlagSd02)+" - "+
+                    WeatherFormatter.formatTime(locale, sunset, currentPlace, meteoSettings.displayFlagSd02));
       }
       // pressure
       tv = (TextView)findViewById(R.id.tib_tv_pressure);
       if (tv != null) {
          String value = cursor.getString(cursor.getColumnIndex("pressure_str"));
-         tv.setTextColor(settings.textColor);
+         tv.setTextColor(appSettings.colorAppText);
          if (tv.getTypeface() == null || tv.getTypeface() != app.getHelper().getTypeface())
             tv.setTypeface(app.getHelper().getTypeface(), Typeface.BOLD);
          tv.setText(value.length() > 0 ? value : "---");
@@ -320,7 +326,7 @@ public class AppView_TopInfoBar extends ThemeHelper implements ViewEventListener
       tv = (TextView)findViewById(R.id.tib_tv_humidity);
       if (tv != null) {
          String value = cursor.getString(cursor.getColumnIndex("humidity_str"));
-         tv.setTextColor(settings.textColor);
+         tv.setTextColor(appSettings.colorAppText);
          if (tv.getTypeface() == null || tv.getTypeface() != app.getHelper().getTypeface())
             tv.setTypeface(app.getHelper().getTypeface(), Typeface.BOLD);
          tv.setText(value.length() > 0 ? value : "---");
@@ -329,7 +335,7 @@ public class AppView_TopInfoBar extends ThemeHelper implements ViewEventListener
       tv = (TextView)findViewById(R.id.tib_tv_clouds);
       if (tv != null) {
          String value = cursor.getString(cursor.getColumnIndex("clouds_str"));
-         tv.setTextColor(settings.textColor);
+         tv.setTextColor(appSettings.colorAppText);
          if (tv.getTypeface() == null || tv.getTypeface() != app.getHelper().getTypeface())
             tv.setTypeface(app.getHelper().getTypeface(), Typeface.BOLD);
          tv.setText(value.length() > 0 ? value : "---");
@@ -339,11 +345,11 @@ public class AppView_TopInfoBar extends ThemeHelper implements ViewEventListener
       if (tv != null) {
          String value[] = cursor.getString(cursor.getColumnIndex("dewpoint_str")).split("\\|");
          if (value.length > 0) {
-            tv.setTextColor(settings.textColor);
+            tv.setTextColor(appSettings.colorAppText);
             tv.setShadowLayer(1, -1, -1, getResources().getColor(R.color.text_shadow));
             if (tv.getTypeface() == null || tv.getTypeface() != app.getHelper().getTypeface())
                tv.setTypeface(app.getHelper().getTypeface(), Typeface.BOLD);
-            tv.setText(WeatherFormatter.formatDayValue(meteoSettings, settings, 
+            tv.setText(WeatherFormatter.formatDayValue(meteoSettings, appSettings, 
                Double.parseDouble(value[0]), WeatherFormatter.WeatherField.TEMP_DEWPOINT, true));
          }
       }
@@ -359,24 +365,24 @@ public class AppView_TopInfoBar extends ThemeHelper implements ViewEventListener
          int delta_min = total_min - (total_hour * 60);
          delta_sec -= (60 * total_min);
 
-         tv.setTextColor(settings.textColor);
+         tv.setTextColor(appSettings.colorAppText);
          if (tv.getTypeface() == null || tv.getTypeface() != app.getHelper().getTypeface())
             tv.setTypeface(app.getHelper().getTypeface(), Typeface.BOLD);
             
          tv.setText( (delta_day > 0 ? (Integer.toString(delta_day)+"d ") : "")+Integer.toString(delta_hour)+"h "+
             Integer.toString(delta_min)+"m "+Integer.toString(delta_sec)+"s"+
             // get the winter/summer symbol
-            (WeatherExtendedFragment.isWinterDate(Calendar.getInstance(place.getTimeZone(), locale), place.getLatitude() > 0.0) ? "\u2191" : "\u2193"));
+            (WeatherExtendedFragment.isWinterDate(Calendar.getInstance(currentPlace.getTimeZone(), locale), currentPlace.getLatitude() > 0.0) ? "\u2191" : "\u2193"));
       }
 
       // sun noon
       tv = (TextView)findViewById(R.id.tib_tv_sunnoon);
       if (tv != null) {
-         tv.setTextColor(settings.textColor);
+         tv.setTextColor(appSettings.colorAppText);
          if (tv.getTypeface() == null || tv.getTypeface() != app.getHelper().getTypeface())
             tv.setTypeface(app.getHelper().getTypeface(), Typeface.BOLD);
          // Solar noon is taken as the midpoint of sunrise and sunset.
-         tv.setText(WeatherFormatter.formatTime(locale, (sunrise + sunset)/2, place, meteoSettings.timeFormat));
+         tv.setText(WeatherFormatter.formatTime(locale, (sunrise + sunset)/2, currentPlace, meteoSettings.displayFlagSd02));
       }
       
       // get moon data    
@@ -393,19 +399,19 @@ public class AppView_TopInfoBar extends ThemeHelper implements ViewEventListener
          if (pressure < 100.00) pressure = 1010.00;      
 
          // compute the moon phase and the next moon phase time
-         MoonPhaseCalculator moonPhase = new MoonPhaseCalculator(Calendar.getInstance(place.getTimeZone()), place.getLatitude(), place.getLongitude(), place.getAltitude(), 
-               pressure, temperature, place.getTimeOffset());
+         MoonPhaseCalculator moonPhase = new MoonPhaseCalculator(Calendar.getInstance(currentPlace.getTimeZone()), currentPlace.getLatitude(), currentPlace.getLongitude(), currentPlace.getElevation(), 
+               pressure, temperature, currentPlace.getTimeZoneOffset());
 
          // check if moon phase calculated correctly
          if (moonPhase.getStatus() == 0) {
             if (tvPhase != null) {
-               tvPhase.setTextColor(settings.textColor);
+               tvPhase.setTextColor(appSettings.colorAppText);
                if (tvPhase.getTypeface() == null || tvPhase.getTypeface() != app.getHelper().getTypeface())
                   tvPhase.setTypeface(app.getHelper().getTypeface(), Typeface.BOLD);
                tvPhase.setText(WeatherExtendedFragment.moonPhaseName(getApplicationContext(), moonPhase.getPhaseAngle()));
             }
             if (tvPercent != null) {
-               tvPercent.setTextColor(settings.textColor);
+               tvPercent.setTextColor(appSettings.colorAppText);
                if (tvPercent.getTypeface() == null || tvPercent.getTypeface() != app.getHelper().getTypeface())
                   tvPercent.setTypeface(app.getHelper().getTypeface(), Typeface.BOLD);
                // One decimal at most: 45.67 shows "45.7", 50.0 shows "50". The arrow points up
@@ -416,25 +422,25 @@ public class AppView_TopInfoBar extends ThemeHelper implements ViewEventListener
                if (iv_moonillumi != null) {
                   // set the moon phase percentage bitmap
                   iv_moonillumi.setImageBitmap(WeatherExtendedFragment.buildMoonIcon(getApplicationContext(), 
-                     moonPhase.getIllumination(), moonPhase.getPhaseAngle(), place.getLatitude(), 55));
+                     moonPhase.getIllumination(), moonPhase.getPhaseAngle(), currentPlace.getLatitude(), 55));
                   String imgDesc = WeatherExtendedFragment.moonPhaseName(getApplicationContext(), moonPhase.getPhaseAngle());
                   iv_moonillumi.setContentDescription(imgDesc);
                }
             }
             if (tvNextTime != null) {
-               tvNextTime.setTextColor(settings.textColor);
+               tvNextTime.setTextColor(appSettings.colorAppText);
                if (tvNextTime.getTypeface() == null || tvNextTime.getTypeface() != app.getHelper().getTypeface())
                   tvNextTime.setTypeface(app.getHelper().getTypeface(), Typeface.BOLD);
                // The next phase time is computed twice from the current phase angle, once for the
                // time and once for the date.
-               tvNextTime.setText(WeatherFormatter.formatTime(locale, moonPhase.getNextPhaseTime(moonPhase.getPhaseAngle()).getTimeInMillis(), place, meteoSettings.timeFormat)+"  "+
-                  WeatherFormatter.formatDate(locale, moonPhase.getNextPhaseTime(moonPhase.getPhaseAngle()).getTimeInMillis(), place, meteoSettings.dateStyle, meteoSettings.datePattern));
+               tvNextTime.setText(WeatherFormatter.formatTime(locale, moonPhase.getPhaseTime(moonPhase.getPhaseAngle()).getTimeInMillis(), currentPlace, meteoSettings.displayFlagSd02)+"  "+
+                  WeatherFormatter.formatDate(locale, moonPhase.getPhaseTime(moonPhase.getPhaseAngle()).getTimeInMillis(), currentPlace, meteoSettings.dateFormat, meteoSettings.displaySeparator));
                ImageView iv_moonnext = (ImageView)findViewById(R.id.tib_moonnext_image);
                if (iv_moonnext != null) {
                   // set the next moon phase percentage bitmap
                   iv_moonnext.setImageBitmap(WeatherExtendedFragment.buildMoonIcon(getApplicationContext(), 
-                     moonPhase.getNextIllumination(moonPhase.getPhaseAngle()), moonPhase.getPhaseAngle(), place.getLatitude(), 55));
-                  String imgDesc = WeatherExtendedFragment.moonPhaseName(getApplicationContext(), moonPhase.getNextPhaseAngle());
+                     moonPhase.getIlluminationAt(moonPhase.getPhaseAngle()), moonPhase.getPhaseAngle(), currentPlace.getLatitude(), 55));
+                  String imgDesc = WeatherExtendedFragment.moonPhaseName(getApplicationContext(), moonPhase.getMainPhaseAngle());
                   iv_moonnext.setContentDescription(imgDesc);
                }
             }
@@ -465,18 +471,18 @@ public class AppView_TopInfoBar extends ThemeHelper implements ViewEventListener
       View menuItem = findViewById(R.id.menu_rl_currinfo);
       if (menuItem != null) {
          TextView tv = (TextView) findViewById(R.id.menu_tv_currinfo);
-         if (tv != null) tv.setTextColor(settings.textColor);
+         if (tv != null) tv.setTextColor(appSettings.colorAppText);
          // Each menu click highlights its item, sets the content type, marks a reload, and
          // restarts the main loader. Only this entry also sets extVerticalPending.
          menuItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                highlightMenuItem(v.getId());
-               contentType = ViewType.WEATHER_EXT_VERTICAL;
+               viewType = ViewType.WEATHER_EXT_VERTICAL;
                reloadPending = true;
                extVerticalPending = true;
                // swap the active content
-               getSupportLoaderManager().restartLoader(loaderId, null, 
+               getSupportLoaderManager().restartLoader(locationsLoaderId, null, 
                   AppView_TopInfoBar.this);
             }
          });
@@ -485,7 +491,7 @@ public class AppView_TopInfoBar extends ThemeHelper implements ViewEventListener
             public boolean onLongClick(View v) {
                // Returns false, so the long press is not consumed and the normal click on release
                // also switches to this content after storing it as the default view.
-               settings.setDefaultView(AppView_TopInfoBar.this, ViewType.WEATHER_EXT_VERTICAL.name());
+               appSettings.setHomeView(AppView_TopInfoBar.this, ViewType.WEATHER_EXT_VERTICAL.name());
                return false;
             }
          });
@@ -494,16 +500,16 @@ public class AppView_TopInfoBar extends ThemeHelper implements ViewEventListener
       menuItem = findViewById(R.id.menu_ll_places);
       if (menuItem != null) {
          TextView tv = (TextView) findViewById(R.id.menu_tv_places);
-         if (tv != null) tv.setTextColor(settings.textColor);
+         if (tv != null) tv.setTextColor(appSettings.colorAppText);
          menuItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                highlightMenuItem(v.getId());
                // locations list content
-               contentType = ViewType.WEATHER_LOCATIONS_LIST;
+               viewType = ViewType.WEATHER_LOCATIONS_LIST;
                reloadPending = true;
                // swap the active content
-               getSupportLoaderManager().restartLoader(loaderId, null, 
+               getSupportLoaderManager().restartLoader(locationsLoaderId, null, 
                   AppView_TopInfoBar.this);
             }
          });
@@ -512,23 +518,23 @@ public class AppView_TopInfoBar extends ThemeHelper implements ViewEventListener
       menuItem = findViewById(R.id.menu_ll_list);
       if (menuItem != null) {
          TextView tv = (TextView) findViewById(R.id.menu_tv_list);
-         if (tv != null) tv.setTextColor(settings.textColor);
+         if (tv != null) tv.setTextColor(appSettings.colorAppText);
          menuItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                highlightMenuItem(v.getId());
                // forecast list content
-               contentType = ViewType.WEATHER_VERTICAL_LIST;
+               viewType = ViewType.WEATHER_VERTICAL_LIST;
                reloadPending = true;
                // swap the active content
-               getSupportLoaderManager().restartLoader(loaderId, null, 
+               getSupportLoaderManager().restartLoader(locationsLoaderId, null, 
                   AppView_TopInfoBar.this);
             }
          });
          menuItem.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-               settings.setDefaultView(AppView_TopInfoBar.this, ViewType.WEATHER_VERTICAL_LIST.name());
+               appSettings.setHomeView(AppView_TopInfoBar.this, ViewType.WEATHER_VERTICAL_LIST.name());
                return false;
             }
          });
@@ -537,23 +543,23 @@ public class AppView_TopInfoBar extends ThemeHelper implements ViewEventListener
       menuItem = findViewById(R.id.menu_ll_compare);
       if (menuItem != null) {
          TextView tv = (TextView) findViewById(R.id.menu_tv_compare);
-         if (tv != null) tv.setTextColor(settings.textColor);
+         if (tv != null) tv.setTextColor(appSettings.colorAppText);
          menuItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                highlightMenuItem(v.getId());         
                // compare table info tab
-               contentType = ViewType.WEATHER_COMPARE_TABLE;
+               viewType = ViewType.WEATHER_COMPARE_TABLE;
                reloadPending = true;
                // swap the active content
-               getSupportLoaderManager().restartLoader(loaderId, null, 
+               getSupportLoaderManager().restartLoader(locationsLoaderId, null, 
                   AppView_TopInfoBar.this);
             }
          });
          menuItem.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-               settings.setDefaultView(AppView_TopInfoBar.this, ViewType.WEATHER_COMPARE_TABLE.name());
+               appSettings.setHomeView(AppView_TopInfoBar.this, ViewType.WEATHER_COMPARE_TABLE.name());
                return false;
             }
          });
@@ -562,23 +568,23 @@ public class AppView_TopInfoBar extends ThemeHelper implements ViewEventListener
       menuItem = findViewById(R.id.menu_ll_map);
       if (menuItem != null) {
          TextView tv = (TextView) findViewById(R.id.menu_tv_map);
-         if (tv != null) tv.setTextColor(settings.textColor);
+         if (tv != null) tv.setTextColor(appSettings.colorAppText);
          menuItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                highlightMenuItem(v.getId());
                //  location map
-               contentType = ViewType.WEATHER_MAP;
+               viewType = ViewType.WEATHER_MAP;
                reloadPending = true;
                // swap the active content
-               getSupportLoaderManager().restartLoader(loaderId, null, 
+               getSupportLoaderManager().restartLoader(locationsLoaderId, null, 
                   AppView_TopInfoBar.this);
             }
          });
          menuItem.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-               settings.setDefaultView(AppView_TopInfoBar.this, ViewType.WEATHER_MAP.name());
+               appSettings.setHomeView(AppView_TopInfoBar.this, ViewType.WEATHER_MAP.name());
                return false;
             }
          });
@@ -587,34 +593,34 @@ public class AppView_TopInfoBar extends ThemeHelper implements ViewEventListener
       menuItem = findViewById(R.id.menu_ll_charts);
       if (menuItem != null) {
          TextView tv = (TextView) findViewById(R.id.menu_tv_charts);
-         if (tv != null) tv.setTextColor(settings.textColor);
+         if (tv != null) tv.setTextColor(appSettings.colorAppText);
          menuItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                highlightMenuItem(v.getId());
                // charts tab
-               contentType = ViewType.WEATHER_METEOGRAM;
+               viewType = ViewType.WEATHER_METEOGRAM;
                reloadPending = true;
                // swap the active content
-               getSupportLoaderManager().restartLoader(loaderId, null, 
+               getSupportLoaderManager().restartLoader(locationsLoaderId, null, 
                   AppView_TopInfoBar.this);
             }
          });
          menuItem.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-               settings.setDefaultView(AppView_TopInfoBar.this, ViewType.WEATHER_METEOGRAM.name());
+               appSettings.setHomeView(AppView_TopInfoBar.this, ViewType.WEATHER_METEOGRAM.name());
                return false;
             }
          });
       }
       // highlight active content
       highlightMenuItem(
-         contentType.equals(ViewType.WEATHER_EXT_VERTICAL) ? R.id.menu_rl_currinfo : 
-         contentType.equals(ViewType.WEATHER_METEOGRAM) ? R.id.menu_ll_charts : 
-         contentType.equals(ViewType.WEATHER_MAP) ? R.id.menu_ll_map : 
-         contentType.equals(ViewType.WEATHER_COMPARE_TABLE) ? R.id.menu_ll_compare : 
-         contentType.equals(ViewType.WEATHER_LOCATIONS_LIST) ? R.id.menu_ll_places : R.id.menu_ll_list);
+         viewType.equals(ViewType.WEATHER_EXT_VERTICAL) ? R.id.menu_rl_currinfo : 
+         viewType.equals(ViewType.WEATHER_METEOGRAM) ? R.id.menu_ll_charts : 
+         viewType.equals(ViewType.WEATHER_MAP) ? R.id.menu_ll_map : 
+         viewType.equals(ViewType.WEATHER_COMPARE_TABLE) ? R.id.menu_ll_compare : 
+         viewType.equals(ViewType.WEATHER_LOCATIONS_LIST) ? R.id.menu_ll_places : R.id.menu_ll_list);
    }
    
    private void slideElementsDown() {
@@ -711,11 +717,10 @@ public class AppView_TopInfoBar extends ThemeHelper implements ViewEventListener
    }
    
    @Override
-   public TouchGestureListener getTouchListener() {
+   public TouchGestureListener getOverlay() {
       return touchListener;
    }
 
-   @Override
    protected void onTabChanged(int tabIndex) {
    }
 
@@ -742,17 +747,17 @@ public class AppView_TopInfoBar extends ThemeHelper implements ViewEventListener
    }
 
    @Override
-   public boolean onLocationRowClick(int position, String name, long id, DBContentProvider.RowType rowType, boolean longClick) {
+   public boolean onRowClick(int position, String name, long id, DBContentProvider.InfoType rowType, boolean longClick) {
       // A short click shows the forecast list for the chosen location. A long click is not handled
       // and returns false. The row id is narrowed to int for the stored location.
       if (!longClick) {
          try {
             // show the forecast list of the selected location
-            contentType = ViewType.WEATHER_VERTICAL_LIST;
+            viewType = ViewType.WEATHER_VERTICAL_LIST;
             highlightMenuItem(R.id.menu_ll_list);
-            settings.setLocation(this, (int) id);
+            appSettings.setDefaultLocation(this, (int) id);
             reloadPending = true;
-            getSupportLoaderManager().restartLoader(loaderId, null, this);
+            getSupportLoaderManager().restartLoader(locationsLoaderId, null, this);
             return true;
          } catch (Throwable err) {
             err.printStackTrace();
@@ -763,7 +768,16 @@ public class AppView_TopInfoBar extends ThemeHelper implements ViewEventListener
    }
 
    @Override
-   protected void onDialogOption(DialogInterface dialog, int which) {
+   protected void resetLoader(int id) {
+   }
+
+   @Override
+   public boolean isSelectionNeeded() {
+      return false;
+   }
+
+   @Override
+   protected void onMenuItemSelected(DialogInterface dialog, int which) {
       Intent intent = null;
       switch (which) {
          // Only options 0 and 3 build an intent. Every other option returns here, so startActivity
@@ -771,16 +785,16 @@ public class AppView_TopInfoBar extends ThemeHelper implements ViewEventListener
          default: return;
          case 0:
             intent = new Intent(this.getBaseContext(), CustomViewOptions.class);
-            intent.putExtra("location_id", settings.locationId);
+            intent.putExtra("location_id", appSettings.defaultLocation);
             intent.putExtra("view_type", CustomViewFragment.PanelMode.TB_BAR.name());
-            intent.putExtra("sub_types", new String[] {CustomViewFragment.FrameType.MIX_FRAME.name(), contentType.name()});
+            intent.putExtra("sub_types", new String[] {CustomViewFragment.FrameType.MIX_FRAME.name(), viewType.name()});
             break;
          case 3:
             intent = new Intent(this.getBaseContext(), ViewHelp.class);
             // The help page depends on the active content: forecast list, compare table, or the
             // chart page for every other type.
-            intent.putExtra("link", (contentType == ViewType.WEATHER_VERTICAL_LIST ? "vl_desc.html" : 
-               (contentType == ViewType.WEATHER_COMPARE_TABLE ? "cv_desc.html" : 
+            intent.putExtra("link", (viewType == ViewType.WEATHER_VERTICAL_LIST ? "vl_desc.html" : 
+               (viewType == ViewType.WEATHER_COMPARE_TABLE ? "cv_desc.html" : 
                "chart_daily_hourly.html")));
             break;
       }
@@ -788,28 +802,28 @@ public class AppView_TopInfoBar extends ThemeHelper implements ViewEventListener
    }
 
    @Override
-   protected void onCursorLoaded(Cursor data) {
+   protected void onExtendedInfoLoaded(Cursor data) {
       bindCurrentWeather(data);
    }
    
    @Override
-   protected void bindLocation(Cursor data) {
+   protected void onLocationsLoaded(Cursor data) {
       // handle current row, set the values
       if (data != null && data.moveToFirst()) {
          // init a data holder for location
-         place = new Place(data);
+         currentPlace = new Place(data);
          // check the content type to reload
-         if (reloadPending || (innerFragment == null || place.getId() != settings.locationId)) {
+         if (reloadPending || (contentFragment == null || currentPlace.getId() != appSettings.defaultLocation)) {
             boolean locationChanged;
-            if (place.getId() != settings.locationId) {
-               settings.setLocation(this, place.getId());
+            if (currentPlace.getId() != appSettings.defaultLocation) {
+               appSettings.setDefaultLocation(this, currentPlace.getId());
                locationChanged = true;
             } else
                locationChanged = false;
-            loadInnerContent(this, extVerticalPending, locationChanged);
+            switchFragment(this, extVerticalPending, locationChanged);
          }
          // location name
-         String locName = place.getName();
+         String locName = currentPlace.getName();
          // Long names are shortened: a name over 25 characters that contains commas keeps only its
          // first part. If that is still over 25, it is cut to 25 characters plus "..". For
          // example, a 36-character "Town, Region, Country" becomes "Town".
@@ -819,24 +833,24 @@ public class AppView_TopInfoBar extends ThemeHelper implements ViewEventListener
          TextView tv = (TextView) findViewById(R.id.mbb_locname);
          if (tv != null) {
             tv.setText(locName);
-            tv.setTextColor(settings.textColor);
+            tv.setTextColor(appSettings.colorAppText);
             tv.setTypeface(((WeatherApplication) getApplication()).getHelper().getTypeface(), Typeface.BOLD);
          }
          // main menu
-         int menuColor = settings.barColor;
+         int menuColor = appSettings.colorAppInterface;
          View llMenu = findViewById(R.id.ta_ll_topinfobar);
          if (llMenu != null) {
             // In the HOME theme the bar uses the bar color at alpha 80 and the menu row is fully
             // transparent. Other themes use the opaque bar color for both.
-            menuColor = !"HOME".equals(settings.themeMode) ? 
-               settings.barColor : WeatherColors.withAlpha(settings.barColor, 80);
+            menuColor = !"HOME".equals(appSettings.backgroundTheme) ? 
+               appSettings.colorAppInterface : WeatherColors.withAlpha(appSettings.colorAppInterface, 80);
             llMenu.setBackgroundColor(menuColor);
          }
          llMenu = findViewById(R.id.menu_ll_main);
          if (llMenu != null)
-            llMenu.setBackgroundColor("HOME".equals(settings.themeMode) ? 0x00000000 : menuColor);
+            llMenu.setBackgroundColor("HOME".equals(appSettings.backgroundTheme) ? 0x00000000 : menuColor);
          // also restart the loader for current weather selector
-         getSupportLoaderManager().restartLoader(infoLoaderId, null, this);
+         getSupportLoaderManager().restartLoader(extendedLoaderId, null, this);
          extVerticalPending = false;
          reloadPending = false;
       } else {
@@ -867,16 +881,16 @@ public class AppView_TopInfoBar extends ThemeHelper implements ViewEventListener
       boolean managed = false;
       // let the inner fragment navigate first
       try {
-         if (innerFragment != null) {
-            if (innerFragment instanceof CustomViewFragment)
-               managed = ((CustomViewFragment) innerFragment).navigate(nextContent);
+         if (contentFragment != null) {
+            if (contentFragment instanceof CustomViewFragment)
+               managed = ((CustomViewFragment) contentFragment).shiftDate(!nextContent);
          }
       } catch (Throwable err) { Log.d("AccTopInfoBar", "Error OR backStack from More tab"); }
       // reload data
       if (!managed) {
          Bundle loaderParam = new Bundle();
          loaderParam.putString("nextprev", nextContent ? "NEXT": "PREV");
-         getSupportLoaderManager().restartLoader(loaderId, loaderParam, this);
+         getSupportLoaderManager().restartLoader(locationsLoaderId, loaderParam, this);
       }
    }
    
@@ -885,7 +899,6 @@ public class AppView_TopInfoBar extends ThemeHelper implements ViewEventListener
       return false;
    }
 
-   @Override
    public boolean hasOverlay() {
       return false;
    }
@@ -898,8 +911,8 @@ public class AppView_TopInfoBar extends ThemeHelper implements ViewEventListener
    @SuppressWarnings("deprecation")
    @SuppressLint("NewApi")
    @Override
-   protected void refreshSettings() {
-      super.refreshSettings();
+   protected void applyBackground() {
+      super.applyBackground();
       SharedPreferences prefs = getSharedPreferences("galvivex.aleph.weather_preferences", 0);
       showTemperature = prefs.getBoolean("prefs_selector_show_temp", true);
       animateEnabled = prefs.getBoolean("prefs_infobar_animate", true);
@@ -922,7 +935,7 @@ public class AppView_TopInfoBar extends ThemeHelper implements ViewEventListener
          }
       }
       View mainContent = findViewById(R.id.ta_panel);
-      int bkg = WeatherColors.withAlpha(settings.barColor, 68);
+      int bkg = WeatherColors.withAlpha(appSettings.colorAppInterface, 68);
       if (mainContent != null)
          mainContent.setBackgroundColor(bkg);
       mainContent = findViewById(R.id.gmv_ll_bar);
@@ -962,7 +975,7 @@ public class AppView_TopInfoBar extends ThemeHelper implements ViewEventListener
                          int locationId = data.getIntExtra("location_id", -1);
                          if (locationId != -1) {
                              // update active location - required RELOAD
-                              settings.setLocation(this, locationId);
+                              appSettings.setDefaultLocation(this, locationId);
                               reloadPending = true;
                          }
                      }
@@ -981,9 +994,9 @@ public class AppView_TopInfoBar extends ThemeHelper implements ViewEventListener
       // A CustomViewFragment that consumes back keeps the activity open. Otherwise exiting is set
       // first, so any queued animation tick is ignored.
       try {
-         if (innerFragment != null)
-            if (innerFragment instanceof CustomViewFragment)
-               if (((CustomViewFragment) innerFragment).handleBack())
+         if (contentFragment != null)
+            if (contentFragment instanceof CustomViewFragment)
+               if (((CustomViewFragment) contentFragment).goBack())
                   return;
       } catch (Throwable err) { Log.d("AccTopInfoBar", "Error OR backStack from More tab"); }
       exiting = true;
@@ -1030,13 +1043,13 @@ public class AppView_TopInfoBar extends ThemeHelper implements ViewEventListener
       // see if we need to reuse saved instance
       if (savedInstanceState != null) {
          // get saved active location
-         locationId = savedInstanceState.getInt("ta_location_id", settings.locationId);
+         locationId = savedInstanceState.getInt("ta_location_id", appSettings.defaultLocation);
          animateStopped = savedInstanceState.getBoolean("animate_stopped", false);
          // get saved content type
-         try { contentType = ViewType.valueOf(savedInstanceState.getString("content_type")); 
-               } catch (Throwable e) { contentType = ViewType.WEATHER_VERTICAL_LIST; }
+         try { viewType = ViewType.valueOf(savedInstanceState.getString("content_type")); 
+               } catch (Throwable e) { viewType = ViewType.WEATHER_VERTICAL_LIST; }
          // check inner fragment
-         try { innerFragment = getSupportFragmentManager().getFragment(savedInstanceState, "inner_fragment"); 
+         try { contentFragment = getSupportFragmentManager().getFragment(savedInstanceState, "inner_fragment"); 
             } catch (Throwable e) { e.printStackTrace(); }
       } else {
          reloadFlag = true;
@@ -1046,23 +1059,26 @@ public class AppView_TopInfoBar extends ThemeHelper implements ViewEventListener
             // get start parameters (location id, type and start coordinates)
             Bundle extras = start.getExtras();
             if (extras != null) {
-               locationId = extras.getInt("location_id", settings.locationId);
+               locationId = extras.getInt("location_id", appSettings.defaultLocation);
                // get content type
-               try { contentType = ViewType.valueOf(extras.getString("content_type")); } 
-               catch (Throwable e) { contentType = ViewType.WEATHER_VERTICAL_LIST; }
+               try { viewType = ViewType.valueOf(extras.getString("content_type")); } 
+               catch (Throwable e) { viewType = ViewType.WEATHER_VERTICAL_LIST; }
                // get place coordinates
-               placeLat = extras.getDouble("place_lat", -1);
-               placeLon = extras.getDouble("place_lon", -1);
+               pendingLatitude = extras.getDouble("place_lat", -1);
+               pendingLongitude = extras.getDouble("place_lon", -1);
             }
          }
       }
       if (locationId != -1)
-         settings.setLocation(this, locationId);
+         appSettings.setDefaultLocation(this, locationId);
       
       setContentView(R.layout.appview_topinfobar);
       
       // init the base views
-      super.initViews();
+      super.setupButtons();
+      // a long press on the location name opens the location menu
+      if (findViewById(R.id.mbb_locname) != null)
+         registerForContextMenu(findViewById(R.id.mbb_locname));
       
       // fix view
       if (findViewById(R.id.menu_iv_map) != null)
@@ -1103,9 +1119,9 @@ public class AppView_TopInfoBar extends ThemeHelper implements ViewEventListener
       if (menu != null) {
          menu.setHeaderTitle(getString(R.string.text_Select_action));
          // ADD/EDIT locations
-         menu.add(settings.locationId, 1, 0, R.string.header_location_new);
-         menu.add(settings.locationId, 2, 0, R.string.header_location_edit);
-         menu.add(settings.locationId, 3, 0, R.string.header_location_del);
+         menu.add(appSettings.defaultLocation, 1, 0, R.string.header_location_new);
+         menu.add(appSettings.defaultLocation, 2, 0, R.string.header_location_edit);
+         menu.add(appSettings.defaultLocation, 3, 0, R.string.header_location_del);
       } else
          WeatherApplication.logError("AccTopInfoBar", "cm", null);
    }
@@ -1143,17 +1159,17 @@ public class AppView_TopInfoBar extends ThemeHelper implements ViewEventListener
          super.onResumeFragments();
       } catch (Throwable err) {
          Intent start = new Intent(this.getBaseContext(), StartUP.class);
-         start.putExtra("location_id", settings.locationId);
+         start.putExtra("location_id", appSettings.defaultLocation);
          // restart through the start-up activity
          startActivity(start);
          // finish the application
          finish();
       }
       try {
-         // Lets the next bindLocation reload the inner content with the extended vertical flag
+         // Lets the next onLocationsLoaded reload the inner content with the extended vertical flag
          // when that view is active on resume.
-         extVerticalPending = contentType.equals(ViewType.WEATHER_EXT_VERTICAL);
-         refreshSettings();
+         extVerticalPending = viewType.equals(ViewType.WEATHER_EXT_VERTICAL);
+         applyBackground();
       } catch (Throwable err) { WeatherApplication.logError("AccTopInfoBar", "resumefrag", err); }
       resumed = true;
    }
@@ -1162,12 +1178,12 @@ public class AppView_TopInfoBar extends ThemeHelper implements ViewEventListener
    protected void onSaveInstanceState(Bundle outState) {
       try {
          // save active location id, content type and animation state
-         outState.putInt("ta_location_id", settings.locationId);
-         outState.putString("content_type", contentType.name());
+         outState.putInt("ta_location_id", appSettings.defaultLocation);
+         outState.putString("content_type", viewType.name());
          // Kept so a finished run-once animation does not start again after recreation.
          outState.putBoolean("animate_stopped", animateStopped);
-         if (innerFragment != null)
-            getSupportFragmentManager().putFragment(outState, "inner_fragment", innerFragment);
+         if (contentFragment != null)
+            getSupportFragmentManager().putFragment(outState, "inner_fragment", contentFragment);
          super.onSaveInstanceState(outState);
       } catch (Throwable err) { WeatherApplication.logError("AccTopInfoBar", "ss", err); }
    }

@@ -57,11 +57,12 @@ import galvivex.aleph.weather.callbacks.OverlaySource;
 import galvivex.aleph.weather.callbacks.ViewEventListener;
 import galvivex.aleph.weather.content_providers.DBContentProvider;
 import galvivex.aleph.weather.meteo.views.compare.CustomViewFragment;
-import galvivex.aleph.weather.meteo.views.compare.DataListFragment.RowClickListener;
-import galvivex.aleph.weather.meteo.views.compare.DataListFragment.SelectionPolicy;
-import galvivex.aleph.weather.meteo.views.compare.DataTableFragment.IsNeedSelection;
-import galvivex.aleph.weather.meteo.views.compare.DataTableFragment.RowClickCallback;
+import galvivex.aleph.weather.meteo.views.compare.LocationsListFragment.RowClickListener;
+import galvivex.aleph.weather.meteo.views.compare.LocationsListFragment.SelectionPolicy;
+import galvivex.aleph.weather.meteo.views.compare.MeteoVerticalListFragment.IsNeedSelection;
+import galvivex.aleph.weather.meteo.views.compare.MeteoVerticalListFragment.RowClickCallback;
 import galvivex.aleph.weather.meteo.views.compare.MeteoVerticalListFragment;
+import galvivex.aleph.weather.meteo.views.compare.WeatherExtendedFragment;
 import galvivex.aleph.weather.other.MoonPhaseCalculator;
 import galvivex.aleph.weather.other.PanelHeightAnimation;
 import galvivex.aleph.weather.other.TouchGestureListener;
@@ -116,6 +117,8 @@ public class AppView_TopInfoPanel extends ThemeHelper
 	 * isFinishing reports true.
 	 */
 	private boolean finishing = false;
+	private boolean needsReload = false;
+	private boolean noLocations = false;
 	
 	// Flips the info panel pages automatically while the animation is enabled
 	private static class PanelHandler extends Handler {
@@ -352,14 +355,14 @@ public class AppView_TopInfoPanel extends ThemeHelper
 	 * Highlights the menu entry for elemId and clears the others.
 	 */
 	private void highlightMenu(int elemId) {
-		styleView(R.id.menu_rl_currinfo, elemId == R.id.menu_rl_currinfo, appState.highlightColor);
-		styleView(R.id.menu_ib_moreinfo, elemId == R.id.menu_rl_currinfo, appState.highlightColor);
-		styleView(R.id.menu_ll_places, elemId == R.id.menu_ll_places, appState.highlightColor);
-		styleView(R.id.menu_ll_places, elemId == R.id.menu_ll_places, appState.highlightColor);
-		styleView(R.id.menu_ll_list, elemId == R.id.menu_ll_list, appState.highlightColor);
-		styleView(R.id.menu_ll_compare, elemId == R.id.menu_ll_compare, appState.highlightColor);		
-		styleView(R.id.menu_ll_map, elemId == R.id.menu_ll_map, appState.highlightColor);
-		styleView(R.id.menu_ll_charts, elemId == R.id.menu_ll_charts, appState.highlightColor);
+		styleView(R.id.menu_rl_currinfo, elemId == R.id.menu_rl_currinfo, appSettings.colorAppSelector);
+		styleView(R.id.menu_ib_moreinfo, elemId == R.id.menu_rl_currinfo, appSettings.colorAppSelector);
+		styleView(R.id.menu_ll_places, elemId == R.id.menu_ll_places, appSettings.colorAppSelector);
+		styleView(R.id.menu_ll_places, elemId == R.id.menu_ll_places, appSettings.colorAppSelector);
+		styleView(R.id.menu_ll_list, elemId == R.id.menu_ll_list, appSettings.colorAppSelector);
+		styleView(R.id.menu_ll_compare, elemId == R.id.menu_ll_compare, appSettings.colorAppSelector);		
+		styleView(R.id.menu_ll_map, elemId == R.id.menu_ll_map, appSettings.colorAppSelector);
+		styleView(R.id.menu_ll_charts, elemId == R.id.menu_ll_charts, appSettings.colorAppSelector);
 	}
 
 	/**
@@ -368,9 +371,9 @@ public class AppView_TopInfoPanel extends ThemeHelper
 	 * even.
 	 */
 	private Drawable makeBackground(final int fillColor) {
-		if ("HOME".equals(appState.theme)) {
+		if ("HOME".equals(appSettings.backgroundTheme)) {
 			ShapeDrawable back = new ShapeDrawable(new RectShape());
-			back.getPaint().setColor(WeatherColors.withAlpha(appState.textColor, 70));
+			back.getPaint().setColor(WeatherColors.withAlpha(appSettings.colorAppText, 70));
 			back.getPaint().setStyle(Style.STROKE);
 			back.getPaint().setStrokeWidth(2);
 			return back;
@@ -406,30 +409,30 @@ public class AppView_TopInfoPanel extends ThemeHelper
 
 		if (weatherInfoOne != null) {
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
-				weatherInfoOne.setBackgroundDrawable(makeBackground(appState.backgroundColor));
+				weatherInfoOne.setBackgroundDrawable(makeBackground(appSettings.colorAppBackground));
 			else
-				weatherInfoOne.setBackground(makeBackground(appState.backgroundColor));
+				weatherInfoOne.setBackground(makeBackground(appSettings.colorAppBackground));
 		}
 		if (weatherInfoTwo != null) {
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
-				weatherInfoTwo.setBackgroundDrawable(makeBackground(appState.backgroundColor));
+				weatherInfoTwo.setBackgroundDrawable(makeBackground(appSettings.colorAppBackground));
 			else
-				weatherInfoTwo.setBackground(makeBackground(appState.backgroundColor));
+				weatherInfoTwo.setBackground(makeBackground(appSettings.colorAppBackground));
 		}
 		if (sunMoon != null) {
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
-				sunMoon.setBackgroundDrawable(makeBackground(appState.backgroundColor));
+				sunMoon.setBackgroundDrawable(makeBackground(appSettings.colorAppBackground));
 			else
-				sunMoon.setBackground(makeBackground(appState.backgroundColor));
+				sunMoon.setBackground(makeBackground(appSettings.colorAppBackground));
 		}
 
 		View panel = findViewById(R.id.ta_panel);
 		if (panel != null) 
-			panel.setBackgroundColor(appState.backgroundColor);
+			panel.setBackgroundColor(appSettings.colorAppBackground);
 
 		View menuPanel = findViewById(R.id.menu_ll_main);
 		if (menuPanel != null)
-			menuPanel.setBackgroundColor(appState.backgroundColor);		
+			menuPanel.setBackgroundColor(appSettings.colorAppBackground);		
 	}	
 
 	/**
@@ -443,17 +446,17 @@ public class AppView_TopInfoPanel extends ThemeHelper
 		WeatherSettings settings = null;
 		
 		WeatherApplication app = (WeatherApplication) getApplication();
-		settings = app.getSettings();
+		settings = app.getUpdater();
 		loc = settings.getLocale();
 
 
 		TextView txtStr = (TextView) findViewById(R.id.tib_weather_desc);
 		if (txtStr != null) {
-			txtStr.setTextColor(appState.textColor);
+			txtStr.setTextColor(appSettings.colorAppText);
 			// Sets the app typeface only when the view does not already have it, so repeated
 			// updates skip the work.
-			if ((txtStr.getTypeface() == null) || (txtStr.getTypeface() != app.getFonts().getTypeface()))
-				txtStr.setTypeface(app.getFonts().getTypeface(), Typeface.BOLD);
+			if ((txtStr.getTypeface() == null) || (txtStr.getTypeface() != app.getHelper().getTypeface()))
+				txtStr.setTypeface(app.getHelper().getTypeface(), Typeface.BOLD);
 
 			txtStr.setText(cCurr.getString(cCurr.getColumnIndex("w_desc")));
 		}
@@ -461,9 +464,9 @@ public class AppView_TopInfoPanel extends ThemeHelper
 		int weatherId = cCurr.getInt(cCurr.getColumnIndex("w_id"));
 
 		Drawable dra = null;
-		dra = ((WeatherApplication)getApplication()).getIcons().
-				getWeatherIcon(place, cCurr.getLong(cCurr.getColumnIndex("_id")), 
-					weatherId, weatherSettings, appState.getIconStyle(weatherSettings));
+		dra = ((WeatherApplication)getApplication()).getCache().
+				getIconAt(currentPlace, cCurr.getLong(cCurr.getColumnIndex("_id")), 
+					weatherId, location, appSettings.getIconFor(location));
 		if (dra != null) {
 			ImageView img = (ImageView) findViewById(R.id.tib_iv_curr);
 			if (img != null) {
@@ -484,7 +487,7 @@ public class AppView_TopInfoPanel extends ThemeHelper
 		if (imgWindDir != null) {
 			// ARROW mode draws a rotated arrow; other modes hide it. The arrow is turned 180
 			// degrees from the stored direction. For example, 270 becomes 450 - 360 = 90.
-			if ("ARROW".equals(settings.windDirectionMode)) {
+			if ("ARROW".equals(settings.windDirectionStyle)) {
 				imgWindDir.setVisibility(View.VISIBLE);
 				int iDegRes = (iDeg + 180);
 				if (iDegRes > 360) iDegRes -= 360;
@@ -501,8 +504,8 @@ public class AppView_TopInfoPanel extends ThemeHelper
 		}
 		
 		dra = null;
-		dra = ((WeatherApplication)getApplication()).getIcons().
-				getIcon(DayPeriod.DAY, dWindSpeed < 5.4 ? 291 : 292, weatherSettings, appState.getIconStyle(weatherSettings));	
+		dra = ((WeatherApplication)getApplication()).getCache().
+				getIcon(DayPeriod.DAY, dWindSpeed < 5.4 ? 291 : 292, location, appSettings.getIconFor(location));	
 		if (dra != null) {
 			ImageView imgWind = (ImageView) findViewById(R.id.tib_wind_image);
 			if (imgWind != null)
@@ -511,18 +514,18 @@ public class AppView_TopInfoPanel extends ThemeHelper
 		int source = cCurr.getInt(cCurr.getColumnIndex("source"));			
 		// Kept for the source credit shown by the shared view code; updateSourceInfo refreshes the
 		// source display too.
-		sourceCredit = WeatherFormatter.sourceCredit(source, true);
+		sourceName = WeatherFormatter.sourceCredit(source, true);
 		
-		ThemeHelper.updateSourceInfo((WeatherApplication)getApplicationContext(), this, source);
+		ThemeHelper.updatePoweredBy((WeatherApplication)getApplicationContext(), this, source);
 
 		txtStr = (TextView) findViewById(R.id.tib_tv_curr);
 		if (txtStr != null) {
-			txtStr.setTextColor(appState.textColor);
-			if ((txtStr.getTypeface() == null) || (txtStr.getTypeface() != app.getFonts().getTypeface()))
-				txtStr.setTypeface(app.getFonts().getTypeface(), Typeface.BOLD);
+			txtStr.setTextColor(appSettings.colorAppText);
+			if ((txtStr.getTypeface() == null) || (txtStr.getTypeface() != app.getHelper().getTypeface()))
+				txtStr.setTypeface(app.getHelper().getTypeface(), Typeface.BOLD);
 
 			txtStr.setText(WeatherFormatter.formatDayValue(settings, 
-					appState, 
+					appSettings, 
 					cCurr.getDouble(cCurr.getColumnIndex("temp_high")), 
 				   WeatherFormatter.WeatherField.TEMP_CURRENT, true));	
 			
@@ -531,12 +534,12 @@ public class AppView_TopInfoPanel extends ThemeHelper
 			// the panel copy uses true.
 			txtStr = (TextView) findViewById(R.id.ab_tv_currtemp);
 			if (txtStr != null) {
-				if ((txtStr.getTypeface() == null) || (txtStr.getTypeface() != app.getFonts().getTypeface()))
-					txtStr.setTypeface(app.getFonts().getTypeface(), Typeface.BOLD);
+				if ((txtStr.getTypeface() == null) || (txtStr.getTypeface() != app.getHelper().getTypeface()))
+					txtStr.setTypeface(app.getHelper().getTypeface(), Typeface.BOLD);
 
 				txtStr.setVisibility(showTemperature ? View.VISIBLE : View.GONE);				
 				txtStr.setText(WeatherFormatter.formatDayValue(settings, 
-				   appState, 
+				   appSettings, 
 				   cCurr.getDouble(cCurr.getColumnIndex("temp_high")), 
 				   WeatherFormatter.WeatherField.TEMP_CURRENT, false));		
 			}
@@ -544,39 +547,39 @@ public class AppView_TopInfoPanel extends ThemeHelper
 				
 		txtStr = (TextView) findViewById(R.id.tib_tv_textcond);
 		if (txtStr != null) {
-			txtStr.setTextColor(appState.textColor);
-			if ((txtStr.getTypeface() == null) || (txtStr.getTypeface() != app.getFonts().getTypeface()))
-				txtStr.setTypeface(app.getFonts().getTypeface());
+			txtStr.setTextColor(appSettings.colorAppText);
+			if ((txtStr.getTypeface() == null) || (txtStr.getTypeface() != app.getHelper().getTypeface()))
+				txtStr.setTypeface(app.getHelper().getTypeface());
 		}
 		
 		txtStr = (TextView) findViewById(R.id.tib_tv_mooncond);
 		if (txtStr != null) {
-			txtStr.setTextColor(appState.textColor);
-			if ((txtStr.getTypeface() == null)|| (txtStr.getTypeface() != app.getFonts().getTypeface()))
-				txtStr.setTypeface(app.getFonts().getTypeface());
+			txtStr.setTextColor(appSettings.colorAppText);
+			if ((txtStr.getTypeface() == null)|| (txtStr.getTypeface() != app.getHelper().getTypeface()))
+				txtStr.setTypeface(app.getHelper().getTypeface());
 		}
 		
 		txtStr = (TextView) findViewById(R.id.tib_tv_feels);
 		if (txtStr != null) {
-			txtStr.setTextColor(appState.textColor);
-			if ((txtStr.getTypeface() == null) || (txtStr.getTypeface() != app.getFonts().getTypeface()))
-				txtStr.setTypeface(app.getFonts().getTypeface(), Typeface.BOLD);
+			txtStr.setTextColor(appSettings.colorAppText);
+			if ((txtStr.getTypeface() == null) || (txtStr.getTypeface() != app.getHelper().getTypeface()))
+				txtStr.setTypeface(app.getHelper().getTypeface(), Typeface.BOLD);
 
 			// The stored value is "|"-separated; only the first part is parsed as the temperature
 			// to show.
 			String feelsLike[] = cCurr.getString(cCurr.getColumnIndex("feelslike_str")).split("\\|");
 			if (feelsLike.length > 0)
 				txtStr.setText(WeatherFormatter.formatDayValue(settings, 
-					appState, 
+					appSettings, 
 					Double.parseDouble(feelsLike[0]), 
 					WeatherFormatter.WeatherField.TEMP_FEELSLIKE_CURRENT, true));			
 		}	
 		
 		txtStr = (TextView) findViewById(R.id.tib_tv_wind);
 		if (txtStr != null) {
-			txtStr.setTextColor(appState.textColor);
-			if ((txtStr.getTypeface() == null) ||(txtStr.getTypeface() != app.getFonts().getTypeface()))
-				txtStr.setTypeface(app.getFonts().getTypeface(), Typeface.BOLD);
+			txtStr.setTextColor(appSettings.colorAppText);
+			if ((txtStr.getTypeface() == null) ||(txtStr.getTypeface() != app.getHelper().getTypeface()))
+				txtStr.setTypeface(app.getHelper().getTypeface(), Typeface.BOLD);
 			
 			CharSequence windStr = "---";
 			if (sWindSpeed.length() > 0) {
@@ -591,30 +594,30 @@ public class AppView_TopInfoPanel extends ThemeHelper
 		}
 		txtStr = (TextView) findViewById(R.id.tib_tv_wind_direction);
 		if (txtStr != null) {
-			txtStr.setTextColor(appState.textColor);
-			if ((txtStr.getTypeface() == null ) || (txtStr.getTypeface() != app.getFonts().getTypeface()))
-				txtStr.setTypeface(app.getFonts().getTypeface(), Typeface.BOLD);
+			txtStr.setTextColor(appSettings.colorAppText);
+			if ((txtStr.getTypeface() == null ) || (txtStr.getTypeface() != app.getHelper().getTypeface()))
+				txtStr.setTypeface(app.getHelper().getTypeface(), Typeface.BOLD);
 
 			// Direction text appears only when a wind speed is present. CD mode adds the degrees,
 			// as in "NW (315°)".
 			txtStr.setText(sWindSpeed.length() > 0 ? 
 					cCurr.getString(cCurr.getColumnIndex("wind_deg")) +
-					("CD".equals(settings.windDirectionMode) ? " (" + Integer.toString(iDeg) + "\u00B0)" : "") : "");
+					("CD".equals(settings.windDirectionStyle) ? " (" + Integer.toString(iDeg) + "\u00B0)" : "") : "");
 		}
 		txtStr = (TextView)findViewById(R.id.tib_wind_gusts);
 		if (txtStr != null) {
-			txtStr.setTextColor(appState.textColor);
-			if ((txtStr.getTypeface() == null) || (txtStr.getTypeface() != app.getFonts().getTypeface()))
-				txtStr.setTypeface(app.getFonts().getTypeface(), Typeface.BOLD);
+			txtStr.setTextColor(appSettings.colorAppText);
+			if ((txtStr.getTypeface() == null) || (txtStr.getTypeface() != app.getHelper().getTypeface()))
+				txtStr.setTypeface(app.getHelper().getTypeface(), Typeface.BOLD);
 			
 			String gusts = cCurr.getString(cCurr.getColumnIndex("wind_gust"));
 			txtStr.setText(gusts.length() > 0 ? getApplicationContext().getString(R.string.title_gusts_short) + ": " + gusts : gusts);
 		}
 		txtStr = (TextView) findViewById(R.id.tib_tv_precipitation);
 		if (txtStr != null) {
-			txtStr.setTextColor(appState.textColor);
-			if ((txtStr.getTypeface() == null) || (txtStr.getTypeface() != app.getFonts().getTypeface()))
-				txtStr.setTypeface(app.getFonts().getTypeface(), Typeface.BOLD);
+			txtStr.setTextColor(appSettings.colorAppText);
+			if ((txtStr.getTypeface() == null) || (txtStr.getTypeface() != app.getHelper().getTypeface()))
+				txtStr.setTypeface(app.getHelper().getTypeface(), Typeface.BOLD);
 
 			double precip = cCurr.getDouble(cCurr.getColumnIndex("precipitation"));
 			// Amounts under 0.5 show "---" with the rain icon. Otherwise the snow icon shows when
@@ -642,28 +645,28 @@ public class AppView_TopInfoPanel extends ThemeHelper
 
 		txtStr = (TextView) findViewById(R.id.tib_tv_suninfo);
 		if (txtStr != null) {
-			txtStr.setTextColor(appState.textColor);
-			if ((txtStr.getTypeface() == null) || (txtStr.getTypeface() != app.getFonts().getTypeface()))
-				txtStr.setTypeface(app.getFonts().getTypeface(), Typeface.BOLD);
+			txtStr.setTextColor(appSettings.colorAppText);
+			if ((txtStr.getTypeface() == null) || (txtStr.getTypeface() != app.getHelper().getTypeface()))
+				txtStr.setTypeface(app.getHelper().getTypeface(), Typeface.BOLD);
 
-			txtStr.setText(TextUtils.concat(WeatherFormatter.formatTime(loc, sunrise, place, settings.timeFormat), "-", 
-				WeatherFormatter.formatTime(loc, sunset, place, settings.timeFormat)));			
+			txtStr.setText(TextUtils.concat(WeatherFormatter.formatTime(loc, sunrise, currentPlace, settings.displayFlagSd02), "-", 
+				WeatherFormatter.formatTime(loc, sunset, currentPlace, settings.displayFlagSd02)));			
 		}
 		txtStr = (TextView) findViewById(R.id.tib_tv_pressure);
 		if (txtStr != null) { 
 			String sPress = cCurr.getString(cCurr.getColumnIndex("pressure_str"));
-			txtStr.setTextColor(appState.textColor);
-			if ((txtStr.getTypeface() == null) || (txtStr.getTypeface() != app.getFonts().getTypeface()))
-				txtStr.setTypeface(app.getFonts().getTypeface(), Typeface.BOLD);
+			txtStr.setTextColor(appSettings.colorAppText);
+			if ((txtStr.getTypeface() == null) || (txtStr.getTypeface() != app.getHelper().getTypeface()))
+				txtStr.setTypeface(app.getHelper().getTypeface(), Typeface.BOLD);
 	
 			txtStr.setText(sPress.length() <= 0 ? "---" : sPress);
 		}
 		txtStr = (TextView) findViewById(R.id.tib_tv_humidity);
 		if (txtStr != null) {
 			String sHum = cCurr.getString(cCurr.getColumnIndex("humidity_str"));
-			txtStr.setTextColor(appState.textColor);
-			if ((txtStr.getTypeface() == null) || (txtStr.getTypeface() != app.getFonts().getTypeface()))
-				txtStr.setTypeface(app.getFonts().getTypeface(), Typeface.BOLD);
+			txtStr.setTextColor(appSettings.colorAppText);
+			if ((txtStr.getTypeface() == null) || (txtStr.getTypeface() != app.getHelper().getTypeface()))
+				txtStr.setTypeface(app.getHelper().getTypeface(), Typeface.BOLD);
 	
 			txtStr.setText(sHum.length() <= 0 ? "---" : sHum);
 
@@ -671,9 +674,9 @@ public class AppView_TopInfoPanel extends ThemeHelper
 		txtStr = (TextView) findViewById(R.id.tib_tv_clouds);
 		if (txtStr != null) {
 			String sClouds = cCurr.getString(cCurr.getColumnIndex("clouds_str"));
-			txtStr.setTextColor(appState.textColor);
-			if ((txtStr.getTypeface() == null) || (txtStr.getTypeface() != app.getFonts().getTypeface()))
-				txtStr.setTypeface(app.getFonts().getTypeface(), Typeface.BOLD);
+			txtStr.setTextColor(appSettings.colorAppText);
+			if ((txtStr.getTypeface() == null) || (txtStr.getTypeface() != app.getHelper().getTypeface()))
+				txtStr.setTypeface(app.getHelper().getTypeface(), Typeface.BOLD);
 	
 			txtStr.setText(sClouds.length() <= 0 ? "---" : sClouds);
 
@@ -681,9 +684,9 @@ public class AppView_TopInfoPanel extends ThemeHelper
 		txtStr = (TextView) findViewById(R.id.tib_tv_visibility);
 		if (txtStr != null) {
 			double visib = cCurr.getDouble(cCurr.getColumnIndex("visib"));
-			txtStr.setTextColor(appState.textColor);
-			if ((txtStr.getTypeface() == null) || (txtStr.getTypeface() != app.getFonts().getTypeface()))
-				txtStr.setTypeface(app.getFonts().getTypeface(), Typeface.BOLD);
+			txtStr.setTextColor(appSettings.colorAppText);
+			if ((txtStr.getTypeface() == null) || (txtStr.getTypeface() != app.getHelper().getTypeface()))
+				txtStr.setTypeface(app.getHelper().getTypeface(), Typeface.BOLD);
 	
 			// Values under 1 show "---". Otherwise the value is divided by 1000 before
 			// formatDistance, so 10000 is passed as 10.
@@ -693,9 +696,9 @@ public class AppView_TopInfoPanel extends ThemeHelper
 		txtStr = (TextView) findViewById(R.id.tib_tv_uvi);
 		if (txtStr != null) {
 			int uvi = cCurr.getInt(cCurr.getColumnIndex("uvi"));
-			txtStr.setTextColor(appState.textColor);
-			if ((txtStr.getTypeface() == null) || (txtStr.getTypeface() != app.getFonts().getTypeface()))
-				txtStr.setTypeface(app.getFonts().getTypeface(), Typeface.BOLD);
+			txtStr.setTextColor(appSettings.colorAppText);
+			if ((txtStr.getTypeface() == null) || (txtStr.getTypeface() != app.getHelper().getTypeface()))
+				txtStr.setTypeface(app.getHelper().getTypeface(), Typeface.BOLD);
 	
 			// A negative UV index shows "---"; 0 is a real value and is shown.
 			txtStr.setText(uvi >= 0 ? Integer.toString(uvi) : "---");
@@ -705,12 +708,12 @@ public class AppView_TopInfoPanel extends ThemeHelper
 		if (txtStr != null) {
 			String sDew[] = cCurr.getString(cCurr.getColumnIndex("dewpoint_str")).split("\\|");
 			if (sDew.length > 0) {
-				txtStr.setTextColor(appState.textColor);
-				if ((txtStr.getTypeface() == null) || (txtStr.getTypeface() != app.getFonts().getTypeface()))
-					txtStr.setTypeface(app.getFonts().getTypeface(), Typeface.BOLD);
+				txtStr.setTextColor(appSettings.colorAppText);
+				if ((txtStr.getTypeface() == null) || (txtStr.getTypeface() != app.getHelper().getTypeface()))
+					txtStr.setTypeface(app.getHelper().getTypeface(), Typeface.BOLD);
 				
 				txtStr.setText(WeatherFormatter.formatDayValue(settings, 					
-						appState, 					
+						appSettings, 					
 						Double.parseDouble(sDew[0]), 				   
 						WeatherFormatter.WeatherField.TEMP_DEWPOINT, true));
 			}
@@ -733,13 +736,13 @@ public class AppView_TopInfoPanel extends ThemeHelper
 			min -= hours * 60;
 			hours -= days * 24;
 			
-			txtStr.setTextColor(appState.textColor);
-				if ((txtStr.getTypeface() == null) || (txtStr.getTypeface() != app.getFonts().getTypeface()))
-				txtStr.setTypeface(app.getFonts().getTypeface(), Typeface.BOLD);
+			txtStr.setTextColor(appSettings.colorAppText);
+				if ((txtStr.getTypeface() == null) || (txtStr.getTypeface() != app.getHelper().getTypeface()))
+				txtStr.setTypeface(app.getHelper().getTypeface(), Typeface.BOLD);
 
 			// Arrow after the day length is up on a winter date and down otherwise. The hemisphere
 			// comes from the sign of the latitude, so 0 counts as southern.
-			String season = MeteoVerticalListFragment.isWinterDate(Calendar.getInstance(place.getTimeZone()), place.getLatitude() > 0) ? "\u2191" : "\u2193";
+			String season = WeatherExtendedFragment.isWinterDate(Calendar.getInstance(currentPlace.getTimeZone()), currentPlace.getLatitude() > 0) ? "\u2191" : "\u2193";
 			txtStr.setText(new StringBuilder().append(days > 0 ? (Integer.toString(days) + "d ") : "").
 					append(Integer.toString(hours)).
 					append("h ").
@@ -751,12 +754,12 @@ public class AppView_TopInfoPanel extends ThemeHelper
 		}
 		txtStr = (TextView) findViewById(R.id.tib_tv_sunnoon);
 		if (txtStr != null) {
-			txtStr.setTextColor(appState.textColor);
-			if ((txtStr.getTypeface() == null) || (txtStr.getTypeface() != app.getFonts().getTypeface()))
-				txtStr.setTypeface(app.getFonts().getTypeface(), Typeface.BOLD);
+			txtStr.setTextColor(appSettings.colorAppText);
+			if ((txtStr.getTypeface() == null) || (txtStr.getTypeface() != app.getHelper().getTypeface()))
+				txtStr.setTypeface(app.getHelper().getTypeface(), Typeface.BOLD);
 
 			// Solar noon is shown as the midpoint between sunrise and sunset.
-			txtStr.setText(WeatherFormatter.formatTime(loc, (sunrise + sunset) / 2, place, settings.timeFormat));
+			txtStr.setText(WeatherFormatter.formatTime(loc, (sunrise + sunset) / 2, currentPlace, settings.displayFlagSd02));
 		}
 
 		TextView txtPhase = (TextView) findViewById(R.id.tib_tv_moonphase);
@@ -768,25 +771,25 @@ public class AppView_TopInfoPanel extends ThemeHelper
 			// Pressures under 100 are replaced by 1010 before they go to the moon calculation.
 			if (pres < 100)
 				pres = 1010;
-			MoonPhaseCalculator moon = new MoonPhaseCalculator(Calendar.getInstance(place.getTimeZone()), 
-								place.getLatitude(), place.getLongitude(), 
-								place.getAltitude(), 
-								pres, temp, place.getUtcOffset());
+			MoonPhaseCalculator moon = new MoonPhaseCalculator(Calendar.getInstance(currentPlace.getTimeZone()), 
+								currentPlace.getLatitude(), currentPlace.getLongitude(), 
+								currentPlace.getElevation(), 
+								pres, temp, currentPlace.getTimeZoneOffset());
 
 			// Moon fields are filled only when the calculator reports status 0; otherwise they
 			// keep their old text.
 			if (moon.getStatus() == 0) {
 				if (txtPhase != null) {
-					txtPhase.setTextColor(appState.textColor);
-					if ((txtPhase.getTypeface() == null) || (txtPhase.getTypeface() != app.getFonts().getTypeface()))
-						txtPhase.setTypeface(app.getFonts().getTypeface(), Typeface.BOLD);
+					txtPhase.setTextColor(appSettings.colorAppText);
+					if ((txtPhase.getTypeface() == null) || (txtPhase.getTypeface() != app.getHelper().getTypeface()))
+						txtPhase.setTypeface(app.getHelper().getTypeface(), Typeface.BOLD);
 
-					txtPhase.setText(MeteoVerticalListFragment.moonPhaseName(getApplicationContext(), moon.getPhaseAngle()));
+					txtPhase.setText(WeatherExtendedFragment.moonPhaseName(getApplicationContext(), moon.getPhaseAngle()));
 				}
 				if (txtMoonImg != null) {
-					txtMoonImg.setTextColor(appState.textColor);
-					if ((txtMoonImg.getTypeface() == null) || (txtMoonImg.getTypeface() != app.getFonts().getTypeface()))
-						txtMoonImg.setTypeface(app.getFonts().getTypeface(), Typeface.BOLD);
+					txtMoonImg.setTextColor(appSettings.colorAppText);
+					if ((txtMoonImg.getTypeface() == null) || (txtMoonImg.getTypeface() != app.getHelper().getTypeface()))
+						txtMoonImg.setTypeface(app.getHelper().getTypeface(), Typeface.BOLD);
 
 					// One decimal place, then an arrow: up while the phase angle is under 180,
 					// down after. For example, 42.37 with angle 90 gives "42.4%↑".
@@ -795,54 +798,54 @@ public class AppView_TopInfoPanel extends ThemeHelper
 					
 					ImageView moonIllumiImg = (ImageView) findViewById(R.id.tib_moonillumi_image);
 					if (moonIllumiImg != null) {
-						moonIllumiImg.setImageBitmap(MeteoVerticalListFragment.buildMoonIcon(getApplicationContext(), 
-								moon.getIllumination(), moon.getPhaseAngle(), place.getLatitude(), 75));
-						moonIllumiImg.setContentDescription(MeteoVerticalListFragment.
+						moonIllumiImg.setImageBitmap(WeatherExtendedFragment.buildMoonIcon(getApplicationContext(), 
+								moon.getIllumination(), moon.getPhaseAngle(), currentPlace.getLatitude(), 75));
+						moonIllumiImg.setContentDescription(WeatherExtendedFragment.
 								moonPhaseName(getApplicationContext(), moon.getPhaseAngle()));
 					}
 				}
 				if (txtNext1 != null) {
-					txtNext1.setTextColor(appState.textColor);
-					if ((txtNext1.getTypeface() == null) || (txtNext1.getTypeface() != app.getFonts().getTypeface()))
-						txtNext1.setTypeface(app.getFonts().getTypeface(), Typeface.BOLD);
+					txtNext1.setTextColor(appSettings.colorAppText);
+					if ((txtNext1.getTypeface() == null) || (txtNext1.getTypeface() != app.getHelper().getTypeface()))
+						txtNext1.setTypeface(app.getHelper().getTypeface(), Typeface.BOLD);
 					
-					txtNext1.setText(TextUtils.concat(WeatherFormatter.formatTime(loc, moon.getPhaseTime(moon.getPhaseAngle()).getTimeInMillis(), place, settings.timeFormat), "  ", 
+					txtNext1.setText(TextUtils.concat(WeatherFormatter.formatTime(loc, moon.getPhaseTime(moon.getPhaseAngle()).getTimeInMillis(), currentPlace, settings.displayFlagSd02), "  ", 
 							WeatherFormatter.formatDate(loc, 
-									moon.getPhaseTime(moon.getPhaseAngle()).getTimeInMillis(), place, settings.dateFormat, settings.dateStyle)));
+									moon.getPhaseTime(moon.getPhaseAngle()).getTimeInMillis(), currentPlace, settings.dateFormat, settings.displaySeparator)));
 				
 					ImageView moonNext = (ImageView) findViewById(R.id.tib_moonnext_image);
 					if (moonNext != null) {
-						moonNext.setImageBitmap(MeteoVerticalListFragment.buildMoonIcon(getApplicationContext(), 
+						moonNext.setImageBitmap(WeatherExtendedFragment.buildMoonIcon(getApplicationContext(), 
 											moon.getIlluminationAt(moon.getPhaseAngle()), 
 											moon.getPhaseAngle(), 
-											place.getLatitude(),
+											currentPlace.getLatitude(),
 											40));
-						moonNext.setContentDescription(MeteoVerticalListFragment.
-							moonPhaseName(getApplicationContext(), moon.getNextPhase()));						
+						moonNext.setContentDescription(WeatherExtendedFragment.
+							moonPhaseName(getApplicationContext(), moon.getMainPhaseAngle()));						
 					}
 
 				}
 				TextView txtNext2 = (TextView) findViewById(R.id.tib_tv_moonnext2);
 				if (txtNext2 != null) {
-					txtNext2.setTextColor(appState.textColor);
-					if ((txtNext2.getTypeface() == null) || (txtNext2.getTypeface() != app.getFonts().getTypeface()))
-						txtNext2.setTypeface(app.getFonts().getTypeface(), Typeface.BOLD);
+					txtNext2.setTextColor(appSettings.colorAppText);
+					if ((txtNext2.getTypeface() == null) || (txtNext2.getTypeface() != app.getHelper().getTypeface()))
+						txtNext2.setTypeface(app.getHelper().getTypeface(), Typeface.BOLD);
 					
 					// The second upcoming phase is the one 90 degrees after the first, with its
 					// own time, date and icon.
-					txtNext2.setText(TextUtils.concat(WeatherFormatter.formatTime(loc, moon.getPhaseTime(moon.getPhaseAngle() + 90).getTimeInMillis(), place, settings.timeFormat), "  ", 
+					txtNext2.setText(TextUtils.concat(WeatherFormatter.formatTime(loc, moon.getPhaseTime(moon.getPhaseAngle() + 90).getTimeInMillis(), currentPlace, settings.displayFlagSd02), "  ", 
 						WeatherFormatter.formatDate(loc, 
-								moon.getPhaseTime(moon.getPhaseAngle() + 90).getTimeInMillis(), place, settings.dateFormat, settings.dateStyle)));
+								moon.getPhaseTime(moon.getPhaseAngle() + 90).getTimeInMillis(), currentPlace, settings.dateFormat, settings.displaySeparator)));
 				
 					ImageView moonNext = (ImageView) findViewById(R.id.tib_moonnext_image2);
 					if (moonNext != null) {
-						moonNext.setImageBitmap(MeteoVerticalListFragment.buildMoonIcon(getApplicationContext(), 
+						moonNext.setImageBitmap(WeatherExtendedFragment.buildMoonIcon(getApplicationContext(), 
 										moon.getIlluminationAt(moon.getPhaseAngle() + 90), 
 										moon.getPhaseAngle() + 90,
-										place.getLatitude(),
+										currentPlace.getLatitude(),
 										40));
-						moonNext.setContentDescription(MeteoVerticalListFragment.
-								moonPhaseName(getApplicationContext(), moon.getNextPhase() + 90));						
+						moonNext.setContentDescription(WeatherExtendedFragment.
+								moonPhaseName(getApplicationContext(), moon.getMainPhaseAngle() + 90));						
 					}
 				}
 			}				
@@ -855,7 +858,7 @@ public class AppView_TopInfoPanel extends ThemeHelper
 	 */
 	private void applyPanelState() {
 		ImageButton _ib = (ImageButton) findViewById(R.id.mbb_ib_minmax);
-		if (!setThemedImage(_ib, panelExpanded ? "minimize" : "maximize"))
+		if (!loadButtonImage(_ib, panelExpanded ? "minimize" : "maximize"))
 			_ib.setImageResource(panelExpanded ? R.drawable.ic_menu_less : R.drawable.ic_menu_more);
 		
 		ViewGroup rl = (ViewGroup) findViewById(R.id.ta_ll_topinfobar);
@@ -924,18 +927,18 @@ public class AppView_TopInfoPanel extends ThemeHelper
 				@Override
 				public void onClick(View v) {
 					highlightMenu(R.id.menu_rl_currinfo);
-			    	contentType = ViewType.WEATHER_EXT_VERTICAL;
+			    	viewType = ViewType.WEATHER_EXT_VERTICAL;
 			    	reloadContent = true;
 			    	// The extended flag is read by onLocationLoaded when the inner fragment is
 			    	// loaded, then cleared there.
 			    	extendedPending = true;
-			    	getSupportLoaderManager().restartLoader(loaderId, null, AppView_TopInfoPanel.this);		
+			    	getSupportLoaderManager().restartLoader(locationsLoaderId, null, AppView_TopInfoPanel.this);		
 				}
 			});		
 			recMore.setOnLongClickListener(new OnLongClickListener() {				
 				@Override
 				public boolean onLongClick(View v) {
-					appState.setDefaultView(AppView_TopInfoPanel.this, ViewType.WEATHER_EXT_VERTICAL.name());
+					appSettings.setHomeView(AppView_TopInfoPanel.this, ViewType.WEATHER_EXT_VERTICAL.name());
 					// Returning false lets the normal click handling run after the default view is
 					// stored.
 					return false;
@@ -945,22 +948,22 @@ public class AppView_TopInfoPanel extends ThemeHelper
 		View currInfo = findViewById(R.id.menu_rl_currinfo);
 		if (currInfo != null) {
 			TextView txt = (TextView) findViewById(R.id.menu_tv_currinfo);
-			if (txt != null)  txt.setTextColor(appState.textColor);
+			if (txt != null)  txt.setTextColor(appSettings.colorAppText);
 
 			currInfo.setOnClickListener(new View.OnClickListener() {				
 				@Override
 				public void onClick(View v) {
 					highlightMenu(v.getId());
-			    	contentType = ViewType.WEATHER_EXT_VERTICAL;
+			    	viewType = ViewType.WEATHER_EXT_VERTICAL;
 			    	reloadContent = true;
 			    	extendedPending = true;
-			    	getSupportLoaderManager().restartLoader(loaderId, null, AppView_TopInfoPanel.this);		
+			    	getSupportLoaderManager().restartLoader(locationsLoaderId, null, AppView_TopInfoPanel.this);		
 				}
 			});
 			currInfo.setOnLongClickListener(new OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
-					appState.setDefaultView(AppView_TopInfoPanel.this, ViewType.WEATHER_EXT_VERTICAL.name());
+					appSettings.setHomeView(AppView_TopInfoPanel.this, ViewType.WEATHER_EXT_VERTICAL.name());
 					return false;
 				}
 			});
@@ -968,35 +971,35 @@ public class AppView_TopInfoPanel extends ThemeHelper
 		View places = findViewById(R.id.menu_ll_places);
 		if (places != null) {
 			TextView txt = (TextView) findViewById(R.id.menu_tv_places);
-			if (txt != null) txt.setTextColor(appState.textColor);
+			if (txt != null) txt.setTextColor(appSettings.colorAppText);
 			places.setOnClickListener(new View.OnClickListener() {				
 				@Override
 				public void onClick(View v) {
 					highlightMenu(v.getId());
-					contentType = ViewType.WEATHER_LOCATIONS_LIST;
+					viewType = ViewType.WEATHER_LOCATIONS_LIST;
 					reloadContent = true;
-					getSupportLoaderManager().restartLoader(loaderId, null, AppView_TopInfoPanel.this);					
+					getSupportLoaderManager().restartLoader(locationsLoaderId, null, AppView_TopInfoPanel.this);					
 				}
 			});
 		}
 		View vert = findViewById(R.id.menu_ll_list);
 		if (vert != null) {
 			TextView txt = (TextView) findViewById(R.id.menu_tv_list);
-			if (txt != null) txt.setTextColor(appState.textColor);
+			if (txt != null) txt.setTextColor(appSettings.colorAppText);
 
 			vert.setOnClickListener(new View.OnClickListener() {				
 				@Override
 				public void onClick(View v) {
 					highlightMenu(v.getId());
-					contentType = ViewType.WEATHER_VERTICAL_LIST;
+					viewType = ViewType.WEATHER_VERTICAL_LIST;
 					reloadContent = true;
-					getSupportLoaderManager().restartLoader(loaderId, null, AppView_TopInfoPanel.this);					
+					getSupportLoaderManager().restartLoader(locationsLoaderId, null, AppView_TopInfoPanel.this);					
 				}
 			});		
 			vert.setOnLongClickListener(new OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
-					appState.setDefaultView(AppView_TopInfoPanel.this, ViewType.WEATHER_VERTICAL_LIST.name());
+					appSettings.setHomeView(AppView_TopInfoPanel.this, ViewType.WEATHER_VERTICAL_LIST.name());
 					return false;
 				}
 			});
@@ -1004,21 +1007,21 @@ public class AppView_TopInfoPanel extends ThemeHelper
 		View compare = findViewById(R.id.menu_ll_compare);
 		if (compare != null) {
 			TextView txt = (TextView) findViewById(R.id.menu_tv_compare);
-			if (txt != null) txt.setTextColor(appState.textColor);
+			if (txt != null) txt.setTextColor(appSettings.colorAppText);
 
 			compare.setOnClickListener(new View.OnClickListener() {				
 				@Override
 				public void onClick(View v) {
 					highlightMenu(v.getId());
-					contentType = ViewType.WEATHER_COMPARE_TABLE;
+					viewType = ViewType.WEATHER_COMPARE_TABLE;
 					reloadContent = true;
-					getSupportLoaderManager().restartLoader(loaderId, null, AppView_TopInfoPanel.this);					
+					getSupportLoaderManager().restartLoader(locationsLoaderId, null, AppView_TopInfoPanel.this);					
 				}
 			});		
 			compare.setOnLongClickListener(new OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
-					appState.setDefaultView(AppView_TopInfoPanel.this, ViewType.WEATHER_COMPARE_TABLE.name());
+					appSettings.setHomeView(AppView_TopInfoPanel.this, ViewType.WEATHER_COMPARE_TABLE.name());
 					return false;
 				}
 			});
@@ -1026,21 +1029,21 @@ public class AppView_TopInfoPanel extends ThemeHelper
 		View map = findViewById(R.id.menu_ll_map);
 		if (map != null) {
 			TextView txt = (TextView) findViewById(R.id.menu_tv_map);
-			if (txt != null) txt.setTextColor(appState.textColor);
+			if (txt != null) txt.setTextColor(appSettings.colorAppText);
 
 			map.setOnClickListener(new View.OnClickListener() {				
 				@Override
 				public void onClick(View v) {
 					highlightMenu(v.getId());
-					contentType = ViewType.WEATHER_MAP;
+					viewType = ViewType.WEATHER_MAP;
 					reloadContent = true;
-					getSupportLoaderManager().restartLoader(loaderId, null, AppView_TopInfoPanel.this);					
+					getSupportLoaderManager().restartLoader(locationsLoaderId, null, AppView_TopInfoPanel.this);					
 				}
 			});		
 			map.setOnLongClickListener(new OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
-					appState.setDefaultView(AppView_TopInfoPanel.this, ViewType.WEATHER_MAP.name());
+					appSettings.setHomeView(AppView_TopInfoPanel.this, ViewType.WEATHER_MAP.name());
 					return false;
 				}
 			});
@@ -1048,30 +1051,30 @@ public class AppView_TopInfoPanel extends ThemeHelper
 		View chart = findViewById(R.id.menu_ll_charts);
 		if (chart != null) {
 			TextView txt = (TextView) findViewById(R.id.menu_tv_charts);
-			if (txt != null) txt.setTextColor(appState.textColor);
+			if (txt != null) txt.setTextColor(appSettings.colorAppText);
 
 			chart.setOnClickListener(new View.OnClickListener() {				
 				@Override
 				public void onClick(View v) {
 					highlightMenu(v.getId());
-					contentType = ViewType.WEATHER_METEOGRAM;
+					viewType = ViewType.WEATHER_METEOGRAM;
 					reloadContent = true;
-					getSupportLoaderManager().restartLoader(loaderId, null, AppView_TopInfoPanel.this);					
+					getSupportLoaderManager().restartLoader(locationsLoaderId, null, AppView_TopInfoPanel.this);					
 				}
 			});		
 			chart.setOnLongClickListener(new OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
-					appState.setDefaultView(AppView_TopInfoPanel.this, ViewType.WEATHER_METEOGRAM.name());
+					appSettings.setHomeView(AppView_TopInfoPanel.this, ViewType.WEATHER_METEOGRAM.name());
 					return false;
 				}
 			});
 		}
-		highlightMenu(!contentType.equals(ViewType.WEATHER_EXT_VERTICAL) ? 
-				(contentType.equals(ViewType.WEATHER_METEOGRAM) ? R.id.menu_ll_charts :
-					(contentType.equals(ViewType.WEATHER_MAP) ? R.id.menu_ll_map :
-						(contentType.equals(ViewType.WEATHER_COMPARE_TABLE) ? R.id.menu_ll_compare :
-							(contentType.equals(ViewType.WEATHER_LOCATIONS_LIST) ? R.id.menu_ll_places : 
+		highlightMenu(!viewType.equals(ViewType.WEATHER_EXT_VERTICAL) ? 
+				(viewType.equals(ViewType.WEATHER_METEOGRAM) ? R.id.menu_ll_charts :
+					(viewType.equals(ViewType.WEATHER_MAP) ? R.id.menu_ll_map :
+						(viewType.equals(ViewType.WEATHER_COMPARE_TABLE) ? R.id.menu_ll_compare :
+							(viewType.equals(ViewType.WEATHER_LOCATIONS_LIST) ? R.id.menu_ll_places : 
 								R.id.menu_ll_list
 							)))) : 
 					R.id.menu_rl_currinfo);
@@ -1124,8 +1127,12 @@ public class AppView_TopInfoPanel extends ThemeHelper
 	}
 	
 	@Override
-	protected void onCursorLoaded(Cursor cursor) {
+	protected void onExtendedInfoLoaded(Cursor cursor) {
 		updateWeather(cursor);		
+	}
+
+	@Override
+	protected void resetLoader(int id) {
 	}
 	
 	/**
@@ -1135,15 +1142,15 @@ public class AppView_TopInfoPanel extends ThemeHelper
 	public void navigate(boolean next) {
 		boolean done = false;
 		try {
-			if (innerFragment != null)
-				if (innerFragment instanceof CustomViewFragment) 
-					done = ((CustomViewFragment) innerFragment).shiftDate(next);
+			if (contentFragment != null)
+				if (contentFragment instanceof CustomViewFragment) 
+					done = ((CustomViewFragment) contentFragment).shiftDate(!next); // shiftDate takes isToPrev
 		}
 		catch (Throwable ignored) { Log.d("AccTopInfoBar", "Error OR backStack from More tab"); }
 		if (!done) {
 			Bundle b = new Bundle();
 			b.putString("nextprev", next ? "NEXT" : "PREV");
-			getSupportLoaderManager().restartLoader(loaderId, b, this);
+			getSupportLoaderManager().restartLoader(locationsLoaderId, b, this);
 		}
 	}
 
@@ -1152,21 +1159,21 @@ public class AppView_TopInfoPanel extends ThemeHelper
 	 * content type.
 	 */
 	@Override
-	protected void onOptionChosen(DialogInterface dialog, int which) {
+	protected void onMenuItemSelected(DialogInterface dialog, int which) {
 		Intent intent;
 		switch (which) {
 		case 0:
 			intent = new Intent(getBaseContext(), CustomViewOptions.class);
-			intent.putExtra("location_id", appState.locationId);
+			intent.putExtra("location_id", appSettings.defaultLocation);
 			intent.putExtra("view_type", CustomViewFragment.PanelMode.TB_PANEL.name());
 			intent.putExtra("sub_types", new String[] {CustomViewFragment.FrameType.MIX_FRAME.name(),
-									contentType.name()});
+									viewType.name()});
 			startActivity(intent);
 			break;
 		case 3:
 			intent = new Intent(getBaseContext(), ViewHelp.class);
-			intent.putExtra("link", contentType == ViewType.WEATHER_VERTICAL_LIST ? "vl_desc.html" :  
-									(contentType == ViewType.WEATHER_COMPARE_TABLE ? "cv_desc.html" :
+			intent.putExtra("link", viewType == ViewType.WEATHER_VERTICAL_LIST ? "vl_desc.html" :  
+									(viewType == ViewType.WEATHER_COMPARE_TABLE ? "cv_desc.html" :
 									"chart_daily_hourly.html"));
 			startActivity(intent);
 			break;
@@ -1204,11 +1211,11 @@ public class AppView_TopInfoPanel extends ThemeHelper
 	public boolean onRowClick(int rowIdx, String idKey, long id, DBContentProvider.InfoType type, boolean clickSelect) {
 		if (!clickSelect) {
 			try {
-				contentType = ViewType.WEATHER_VERTICAL_LIST;
+				viewType = ViewType.WEATHER_VERTICAL_LIST;
 				highlightMenu(R.id.menu_ll_list);
-				appState.setLocation(this, (int) id);
+				appSettings.setDefaultLocation(this, (int) id);
 				reloadContent = true;
-				getSupportLoaderManager().restartLoader(loaderId, null, this);
+				getSupportLoaderManager().restartLoader(locationsLoaderId, null, this);
 				return true;
 			}
 			catch (Throwable e) { e.printStackTrace(); }
@@ -1246,8 +1253,8 @@ public class AppView_TopInfoPanel extends ThemeHelper
 	 */
 	@Override
 	@SuppressLint("NewApi")
-	protected void applyPreferences() {
-		super.applyPreferences();
+	protected void applyBackground() {
+		super.applyBackground();
 		
 		refreshVisibilityMode();
 		SharedPreferences prefs = getSharedPreferences("galvivex.aleph.weather_preferences", 0);
@@ -1270,24 +1277,23 @@ public class AppView_TopInfoPanel extends ThemeHelper
 
 		View gml = findViewById(R.id.gmv_ll_bar);
 		if (gml != null)
-			gml.setBackgroundColor(appState.barColor);
+			gml.setBackgroundColor(appSettings.colorAppInterface);
 		
-		int bgNavi = appState.backgroundColor;
+		int bgNavi = appSettings.colorAppBackground;
 		View navi = findViewById(R.id.ta_panel);
 		if (navi != null) {
 			// The HOME theme makes the navigation bar and menu partly see-through (alpha 112).
-			if ("HOME".equals(appState.theme))
+			if ("HOME".equals(appSettings.backgroundTheme))
 				bgNavi = WeatherColors.withAlpha(bgNavi, 112);
 			navi.setBackgroundColor(bgNavi);
 		}
 		View naviMenu = findViewById(R.id.menu_ll_main);
 		if (naviMenu != null)
-			naviMenu.setBackgroundColor("HOME".equals(appState.theme) ? WeatherColors.withAlpha(bgNavi, 112) : bgNavi);
+			naviMenu.setBackgroundColor("HOME".equals(appSettings.backgroundTheme) ? WeatherColors.withAlpha(bgNavi, 112) : bgNavi);
 		
 		applyBackgrounds();
 	}
 
-	@Override
 	protected void onTabSelected(int tabIdx) {		
 	}
 
@@ -1348,7 +1354,7 @@ public class AppView_TopInfoPanel extends ThemeHelper
 	 * asked, when none exists yet, or when the location changed.
 	 */
 	@Override
-	protected void onLocationLoaded(Cursor cursor) {
+	protected void onLocationsLoaded(Cursor cursor) {
 		if ((cursor == null) || (!cursor.moveToFirst())) {
 			extendedPending = false;
 			reloadContent = true;
@@ -1358,21 +1364,21 @@ public class AppView_TopInfoPanel extends ThemeHelper
         	startActivityForResult(intent, 1);				
 		}
 		else {
-			place = new Place(cursor);
+			currentPlace = new Place(cursor);
 			
-			if ((reloadContent) || (innerFragment == null)) 
-				if (place.getId() != appState.locationId) {
-					appState.setLocation(AppView_TopInfoPanel.this, place.getId());
-					loadInnerFragment(this, extendedPending, true);					
+			if ((reloadContent) || (contentFragment == null)) 
+				if (currentPlace.getId() != appSettings.defaultLocation) {
+					appSettings.setDefaultLocation(AppView_TopInfoPanel.this, currentPlace.getId());
+					switchFragment(this, extendedPending, true);					
 				}
 				else 
-					loadInnerFragment(this, extendedPending, false);
+					switchFragment(this, extendedPending, false);
 			else 
-				if (place.getId() != appState.locationId) {
-					appState.setLocation(AppView_TopInfoPanel.this, place.getId());
-					loadInnerFragment(this, extendedPending, true);					
+				if (currentPlace.getId() != appSettings.defaultLocation) {
+					appSettings.setDefaultLocation(AppView_TopInfoPanel.this, currentPlace.getId());
+					switchFragment(this, extendedPending, true);					
 				}
-			String place_name = place.getName();
+			String place_name = currentPlace.getName();
 			String[] splitted = place_name.split(",");
 		
 			// Names over 25 characters keep only the part before the first comma. If that is still
@@ -1385,13 +1391,13 @@ public class AppView_TopInfoPanel extends ThemeHelper
 			TextView txtLocVal = (TextView) findViewById(R.id.mbb_locname);
 			if (txtLocVal != null) {
 				txtLocVal.setText(place_name);
-				txtLocVal.setTextColor(appState.textColor);
-				txtLocVal.setTypeface(((WeatherApplication)getApplication()).getFonts().getTypeface(), Typeface.BOLD);
+				txtLocVal.setTextColor(appSettings.colorAppText);
+				txtLocVal.setTypeface(((WeatherApplication)getApplication()).getHelper().getTypeface(), Typeface.BOLD);
 			}
 			
 			// The pending flags are cleared only after a location was found, so a retry after
 			// adding one still reloads.
-			getSupportLoaderManager().restartLoader(locationLoaderId, null, this);
+			getSupportLoaderManager().restartLoader(extendedLoaderId, null, this);
 			extendedPending = false;
 			reloadContent = false;
 		}   	
@@ -1425,7 +1431,7 @@ public class AppView_TopInfoPanel extends ThemeHelper
 					if (intent != null) {
 						int locId = intent.getIntExtra("location_id", -1);
 						if (locId != -1) {
-							appState.setLocation(this, locId);
+							appSettings.setDefaultLocation(this, locId);
 							reloadContent = true;
 						}
 					}
@@ -1446,9 +1452,9 @@ public class AppView_TopInfoPanel extends ThemeHelper
 	@Override
 	public void onBackPressed() { 
 		try {
-			if (innerFragment != null)
-				if (innerFragment instanceof CustomViewFragment) 
-					if (((CustomViewFragment) innerFragment).goBack()) return;
+			if (contentFragment != null)
+				if (contentFragment instanceof CustomViewFragment) 
+					if (((CustomViewFragment) contentFragment).goBack()) return;
 		}
 		catch (Throwable ignored) { Log.d("AccTopInfoBar", "Error OR backStack from More tab"); }
 
@@ -1502,17 +1508,17 @@ public class AppView_TopInfoPanel extends ThemeHelper
 			showTemperature  = prefs.getBoolean("prefs_selector_show_temp", true);
 			int locationId = -1;
 			if (savedInstanceState != null) {
-				locationId = savedInstanceState.getInt("ta_location_id", appState.locationId);
+				locationId = savedInstanceState.getInt("ta_location_id", appSettings.defaultLocation);
 				animationStopped = savedInstanceState.getBoolean("animate_stopped", false);
 				
 				// valueOf throws on a null or unknown name; both fall back to the vertical list.
 				try {
-					contentType = ViewType.valueOf(savedInstanceState.getString("content_type"));
+					viewType = ViewType.valueOf(savedInstanceState.getString("content_type"));
 				}
-				catch (Throwable c1) { contentType = ViewType.WEATHER_VERTICAL_LIST; }				
+				catch (Throwable c1) { viewType = ViewType.WEATHER_VERTICAL_LIST; }				
 				
 				try {
-					innerFragment = getSupportFragmentManager().getFragment(savedInstanceState, "inner_fragment");
+					contentFragment = getSupportFragmentManager().getFragment(savedInstanceState, "inner_fragment");
 				}
 				catch (Throwable ignored) { ignored.printStackTrace(); }
 			}
@@ -1523,24 +1529,26 @@ public class AppView_TopInfoPanel extends ThemeHelper
 				if (intent != null) {
 					Bundle bu = intent.getExtras();
 					if (bu != null)  {
-						locationId = bu.getInt("location_id", appState.locationId);
+						locationId = bu.getInt("location_id", appSettings.defaultLocation);
 						try {
-							contentType = ViewType.valueOf(bu.getString("content_type"));
+							viewType = ViewType.valueOf(bu.getString("content_type"));
 						}
-						catch (Throwable c1) { contentType = ViewType.WEATHER_VERTICAL_LIST; }
-						placeLat = bu.getDouble("place_lat", -1);
-						placeLon = bu.getDouble("place_lon", -1);
+						catch (Throwable c1) { viewType = ViewType.WEATHER_VERTICAL_LIST; }
+						pendingLatitude = bu.getDouble("place_lat", -1);
+						pendingLongitude = bu.getDouble("place_lon", -1);
 					}
 				}			
 			}
 			
 	        if (locationId != -1)
-				appState.setLocation(AppView_TopInfoPanel.this, locationId);
+				appSettings.setDefaultLocation(AppView_TopInfoPanel.this, locationId);
 		}
 		catch (Throwable e) { e.printStackTrace(); }
 		setContentView(R.layout.appview_topinfopanel);
 		
-		super.initLayout();
+		super.setupButtons();
+		// A long press on the location name opens the add/edit/delete menu of onCreateContextMenu.
+		if (findViewById(R.id.mbb_locname) != null) registerForContextMenu(findViewById(R.id.mbb_locname));
 		// The map entry is always hidden in this view.
 		if (findViewById(R.id.menu_iv_map) != null) findViewById(R.id.menu_iv_map).setVisibility(View.GONE);
 		if (findViewById(R.id.menu_ll_map) != null) findViewById(R.id.menu_ll_map).setVisibility(View.GONE);
@@ -1565,7 +1573,7 @@ public class AppView_TopInfoPanel extends ThemeHelper
 		}
 		final ImageButton btnMinMax = (ImageButton) findViewById(R.id.mbb_ib_minmax);
 		if (btnMinMax != null) {
-			if (!setThemedImage(btnMinMax, panelExpanded ? "minimize" : "maximize"))
+			if (!loadButtonImage(btnMinMax, panelExpanded ? "minimize" : "maximize"))
 				btnMinMax.setImageResource(panelExpanded ? R.drawable.ic_menu_less : R.drawable.ic_menu_more);
 			
 			btnMinMax.setOnClickListener(new OnClickListener() {				
@@ -1611,9 +1619,9 @@ public class AppView_TopInfoPanel extends ThemeHelper
 		super.onCreateContextMenu(menu, v, menuInfo);
 		if (menu != null) {
 			menu.setHeaderTitle(getString(R.string.text_Select_action));
-			menu.add(appState.locationId, 1, 0, R.string.header_location_new);
-			menu.add(appState.locationId, 2, 0, R.string.header_location_edit);
-			menu.add(appState.locationId, 3, 0, R.string.header_location_del);
+			menu.add(appSettings.defaultLocation, 1, 0, R.string.header_location_new);
+			menu.add(appSettings.defaultLocation, 2, 0, R.string.header_location_edit);
+			menu.add(appSettings.defaultLocation, 3, 0, R.string.header_location_del);
 		}
 		else	
 			WeatherApplication.logError("AccTopInfoBar", "cm", null);
@@ -1665,14 +1673,14 @@ public class AppView_TopInfoPanel extends ThemeHelper
 		}
 		catch (Throwable e) {
 	    	Intent intent = new Intent(getBaseContext(), StartUP.class);
-			intent.putExtra("location_id", appState.locationId);
+			intent.putExtra("location_id", appSettings.defaultLocation);
 	    	startActivity(intent);
 	    	finish();
 		}
 		try {
 			// Reloading after a resume keeps the extended view when that was showing.
-			extendedPending = contentType.equals(ViewType.WEATHER_EXT_VERTICAL);
-			applyPreferences();
+			extendedPending = viewType.equals(ViewType.WEATHER_EXT_VERTICAL);
+			applyBackground();
 		}
 		catch (Throwable ignored) { WeatherApplication.logError("AccTopInfoBar", "rf2", ignored); }
 		
@@ -1686,11 +1694,11 @@ public class AppView_TopInfoPanel extends ThemeHelper
 	@Override
 	protected void onSaveInstanceState(Bundle savedInstanceState) {
 		try {
-			savedInstanceState.putInt("ta_location_id", appState.locationId);
-			savedInstanceState.putString("content_type", contentType.name());
+			savedInstanceState.putInt("ta_location_id", appSettings.defaultLocation);
+			savedInstanceState.putString("content_type", viewType.name());
 			savedInstanceState.putBoolean("animate_stopped", animationStopped);
-			if (innerFragment != null)  
-				getSupportFragmentManager().putFragment(savedInstanceState, "inner_fragment", innerFragment);	     			
+			if (contentFragment != null)  
+				getSupportFragmentManager().putFragment(savedInstanceState, "inner_fragment", contentFragment);	     			
 
 			super.onSaveInstanceState(savedInstanceState);
 		}

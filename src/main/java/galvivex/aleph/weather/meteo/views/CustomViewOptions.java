@@ -24,6 +24,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import galvivex.aleph.weather.R;
 import galvivex.aleph.weather.WeatherApplication;
@@ -31,12 +32,12 @@ import galvivex.aleph.weather.content_providers.DBContentProvider;
 import galvivex.aleph.weather.content_providers.ProviderQueries;
 import galvivex.aleph.weather.settings.AppSettings;
 import galvivex.aleph.weather.settings.ForecastType;
-import galvivex.aleph.weather.core.StorageUtils;
+import galvivex.aleph.weather.settings.WeatherUnits;
 import galvivex.aleph.weather.settings.WeatherColors;
-import galvivex.aleph.weather.core.WeatherLocation;
+import galvivex.aleph.weather.settings.Place;
 import galvivex.aleph.weather.settings.WeatherProvider;
-import galvivex.aleph.weather.core.WeatherUpdater;
-import galvivex.aleph.weather.meteo.views.RateHelper.ViewType;
+import galvivex.aleph.weather.settings.WeatherSettings;
+import galvivex.aleph.weather.meteo.views.ThemeHelper.ViewType;
 import galvivex.aleph.weather.meteo.views.compare.CustomViewFragment;
 import galvivex.aleph.weather.meteo.views.compare.CustomViewFragment.FrameType;
 import galvivex.aleph.weather.meteo.views.compare.CustomViewFragment.PanelMode;
@@ -89,10 +90,10 @@ public class CustomViewOptions extends PreferenceActivity implements
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		RateHelper.onActivityCreate(this, TAG, false, true, true);
+		ThemeHelper.applyTheme(this, TAG, false, true, true);
 		super.onCreate(savedInstanceState);
         WeatherApplication application = (WeatherApplication) getApplicationContext();
-		WeatherUpdater weather_updater = application.getUpdater();
+		WeatherSettings weather_updater = application.getUpdater();
 		final Locale locale = weather_updater.getLocale();
 
 		AppSettings settings = new AppSettings(this);
@@ -111,7 +112,7 @@ public class CustomViewOptions extends PreferenceActivity implements
 				.createPreferenceScreen(this);
 		prefScreen.setTitle(getResources().getString(R.string.menuitem_theme_options));
 
-		WeatherLocation loc = null;
+		Place loc = null;
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
 			// If extras are present, "view_type" must be set. viewType is compared with equals
@@ -396,10 +397,10 @@ public class CustomViewOptions extends PreferenceActivity implements
 			long fileSize = 0;
 			long mainSize = 0;
 			double availSpace = 0;
-            if (((WeatherApplication) getApplication()).isStorageAvailable()) {
-				mainSize = StorageUtils.directorySize(new File(Environment.getExternalStorageDirectory()+MapFragment.MAPS_MAIN_DIR));
-				fileSize = StorageUtils.directorySize(new File(Environment.getExternalStorageDirectory() + MapFragment.MAPS_DIR));
-				availSpace = StorageUtils.getAvailableStorage(true) / 1024.0;
+            if (((WeatherApplication) getApplication()).isStorageWritable()) {
+				mainSize = WeatherUnits.directorySize(new File(Environment.getExternalStorageDirectory()+MapFragment.MAPS_MAIN_DIR));
+				fileSize = WeatherUnits.directorySize(new File(Environment.getExternalStorageDirectory() + MapFragment.MAPS_DIR));
+				availSpace = WeatherUnits.getAvailableStorage(true) / 1024.0;
 			}
 
 			// Two divisions by 1024 and the MB label, for example 3145728 becomes "3.00 MB".
@@ -562,7 +563,7 @@ public class CustomViewOptions extends PreferenceActivity implements
 						names.add(getString(R.string.title_weather)
 								+ ": "
 								+ getString(
-										weather_updater.backgroundAlt ? R.string.text_Temperature
+										weather_updater.generalFlagBg04 ? R.string.text_Temperature
 												: R.string.title_Feels_like)
 										.toLowerCase(locale));
 					if (WeatherExtendedFragment.WeatherField.values()[i]
@@ -885,7 +886,7 @@ public class CustomViewOptions extends PreferenceActivity implements
 				// Colors are offered per provider returned for the location, or for a null
 				// location when none was passed. Keys are fixed per provider and are not prefixed
 				// by the view name.
-				List<WeatherProvider> providers = PrefsUpdate.getProviders(
+				Set<WeatherProvider> providers = PrefsUpdate.getProviders(
 						getApplicationContext(), loc,
 						ForecastType.PER_DAYS);
 				for (WeatherProvider provider : providers) {
@@ -902,7 +903,7 @@ public class CustomViewOptions extends PreferenceActivity implements
 										WeatherColors.ColorRole.COLOR_METNO,
 										true));
 						colorPref
-								.b(WeatherColors.colorFromPrefs(
+								.setColor(WeatherColors.colorFromPrefs(
 										settings,
 										prefs,
 										WeatherColors.ColorRole.COLOR_METNO,
@@ -915,7 +916,7 @@ public class CustomViewOptions extends PreferenceActivity implements
 										prefs,
 										WeatherColors.ColorRole.COLOR_OWM,
 										true));
-						colorPref.b(WeatherColors
+						colorPref.setColor(WeatherColors
 								.colorFromPrefs(settings, prefs,
 										WeatherColors.ColorRole.COLOR_OWM, true));
 					} else if (provider == WeatherProvider.NOAA) {
@@ -926,7 +927,7 @@ public class CustomViewOptions extends PreferenceActivity implements
 										prefs,
 										WeatherColors.ColorRole.COLOR_NOAA,
 										true));
-						colorPref.b(WeatherColors
+						colorPref.setColor(WeatherColors
 								.colorFromPrefs(settings, prefs,
 										WeatherColors.ColorRole.COLOR_NOAA, true));
 					} else if (provider == WeatherProvider.YAHOO) {
@@ -938,7 +939,7 @@ public class CustomViewOptions extends PreferenceActivity implements
 										prefs,
 										WeatherColors.ColorRole.COLOR_YAHOO,
 										true));
-						colorPref.b(WeatherColors
+						colorPref.setColor(WeatherColors
 								.colorFromPrefs(settings, prefs,
 										WeatherColors.ColorRole.COLOR_YAHOO, true));
 					} else if (provider == WeatherProvider.WUD) {
@@ -946,7 +947,7 @@ public class CustomViewOptions extends PreferenceActivity implements
 						colorPref.setDefaultValue(WeatherColors
 								.colorFromPrefs(settings, prefs,
 										WeatherColors.ColorRole.COLOR_WUD, true));
-						colorPref.b(WeatherColors
+						colorPref.setColor(WeatherColors
 								.colorFromPrefs(settings, prefs,
 										WeatherColors.ColorRole.COLOR_WUD, true));
 					} else if (provider == WeatherProvider.ForecastIO) {
@@ -957,7 +958,7 @@ public class CustomViewOptions extends PreferenceActivity implements
 										prefs,
 										WeatherColors.ColorRole.COLOR_FIO,
 										true));
-						colorPref.b(WeatherColors
+						colorPref.setColor(WeatherColors
 								.colorFromPrefs(settings, prefs,
 										WeatherColors.ColorRole.COLOR_FIO, true));
 					}
@@ -971,21 +972,21 @@ public class CustomViewOptions extends PreferenceActivity implements
 				// These three color values are repeated in onPreferenceChange and must stay equal
 				// to them.
 				colorPref.setDefaultValue(-2172284);
-				colorPref.b(-2172284);
+				colorPref.setColor(-2172284);
 				mCategory.addPreference(colorPref);
 
 				colorPref = new ColorPickerPreference(this, null);
 				colorPref.setKey("prefs_charts_color_dailylow");
 				colorPref.setTitle(R.string.title_prefs_chart_color_dailylow);
 				colorPref.setDefaultValue(-8672551);
-				colorPref.b(-8672551);
+				colorPref.setColor(-8672551);
 				mCategory.addPreference(colorPref);
 
 				colorPref = new ColorPickerPreference(this, null);
 				colorPref.setKey("prefs_charts_color_hourly");
 				colorPref.setTitle(R.string.title_prefs_chart_color_hourly);
 				colorPref.setDefaultValue(-800496);
-				colorPref.b(-800496);
+				colorPref.setColor(-800496);
 				mCategory.addPreference(colorPref);
 			}
 		}
@@ -1062,13 +1063,13 @@ public class CustomViewOptions extends PreferenceActivity implements
 
 			ColorPickerPreference colorPref = (ColorPickerPreference) findPreference("prefs_charts_color_dailyhigh");
 			if (colorPref != null)
-				colorPref.b(-2172284);
+				colorPref.setColor(-2172284);
 			colorPref = (ColorPickerPreference) findPreference("prefs_charts_color_dailylow");
 			if (colorPref != null)
-				colorPref.b(-8672551);
+				colorPref.setColor(-8672551);
 			colorPref = (ColorPickerPreference) findPreference("prefs_charts_color_hourly");
 			if (colorPref != null)
-				colorPref.b(-800496);
+				colorPref.setColor(-800496);
 			return true;
 		}
 		return false;

@@ -37,7 +37,7 @@ public class DonateActivity extends PreferenceActivity implements PurchasesUpdat
 	private RewardedVideoAd rewardedVideoAd;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		ActivityUtils.prepareActivity(this, "DonateActivity", false, false, true);
+		ThemeHelper.applyTheme(this, "DonateActivity", false, false, true);
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.prefs_donate);
 		try {
@@ -210,9 +210,9 @@ public class DonateActivity extends PreferenceActivity implements PurchasesUpdat
 										return;
 									}
 									for (SkuDetails skuDetails : skuDetailsList) {
-										if (skuDetails.b().equals("galvivex.aleph.weather.donation1")) {
+										if (skuDetails.getSku().equals("galvivex.aleph.weather.donation1")) {
 											donation1Details = skuDetails;
-										} else if(skuDetails.b().equals("galvivex.aleph.weather.donation5")) {
+										} else if(skuDetails.getSku().equals("galvivex.aleph.weather.donation5")) {
 											donation5Details = skuDetails;
 											return;
 										}
@@ -245,10 +245,10 @@ public class DonateActivity extends PreferenceActivity implements PurchasesUpdat
 		// Only the first purchase of either donation product is handled here. The break leaves any
 		// others for a later update.
 		for(Purchase p:purchases) {
-			if(p.d().equals("galvivex.aleph.weather.donation1")||p.d().equals("galvivex.aleph.weather.donation5")) {
+			if(p.getSku().equals("galvivex.aleph.weather.donation1")||p.getSku().equals("galvivex.aleph.weather.donation5")) {
 				final Purchase purchase = p;
 				final ConsumeParams.Builder consumeParams = ConsumeParams.newBuilder();
-				consumeParams.b(purchase.b());
+				consumeParams.setPurchaseToken(purchase.getPurchaseToken());
 				handlePurchaseSuccess();
 				// Consuming lets the same donation product be bought again. The listener ignores
 				// the result.

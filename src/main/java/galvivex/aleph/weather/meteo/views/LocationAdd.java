@@ -33,6 +33,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
+import galvivex.aleph.weather.meteo.provider.AbstractMeteoProvider;
 import galvivex.aleph.weather.R;
 import galvivex.aleph.weather.WeatherApplication;
 import galvivex.aleph.weather.callbacks.LocationHolder;
@@ -53,6 +54,8 @@ import org.xmlpull.v1.XmlPullParserException;
 public class LocationAdd extends FragmentActivity implements ActivityCompat.OnRequestPermissionsResultCallback, LocationHolder {
 
     private Place location = null;
+    /** The id of the place saveLocation stored, looked up after the save; -1 when not found. */
+    private int savedLocationId = -1;
     Fragment fragment;
     protected String backgroundTheme = "DEFAULT";
     private Handler handler = null;
@@ -276,6 +279,7 @@ public class LocationAdd extends FragmentActivity implements ActivityCompat.OnRe
             }
         }
 
+        savedLocationId = locationid;
         // start update
         Intent latestupdate = new Intent(getApplicationContext(), UpdaterData.class);
         latestupdate.setAction("LocationAdd");
@@ -308,7 +312,7 @@ public class LocationAdd extends FragmentActivity implements ActivityCompat.OnRe
                     Double.toString(location.getLatitude()) +
                     "/" +
                     Double.toString(location.getLongitude());
-            conn = (HttpURLConnection) (new URL(reqUrl)).openConnection();
+            conn = (HttpURLConnection) (new URL(AbstractMeteoProvider.serverUrl(reqUrl))).openConnection();
             conn.setReadTimeout(10000 /* milliseconds */);
             conn.setConnectTimeout(10000 /* milliseconds */);
 
@@ -433,7 +437,7 @@ public class LocationAdd extends FragmentActivity implements ActivityCompat.OnRe
                         // passes here.
                         if (location != null) {
                             intent.putExtra("location_name", location.getName());
-                            intent.putExtra("location_id", location.getId());
+                            intent.putExtra("location_id", savedLocationId != -1 ? savedLocationId : location.getId());
                             setResult(Activity.RESULT_OK, intent);
                         }
                         finish();

@@ -83,8 +83,8 @@ public class LocationSources extends FragmentActivity implements CountProvider {
             WeatherSettings weatherSettings = ((WeatherApplication) getApplication()).getUpdater();
             Locale locale = weatherSettings.getLocale();
             return getString(R.string.text_Updated) + ": "
-                    + WeatherFormatter.formatDate(locale, millis, null, weatherSettings.dateFormat, weatherSettings.dateFormatOption)
-                    + " " + WeatherFormatter.formatTime(locale, millis, null, weatherSettings.timeFormat);
+                    + WeatherFormatter.formatDate(locale, millis, null, weatherSettings.dateFormat, weatherSettings.displaySeparator)
+                    + " " + WeatherFormatter.formatTime(locale, millis, null, weatherSettings.displayFlagSd02);
         } else {
             return getString(R.string.text_Updated) + ": " +
                     getString(R.string.text_Never);
@@ -139,11 +139,15 @@ public class LocationSources extends FragmentActivity implements CountProvider {
         }
         AppSettings settings = new AppSettings(this);
         // Alpha is forced to 255, so the main background is always opaque.
-        backgroundColor = WeatherColors.withAlpha(settings.backgroundColor, 255);
-        textColor = settings.textColor;
-        panelColor = settings.panelColor;
+        backgroundColor = WeatherColors.withAlpha(settings.colorAppBackground, 255);
+        textColor = settings.colorAppText;
+        panelColor = settings.colorAppInterface;
 
-        //noinspection ConstantConditions
+        // Without a known place there is nothing to show.
+        if (location == null) {
+            finish();
+            return;
+        }
         String locName = location.getName();
         String[] parts;
         // Names longer than 25 characters keep only the text before the first comma. If still too
@@ -189,7 +193,7 @@ public class LocationSources extends FragmentActivity implements CountProvider {
                     Context appcontext = getApplicationContext();
                     Intent intent = new Intent(appcontext, UpdaterData.class);
                     intent.setAction("galvivex.aleph.weather.INT_ACTION_WS");
-                    intent.putExtra("galvivex.aleph.weather.PLACE", location.getPlaceExtra());
+                    intent.putExtra("galvivex.aleph.weather.PLACE", location.getId());
                     intent.putExtra("galvivex.aleph.weather.WS_REFRESH", true);
                     intent.putExtra("galvivex.aleph.weather.WS_INIT_LIST", true);
                     intent.putExtra("galvivex.aleph.weather.MANUAL_UPDATE", true);
@@ -335,7 +339,7 @@ public class LocationSources extends FragmentActivity implements CountProvider {
             unregisterReceiver(updateReceiver);
             // The application cache is cleared on stop only below API level 14.
             if (Build.VERSION.SDK_INT < 14)
-                ((WeatherApplication) getApplication()).getCache().clear();
+                ((WeatherApplication) getApplication()).getCache().clearMemoryCache();
         } catch (Throwable t) {
             t.printStackTrace();
         }

@@ -237,9 +237,9 @@ public class PrefsActivity extends PreferenceActivity implements OnSharedPrefere
 		pref2.setDefaultValue(-74);
 		pref3.setDefaultValue(-16741121);
 		if (forceReset) {
-			pref.b(-800496);
-			pref2.b(-74);
-			pref3.b(-16741121);
+			pref.setColor(-800496);
+			pref2.setColor(-74);
+			pref3.setColor(-16741121);
 		}
 	}
 
@@ -291,9 +291,9 @@ public class PrefsActivity extends PreferenceActivity implements OnSharedPrefere
 		color_widget_background.setDefaultValue(-16777216);
 		color_widget_delim.setDefaultValue(-2138535800);
 		if (forceReset) {
-			color_widget_text.b(-1);
-			color_widget_background.b(-16777216);
-			color_widget_delim.b(-2138535800);
+			color_widget_text.setColor(-1);
+			color_widget_background.setColor(-16777216);
+			color_widget_delim.setColor(-2138535800);
 		}
 	}
 	
@@ -465,16 +465,16 @@ public class PrefsActivity extends PreferenceActivity implements OnSharedPrefere
 			}
 		});
 		delimiterPref = (ListPreference)findPreference("format_date_delimiter");
-		delimiterPref.setValue(settings.decimalSeparator);
-		delimiterPref.setSummary(getResources().getString(R.string.text_date_delimiter_is)+" '"+settings.decimalSeparator+"'");
+		delimiterPref.setValue(settings.displaySeparator);
+		delimiterPref.setSummary(getResources().getString(R.string.text_date_delimiter_is)+" '"+settings.displaySeparator+"'");
 		delimiterPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference arg0, Object arg1) {
-				settings.decimalSeparator = (String)arg1;
+				settings.displaySeparator = (String)arg1;
 				prefsChanged |= settings.save(PrefsActivity.this);
 
-				delimiterPref.setValue(settings.decimalSeparator);
-				delimiterPref.setSummary(getResources().getString(R.string.text_date_delimiter_is)+" '"+settings.decimalSeparator+"'");
+				delimiterPref.setValue(settings.displaySeparator);
+				delimiterPref.setSummary(getResources().getString(R.string.text_date_delimiter_is)+" '"+settings.displaySeparator+"'");
 				// The separator is stored in the same settings object, so the date sample is
 				// redrawn as well.
 				datePref.setSummary(WeatherFormatter.formatLocalDate(settings, settings.getLocale(), (new Date()).getTime(), null));
@@ -510,30 +510,30 @@ public class PrefsActivity extends PreferenceActivity implements OnSharedPrefere
 			}
 		});
 		windSpeedPref = (ListPreference)findPreference("units_wind_speed");
-		windSpeedPref.setValue(settings.windUnit);
-		windSpeedPref.setSummary(lookupLabel("UnitsWindSpeed", settings.windUnit));
+		windSpeedPref.setValue(settings.windSpeedUnit);
+		windSpeedPref.setSummary(lookupLabel("UnitsWindSpeed", settings.windSpeedUnit));
 		windSpeedPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference arg0, Object arg1) {
-				settings.windUnit = (String)arg1;
+				settings.windSpeedUnit = (String)arg1;
 				prefsChanged |= settings.save(PrefsActivity.this);
 
-				windSpeedPref.setValue(settings.windUnit);
-				windSpeedPref.setSummary(lookupLabel("UnitsWindSpeed", settings.windUnit));
+				windSpeedPref.setValue(settings.windSpeedUnit);
+				windSpeedPref.setSummary(lookupLabel("UnitsWindSpeed", settings.windSpeedUnit));
 				return false;
 			}
 		});
 		windDirPref = (ListPreference)findPreference("format_wind_direction");
-		windDirPref.setValue(settings.windStyle);
-		windDirPref.setSummary(lookupLabel("UnitsWindDirect", settings.windStyle));
+		windDirPref.setValue(settings.windDirectionStyle);
+		windDirPref.setSummary(lookupLabel("UnitsWindDirect", settings.windDirectionStyle));
 		windDirPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference arg0, Object arg1) {
-				settings.windStyle = (String)arg1;
+				settings.windDirectionStyle = (String)arg1;
 				prefsChanged |= settings.save(PrefsActivity.this);
 
-				windDirPref.setValue(settings.windStyle);
-				windDirPref.setSummary(lookupLabel("UnitsWindDirect", settings.windStyle));
+				windDirPref.setValue(settings.windDirectionStyle);
+				windDirPref.setSummary(lookupLabel("UnitsWindDirect", settings.windDirectionStyle));
 				return false;
 			}
 		});
@@ -556,15 +556,15 @@ public class PrefsActivity extends PreferenceActivity implements OnSharedPrefere
 		// onSharedPreferenceChanged updates the summary and the pickers.
 		tempSchemePref.setSummary(lookupLabel("TempColorScheme", prefs.getString("prefs_color_widget_temp_scheme", "RAINBOW")));
 		feelsLikePref = (ListPreference)findPreference("format_feelslike");
-		feelsLikePref.setValue(settings.highLowMode);
-		feelsLikePref.setSummary(lookupLabel("FeelsLikeType", settings.highLowMode));
+		feelsLikePref.setValue(settings.feelsLikeIndex);
+		feelsLikePref.setSummary(lookupLabel("FeelsLikeType", settings.feelsLikeIndex));
 		feelsLikePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference arg0, Object arg1) {
-				settings.highLowMode = (String)arg1;
+				settings.feelsLikeIndex = (String)arg1;
 				prefsChanged |= settings.save(PrefsActivity.this);
-				feelsLikePref.setValue(settings.highLowMode);
-				feelsLikePref.setSummary(lookupLabel("FeelsLikeType", settings.highLowMode));
+				feelsLikePref.setValue(settings.feelsLikeIndex);
+				feelsLikePref.setSummary(lookupLabel("FeelsLikeType", settings.feelsLikeIndex));
 				return false;
 			}
 		});
@@ -574,7 +574,7 @@ public class PrefsActivity extends PreferenceActivity implements OnSharedPrefere
 		if (hpl != null) {
 			hpl.setMaxValue(1024);
 			hpl.setMinValue(0);
-			hpl.setInterval(64);
+			hpl.setStep(64);
 			hpl.setDefaultValue(Integer.toString(512));
 		}
 		FontSizePreference pp1 = (FontSizePreference)findPreference("prefs_dialog_font_size_generic");
@@ -660,15 +660,15 @@ public class PrefsActivity extends PreferenceActivity implements OnSharedPrefere
 
 		final CheckBoxPreference     tempHighPrecision = (CheckBoxPreference)findPreference("prefs_temp_precise");
 		if (tempHighPrecision != null) {
-			tempHighPrecision.setChecked(settings.backgroundOn);
+			tempHighPrecision.setChecked(settings.showNotification);
 			tempHighPrecision.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference arg0, Object arg1) {
 					// The unboxing cast throws if the new value is not a Boolean.
-					settings.backgroundOn = (boolean)(Boolean)arg1;
+					settings.showNotification = (boolean)(Boolean)arg1;
 					prefsChanged |= settings.save(PrefsActivity.this);
 					
-					tempHighPrecision.setChecked(settings.backgroundOn);
+					tempHighPrecision.setChecked(settings.showNotification);
 					return false;
 				}
 			});
@@ -676,14 +676,14 @@ public class PrefsActivity extends PreferenceActivity implements OnSharedPrefere
 
 		final CheckBoxPreference     feelsLike = (CheckBoxPreference)findPreference("prefs_switch_temp2feelslike");
 		if (feelsLike != null) {
-			feelsLike.setChecked(settings.backgroundAlt);
+			feelsLike.setChecked(settings.generalFlagBg04);
 			feelsLike.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference arg0, Object arg1) {
-					settings.backgroundAlt = (boolean)(Boolean)arg1;
+					settings.generalFlagBg04 = (boolean)(Boolean)arg1;
 					prefsChanged |= settings.save(PrefsActivity.this);
 
-					feelsLike.setChecked(settings.backgroundAlt);
+					feelsLike.setChecked(settings.generalFlagBg04);
 					return false;
 				}
 			});
@@ -691,14 +691,14 @@ public class PrefsActivity extends PreferenceActivity implements OnSharedPrefere
 
 		final CheckBoxPreference     is24hours = (CheckBoxPreference)findPreference("format_time");
 		if (is24hours != null) {
-			is24hours.setChecked(settings.enabled);
+			is24hours.setChecked(settings.displayFlagSd02);
 			is24hours.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference arg0, Object arg1) {
-					settings.enabled = (boolean)(Boolean)arg1;
+					settings.displayFlagSd02 = (boolean)(Boolean)arg1;
 					prefsChanged |= settings.save(PrefsActivity.this);
 
-					is24hours.setChecked(settings.enabled);
+					is24hours.setChecked(settings.displayFlagSd02);
 					return false;
 				}
 			});
@@ -970,15 +970,15 @@ public class PrefsActivity extends PreferenceActivity implements OnSharedPrefere
 			updateColorSchemeUi(prefs, false);
 		} else if (key.equals("prefs_advanced_reset") && prefs.getBoolean("prefs_advanced_reset", false)) {
 			PrefsActivity.putDefaults(prefs, PrefsDefaults.widgetDefaults);
-			settings.backgroundAlt = false;
-			settings.backgroundOn = false;
+			settings.generalFlagBg04 = false;
+			settings.showNotification = false;
 			settings.save(this);
 			CheckBoxPreference    switchPref = (CheckBoxPreference)findPreference("prefs_switch_temp2feelslike");
 			if (switchPref != null)
-				switchPref.setChecked(true);
+				switchPref.setChecked(false);
 			switchPref = (CheckBoxPreference)findPreference("prefs_temp_precise");
 			if (switchPref != null)
-				switchPref.setChecked(true);
+				switchPref.setChecked(false);
 			switchPref = (CheckBoxPreference)findPreference("prefs_switch_autocolors");
 			if (switchPref != null)
 				switchPref.setChecked(true);
@@ -986,7 +986,7 @@ public class PrefsActivity extends PreferenceActivity implements OnSharedPrefere
 			pp.setFontSize("NORMAL");
 			pp.setSummary("Normal");
 
-			HashMap<String,String> sources = AppDefaults.getFontSources(getApplication());
+			HashMap<String,String> sources = AppDefaults.getFontMap(getApplication());
 			FontPreference pp2 = (FontPreference)findPreference("prefs_dialog_font_generic");
 			pp2.setFont(AppDefaults.getDefaultFont(sources));
 			pp2.setSummary(AppDefaults.getDefaultFontTitle(sources));
@@ -1000,6 +1000,8 @@ public class PrefsActivity extends PreferenceActivity implements OnSharedPrefere
 		// applyUpdates returns early because prefsChanged is false, widgetsChanged stays true, and
 		// later keys do not trigger again until onPause clears the flags.
 		if (!widgetsChanged && Arrays.asList(updateKeys).contains(key)) {
+			// A stored change of one of these keys (colours included) is itself a change to send.
+			prefsChanged = true;
 			widgetsChanged = true;
 			ntfyChanged = true;
 			applyUpdates();

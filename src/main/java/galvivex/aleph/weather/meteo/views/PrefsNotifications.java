@@ -207,7 +207,7 @@ public class PrefsNotifications extends PreferenceActivity {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.prefs_ntfy);
 
-        Locale locale = ((WeatherApplication) getApplication()).getLocaleHelper().getLocale();
+        Locale locale = ((WeatherApplication) getApplication()).getUpdater().getLocale();
 
         // settings holds the stored values. defaults supplies the default value for each control
         // below.
@@ -284,7 +284,7 @@ public class PrefsNotifications extends PreferenceActivity {
         Cursor cursor = null;
 
         try {
-            cursor = getContentResolver().query(Uri.withAppendedPath(DBContentProvider.CONTENT_URI, "locations_all"), null, null, null, null);
+            cursor = getContentResolver().query(Uri.withAppendedPath(DBContentProvider.contentUri, "locations_all"), null, null, null, null);
             // When the query returns no rows, returns null or throws, both arrays stay empty. The
             // list then has no choices.
             if (cursor != null && cursor.moveToFirst()) {
@@ -363,7 +363,7 @@ public class PrefsNotifications extends PreferenceActivity {
         // Hours go from 2 to 48 in steps of 2.
         hrsHistoryPref.setMaxValue(48);
         hrsHistoryPref.setMinValue(2);
-        hrsHistoryPref.setStepValue(2);
+        hrsHistoryPref.setStep(2);
         //noinspection ConstantConditions
         hrsHistoryPref.setCurrentValue(settings.alertsHours);
         hrsHistoryPref.setDefaultValue(defaults.alertsHours);
@@ -388,7 +388,7 @@ public class PrefsNotifications extends PreferenceActivity {
         final SeekBarPreference uiFosScalePref = (SeekBarPreference) findPreference("prefs_color_ntfy_temp_corr");
         uiFosScalePref.setMaxValue(100);
         uiFosScalePref.setMinValue(0);
-        uiFosScalePref.setStepValue(1);
+        uiFosScalePref.setStep(1);
 
         // The cast truncates, so 0.355 shows as 35. Any value outside 0–100 is shown as 0 and used
         // as the default.
@@ -416,7 +416,7 @@ public class PrefsNotifications extends PreferenceActivity {
         // Between 3 and 10 alerts can be shown.
         maxAlertsPref.setMaxValue(10);
         maxAlertsPref.setMinValue(3);
-        maxAlertsPref.setStepValue(1);
+        maxAlertsPref.setStep(1);
         //noinspection ConstantConditions
         maxAlertsPref.setCurrentValue(settings.alertsCount);
         maxAlertsPref.setDefaultValue(defaults.alertsCount);
@@ -441,16 +441,16 @@ public class PrefsNotifications extends PreferenceActivity {
             // The range is 0 to 1024 in steps of 64, so it moves 0, 64, 128, and so on.
             minSpacePref.setMaxValue(1024);
             minSpacePref.setMinValue(0);
-            minSpacePref.setStepValue(64);
+            minSpacePref.setStep(64);
             //noinspection ConstantConditions
-            minSpacePref.setCurrentValue(settings.lowSpace);
-            minSpacePref.setDefaultValue(defaults.lowSpace);
+            minSpacePref.setCurrentValue(settings.maxItems);
+            minSpacePref.setDefaultValue(defaults.maxItems);
             minSpacePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object o) {
                     try {
                         //noinspection ConstantConditions
-                        settings.lowSpace = (Integer) o;
+                        settings.maxItems = (Integer) o;
                         (new ApplyChangesTask(PrefsNotifications.this)).execute(false, true);
                     } catch (Throwable throwable) {
                         throwable.printStackTrace();
@@ -472,7 +472,7 @@ public class PrefsNotifications extends PreferenceActivity {
             // Between 2 and 10 hourly lines.
             hourlyLinesPref.setMaxValue(10);
             hourlyLinesPref.setMinValue(2);
-            hourlyLinesPref.setStepValue(1);
+            hourlyLinesPref.setStep(1);
             //noinspection ConstantConditions
             hourlyLinesPref.setCurrentValue(settings.headerLines);
             hourlyLinesPref.setDefaultValue(defaults.headerLines);
@@ -497,7 +497,7 @@ public class PrefsNotifications extends PreferenceActivity {
             // Between 2 and 8 daily lines.
             detailedLinesPref.setMaxValue(8);
             detailedLinesPref.setMinValue(2);
-            detailedLinesPref.setStepValue(1);
+            detailedLinesPref.setStep(1);
             //noinspection ConstantConditions
             detailedLinesPref.setCurrentValue(settings.detailLevel);
             detailedLinesPref.setDefaultValue(defaults.detailLevel);
@@ -843,13 +843,13 @@ public class PrefsNotifications extends PreferenceActivity {
         final TimePreference silentStrtPref = (TimePreference) findPreference(getString(R.string.prefs_alerts_silent_end));
         if (silentStrtPref != null) {
             silentStrtPref.setDefaultValue(defaults.quietStart);
-            silentStrtPref.setTimeValue(settings.quietStart);
+            silentStrtPref.setTime(settings.quietStart);
             silentStrtPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object o) {
                     settings.quietStart = (String) o;
                     (new ApplyChangesTask(PrefsNotifications.this)).execute(false, true);
-                    silentStrtPref.setTimeValue(settings.quietStart);
+                    silentStrtPref.setTime(settings.quietStart);
                     // Time listeners return true, so the preference also keeps the value itself.
                     return true;
                 }
@@ -860,13 +860,13 @@ public class PrefsNotifications extends PreferenceActivity {
         final TimePreference silentEndPref = (TimePreference) findPreference(getString(R.string.prefs_alerts_silent_start));
         if (silentEndPref != null) {
             silentEndPref.setDefaultValue(defaults.quietEnd);
-            silentEndPref.setTimeValue(settings.quietEnd);
+            silentEndPref.setTime(settings.quietEnd);
             silentEndPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object o) {
                     settings.quietEnd = (String) o;
                     (new ApplyChangesTask(PrefsNotifications.this)).execute(false, true);
-                    silentEndPref.setTimeValue(settings.quietEnd);
+                    silentEndPref.setTime(settings.quietEnd);
                     return true;
                 }
             });
@@ -897,7 +897,7 @@ public class PrefsNotifications extends PreferenceActivity {
 
         final ColorPickerPreference ledClrPref = (ColorPickerPreference) findPreference(getString(R.string.prefs_alerts_color_led));
         if (ledClrPref != null) {
-            ledClrPref.b(settings.highlightColor);
+            ledClrPref.setColor(settings.highlightColor);
             ledClrPref.setDefaultValue(defaults.highlightColor);
             ledClrPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -907,7 +907,7 @@ public class PrefsNotifications extends PreferenceActivity {
                     if (clr != settings.highlightColor) {
                         settings.highlightColor = clr;
                         (new ApplyChangesTask(PrefsNotifications.this)).execute(false, true);
-                        ledClrPref.b(settings.highlightColor);
+                        ledClrPref.setColor(settings.highlightColor);
                     }
                     return false;
                 }
@@ -915,7 +915,7 @@ public class PrefsNotifications extends PreferenceActivity {
         }
 
         final ColorPickerPreference txtClrPref = (ColorPickerPreference) findPreference(getString(R.string.prefs_alerts_color_text));
-        txtClrPref.b(settings.textColor);
+        txtClrPref.setColor(settings.textColor);
         txtClrPref.setDefaultValue(defaults.textColor);
         txtClrPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -925,7 +925,7 @@ public class PrefsNotifications extends PreferenceActivity {
                 if (clr != settings.textColor) {
                     settings.textColor = clr;
                     (new ApplyChangesTask(PrefsNotifications.this)).execute(false, true);
-                    txtClrPref.b(settings.textColor);
+                    txtClrPref.setColor(settings.textColor);
                 }
                 return false;
             }
@@ -933,7 +933,7 @@ public class PrefsNotifications extends PreferenceActivity {
 
 
         final ColorPickerPreference accClrPref = (ColorPickerPreference) findPreference(getString(R.string.prefs_ntfy_color_delimiter));
-        accClrPref.b(settings.accentColor);
+        accClrPref.setColor(settings.accentColor);
         accClrPref.setDefaultValue(defaults.accentColor);
         accClrPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -942,7 +942,7 @@ public class PrefsNotifications extends PreferenceActivity {
                 if (clr != settings.accentColor) {
                     settings.accentColor = clr;
                     (new ApplyChangesTask(PrefsNotifications.this)).execute(true, false);
-                    accClrPref.b(settings.accentColor);
+                    accClrPref.setColor(settings.accentColor);
                 }
                 return false;
             }
@@ -950,7 +950,7 @@ public class PrefsNotifications extends PreferenceActivity {
 
 
         final ColorPickerPreference textClrPref = (ColorPickerPreference) findPreference(getString(R.string.prefs_ntfy_color_text));
-        textClrPref.b(settings.baseColor);
+        textClrPref.setColor(settings.baseColor);
         textClrPref.setDefaultValue(defaults.baseColor);
         textClrPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -960,7 +960,7 @@ public class PrefsNotifications extends PreferenceActivity {
                 if (clr != settings.baseColor) {
                     settings.baseColor = clr;
                     (new ApplyChangesTask(PrefsNotifications.this)).execute(true, false);
-                    textClrPref.b(settings.baseColor);
+                    textClrPref.setColor(settings.baseColor);
                 }
                 return false;
             }
@@ -972,7 +972,7 @@ public class PrefsNotifications extends PreferenceActivity {
         // This is the low-temperature picker that updateColorPreferences turns off unless the
         // scheme is "FIXED".
         final ColorPickerPreference btmClrPref = (ColorPickerPreference) findPreference("prefs_color_ntfy_temp_low");
-        btmClrPref.b(settings.colorTertiary);
+        btmClrPref.setColor(settings.colorTertiary);
         btmClrPref.setDefaultValue(defaults.colorTertiary);
         btmClrPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -981,7 +981,7 @@ public class PrefsNotifications extends PreferenceActivity {
                 if (clr != settings.colorTertiary) {
                     settings.colorTertiary = clr;
                     (new ApplyChangesTask(PrefsNotifications.this)).execute(true, false);
-                    btmClrPref.b(settings.colorTertiary);
+                    btmClrPref.setColor(settings.colorTertiary);
                 }
                 return false;
             }
@@ -990,7 +990,7 @@ public class PrefsNotifications extends PreferenceActivity {
         // This is the high-temperature picker that updateColorPreferences turns off unless the
         // scheme is "FIXED".
         final ColorPickerPreference topClrPref = (ColorPickerPreference) findPreference("prefs_color_ntfy_temp_high");
-        topClrPref.b(settings.colorSecondary);
+        topClrPref.setColor(settings.colorSecondary);
         topClrPref.setDefaultValue(defaults.colorSecondary);
         topClrPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -999,7 +999,7 @@ public class PrefsNotifications extends PreferenceActivity {
                 if (clr != settings.colorSecondary) {
                     settings.colorSecondary = clr;
                     (new ApplyChangesTask(PrefsNotifications.this)).execute(true, false);
-                    topClrPref.b(settings.colorSecondary);
+                    topClrPref.setColor(settings.colorSecondary);
                 }
                 return false;
             }
@@ -1009,7 +1009,7 @@ public class PrefsNotifications extends PreferenceActivity {
         // This is the current-temperature picker that updateColorPreferences turns off unless the
         // scheme is "FIXED".
         final ColorPickerPreference currClrPref = (ColorPickerPreference) findPreference("prefs_color_ntfy_temp_curr");
-        currClrPref.b(settings.colorPrimary);
+        currClrPref.setColor(settings.colorPrimary);
         currClrPref.setDefaultValue(defaults.colorPrimary);
         currClrPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -1018,14 +1018,14 @@ public class PrefsNotifications extends PreferenceActivity {
                 if (clr != settings.colorPrimary) {
                     settings.colorPrimary = clr;
                     (new ApplyChangesTask(PrefsNotifications.this)).execute(true, false);
-                    currClrPref.b(settings.colorPrimary);
+                    currClrPref.setColor(settings.colorPrimary);
                 }
                 return false;
             }
         });
 
         final ColorPickerPreference bgClrPref = (ColorPickerPreference) findPreference(getString(R.string.prefs_ntfy_color_background));
-        bgClrPref.b(settings.colorAdjust);
+        bgClrPref.setColor(settings.colorAdjust);
         bgClrPref.setDefaultValue(defaults.colorAdjust);
         bgClrPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -1034,7 +1034,7 @@ public class PrefsNotifications extends PreferenceActivity {
                 if (clr != settings.colorAdjust) {
                     settings.colorAdjust = clr;
                     (new ApplyChangesTask(PrefsNotifications.this)).execute(true, false);
-                    bgClrPref.b(settings.colorAdjust);
+                    bgClrPref.setColor(settings.colorAdjust);
                 }
                 return false;
             }
@@ -1042,7 +1042,7 @@ public class PrefsNotifications extends PreferenceActivity {
 
 
         final ColorPickerPreference bgClrPref1 = (ColorPickerPreference) findPreference(getString(R.string.prefs_alerts_color_background));
-        bgClrPref1.b(settings.textColorSecondary);
+        bgClrPref1.setColor(settings.textColorSecondary);
         bgClrPref1.setDefaultValue(defaults.textColorSecondary);
         // This is the alert background. The alert text color is corrected against it when that
         // text color is picked.
@@ -1053,7 +1053,7 @@ public class PrefsNotifications extends PreferenceActivity {
                 if (clr != settings.textColorSecondary) {
                     settings.textColorSecondary = clr;
                     (new ApplyChangesTask(PrefsNotifications.this)).execute(false, true);
-                    bgClrPref1.b(settings.textColorSecondary);
+                    bgClrPref1.setColor(settings.textColorSecondary);
                 }
                 return false;
             }

@@ -99,9 +99,9 @@ public class PrefsThemes extends PreferenceActivity implements OnSharedPreferenc
 		low.setDefaultValue(0xff008cff);
 		
 		if(resetValues) {
-			current.b(0xfff3c910);
-			high.b(0xffffffb6);
-			low.b(0xff008cff);
+			current.setColor(0xfff3c910);
+			high.setColor(0xffffffb6);
+			low.setColor(0xff008cff);
 		}
 		
 	}
@@ -123,13 +123,13 @@ public class PrefsThemes extends PreferenceActivity implements OnSharedPreferenc
 		i.setDefaultValue(WeatherColors.colorFromPrefs(appSettings, sp, ColorRole.COLOR_APP_INTERFACE, true));
 		s.setDefaultValue(WeatherColors.colorFromPrefs(appSettings, sp, ColorRole.COLOR_APP_SELECTOR, true));
 		
-		b.a(!appSettings.backgroundTheme.equals("COLOR"));
+		b.setAlphaSliderVisible(!appSettings.backgroundTheme.equals("COLOR"));
 		
 		if(resetValues) {
-			t.b(WeatherColors.colorFromPrefs(appSettings, sp, ColorRole.COLOR_APP_TEXT, false));
-			b.b(WeatherColors.colorFromPrefs(appSettings, sp, ColorRole.COLOR_APP_BACKGROUND, false));
-			i.b(WeatherColors.colorFromPrefs(appSettings, sp, ColorRole.COLOR_APP_INTERFACE, false));
-			s.b(WeatherColors.colorFromPrefs(appSettings, sp, ColorRole.COLOR_APP_SELECTOR, false));
+			t.setColor(WeatherColors.colorFromPrefs(appSettings, sp, ColorRole.COLOR_APP_TEXT, false));
+			b.setColor(WeatherColors.colorFromPrefs(appSettings, sp, ColorRole.COLOR_APP_BACKGROUND, false));
+			i.setColor(WeatherColors.colorFromPrefs(appSettings, sp, ColorRole.COLOR_APP_INTERFACE, false));
+			s.setColor(WeatherColors.colorFromPrefs(appSettings, sp, ColorRole.COLOR_APP_SELECTOR, false));
 		}
 		
 		PreferenceScreen preferenceScreen = (PreferenceScreen) findPreference("colors_app");
@@ -200,7 +200,7 @@ public class PrefsThemes extends PreferenceActivity implements OnSharedPreferenc
 			ipr.setEnabled(((WeatherApplication)getApplicationContext()).getUpdater().getLocation(this).enabled);
 
 			if(resetValues) {
-				ipr.b(WeatherColors.colorFromPrefs(appSettings, sp, ColorRole.COLOR_APP_TEXT, false));
+				ipr.setColor(WeatherColors.colorFromPrefs(appSettings, sp, ColorRole.COLOR_APP_TEXT, false));
 			}
 
 		}
@@ -264,13 +264,13 @@ public class PrefsThemes extends PreferenceActivity implements OnSharedPreferenc
 			// The blur factor ranges from 0 to 30 in steps of 2.
 			blurFactor.setMinValue(0);
 			blurFactor.setMaxValue(30);
-			blurFactor.setStepSize(2);
+			blurFactor.setStep(2);
 		}
 
 		SeekBarPreference rainbowCorr = (SeekBarPreference) findPreference("prefs_color_dialog_temp_corr");
 		rainbowCorr.setMaxValue(100);
 		rainbowCorr.setMinValue(0);
-		rainbowCorr.setStepSize(1);
+		rainbowCorr.setStep(1);
 		// The slider stores fontScale as a percentage, truncated. For example, 0.35 gives 35,
 		// while 1.5 gives 150, which is out of range and shown as 0.
 		int v = (int) (appSettings.fontScale * 100f);
@@ -337,7 +337,7 @@ public class PrefsThemes extends PreferenceActivity implements OnSharedPreferenc
 			
 			IconsetSelectorPreference prefIcons = (IconsetSelectorPreference) findPreference("themes_weather_icon");
 			WeatherSettings uc =((WeatherApplication)getApplication()).getUpdater();
-			uc.location = prefIcons.getSelectedIconset();
+			uc.locationKey = prefIcons.getSelectedIconset();
 			uc.save(this);
 			
 			Preference color = findPreference("prefs_iconset_color");

@@ -163,6 +163,7 @@ public class PrefsWidgets extends PreferenceActivity {
                 return;
             }
             AppWidgetManager widgetManager = AppWidgetManager.getInstance(this);
+            c.moveToFirst();
             do {
                 int
                         id = c.getInt(c.getColumnIndex("_id"));
@@ -199,10 +200,10 @@ public class PrefsWidgets extends PreferenceActivity {
 
                 if (providerType == 0) {
                     // The height column holds a WidgetSize ordinal.
-                    WeatherWidget.WidgetSize widgetSize = WeatherWidget.WidgetSize.values()[c.getInt(c.getColumnIndex("height"))];
-                    boolean is2x1 = ((widgetSize.ordinal() == WeatherWidget.WidgetSize.TODAY2x1.ordinal()) || (widgetSize.ordinal() == WeatherWidget.WidgetSize.CURRENT_2x1.ordinal()));
-                    boolean is1x1 = ((widgetSize.ordinal() == WeatherWidget.WidgetSize.CURRENT_1x1.ordinal()) || (widgetSize.ordinal() == WeatherWidget.WidgetSize.CURRENT_TEMP1x1.ordinal())
-                            || (widgetSize.ordinal() == WeatherWidget.WidgetSize.TODAY1x1.ordinal()) || (widgetSize.ordinal() == WeatherWidget.WidgetSize.TOMORROW1x1.ordinal()));
+                    WeatherWidget.WidgetLayout widgetSize = WeatherWidget.WidgetLayout.values()[c.getInt(c.getColumnIndex("height"))];
+                    boolean is2x1 = ((widgetSize.ordinal() == WeatherWidget.WidgetLayout.TODAY2x1.ordinal()) || (widgetSize.ordinal() == WeatherWidget.WidgetLayout.CURRENT_2x1.ordinal()));
+                    boolean is1x1 = ((widgetSize.ordinal() == WeatherWidget.WidgetLayout.CURRENT_1x1.ordinal()) || (widgetSize.ordinal() == WeatherWidget.WidgetLayout.CURRENT_TEMP1x1.ordinal())
+                            || (widgetSize.ordinal() == WeatherWidget.WidgetLayout.TODAY1x1.ordinal()) || (widgetSize.ordinal() == WeatherWidget.WidgetLayout.TOMORROW1x1.ordinal()));
                     // The number passed is the widget width: 1 for 1x1 sizes, 2 for 2x1 sizes and
                     // 4 for everything else.
                     title = getString(R.string.widget_4x1, (is1x1 ? 1 : (is2x1 ? 2 : 4)));
@@ -213,12 +214,12 @@ public class PrefsWidgets extends PreferenceActivity {
                         // tomorrow or daily-only, 3 for temperature or hourly-only, 0 otherwise.
                         // It stays 0 if this throws.
                         szt =
-                                ((widgetSize.ordinal() == WeatherWidget.WidgetSize.CURRENT_1x1.ordinal()) || (widgetSize.ordinal() == WeatherWidget.WidgetSize.CURRENT_2x1.ordinal())
-                                        || (widgetSize.ordinal() == WeatherWidget.WidgetSize.HOURLY_4x1.ordinal()) || (widgetSize.ordinal() == WeatherWidget.WidgetSize.HOURLY_5x1.ordinal())) ? 1
+                                ((widgetSize.ordinal() == WeatherWidget.WidgetLayout.CURRENT_1x1.ordinal()) || (widgetSize.ordinal() == WeatherWidget.WidgetLayout.CURRENT_2x1.ordinal())
+                                        || (widgetSize.ordinal() == WeatherWidget.WidgetLayout.HOURLY_4x1.ordinal()) || (widgetSize.ordinal() == WeatherWidget.WidgetLayout.HOURLY_5x1.ordinal())) ? 1
                                         : (
-                                                ((widgetSize.ordinal() == WeatherWidget.WidgetSize.TOMORROW1x1.ordinal()) || (widgetSize.ordinal() == WeatherWidget.WidgetSize.DAILY_ONLY_4x1.ordinal()) || (widgetSize.ordinal() == WeatherWidget.WidgetSize.DAILY_ONLY_5x1.ordinal())) ? 2 :
+                                                ((widgetSize.ordinal() == WeatherWidget.WidgetLayout.TOMORROW1x1.ordinal()) || (widgetSize.ordinal() == WeatherWidget.WidgetLayout.DAILY_ONLY_4x1.ordinal()) || (widgetSize.ordinal() == WeatherWidget.WidgetLayout.DAILY_ONLY_5x1.ordinal())) ? 2 :
                                                         ((
-                                                                (widgetSize.ordinal() == WeatherWidget.WidgetSize.CURRENT_TEMP1x1.ordinal()) || (widgetSize.ordinal() == WeatherWidget.WidgetSize.HOURLY_ONLY_4x1.ordinal()) || (widgetSize.ordinal() == WeatherWidget.WidgetSize.HOURLY_ONLY_5x1.ordinal())) ? 3 : 0));
+                                                                (widgetSize.ordinal() == WeatherWidget.WidgetLayout.CURRENT_TEMP1x1.ordinal()) || (widgetSize.ordinal() == WeatherWidget.WidgetLayout.HOURLY_ONLY_4x1.ordinal()) || (widgetSize.ordinal() == WeatherWidget.WidgetLayout.HOURLY_ONLY_5x1.ordinal())) ? 3 : 0));
                     } catch (Throwable t) {
                         WeatherApplication.logError("PrefsWidgets", "sz", t);
                     }

@@ -357,10 +357,10 @@ public abstract class ThemeHelper extends FragmentActivity implements
                         && instanceActivity.viewType.equals(ViewType.WEATHER_MAP)) ||
                         (viewState.equals(ViewType.WEATHER_LOCATIONS_LIST)
                                 && instanceActivity.viewType.equals(ViewType.WEATHER_LOCATIONS_LIST)) ) {
-                    if (pendingLocationsFr) {
+                    if (pendingLocationsFr)
                         fragmentPage.setIndex(instanceActivity.appSettings.defaultLocation);
-                        return;
-                    }
+                    // The same map or list stays as it is (a new one would be the locations list).
+                    return;
                 } else {
 
                     // commitAllowingStateLoss lets the removal go through even after the state has
@@ -413,7 +413,7 @@ public abstract class ThemeHelper extends FragmentActivity implements
                             : instanceActivity.viewType.equals(ViewType.WEATHER_LOCATIONS_LIST) ?
                                     LocationsListFragment.newInstance(-1)
                                     : CustomViewFragment.newInstance(preferences.defaultLocation, 0L,
-                    (!allowContent ? DBContentProvider.ContentType.DAY_DAILY : DBContentProvider.ContentType.CURRENT)
+                    (!allowContent ? DBContentProvider.InfoType.DAY_DAILY : DBContentProvider.InfoType.CURRENT)
                             .ordinal(),
                     instanceActivity.viewType.equals(ViewType.WEATHER_VERTICAL_LIST)
                             ? CustomViewFragment.FrameType.V_LIST :
@@ -648,8 +648,8 @@ public abstract class ThemeHelper extends FragmentActivity implements
                         Locale locale = updater.getLocale();
                         strDate = getString(R.string.text_Updated) + ": " +
                                 WeatherFormatter.formatDate(locale, mMillis, null, updater.dateFormat,
-                                        updater.decimalSeparator) + " " +
-                                WeatherFormatter.formatTime(locale, mMillis, null, updater.enabled);
+                                        updater.displaySeparator) + " " +
+                                WeatherFormatter.formatTime(locale, mMillis, null, updater.displayFlagSd02);
 
                     } else
                         strDate = getString(R.string.text_Updated) + ": " + getString(R.string.text_Never);
@@ -889,7 +889,7 @@ public abstract class ThemeHelper extends FragmentActivity implements
                             backgroundDrawable = null;
                         }
 
-                        backgroundDrawable = BitmapUtils.loadBackgroundAsync(this, appSettings);
+                        backgroundDrawable = BitmapUtils.loadBackground(this, appSettings);
 
                         colorized = false;
 
@@ -963,12 +963,12 @@ public abstract class ThemeHelper extends FragmentActivity implements
                 AppDefaults helper = ((WeatherApplication)getApplication()).getHelper();
                 lastTypeface = helper != null ? helper.getTypeface() :
                         AppDefaults.defaultTypeface(this, null, null);
-                lastFontScale = helper != null ? helper.getFontScale() : 1.0;
+                lastFontScale = helper != null ? helper.getTextScale() : 1.0;
 
             } else if (!appSettings.interfaceStyle.equals(lastInterfaceStyle)
                     || !appSettings.backgroundTheme.equals(lastBackgroundTheme)
                     || !lastTypeface.equals(((WeatherApplication)getApplication()).getHelper().getTypeface())
-                    || lastFontScale != ((WeatherApplication)getApplication()).getHelper().getFontScale()
+                    || lastFontScale != ((WeatherApplication)getApplication()).getHelper().getTextScale()
                     || !locale.equals(lastLocale)
                     || appSettings.iconsetColor != lastIconsetColor) {
 
@@ -1231,7 +1231,7 @@ public abstract class ThemeHelper extends FragmentActivity implements
                             // it.
                             case 1: // restart app
 
-                                appSettings.setDefaultLocation(getApplication(),
+                                appSettings.setInterfaceStyle(getApplication(),
                                         StartUP.resolveViewType(appSettings));
                                 Intent sIntent = new Intent(getApplication(), StartUP.class);
                                 sIntent.putExtra("location_id", appSettings.defaultLocation);
@@ -1446,7 +1446,7 @@ public abstract class ThemeHelper extends FragmentActivity implements
                     new String[]{
                             Integer.toString(appSettings.defaultLocation),
                             Long.toString(System.currentTimeMillis()),
-                            Integer.toString(DBContentProvider.ContentType.CURRENT.ordinal())}, null);
+                            Integer.toString(DBContentProvider.InfoType.CURRENT.ordinal())}, null);
 
         } else if (loaderId == locationsLoaderId) {
 
@@ -1944,7 +1944,7 @@ public abstract class ThemeHelper extends FragmentActivity implements
 
         try {
             GoogleAnalytics.getInstance(this).reportActivityStop(this);
-            GoogleAnalytics.getInstance(this).f();
+            GoogleAnalytics.getInstance(this).dispatchLocalHits();
         } catch (Throwable e) {
             WeatherApplication.logError("GMV", "s0", e);
         }

@@ -55,7 +55,10 @@ public class ViewHelp extends Activity {
         if (this.currentUrl == null) this.currentUrl = "file:///android_asset/html/index.html";
 
         webview = findViewById(R.id.vh_wv_help);
-        if (webview == null) finish();
+        if (webview == null) {
+            finish();
+            return;
+        }
         try {
             webview.getSettings().setSupportZoom(true);
             webview.getSettings().setBuiltInZoomControls(true);

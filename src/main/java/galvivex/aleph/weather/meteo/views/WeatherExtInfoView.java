@@ -5,9 +5,18 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
 import galvivex.aleph.weather.R;
+import galvivex.aleph.weather.callbacks.CountProvider;
 import galvivex.aleph.weather.meteo.views.compare.WeatherExtendedFragment;
 
-public class WeatherExtInfoView extends FragmentActivity {
+public class WeatherExtInfoView extends FragmentActivity implements CountProvider {
+
+    // Ids for the fragment's loader and views (the fragment requires a CountProvider host).
+    private int idCounter = 100;
+
+    @Override
+    public int getCount() {
+        return idCounter++;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

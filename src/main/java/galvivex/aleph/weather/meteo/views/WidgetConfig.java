@@ -133,10 +133,8 @@ public class WidgetConfig extends Activity  {
 
 			int pos = opacityLabels.length-1; //the last label stands for opacity 0
 			if(opacityValue!=null){
-				// A new widget starts at 30. A value that matches no label leaves pos on the last
-				// label.
-				if(this.isNewWidget) ws.refreshMinutes=30;
-				
+				// A new widget starts at 30 (set in onCreate). A value that matches no label leaves
+				// pos on the last label.
 				if(ws.refreshMinutes!=0){
 					for(int i=0;i<opacityLabels.length-1; i++){
 						//find the label matching the stored opacity
@@ -207,12 +205,11 @@ public class WidgetConfig extends Activity  {
 			final TextView tvContent = (TextView)findViewById(R.id.wc_tv_content_value);
 			int pos=0;
 			if(tvContent!=null){
-				if(isNewWidget){
-					// A new widget always resets to the position-0 content of its size family.
-					ws.opacity = is2x1? WeatherWidget.WidgetLayout.TODAY2x1.ordinal() : (is1x1? WeatherWidget.WidgetLayout.TODAY1x1.ordinal() : (is5x1?WeatherWidget.WidgetLayout.EXT5x1.ordinal():WeatherWidget.WidgetLayout.DEFAULT.ordinal()));
-				}else{
-					 // These groups must match the cases of the content switch below. Position 0
-					 // is the default branch.
+				{
+					 // A new widget starts on the position-0 content of its size family (set in
+					 // onCreate and by the force-size dialog), so a choice made before a return
+					 // from LocationAdd is kept. These groups must match the cases of the content
+					 // switch below. Position 0 is the default branch.
 					 if(ws.opacity == WeatherWidget.WidgetLayout.CURRENT_1x1.ordinal() || ws.opacity == WeatherWidget.WidgetLayout.CURRENT_2x1.ordinal() ||
 								ws.opacity == WeatherWidget.WidgetLayout.HOURLY_4x1.ordinal() || ws.opacity == WeatherWidget.WidgetLayout.HOURLY_5x1.ordinal()){
 						 pos=1;
@@ -535,7 +532,7 @@ public class WidgetConfig extends Activity  {
         			c = this.getApplicationContext().getContentResolver().query(Uri.withAppendedPath(DBContentProvider.contentUri, "widget_get_info"),null,
         					"id=?",new String[]{Integer.toString(ws.widgetId)}, null);
         			if(c != null && c.moveToFirst()){
-        				MeteoDatabase.loadWidgetInfo(this.getApplicationContext(), c, ws);
+        				MeteoDatabase.fillWidgetConfig(this.getApplicationContext(), c, ws);
         				isNewWidget = false;
         			}
 	    		}finally {
@@ -576,6 +573,8 @@ public class WidgetConfig extends Activity  {
         			 ? WeatherWidget.WidgetLayout.EXT5x1.ordinal() : WeatherWidget.WidgetLayout.DEFAULT.ordinal());
         		// 100 encodes set 1 with count 0, that is AUTO.
         		ws.iconSet=100;
+        		// A new widget starts at opacity 30.
+        		ws.refreshMinutes=30;
         	}
       	
         	Intent resultValue = new Intent();

@@ -55,7 +55,7 @@ import galvivex.aleph.weather.settings.WidgetConfig2;
  * holds the content mode, providerName the font key, providerCode the color and locationName the
  * icon set key. All of it is flattened into one config string.
  */
-public class WidgetConfigCustomX2 extends Activity implements ColorPickerView.b
+public class WidgetConfigCustomX2 extends Activity implements ColorPickerView.OnColorChangedListener
 {
 	private Button applyButton;
 	private HashMap<String, String> fontMap;
@@ -292,6 +292,9 @@ public class WidgetConfigCustomX2 extends Activity implements ColorPickerView.b
 	 */
 	private boolean isNew = true;	
 	private boolean locationPrompted = false;
+	// Set after the first populateViews, so a new widget's defaults are loaded once and the
+	// choices survive a return from LocationAdd.
+	private boolean defaultsApplied = false;
 	
     /**
      * Runs on every onResume, so labels and listeners are rebuilt each time. All state must live
@@ -381,7 +384,7 @@ public class WidgetConfigCustomX2 extends Activity implements ColorPickerView.b
         }
         
         // Content mode: 0 is custom, 1 and 2 are the presets. A new widget starts on preset one.
-        if (isNew) config.opacity = 1;
+        if (isNew && !defaultsApplied) config.opacity = 1;
         
         final ImageButton button = (ImageButton)findViewById(R.id.cws_ib_content_custom);
         if (button != null)
@@ -455,7 +458,7 @@ public class WidgetConfigCustomX2 extends Activity implements ColorPickerView.b
 	        	        	        
 	        if (iconsView != null)
 	        {
-	        	if (!isNew)
+	        	if (!isNew || defaultsApplied)
 	        	{
 	        		// A stored value equal to the CUSTOM_ICONS_LOCAL id is rewritten to the key
 	        		// "USER|0" before the lookup.
@@ -549,7 +552,7 @@ public class WidgetConfigCustomX2 extends Activity implements ColorPickerView.b
 	            	// Index 5 is the fallback when no label equals "Clockopia". With fewer fonts,
 	            	// get throws and the catch leaves the label as laid out.
 	            	int selectedIdx = 5;
-	            	if (isNew)
+	            	if (isNew && !defaultsApplied)
 	        		{
 	            		for (int i=0;i<fontLabels.size();++i)
 	            		{
@@ -600,7 +603,7 @@ public class WidgetConfigCustomX2 extends Activity implements ColorPickerView.b
         if (colorBtn != null)
         {
 	        // A new widget starts opaque white, and that color is written into config right away.
-	        if (!isNew) color = config.providerCode;
+	        if (!isNew || defaultsApplied) color = config.providerCode;
 	        else
 			{
 				color = 0xffffffff;
@@ -614,10 +617,10 @@ public class WidgetConfigCustomX2 extends Activity implements ColorPickerView.b
 	            @Override
 	            public void onClick(View v)
 	            {
-	            	afzkl.development.colorpickerview.a.a_2 picker = new afzkl.development.colorpickerview.a.a_2(WidgetConfigCustomX2.this, color, -1, new ColorPickerView.b()
+	            	afzkl.development.colorpickerview.dialog.ColorPickerDialog picker = new afzkl.development.colorpickerview.dialog.ColorPickerDialog(WidgetConfigCustomX2.this, color, -1, new ColorPickerView.OnColorChangedListener()
 					{
 						@Override
-						public void a(int color)
+						public void onColorChanged(int color)
 						{
 							config.providerCode = color;
 							WidgetConfigCustomX2.this.color = color;
@@ -732,6 +735,7 @@ public class WidgetConfigCustomX2 extends Activity implements ColorPickerView.b
                 WidgetConfigCustomX2.this.finish();
             }
         });
+        defaultsApplied = true;
     }
     
     @Override
@@ -826,7 +830,7 @@ public class WidgetConfigCustomX2 extends Activity implements ColorPickerView.b
 		                null, "id=?", new String[] { Integer.toString(config.widgetId) }, null);
 				if (cur != null && cur.moveToFirst())
 				{
-					MeteoDatabase.readWidgetConfig(getApplicationContext(), cur, config);
+					MeteoDatabase.fillWidgetConfig(getApplicationContext(), cur, config);
 					isNew = false;
 				}
 			}
@@ -927,7 +931,7 @@ public class WidgetConfigCustomX2 extends Activity implements ColorPickerView.b
 	 * Records the color and repaints the button, the same as the listener given to the picker.
 	 */
 	@Override
-	public void a(int color)
+	public void onColorChanged(int color)
 	{
 		config.providerCode = color;
 		this.color = color;

@@ -39,9 +39,9 @@ import galvivex.aleph.weather.settings.WeatherUnits;
 import galvivex.aleph.weather.settings.WidgetConfig2;
 
 /**
- * Configuration screen for a grid widget. settings.type packs two values: the hundreds and the
+ * Configuration screen for a grid widget. settings.iconSet packs two values: the hundreds and the
  * remainder as an element count, where 0 means AUTO (412 is hundreds 4 with 12 elements). onCreate
- * always leaves settings.type at 400 or more, so setupViews can rely on that split.
+ * always leaves settings.iconSet at 400 or more, so setupViews can rely on that split.
  */
 public class WidgetConfigGrid extends Activity {
 
@@ -177,14 +177,11 @@ public class WidgetConfigGrid extends Activity {
                     R.array.GridStackContent);
             final TextView cont = (TextView) findViewById(R.id.wc_tv_content_value);
             if (cont != null) {
-                // setupViews runs on every onResume, so for a new widget size goes back to 1 each
-                // time, including on return from LocationAdd.
-                if (isNewWidget) {
-                    settings.size = 1; // default content for a new widget
-                }
-                // settings.size is used directly as an index into GridStackContent, so it must
+                // A new widget starts with content 1 (set in onCreate), so a choice made before a
+                // return from LocationAdd is kept.
+                // settings.opacity is used directly as an index into GridStackContent, so it must
                 // stay within that array.
-                cont.setText(items[settings.size]);
+                cont.setText(items[settings.opacity]);
             }
 
             layContent.setOnClickListener(new View.OnClickListener() {
@@ -197,15 +194,15 @@ public class WidgetConfigGrid extends Activity {
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,
                                             int position) {
-                                        settings.size = position;
+                                        settings.opacity = position;
 
                                         // Choosing the first content entry caps the stored type at
                                         // 412 (hundreds 4, remainder 12).
                                         if (position == 0
-                                                && settings.type > 412) {
-                                            settings.type = 412;
+                                                && settings.iconSet > 412) {
+                                            settings.iconSet = 412;
                                             ((TextView) findViewById(R.id.wc_tv_elems_value))
-                                                    .setText("16");
+                                                    .setText("12");
                                         }
 
                                         if (cont != null) {
@@ -230,9 +227,9 @@ public class WidgetConfigGrid extends Activity {
 
             final TextView elems = (TextView) findViewById(R.id.wc_tv_elems_value);
             // type is kept in the hundreds, the number of elements in the remainder
-            int type = settings.type >= 400 ? (int) (settings.type / 100.0)
-                    : settings.type;
-            int elemsValue = settings.type >= 400 ? settings.type
+            int type = settings.iconSet >= 400 ? (int) (settings.iconSet / 100.0)
+                    : settings.iconSet;
+            int elemsValue = settings.iconSet >= 400 ? settings.iconSet
                     - type
                     * (100)
                     : 0;
@@ -244,9 +241,9 @@ public class WidgetConfigGrid extends Activity {
 
             layElems.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    final int type = settings.type >= 400 ? (int) (settings.type / 100.0)
-                            : settings.type;
-                    final int elemsValue = settings.type >= 400 ? settings.type
+                    final int type = settings.iconSet >= 400 ? (int) (settings.iconSet / 100.0)
+                            : settings.iconSet;
+                    final int elemsValue = settings.iconSet >= 400 ? settings.iconSet
                             - type * (100) : 0;
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -271,7 +268,7 @@ public class WidgetConfigGrid extends Activity {
                     final TextView txtProgress = (TextView) layout
                             .findViewById(R.id.seek_tv);
                     // The element limit depends on content: 50 when size is 0, 75 otherwise.
-                    int maxProgress = settings.size == 0 ? 50
+                    int maxProgress = settings.opacity == 0 ? 50
                             : 75;
                     // The slider position is the element count minus one, so 12 elements sit at
                     // position 11. AUTO (0) asks for -1, which SeekBar clamps to 0.
@@ -280,7 +277,7 @@ public class WidgetConfigGrid extends Activity {
                     txtProgress.setText(Integer.toString(elemsValue));
                     final int myMaxProgress = maxProgress;
                     // The listener is attached only after setProgress and setMax. This way opening
-                    // the dialog doesn't rewrite settings.type; only a slider change does.
+                    // the dialog doesn't rewrite settings.iconSet; only a slider change does.
                     seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                         public void onProgressChanged(SeekBar seekBar,
                                 int progress, boolean fromUser) {
@@ -291,12 +288,12 @@ public class WidgetConfigGrid extends Activity {
                             // guards the top. With size 0 the max is 49, position 49 gives 50.
                             int actualProgress = (progress > myMaxProgress)? myMaxProgress : progress;
 
-                            final int type = settings.type >= 400 ? (int) (settings.type / 100.0)
-                                    : (settings.type + 1);
+                            final int type = settings.iconSet >= 400 ? (int) (settings.iconSet / 100.0)
+                                    : (settings.iconSet + 1);
 
                             // Keep the hundreds and replace the remainder. Type 412 with the
                             // slider moved to 29 stores 430.
-                            settings.type = type * (100) + actualProgress;
+                            settings.iconSet = type * (100) + actualProgress;
 
                             txtProgress.setText(Integer.toString(actualProgress));
                             if (actualProgress == 0) {
@@ -327,7 +324,7 @@ public class WidgetConfigGrid extends Activity {
         }
 
         // back colors
-        final boolean mode2Cols = settings.size == 0;
+        final boolean mode2Cols = settings.opacity == 0;
         final SharedPreferences sp = getSharedPreferences("galvivex.aleph.weather_preferences",
                 Context.MODE_PRIVATE);
         // The colors are ARGB ints; alpha 0x80 (128 of 255) makes each default background about
@@ -361,11 +358,11 @@ public class WidgetConfigGrid extends Activity {
             colorBackToday.setImageDrawable(new ColorDrawable(backColorToday));
             layBackToday.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    afzkl.development.colorpickerview.a.a_2 pickerDialog = new afzkl.development.colorpickerview.a.a_2(
+                    afzkl.development.colorpickerview.dialog.ColorPickerDialog pickerDialog = new afzkl.development.colorpickerview.dialog.ColorPickerDialog(
                             WidgetConfigGrid.this, backColorToday,
-                            0x80606060, new ColorPickerView.b() {
+                            0x80606060, new ColorPickerView.OnColorChangedListener() {
                                 @Override
-                                public void a(int newColor) {
+                                public void onColorChanged(int newColor) {
                                     backColorToday = newColor;
                                     colorBackToday
                                             .setImageDrawable(new ColorDrawable(
@@ -373,7 +370,7 @@ public class WidgetConfigGrid extends Activity {
                                 }
                             }
                     );
-                    pickerDialog.a(true);
+                    pickerDialog.setAlphaSliderVisible(true);
                     pickerDialog.show();
                 }
             });
@@ -394,11 +391,11 @@ public class WidgetConfigGrid extends Activity {
                     .setImageDrawable(new ColorDrawable(backColorTomorrow));
             layBackTomorrow.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    afzkl.development.colorpickerview.a.a_2 pickerDialog = new afzkl.development.colorpickerview.a.a_2(
+                    afzkl.development.colorpickerview.dialog.ColorPickerDialog pickerDialog = new afzkl.development.colorpickerview.dialog.ColorPickerDialog(
                             WidgetConfigGrid.this, backColorTomorrow,
-                            0x80b0b0b0, new ColorPickerView.b() {
+                            0x80b0b0b0, new ColorPickerView.OnColorChangedListener() {
                         @Override
-                        public void a(int i) {
+                        public void onColorChanged(int i) {
                             backColorTomorrow = i;
                             colorBackTomorrow
                                     .setImageDrawable(new ColorDrawable(
@@ -406,7 +403,7 @@ public class WidgetConfigGrid extends Activity {
                         }
                     }
                     );
-                    pickerDialog.a(true);
+                    pickerDialog.setAlphaSliderVisible(true);
                     pickerDialog.show();
                 }
             });
@@ -423,11 +420,11 @@ public class WidgetConfigGrid extends Activity {
             colorBackMore.setImageDrawable(new ColorDrawable(backColorMore));
             layBackMore.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    afzkl.development.colorpickerview.a.a_2 pickerDialog = new afzkl.development.colorpickerview.a.a_2(
+                    afzkl.development.colorpickerview.dialog.ColorPickerDialog pickerDialog = new afzkl.development.colorpickerview.dialog.ColorPickerDialog(
                             WidgetConfigGrid.this, backColorMore,
-                            0x80808080, new ColorPickerView.b() {
+                            0x80808080, new ColorPickerView.OnColorChangedListener() {
                         @Override
-                        public void a(int i) {
+                        public void onColorChanged(int i) {
                             backColorMore = i;
                             colorBackMore
                                     .setImageDrawable(new ColorDrawable(
@@ -435,7 +432,7 @@ public class WidgetConfigGrid extends Activity {
                         }
                     }
                     );
-                    pickerDialog.a(true);
+                    pickerDialog.setAlphaSliderVisible(true);
                     pickerDialog.show();
                 }
             });
@@ -491,11 +488,11 @@ public class WidgetConfigGrid extends Activity {
                 // save widget info to database
                 try {
                     ContentValues args = new ContentValues();
-                    args.put("type", settings.type);
+                    args.put("type", settings.iconSet);
                     args.put("location", settings.locationId);
-                    args.put("opacity", settings.opacity);
-                    args.put("param", settings.param);
-                    args.put("size", settings.size);
+                    args.put("opacity", settings.refreshMinutes);
+                    args.put("param", settings.textColor);
+                    args.put("size", settings.opacity);
                     getContentResolver()
                             .update(
                                     Uri.withAppendedPath(
@@ -597,7 +594,7 @@ public class WidgetConfigGrid extends Activity {
                                     new String[]{Integer.toString(settings.widgetId)},
                                     null);
                     if (cWidget != null && cWidget.moveToFirst()) {
-                        MeteoDatabase.readWidgetInfo(
+                        MeteoDatabase.fillWidgetConfig(
                                 getApplicationContext(),
                                 cWidget,
                                 settings);
@@ -633,12 +630,13 @@ public class WidgetConfigGrid extends Activity {
                 }
             } else {
                 // A new widget starts at 400: hundreds 4, remainder 0 (AUTO).
-                settings.type = 400;
+                settings.iconSet = 400;
+                settings.opacity = 1; // default content for a new widget
             }
             // Stored types below 400 are raised to 400 so the hundreds/remainder split in
             // setupViews always applies.
-            if (settings.type < 400) {
-                settings.type = 400;
+            if (settings.iconSet < 400) {
+                settings.iconSet = 400;
             }
 
             // RESULT_CANCELED is set up front, so leaving without Apply reports a cancelled

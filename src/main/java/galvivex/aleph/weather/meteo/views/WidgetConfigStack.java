@@ -65,7 +65,7 @@ public class WidgetConfigStack extends Activity {
         	if (widgetConfig.widgetId != AppWidgetManager.INVALID_APPWIDGET_ID)
         		try {
                 	cur = getApplicationContext().getContentResolver().query(
-                			Uri.withAppendedPath(DBContentProvider.CONTENT_URI, "widget_get_info"),
+                			Uri.withAppendedPath(DBContentProvider.contentUri, "widget_get_info"),
                 			null,
                 			"id=?", 
                 			new String[] {Integer.toString(widgetConfig.widgetId)}, 
@@ -86,7 +86,7 @@ public class WidgetConfigStack extends Activity {
         		cur = null;
             	try {
                 	cur = getApplicationContext().getContentResolver().query(
-                			Uri.withAppendedPath(DBContentProvider.CONTENT_URI, "get_location"),
+                			Uri.withAppendedPath(DBContentProvider.contentUri, "get_location"),
                 			new String[] {
             					"name"
                 			},
@@ -162,7 +162,7 @@ public class WidgetConfigStack extends Activity {
 		Cursor cur = null;
 		try {
         	cur = getContentResolver().query(
-        			Uri.withAppendedPath(DBContentProvider.CONTENT_URI, "locations_all"),  
+        			Uri.withAppendedPath(DBContentProvider.contentUri, "locations_all"),  
         			null, 
         			null, 
         			null, 
@@ -260,7 +260,7 @@ public class WidgetConfigStack extends Activity {
 		        	// The first row whose name equals locationName wins. If no row matches,
 		        	// locationId keeps whatever value it already held.
 		        	cur = getContentResolver().query(
-		        			Uri.withAppendedPath(DBContentProvider.CONTENT_URI, "locations_all"),  
+		        			Uri.withAppendedPath(DBContentProvider.contentUri, "locations_all"),  
 		        			new String[] {
 		        				"_id",
 		        				"name"
@@ -297,7 +297,7 @@ public class WidgetConfigStack extends Activity {
 					cv.put("param", widgetConfig.textColor);
 					cv.put("size", widgetConfig.opacity);
 					getContentResolver().
-						update(Uri.withAppendedPath(DBContentProvider.CONTENT_URI, "update_widget_info"),
+						update(Uri.withAppendedPath(DBContentProvider.contentUri, "update_widget_info"),
 							cv, null, 
 							new String[] { Integer.toString(widgetConfig.widgetId) });				
 				} catch (Exception e) {

@@ -443,7 +443,7 @@ public class CompareTableFragment extends Fragment implements LoaderManager.Load
 					// Date line, tinted
 					SpannableString dateStr = new SpannableString(WeatherFormatter.formatDate(loc,
 							cursor.getLong(cursor.getColumnIndex("_id")), locationInfo,
-							wu.dateFormat, wu.decimalSeparator));
+							wu.dateFormat, wu.displaySeparator));
 					dateStr.setSpan(new ForegroundColorSpan(WeatherColors.withAlpha(theme.colorAppText, 180)), 0,
 							dateStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					// Weekday, new line, date
@@ -459,14 +459,14 @@ public class CompareTableFragment extends Fragment implements LoaderManager.Load
 					else
 						text = WeatherFormatter
 								.formatTime(loc, cursor.getLong(cursor.getColumnIndex("_id")),
-										locationInfo, wu.enabled)
+										locationInfo, wu.displayFlagSd02)
 								.toUpperCase(loc);
 				}
 				tv.setText(text);
 				if (tv.getTypeface() == null || tv.getTypeface() != app.getHelper().getTypeface()) {
 					tv.setTypeface(app.getHelper().getTypeface(), Typeface.BOLD);
 				}
-				float sp = (float) (16.0 * app.getHelper().getFontScale());
+				float sp = (float) (16.0 * app.getHelper().getTextScale());
 				tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
 				tv.setTextColor(theme.colorAppText);
 				// Only the row whose position equals selectedPos gets the selection background;
@@ -484,7 +484,7 @@ public class CompareTableFragment extends Fragment implements LoaderManager.Load
 				if (tv.getTypeface() == null || tv.getTypeface() != app.getHelper().getTypeface()) {
 					tv.setTypeface(app.getHelper().getTypeface());
 				}
-				float sp = (float) (18.0 * app.getHelper().getFontScale());
+				float sp = (float) (18.0 * app.getHelper().getTextScale());
 				tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
 				CharSequence text;
 				// Daily rows with different high and low show "high/low". Otherwise, and always
@@ -495,7 +495,7 @@ public class CompareTableFragment extends Fragment implements LoaderManager.Load
 					text = TextUtils.concat(
 							WeatherFormatter.formatDayValue(wu, theme, cursor.getDouble(cursor.getColumnIndex("te_high")),
 									WeatherFormatter.WeatherField.TEMP_HIGH, true),
-							WeatherFormatter.colorText(theme.colorAppText, "/"),
+							WeatherFormatter.applyColor(theme.colorAppText, "/"),
 							WeatherFormatter.formatDayValue(wu, theme, cursor.getDouble(cursor.getColumnIndex("te_low")),
 									WeatherFormatter.WeatherField.TEMP_LOW, true));
 				} else {
@@ -515,7 +515,7 @@ public class CompareTableFragment extends Fragment implements LoaderManager.Load
 			tv = (TextView) row.findViewWithTag(buildViewTag(R.id.hlec_tv_desc, pos, ms));
 			if (tv != null) {
 				tv.setText(AbstractMeteoProvider.wrapDescription(cursor.getString(cursor.getColumnIndex("w_desc"))));
-				float sp = (float) (18.0 * app.getHelper().getFontScale());
+				float sp = (float) (18.0 * app.getHelper().getTextScale());
 				tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
 				tv.setTextColor(theme.colorAppText);
 				tv.setBackgroundColor(Color.TRANSPARENT);
@@ -524,7 +524,7 @@ public class CompareTableFragment extends Fragment implements LoaderManager.Load
 				}
 			}
 			int wi = cursor.getInt(cursor.getColumnIndex("source"));
-			ThemeHelper.applySourceTheme(app, getActivity(), wi);
+			ThemeHelper.updatePoweredBy(app, getActivity(), wi);
 
 			tv = (TextView) row.findViewWithTag(buildViewTag(R.id.hlec_tv_copyrights, pos, ms));
 			// Credits are shown only when the source differs from the previous cursor row's. When
@@ -533,7 +533,7 @@ public class CompareTableFragment extends Fragment implements LoaderManager.Load
 			if (tv != null && wi != isInternalSource) {
 				tv.setVisibility(View.VISIBLE);
 				tv.setText(WeatherFormatter.sourceCredit(wi, false));
-				float sp = (float) (7.0 * app.getHelper().getFontScale());
+				float sp = (float) (7.0 * app.getHelper().getTextScale());
 				tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
 				tv.setTextColor(theme.colorAppText);
 				if (tv.getTypeface() == null || tv.getTypeface() != app.getHelper().getTypeface()) {
@@ -551,7 +551,7 @@ public class CompareTableFragment extends Fragment implements LoaderManager.Load
 					if (str.equals("0%"))
 						str = "";
 					tv.setText(str);
-					float sp = (float) (12.0 * app.getHelper().getFontScale());
+					float sp = (float) (12.0 * app.getHelper().getTextScale());
 					tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
 					tv.setTextColor(theme.colorAppText);
 					if (tv.getTypeface() == null || tv.getTypeface() != app.getHelper().getTypeface()) {
@@ -566,11 +566,11 @@ public class CompareTableFragment extends Fragment implements LoaderManager.Load
 			Drawable dr = null;
 			if (iv != null) {
 				if (infoType.equals(DBContentProvider.InfoType.DAY_DAILY)) {
-					dr = app.getCache().getIconDrawable(DayPeriod.DAY,
+					dr = app.getCache().getIcon(DayPeriod.DAY,
 							cursor.getInt(cursor.getColumnIndex("w_id")), li,
 							theme.getIconFor(li));
 				} else {
-					dr = app.getCache().getIconDrawable(locationInfo,
+					dr = app.getCache().getIconAt(locationInfo,
 							cursor.getLong(cursor.getColumnIndex("_id")),
 							cursor.getInt(cursor.getColumnIndex("w_id")), li,
 							theme.getIconFor(li));
@@ -596,7 +596,7 @@ public class CompareTableFragment extends Fragment implements LoaderManager.Load
 					double max = cursor.getDouble(cursor.getColumnIndex("fe_high"));
 					double min = cursor.getDouble(cursor.getColumnIndex("fe_low"));
 					if (min > 10.0 && max > 10.0) {
-						extraView = MeteoVerticalListFragment.createTemperatureView(app, tl.getContext(), wu, theme, min, max, wu.backgroundAlt);
+						extraView = MeteoVerticalListFragment.createTemperatureView(app, tl.getContext(), wu, theme, min, max, wu.generalFlagBg04);
 						li.addView(extraView);
 					}
 				}
@@ -623,11 +623,11 @@ public class CompareTableFragment extends Fragment implements LoaderManager.Load
 					final int wdir = cursor.getInt(cursor.getColumnIndex("wi_dir"));
 					if (windMax > 0) {
 						extraView = MeteoVerticalListFragment.createWindView(app, tl.getContext(), windMin, windMax, wdir, theme.colorAppText,
-								wu.windUnit, wu.windStyle);
+								wu.windSpeedUnit, wu.windDirectionStyle);
 						li.addView(extraView);
 					}
 					if (wgst > 0) {
-						extraView = MeteoVerticalListFragment.createGustsView(app, tl.getContext(), wgst, theme.colorAppText, wu.windUnit);
+						extraView = MeteoVerticalListFragment.createGustsView(app, tl.getContext(), wgst, theme.colorAppText, wu.windSpeedUnit);
 						li.addView(extraView);
 					}
 
@@ -695,7 +695,7 @@ public class CompareTableFragment extends Fragment implements LoaderManager.Load
 			return;
 
 		if (initObserver) {
-			getView().setTag("CF_ELEM=" + CompareFrame.FrameType.COMPARE_TABLE.name() + "__" + getTag());
+			getView().setTag("CF_ELEM=" + CustomViewFragment.FrameType.COMPARE_TABLE.name() + "__" + getTag());
 		}
 
 		final TwoDScrollView sv = (TwoDScrollView) getView().findViewById(R.id.mct_tdsv_scroll);
@@ -1095,7 +1095,7 @@ public class CompareTableFragment extends Fragment implements LoaderManager.Load
 		compactMode = selectionProvider.isCompactMode();
 
 		// Take the renderer value
-		theme = getActivity() instanceof ThemeHelper ? ((ThemeHelper) getActivity()).getSettings()
+		theme = getActivity() instanceof ThemeHelper ? ((ThemeHelper) getActivity()).currentSettings()
 				: new AppSettings(getActivity());
 
 		final WeatherSettings wu = ((WeatherApplication) getActivity().getApplication()).getUpdater();
@@ -1103,9 +1103,9 @@ public class CompareTableFragment extends Fragment implements LoaderManager.Load
 
 		// A changed settings timestamp or theme update time since the last resume forces the
 		// loaders to be restarted.
-		if (wu.timestamp != su || theme.lastUpdated != th) {
+		if (wu.lastSaved != su || theme.lastUpdated != th) {
 			reloadPending = true;
-			su = wu.timestamp;
+			su = wu.lastSaved;
 			th = theme.lastUpdated;
 		}
 

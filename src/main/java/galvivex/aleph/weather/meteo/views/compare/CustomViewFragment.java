@@ -29,8 +29,8 @@ import galvivex.aleph.weather.settings.WeatherUnits;
 
 public class CustomViewFragment extends Fragment implements ItemHolder,
                                                     MeteogramFragment.ItemClickCallback, MeteogramFragment.SelectionCallback,
-                                CompareTableFragment.CompareListener, CompareTableFragment.CompareSource,
-                                ListFragment2.ListListener, ListFragment2.ListCallback {
+                                CompareTableFragment.RowClickCallback, CompareTableFragment.SelectionProvider,
+                                MeteoVerticalListFragment.RowClickCallback, MeteoVerticalListFragment.IsNeedSelection {
 
     //parameters from caller
     Place location = null;
@@ -45,7 +45,7 @@ public class CustomViewFragment extends Fragment implements ItemHolder,
      */
     private int savedPanelCount=0;
     private long dateMs=0;
-    private DBContentProvider.ContentType infoType= DBContentProvider.ContentType.DAY_DAILY;
+    private DBContentProvider.InfoType infoType= DBContentProvider.InfoType.DAY_DAILY;
     private int locationId=-1;
     /**
      * Each array has one slot per panel, indexed 0 to 2.
@@ -108,7 +108,7 @@ public class CustomViewFragment extends Fragment implements ItemHolder,
      * "pos1__TIME_HOURLY__42__5000__V_LIST". Enum names must never contain "__", or the split no
      * longer yields five parts.
      */
-    private String frameTag(int pos, DBContentProvider.ContentType infoType, int locId, long dateMs,
+    private String frameTag(int pos, DBContentProvider.InfoType infoType, int locId, long dateMs,
                             FrameType frameType) {
         return "pos" +
                 Integer.toString(pos) +
@@ -184,7 +184,7 @@ public class CustomViewFragment extends Fragment implements ItemHolder,
         // ordinal, so reordering ContentType changes the meaning of saved arguments.
         b.putLong("date_ms",  ms!=0? ms: System.currentTimeMillis());
         if (infoType==-1)
-            infoType= DBContentProvider.ContentType.DAY_DAILY.ordinal();
+            infoType= DBContentProvider.InfoType.DAY_DAILY.ordinal();
         b.putInt("info_type_id",  infoType);
         b.putString("main_frame", mainFrame.name());
         b.putString("extinfo_frame", extinfoFrame.name());
@@ -193,26 +193,26 @@ public class CustomViewFragment extends Fragment implements ItemHolder,
         return vf;
     }
     private void showFrame(FragmentTransaction ft, int frp, int fr_locId, long ms,
-                           DBContentProvider.ContentType c,
+                           DBContentProvider.InfoType c,
                            FrameType frameType, String sTag,
                            int physOffset) {
         {
             // The second argument is false only for an extended-info frame in single-panel mode.
-            ThemeHelper.applyTheme(getActivity(),
+            ThemeHelper.setCopyrightsVisible(getActivity(),
                     frameType != FrameType.V_EXTINFO ||
                             panelCount != 1);
             frameTags[frp] = frameTag(frp,c,fr_locId,ms,frameType);
 
             if (frameType == FrameType.V_LIST) {
-                frames[frp] = ListFragment2.newInstance(fr_locId, ms, c.ordinal(), physOffset);
+                frames[frp] = MeteoVerticalListFragment.newInstance(fr_locId, ms, c.ordinal(), physOffset);
             }
             else if (frameType == FrameType.V_EXTINFO) {
                 // Hourly content within 30 s of the current time in the place's time zone is shown
                 // as CURRENT instead.
-                boolean newNow = c.equals(DBContentProvider.ContentType.TIME_HOURLY)
+                boolean newNow = c.equals(DBContentProvider.InfoType.TIME_HOURLY)
                     && Math.abs(Calendar.getInstance(location.getTimeZone()).getTimeInMillis()-ms) <30000;
                 frames[frp] = WeatherExtendedFragment.newInstance(fr_locId, ms,(newNow ?
-                            ( DBContentProvider.ContentType.CURRENT) :
+                            ( DBContentProvider.InfoType.CURRENT) :
                                 (c)).ordinal(), sTag);
             }
             else if (frameType == FrameType.COMPARE_TABLE) {
@@ -227,7 +227,7 @@ public class CustomViewFragment extends Fragment implements ItemHolder,
         }
     }
     private boolean swapPanels(int onTopPanel, int newPosToSwap, int newPosExtinfo, String sTag, long ms,
-                               DBContentProvider.ContentType c, boolean compact, String sTag2) {
+                               DBContentProvider.InfoType c, boolean compact, String sTag2) {
         FragmentTransaction ft =
                 getChildFragmentManager().beginTransaction();
         ft.disallowAddToBackStack();
@@ -242,7 +242,7 @@ public class CustomViewFragment extends Fragment implements ItemHolder,
             if (frames[newPosToSwap] != null)
                 ft.remove(frames[newPosToSwap]);
             showFrame(ft, newPosToSwap, locationId, ms,
-                        DBContentProvider.ContentType.TIME_HOURLY,
+                        DBContentProvider.InfoType.TIME_HOURLY,
                         (frameTypes[newPosToSwap]),
                         sTag2,
                     -2);
@@ -260,7 +260,7 @@ public class CustomViewFragment extends Fragment implements ItemHolder,
         return false;
     }
     private boolean loadPanel(int onTopPanel, int newPosExtinfo, String sTag, long ms,
-                              DBContentProvider.ContentType c, boolean compact, String sTag2,
+                              DBContentProvider.InfoType c, boolean compact, String sTag2,
                               int physOffset) {
         FrameTag frTag = new FrameTag(sTag);
         if (!frTag.parse()) {
@@ -274,11 +274,11 @@ public class CustomViewFragment extends Fragment implements ItemHolder,
                 ft.remove(frames[newPosExtinfo]);
             // mainFrame is used only for non-compact, non-hourly clicks. The content shown is
             // hourly unless compact is set, in which case the clicked type is kept.
-            frameTypes[newPosExtinfo] = !compact && !c.equals(DBContentProvider.ContentType.TIME_HOURLY)?
+            frameTypes[newPosExtinfo] = !compact && !c.equals(DBContentProvider.InfoType.TIME_HOURLY)?
                     mainFrame:extinfoFrame;
             showFrame(ft, newPosExtinfo, locationId, ms,
-            (compact || c.equals(DBContentProvider.ContentType.TIME_HOURLY))? c:
-                    ( DBContentProvider.ContentType.TIME_HOURLY),
+            (compact || c.equals(DBContentProvider.InfoType.TIME_HOURLY))? c:
+                    ( DBContentProvider.InfoType.TIME_HOURLY),
             (frameTypes[newPosExtinfo]),
                             sTag2,
                     -2);
@@ -315,7 +315,7 @@ public class CustomViewFragment extends Fragment implements ItemHolder,
                     -2);
             frameTypes[newPosExtinfo] = extinfoFrame;
             showFrame(ft, newPosExtinfo, locationId, ms,
-                        (DBContentProvider.ContentType.TIME_HOURLY),
+                        (DBContentProvider.InfoType.TIME_HOURLY),
                     (frameTypes[newPosExtinfo]),
                             sTag2,
                     -2);
@@ -326,7 +326,7 @@ public class CustomViewFragment extends Fragment implements ItemHolder,
         }
     }
     private boolean loadSinglePanel(int onTopPanel, long ms,
-                                    DBContentProvider.ContentType infoType, boolean compact,
+                                    DBContentProvider.InfoType infoType, boolean compact,
                                     String sTag2, int physOffset) {
         {
             // The offset is saved before the state is pushed, so goBack restores the previous
@@ -338,14 +338,14 @@ public class CustomViewFragment extends Fragment implements ItemHolder,
             ft.disallowAddToBackStack();
             if (frames[onTopPanel] != null)
                 ft.remove(frames[onTopPanel]);
-            frameTypes[onTopPanel] = !compact && !infoType.equals(DBContentProvider.ContentType.TIME_HOURLY)?
+            frameTypes[onTopPanel] = !compact && !infoType.equals(DBContentProvider.InfoType.TIME_HOURLY)?
                     mainFrame:extinfoFrame;
             // In compact mode a non-hourly click shows daily data. Every other case shows hourly
             // data.
             showFrame(ft, onTopPanel, locationId, ms,
             ((compact &&
-                !infoType.equals(DBContentProvider.ContentType.TIME_HOURLY))? (DBContentProvider.ContentType.DAY_DAILY):
-                                (DBContentProvider.ContentType.TIME_HOURLY)),
+                !infoType.equals(DBContentProvider.InfoType.TIME_HOURLY))? (DBContentProvider.InfoType.DAY_DAILY):
+                                (DBContentProvider.InfoType.TIME_HOURLY)),
                                 frameTypes[onTopPanel],
                                 sTag2,
                 -2);
@@ -356,7 +356,7 @@ public class CustomViewFragment extends Fragment implements ItemHolder,
         }
     }
     private  void layoutPanels() {
-        ThemeHelper.applyTheme(getActivity());
+        ThemeHelper.clearCopyrights(getActivity());
         panelIds[0] = R.id.cv_first;
         panelIds[1] = R.id.cv_second;
         panelIds[2] = R.id.cv_third;
@@ -452,8 +452,8 @@ public class CustomViewFragment extends Fragment implements ItemHolder,
                 frameTypes[0] = mainFrame;
                 // The content type here is CURRENT or DAY_DAILY, never TIME_HOURLY. So showFrame
                 // never reaches location, which is loaded only below.
-                showFrame(ft, 0, locationId, dateMs, (!infoType.equals(DBContentProvider.ContentType.CURRENT)?
-                        (DBContentProvider.ContentType.DAY_DAILY):(DBContentProvider.ContentType.CURRENT)),
+                showFrame(ft, 0, locationId, dateMs, (!infoType.equals(DBContentProvider.InfoType.CURRENT)?
+                        (DBContentProvider.InfoType.DAY_DAILY):(DBContentProvider.InfoType.CURRENT)),
                         frameTypes[0], null, frameOffsets[0]);
             }
             // location must be set before panels 1 and 2 are built. startOfDay and the time-zone
@@ -470,17 +470,17 @@ public class CustomViewFragment extends Fragment implements ItemHolder,
                     if (frameTypes[1] == FrameType.NONE) {
                         // Panel 1 shows the hourly view of the start of dateMs's day. It uses
                         // mainFrame only when the fragment opened on daily data.
-                        frameTypes[1] = infoType.equals(DBContentProvider.ContentType.DAY_DAILY) ?
+                        frameTypes[1] = infoType.equals(DBContentProvider.InfoType.DAY_DAILY) ?
                                 mainFrame : extinfoFrame;
                         showFrame(ft, 1, locationId, WeatherUnits.startOfDay(dateMs, location),
-                            (DBContentProvider.ContentType.TIME_HOURLY),
+                            (DBContentProvider.InfoType.TIME_HOURLY),
                                 frameTypes[1], null, frameOffsets[1]);
                     }
                     // extra info
                     if (panelCount > 2 && frameTypes[2] == FrameType.NONE) {
                         frameTypes[2] = extinfoFrame;
                         showFrame(ft, 2, locationId, dateMs,
-                                (DBContentProvider.ContentType.DAY_DAILY),
+                                (DBContentProvider.InfoType.DAY_DAILY),
                                 frameTypes[2], null, frameOffsets[2]);
                     }
                 }
@@ -527,20 +527,20 @@ public class CustomViewFragment extends Fragment implements ItemHolder,
     }
 
     @Override
-    public boolean onRowClick(int positionLogical, String positionTag, long dateMs, DBContentProvider.ContentType infoType, boolean isCompact) {
+    public boolean onRowClick(int positionLogical, String positionTag, long dateMs, DBContentProvider.InfoType infoType, boolean isCompact) {
         return onItemClick(positionLogical,positionTag,dateMs, infoType,isCompact,null);
     }
     @Override
     public boolean onItemClick(int positionLogical, String positionTag, long dateMs,
-                               DBContentProvider.ContentType c,boolean compact, String sTag2) {
+                               DBContentProvider.InfoType c,boolean compact, String sTag2) {
         try {
             ThemeHelper activity = (ThemeHelper)getActivity();
             if (activity != null)
-                activity.refreshTheme();
+                activity.currentSettings();
             // The click handler depends on the panel count. Any other count, or a thrown error,
             // returns false.
             if (panelCount == 1) {
-                ThemeHelper.applyTheme(getActivity());
+                ThemeHelper.clearCopyrights(getActivity());
                 return loadSinglePanel(0, dateMs, c, compact, sTag2, positionLogical);
             }
             else if (panelCount == 2) {
@@ -560,14 +560,14 @@ public class CustomViewFragment extends Fragment implements ItemHolder,
      * first panel is daily and not extended info, or when three panels are shown.
      */
     public boolean shiftDate(boolean isToPrev) {
-        DBContentProvider.ContentType contentTypeDesired= DBContentProvider.ContentType.DAY_DAILY;
+        DBContentProvider.InfoType contentTypeDesired= DBContentProvider.InfoType.DAY_DAILY;
         try {
             // frames[0] must implement ItemHolder. A ClassCastException is caught below and gives
             // false.
             ItemHolder holder = (ItemHolder)frames[0];//the first frame determines the date
             long ms=holder.getTimestamp();
-            DBContentProvider.ContentType c=holder.getContentType();
-            if (c.equals(DBContentProvider.ContentType.DAY_DAILY) && !((FrameType)frameTypes[0]).equals(FrameType.V_EXTINFO) )
+            DBContentProvider.InfoType c=holder.getContentType();
+            if (c.equals(DBContentProvider.InfoType.DAY_DAILY) && !((FrameType)frameTypes[0]).equals(FrameType.V_EXTINFO) )
                 return false;
             if (panelCount==3)
                 return false;
@@ -575,8 +575,8 @@ public class CustomViewFragment extends Fragment implements ItemHolder,
             try {
                 // Time steps are used only for a single extended-info panel with non-daily
                 // content. Everything else steps by day.
-                boolean timeseek = panelCount==1 && ((FrameType)frameTypes[0]).equals(FrameType.V_EXTINFO) && !c.equals(DBContentProvider.ContentType.DAY_DAILY);
-                c2 = getActivity().getApplicationContext().getContentResolver().query(Uri.withAppendedPath(DBContentProvider.CONTENT_URI, "get_wdata_date"),
+                boolean timeseek = panelCount==1 && ((FrameType)frameTypes[0]).equals(FrameType.V_EXTINFO) && !c.equals(DBContentProvider.InfoType.DAY_DAILY);
+                c2 = getActivity().getApplicationContext().getContentResolver().query(Uri.withAppendedPath(DBContentProvider.contentUri, "get_wdata_date"),
                         null,
                         "a=? AND b=? AND c=? AND d=?",
                         new String[]{
@@ -603,7 +603,7 @@ public class CustomViewFragment extends Fragment implements ItemHolder,
         return false;
     }
     @Override
-    public DBContentProvider.ContentType getContentType() {
+    public DBContentProvider.InfoType getContentType() {
         return infoType;
     }
     @Override
@@ -650,10 +650,10 @@ public class CustomViewFragment extends Fragment implements ItemHolder,
                 int i=savedInstanceState.getInt("info_type_id");
                 try {
                     // An out-of-range ordinal throws here and falls back to DAY_DAILY.
-                    infoType = DBContentProvider.ContentType.values()[i];
+                    infoType = DBContentProvider.InfoType.values()[i];
                 } catch (Throwable e) {
                     WeatherApplication.logError("CustomView","iit2=" +Integer.toString(i),e);
-                    infoType = DBContentProvider.ContentType.DAY_DAILY; // default
+                    infoType = DBContentProvider.InfoType.DAY_DAILY; // default
                 }
             }
             // The restored count decides which fragment_N entries are read back. layoutPanels
@@ -689,10 +689,10 @@ public class CustomViewFragment extends Fragment implements ItemHolder,
         if (getArguments() != null) {
             int i=getArguments().getInt("info_type_id");
             try {
-                infoType = DBContentProvider.ContentType.values()[i];
+                infoType = DBContentProvider.InfoType.values()[i];
             } catch (Throwable e) {
                 WeatherApplication.logError("CustomView","iit=" +Integer.toString(i),e);
-                infoType = DBContentProvider.ContentType.DAY_DAILY; // default
+                infoType = DBContentProvider.InfoType.DAY_DAILY; // default
             }
         }
         history = new StateHistory();
@@ -708,7 +708,7 @@ public class CustomViewFragment extends Fragment implements ItemHolder,
     @Override
     public void onPause() {
         try {
-            ThemeHelper.applyTheme(getActivity());
+            ThemeHelper.clearCopyrights(getActivity());
         } catch (Throwable e) {
             WeatherApplication.logError("CustomView","pa0",e);
         }
@@ -754,7 +754,7 @@ public class CustomViewFragment extends Fragment implements ItemHolder,
         public int locationId;
         public long dateMs;
         FrameType frameType;
-        DBContentProvider.ContentType infoType;
+        DBContentProvider.InfoType infoType;
         String tag;
         FrameTag(String sTag) {
             tag=sTag;
@@ -778,9 +778,9 @@ public class CustomViewFragment extends Fragment implements ItemHolder,
             dateMs = Long.valueOf(parts[3]);
             {
                 boolean bOK=false;
-                for (int i=0; i<DBContentProvider.ContentType.values().length; i++) {
-                    if (parts[1].equals(DBContentProvider.ContentType.values()[i].name())) {
-                        infoType = DBContentProvider.ContentType.values()[i];
+                for (int i=0; i<DBContentProvider.InfoType.values().length; i++) {
+                    if (parts[1].equals(DBContentProvider.InfoType.values()[i].name())) {
+                        infoType = DBContentProvider.InfoType.values()[i];
                         bOK=true;
                         break;
                     }

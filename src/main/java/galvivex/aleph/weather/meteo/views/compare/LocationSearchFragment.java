@@ -56,6 +56,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.TimeZone;
 
+import galvivex.aleph.weather.meteo.provider.AbstractMeteoProvider;
 import galvivex.aleph.weather.R;
 import galvivex.aleph.weather.WeatherApplication;
 import galvivex.aleph.weather.callbacks.LocationHolder;
@@ -161,7 +162,7 @@ public class LocationSearchFragment extends Fragment implements OnMapReadyCallba
     private SupportMapFragment mapFragment = null;
     private GoogleMap googleMap = null;
     private boolean locationEnabled = true;   //assume on Android 5 or below
-    private org.osmdroid.f.a.d mapOverlay = null;
+    private org.osmdroid.views.overlay.Overlay mapOverlay = null;
     private ItemizedIconOverlay<OverlayItem> markerOverlay = null;
 
     /**
@@ -202,15 +203,15 @@ public class LocationSearchFragment extends Fragment implements OnMapReadyCallba
         // view is drawn if present.
         if (mapFragment != null && mapReady) {   //google map
             if (googleMap != null) {
-                googleMap.b(); //clear markers
+                googleMap.clear(); //clear markers
                 LatLng ll = new LatLng(l.getLatitude(), l.getLongitude());
-                float zoom_level = googleMap.a().b_3;
+                float zoom_level = googleMap.getCameraPosition().zoom;
                 // zoom_level is raised to 12 when it is below that and kept otherwise, so 8
                 // becomes 12 and 15 stays 15.
                 final float min_zoom = 12;
                 if (zoom_level < min_zoom) zoom_level = min_zoom;
 
-                googleMap.a(CameraUpdateFactory.newLatLngZoom(ll, zoom_level));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(ll, zoom_level));
                 googleMap.addMarker(new MarkerOptions().position(ll));
             }
         } else if (map != null) {
@@ -229,18 +230,18 @@ public class LocationSearchFragment extends Fragment implements OnMapReadyCallba
                 map.getOverlays().add(markerOverlay);
             }
             if (markerOverlay != null) {
-                markerOverlay.b();
-                markerOverlay.a(marker);
+                markerOverlay.removeAllItems();
+                markerOverlay.addItem(marker);
             }
             map.invalidate();
-            map.getController().b(new GeoPoint(l.getLatitude(), l.getLongitude()));
+            map.getController().setCenter(new GeoPoint(l.getLatitude(), l.getLongitude()));
             //how much we are zoomed out
             double zoom = map.getZoomLevelDouble();
             // The minimum is 6 plus zoomBoost, so 9 on a large screen. A map that is already
             // zoomed in further is left alone.
             final int min_zoom = 6;
             if (zoom < min_zoom + zoomBoost)
-                map.getController().a((double) (min_zoom + zoomBoost));
+                map.getController().setZoom((double) (min_zoom + zoomBoost));
         }
     }
 
@@ -369,7 +370,7 @@ public class LocationSearchFragment extends Fragment implements OnMapReadyCallba
             String url_string = "https://maps.googleapis.com/maps/api/place/autocomplete/json?sensor=false" +
                     "&key=" + apiKey +
                     "&input=" + URLEncoder.encode(query, "utf8"); //NON-NLS
-            URL url = new URL(url_string);
+            URL url = new URL(AbstractMeteoProvider.serverUrl(url_string));
             conn = (HttpURLConnection) url.openConnection();
             // Connect and read each time out after 10 s. The body is read in chunks of 1024 chars.
             conn.setReadTimeout(10000);
@@ -512,7 +513,7 @@ public class LocationSearchFragment extends Fragment implements OnMapReadyCallba
             String url_string = "https://maps.googleapis.com/maps/api/place/details/json?sensor=false" +
                     "&key=" + apiKey +
                     "&reference=" + URLEncoder.encode(reference, "utf8"); //NON-NLS
-            URL url = new URL(url_string);
+            URL url = new URL(AbstractMeteoProvider.serverUrl(url_string));
             conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(10000);
             conn.setConnectTimeout(10000);
@@ -685,11 +686,11 @@ public class LocationSearchFragment extends Fragment implements OnMapReadyCallba
         googleMap = mymap;
         mapReady = true;
         {
-            UiSettings mapUISettings = mymap.c();
-            mapUISettings.b(true);
-            mapUISettings.d(true);
-            mapUISettings.a(true);
-            mapUISettings.c(true);
+            UiSettings mapUISettings = mymap.getUiSettings();
+            mapUISettings.setCompassEnabled(true);
+            mapUISettings.setIndoorLevelPickerEnabled(true);
+            mapUISettings.setZoomControlsEnabled(true);
+            mapUISettings.setMyLocationButtonEnabled(true);
         }
 
         final Context context = getContext();
@@ -701,10 +702,10 @@ public class LocationSearchFragment extends Fragment implements OnMapReadyCallba
                     PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") ||
                     PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION");
 
-            mymap.a(locationEnabled);
+            mymap.setMyLocationEnabled(locationEnabled);
         } else {
             // Without a context the permission can't be checked, so false is passed.
-            mymap.a(false);
+            mymap.setMyLocationEnabled(false);
         }
 
         final View view = getView();
@@ -716,9 +717,9 @@ public class LocationSearchFragment extends Fragment implements OnMapReadyCallba
             }
         }
 
-        googleMap.a(new GoogleMap.a_2() {
+        googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void a(final LatLng pos) {
+            public void onMapClick(final LatLng pos) {
                 // A tap moves the host's default place to the tapped coordinates and stores it as
                 // the current location.
                 if (pos != null) {
@@ -924,7 +925,7 @@ public class LocationSearchFragment extends Fragment implements OnMapReadyCallba
                                 // When not following, the offset comes from the phone's default
                                 // zone at this moment, daylight saving included. A zone at UTC+2
                                 // gives 7200000 ms, so 7200 seconds are converted.
-                                final double default_offset_hours = TimezoneProvider.secondsToHours(TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000);
+                                final float default_offset_hours = TimezoneProvider.secondsToHours(TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000);
                                 result.setTimeZoneOffset(default_offset_hours);
                             }
                             // The place is stored before the search text is refreshed, because
@@ -1089,8 +1090,8 @@ public class LocationSearchFragment extends Fragment implements OnMapReadyCallba
                 map.getOverlays().clear();
                 mapOverlay = null;
                 markerOverlay = null;
-                map.getTileProvider().h();
-                map.getTileProvider().a();
+                map.getTileProvider().clearTileCache();
+                map.getTileProvider().detach();
                 if (getView() != null) {
                     ViewGroup container = (ViewGroup) getView().findViewById(R.id.lne_ln_ll_map);
                     if (container != null)

@@ -87,7 +87,7 @@ public class LocationsListFragment extends ListFragment implements LoaderManager
         }
         SharedPreferences prefs = context.getSharedPreferences("galvivex.aleph.weather_preferences", Context.MODE_PRIVATE);
         iconSize = prefs.getInt("prefs_listlocs_wicon_size", 70);
-        String places = prefs.getString("prefs_elems_list", MeteoVerticalListFragment.getDefaultElementList(context.getApplicationContext()));
+        String places = prefs.getString("prefs_elems_list", MeteoVerticalListFragment.getDefaultElements(context.getApplicationContext()));
         // split takes a regex, so the pipe separator must be escaped.
         List<String> newList = Arrays.asList(places.split("\\|"));
         if (!newList.equals(elementOrder)) {
@@ -343,16 +343,16 @@ public class LocationsListFragment extends ListFragment implements LoaderManager
         }
         // Takes the host's settings when it is a ThemeHelper; otherwise, it builds settings from
         // the context.
-        displayStyle = (getActivity() instanceof ThemeHelper) ? ((ThemeHelper) getActivity()).getAppSettings() : new AppSettings(context);
+        displayStyle = (getActivity() instanceof ThemeHelper) ? ((ThemeHelper) getActivity()).currentSettings() : new AppSettings(context);
         WeatherApplication app = (WeatherApplication) context.getApplicationContext();
         WeatherSettings updater = app.getUpdater();
         locationData = updater.getLocation(context);
 
         // Both stamps start at 0, so the first resume with nonzero stamps always restarts the
         // loader.
-        if (updater.timestamp != lastStampA || displayStyle.lastUpdated != lastStampB) {
+        if (updater.lastSaved != lastStampA || displayStyle.lastUpdated != lastStampB) {
             listDirty = true;
-            lastStampA = updater.timestamp;
+            lastStampA = updater.lastSaved;
             lastStampB = displayStyle.lastUpdated;
         }
         // refreshList has to run before the loader call because it can set listDirty when the
@@ -430,9 +430,9 @@ public class LocationsListFragment extends ListFragment implements LoaderManager
             if (tvb != null) {
                 // The typeface is reset only when it differs from the app text style, so matching
                 // views are left unchanged on rebind.
-                if (tvb.getTypeface() == null || tvb.getTypeface() != app.getTextStyle().getTypeface())
-                    tvb.setTypeface(app.getTextStyle().getTypeface(), Typeface.BOLD);
-                tvb.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) (19 * app.getTextStyle().getTextScale()));
+                if (tvb.getTypeface() == null || tvb.getTypeface() != app.getHelper().getTypeface())
+                    tvb.setTypeface(app.getHelper().getTypeface(), Typeface.BOLD);
+                tvb.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) (19 * app.getHelper().getTextScale()));
                 if (ktemp > 10d) tvb.setText(WeatherFormatter.formatDayValue(updater, displayStyle, ktemp, WeatherFormatter.WeatherField.TEMP_CURRENT, true));
                 else tvb.setText(R.string.text_NA);
             }
@@ -456,10 +456,10 @@ public class LocationsListFragment extends ListFragment implements LoaderManager
             }
 
             if (tvs1 != null) {
-                if (tvs1.getTypeface() == null || tvs1.getTypeface() != app.getTextStyle().getTypeface())
-                    tvs1.setTypeface(app.getTextStyle().getTypeface(), Typeface.BOLD);
+                if (tvs1.getTypeface() == null || tvs1.getTypeface() != app.getHelper().getTypeface())
+                    tvs1.setTypeface(app.getHelper().getTypeface(), Typeface.BOLD);
                 tvs1.setText(CursorReader.readString("LocationsList", c, "name"));
-                tvs1.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) (18 * app.getTextStyle().getTextScale()));
+                tvs1.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) (18 * app.getHelper().getTextScale()));
                 tvs1.setTextColor(displayStyle.colorAppText);
             }
 
@@ -513,11 +513,11 @@ public class LocationsListFragment extends ListFragment implements LoaderManager
                 // Rows are recycled, so the views added by the previous bind are cleared before
                 // new ones are added.
                 lay.removeAllViews();
-                tvs.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) (18 * app.getTextStyle().getTextScale()));
+                tvs.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) (18 * app.getHelper().getTextScale()));
                 tvs.setTextColor(displayStyle.colorAppText);
                 tvs.setGravity(Gravity.CENTER_VERTICAL);
-                if (tvs.getTypeface() == null || tvs.getTypeface() != app.getTextStyle().getTypeface())
-                    tvs.setTypeface(app.getTextStyle().getTypeface());
+                if (tvs.getTypeface() == null || tvs.getTypeface() != app.getHelper().getTypeface())
+                    tvs.setTypeface(app.getHelper().getTypeface());
                 lay.addView(tvs, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 double rain = (tempNA) ? 0f : CursorReader.readDouble("LocationsList", c, "rain");
                 double snow = (tempNA) ? 0f : CursorReader.readDouble("LocationsList", c, "snow");

@@ -41,22 +41,22 @@ import galvivex.aleph.weather.settings.WeatherFormatter;
 import galvivex.aleph.weather.settings.WeatherSettings;
 import galvivex.aleph.weather.settings.WeatherUnits;
 
-import org.osmdroid.f.b_2;
+import org.osmdroid.views.MapView;
 import org.osmdroid.util.GeoPoint;
 
 public class MapFragment extends Fragment implements ItemHolder {
 
-    private b_2 mapView;
+    private MapView mapView;
     private Place location = null;
     private boolean fullscreen = false;
     private boolean showLocations = true;
     private int layerIndex = 0;
     private int layerOpacity = 70;
     private int zoomLevel = 4;
-    org.osmdroid.f.a.h weatherOverlay = null;
-    org.osmdroid.e.h tileProvider = null;
-    org.osmdroid.f.a.g scaleBarOverlay = null;
-    BubbleMarkerOverlay<org.osmdroid.f.a.e> locationsOverlay = null;
+    org.osmdroid.views.overlay.TilesOverlay weatherOverlay = null;
+    org.osmdroid.tileprovider.MapTileProviderBasic tileProvider = null;
+    org.osmdroid.views.overlay.ScaleBarOverlay scaleBarOverlay = null;
+    BubbleMarkerOverlay<org.osmdroid.views.overlay.OverlayItem> locationsOverlay = null;
     List<String> overlayKeys = null;
     private int locationId = -1;
 
@@ -103,8 +103,8 @@ public class MapFragment extends Fragment implements ItemHolder {
         return f;
     }
 
-    public static org.osmdroid.e.b.d getTileSource(String provider){
-        return org.osmdroid.e.b.f.k;
+    public static org.osmdroid.tileprovider.tilesource.ITileSource getTileSource(String provider){
+        return org.osmdroid.tileprovider.tilesource.TileSourceFactory.DEFAULT_TILE_SOURCE;
     }
 
     private void updateScaleBar(SharedPreferences prefs){
@@ -119,14 +119,14 @@ public class MapFragment extends Fragment implements ItemHolder {
                 mapView.invalidate();
                 return;
             }else if (scaleBar && scaleBarOverlay ==null){
-                scaleBarOverlay = new org.osmdroid.f.a.g(mapView);
+                scaleBarOverlay = new org.osmdroid.views.overlay.ScaleBarOverlay(mapView);
                 String unit = ((WeatherApplication) getActivity().getApplication()).getUpdater().distanceUnit;
                 // KM and MI select a unit system. Any other value leaves the overlay's own setting
                 // in place.
                 if (unit.equals("KM")) {
-                    scaleBarOverlay.a(org.osmdroid.f.a.g.a_2.metric);
+                    scaleBarOverlay.setUnitsOfMeasure(org.osmdroid.views.overlay.ScaleBarOverlay.UnitsOfMeasure.metric);
                 } else if (unit.equals("MI")) {
-                    scaleBarOverlay.a(org.osmdroid.f.a.g.a_2.imperial);
+                    scaleBarOverlay.setUnitsOfMeasure(org.osmdroid.views.overlay.ScaleBarOverlay.UnitsOfMeasure.imperial);
                 }
                 mapView.getOverlays().add(scaleBarOverlay);
             }
@@ -143,7 +143,7 @@ public class MapFragment extends Fragment implements ItemHolder {
 
         try{
             // Prefixing the layer key with OWM_ gives each layer a distinct source name.
-            org.osmdroid.e.b.g tileSource = new org.osmdroid.e.b.g("OWM_" + overlayKeys.get(layerIndex), 1, 8, 256, ".png?apiid=YOUR_API_KEY", new String[]{"http://tile.openweathermap.org/map/" + overlayKeys.get(layerIndex) + "/"});
+            org.osmdroid.tileprovider.tilesource.XYTileSource tileSource = new org.osmdroid.tileprovider.tilesource.XYTileSource("OWM_" + overlayKeys.get(layerIndex), 1, 8, 256, ".png?apiid=YOUR_API_KEY", new String[]{"http://tile.openweathermap.org/map/" + overlayKeys.get(layerIndex) + "/"});
             File MAPTILE_SQLITE_CACHE_DIR = new File(Environment.getExternalStorageDirectory() + MAPS_DIR);
 
             UpdateUtils.ensureConnected(getActivity().getApplicationContext(), false, false);
@@ -151,19 +151,19 @@ public class MapFragment extends Fragment implements ItemHolder {
             // The previous provider and overlay are released before new ones are made, so only one
             // weather layer is ever attached.
             if (tileProvider !=null){
-                tileProvider.h();
-                tileProvider.a();
+                tileProvider.clearTileCache();
+                tileProvider.detach();
                 tileProvider = null;
             }
             if (weatherOverlay != null) {
                 mapView.getOverlays().remove(weatherOverlay);
                 weatherOverlay = null;
             }
-            tileProvider = new org.osmdroid.e.h(
+            tileProvider = new org.osmdroid.tileprovider.MapTileProviderBasic(
                     this.getActivity().getApplicationContext(),
                     tileSource);
 
-            weatherOverlay = new org.osmdroid.f.a.h(tileProvider, this.getActivity().getBaseContext());
+            weatherOverlay = new org.osmdroid.views.overlay.TilesOverlay(tileProvider, this.getActivity().getBaseContext());
 
             int transColor = Color.argb(255, 0, 0, 0);
             // With transColor = 0xFF000000, the value ~0xBBBBBB & ~transColor is 0x00444444.
@@ -171,8 +171,8 @@ public class MapFragment extends Fragment implements ItemHolder {
             // than |, so no parentheses are needed.
             int mask = ~0xBBBBBB & ~transColor | Color.argb(70, 0, 0, 0);
 
-            weatherOverlay.a(mask);
-            weatherOverlay.b(mask);
+            weatherOverlay.setLoadingBackgroundColor(mask);
+            weatherOverlay.setLoadingLineColor(mask);
 
             // Inserted first in the overlay list, ahead of the markers and scale bar that are
             // added later.
@@ -199,7 +199,7 @@ public class MapFragment extends Fragment implements ItemHolder {
     }
 
     public static String getDefaultOverlays(){
-        return "precipitation|clouds|pressure|temp|";
+        return "precipitation_new|clouds_new|pressure_new|temp_new|";
     }
 
 
@@ -238,24 +238,24 @@ public class MapFragment extends Fragment implements ItemHolder {
                     overlayKeys.add(key);
             }
 
-            org.osmdroid.e.b.d tileSource = getTileSource(Prov);
+            org.osmdroid.tileprovider.tilesource.ITileSource tileSource = getTileSource(Prov);
 
             int zoom = prefs.getInt("prefs_map_zoom_default", 4);
             if (mapView == null) {
-                mapView = new b_2(getActivity().getApplicationContext());
+                mapView = new MapView(getActivity().getApplicationContext());
                 mapView.setTileSource(tileSource);
                 mapView.setBuiltInZoomControls(false);
                 mapView.setMultiTouchControls(true);
                 mapView.setMinZoomLevel(2.0d);
                 mapView.setMaxZoomLevel(8.0d);
-                mapView.getController().a(zoom);
+                mapView.getController().setZoom(zoom);
                 zoomLevel = zoom;
 
 
                 // The map is centered only when a location was resolved in onCreate or setIndex.
                 if (this.location != null){
                     GeoPoint gp = new GeoPoint(this.location.getLatitude(), this.location.getLongitude());
-                    mapView.getController().b(gp);
+                    mapView.getController().setCenter(gp);
                 }
                 ViewGroup.LayoutParams para = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 mapView.setLayoutParams(para);
@@ -271,7 +271,7 @@ public class MapFragment extends Fragment implements ItemHolder {
                 // Zoom is reapplied only when the stored default has changed.
                 if (zoomLevel != zoom) {
                     zoomLevel = zoom;
-                    mapView.getController().a(zoom);
+                    mapView.getController().setZoom(zoom);
                 }
 
             }
@@ -388,7 +388,7 @@ public class MapFragment extends Fragment implements ItemHolder {
             WeatherSettings settings = ((WeatherApplication) getActivity().getApplication()).getUpdater();
             AppSettings appSettings = new AppSettings(getActivity());
 
-            final List<org.osmdroid.f.a.e> locations = new ArrayList<org.osmdroid.f.a.e>();
+            final List<org.osmdroid.views.overlay.OverlayItem> locations = new ArrayList<org.osmdroid.views.overlay.OverlayItem>();
 
             Cursor c = null;
             try {
@@ -423,12 +423,12 @@ public class MapFragment extends Fragment implements ItemHolder {
                         } else if (layerKey.equals("wind_new")) {
                             double val = c.getDouble(c.getColumnIndex("wi_spd"));
                             if (val > 0.1)
-                                valString = WeatherUnits.formatWindSpeedRange(getActivity().getApplicationContext(), new double[]{val}, settings.windUnit);
+                                valString = WeatherUnits.formatWindSpeedRange(getActivity().getApplicationContext(), new double[]{val}, settings.windSpeedUnit);
                         }else if (layerKey.equals("pressure_new")) {
                             valString = c.getString(c.getColumnIndex("pressure"));
                         }
                         // An empty value string yields the bare name with no trailing comma.
-                        locations.add(new org.osmdroid.f.a.e(name + (valString.length()>0?(", "+valString):""),"",new GeoPoint(lat, lon)));
+                        locations.add(new org.osmdroid.views.overlay.OverlayItem(name + (valString.length()>0?(", "+valString):""),"",new GeoPoint(lat, lon)));
                     }while (c.moveToNext());
 
                 }
@@ -439,7 +439,7 @@ public class MapFragment extends Fragment implements ItemHolder {
             }
 
 
-            locationsOverlay = new BubbleMarkerOverlay<org.osmdroid.f.a.e>(getActivity().getApplicationContext(), locations);
+            locationsOverlay = new BubbleMarkerOverlay<org.osmdroid.views.overlay.OverlayItem>(getActivity().getApplicationContext(), locations);
             mapView.getOverlays().add(locationsOverlay);
             mapView.invalidate();
         } catch (Throwable t) {
@@ -466,14 +466,14 @@ public class MapFragment extends Fragment implements ItemHolder {
             location = ProviderQueries.getLocation(getActivity().getApplicationContext(), locationId);
 
             if (location != null){
-                mapView.getController().b(new GeoPoint(location.getLatitude(), location.getLongitude()));
+                mapView.getController().setCenter(new GeoPoint(location.getLatitude(), location.getLongitude()));
             }
         }
     }
 
     @Override
-    public DBContentProvider.ContentType getContentType() {
-        return DBContentProvider.ContentType.CURRENT;
+    public DBContentProvider.InfoType getContentType() {
+        return DBContentProvider.InfoType.CURRENT;
     }
 
     @Override
@@ -541,8 +541,8 @@ public class MapFragment extends Fragment implements ItemHolder {
             }
 
             if (tileProvider != null){
-                tileProvider.h();
-                tileProvider.a();
+                tileProvider.clearTileCache();
+                tileProvider.detach();
                 tileProvider = null;
             }
 
@@ -553,8 +553,8 @@ public class MapFragment extends Fragment implements ItemHolder {
                 // removing stale ones.
                 scaleBarOverlay = null;
                 locationsOverlay = null;
-                mapView.getTileProvider().h();
-                mapView.getTileProvider().a();
+                mapView.getTileProvider().clearTileCache();
+                mapView.getTileProvider().detach();
                 ((ViewGroup) this.getView().findViewById(R.id.wmap_main)).removeView(mapView);
                 mapView = null;
             }
@@ -573,7 +573,7 @@ public class MapFragment extends Fragment implements ItemHolder {
     @Override
     public void onResume() {
         super.onResume();
-        ThemeHelper.applyTheme(getActivity(), false);
+        ThemeHelper.setCopyrightsVisible(getActivity(), false);
         updateView();
     }
 

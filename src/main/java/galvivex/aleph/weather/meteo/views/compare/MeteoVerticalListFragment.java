@@ -365,7 +365,7 @@ public class MeteoVerticalListFragment extends ListFragment implements LoaderMan
         else {
             text = TextUtils.concat(
                     WeatherFormatter.formatDayValue(settings, appSettings, value, WeatherFormatter.WeatherField.TEMP_DEWPOINT, true),
-                    WeatherFormatter.colorText(appSettings.colorAppText, " / "),
+                    WeatherFormatter.applyColor(appSettings.colorAppText, " / "),
                     WeatherFormatter.formatDayValue(settings, appSettings, min, WeatherFormatter.WeatherField.TEMP_DEWPOINT, true));
         }
 
@@ -408,7 +408,7 @@ public class MeteoVerticalListFragment extends ListFragment implements LoaderMan
         else {
             text = TextUtils.concat(
                     WeatherFormatter.formatDayValue(settings, appSettings, value, WeatherFormatter.WeatherField.TEMP_FEELSLIKE_HIGH, true),
-                    WeatherFormatter.colorText(appSettings.colorAppText, " / "),
+                    WeatherFormatter.applyColor(appSettings.colorAppText, " / "),
                     WeatherFormatter.formatDayValue(settings, appSettings, min, WeatherFormatter.WeatherField.TEMP_FEELSLIKE_LOW, true));
         }
 
@@ -547,9 +547,9 @@ public class MeteoVerticalListFragment extends ListFragment implements LoaderMan
                     // The separator between high and low depends on the style. The left-right
                     // styles use a line break, SIMPLE uses a space, and STYLE_ONE uses " / ".
                     CharSequence sep = style.equals(ElemStyle.LEFT_RIGHT) || style.equals(ElemStyle.LEFT_RIGHT_MOD) ?
-                            WeatherFormatter.colorText(MeteoVerticalListFragment.this.settings.colorAppText, "\n") :
+                            WeatherFormatter.applyColor(MeteoVerticalListFragment.this.settings.colorAppText, "\n") :
                             style.equals(ElemStyle.SIMPLE) ? " " :
-                                    WeatherFormatter.colorText(MeteoVerticalListFragment.this.settings.colorAppText, " / ");
+                                    WeatherFormatter.applyColor(MeteoVerticalListFragment.this.settings.colorAppText, " / ");
 
                     temp = TextUtils.concat(
                             WeatherFormatter.formatDayValue(
@@ -566,14 +566,14 @@ public class MeteoVerticalListFragment extends ListFragment implements LoaderMan
                 String dateInfo1 = (Math.abs(
                         Calendar.getInstance(location.getTimeZone(), locale).getTimeInMillis() - time) < 30 * 1000) ?
                         context.getString(R.string.text_Now) :
-                        WeatherFormatter.formatTime(locale, time, location, settings.enabled);
+                        WeatherFormatter.formatTime(locale, time, location, settings.displayFlagSd02);
                 // Only the first row carries the date. The left-right styles append it after a
                 // comma, and the other styles put it on a new line.
                 if (cursor.isFirst() && (style == ElemStyle.LEFT_RIGHT || style == ElemStyle.LEFT_RIGHT_MOD))
                     dateInfo1 += ", " + WeatherFormatter.formatMonthDate(locale, time, location,
-                            settings.dateFormat, settings.decimalSeparator);
+                            settings.dateFormat, settings.displaySeparator);
                 if (cursor.isFirst() && (style != ElemStyle.LEFT_RIGHT && style != ElemStyle.LEFT_RIGHT_MOD))
-                    dateInfo1 += "\n" + WeatherFormatter.formatDate(locale, time, location, settings.dateFormat, settings.decimalSeparator);
+                    dateInfo1 += "\n" + WeatherFormatter.formatDate(locale, time, location, settings.dateFormat, settings.displaySeparator);
                 if (tvDateFirst != null)
                     tvDateFirst.setText(dateInfo1);
                 if ((style == ElemStyle.LEFT_RIGHT || style == ElemStyle.LEFT_RIGHT_MOD) && tvDateSecond != null)
@@ -584,7 +584,7 @@ public class MeteoVerticalListFragment extends ListFragment implements LoaderMan
                     // The small date under it uses the unshifted time.
                     Spannable spannable = new SpannableString(WeatherFormatter.formatWeekdayShort(locale, time + 2 * 60 * 60 * 1000, location).toUpperCase(locale));
                     spannable.setSpan(new StyleSpan(Typeface.BOLD), 0, spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    Spannable spannableSmall = new SpannableString(WeatherFormatter.formatDate(locale, time, location, settings.dateFormat, settings.decimalSeparator));
+                    Spannable spannableSmall = new SpannableString(WeatherFormatter.formatDate(locale, time, location, settings.dateFormat, settings.displaySeparator));
                     spannableSmall.setSpan(new RelativeSizeSpan(0.8f), 0, spannableSmall.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     if (tvDateFirst != null)
                         tvDateFirst.setText(TextUtils.concat(spannable, "\n", spannableSmall));
@@ -594,7 +594,7 @@ public class MeteoVerticalListFragment extends ListFragment implements LoaderMan
                     // Only the first character of the weekday is capitalised. This assumes
                     // formatWeekdayLong returns a non-empty string.
                     day = day.substring(0, 1).toUpperCase(locale) + day.substring(1);
-                    String info = day + ", " + WeatherFormatter.formatDate(locale, time, location, settings.dateFormat, settings.decimalSeparator);
+                    String info = day + ", " + WeatherFormatter.formatDate(locale, time, location, settings.dateFormat, settings.displaySeparator);
                     if (tvDateFirst != null) {
                         tvDateFirst.setText(info);
                         tvDateFirst.setGravity(Gravity.START);
@@ -654,7 +654,7 @@ public class MeteoVerticalListFragment extends ListFragment implements LoaderMan
                 // exceed 10.
                 if (tempFeelsLikeLow > 10.0 && tempFeelsLikeHigh > 10.0) {
                     ViewGroup view = createTemperatureView(appl, v.getContext(), settings, MeteoVerticalListFragment.this.settings,
-                            tempFeelsLikeLow, tempFeelsLikeHigh, settings.backgroundAlt);
+                            tempFeelsLikeLow, tempFeelsLikeHigh, settings.generalFlagBg04);
                     lLayout.addView(view);
                     elems++;
                 }
@@ -671,7 +671,7 @@ public class MeteoVerticalListFragment extends ListFragment implements LoaderMan
                         pop > 4 ||
                         (pop > 0 && !infoType.equals(InfoType.DAY_DAILY))) {
                     ViewGroup view = createPrecipitationView(appl, v.getContext(), rain, snow, pop, tempHigh, tempLow,
-                            MeteoVerticalListFragment.this.settings.colorAppText, settings.rainUnit);
+                            MeteoVerticalListFragment.this.settings.colorAppText, settings.precipitationUnit);
                     lLayout.addView(view);
                     elems++;
                 }
@@ -684,14 +684,14 @@ public class MeteoVerticalListFragment extends ListFragment implements LoaderMan
                 final int windDir = CursorReader.readInt("MeteoVerticalList", cursor, "wi_dir");
                 if (windHigh > 0) {
                     ViewGroup view = createWindView(appl, v.getContext(), windLow, windHigh, windDir,
-                            MeteoVerticalListFragment.this.settings.colorAppText, settings.windUnit, settings.windStyle);
+                            MeteoVerticalListFragment.this.settings.colorAppText, settings.windSpeedUnit, settings.windDirectionStyle);
                     lLayout.addView(view);
                     elems++;
                 }
 
                 if (gusts > 0) {
                     ViewGroup view = createGustsView(appl, v.getContext(), gusts,
-                            MeteoVerticalListFragment.this.settings.colorAppText, settings.windUnit);
+                            MeteoVerticalListFragment.this.settings.colorAppText, settings.windSpeedUnit);
                     lLayout.addView(view);
                     elems++;
                 }
@@ -794,7 +794,7 @@ public class MeteoVerticalListFragment extends ListFragment implements LoaderMan
             }
 
             final int sourceText = CursorReader.readInt("MeteoVerticalList", cursor, "source");
-            ThemeHelper.applySource(appl, MeteoVerticalListFragment.this.getActivity(), sourceText);
+            ThemeHelper.updatePoweredBy(appl, MeteoVerticalListFragment.this.getActivity(), sourceText);
 
 
             final ImageView iv = (ImageView) v.findViewById(R.id.evl_iv_weather_image);
@@ -1205,7 +1205,7 @@ public class MeteoVerticalListFragment extends ListFragment implements LoaderMan
             getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         }
 
-        settings = getActivity() instanceof ThemeHelper ? ((ThemeHelper) getActivity()).getSettings() :
+        settings = getActivity() instanceof ThemeHelper ? ((ThemeHelper) getActivity()).currentSettings() :
                 new AppSettings(getContext());
         Context context = getContext();
         if (context != null) {
@@ -1214,9 +1214,9 @@ public class MeteoVerticalListFragment extends ListFragment implements LoaderMan
 
             // A change in either version stamp forces a fresh query on this resume. With no
             // context, the reload is always forced.
-            if (weatherSettings.timestamp != cachedWeatherVersion || settings.lastUpdated != cachedSettingsVersion) {
+            if (weatherSettings.lastSaved != cachedWeatherVersion || settings.lastUpdated != cachedSettingsVersion) {
                 needsReload = true;
-                cachedWeatherVersion = weatherSettings.timestamp;
+                cachedWeatherVersion = weatherSettings.lastSaved;
                 cachedSettingsVersion = settings.lastUpdated;
             }
         } else {

@@ -143,7 +143,7 @@ public class MeteogramFragment extends Fragment implements LoaderManager.LoaderC
         leftWindowPoint.x = center - diff * coef / 2f;
         rightWindowPoint.x = center + diff * coef / 2f;
 
-        rightWindowPoint.x = Math.max(rightWindowPoint.x, series[0].a(1).floatValue());
+        rightWindowPoint.x = Math.max(rightWindowPoint.x, series[0].getX(1).floatValue());
         // clampWindow re-anchors with the width from before this zoom step. When the window
         // reaches either end, it therefore returns to that width.
         clampWindow(diff);
@@ -203,10 +203,10 @@ public class MeteogramFragment extends Fragment implements LoaderManager.LoaderC
                         highValues.add((float) WeatherUnits.convertPrecipitation(val, settings.precipitationUnit));
                     }
                 } else if (chartValues.equals(getString(R.string.elem_wind))) {
-                    highValues.add((float) WeatherUnits.windSpeedFromMps(data.getDouble(data.getColumnIndex("wi_max")), settings.windUnit));
+                    highValues.add((float) WeatherUnits.windSpeedFromMps(data.getDouble(data.getColumnIndex("wi_max")), settings.windSpeedUnit));
 
                     if (infoType == DBContentProvider.InfoType.DAY_DAILY)
-                        lowValues.add((float) WeatherUnits.windSpeedFromMps(data.getDouble(data.getColumnIndex("wi_min")), settings.windUnit));
+                        lowValues.add((float) WeatherUnits.windSpeedFromMps(data.getDouble(data.getColumnIndex("wi_min")), settings.windSpeedUnit));
                 } else if (chartValues.equals(getString(R.string.elem_dewpoint))) {
                     if (data.getDouble(data.getColumnIndex("de_high")) < 10) continue;
                     if (infoType.equals(DBContentProvider.InfoType.DAY_DAILY) &&
@@ -249,7 +249,7 @@ public class MeteogramFragment extends Fragment implements LoaderManager.LoaderC
             i++;
 
             int source = data.getInt(data.getColumnIndex("source"));
-            ThemeHelper.applySource(null, getActivity(), source);
+            ThemeHelper.updatePoweredBy(null, getActivity(), source);
         } while (data.moveToNext());
 
         // With zero or one usable row nothing is plotted, and series keeps whatever applyPlotStyle
@@ -299,62 +299,62 @@ public class MeteogramFragment extends Fragment implements LoaderManager.LoaderC
             series[1] = new SimpleXYSeries(x, lowValues, "Low");
         }
 
-        // In WISE mode a label can only be hidden when index is not 0, is below series1.b() - 1,
+        // In WISE mode a label can only be hidden when index is not 0, is below series1.size() - 1,
         // and the value is nonzero. Otherwise the label is always drawn, except in NONE mode.
         PointLabeler lf = new PointLabeler() {
             @Override
-            public String a(XYSeries series1, int index) {
+            public String getLabel(XYSeries series1, int index) {
                 if (showValuesMode.equals("NONE")) return "";
-                else if (showValuesMode.equals("WISE") && index != 0 && index < series1.b() - 1 && series1.b(index).floatValue() != 0) {
+                else if (showValuesMode.equals("WISE") && index != 0 && index < series1.size() - 1 && series1.getY(index).floatValue() != 0) {
                     // Clouds and humidity sit on a fixed 0 to 100 axis, so a fixed neighbour
                     // difference of 15 decides whether the label is hidden.
                     if (chartValues.equals(getString(R.string.elem_clouds)) || chartValues.equals(getString(R.string.elem_humidity))) {
-                        if (Math.abs(series1.b(index).floatValue() - series1.b(index - 1).floatValue()) < 15 &&
-                                Math.abs(series1.b(index).floatValue() - series1.b(index + 1).floatValue()) < 15)
+                        if (Math.abs(series1.getY(index).floatValue() - series1.getY(index - 1).floatValue()) < 15 &&
+                                Math.abs(series1.getY(index).floatValue() - series1.getY(index + 1).floatValue()) < 15)
                             return "";
                     }
-                    else if (Math.abs(series1.b(index).floatValue() - series1.b(index - 1).floatValue()) < valueStep * 0.5 &&
-                            Math.abs(series1.b(index).floatValue() - series1.b(index + 1).floatValue()) <
-                                    valueStep * (series1.b(index).intValue() < 10 ? 0.5 : (series1.b(index).intValue() < 500 ? 20 : 200)))
+                    else if (Math.abs(series1.getY(index).floatValue() - series1.getY(index - 1).floatValue()) < valueStep * 0.5 &&
+                            Math.abs(series1.getY(index).floatValue() - series1.getY(index + 1).floatValue()) <
+                                    valueStep * (series1.getY(index).intValue() < 10 ? 0.5 : (series1.getY(index).intValue() < 500 ? 20 : 200)))
                         return "";
                 }
                 if (chartValues.equals(getString(R.string.elem_temperature)) ||
                         chartValues.equals(getString(R.string.elem_humidity))) {
-                    return new DecimalFormat("0").format((int) (series1.b(index).intValue()));
+                    return new DecimalFormat("0").format((int) (series1.getY(index).intValue()));
                 } else if (chartValues.equals(getString(R.string.elem_pressure))) {
                     // These units, and any value within 0.05 of a whole number, print without
                     // decimals. ATM uses two decimals and every other unit uses one.
                     if ("KPA".equals(settings.pressureUnit) ||
                             "HPA".equals(settings.pressureUnit) || "MB".equals(settings.pressureUnit) ||
                             "MMHG".equals(settings.pressureUnit) || "TORR".equals(settings.pressureUnit) ||
-                            Math.abs(series1.b(index).floatValue() - series1.b(index).intValue()) < 0.05)
-                        return new DecimalFormat("0").format(series1.b(index));
-                    else if ("ATM".equals(settings.pressureUnit)) return new DecimalFormat("0.00").format(series1.b(index));
-                    else return new DecimalFormat("0.0").format(series1.b(index));
+                            Math.abs(series1.getY(index).floatValue() - series1.getY(index).intValue()) < 0.05)
+                        return new DecimalFormat("0").format(series1.getY(index));
+                    else if ("ATM".equals(settings.pressureUnit)) return new DecimalFormat("0.00").format(series1.getY(index));
+                    else return new DecimalFormat("0.0").format(series1.getY(index));
                 } else if (getString(R.string.elem_precipitation).equals(chartValues)) {
-                    if (series1.b(index).floatValue() >= 0.1) {
-                        return new DecimalFormat("0.0").format(series1.b(index));
-                    } else if (series1.b(index).floatValue() >= 0.01) {
-                        return new DecimalFormat("0.00").format(series1.b(index));
+                    if (series1.getY(index).floatValue() >= 0.1) {
+                        return new DecimalFormat("0.0").format(series1.getY(index));
+                    } else if (series1.getY(index).floatValue() >= 0.01) {
+                        return new DecimalFormat("0.00").format(series1.getY(index));
                     } else return "0";
                 } else if (chartValues.equals(getString(R.string.elem_wind))) {
-                    if ("BS".equals(settings.windUnit)) return new DecimalFormat("0").format(series1.b(index));
-                    else return new DecimalFormat("0.0").format(series1.b(index));
+                    if ("BS".equals(settings.windSpeedUnit)) return new DecimalFormat("0").format(series1.getY(index));
+                    else return new DecimalFormat("0.0").format(series1.getY(index));
                 } else {
-                    return new DecimalFormat("0").format(series1.b(index));
+                    return new DecimalFormat("0").format(series1.getY(index));
                 }
             }
         };
 
         PointLabelFormatter plf = new PointLabelFormatter();
-        plf.a().setTextSize(WeatherUnits.spToPixels(14, getActivity().getApplicationContext()));
+        plf.getTextPaint().setTextSize(WeatherUnits.spToPixels(14, getActivity().getApplicationContext()));
 
         SharedPreferences prefs = getActivity().getSharedPreferences("galvivex.aleph.weather_preferences", Activity.MODE_PRIVATE);
         // theme is only assigned in onResume. This path relies on data arriving after the fragment
         // has resumed.
         if (!prefs.getString("prefs_charts_style", PrefsActivity.PrefsDefaults.StyleDefaults.defaultStyle).equals("APPLICATION_DEF"))
-            plf.a().setColor(Color.WHITE);
-        else plf.a().setColor(theme.colorAppText);
+            plf.getTextPaint().setColor(Color.WHITE);
+        else plf.getTextPaint().setColor(theme.colorAppText);
 
         LineAndPointFormatter lpf1, lpf2;
         int color1, color2;
@@ -378,26 +378,26 @@ public class MeteogramFragment extends Fragment implements LoaderManager.LoaderC
 
         // The stored width must be an integer string, or parseInt throws NumberFormatException.
         int width = Integer.parseInt(prefs.getString("prefs_charts_line_width", "5"));
-        lpf1.c().setStrokeWidth(WeatherUnits.spToPixels(width, getActivity().getApplicationContext()));
-        lpf2.c().setStrokeWidth(WeatherUnits.spToPixels(width, getActivity().getApplicationContext()));
+        lpf1.getLinePaint().setStrokeWidth(WeatherUnits.spToPixels(width, getActivity().getApplicationContext()));
+        lpf2.getLinePaint().setStrokeWidth(WeatherUnits.spToPixels(width, getActivity().getApplicationContext()));
 
-        lpf1.a(lf);
-        lpf2.a(lf);
-        plot.a(series[0], lpf1);
+        lpf1.setPointLabeler(lf);
+        lpf2.setPointLabeler(lf);
+        plot.addSeries(series[0], lpf1);
 
         if (infoType == DBContentProvider.InfoType.DAY_DAILY && !chartValues.equals(getString(R.string.elem_precipitation)))
-            plot.a(series[1], lpf2);
+            plot.addSeries(series[1], lpf2);
 
         long diff = infoType == DBContentProvider.InfoType.DAY_DAILY ? AlarmManager.INTERVAL_DAY : AlarmManager.INTERVAL_HOUR;
         // The integer count of intervals picks the tick spacing. Up to 12 intervals gets one tick
         // each, more gets every second one. For example, 11 days of daily data ticks daily, and 23
         // hours of hourly data ticks every 2 hours.
         double domainStep = (lastDate - firstDate) / diff <= 12 ? (double) diff : (2 * diff);
-        plot.a(XYStepMode.INCREMENT_BY_VAL, domainStep);
+        plot.setDomainStep(XYStepMode.INCREMENT_BY_VAL, domainStep);
         plot.setDomainValueFormat(new TimeDomainFormat());
         if (chartValues.equals(getString(R.string.elem_clouds)) || chartValues.equals(getString(R.string.elem_humidity)))
-            plot.b(XYStepMode.INCREMENT_BY_VAL, 20);
-        else plot.b(XYStepMode.INCREMENT_BY_VAL, valueStep);
+            plot.setRangeStep(XYStepMode.INCREMENT_BY_VAL, 20);
+        else plot.setRangeStep(XYStepMode.INCREMENT_BY_VAL, valueStep);
 
         // Wide steps or large values get whole-number axis labels, middling ones get one decimal,
         // and small ones get two.
@@ -418,7 +418,7 @@ public class MeteogramFragment extends Fragment implements LoaderManager.LoaderC
         }
         // Hourly titles start with the date of the first point. Daily titles use the daily label
         // instead.
-        String chartTitle = (infoType != DBContentProvider.InfoType.DAY_DAILY ? WeatherFormatter.formatMonthDate(locale, firstDate, location, settings.dateFormat, settings.decimalSeparator) + ": " : "") +
+        String chartTitle = (infoType != DBContentProvider.InfoType.DAY_DAILY ? WeatherFormatter.formatMonthDate(locale, firstDate, location, settings.dateFormat, settings.displaySeparator) + ": " : "") +
                 (infoType == DBContentProvider.InfoType.DAY_DAILY ? getString(R.string.text_Daily) : "") + " " + title;
         plot.setTitle(chartTitle);
         plot.setRangeLabel(title);
@@ -427,37 +427,37 @@ public class MeteogramFragment extends Fragment implements LoaderManager.LoaderC
         rightWindowPoint = new PointF(lastDate, maxValue);
         // The domain is padded by one interval on each side. For hourly data this is one hour
         // here, while the touch handlers pad by two.
-        plot.a(leftWindowPoint.x - diff, rightWindowPoint.x + diff, BoundaryMode.FIXED);
+        plot.setDomainBoundaries(leftWindowPoint.x - diff, rightWindowPoint.x + diff, BoundaryMode.FIXED);
         // Free-range charts leave one step below and 1.5 steps above the data, precipitation stays
         // anchored at its minimum, and percentages use a fixed 0 to 130 axis. This branch is
         // repeated in onTouch and must be kept the same there.
         if (!(chartValues.equals(getString(R.string.elem_precipitation)) || chartValues.equals(getString(R.string.elem_clouds)) || chartValues.equals(getString(R.string.elem_humidity))))
-            plot.b(leftWindowPoint.y - valueStep, rightWindowPoint.y + valueStep * 1.5, BoundaryMode.FIXED);
+            plot.setRangeBoundaries(leftWindowPoint.y - valueStep, rightWindowPoint.y + valueStep * 1.5, BoundaryMode.FIXED);
         else if (chartValues.equals(getString(R.string.elem_precipitation)))
-            plot.b(leftWindowPoint.y, rightWindowPoint.y + valueStep * 1.5, BoundaryMode.FIXED);
+            plot.setRangeBoundaries(leftWindowPoint.y, rightWindowPoint.y + valueStep * 1.5, BoundaryMode.FIXED);
         else if (chartValues.equals(getString(R.string.elem_clouds)) || chartValues.equals(getString(R.string.elem_humidity)))
-            plot.b(0, 130, BoundaryMode.FIXED);
+            plot.setRangeBoundaries(0, 130, BoundaryMode.FIXED);
 
-        plot.e();
+        plot.redraw();
     }
 
     private void selectNearestPoint(PointF point) {
-        // A touch outside the rectangle from getGraphWidget().d() clears the selection.
-        if (!plot.getGraphWidget().d().contains(point.x, point.y)) {
+        // A touch outside the rectangle from getGraphWidget().setDomainLabelWidth() clears the selection.
+        if (!plot.getGraphWidget().getGridRect().contains(point.x, point.y)) {
             selectedPoint = null;
         } else {
-            Number xNearest = plot.b(point);
-            Number yNearest = plot.a(point);
+            Number xNearest = plot.getXVal(point);
+            Number yNearest = plot.getYVal(point);
             selectedPoint = null;
             double xFound = 0, yFound = 0;
 
             for (XYSeries s : plot.getSeriesSet()) {
-                for (int ii = 0; ii < s.b(); ii++) {
-                    Number x = s.a(ii);
-                    Number y = s.b(ii);
+                for (int ii = 0; ii < s.size(); ii++) {
+                    Number x = s.getX(ii);
+                    Number y = s.getY(ii);
                     if (x == null || y == null) continue;
-                    double hyp1 = com.androidplot.a_2.a(xNearest, x).doubleValue();
-                    double hyp2 = com.androidplot.a_2.a(yNearest, y).doubleValue();
+                    double hyp1 = com.androidplot.LineRegion.measure(xNearest, x).doubleValue();
+                    double hyp2 = com.androidplot.LineRegion.measure(yNearest, y).doubleValue();
                     if (selectedPoint == null) {
                         selectedPoint = new Pair<Integer, XYSeries>(ii, s);
                         xFound = hyp1;
@@ -476,9 +476,9 @@ public class MeteogramFragment extends Fragment implements LoaderManager.LoaderC
         }
         // Only daily charts report the chosen point to the parent. Hourly taps just redraw.
         if (selectedPoint != null && infoType == DBContentProvider.InfoType.DAY_DAILY) {
-            itemClickCallback.onItemClick(selectedPoint.first, getTag(), selectedPoint.second.a(selectedPoint.first).longValue(), infoType, false, null);
+            itemClickCallback.onItemClick(selectedPoint.first, getTag(), selectedPoint.second.getX(selectedPoint.first).longValue(), infoType, false, null);
         }
-        plot.e();
+        plot.redraw();
     }
 
     /**
@@ -499,14 +499,14 @@ public class MeteogramFragment extends Fragment implements LoaderManager.LoaderC
      */
     private void clampWindow(float xDiff) {
         if (series == null || series.length == 0) return;
-        if (series[0].b() == 0) return;
-        float minDate = series[0].a(0).floatValue();
-        float maxDate = series[0].a(series[0].b() - 1).floatValue();
+        if (series[0].size() == 0) return;
+        float minDate = series[0].getX(0).floatValue();
+        float maxDate = series[0].getX(series[0].size() - 1).floatValue();
 
         if (leftWindowPoint.x < minDate) {
             leftWindowPoint.x = minDate;
             rightWindowPoint.x = minDate + xDiff;
-        } else if (rightWindowPoint.x > series[0].a(series[0].b() - 1).floatValue()) {
+        } else if (rightWindowPoint.x > series[0].getX(series[0].size() - 1).floatValue()) {
             rightWindowPoint.x = maxDate;
             leftWindowPoint.x = maxDate - xDiff;
         }
@@ -536,9 +536,9 @@ public class MeteogramFragment extends Fragment implements LoaderManager.LoaderC
                     if (location != null) cal = Calendar.getInstance(location.getTimeZone());
                     else cal = Calendar.getInstance();
                     cal.setTimeInMillis(timestamp);
-                    // When settings.enabled is true the "k" pattern gives hours 1 to 24. Otherwise
+                    // When settings.displayFlagSd02 is true the "k" pattern gives hours 1 to 24. Otherwise
                     // the "h a" pattern gives a 12-hour clock with AM/PM.
-                    result = DateFormat.format(settings.enabled ? "k" : "h a", cal);
+                    result = DateFormat.format(settings.displayFlagSd02 ? "k" : "h a", cal);
                 }
                 buffer.append(result);
                 return buffer;
@@ -580,22 +580,22 @@ public class MeteogramFragment extends Fragment implements LoaderManager.LoaderC
         }
         if (plot == null) return;
 
-        plot.b(0, 0, 0, 0);
-        plot.a(0, 0, 0, 0);
-        plot.getGraphWidget().d(WeatherUnits.spToPixels(14, getActivity().getApplicationContext()));
-        plot.getGraphWidget().f(WeatherUnits.spToPixels(10, getActivity().getApplicationContext()));
-        plot.getGraphWidget().g(WeatherUnits.spToPixels(
+        plot.setPlotMargins(0, 0, 0, 0);
+        plot.setPlotPadding(0, 0, 0, 0);
+        plot.getGraphWidget().setDomainLabelWidth(WeatherUnits.spToPixels(14, getActivity().getApplicationContext()));
+        plot.getGraphWidget().setDomainLabelVerticalOffset(WeatherUnits.spToPixels(10, getActivity().getApplicationContext()));
+        plot.getGraphWidget().setRangeLabelWidth(WeatherUnits.spToPixels(
                 chartValues.equals(getString(R.string.elem_pressure)) || chartValues.equals(getString(R.string.elem_precipitation)) ? 15 : 10
                 , getActivity().getApplicationContext()));
-        plot.getGraphWidget().c(4);
-        plot.getDomainLabelWidget().c().setTextSize(WeatherUnits.spToPixels(12, getActivity().getApplicationContext()));
-        plot.getRangeLabelWidget().c().setTextSize(WeatherUnits.spToPixels(12, getActivity().getApplicationContext()));
-        plot.getTitleWidget().c().setTextSize(WeatherUnits.spToPixels(15, getActivity().getApplicationContext()));
-        plot.getTitleWidget().e(2);
-        plot.getTitleWidget().d(2);
-        plot.getGraphWidget().l().setTextSize(WeatherUnits.spToPixels(12, getActivity().getApplicationContext()));
-        plot.getGraphWidget().m().setTextSize(WeatherUnits.spToPixels(12, getActivity().getApplicationContext()));
-        plot.getLegendWidget().a(false);
+        plot.getGraphWidget().setRangeLabelTickExtension(4);
+        plot.getDomainLabelWidget().getLabelPaint().setTextSize(WeatherUnits.spToPixels(12, getActivity().getApplicationContext()));
+        plot.getRangeLabelWidget().getLabelPaint().setTextSize(WeatherUnits.spToPixels(12, getActivity().getApplicationContext()));
+        plot.getTitleWidget().getLabelPaint().setTextSize(WeatherUnits.spToPixels(15, getActivity().getApplicationContext()));
+        plot.getTitleWidget().setMarginBottom(2);
+        plot.getTitleWidget().setPaddingBottom(2);
+        plot.getGraphWidget().getDomainLabelPaint().setTextSize(WeatherUnits.spToPixels(12, getActivity().getApplicationContext()));
+        plot.getGraphWidget().getRangeLabelPaint().setTextSize(WeatherUnits.spToPixels(12, getActivity().getApplicationContext()));
+        plot.getLegendWidget().setVisible(false);
 
         plot.setOnTouchListener(this);
 
@@ -623,38 +623,38 @@ public class MeteogramFragment extends Fragment implements LoaderManager.LoaderC
         // Every style except APPLICATION_DEF draws light text on a dark grey background.
         // APPLICATION_DEF follows theme.colorAppText and keeps the background transparent.
         if (!"APPLICATION_DEF".equals(prefs.getString("prefs_charts_style", PrefsActivity.PrefsDefaults.StyleDefaults.defaultStyle))) {
-            plot.getGraphWidget().k().setColor(Color.TRANSPARENT);
+            plot.getGraphWidget().getGridBackgroundPaint().setColor(Color.TRANSPARENT);
             plot.getBackgroundPaint().setColor(Color.DKGRAY);
             if (prefs.getString("prefs_charts_style", PrefsActivity.PrefsDefaults.StyleDefaults.defaultStyle).equals("GRID")) {
-                plot.getGraphWidget().g().setColor(Color.DKGRAY);
-                plot.getGraphWidget().p().setColor(Color.DKGRAY);
-                plot.getGraphWidget().q().setColor(Color.DKGRAY);
-                plot.getGraphWidget().k().setColor(Color.GRAY);
+                plot.getGraphWidget().getBackgroundPaint().setColor(Color.DKGRAY);
+                plot.getGraphWidget().getDomainGridLinePaint().setColor(Color.DKGRAY);
+                plot.getGraphWidget().getRangeGridLinePaint().setColor(Color.DKGRAY);
+                plot.getGraphWidget().getGridBackgroundPaint().setColor(Color.GRAY);
                 plot.getBorderPaint().setColor(Color.LTGRAY);
-                plot.getGraphWidget().n().setColor(Color.LTGRAY);
-                plot.getGraphWidget().o().setColor(Color.LTGRAY);
+                plot.getGraphWidget().getDomainOriginLinePaint().setColor(Color.LTGRAY);
+                plot.getGraphWidget().getRangeOriginLinePaint().setColor(Color.LTGRAY);
             } else if (prefs.getString("prefs_charts_style", PrefsActivity.PrefsDefaults.StyleDefaults.defaultStyle).equals("GREYGRID")) {
-                plot.getGraphWidget().g().setColor(Color.DKGRAY);
-                plot.getGraphWidget().p().setColor(Color.GRAY);
-                plot.getGraphWidget().q().setColor(Color.GRAY);
-                plot.getGraphWidget().k().setColor(Color.DKGRAY);
-                plot.getGraphWidget().n().setColor(Color.LTGRAY);
-                plot.getGraphWidget().o().setColor(Color.LTGRAY);
+                plot.getGraphWidget().getBackgroundPaint().setColor(Color.DKGRAY);
+                plot.getGraphWidget().getDomainGridLinePaint().setColor(Color.GRAY);
+                plot.getGraphWidget().getRangeGridLinePaint().setColor(Color.GRAY);
+                plot.getGraphWidget().getGridBackgroundPaint().setColor(Color.DKGRAY);
+                plot.getGraphWidget().getDomainOriginLinePaint().setColor(Color.LTGRAY);
+                plot.getGraphWidget().getRangeOriginLinePaint().setColor(Color.LTGRAY);
             }
-            plot.getDomainLabelWidget().c().setColor(Color.LTGRAY);
-            plot.getRangeLabelWidget().c().setColor(Color.LTGRAY);
-            plot.getTitleWidget().c().setColor(Color.LTGRAY);
-            plot.getGraphWidget().l().setColor(Color.LTGRAY);
-            plot.getGraphWidget().m().setColor(Color.LTGRAY);
+            plot.getDomainLabelWidget().getLabelPaint().setColor(Color.LTGRAY);
+            plot.getRangeLabelWidget().getLabelPaint().setColor(Color.LTGRAY);
+            plot.getTitleWidget().getLabelPaint().setColor(Color.LTGRAY);
+            plot.getGraphWidget().getDomainLabelPaint().setColor(Color.LTGRAY);
+            plot.getGraphWidget().getRangeLabelPaint().setColor(Color.LTGRAY);
         } else {
             plot.getBackgroundPaint().setAlpha(0);
-            plot.getGraphWidget().g().setAlpha(0);
-            plot.getGraphWidget().k().setAlpha(0);
-            plot.getDomainLabelWidget().c().setColor(theme.colorAppText);
-            plot.getRangeLabelWidget().c().setColor(theme.colorAppText);
-            plot.getTitleWidget().c().setColor(theme.colorAppText);
-            plot.getGraphWidget().l().setColor(theme.colorAppText);
-            plot.getGraphWidget().m().setColor(theme.colorAppText);
+            plot.getGraphWidget().getBackgroundPaint().setAlpha(0);
+            plot.getGraphWidget().getGridBackgroundPaint().setAlpha(0);
+            plot.getDomainLabelWidget().getLabelPaint().setColor(theme.colorAppText);
+            plot.getRangeLabelWidget().getLabelPaint().setColor(theme.colorAppText);
+            plot.getTitleWidget().getLabelPaint().setColor(theme.colorAppText);
+            plot.getGraphWidget().getDomainLabelPaint().setColor(theme.colorAppText);
+            plot.getGraphWidget().getRangeLabelPaint().setColor(theme.colorAppText);
         }
     }
 
@@ -829,8 +829,8 @@ public class MeteogramFragment extends Fragment implements LoaderManager.LoaderC
                 plot.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
             plot.getBackgroundPaint().setAlpha(0);
-            plot.getGraphWidget().g().setAlpha(0);
-            plot.getGraphWidget().k().setAlpha(0);
+            plot.getGraphWidget().getBackgroundPaint().setAlpha(0);
+            plot.getGraphWidget().getGridBackgroundPaint().setAlpha(0);
         }
         return rootView;
     }
@@ -856,7 +856,7 @@ public class MeteogramFragment extends Fragment implements LoaderManager.LoaderC
         }
 
         try {
-            plot.c();
+            plot.clear();
         } catch (Throwable t) {
             WeatherApplication.logError("ChartDailyHourly", "pa1", t);
         }
@@ -872,7 +872,7 @@ public class MeteogramFragment extends Fragment implements LoaderManager.LoaderC
     public void onResume() {
         super.onResume();
         if (getActivity() instanceof ThemeHelper)
-            theme = ((ThemeHelper) getActivity()).getAppSettings();
+            theme = ((ThemeHelper) getActivity()).currentSettings();
         else
             theme = new AppSettings(getActivity());
 
@@ -881,9 +881,9 @@ public class MeteogramFragment extends Fragment implements LoaderManager.LoaderC
         boolean forceReload = false;
         // If settings or theme changed since the last resume, the loader is restarted instead of
         // reused. This way units and colours are reapplied to fresh data.
-        if (settings.timestamp != lastSettingsStamp || theme.lastUpdated != lastThemeStamp) {
+        if (settings.lastSaved != lastSettingsStamp || theme.lastUpdated != lastThemeStamp) {
             forceReload = true;
-            lastSettingsStamp = settings.timestamp;
+            lastSettingsStamp = settings.lastSaved;
             lastThemeStamp = theme.lastUpdated;
         }
 
@@ -974,28 +974,28 @@ public class MeteogramFragment extends Fragment implements LoaderManager.LoaderC
                         // The distance is old minus new x, so dragging the finger left moves the
                         // window to later times.
                         panBy(oldPoint.x - touchStartPoint.x);
-                        plot.a(leftWindowPoint.x - diff, rightWindowPoint.x + diff, BoundaryMode.FIXED);
+                        plot.setDomainBoundaries(leftWindowPoint.x - diff, rightWindowPoint.x + diff, BoundaryMode.FIXED);
                         if (!(chartValues.equals(getString(R.string.elem_precipitation)) || chartValues.equals(getString(R.string.elem_clouds)) || chartValues.equals(getString(R.string.elem_humidity))))
-                            plot.b(leftWindowPoint.y - valueStep, rightWindowPoint.y + valueStep * 1.5, BoundaryMode.FIXED);
+                            plot.setRangeBoundaries(leftWindowPoint.y - valueStep, rightWindowPoint.y + valueStep * 1.5, BoundaryMode.FIXED);
                         else if (chartValues.equals(getString(R.string.elem_precipitation)))
-                            plot.b(leftWindowPoint.y, rightWindowPoint.y + valueStep * 1.5, BoundaryMode.FIXED);
+                            plot.setRangeBoundaries(leftWindowPoint.y, rightWindowPoint.y + valueStep * 1.5, BoundaryMode.FIXED);
                         else if (chartValues.equals(getString(R.string.elem_clouds)) || chartValues.equals(getString(R.string.elem_humidity)))
-                            plot.b(0, 130, BoundaryMode.FIXED);
-                        plot.e();
+                            plot.setRangeBoundaries(0, 130, BoundaryMode.FIXED);
+                        plot.redraw();
                     } else if (touchMode == 2) { //TOUCH: ZOOM
                         float newSpacing = spacing(event);
                         float scale = pinchSpacing / newSpacing;
                         pinchSpacing = newSpacing;
 
                         zoomBy(scale);
-                        plot.a(leftWindowPoint.x - diff, rightWindowPoint.x + diff, BoundaryMode.FIXED);
+                        plot.setDomainBoundaries(leftWindowPoint.x - diff, rightWindowPoint.x + diff, BoundaryMode.FIXED);
                         if (!(chartValues.equals(getString(R.string.elem_precipitation)) || chartValues.equals(getString(R.string.elem_clouds)) || chartValues.equals(getString(R.string.elem_humidity))))
-                            plot.b(leftWindowPoint.y - valueStep, rightWindowPoint.y + valueStep * 1.5, BoundaryMode.FIXED);
+                            plot.setRangeBoundaries(leftWindowPoint.y - valueStep, rightWindowPoint.y + valueStep * 1.5, BoundaryMode.FIXED);
                         else if (chartValues.equals(getString(R.string.elem_precipitation)))
-                            plot.b(leftWindowPoint.y, rightWindowPoint.y + valueStep * 1.5, BoundaryMode.FIXED);
+                            plot.setRangeBoundaries(leftWindowPoint.y, rightWindowPoint.y + valueStep * 1.5, BoundaryMode.FIXED);
                         else if (chartValues.equals(getString(R.string.elem_clouds)) || chartValues.equals(getString(R.string.elem_humidity)))
-                            plot.b(0, 130, BoundaryMode.FIXED);
-                        plot.e();
+                            plot.setRangeBoundaries(0, 130, BoundaryMode.FIXED);
+                        plot.redraw();
                     } else return true;
                     // Any processed pan or zoom cancels the pending long press.
                     longPressPending = false;
@@ -1082,10 +1082,10 @@ public class MeteogramFragment extends Fragment implements LoaderManager.LoaderC
 
     /**
      * loadData may return early on a null or empty cursor, or on fewer than two usable rows. In
-     * that case nothing is added after plot.c().
+     * that case nothing is added after plot.clear().
      */
     public void onDataLoaded(Loader<Cursor> cursorLoader, Cursor cursor) {
-        plot.c();
+        plot.clear();
         loadData(cursor);
     }
 

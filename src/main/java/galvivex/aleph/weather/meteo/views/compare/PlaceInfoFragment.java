@@ -81,7 +81,7 @@ public class PlaceInfoFragment extends Fragment implements LoaderManager.LoaderC
         else {
             v = getView();
             // Make a tag for the element for use with setTextSize()
-            getView().setTag("CF_ELEM=" + ExtInfoElements.CfElementType.PLACE.name() + "__" + getTag());
+            getView().setTag("CF_ELEM=" + CustomViewFragment.FrameType.PLACE.name() + "__" + getTag());
             if (c != null && c.moveToFirst()) {
                 double lat, lon;
 
@@ -91,18 +91,18 @@ public class PlaceInfoFragment extends Fragment implements LoaderManager.LoaderC
                 final AppSettings settings = new AppSettings(getActivity());
                 // This is the same preferences file whose change listener onDestroy removes.
                 SharedPreferences sp = getActivity().getSharedPreferences("galvivex.aleph.weather_preferences", 0);
-                final int colorText = settings.appTextColor;
+                final int colorText = settings.colorAppText;
                 final int colorHeading = WeatherColors.withAlpha(colorText, 200);
 
                 {
                     String listStyleName = sp.getString("prefs_vlist_elem_style", "LEFT_RIGHT");
-                    ListElement.ListStyle listVSpacing;
+                    MeteoVerticalListFragment.ElemStyle listVSpacing;
                     try {
-                        listVSpacing = ListElement.ListStyle.valueOf(listStyleName);
+                        listVSpacing = MeteoVerticalListFragment.ElemStyle.valueOf(listStyleName);
                     }
                     catch(Exception ex) {
                         ex.printStackTrace();
-                        listVSpacing = ListElement.ListStyle.STYLE_ONE;
+                        listVSpacing = MeteoVerticalListFragment.ElemStyle.STYLE_ONE;
                     }
                 }
 
@@ -543,6 +543,8 @@ public class PlaceInfoFragment extends Fragment implements LoaderManager.LoaderC
             // If we have a valid id, get the location
             location = ProviderQueries.getLocation(getActivity().getApplicationContext(), locationId);
         }
+        getActivity().getSharedPreferences("galvivex.aleph.weather_preferences", Context.MODE_PRIVATE)
+                .registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override

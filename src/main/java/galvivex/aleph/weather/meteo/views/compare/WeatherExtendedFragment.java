@@ -97,7 +97,7 @@ public class WeatherExtendedFragment extends Fragment implements SensorEventList
 
 
     private boolean reloadNeeded = true;  //initially we always need to (re)load all data
-    private  DBContentProvider.ContentType infoType = DBContentProvider.ContentType.DAY_DAILY;
+    private  DBContentProvider.InfoType infoType = DBContentProvider.InfoType.DAY_DAILY;
 
     private SensorManager sensorManager = null;
     private Sensor temperatureSensor = null,barometerSensor=null,humiditySensor = null;
@@ -199,9 +199,9 @@ public class WeatherExtendedFragment extends Fragment implements SensorEventList
                     TextView newValue = new TextView(table.getContext());
                     newValue.setTextColor(foreColor);
                     //noinspection ResourceType
-                    newValue.setTextSize(2, (float) (18f * appState.getTextStyle().getScale()));
-                    if (newValue.getTypeface()==null||(newValue.getTypeface()!=appState.getTextStyle().getTypeface()))
-                        newValue.setTypeface(appState.getTextStyle().getTypeface(), Typeface.BOLD);
+                    newValue.setTextSize(2, (float) (18f * appState.getHelper().getTextScale()));
+                    if (newValue.getTypeface()==null||(newValue.getTypeface()!=appState.getHelper().getTypeface()))
+                        newValue.setTypeface(appState.getHelper().getTypeface(), Typeface.BOLD);
                     // The label takes viewIndex+1 and the value viewIndex+2, matching the
                     // two-per-row advance below.
                     newValue.setId(viewIndex + 2);
@@ -210,9 +210,9 @@ public class WeatherExtendedFragment extends Fragment implements SensorEventList
                     TextView newLabel = new TextView(table.getContext());
                     newLabel.setTextColor(secondaryColor);
                     //noinspection ResourceType
-                    newLabel.setTextSize(2, (float) (17f * appState.getTextStyle().getScale()));
-                    if (newLabel.getTypeface()==null||(newLabel.getTypeface()!=appState.getTextStyle().getTypeface()))
-                        newLabel.setTypeface(appState.getTextStyle().getTypeface());
+                    newLabel.setTextSize(2, (float) (17f * appState.getHelper().getTextScale()));
+                    if (newLabel.getTypeface()==null||(newLabel.getTypeface()!=appState.getHelper().getTypeface()))
+                        newLabel.setTypeface(appState.getHelper().getTypeface());
                     newLabel.setId(viewIndex + 1);
                     newLabel.setGravity(Gravity.RIGHT);
                     if (SensorField.values()[i] == SensorField.TEMPERATURE) {
@@ -266,12 +266,12 @@ public class WeatherExtendedFragment extends Fragment implements SensorEventList
         double normalizedAngle = phaseAngle;
         if (normalizedAngle > 360)
             normalizedAngle -= 360.0;
-        Station station = ((WeatherApplication)ctx.getApplicationContext()).getSettings().getStation(ctx);
+        Station station = ((WeatherApplication)ctx.getApplicationContext()).getUpdater().getLocation(ctx);
 
         //check for moon images in user's custom weather icons folder
         if (station.key.startsWith("USER")) {
             Bitmap src = loadMoonImage(Environment.getExternalStorageDirectory() + WeatherImageCache.appDataPath + WeatherImageCache.customIconsDir +
-                    ((station.sourceType != 0) ? Integer.toString(station.sourceType) : "") + File.separator + "m",
+                    ((station.label != 0) ? Integer.toString(station.label) : "") + File.separator + "m",
                     illumination, phaseAngle, latitude);
             if (src != null)
                 return src;
@@ -536,7 +536,7 @@ public class WeatherExtendedFragment extends Fragment implements SensorEventList
 
 
         SharedPreferences prefs = getActivity().getSharedPreferences("galvivex.aleph.weather_preferences", Context.MODE_PRIVATE);
-        int foreColor_secondary = WeatherColors.withAlpha(theme.foreColor, 200);
+        int foreColor_secondary = WeatherColors.withAlpha(theme.colorAppText, 200);
 
         //retrieve user-defined icon size
         int iconsize_default = 70;
@@ -568,8 +568,8 @@ public class WeatherExtendedFragment extends Fragment implements SensorEventList
         if (button != null) {
             // Choosing another forecast source is offered only for past times that are not daily
             // summaries.
-            boolean showChange = (dateMs < System.currentTimeMillis() && !infoType.equals(DBContentProvider.ContentType.DAY_DAILY));
-            button.setTextColor(theme.foreColor);
+            boolean showChange = (dateMs < System.currentTimeMillis() && !infoType.equals(DBContentProvider.InfoType.DAY_DAILY));
+            button.setTextColor(theme.colorAppText);
             CharSequence creditText;
             if (showChange) {
                 //noinspection Convert2Lambda
@@ -584,7 +584,7 @@ public class WeatherExtendedFragment extends Fragment implements SensorEventList
                 });
                 SpannableString tapstub = new SpannableString(getString(R.string.text_tap_for_select));
                 tapstub.setSpan(new RelativeSizeSpan(0.8f), 0, tapstub.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                tapstub.setSpan(new ForegroundColorSpan(WeatherColors.withAlpha(theme.foreColor, 160)), 0, tapstub.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                tapstub.setSpan(new ForegroundColorSpan(WeatherColors.withAlpha(theme.colorAppText, 160)), 0, tapstub.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 creditText = TextUtils.concat(new SpannableString(WeatherFormatter.sourceCredit(meteoSource, false)), new SpannableString("\n"), tapstub);
             } else {
                 creditText = new SpannableString(WeatherFormatter.sourceCredit(meteoSource, false));
@@ -593,11 +593,11 @@ public class WeatherExtendedFragment extends Fragment implements SensorEventList
         }
 
         // get handle to already created image cache object
-        WeatherImageCache mWeatherImageCache = appState.getImageCache();
-        WeatherSettings settings=appState.getSettings();
+        WeatherImageCache mWeatherImageCache = appState.getCache();
+        WeatherSettings settings=appState.getUpdater();
         Locale currentLocale=settings.getLocale();
 
-        Station withStation=settings.getStation(getActivity());
+        Station withStation=settings.getLocation(getActivity());
 
         //Main Weather information box: for hourly/current weather
         ImageView img = ((ImageView) content.findViewById(R.id.wev_weather_image));
@@ -605,10 +605,10 @@ public class WeatherExtendedFragment extends Fragment implements SensorEventList
         Drawable image;
         // Daily records use the generic day icon for the weather id; other types use the icon for
         // the record's own time.
-        if (infoType.equals(DBContentProvider.ContentType.DAY_DAILY)) {
-            image = mWeatherImageCache.getIcon(DayPeriod.DAY, wId, withStation,this.theme.iconTheme(withStation), 200);
+        if (infoType.equals(DBContentProvider.InfoType.DAY_DAILY)) {
+            image = mWeatherImageCache.getIconScaled(DayPeriod.DAY, wId, withStation,this.theme.getIconFor(withStation), 200);
         } else {
-            image = mWeatherImageCache.getIconAt(location, cursor.getLong(cursor.getColumnIndex("_id")), wId, withStation,this.theme.iconTheme(withStation), 200);
+            image = mWeatherImageCache.getIconAtScaled(location, cursor.getLong(cursor.getColumnIndex("_id")), wId, withStation,this.theme.getIconFor(withStation), 200);
         }
         // Only BitmapDrawable images are sized and set here; another drawable type leaves the view
         // as it was.
@@ -641,13 +641,13 @@ public class WeatherExtendedFragment extends Fragment implements SensorEventList
 
         TextView temp = ((TextView) content.findViewById(R.id.ic_wie_tempmain));
         if (temp!=null) {
-            if (temp.getTypeface() == null || (temp.getTypeface() != appState.getTextStyle().getTypeface()))
-                temp.setTypeface(appState.getTextStyle().getTypeface(), Typeface.BOLD);
-            if (infoType.equals(DBContentProvider.ContentType.DAY_DAILY))
-                temp.setTextSize((float) (35f * appState.getTextStyle().getScale()));
+            if (temp.getTypeface() == null || (temp.getTypeface() != appState.getHelper().getTypeface()))
+                temp.setTypeface(appState.getHelper().getTypeface(), Typeface.BOLD);
+            if (infoType.equals(DBContentProvider.InfoType.DAY_DAILY))
+                temp.setTextSize((float) (35f * appState.getHelper().getTextScale()));
 
             CharSequence temptext;
-            if (infoType.equals(DBContentProvider.ContentType.DAY_DAILY)) {
+            if (infoType.equals(DBContentProvider.InfoType.DAY_DAILY)) {
                 // A daily record shows high and low on two lines, or a single value when they are
                 // equal.
                 if (cursor.getDouble(cursor.getColumnIndex("temp_high")) != cursor.getDouble(cursor.getColumnIndex("temp_low")))
@@ -664,35 +664,35 @@ public class WeatherExtendedFragment extends Fragment implements SensorEventList
 
         TextView desctxt = ((TextView) content.findViewById(R.id.wev_tv_desc));
         if (desctxt!=null) {
-            desctxt.setTextColor(theme.foreColor);
-            if (desctxt.getTypeface() == null || (desctxt.getTypeface() != appState.getTextStyle().getTypeface()))
-                desctxt.setTypeface(appState.getTextStyle().getTypeface());
-            desctxt.setTextSize((float) (18f * appState.getTextStyle().getScale()));
+            desctxt.setTextColor(theme.colorAppText);
+            if (desctxt.getTypeface() == null || (desctxt.getTypeface() != appState.getHelper().getTypeface()))
+                desctxt.setTypeface(appState.getHelper().getTypeface());
+            desctxt.setTextSize((float) (18f * appState.getHelper().getTextScale()));
             desctxt.setText(cursor.getString(cursor.getColumnIndex("w_desc")));
         }
 
-        ThemeHelper.applyTheme(appState, getActivity(), meteoSource);
+        ThemeHelper.updatePoweredBy(appState, getActivity(), meteoSource);
 
         //Date name in box
         TextView datetxt = ((TextView) content.findViewById(R.id.wev_tv_date_day));
         if (datetxt!=null) {
-            datetxt.setTextColor(theme.foreColor);
-            if (datetxt.getTypeface() == null || (datetxt.getTypeface() != appState.getTextStyle().getTypeface()))
-                datetxt.setTypeface(appState.getTextStyle().getTypeface());
-            datetxt.setTextSize((float) (18f * appState.getTextStyle().getScale()));
-            datetxt.setText(WeatherFormatter.formatMonthDate(currentLocale, cursor.getLong(cursor.getColumnIndex("_id")), location,settings.dateFormat,settings.dateOptions));
+            datetxt.setTextColor(theme.colorAppText);
+            if (datetxt.getTypeface() == null || (datetxt.getTypeface() != appState.getHelper().getTypeface()))
+                datetxt.setTypeface(appState.getHelper().getTypeface());
+            datetxt.setTextSize((float) (18f * appState.getHelper().getTextScale()));
+            datetxt.setText(WeatherFormatter.formatMonthDate(currentLocale, cursor.getLong(cursor.getColumnIndex("_id")), location,settings.dateFormat,settings.displaySeparator));
         }
 
         //Time name in box
         TextView timetxt = ((TextView) content.findViewById(R.id.wev_tv_date_time));
         if (timetxt!=null) {
-            timetxt.setTextColor(theme.foreColor);
-            if (timetxt.getTypeface() == null || (timetxt.getTypeface() != appState.getTextStyle().getTypeface()))
-                timetxt.setTypeface(appState.getTextStyle().getTypeface(), Typeface.BOLD);
-            timetxt.setTextSize((float) (18f * appState.getTextStyle().getScale()));
+            timetxt.setTextColor(theme.colorAppText);
+            if (timetxt.getTypeface() == null || (timetxt.getTypeface() != appState.getHelper().getTypeface()))
+                timetxt.setTypeface(appState.getHelper().getTypeface(), Typeface.BOLD);
+            timetxt.setTextSize((float) (18f * appState.getHelper().getTextScale()));
             // Daily records show the lowercased weekday. CURRENT shows the present time. Other
             // types show the time stored in the record's _id column.
-            CharSequence timetext=(infoType.equals(DBContentProvider.ContentType.DAY_DAILY)) ? WeatherFormatter.formatWeekdayLong(currentLocale, cursor.getLong(cursor.getColumnIndex("_id")), location).toLowerCase(currentLocale) : WeatherFormatter.formatTime(currentLocale, (infoType.equals(DBContentProvider.ContentType.CURRENT))? System.currentTimeMillis() : cursor.getLong(cursor.getColumnIndex("_id")), location,settings.timeFormat);
+            CharSequence timetext=(infoType.equals(DBContentProvider.InfoType.DAY_DAILY)) ? WeatherFormatter.formatWeekdayLong(currentLocale, cursor.getLong(cursor.getColumnIndex("_id")), location).toLowerCase(currentLocale) : WeatherFormatter.formatTime(currentLocale, (infoType.equals(DBContentProvider.InfoType.CURRENT))? System.currentTimeMillis() : cursor.getLong(cursor.getColumnIndex("_id")), location,settings.displayFlagSd02);
             timetxt.setText(timetext);
         }
 
@@ -760,9 +760,9 @@ public class WeatherExtendedFragment extends Fragment implements SensorEventList
             //Label field
             TextView newLabel = new TextView(table.getContext());
             newLabel.setTextColor(foreColor_secondary);
-            newLabel.setTextSize((float) (17f * appState.getTextStyle().getScale()));
-            if (newLabel.getTypeface()==null||(newLabel.getTypeface()!=appState.getTextStyle().getTypeface()))
-                newLabel.setTypeface(appState.getTextStyle().getTypeface());
+            newLabel.setTextSize((float) (17f * appState.getHelper().getTextScale()));
+            if (newLabel.getTypeface()==null||(newLabel.getTypeface()!=appState.getHelper().getTypeface()))
+                newLabel.setTypeface(appState.getHelper().getTypeface());
             // The id is incremented before use, so the label gets base+1 and the value base+2, as
             // in the sensor and sun boxes.
             weatherViewIndex++;
@@ -770,10 +770,10 @@ public class WeatherExtendedFragment extends Fragment implements SensorEventList
             newLabel.setGravity(Gravity.RIGHT);
             //Value field
             TextView newValue = new TextView(table.getContext());
-            newValue.setTextColor(theme.foreColor);
-            newValue.setTextSize((float) (18f * appState.getTextStyle().getScale()));
-            if (newValue.getTypeface()==null||(newValue.getTypeface()!=appState.getTextStyle().getTypeface()))
-                newValue.setTypeface(appState.getTextStyle().getTypeface(), Typeface.BOLD);
+            newValue.setTextColor(theme.colorAppText);
+            newValue.setTextSize((float) (18f * appState.getHelper().getTextScale()));
+            if (newValue.getTypeface()==null||(newValue.getTypeface()!=appState.getHelper().getTypeface()))
+                newValue.setTypeface(appState.getHelper().getTypeface(), Typeface.BOLD);
             weatherViewIndex++;
             newValue.setId(weatherViewIndex);
             newValue.setGravity(Gravity.LEFT);
@@ -781,7 +781,7 @@ public class WeatherExtendedFragment extends Fragment implements SensorEventList
             //fill the newly created cells
             if (WeatherField.values()[i] == WeatherField.FEELSLIKE) {
                 //Feelslike label
-                newLabel.setText(getString(!settings.feelsLikeAsTemperature?R.string.title_Feels_like:R.string.text_Temperature) + ":");
+                newLabel.setText(getString(!settings.generalFlagBg04?R.string.title_Feels_like:R.string.text_Temperature) + ":");
                 //Feelslike value
                 String[] values=feelslike_String.split("\\|");
                 // The source string is one value or "high|low"; any other count leaves the value
@@ -793,7 +793,7 @@ public class WeatherExtendedFragment extends Fragment implements SensorEventList
                 else
                 if (values.length==2)
                 {
-                    newValue.setText(TextUtils.concat(WeatherFormatter.formatDayValue(settings,this.theme, Double.parseDouble(values[0]), WeatherFormatter.WeatherField.TEMP_FEELSLIKE_HIGH,true),WeatherFormatter.colorText(theme.foreColor," / "),WeatherFormatter.formatDayValue(settings,this.theme, Double.parseDouble(values[1]), WeatherFormatter.WeatherField.TEMP_FEELSLIKE_LOW,true)));
+                    newValue.setText(TextUtils.concat(WeatherFormatter.formatDayValue(settings,this.theme, Double.parseDouble(values[0]), WeatherFormatter.WeatherField.TEMP_FEELSLIKE_HIGH,true),WeatherFormatter.applyColor(theme.colorAppText," / "),WeatherFormatter.formatDayValue(settings,this.theme, Double.parseDouble(values[1]), WeatherFormatter.WeatherField.TEMP_FEELSLIKE_LOW,true)));
                 }
 
 
@@ -811,13 +811,13 @@ public class WeatherExtendedFragment extends Fragment implements SensorEventList
                 //Wind
                 newLabel.setText(getString(R.string.title_wind) + ":");
                 //Value
-                newValue.setText((!"ARROW".equals(settings.windStyle)? cursor.getString(cursor.getColumnIndex("wind_deg")) + " " : "") + wind_String);
+                newValue.setText((!"ARROW".equals(settings.windDirectionStyle)? cursor.getString(cursor.getColumnIndex("wind_deg")) + " " : "") + wind_String);
                 // WIND adds its own label and spacer here because its value may be wrapped with an
                 // arrow; the shared block below skips WIND so they are not added twice.
                 newRow.addView(newLabel, fParams);
                 newRow.addView(new View(table.getContext()), delimiterParams);
                 //Arrow wind direction
-                if ("ARROW".equals(settings.windStyle)) {
+                if ("ARROW".equals(settings.windDirectionStyle)) {
                     int windDirRes =
                             cursor.getInt(cursor.getColumnIndex("wi_deg")) + 180;  //reverse arrow
                     // Only one turn is removed after reversing: 270 becomes 450, then 90.
@@ -887,7 +887,7 @@ public class WeatherExtendedFragment extends Fragment implements SensorEventList
                 else
                 if (values.length==2)
                 {
-                    newValue.setText(TextUtils.concat(WeatherFormatter.formatDayValue(settings,this.theme, Double.parseDouble(values[0]), WeatherFormatter.WeatherField.TEMP_DEWPOINT,true),WeatherFormatter.colorText(theme.foreColor," / "),WeatherFormatter.formatDayValue(settings,this.theme, Double.parseDouble(values[1]), WeatherFormatter.WeatherField.TEMP_DEWPOINT,true)));
+                    newValue.setText(TextUtils.concat(WeatherFormatter.formatDayValue(settings,this.theme, Double.parseDouble(values[0]), WeatherFormatter.WeatherField.TEMP_DEWPOINT,true),WeatherFormatter.applyColor(theme.colorAppText," / "),WeatherFormatter.formatDayValue(settings,this.theme, Double.parseDouble(values[1]), WeatherFormatter.WeatherField.TEMP_DEWPOINT,true)));
                 }
             }
             // Every field except WIND gets its three cells here.
@@ -918,7 +918,7 @@ public class WeatherExtendedFragment extends Fragment implements SensorEventList
         }
 
         if (!allowSensorsS.equals("NEVER") && ( (allowSensorsS.equals("ALWAYS")) || (allowed) ) )
-            weatherViewIndex=addSensorRows(appState, content, weatherViewIndex, theme.foreColor, fParams, delimiterParams, vParams, tablerowparams);
+            weatherViewIndex=addSensorRows(appState, content, weatherViewIndex, theme.colorAppText, fParams, delimiterParams, vParams, tablerowparams);
 
         //-------------------------------------Sun information box---------------------
 
@@ -929,7 +929,7 @@ public class WeatherExtendedFragment extends Fragment implements SensorEventList
         // Adding and then removing one millisecond leaves the time unchanged.
         calendar.add(Calendar.MILLISECOND, 1);
         calendar.add(Calendar.MILLISECOND, -1);
-        SunCalculator sc = new SunCalculator(calendar, location.getLatitude(), location.getLongitude(), location.getAltitude(), pressure, temperature, location.getUtcOffset());
+        SunCalculator sc = new SunCalculator(calendar, location.getLatitude(), location.getLongitude(), location.getElevation(), pressure, temperature, location.getTimeZoneOffset());
         int dayLength3 = 0;
         if (sc.getStatus() == 0) {
             long sunriseTime = sc.getSunrise().getTimeInMillis();
@@ -949,14 +949,14 @@ public class WeatherExtendedFragment extends Fragment implements SensorEventList
         calendar.setTimeInMillis(dateMs);
         calendar.add(Calendar.MILLISECOND, 1);
         calendar.add(Calendar.MILLISECOND, -1);
-        SunCalculator sc2 = new SunCalculator(calendar, location.getLatitude(), location.getLongitude(), location.getAltitude(), pressure, temperature, location.getUtcOffset());
+        SunCalculator sc2 = new SunCalculator(calendar, location.getLatitude(), location.getLongitude(), location.getElevation(), pressure, temperature, location.getTimeZoneOffset());
         boolean validSun=(sc2.getStatus() == 0);
         // The sun icon's final size in sp is reused for the moon image so both boxes match.
         int sunSize = defaultSize;
         ImageView sunImage = (ImageView) content.findViewById(R.id.wie_iv_sun);
         if (sunImage!=null) {
             sunImage.setVisibility(View.VISIBLE);
-            Drawable sun = mWeatherImageCache.getIcon(DayPeriod.DAY, 100, withStation,this.theme.iconTheme(withStation), defaultSize);
+            Drawable sun = mWeatherImageCache.getIconScaled(DayPeriod.DAY, 100, withStation,this.theme.getIconFor(withStation), defaultSize);
             if (sun != null && sun instanceof BitmapDrawable) {
                 BitmapDrawable bd = ((BitmapDrawable) sun);
                 // The sun icon is scaled to 1.1 times the bitmap height, capped at defaultSize.
@@ -979,18 +979,18 @@ public class WeatherExtendedFragment extends Fragment implements SensorEventList
 
         //Set first TextView to sunset/sunrise hours
         TextView maintext=((TextView) content.findViewById(R.id.wev_tv_sun_maintext));
-        maintext.setTextColor(theme.foreColor);
-        maintext.setTextSize((float) (20f * appState.getTextStyle().getScale()));
-        if (maintext.getTypeface()==null||(maintext.getTypeface()!=appState.getTextStyle().getTypeface()))
-            maintext.setTypeface(appState.getTextStyle().getTypeface());
+        maintext.setTextColor(theme.colorAppText);
+        maintext.setTextSize((float) (20f * appState.getHelper().getTextScale()));
+        if (maintext.getTypeface()==null||(maintext.getTypeface()!=appState.getHelper().getTypeface()))
+            maintext.setTypeface(appState.getHelper().getTypeface());
         // This reduces to: the calculation succeeded and it is either polar day or polar night.
         // Otherwise the stored sunrise and sunset times are shown.
         boolean failure = (validSun && ((validSun && sc2.isPolarDay()) || sc2.isPolarNight()));
         if (!failure)
         {
                 String
-                sunriseText2=WeatherFormatter.formatTime(currentLocale, sunrise, location, settings.timeFormat) + " (" + getString(R.string.title_sunrise).toLowerCase(currentLocale) + ")\n" +
-                        WeatherFormatter.formatTime(currentLocale, sunset, location, settings.timeFormat) + " (" + getString(R.string.title_sunset).toLowerCase(currentLocale) + ")";
+                sunriseText2=WeatherFormatter.formatTime(currentLocale, sunrise, location, settings.displayFlagSd02) + " (" + getString(R.string.title_sunrise).toLowerCase(currentLocale) + ")\n" +
+                        WeatherFormatter.formatTime(currentLocale, sunset, location, settings.displayFlagSd02) + " (" + getString(R.string.title_sunset).toLowerCase(currentLocale) + ")";
                 maintext.setText(sunriseText2);
         } else
                 maintext.setText((validSun) ? (sc2.isPolarDay() ? R.string.polar_day : (sc2.isPolarNight() ? R.string.polar_night : R.string.text_NA)) : R.string.text_NA);
@@ -1004,18 +1004,18 @@ public class WeatherExtendedFragment extends Fragment implements SensorEventList
             TableRow newRow = new TableRow(table.getContext());
             //Value field
             TextView newValue = new TextView(table.getContext());
-            newValue.setTextColor(theme.foreColor);
-            newValue.setTextSize((float) (18f * appState.getTextStyle().getScale()));
-            if (newValue.getTypeface()==null||(newValue.getTypeface()!=appState.getTextStyle().getTypeface()))
-                newValue.setTypeface(appState.getTextStyle().getTypeface(), Typeface.BOLD);
+            newValue.setTextColor(theme.colorAppText);
+            newValue.setTextSize((float) (18f * appState.getHelper().getTextScale()));
+            if (newValue.getTypeface()==null||(newValue.getTypeface()!=appState.getHelper().getTypeface()))
+                newValue.setTypeface(appState.getHelper().getTypeface(), Typeface.BOLD);
             newValue.setId(weatherViewIndex + 2);
             newValue.setGravity(Gravity.LEFT);
             //Label field
             TextView newLabel = new TextView(table.getContext());
             newLabel.setTextColor(foreColor_secondary);
-            newLabel.setTextSize((float) (17f * appState.getTextStyle().getScale()));
-            if (newLabel.getTypeface()==null||(newLabel.getTypeface()!=appState.getTextStyle().getTypeface()))
-                newLabel.setTypeface(appState.getTextStyle().getTypeface());
+            newLabel.setTextSize((float) (17f * appState.getHelper().getTextScale()));
+            if (newLabel.getTypeface()==null||(newLabel.getTypeface()!=appState.getHelper().getTypeface()))
+                newLabel.setTypeface(appState.getHelper().getTypeface());
             newLabel.setId(weatherViewIndex + 1);
             newLabel.setGravity(Gravity.RIGHT);
 
@@ -1027,18 +1027,18 @@ public class WeatherExtendedFragment extends Fragment implements SensorEventList
                 if (loopNoon)
                     newValue.setText(R.string.text_NA);
                 else
-                    newValue.setText(WeatherFormatter.formatTime(currentLocale, (sunrise+sunset)/2, location, settings.timeFormat));
+                    newValue.setText(WeatherFormatter.formatTime(currentLocale, (sunrise+sunset)/2, location, settings.displayFlagSd02));
             } else if (validSun && SunField.values()[i] == SunField.SUN_DISTANCE) {
                 newLabel.setText(getString(R.string.title_sundistance) + ":");
                 java.text.DecimalFormat df = new java.text.DecimalFormat("#.####");
                 newValue.setText(df.format(sc2.getDistance()));
             } else if (validSun && SunField.values()[i] == SunField.SUN_AZIMUTH) {
-                newLabel.setTextSize((float) (15f * appState.getTextStyle().getScale()));
+                newLabel.setTextSize((float) (15f * appState.getHelper().getTextScale()));
                 newLabel.setText(getString(R.string.title_azimuth) + ":");
                 java.text.DecimalFormat df = new java.text.DecimalFormat("#.##");
                 newValue.setText(df.format(sc2.getAzimuth()));
             } else if (validSun && SunField.values()[i] == SunField.SUN_ZENITH) {
-                newLabel.setTextSize((float) (15f * appState.getTextStyle().getScale()));
+                newLabel.setTextSize((float) (15f * appState.getHelper().getTextScale()));
                 newLabel.setText(getString(R.string.title_zenith) + ":");
                 java.text.DecimalFormat df = new java.text.DecimalFormat("#.##");
                 newValue.setText(df.format(sc2.getZenith()));
@@ -1069,7 +1069,7 @@ public class WeatherExtendedFragment extends Fragment implements SensorEventList
                     newValue.setText(tmp.toString());
                 }
             } else if (validSun && SunField.values()[i] == SunField.SUN_ELEVATION) {
-                newLabel.setTextSize((float) (15f * appState.getTextStyle().getScale()));
+                newLabel.setTextSize((float) (15f * appState.getHelper().getTextScale()));
                 newLabel.setText(getString(R.string.title_elevation) + ":");
                 java.text.DecimalFormat df = new java.text.DecimalFormat("#.##");
                 newValue.setText(df.format(sc2.getElevation()));
@@ -1090,17 +1090,17 @@ public class WeatherExtendedFragment extends Fragment implements SensorEventList
         table = (TableLayout) content.findViewById(R.id.wev_moon_table);
         // The moon is computed for dateMs, since calendar was last set to it for the sun.
         MoonPhaseCalculator mc =
-                new MoonPhaseCalculator(calendar, location.getLatitude(), location.getLongitude(), location.getAltitude(), pressure, temperature, location.getUtcOffset());
+                new MoonPhaseCalculator(calendar, location.getLatitude(), location.getLongitude(), location.getElevation(), pressure, temperature, location.getTimeZoneOffset());
         // validSun now holds the moon status. When it fails, the phase title, moon rows and moon
         // image are all left untouched.
         validSun=(mc.getStatus() == 0);
         delimiter=true;
         if (validSun) {
             TextView curr_phase = ((TextView) content.findViewById(R.id.wie_tv_curr_phase));
-            curr_phase.setTextColor(theme.foreColor);
-            curr_phase.setTextSize((float) (20f * appState.getTextStyle().getScale()));
-            if (curr_phase.getTypeface() == null || (curr_phase.getTypeface() != appState.getTextStyle().getTypeface()))
-                curr_phase.setTypeface(appState.getTextStyle().getTypeface());
+            curr_phase.setTextColor(theme.colorAppText);
+            curr_phase.setTextSize((float) (20f * appState.getHelper().getTextScale()));
+            if (curr_phase.getTypeface() == null || (curr_phase.getTypeface() != appState.getHelper().getTypeface()))
+                curr_phase.setTypeface(appState.getHelper().getTypeface());
             curr_phase.setText(moonPhaseName(getActivity().getApplicationContext(), mc.getPhaseAngle()));
 
             for (int i = 0; i < MoonField.values().length; i++) {
@@ -1112,18 +1112,18 @@ public class WeatherExtendedFragment extends Fragment implements SensorEventList
                 //Label field
                 TextView newLabel = new TextView(table.getContext());
                 newLabel.setTextColor(foreColor_secondary);
-                newLabel.setTextSize((float) (17f * appState.getTextStyle().getScale()));
-                if (newLabel.getTypeface() == null || (newLabel.getTypeface() != appState.getTextStyle().getTypeface()))
-                    newLabel.setTypeface(appState.getTextStyle().getTypeface());
+                newLabel.setTextSize((float) (17f * appState.getHelper().getTextScale()));
+                if (newLabel.getTypeface() == null || (newLabel.getTypeface() != appState.getHelper().getTypeface()))
+                    newLabel.setTypeface(appState.getHelper().getTypeface());
                 weatherViewIndex++;
                 newLabel.setId(weatherViewIndex);
                 newLabel.setGravity(Gravity.RIGHT);
                 //Value field
                 TextView newValue = new TextView(table.getContext());
-                newValue.setTextColor(theme.foreColor);
-                newValue.setTextSize((float) (18f * appState.getTextStyle().getScale()));
-                if (newValue.getTypeface() == null || (newValue.getTypeface() != appState.getTextStyle().getTypeface()))
-                    newValue.setTypeface(appState.getTextStyle().getTypeface(), Typeface.BOLD);
+                newValue.setTextColor(theme.colorAppText);
+                newValue.setTextSize((float) (18f * appState.getHelper().getTextScale()));
+                if (newValue.getTypeface() == null || (newValue.getTypeface() != appState.getHelper().getTypeface()))
+                    newValue.setTypeface(appState.getHelper().getTypeface(), Typeface.BOLD);
                 newValue.setGravity(Gravity.LEFT);
                 weatherViewIndex++;
                 newValue.setId(weatherViewIndex);
@@ -1137,20 +1137,20 @@ public class WeatherExtendedFragment extends Fragment implements SensorEventList
                 } else if (MoonField.values()[i] == MoonField.PHASE_1) {
                     // PHASE_1 to PHASE_4 list the next four main phases, 90 degrees apart, each
                     // with its own date and time.
-                    newValue.setText(WeatherFormatter.formatDate(currentLocale, mc.getPhaseTime(mc.getPhaseAngle()).getTimeInMillis(), location,settings.dateFormat,settings.dateOptions) + " " +
-                            WeatherFormatter.formatTime(currentLocale, mc.getPhaseTime(mc.getPhaseAngle()).getTimeInMillis(), location, settings.timeFormat));
+                    newValue.setText(WeatherFormatter.formatDate(currentLocale, mc.getPhaseTime(mc.getPhaseAngle()).getTimeInMillis(), location,settings.dateFormat,settings.displaySeparator) + " " +
+                            WeatherFormatter.formatTime(currentLocale, mc.getPhaseTime(mc.getPhaseAngle()).getTimeInMillis(), location, settings.displayFlagSd02));
                     newLabel.setText(moonPhaseName(getActivity().getApplicationContext(), mc.getMainPhaseAngle()) + ":");
                 } else if (MoonField.values()[i] == MoonField.PHASE_2) {
-                    newValue.setText(WeatherFormatter.formatDate(currentLocale, mc.getPhaseTime(mc.getPhaseAngle() + 90).getTimeInMillis(), location, settings.dateFormat,settings.dateOptions) + " " +
-                            WeatherFormatter.formatTime(currentLocale, mc.getPhaseTime(mc.getPhaseAngle() + 90).getTimeInMillis(), location, settings.timeFormat));
+                    newValue.setText(WeatherFormatter.formatDate(currentLocale, mc.getPhaseTime(mc.getPhaseAngle() + 90).getTimeInMillis(), location, settings.dateFormat,settings.displaySeparator) + " " +
+                            WeatherFormatter.formatTime(currentLocale, mc.getPhaseTime(mc.getPhaseAngle() + 90).getTimeInMillis(), location, settings.displayFlagSd02));
                     newLabel.setText(moonPhaseName(getActivity().getApplicationContext(), mc.getMainPhaseAngle() + 90) + ":");
                 } else if (MoonField.values()[i] == MoonField.PHASE_3) {
-                    newValue.setText(WeatherFormatter.formatDate(currentLocale, mc.getPhaseTime(mc.getPhaseAngle() + 180).getTimeInMillis(), location, settings.dateFormat,settings.dateOptions) + " " +
-                            WeatherFormatter.formatTime(currentLocale, mc.getPhaseTime(mc.getPhaseAngle() + 180).getTimeInMillis(), location, settings.timeFormat));
+                    newValue.setText(WeatherFormatter.formatDate(currentLocale, mc.getPhaseTime(mc.getPhaseAngle() + 180).getTimeInMillis(), location, settings.dateFormat,settings.displaySeparator) + " " +
+                            WeatherFormatter.formatTime(currentLocale, mc.getPhaseTime(mc.getPhaseAngle() + 180).getTimeInMillis(), location, settings.displayFlagSd02));
                     newLabel.setText(moonPhaseName(getActivity().getApplicationContext(), mc.getMainPhaseAngle() + 180) + ":");
                 } else if (MoonField.values()[i] == MoonField.PHASE_4) {
                     newValue.setText(WeatherFormatter.formatLocalDate(settings,currentLocale, mc.getPhaseTime(mc.getPhaseAngle() + 270).getTimeInMillis(), location) + " " +
-                            WeatherFormatter.formatTime(currentLocale, mc.getPhaseTime(mc.getPhaseAngle() + 270).getTimeInMillis(), location, settings.timeFormat));
+                            WeatherFormatter.formatTime(currentLocale, mc.getPhaseTime(mc.getPhaseAngle() + 270).getTimeInMillis(), location, settings.displayFlagSd02));
                     newLabel.setText(moonPhaseName(getActivity().getApplicationContext(), mc.getMainPhaseAngle() + 270) + ":");
                 }
                 newRow.addView(newLabel, fParams);
@@ -1193,7 +1193,7 @@ public class WeatherExtendedFragment extends Fragment implements SensorEventList
         Bundle args = new Bundle();
         args.putInt("location_id", locationId);
         args.putLong("date_ms", System.currentTimeMillis());
-        args.putInt("info_type_id", DBContentProvider.ContentType.CURRENT.ordinal());
+        args.putInt("info_type_id", DBContentProvider.InfoType.CURRENT.ordinal());
         args.putString("meteo_source", "");
         // Only the current-weather instance is full screen, and CURRENT is the only type that
         // looks up device sensors in onCreate.
@@ -1274,10 +1274,10 @@ public class WeatherExtendedFragment extends Fragment implements SensorEventList
         final View content = getView(); if (content == null) return;
         // Nothing is computed until both a humidity and a temperature reading have arrived.
         // Humidity starts at 0, so the first humidity event unlocks this.
-        if (humidityPercent==0||temperatureKelvin==0)
+        if (humidityPercent==0||temperatureKelvin==-300)
             return;
         final WeatherApplication appState = (WeatherApplication) getActivity().getApplication();
-        WeatherSettings settings=appState.getSettings();
+        WeatherSettings settings=appState.getUpdater();
 
         // Humidity is rounded to a whole percent for the formulas: 45.5 becomes 46.
         double dp = AtmosphereFormulas.dewPoint(temperatureKelvin, (int)(humidityPercent+0.5));
@@ -1295,7 +1295,7 @@ public class WeatherExtendedFragment extends Fragment implements SensorEventList
             // A formula result of -300.0 is treated as not applicable. "HUM" tries frost point,
             // then wind chill, then the raw temperature. "AT" uses apparent temperature directly.
             // Any other mode tries heat index, then wind chill, then the raw temperature.
-            switch(settings.feelsLikeMode) {
+            switch(settings.feelsLikeIndex) {
                 case "HUM":
                     double dp1 =  AtmosphereFormulas.frostPoint(temperatureKelvin, (int)(humidityPercent+0.5));
                     dp3=(dp1 != -300.0)?dp1:((dp2!=-300.0)?dp2:temperatureKelvin);
@@ -1368,7 +1368,7 @@ public class WeatherExtendedFragment extends Fragment implements SensorEventList
     }
 
     @Override
-    public DBContentProvider.ContentType getContentType() {
+    public DBContentProvider.InfoType getContentType() {
         return infoType;
     }
 
@@ -1426,15 +1426,15 @@ public class WeatherExtendedFragment extends Fragment implements SensorEventList
                 int type = getArguments().getInt("info_type_id");
                 try {
                     // An out-of-range ordinal falls back to daily data instead of failing.
-                    infoType = DBContentProvider.ContentType.values()[type];
+                    infoType = DBContentProvider.InfoType.values()[type];
                 } catch (Exception e) {
                     Log.e("WeatherExtendedVertical", "Invalid info type=" + Integer.toString(type));
-                    infoType = DBContentProvider.ContentType.DAY_DAILY;
+                    infoType = DBContentProvider.InfoType.DAY_DAILY;
                 }
             }
             // Sensors are looked up only for current weather. On API levels below 14, only the old
             // TYPE_TEMPERATURE sensor is used.
-            if (infoType.equals(DBContentProvider.ContentType.CURRENT)) {
+            if (infoType.equals(DBContentProvider.InfoType.CURRENT)) {
                 sensorManager = (SensorManager) getActivity().getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
                 List<Sensor> deviceSensors = sensorManager.getSensorList(Sensor.TYPE_ALL);
                 for (int i = 0; i < deviceSensors.size(); i++) {
@@ -1539,15 +1539,15 @@ public class WeatherExtendedFragment extends Fragment implements SensorEventList
 
         // The theme must be set before any loader callback or sensor event, since both format
         // values with it.
-        theme = (getActivity() instanceof ThemeHelper) ? ((ThemeHelper)getActivity()).getAppSettings():new AppSettings(getActivity());
+        theme = (getActivity() instanceof ThemeHelper) ? ((ThemeHelper)getActivity()).currentSettings():new AppSettings(getActivity());
 
-        WeatherSettings mainSettings=((WeatherApplication)getActivity().getApplication()).getSettings();
+        WeatherSettings mainSettings=((WeatherApplication)getActivity().getApplication()).getUpdater();
         // A change in either settings stamp forces a fresh query instead of reusing loaded data.
-        if (mainSettings.changeStamp!=lastSettingsStamp||theme.changeStamp!=lastThemeStamp)
+        if (mainSettings.lastSaved!=lastSettingsStamp||theme.lastUpdated!=lastThemeStamp)
         {
             reloadNeeded=true;
-            lastSettingsStamp=mainSettings.changeStamp;
-            lastThemeStamp= theme.changeStamp;
+            lastSettingsStamp=mainSettings.lastSaved;
+            lastThemeStamp= theme.lastUpdated;
         }
         if (reloadNeeded)
         {
@@ -1588,7 +1588,7 @@ public class WeatherExtendedFragment extends Fragment implements SensorEventList
             if (content == null)
                 return;
 
-            WeatherSettings settings=((WeatherApplication)getActivity().getApplication()).getSettings();
+            WeatherSettings settings=((WeatherApplication)getActivity().getApplication()).getUpdater();
 
             if (event.sensor.getType() == Sensor.TYPE_PRESSURE) {
                 TextView temp = ((TextView) content.findViewById(barometerViewId));
