@@ -1,5 +1,6 @@
 // Stand-in for Google Analytics for Android (com.google.android.gms.analytics.Tracker):
-// not served here; only the members this app calls. Hits are dropped.
+// not served here; only the members this app calls. Hits go to the device log (tag "Analytics"),
+// nowhere else.
 package com.google.android.gms.analytics;
 
 import java.util.Map;
@@ -10,6 +11,7 @@ public class Tracker {
 	}
 
 	public void send(Map<String, String> params) {
+		android.util.Log.d("Analytics", String.valueOf(params));
 	}
 
 	public void setScreenName(String screenName) {
