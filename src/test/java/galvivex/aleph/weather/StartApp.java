@@ -50,7 +50,7 @@ public class StartApp {
             System.out.println("opened: " + next.getComponent().getClassName());
             shown = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
                     .asSubclass(Activity.class), next).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            idleUntilLoaded(shown);
             next = shadowOf(shown).getNextStartedActivity();
         }
         View root = shown.getWindow().getDecorView();
@@ -71,6 +71,27 @@ public class StartApp {
         }
         System.out.println("screenshot: " + png.getAbsolutePath());
         if (server != null) server.stop();
+    }
+
+    /** Runs the main looper until the activity's and its fragments' loaders (background threads) have delivered. */
+    private static void idleUntilLoaded(Activity activity) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!(activity instanceof android.support.v4.app.FragmentActivity)
+                    || !loading(((android.support.v4.app.FragmentActivity) activity).getSupportLoaderManager(),
+                    ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager().getFragments())) return;
+            Thread.sleep(5);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private static boolean loading(android.support.v4.app.LoaderManager loaders, java.util.List<android.support.v4.app.Fragment> fragments) {
+        if (loaders.hasRunningLoaders() || !shadowOf(Looper.getMainLooper()).isIdle()) return true;
+        for (android.support.v4.app.Fragment fragment : fragments) {
+            if (fragment != null && fragment.isAdded()
+                    && loading(fragment.getLoaderManager(), fragment.getChildFragmentManager().getFragments())) return true;
+        }
+        return false;
     }
 
     private static void printTexts(View view) {

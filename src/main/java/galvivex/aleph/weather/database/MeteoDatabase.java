@@ -1555,6 +1555,9 @@ public class MeteoDatabase extends SQLiteOpenHelper {
             // City codes are cleared and listeners notified only when exactly one location row was
             // deleted. The stored weather data for the place is not touched here.
             if (rc == 1) {
+                // The rows below move up one, so sort ids stay list positions (the list's drop
+                // listener saves the dropped position as the sort id).
+                db.execSQL("UPDATE locations SET sortid = sortid - 1 WHERE sortid > ?", new Object[]{forecastLocation.getSortId()});
                 deleteCityCode(forecastLocation);
                 context.getContentResolver().notifyChange(Uri.withAppendedPath(DBContentProvider.contentUri, "locations_weather_now"), null);
                 context.getContentResolver().notifyChange(Uri.withAppendedPath(DBContentProvider.contentUri, "locations_all"), null);

@@ -131,7 +131,7 @@ public class WeatherCursorMaker {
         } else {
             cursor = dataSource.findHourData(rq.location, rq.provider, rq.rangeStart, rq.rangeEnd);
         }
-        long last = 0, prev = 0;
+        long last = 0, prev = rq.emitted;
         long offset = 0;
         try {
             // In daily mode a first row in the afternoon of its local day is shifted forward to
@@ -147,9 +147,11 @@ public class WeatherCursorMaker {
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     last = cursor.getLong(cursor.getColumnIndex("date_for"));
-                    // A row whose date_for equals the last emitted stamp is dropped. continue
-                    // still advances the cursor, because it jumps to the loop condition.
-                    if (last == prev) {
+                    // A row whose date_for is not after the last stamp emitted (by this or an
+                    // earlier read of the same cursor) is dropped, so re-reads and slices whose
+                    // windows widen to whole days add no row twice. continue still advances the
+                    // cursor, because it jumps to the loop condition.
+                    if (last <= prev) {
                         continue;
                     }
                     long newStamp = last;
@@ -196,6 +198,7 @@ public class WeatherCursorMaker {
                     prev = newStamp;
                 } while (cursor.moveToNext());
             }
+            rq.emitted = prev;
             return last;
         } finally {
             // The cursor may have been replaced by the re-query; this closes whichever one is
@@ -206,9 +209,11 @@ public class WeatherCursorMaker {
     }
 
     /**
-     * Parameters of one fillRows call; pending is also returned through it.
+     * Parameters of one fillRows call; pending and emitted (the last stamp written) are also
+     * returned through it.
      */
     private class CursorRequest {
+        long emitted;
         public Place location;
         public WeatherProvider provider;
         public long rangeStart;
@@ -1782,7 +1787,7 @@ public class WeatherCursorMaker {
         else currentWeatherAppended = false;
         long endLimit = dateEnd;
         date = dateBegin;
-        long prev = -1;
+        long prev = -1, emitted = 0;
         ProbabilityIntervals.Interval interval = null;
         int countfix = 0;
         do {
@@ -1849,6 +1854,7 @@ public class WeatherCursorMaker {
 
                 long last;
                 CursorRequest r = new CursorRequest();
+                r.emitted = emitted;
                 r.format = format;
                 r.rangeEnd = dateEnd;
                 // pending enters as whether a current-weather row is still owed and comes back
@@ -1875,6 +1881,7 @@ public class WeatherCursorMaker {
                 }
 
                 currentWeatherAppended = r.pending;
+                emitted = r.emitted;
                 // A fixed provider needs only a single slice.
                 if (!r.skipProvider) break;
                 // After the last daily interval the remainder of the range is filled once from

@@ -1077,8 +1077,8 @@ public class PrefsNotifications extends PreferenceActivity {
     public final static String[][] codeSettings = new String[][] {
             {"I0", "00=100"},
             {"I1", ""},
-            {"I2", "T0=295,T1=305,10=RI"},
-            {"I5", "W0=1,10=LE"},
+            {"I2", "10=RI,T1=295,T2=305"},
+            {"I5", "10=LE,W1=1"},
             {"A0", "00=200,01=201"},
             {"A1", "00=202"},
             {"A2", "00=211,01=221"},

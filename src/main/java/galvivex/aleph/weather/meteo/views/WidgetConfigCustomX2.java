@@ -793,7 +793,7 @@ public class WidgetConfigCustomX2 extends Activity implements ColorPickerView.On
     {
     	final Intent intent = getIntent();
         final Bundle extras = intent != null ? intent.getExtras() : null;
-        if (intent == null || extras == null) finish();
+        if (intent == null || extras == null) { super.onCreate(savedInstanceState); finish(); return; }
         
         ThemeHelper.applyTheme(this, "WidgetConfigCustomX2", false, true, true);
         

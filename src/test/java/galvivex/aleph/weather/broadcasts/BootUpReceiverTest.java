@@ -1,0 +1,176 @@
+package galvivex.aleph.weather.broadcasts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+
+import galvivex.aleph.weather.TestSupport;
+import galvivex.aleph.weather.content_providers.DBContentProvider;
+import galvivex.aleph.weather.services.IntentServices;
+import galvivex.aleph.weather.services.UpdaterData;
+import galvivex.aleph.weather.settings.Place;
+import galvivex.aleph.weather.settings.UpdateOptions;
+
+@RunWith(RobolectricTestRunner.class)
+public class BootUpReceiverTest {
+    private Application app;
+    private ShadowAlarmManager alarms;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        TestSupport.server();
+        shadowOf(app).clearStartedServices();
+        alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    private int dailyRows(Place place) {
+        try (Cursor c = app.getContentResolver().query(Uri.withAppendedPath(DBContentProvider.contentUri, "weather_daily"), null, null,
+                new String[]{Integer.toString(place.getId()), "0", Long.toString(Long.MAX_VALUE), "", ""}, null)) {
+            return c == null ? 0 : c.getCount();
+        }
+    }
+
+    /** Boots, checks the one alarm boot sets and returns the intent it starts UpdaterData with. */
+    private Intent bootAlarm() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<ShadowAlarmManager.ScheduledAlarm> set = alarms.getScheduledAlarms();
+        assertEquals(1, set.size());
+        assertEquals(AlarmManager.ELAPSED_REALTIME, set.get(0).getType());
+        assertEquals(SystemClock.elapsedRealtime() + 60 * 1000L, set.get(0).getTriggerAtMs());
+        Intent alarm = shadowOf(set.get(0).operation).getSavedIntent();
+        assertEquals("galvivex.aleph.weather.UPDATE_MINIMAL", alarm.getAction());
+        return alarm;
+    }
+
+    private static String hhmm(Calendar c) {
+        return String.format(Locale.US, "%02d:%02d", c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
+    }
+
+    @Test
+    public void bootAlarmRunsAScheduledUpdateWhichSetsTheNextAlarm() throws Exception {
+        Place place = TestSupport.addPlace(app, "Prague", 50.08, 14.42);
+        bootAlarm();
+
+        alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
+        IntentServices.runStarted(UpdaterData.class);
+
+        assertTrue(dailyRows(place) > 0);
+        assertEquals("all", IntentServices.broadcasts("galvivex.aleph.weather.UPDATE_FINISHED").get(0).getStringExtra("data"));
+        // next: the minimal alarm, half an hour on (no wake-up interval set)
+        List<ShadowAlarmManager.ScheduledAlarm> next = alarms.getScheduledAlarms();
+        assertEquals(1, next.size());
+        assertEquals(AlarmManager.ELAPSED_REALTIME, next.get(0).getType());
+        assertEquals(SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HALF_HOUR, next.get(0).getTriggerAtMs());
+    }
+
+    @Test
+    public void eachGateHoldsBackTheScheduledUpdate() throws Exception {
+        Place place = TestSupport.addPlace(app, "Prague", 50.08, 14.42);
+        Intent alarm = bootAlarm();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo mobile = cm.getActiveNetworkInfo();
+
+        UpdateOptions off = new UpdateOptions(app);
+        off.flagOne = -1; // auto-update off
+        UpdateOptions noRoaming = new UpdateOptions(app);
+        noRoaming.flagTwo = -1;
+        UpdateOptions noMobile = new UpdateOptions(app);
+        noMobile.inmInterval = -1;
+        UpdateOptions quiet = new UpdateOptions(app);
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.HOUR_OF_DAY, -1);
+        quiet.updateOnWifi = true;
+        quiet.endTime = hhmm(c); // quiet from an hour ago ...
+        c.add(Calendar.HOUR_OF_DAY, 2);
+        quiet.startTime = hhmm(c); // ... to an hour from now
+
+        for (UpdateOptions gate : new UpdateOptions[]{off, noRoaming, noMobile, quiet, null}) {
+            if (gate != null) gate.saveToProvider(app);
+            else shadowOf(cm).setActiveNetworkInfo(null); // no network
+            mobile.setRoaming(gate == noRoaming);
+            IntentServices.run(UpdaterData.class, alarm);
+            new UpdateOptions("").saveToProvider(app);
+        }
+
+        assertEquals(0, dailyRows(place));
+        assertTrue(IntentServices.broadcasts("galvivex.aleph.weather.UPDATE_FINISHED").isEmpty());
+    }
+
+    @Test
+    public void quietHoursLeaveOnlyTheAlarmAtTheirEnd() throws Exception {
+        Intent alarm = bootAlarm();
+        UpdateOptions quiet = new UpdateOptions(app);
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.HOUR_OF_DAY, -1);
+        quiet.updateOnWifi = true;
+        quiet.endTime = hhmm(c);
+        c.add(Calendar.HOUR_OF_DAY, 2);
+        quiet.startTime = hhmm(c);
+        quiet.saveToProvider(app);
+
+        IntentServices.run(UpdaterData.class, alarm);
+
+        List<ShadowAlarmManager.ScheduledAlarm> next = alarms.getScheduledAlarms();
+        assertEquals(1, next.size());
+        assertEquals(AlarmManager.RTC, next.get(0).getType());
+        assertEquals("galvivex.aleph.weather.INACTIVITY", shadowOf(next.get(0).operation).getSavedIntent().getAction());
+        assertTrue(Math.abs(c.getTimeInMillis() - next.get(0).getTriggerAtMs()) < 60 * 1000L); // at the start time
+    }
+
+    @Test
+    public void anUpdateOfAnyPlaceWithinFifteenMinutesHoldsTheScheduledUpdateBack() throws Exception {
+        Place prague = TestSupport.addPlace(app, "Prague", 50.08, 14.42);
+        Place oslo = TestSupport.addPlace(app, "Oslo", 59.91, 10.75);
+        Intent alarm = bootAlarm();
+        Intent one = new Intent(app, UpdaterData.class).setAction("PlaceInfo");
+        one.putExtra("galvivex.aleph.weather.PLACE", prague.getId());
+        one.putExtra("galvivex.aleph.weather.MANUAL_UPDATE", true);
+        IntentServices.run(UpdaterData.class, one);
+        assertTrue(dailyRows(prague) > 0);
+
+        IntentServices.run(UpdaterData.class, alarm);
+
+        assertEquals("Oslo was never updated, but Prague just was", 0, dailyRows(oslo));
+    }
+
+    @Test
+    public void aWakeUpIntervalSetsAWakingAlarmWhenTheLastUpdateIsOlder() throws Exception {
+        Intent alarm = bootAlarm();
+        UpdateOptions options = new UpdateOptions(app);
+        options.inwInterval = 60;
+        options.flagOne = -1;
+        options.saveToProvider(app);
+
+        IntentServices.run(UpdaterData.class, alarm);
+
+        List<ShadowAlarmManager.ScheduledAlarm> next = alarms.getScheduledAlarms();
+        assertEquals(1, next.size());
+        assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, next.get(0).getType());
+        assertEquals(SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_FIFTEEN_MINUTES, next.get(0).getTriggerAtMs());
+        assertTrue(shadowOf(next.get(0).operation).getSavedIntent().getBooleanExtra("galvivex.aleph.weather.UPDATE_WAKEUP", false));
+    }
+}

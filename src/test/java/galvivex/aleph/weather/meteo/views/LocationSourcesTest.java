@@ -1,0 +1,109 @@
+package galvivex.aleph.weather.meteo.views;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import galvivex.aleph.weather.R;
+import galvivex.aleph.weather.TestSupport;
+import galvivex.aleph.weather.content_providers.ProviderQueries;
+import galvivex.aleph.weather.meteo.provider.WundergroundProvider;
+import galvivex.aleph.weather.services.UpdaterData;
+import galvivex.aleph.weather.settings.Place;
+
+/** The sources and stations of a place (LocationSources with SourcesFragment), answered by the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class LocationSourcesTest {
+    private Application app;
+    private Place home;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        TestSupport.server();
+        home = TestSupport.addPlace(app, "Home", 50.08, 14.42);
+    }
+
+    /** Runs the update last asked of UpdaterData, as the service would. */
+    private void runStartedUpdate() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        ServiceController<UpdaterData> sc = Robolectric.buildService(UpdaterData.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        LocationAddTest.waitFor("update done", () -> shadowOf(sc.get()).isStoppedBySelf());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private LocationSources open() {
+        return Robolectric.buildActivity(LocationSources.class,
+                new Intent(app, LocationSources.class).putExtra("location_id", home.getId())).setup().get();
+    }
+
+    private String stations() {
+        return ProviderQueries.getLocation(app, home.getId()).getStationsString();
+    }
+
+    private void addStations(LocationSources screen, String text) {
+        screen.findViewById(R.id.ls_iv_add).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void listsTheSourcesStoresTheChosenStationAndTheNextUpdateKeepsIt() throws Exception {
+        WundergroundProvider.saveSettings(app, WundergroundProvider.Mode.CUMULUS, "wu-key", true);
+        // the update LocationAdd starts for a new place
+        UpdaterData.startUpdate(app, new Intent(app, UpdaterData.class).setAction("LocationAdd")
+                .putExtra("galvivex.aleph.weather.PLACE", home.getId()).putExtra("galvivex.aleph.weather.MANUAL_UPDATE", true), true);
+        runStartedUpdate();
+
+        LocationSources screen = open();
+        ListView list = screen.findViewById(android.R.id.list);
+        LocationAddTest.waitFor("sources listed", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+
+        shadowOf(app).clearStartedServices();
+        screen.findViewById(R.id.ls_iv_refresh).performClick();
+        runStartedUpdate();
+        assertTrue(stations(), stations().contains("|AWC:") && stations().contains("|WUD:I"));
+
+        addStations(screen, "WUD:I8D1N4W");
+        assertTrue(stations(), stations().contains("|MANUAL:WUD:I8D1N4W,"));
+
+        shadowOf(app).clearStartedServices();
+        screen.findViewById(R.id.ls_iv_refresh).performClick();
+        runStartedUpdate();
+        assertTrue(stations(), stations().contains("|MANUAL:WUD:I8D1N4W,"));
+    }
+
+    @Test
+    public void manualStationsNeedWeatherUnderground() {
+        LocationSources screen = open();
+        screen.findViewById(R.id.ls_iv_add).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(app.getString(R.string.text_wud_required).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void withoutAKnownPlaceTheScreenCloses() {
+        assertTrue(Robolectric.buildActivity(LocationSources.class, new Intent(app, LocationSources.class)).setup().get().isFinishing());
+    }
+}

@@ -1,0 +1,52 @@
+package galvivex.aleph.weather.services;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Runs the app's IntentServices as Android would and collects what they broadcast (tests of issue 6). */
+public final class IntentServices {
+    private IntentServices() {
+    }
+
+    /** Creates the service, hands it the intent and waits (bounded) for its worker thread to stop it. */
+    public static <T extends IntentService> T run(Class<T> service, Intent intent) throws InterruptedException {
+        ServiceController<T> controller = Robolectric.buildService(service, intent).create().startCommand(0, 1);
+        for (int i = 0; i < 1200 && !shadowOf(controller.get()).isStoppedBySelf(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue(service.getSimpleName() + " finished its intent", shadowOf(controller.get()).isStoppedBySelf());
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.destroy();
+        return controller.get();
+    }
+
+    /** Runs the service the app asked Android to start last (startService / startForegroundService). */
+    public static IntentService runStarted(Class<? extends IntentService> service) throws InterruptedException {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertTrue("the app started " + service.getSimpleName(), started != null
+                && started.getComponent().getClassName().equals(service.getName()));
+        return run(service, started);
+    }
+
+    /** The broadcasts sent so far with this action. */
+    public static List<Intent> broadcasts(String action) {
+        List<Intent> found = new ArrayList<>();
+        Context app = RuntimeEnvironment.getApplication();
+        for (Intent intent : shadowOf((android.app.Application) app).getBroadcastIntents())
+            if (action.equals(intent.getAction())) found.add(intent);
+        return found;
+    }
+}
