@@ -331,7 +331,7 @@ public class UpdateUtils {
 
                     if(aninf==null) continue;
 
-                    if(aninf.isConnected()) break;
+                    if(aninf.isConnected()) return true;
                 }
             } catch (Throwable t) {
                 // A failure while forcing Wi-Fi returns false without showing the progress

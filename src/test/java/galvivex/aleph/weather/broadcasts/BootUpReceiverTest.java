@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -20,7 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Calendar;
 import java.util.List;
@@ -172,5 +178,51 @@ public class BootUpReceiverTest {
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, next.get(0).getType());
         assertEquals(SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_FIFTEEN_MINUTES, next.get(0).getTriggerAtMs());
         assertTrue(shadowOf(next.get(0).operation).getSavedIntent().getBooleanExtra("galvivex.aleph.weather.UPDATE_WAKEUP", false));
+    }
+
+    /** A phone with mobile data off: no network until Wi-Fi is switched on, then Wi-Fi connects a second (of the clock) later. */
+    @Implements(ConnectivityManager.class)
+    public static class WifiConnectsASecondAfterSwitchOn extends ShadowConnectivityManager {
+        private static long switchedOnAt = -1;
+
+        @Implementation
+        @Override
+        protected NetworkInfo getActiveNetworkInfo() {
+            if (!((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).isWifiEnabled())
+                switchedOnAt = -1;
+            else if (switchedOnAt < 0)
+                switchedOnAt = SystemClock.elapsedRealtime();
+            else if (SystemClock.elapsedRealtime() - switchedOnAt >= 1000) {
+                NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED);
+                setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+                setActiveNetworkInfo(wifi);
+            }
+            return super.getActiveNetworkInfo();
+        }
+    }
+
+    @Test
+    @Config(shadows = WifiConnectsASecondAfterSwitchOn.class)
+    public void withNoNetworkTheWakeUpAlarmSwitchesWifiOnAndUpdatesOnceItConnects() throws Exception {
+        Place place = TestSupport.addPlace(app, "Prague", 50.08, 14.42);
+        UpdateOptions options = new UpdateOptions(app);
+        options.inwInterval = 60;
+        options.saveToProvider(app);
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        IntentServices.run(UpdaterData.class, bootAlarm()); // no network: nothing fetched, the wake-up alarm is set
+        assertEquals(0, dailyRows(place));
+        List<ShadowAlarmManager.ScheduledAlarm> next = alarms.getScheduledAlarms();
+        assertEquals(1, next.size());
+        assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, next.get(0).getType());
+
+        alarms.fireAlarm(next.get(0));
+        IntentServices.runStarted(UpdaterData.class);
+
+        assertTrue("Wi-Fi switched on", wifi.isWifiEnabled());
+        assertTrue(dailyRows(place) > 0);
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -16,15 +17,21 @@ import android.net.Uri;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
+import galvivex.aleph.weather.R;
 import galvivex.aleph.weather.TestSupport;
 import galvivex.aleph.weather.content_providers.DBContentProvider;
 import galvivex.aleph.weather.content_providers.ProviderQueries;
+import galvivex.aleph.weather.meteo.views.WidgetConfig;
 import galvivex.aleph.weather.settings.Place;
+import galvivex.aleph.weather.widgets.WeatherWidget;
+import galvivex.aleph.weather.widgets.WidgetConfigHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdaterDataTest {
@@ -54,18 +61,31 @@ public class UpdaterDataTest {
     }
 
     @Test
-    public void refreshButtonFetchesEveryPlaceStoresRowsSignalsAndRedrawsTheNotification() throws Exception {
+    public void refreshButtonFetchesEveryPlaceStoresRowsSignalsAndRedrawsTheWidgetAndNotification() throws Exception {
         Place prague = TestSupport.addPlace(app, "Prague", 50.08, 14.42);
         Place oslo = TestSupport.addPlace(app, "Oslo", 59.91, 10.75);
+        // a 4x1 widget placed for Oslo (2nd place) before any weather is stored, drawn by the update its screen asks for
+        int widget = WidgetConfigHost.bind(31, WeatherWidget.class, R.xml.appwidget_4x1);
+        Activity screen = Robolectric.buildActivity(WidgetConfig.class, WidgetConfigHost.configureIntent(widget)).setup().get();
+        screen.findViewById(R.id.wc_ll_place).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        screen.findViewById(R.id.wc_b_apply).performClick();
+        WidgetConfigHost.runUpdates();
+        assertTrue(WidgetConfigHost.texts(shadowOf(WidgetConfigHost.manager()).getViewFor(widget)).startsWith("Oslo|N/A|"));
+        int finishedBefore = IntentServices.broadcasts("galvivex.aleph.weather.UPDATE_FINISHED").size();
 
         pressRefresh();
+
+        // the widget is drawn again with Oslo's fetched current temperature and today's high/low
+        String after = WidgetConfigHost.texts(shadowOf(WidgetConfigHost.manager()).getViewFor(widget));
+        assertTrue(after, after.matches("Oslo\\|-?\\d+°\\|-?\\d+°/-?\\d+°\\|.*"));
 
         assertTrue(dailyRows(prague) > 0);
         assertTrue(dailyRows(oslo) > 0);
         List<Intent> finished = IntentServices.broadcasts("galvivex.aleph.weather.UPDATE_FINISHED");
-        assertEquals(1, finished.size());
-        assertEquals(1, finished.get(0).getIntExtra("api_version", 0));
-        assertEquals("all", finished.get(0).getStringExtra("data"));
+        assertEquals(finishedBefore + 1, finished.size());
+        assertEquals(1, finished.get(finishedBefore).getIntExtra("api_version", 0));
+        assertEquals("all", finished.get(finishedBefore).getStringExtra("data"));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull("current weather notification", shadowOf(nm).getNotification(1));
     }

@@ -27,7 +27,7 @@ import galvivex.aleph.weather.settings.UpdateUtils;
 import galvivex.aleph.weather.settings.WeatherProvider;
 
 /** The launcher's side for the widget tests: binds widgets as the manifest declares them and runs the app's update requests. */
-final class WidgetConfigHost {
+public final class WidgetConfigHost {
     private WidgetConfigHost() {
     }
 
@@ -35,7 +35,7 @@ final class WidgetConfigHost {
         return RuntimeEnvironment.getApplication();
     }
 
-    static AppWidgetManager manager() {
+    public static AppWidgetManager manager() {
         return AppWidgetManager.getInstance(app());
     }
 
@@ -51,7 +51,7 @@ final class WidgetConfigHost {
     }
 
     /** Installs the provider with its appwidget-provider xml (minWidth, configure) and binds a new widget id to it. */
-    static int bind(int widgetId, Class<? extends AppWidgetProvider> provider, int xml) throws Exception {
+    public static int bind(int widgetId, Class<? extends AppWidgetProvider> provider, int xml) throws Exception {
         AppWidgetProviderInfo info = new AppWidgetProviderInfo();
         info.provider = new ComponentName(app(), provider);
         XmlResourceParser parser = app().getResources().getXml(xml);
@@ -66,7 +66,7 @@ final class WidgetConfigHost {
     }
 
     /** The intent a launcher sends to the provider's configure activity for a new widget id. */
-    static Intent configureIntent(int widgetId) {
+    public static Intent configureIntent(int widgetId) {
         Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
         intent.setComponent(manager().getAppWidgetInfo(widgetId).configure);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
@@ -74,7 +74,7 @@ final class WidgetConfigHost {
     }
 
     /** Runs every UpdaterData request started so far, as the service would (on its worker thread). */
-    static int runUpdates() throws Exception {
+    public static int runUpdates() throws Exception {
         int n = 0;
         Intent intent;
         Method handle = android.app.IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
@@ -115,7 +115,7 @@ final class WidgetConfigHost {
     }
 
     /** Every text shown in a drawn widget view, joined by "|". */
-    static String texts(View view) {
+    public static String texts(View view) {
         StringBuilder sb = new StringBuilder();
         collect(view, sb);
         return sb.toString();

@@ -25,6 +25,7 @@ import galvivex.aleph.weather.images.ProbabilityIntervals;
 import galvivex.aleph.weather.images.SunDataCache;
 import galvivex.aleph.weather.meteo.provider.AbstractMeteoProvider;
 import galvivex.aleph.weather.meteo.provider.MeteoProviderManager;
+import galvivex.aleph.weather.meteo.views.PrefsUpdate;
 import galvivex.aleph.weather.other.ResultCursor;
 import galvivex.aleph.weather.settings.AtmosphereFormulas;
 import galvivex.aleph.weather.settings.DayPeriod;
@@ -1168,7 +1169,7 @@ public class WeatherCursorMaker {
 
         // The cut-off is now minus twice the update interval, taken as minutes: an interval of 30
         // gives one hour ago.
-        long treshold = System.currentTimeMillis() - new UpdateOptions(context).incInterval * 60 * 1000 * 2;
+        long treshold = System.currentTimeMillis() - PrefsUpdate.getCurrentInterval(context, null, null) * 60 * 1000 * 2;
         List<WeatherRecord> records = dataSource.loadRecords(location, qf, treshold);
 
         if (records != null) {

@@ -167,7 +167,10 @@ public class WundergroundProvider extends AbstractMeteoProvider {
 			return false;
 
 		int updated=0;
-		for (Station2 s2:entries.values()) {
+		// The stations chosen for the place (manual) come first, so the per-minute share reaches them.
+		List<Station2> ordered=new ArrayList<Station2>(entries.values());
+		for (Station2 s2:entries.values()) if (s2.manual) { ordered.remove(s2); ordered.add(0, s2); }
+		for (Station2 s2:ordered) {
 			if (Station2.matchesType(info, s2.getStationId())) {
 				// Stations may use only 10-throttleReserve requests per minute (6 by default),
 				// leaving the rest for forecast fetches. Once that share is used up, the loop

@@ -1,21 +1,27 @@
 package galvivex.aleph.weather.meteo.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.preference.ListPreference;
+import android.support.v4.app.Fragment;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
+import galvivex.aleph.weather.R;
 import galvivex.aleph.weather.WeatherApplication;
+import galvivex.aleph.weather.callbacks.ItemHolder;
+import galvivex.aleph.weather.content_providers.DBContentProvider;
 import galvivex.aleph.weather.meteo.views.compare.CustomViewFragment;
 import galvivex.aleph.weather.other.MultiSelectListPreferenceCompat;
 
@@ -31,28 +37,45 @@ public class CustomViewOptionsTest {
         return Robolectric.buildActivity(CustomViewOptions.class, intent).setup().get();
     }
 
-    @Test
-    public void listFieldsAndPanelsChosenAreWhatTheListScreenReads() {
-        WeatherApplication app = (WeatherApplication) RuntimeEnvironment.getApplication();
-        CustomViewOptions options = open(app, ThemeHelper.ViewType.WEATHER_VERTICAL_LIST);
-        MultiSelectListPreferenceCompat fields = (MultiSelectListPreferenceCompat) options.findPreference("prefs_elems_list");
-        String chosen = fields.getEntryValues()[0] + "|" + fields.getEntryValues()[2];
-        fields.setValue(chosen);
-        ListPreference panels = (ListPreference) options.findPreference("generic__VLIST__p_frames");
-        panels.setValue("1");
-        assertNull(options.findPreference("prefs_elems_compare"));
-
-        SharedPreferences sp = app.getSharedPreferences("galvivex.aleph.weather_preferences", Context.MODE_PRIVATE);
-        assertEquals(chosen, sp.getString("prefs_elems_list", null));
-        assertEquals("1", sp.getString("generic__VLIST__p_frames", null));
+    private static Fragment panel(ThemeHelper shown, int id) {
+        return shown.getSupportFragmentManager().findFragmentById(R.id.tb_fl_content).getChildFragmentManager().findFragmentById(id);
     }
 
     @Test
-    public void theTableScreenGetsItsOwnFieldsAndPanels() {
+    @Config(qualifiers = "large") // room for two panels in portrait
+    public void listFieldsAndPanelsChosenChangeTheListScreen() throws Exception {
         WeatherApplication app = (WeatherApplication) RuntimeEnvironment.getApplication();
+        AppViews.placeWithWeather("Testville", 52.5, 13.4);
+        CustomViewOptions options = open(app, ThemeHelper.ViewType.WEATHER_VERTICAL_LIST);
+        MultiSelectListPreferenceCompat fields = (MultiSelectListPreferenceCompat) options.findPreference("prefs_elems_list");
+        fields.setValue(fields.getEntryValues()[2] + "|" + fields.getEntryValues()[4]); // wind, pressure
+        ListPreference panels = (ListPreference) options.findPreference("generic__VLIST__p_frames");
+        assertEquals("1", panels.getValue());
+        panels.setValue("2");
+        assertNull(options.findPreference("prefs_elems_compare"));
+
+        // the list as the app opens it: by default precipitation, wind, humidity ("73-98%") in one panel
+        ThemeHelper shown = AppViews.launch(null);
+        String list = String.join("|", AppViews.texts(panel(shown, R.id.cv_first).getView()));
+        assertTrue(list, list.contains(" mph|") && list.contains(" inHg"));
+        assertFalse(list, list.contains("%"));
+        assertEquals(View.VISIBLE, shown.findViewById(R.id.cv_second).getVisibility());
+        assertEquals(DBContentProvider.InfoType.TIME_HOURLY, ((ItemHolder) panel(shown, R.id.cv_second)).getContentType());
+    }
+
+    @Test
+    public void theTableScreenShowsItsOwnChosenFields() throws Exception {
+        WeatherApplication app = (WeatherApplication) RuntimeEnvironment.getApplication();
+        AppViews.placeWithWeather("Testville", 52.5, 13.4);
+        AppViews.storeStyle("TA_PANEL", ThemeHelper.ViewType.WEATHER_COMPARE_TABLE.name());
         CustomViewOptions options = open(app, ThemeHelper.ViewType.WEATHER_COMPARE_TABLE);
-        assertNotNull(options.findPreference("prefs_elems_compare"));
+        MultiSelectListPreferenceCompat fields = (MultiSelectListPreferenceCompat) options.findPreference("prefs_elems_compare");
+        fields.setValue(fields.getEntryValues()[4].toString()); // pressure
         assertNotNull(options.findPreference("generic__CMPT__p_frames"));
         assertNull(options.findPreference("prefs_elems_list"));
+
+        String table = String.join("|", AppViews.texts(panel(AppViews.launch(null), R.id.cv_first).getView()));
+        assertTrue(table, table.contains(" inHg|"));
+        assertFalse(table, table.contains(" mph") || table.contains("%"));
     }
 }

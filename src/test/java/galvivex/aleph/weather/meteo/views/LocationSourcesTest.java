@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import galvivex.aleph.weather.R;
 import galvivex.aleph.weather.TestSupport;
+import galvivex.aleph.weather.content_providers.DBContentProvider;
 import galvivex.aleph.weather.content_providers.ProviderQueries;
 import galvivex.aleph.weather.meteo.provider.WundergroundProvider;
 import galvivex.aleph.weather.services.UpdaterData;
@@ -60,6 +64,19 @@ public class LocationSourcesTest {
         return ProviderQueries.getLocation(app, home.getId()).getStationsString();
     }
 
+    /** The temperature (K) of the station's row in the list the sources screen loads, or -1 without a row. */
+    private double reading(String stationKey) {
+        double kelvin = -1;
+        try (Cursor c = app.getContentResolver().query(Uri.withAppendedPath(DBContentProvider.contentUri, "get_sources_curr"),
+                new String[]{"te_high", "ws_fullid"}, "a=? b=?",
+                new String[]{Integer.toString(home.getId()), "DATA_PROVIDERS|DATA_AIRPORTS|DATA_PWS|DATA_HOURLY"}, null)) {
+            if (c != null && c.moveToFirst()) do {
+                if (stationKey.equals(c.getString(c.getColumnIndex("ws_fullid")))) kelvin = c.getDouble(c.getColumnIndex("te_high"));
+            } while (c.moveToNext());
+        }
+        return kelvin;
+    }
+
     private void addStations(LocationSources screen, String text) {
         screen.findViewById(R.id.ls_iv_add).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -69,7 +86,7 @@ public class LocationSourcesTest {
     }
 
     @Test
-    public void listsTheSourcesStoresTheChosenStationAndTheNextUpdateKeepsIt() throws Exception {
+    public void listsTheSourcesStoresTheChosenStationAndTheNextUpdateFetchesIt() throws Exception {
         WundergroundProvider.saveSettings(app, WundergroundProvider.Mode.CUMULUS, "wu-key", true);
         // the update LocationAdd starts for a new place
         UpdaterData.startUpdate(app, new Intent(app, UpdaterData.class).setAction("LocationAdd")
@@ -88,10 +105,17 @@ public class LocationSourcesTest {
         addStations(screen, "WUD:I8D1N4W");
         assertTrue(stations(), stations().contains("|MANUAL:WUD:I8D1N4W,"));
 
+        // a minute later: WU's request times (key 103) have left its one-minute window
+        ContentValues noRecentRequests = new ContentValues();
+        noRecentRequests.put("value", "");
+        app.getContentResolver().update(Uri.withAppendedPath(DBContentProvider.contentUri, "generic_storage_bykey"),
+                noRecentRequests, "key=?", new String[]{"103"});
         shadowOf(app).clearStartedServices();
         screen.findViewById(R.id.ls_iv_refresh).performClick();
         runStartedUpdate();
         assertTrue(stations(), stations().contains("|MANUAL:WUD:I8D1N4W,"));
+        // its reading came from the server (conditions/q/pws:I8D1N4W.json), not the empty row of a station without data
+        assertTrue("reading " + reading("WUD:I8D1N4W"), reading("WUD:I8D1N4W") > 200);
     }
 
     @Test

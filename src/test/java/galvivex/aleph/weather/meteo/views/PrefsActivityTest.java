@@ -6,10 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.support.v4.app.Fragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,12 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import afzkl.development.colorpickerview.preference.ColorPickerPreference;
+import galvivex.aleph.weather.R;
 import galvivex.aleph.weather.WeatherApplication;
 import galvivex.aleph.weather.content_providers.ProviderQueries;
-import galvivex.aleph.weather.settings.AppSettings;
-import galvivex.aleph.weather.settings.WeatherFormatter;
-import galvivex.aleph.weather.settings.WeatherFormatter.WeatherField;
 import galvivex.aleph.weather.settings.WeatherSettings;
+import galvivex.aleph.weather.widgets.WeatherWidget;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrefsActivityTest {
@@ -39,19 +42,36 @@ public class PrefsActivityTest {
         return Robolectric.buildActivity(PrefsActivity.class, new Intent(app, PrefsActivity.class)).setup().get();
     }
 
-    /** The next UpdaterData request this screen sent, or null. */
-    private static Intent nextUpdate(WeatherApplication app) {
+    /** The next UpdaterData request sent with this action, or null. */
+    private static Intent nextUpdate(WeatherApplication app, String action) {
         Intent update;
         while ((update = shadowOf(app).getNextStartedService()) != null)
-            if ("PrefsActivity".equals(update.getAction())) return update;
+            if (action.equals(update.getAction())) return update;
         return null;
     }
 
+    /** Today's high in a drawn row widget ("high°/low°"). */
+    private static int widgetHigh(WeatherApplication app, int widgetId) {
+        for (String text : AppViews.texts(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId)))
+            if (text.matches("-?\\d+°/-?\\d+°")) return Integer.parseInt(text.substring(0, text.indexOf('°')));
+        throw new AssertionError("no high/low in the widget");
+    }
+
     @Test
-    public void unitsAndDateFormatChangeWhatScreensAndWidgetsShow() {
+    public void unitsAndDateFormatChangeWhatScreensAndWidgetsShow() throws Exception {
         WeatherApplication app = (WeatherApplication) RuntimeEnvironment.getApplication();
+        AppViews.placeWithWeather("Testville", 52.5, 13.4);
         app.getUpdater().pressureUnit = "KPA";
         app.getUpdater().save(app);
+        // a 4x1 widget placed on the home screen and set up in WidgetConfig, drawn in the default unit (F)
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = new ComponentName(app, WeatherWidget.class);
+        shadowOf(AppWidgetManager.getInstance(app)).addBoundWidget(42, info);
+        Robolectric.buildActivity(WidgetConfig.class, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 42))
+                .setup().get().findViewById(R.id.wc_b_apply).performClick();
+        AppViews.runUpdate(nextUpdate(app, "WIDGET_CONFIG"));
+        int fahrenheit = widgetHigh(app, 42);
+
         PrefsActivity prefs = open(app);
         ListPreference pressure = (ListPreference) prefs.findPreference("units_pressure");
         assertEquals("KPA", pressure.getValue());
@@ -70,16 +90,19 @@ public class PrefsActivityTest {
         assertEquals("MMHG", stored.pressureUnit);
         assertEquals("CMH", stored.precipitationUnit);
         assertEquals("MMHG", prefs.getPreferenceManager().getSharedPreferences().getString("units_pressure", null));
-        // the forecast screens format with the app's settings
-        assertEquals("20°", WeatherFormatter.formatDayValue(app.getUpdater(), new AppSettings(app), 293.71, WeatherField.TEMP_CURRENT, false).toString());
-        change(prefs.findPreference("units_temp"), "F");
-        assertEquals("69°", WeatherFormatter.formatDayValue(app.getUpdater(), new AppSettings(app), 293.71, WeatherField.TEMP_CURRENT, false).toString());
         // widgets and notifications are redrawn
-        Intent update = nextUpdate(app);
+        Intent update = nextUpdate(app, "PrefsActivity");
         assertNotNull(update);
         assertTrue(update.getBooleanExtra("galvivex.aleph.weather.UPDATE_UI", false));
         assertFalse(update.hasExtra("galvivex.aleph.weather.UPDATE_WIDGETS_ONLY"));
         assertFalse(update.hasExtra("galvivex.aleph.weather.UPDATE_NTFY_ONLY"));
+        AppViews.runUpdate(update);
+        assertEquals((fahrenheit - 32) / 1.8, widgetHigh(app, 42), 1.0);
+        // the forecast list as the app opens it: "Wednesday, 16 Dec", "1°C\n-2°C", ..., "14.4-17.9 kn"
+        ThemeHelper shown = AppViews.launch(null);
+        Fragment content = shown.getSupportFragmentManager().findFragmentById(R.id.tb_fl_content);
+        String list = String.join("|", AppViews.texts(content.getChildFragmentManager().findFragmentById(R.id.cv_first).getView()));
+        assertTrue(list, list.matches("(?s)\\w+, \\d\\d \\w{3}\\|-?\\d+°C\\n-?\\d+°C\\|.*\\|[\\d.-]+ kn\\|.*"));
     }
 
     @Test
@@ -87,7 +110,7 @@ public class PrefsActivityTest {
         WeatherApplication app = (WeatherApplication) RuntimeEnvironment.getApplication();
         PrefsActivity prefs = open(app);
         ((ColorPickerPreference) prefs.findPreference("color_widget_background")).setColor(0xff336699);
-        assertNotNull(nextUpdate(app));
+        assertNotNull(nextUpdate(app, "PrefsActivity"));
     }
 
     @Test
