@@ -20,14 +20,6 @@ public class ColorPickerDialog extends AlertDialog implements ColorPickerView.On
 	private final View swatch;
 	private final ColorPickerView.OnColorChangedListener listener;
 
-	public ColorPickerDialog(Context context, int initialColor) {
-		this(context, initialColor, initialColor, null);
-	}
-
-	public ColorPickerDialog(Context context, int initialColor, ColorPickerView.OnColorChangedListener listener) {
-		this(context, initialColor, initialColor, listener);
-	}
-
 	public ColorPickerDialog(Context context, int initialColor, final int defaultColor, ColorPickerView.OnColorChangedListener listener) {
 		super(context);
 		this.listener = listener;

@@ -8,7 +8,6 @@ import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
-import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -41,11 +40,7 @@ public class ColorPickerView extends View {
 	private OnColorChangedListener listener;
 
 	public ColorPickerView(Context context) {
-		this(context, null);
-	}
-
-	public ColorPickerView(Context context, AttributeSet attrs) {
-		super(context, attrs);
+		super(context);
 		density = context.getResources().getDisplayMetrics().density;
 		markPaint.setStyle(Paint.Style.STROKE);
 		markPaint.setStrokeWidth(2 * density);

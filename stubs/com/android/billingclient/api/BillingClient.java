@@ -18,16 +18,9 @@ public class BillingClient {
 
 	/** 1.x response codes. */
 	public interface BillingResponse {
-		int FEATURE_NOT_SUPPORTED = -2;
 		int SERVICE_DISCONNECTED = -1;
 		int OK = 0;
-		int USER_CANCELED = 1;
-		int SERVICE_UNAVAILABLE = 2;
 		int BILLING_UNAVAILABLE = 3;
-		int ITEM_UNAVAILABLE = 4;
-		int DEVELOPER_ERROR = 5;
-		int ERROR = 6;
-		int ITEM_ALREADY_OWNED = 7;
 		int ITEM_NOT_OWNED = 8;
 	}
 
@@ -37,7 +30,6 @@ public class BillingClient {
 
 	public interface SkuType {
 		String INAPP = "inapp";
-		String SUBS = "subs";
 	}
 
 	public static class Builder {
@@ -74,8 +66,8 @@ public class BillingClient {
 		this.purchasesListener = purchasesListener;
 	}
 
-	private static BillingResult result(int code, String message) {
-		return new BillingResult(code, message);
+	private static BillingResult result(int code) {
+		return new BillingResult(code);
 	}
 
 	public boolean isReady() {
@@ -88,7 +80,7 @@ public class BillingClient {
 			@Override
 			public void run() {
 				ready = true;
-				listener.onBillingSetupFinished(result(BillingResponse.OK, ""));
+				listener.onBillingSetupFinished(result(BillingResponse.OK));
 			}
 		});
 	}
@@ -107,25 +99,25 @@ public class BillingClient {
 		int code = ready ? BillingResponse.BILLING_UNAVAILABLE : BillingResponse.SERVICE_DISCONNECTED;
 		if (params.skuDetails == null)
 			return (T)Integer.valueOf(code);
-		return (T)result(code, "No billing service here");
+		return (T)result(code);
 	}
 
 	/** Nothing is owned: an empty list. */
 	public Purchase.PurchasesResult queryPurchases(String skuType) {
 		int code = ready ? BillingResponse.OK : BillingResponse.SERVICE_DISCONNECTED;
-		return new Purchase.PurchasesResult(result(code, ""), new ArrayList<Purchase>());
+		return new Purchase.PurchasesResult(result(code), new ArrayList<Purchase>());
 	}
 
 	/** Lists each product asked for. */
 	public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener listener) {
 		final List<SkuDetails> details = new ArrayList<>();
 		for (String sku : params.skusList)
-			details.add(new SkuDetails(sku, params.skuType));
+			details.add(new SkuDetails(sku));
 		final int code = ready ? BillingResponse.OK : BillingResponse.SERVICE_DISCONNECTED;
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				listener.onSkuDetailsResponse(result(code, ""), details);
+				listener.onSkuDetailsResponse(result(code), details);
 			}
 		});
 	}
@@ -139,7 +131,7 @@ public class BillingClient {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				listener.onConsumeResponse(result(BillingResponse.ITEM_NOT_OWNED, "Not owned"), params.getPurchaseToken());
+				listener.onConsumeResponse(result(BillingResponse.ITEM_NOT_OWNED), params.getPurchaseToken());
 			}
 		});
 	}

@@ -3,13 +3,7 @@ package com.android.billingclient.api;
 
 /** Serves the 1.x builder (setSku, setType) and the 2.x builder (setSkuDetails). */
 public class BillingFlowParams {
-	String sku;
-	String skuType;
 	SkuDetails skuDetails;
-
-	public String getSku() {
-		return skuDetails != null ? skuDetails.getSku() : sku;
-	}
 
 	public static Builder newBuilder() {
 		return new Builder();
@@ -19,12 +13,10 @@ public class BillingFlowParams {
 		private final BillingFlowParams params = new BillingFlowParams();
 
 		public Builder setSku(String sku) {
-			params.sku = sku;
 			return this;
 		}
 
 		public Builder setType(String type) {
-			params.skuType = type;
 			return this;
 		}
 

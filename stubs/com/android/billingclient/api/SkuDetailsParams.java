@@ -6,7 +6,6 @@ import java.util.List;
 
 public class SkuDetailsParams {
 	List<String> skusList = new ArrayList<>();
-	String skuType;
 
 	public static Builder newBuilder() {
 		return new Builder();
@@ -21,7 +20,6 @@ public class SkuDetailsParams {
 		}
 
 		public Builder setType(String type) {
-			params.skuType = type;
 			return this;
 		}
 

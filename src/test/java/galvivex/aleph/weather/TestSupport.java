@@ -1,15 +1,20 @@
 package galvivex.aleph.weather;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
+import java.util.Collections;
+
 import galvivex.aleph.weather.content_providers.DBContentProvider;
 import galvivex.aleph.weather.content_providers.ProviderQueries;
+import galvivex.aleph.weather.settings.DataBuffer;
 import galvivex.aleph.weather.settings.Place;
+import galvivex.aleph.weather.settings.WeatherProvider;
 import weatherserver.WeatherServer;
 
-/** Shared by the tests: the replacement server and places stored the way LocationAdd stores them. */
+/** Shared by the tests: the replacement server, places stored the way LocationAdd stores them, and forecasts stored as an update stores them. */
 public final class TestSupport {
     private static WeatherServer server;
 
@@ -39,5 +44,15 @@ public final class TestSupport {
             } while (cursor.moveToNext());
         }
         return id == -1 ? null : ProviderQueries.getLocation(context, id);
+    }
+
+    /** Writes the buffer, lists OWM among the place's sources and runs update_autocurrent, as MeteoProviderManager does. */
+    public static void storeUpdate(Context context, Place place, DataBuffer buffer) {
+        buffer.flushAll(context);
+        place.mergeSources(Collections.singleton(WeatherProvider.OWM.name()));
+        place.saveToProvider(context);
+        ContentValues values = new ContentValues();
+        values.put("loc_id", place.getId());
+        context.getContentResolver().update(Uri.withAppendedPath(DBContentProvider.contentUri, "update_autocurrent"), values, null, null);
     }
 }

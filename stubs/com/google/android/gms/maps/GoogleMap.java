@@ -20,7 +20,6 @@ public final class GoogleMap {
 	private final List<Marker> markers = new ArrayList<Marker>();
 	private final UiSettings uiSettings = new UiSettings();
 	private OnMapClickListener clickListener;
-	private boolean myLocationEnabled;
 
 	GoogleMap() {
 	}
@@ -38,7 +37,7 @@ public final class GoogleMap {
 	}
 
 	public Marker addMarker(MarkerOptions options) {
-		Marker marker = new Marker(options.getPosition());
+		Marker marker = new Marker();
 		markers.add(marker);
 		return marker;
 	}
@@ -48,7 +47,6 @@ public final class GoogleMap {
 	}
 
 	public void setMyLocationEnabled(boolean enabled) {
-		myLocationEnabled = enabled;
 	}
 
 	public void setOnMapClickListener(OnMapClickListener listener) {

@@ -7,8 +7,8 @@ import java.util.Calendar;
  * "Astronomical Algorithms" (ch. 25 and 47, main periodic terms). The phase angle is the Moon's
  * elongation from the Sun in ecliptic longitude: 0 new moon, 90 first quarter, 180 full moon, 270
  * last quarter. The main phases are the multiples of 90.
- * The phase is geocentric, so latitude, longitude, elevation (metres), pressure (hPa), temperature
- * (K) and the offset from UTC (hours) are kept with the result but do not change it.
+ * The phase is geocentric, so elevation (metres), pressure (hPa), temperature (K) and the offset
+ * from UTC (hours) do not change it.
  * Results are computed in the constructor; getStatus() is 0 on success, 1 for invalid input.
  */
 public class MoonPhaseCalculator {
@@ -19,10 +19,6 @@ public class MoonPhaseCalculator {
 	private final Calendar time;
 	private final double latitude;
 	private final double longitude;
-	private final double altitude;
-	private final double pressure;
-	private final double temperature;
-	private final double tzOffsetHours;
 
 	private int status = -1;
 	private double elongation = 0;
@@ -42,17 +38,13 @@ public class MoonPhaseCalculator {
 		this.time = time;
 		this.latitude = latitude;
 		this.longitude = longitude;
-		this.altitude = altitude;
-		this.pressure = pressure;
-		this.temperature = temperature;
-		this.tzOffsetHours = tzOffsetHours;
 		calculate();
 	}
 
 	/**
-	 * Computes the phase angle and distance again; returns the status.
+	 * Computes the phase angle and distance; returns the status.
 	 */
-	public int calculate() {
+	private int calculate() {
 		if (time == null || Double.isNaN(latitude) || Double.isNaN(longitude)
 				|| Math.abs(latitude) > 90 || Math.abs(longitude) > 180) {
 			status = 1;
@@ -77,11 +69,6 @@ public class MoonPhaseCalculator {
 	 */
 	public int getPhaseAngle() {
 		return ((int) Math.round(elongation / 45.0) * 45) % 360;
-	}
-
-	/** The elongation of the Moon from the Sun, degrees 0 to below 360. */
-	public double getElongation() {
-		return elongation;
 	}
 
 	/** Illuminated part of the disc, in percent. */
@@ -134,30 +121,6 @@ public class MoonPhaseCalculator {
 	/** Distance between the centres of the Earth and the Moon, in km. */
 	public double getDistance() {
 		return distance;
-	}
-
-	public double getLatitude() {
-		return latitude;
-	}
-
-	public double getLongitude() {
-		return longitude;
-	}
-
-	public double getAltitude() {
-		return altitude;
-	}
-
-	public double getPressure() {
-		return pressure;
-	}
-
-	public double getTemperature() {
-		return temperature;
-	}
-
-	public double getTimeZoneOffset() {
-		return tzOffsetHours;
 	}
 
 	private static double nextMainPhase(double angle) {

@@ -18,10 +18,6 @@ public class MultiSelectListPreferenceCompatExt extends MultiSelectListPreferenc
 
 	private String[] entryDialogs;
 
-	public MultiSelectListPreferenceCompatExt(Context context) {
-		super(context);
-	}
-
 	public MultiSelectListPreferenceCompatExt(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

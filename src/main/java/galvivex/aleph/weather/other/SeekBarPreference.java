@@ -61,10 +61,6 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 		updateSummary();
 	}
 
-	public int getCurrentValue() {
-		return currentValue;
-	}
-
 	private int topValue() {
 		return Math.min(maxValue, upperLimit);
 	}

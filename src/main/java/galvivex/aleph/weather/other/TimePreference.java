@@ -56,10 +56,6 @@ public class TimePreference extends DialogPreference {
 		setSummary(time);
 	}
 
-	public String getTime() {
-		return time;
-	}
-
 	@Override
 	protected Object onGetDefaultValue(TypedArray a, int index) {
 		return a.getString(index);

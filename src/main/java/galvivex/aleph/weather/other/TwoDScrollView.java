@@ -23,16 +23,8 @@ public class TwoDScrollView extends FrameLayout {
     private boolean dragging = false;
     private float lastX, lastY;
 
-    public TwoDScrollView(Context context) {
-        this(context, null);
-    }
-
     public TwoDScrollView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public TwoDScrollView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         scroller = new OverScroller(context);
         ViewConfiguration configuration = ViewConfiguration.get(context);
         touchSlop = configuration.getScaledTouchSlop();

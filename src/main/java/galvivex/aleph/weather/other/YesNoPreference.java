@@ -10,22 +10,15 @@ import android.preference.DialogPreference;
 @SuppressWarnings("deprecation")
 public class YesNoPreference extends DialogPreference {
 
-	private boolean value = false;
-
 	public YesNoPreference(Context context) {
 		super(context, null);
 		setPositiveButtonText(android.R.string.yes);
 		setNegativeButtonText(android.R.string.no);
 	}
 
-	/** Sets the value and stores it, without calling the change listener. */
+	/** Stores the value, without calling the change listener. */
 	public void setValue(boolean value) {
-		this.value = value;
 		persistBoolean(value);
-	}
-
-	public boolean getValue() {
-		return value;
 	}
 
 	@Override

@@ -8,10 +8,8 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -33,7 +31,6 @@ import java.util.List;
 import java.util.Locale;
 
 import galvivex.aleph.weather.TestSupport;
-import galvivex.aleph.weather.content_providers.DBContentProvider;
 import galvivex.aleph.weather.services.IntentServices;
 import galvivex.aleph.weather.services.UpdaterData;
 import galvivex.aleph.weather.settings.Place;
@@ -50,13 +47,6 @@ public class BootUpReceiverTest {
         TestSupport.server();
         shadowOf(app).clearStartedServices();
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-    }
-
-    private int dailyRows(Place place) {
-        try (Cursor c = app.getContentResolver().query(Uri.withAppendedPath(DBContentProvider.contentUri, "weather_daily"), null, null,
-                new String[]{Integer.toString(place.getId()), "0", Long.toString(Long.MAX_VALUE), "", ""}, null)) {
-            return c == null ? 0 : c.getCount();
-        }
     }
 
     /** Boots, checks the one alarm boot sets and returns the intent it starts UpdaterData with. */
@@ -84,7 +74,7 @@ public class BootUpReceiverTest {
         alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
         IntentServices.runStarted(UpdaterData.class);
 
-        assertTrue(dailyRows(place) > 0);
+        assertTrue(IntentServices.dailyRows(place) > 0);
         assertEquals("all", IntentServices.broadcasts("galvivex.aleph.weather.UPDATE_FINISHED").get(0).getStringExtra("data"));
         // next: the minimal alarm, half an hour on (no wake-up interval set)
         List<ShadowAlarmManager.ScheduledAlarm> next = alarms.getScheduledAlarms();
@@ -106,15 +96,9 @@ public class BootUpReceiverTest {
         noRoaming.flagTwo = -1;
         UpdateOptions noMobile = new UpdateOptions(app);
         noMobile.inmInterval = -1;
-        UpdateOptions quiet = new UpdateOptions(app);
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.HOUR_OF_DAY, -1);
-        quiet.updateOnWifi = true;
-        quiet.endTime = hhmm(c); // quiet from an hour ago ...
-        c.add(Calendar.HOUR_OF_DAY, 2);
-        quiet.startTime = hhmm(c); // ... to an hour from now
 
-        for (UpdateOptions gate : new UpdateOptions[]{off, noRoaming, noMobile, quiet, null}) {
+        // (quiet hours: quietHoursHoldTheUpdateBackAndLeaveOnlyTheAlarmAtTheirEnd)
+        for (UpdateOptions gate : new UpdateOptions[]{off, noRoaming, noMobile, null}) {
             if (gate != null) gate.saveToProvider(app);
             else shadowOf(cm).setActiveNetworkInfo(null); // no network
             mobile.setRoaming(gate == noRoaming);
@@ -122,24 +106,27 @@ public class BootUpReceiverTest {
             new UpdateOptions("").saveToProvider(app);
         }
 
-        assertEquals(0, dailyRows(place));
+        assertEquals(0, IntentServices.dailyRows(place));
         assertTrue(IntentServices.broadcasts("galvivex.aleph.weather.UPDATE_FINISHED").isEmpty());
     }
 
     @Test
-    public void quietHoursLeaveOnlyTheAlarmAtTheirEnd() throws Exception {
+    public void quietHoursHoldTheUpdateBackAndLeaveOnlyTheAlarmAtTheirEnd() throws Exception {
+        Place place = TestSupport.addPlace(app, "Prague", 50.08, 14.42);
         Intent alarm = bootAlarm();
         UpdateOptions quiet = new UpdateOptions(app);
         Calendar c = Calendar.getInstance();
         c.add(Calendar.HOUR_OF_DAY, -1);
         quiet.updateOnWifi = true;
-        quiet.endTime = hhmm(c);
+        quiet.endTime = hhmm(c); // quiet from an hour ago ...
         c.add(Calendar.HOUR_OF_DAY, 2);
-        quiet.startTime = hhmm(c);
+        quiet.startTime = hhmm(c); // ... to an hour from now
         quiet.saveToProvider(app);
 
         IntentServices.run(UpdaterData.class, alarm);
 
+        assertEquals(0, IntentServices.dailyRows(place));
+        assertTrue(IntentServices.broadcasts("galvivex.aleph.weather.UPDATE_FINISHED").isEmpty());
         List<ShadowAlarmManager.ScheduledAlarm> next = alarms.getScheduledAlarms();
         assertEquals(1, next.size());
         assertEquals(AlarmManager.RTC, next.get(0).getType());
@@ -156,11 +143,11 @@ public class BootUpReceiverTest {
         one.putExtra("galvivex.aleph.weather.PLACE", prague.getId());
         one.putExtra("galvivex.aleph.weather.MANUAL_UPDATE", true);
         IntentServices.run(UpdaterData.class, one);
-        assertTrue(dailyRows(prague) > 0);
+        assertTrue(IntentServices.dailyRows(prague) > 0);
 
         IntentServices.run(UpdaterData.class, alarm);
 
-        assertEquals("Oslo was never updated, but Prague just was", 0, dailyRows(oslo));
+        assertEquals("Oslo was never updated, but Prague just was", 0, IntentServices.dailyRows(oslo));
     }
 
     @Test
@@ -214,7 +201,7 @@ public class BootUpReceiverTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
         IntentServices.run(UpdaterData.class, bootAlarm()); // no network: nothing fetched, the wake-up alarm is set
-        assertEquals(0, dailyRows(place));
+        assertEquals(0, IntentServices.dailyRows(place));
         List<ShadowAlarmManager.ScheduledAlarm> next = alarms.getScheduledAlarms();
         assertEquals(1, next.size());
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, next.get(0).getType());
@@ -223,6 +210,6 @@ public class BootUpReceiverTest {
         IntentServices.runStarted(UpdaterData.class);
 
         assertTrue("Wi-Fi switched on", wifi.isWifiEnabled());
-        assertTrue(dailyRows(place) > 0);
+        assertTrue(IntentServices.dailyRows(place) > 0);
     }
 }

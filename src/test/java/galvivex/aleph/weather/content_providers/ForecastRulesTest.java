@@ -3,12 +3,10 @@ package galvivex.aleph.weather.content_providers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import java.util.Collections;
 import java.util.HashMap;
 
 import org.junit.Test;
@@ -36,16 +34,6 @@ public class ForecastRulesTest {
         return r;
     }
 
-    /** Writes the buffer, lists OWM among the place's sources and runs update_autocurrent, as MeteoProviderManager does. */
-    static void flush(Context context, Place place, DataBuffer buffer) {
-        buffer.flushAll(context);
-        place.mergeSources(Collections.singleton(WeatherProvider.OWM.name()));
-        place.saveToProvider(context);
-        ContentValues values = new ContentValues();
-        values.put("loc_id", place.getId());
-        context.getContentResolver().update(Uri.withAppendedPath(DBContentProvider.contentUri, "update_autocurrent"), values, null, null);
-    }
-
     static double valueAt(Cursor c, long time, String column) {
         c.moveToFirst();
         do {
@@ -65,7 +53,7 @@ public class ForecastRulesTest {
         buffer.addData(record(place, WeatherProvider.METNO, ForecastType.PER_HOURS, hour, 291));
         // OWM's daily forecast reaches ahead, so the intervals give its span to OWM
         buffer.addData(record(place, WeatherProvider.OWM, ForecastType.PER_DAYS, WeatherUnits.startOfDay(now, place) + 48 * HOUR, 285));
-        flush(context, place, buffer);
+        TestSupport.storeUpdate(context, place, buffer);
         context.getContentResolver().update(Uri.withAppendedPath(DBContentProvider.contentUri, "update_probabilitycache"), null, null, null);
         String[] span = {Integer.toString(place.getId()), Long.toString(now), Long.toString(now + 6 * HOUR)};
 
@@ -90,7 +78,7 @@ public class ForecastRulesTest {
         long day = WeatherUnits.startOfDay(now, place) + 24 * HOUR;
         WeatherRecord daily = record(place, WeatherProvider.OWM, ForecastType.PER_DAYS, day, 263.15);
         buffer.addData(daily);
-        flush(context, place, buffer);
+        TestSupport.storeUpdate(context, place, buffer);
         String id = Integer.toString(place.getId());
 
         double chill = AtmosphereFormulas.windChill(263.15, 60, 4.0);
@@ -115,7 +103,7 @@ public class ForecastRulesTest {
         for (int h = -1; h <= 2; h++) buffer.addData(record(place, WeatherProvider.OWM, ForecastType.PER_HOURS, hour + h * HOUR, 275));
         // an observation 80 of the 90 minutes old: a fresh hourly value outweighs it
         buffer.getLocationData(place).add(record(place, WeatherProvider.OWM, ForecastType.CURRENT, now - 80 * 60_000L, 270));
-        flush(context, place, buffer);
+        TestSupport.storeUpdate(context, place, buffer);
         try (Cursor c = ForecastStoreTest.query(context, "locations_weather_now", null)) {
             c.moveToFirst();
             assertEquals(275, c.getDouble(c.getColumnIndex("temp")), 1e-9);
@@ -130,7 +118,7 @@ public class ForecastRulesTest {
         DataBuffer buffer = new DataBuffer(new HashMap<>());
         buffer.addLocation(place);
         for (int d = 0; d < 3; d++) buffer.addData(record(place, WeatherProvider.OWM, ForecastType.PER_DAYS, today + d * 24 * HOUR, 285 + d));
-        flush(context, place, buffer);
+        TestSupport.storeUpdate(context, place, buffer);
         context.getContentResolver().update(Uri.withAppendedPath(DBContentProvider.contentUri, "update_probabilitycache"), null, null, null);
         // MeteoVerticalListFragment asks for 16 days
         try (Cursor c = ForecastStoreTest.query(context, "weather_daily", new String[]{"_id"}, Integer.toString(place.getId()),

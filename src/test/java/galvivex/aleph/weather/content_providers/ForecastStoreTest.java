@@ -68,13 +68,7 @@ public class ForecastStoreTest {
         uv.dateFor = now - 10 * 60_000L;
         uv.dataInt = 5;
         buffer.addData(uv);
-        buffer.flushAll(context);
-        // MeteoProviderManager then lists the provider that answered among the place's sources
-        place.mergeSources(java.util.Collections.singleton(WeatherProvider.OWM.name()));
-        place.saveToProvider(context);
-        android.content.ContentValues values = new android.content.ContentValues();
-        values.put("loc_id", place.getId());
-        context.getContentResolver().update(Uri.withAppendedPath(DBContentProvider.contentUri, "update_autocurrent"), values, null, null);
+        TestSupport.storeUpdate(context, place, buffer);
         context.getContentResolver().update(Uri.withAppendedPath(DBContentProvider.contentUri, "update_probabilitycache"), null, null, null);
     }
 

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -15,7 +17,10 @@ import org.robolectric.android.controller.ServiceController;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Runs the app's IntentServices as Android would and collects what they broadcast (tests of issue 6). */
+import galvivex.aleph.weather.content_providers.DBContentProvider;
+import galvivex.aleph.weather.settings.Place;
+
+/** Runs the app's IntentServices as Android would, collects what they broadcast and counts what they stored (tests of issue 6). */
 public final class IntentServices {
     private IntentServices() {
     }
@@ -48,5 +53,14 @@ public final class IntentServices {
         for (Intent intent : shadowOf((android.app.Application) app).getBroadcastIntents())
             if (action.equals(intent.getAction())) found.add(intent);
         return found;
+    }
+
+    /** The daily rows stored for the place, of every source and time, as weather_daily lists them. */
+    public static int dailyRows(Place place) {
+        Context app = RuntimeEnvironment.getApplication();
+        try (Cursor c = app.getContentResolver().query(Uri.withAppendedPath(DBContentProvider.contentUri, "weather_daily"), null, null,
+                new String[]{Integer.toString(place.getId()), "0", Long.toString(Long.MAX_VALUE), "", ""}, null)) {
+            return c == null ? 0 : c.getCount();
+        }
     }
 }

@@ -9,8 +9,6 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,18 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import galvivex.aleph.weather.TestSupport;
-import galvivex.aleph.weather.content_providers.DBContentProvider;
 import galvivex.aleph.weather.settings.Place;
 
 @RunWith(RobolectricTestRunner.class)
 public class MaintenanceServiceTest {
-
-    private static int dailyRows(Context ctx, Place place) {
-        try (Cursor c = ctx.getContentResolver().query(Uri.withAppendedPath(DBContentProvider.contentUri, "weather_daily"), null, null,
-                new String[]{Integer.toString(place.getId()), "0", Long.toString(Long.MAX_VALUE), "", ""}, null)) {
-            return c == null ? 0 : c.getCount();
-        }
-    }
 
     @Test
     public void anUpdateOfPlacesWithDayOldSourcesStartsTheCleanUpOfOldRows() throws Exception {
@@ -39,7 +29,7 @@ public class MaintenanceServiceTest {
         Intent refresh = new Intent(app, UpdaterData.class).setAction("GMV");
         refresh.putExtra("galvivex.aleph.weather.MANUAL_UPDATE", true);
         IntentServices.run(UpdaterData.class, refresh);
-        int rows = dailyRows(app, prague);
+        int rows = IntentServices.dailyRows(prague);
 
         // the place's sources had never been refreshed (over a day ago), so UpdaterData started the maintenance
         Intent started;
@@ -49,7 +39,7 @@ public class MaintenanceServiceTest {
         MaintenanceService service = IntentServices.run(MaintenanceService.class, started);
 
         // today's rows from over 12 hours ago are dropped, the forecast stays
-        int left = dailyRows(app, prague);
+        int left = IntentServices.dailyRows(prague);
         assertTrue(left < rows && left > 0);
         // it ran under its own notification 11 and took it down when done, leaving UpdaterData's 12 alone
         assertEquals(11, shadowOf(service).getLastForegroundNotificationId());

@@ -11,22 +11,17 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
 import galvivex.aleph.weather.R;
 import galvivex.aleph.weather.TestSupport;
-import galvivex.aleph.weather.content_providers.DBContentProvider;
 import galvivex.aleph.weather.content_providers.ProviderQueries;
 import galvivex.aleph.weather.meteo.views.WidgetConfig;
 import galvivex.aleph.weather.settings.Place;
@@ -44,13 +39,6 @@ public class UpdaterDataTest {
         shadowOf(app).clearStartedServices();
     }
 
-    private int dailyRows(Place place) {
-        try (Cursor c = app.getContentResolver().query(Uri.withAppendedPath(DBContentProvider.contentUri, "weather_daily"), null, null,
-                new String[]{Integer.toString(place.getId()), "0", Long.toString(Long.MAX_VALUE), "", ""}, null)) {
-            return c == null ? 0 : c.getCount();
-        }
-    }
-
     /** The refresh button of every screen (ThemeHelper): a manual update of all places. */
     private void pressRefresh() throws InterruptedException {
         Intent intent = new Intent(app, UpdaterData.class);
@@ -66,9 +54,8 @@ public class UpdaterDataTest {
         Place oslo = TestSupport.addPlace(app, "Oslo", 59.91, 10.75);
         // a 4x1 widget placed for Oslo (2nd place) before any weather is stored, drawn by the update its screen asks for
         int widget = WidgetConfigHost.bind(31, WeatherWidget.class, R.xml.appwidget_4x1);
-        Activity screen = Robolectric.buildActivity(WidgetConfig.class, WidgetConfigHost.configureIntent(widget)).setup().get();
-        screen.findViewById(R.id.wc_ll_place).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Activity screen = WidgetConfigHost.openConfiguration(WidgetConfig.class, widget);
+        WidgetConfigHost.choose(screen, R.id.wc_ll_place, 1);
         screen.findViewById(R.id.wc_b_apply).performClick();
         WidgetConfigHost.runUpdates();
         assertTrue(WidgetConfigHost.texts(shadowOf(WidgetConfigHost.manager()).getViewFor(widget)).startsWith("Oslo|N/A|"));
@@ -80,8 +67,8 @@ public class UpdaterDataTest {
         String after = WidgetConfigHost.texts(shadowOf(WidgetConfigHost.manager()).getViewFor(widget));
         assertTrue(after, after.matches("Oslo\\|-?\\d+°\\|-?\\d+°/-?\\d+°\\|.*"));
 
-        assertTrue(dailyRows(prague) > 0);
-        assertTrue(dailyRows(oslo) > 0);
+        assertTrue(IntentServices.dailyRows(prague) > 0);
+        assertTrue(IntentServices.dailyRows(oslo) > 0);
         List<Intent> finished = IntentServices.broadcasts("galvivex.aleph.weather.UPDATE_FINISHED");
         assertEquals(finishedBefore + 1, finished.size());
         assertEquals(1, finished.get(finishedBefore).getIntExtra("api_version", 0));

@@ -7,22 +7,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.net.Uri;
 
 import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import galvivex.aleph.weather.content_providers.DBContentProvider;
 import galvivex.aleph.weather.content_providers.ProviderQueries;
-import galvivex.aleph.weather.meteo.views.StartUP;
 
-/** Job 3: the settings objects save to their storage keys and load back; StartUP's stored version. */
+/** Job 3: the settings objects save to their storage keys and load back (StartUP's stored version: SettingsMigrationTest). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsStorageTest {
 
@@ -77,11 +74,7 @@ public class SettingsStorageTest {
         assertEquals(30, update2.incInterval);
         assertEquals(120, update2.getIgnoreDays());
         assertEquals(Collections.singleton(WeatherProvider.OWM), update2.offlineDays);
-
-        // an install that last ran an older version: StartUP migrates and stores the current version
-        store(context, 100, "11000000");
-        Robolectric.buildActivity(StartUP.class, new Intent(Intent.ACTION_MAIN)).setup();
-        assertEquals("11100253", ProviderQueries.getStoredValue(context, 100));
+        // StartUP's stored version (key 100) is checked by SettingsMigrationTest
     }
 
     @Test

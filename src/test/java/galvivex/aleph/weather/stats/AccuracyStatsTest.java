@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import java.util.Collections;
 import java.util.HashMap;
 
 import org.junit.Test;
@@ -56,12 +55,7 @@ public class AccuracyStatsTest {
         DataBuffer buffer = new DataBuffer(new HashMap<>());
         buffer.addLocation(place);
         buffer.getLocationData(place).add(reading);
-        buffer.flushAll(context);
-        place.mergeSources(Collections.singleton(WeatherProvider.OWM.name()));
-        place.saveToProvider(context);
-        ContentValues values = new ContentValues();
-        values.put("loc_id", place.getId());
-        context.getContentResolver().update(Uri.withAppendedPath(DBContentProvider.contentUri, "update_autocurrent"), values, null, null);
+        TestSupport.storeUpdate(context, place, buffer);
     }
 
     @Test

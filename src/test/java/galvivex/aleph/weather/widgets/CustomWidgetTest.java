@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import galvivex.aleph.weather.R;
 import galvivex.aleph.weather.content_providers.DBContentProvider;
@@ -45,11 +44,8 @@ public class CustomWidgetTest {
         placeWithWeather("Aville", 50.45, 30.52);
         Place place = placeWithWeather("Bigtown", 48.85, 2.35);
         int id = bind(31, WeatherWidgetT2x2.class, R.xml.appwidget_custom_x2);
-        Intent intent = configureIntent(id);
-        assertEquals(WidgetConfigCustomX2.class.getName(), intent.getComponent().getClassName());
-        Activity screen = Robolectric.buildActivity(WidgetConfigCustomX2.class, intent).setup().get();
-        screen.findViewById(R.id.cwc_ll_place).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Activity screen = openConfiguration(WidgetConfigCustomX2.class, id);
+        choose(screen, R.id.cwc_ll_place, 1);
         screen.findViewById(R.id.cwc_b_apply).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals(2, (int) storedWidget(id).getAsInteger("type"));

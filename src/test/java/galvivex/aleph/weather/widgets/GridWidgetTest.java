@@ -8,14 +8,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.widget.FrameLayout;
 import android.widget.RemoteViewsService;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -30,22 +28,14 @@ import galvivex.aleph.weather.settings.Place;
 @RunWith(RobolectricTestRunner.class)
 public class GridWidgetTest {
 
-    private static Activity configure(int widgetId) {
-        Intent intent = configureIntent(widgetId);
-        assertEquals(WidgetConfigGrid.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(WidgetConfigGrid.class, intent).setup().get();
-    }
-
     @Test
     public void newGridWidgetIsConfiguredDrawnTappedAndDeleted() throws Exception {
         placeWithWeather("Aville", 50.45, 30.52);
         Place place = placeWithWeather("Bigtown", 48.85, 2.35);
         int id = bind(51, WeatherGridWidget.class, R.xml.appwidget_grid);
-        Activity screen = configure(id);
-        screen.findViewById(R.id.wc_ll_place).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        screen.findViewById(R.id.wc_ll_content).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // daily
+        Activity screen = openConfiguration(WidgetConfigGrid.class, id);
+        choose(screen, R.id.wc_ll_place, 1);
+        choose(screen, R.id.wc_ll_content, 0); // daily
         screen.findViewById(R.id.wc_b_apply).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals(400, (int) storedWidget(id).getAsInteger("type"));
@@ -55,25 +45,18 @@ public class GridWidgetTest {
         runUpdates();
         assertNotNull(shadowOf(manager()).getViewFor(id).findViewById(R.id.wws_gv_widgetgrid));
         // the tiles, as the widget's adapter asks its service for them: daily, AUTO count
-        Intent adapter = new Intent(app(), WeatherGridWidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
-                .putExtra("location_id", place.getId()).putExtra("daily", true).putExtra("elements", 0);
-        RemoteViewsService.RemoteViewsFactory tiles = Robolectric.buildService(WeatherGridWidgetService.class, adapter).create().get()
-                .onGetViewFactory(adapter);
-        tiles.onCreate();
-        tiles.onDataSetChanged();
+        RemoteViewsService.RemoteViewsFactory tiles = items(WeatherGridWidgetService.class, new Intent(app(), WeatherGridWidgetService.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra("location_id", place.getId()).putExtra("daily", true).putExtra("elements", 0));
         assertTrue(tiles.getCount() > 1);
-        String first = texts(tiles.getViewAt(0).apply(app(), new FrameLayout(app())));
+        String first = itemTexts(tiles, 0);
         assertTrue(first, first.startsWith("Bigtown|") && first.matches("(?s).*-?\\d+°.*"));
 
         // tile 0 opens the place in the extended view, the last one the configuration
-        Intent tap = new Intent(app(), WeatherGridWidget.class).setAction("GRIDWIDGET_VIEWLOC").putExtra("location_id", place.getId());
-        new WeatherGridWidget().onReceive(app(), new Intent(tap).putExtra("GRIDWIDGET_VIEWLOC", 0));
-        Intent start = shadowOf(app()).getNextStartedActivity();
+        Intent start = tapItem(new WeatherGridWidget(), "GRIDWIDGET_VIEWLOC", place.getId(), 0, id);
         assertEquals(StartUP.class.getName(), start.getComponent().getClassName());
         assertEquals(place.getId(), start.getIntExtra("location_id", -1));
         assertEquals(ThemeHelper.ViewType.WEATHER_EXT_VERTICAL.name(), start.getStringExtra("content_type"));
-        new WeatherGridWidget().onReceive(app(), new Intent(tap).putExtra("GRIDWIDGET_VIEWLOC", -1).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
-        start = shadowOf(app()).getNextStartedActivity();
+        start = tapItem(new WeatherGridWidget(), "GRIDWIDGET_VIEWLOC", place.getId(), -1, id);
         assertEquals(WidgetConfigGrid.class.getName(), start.getComponent().getClassName());
         assertEquals(id, start.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
 
@@ -85,16 +68,14 @@ public class GridWidgetTest {
     public void dailyContentCapsTheTileCountAtTwelve() throws Exception {
         placeWithWeather("Aville", 50.45, 30.52);
         int id = bind(52, WeatherGridWidget.class, R.xml.appwidget_grid);
-        Activity screen = configure(id);
-        screen.findViewById(R.id.wc_ll_content).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // hourly
+        Activity screen = openConfiguration(WidgetConfigGrid.class, id);
+        choose(screen, R.id.wc_ll_content, 1); // hourly
         screen.findViewById(R.id.wc_ll_elems).performClick();
         AlertDialog count = ShadowAlertDialog.getLatestAlertDialog();
         ((SeekBar) count.findViewById(R.id.seek_sb)).setProgress(29); // 30 tiles
         count.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("30", ((TextView) screen.findViewById(R.id.wc_tv_elems_value)).getText().toString());
-        screen.findViewById(R.id.wc_ll_content).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // daily
+        choose(screen, R.id.wc_ll_content, 0); // daily
         assertEquals("12", ((TextView) screen.findViewById(R.id.wc_tv_elems_value)).getText().toString());
         screen.findViewById(R.id.wc_b_apply).performClick();
         assertEquals(412, (int) storedWidget(id).getAsInteger("type"));

@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import galvivex.aleph.weather.R;
 import galvivex.aleph.weather.TestSupport;
@@ -31,11 +30,8 @@ import galvivex.aleph.weather.widgets.WeatherWidget.WidgetLayout;
 public class RowWidgetTest {
 
     private static Activity configure(int widgetId, int placeIndex) {
-        Intent intent = configureIntent(widgetId);
-        assertEquals(WidgetConfig.class.getName(), intent.getComponent().getClassName());
-        Activity screen = Robolectric.buildActivity(WidgetConfig.class, intent).setup().get();
-        screen.findViewById(R.id.wc_ll_place).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(placeIndex);
+        Activity screen = openConfiguration(WidgetConfig.class, widgetId);
+        choose(screen, R.id.wc_ll_place, placeIndex);
         return screen;
     }
 
@@ -95,10 +91,8 @@ public class RowWidgetTest {
         int id = bind(24, WeatherWidget.class, R.xml.appwidget_4x1);
         ActivityController<WidgetConfig> controller = Robolectric.buildActivity(WidgetConfig.class, configureIntent(id)).setup();
         WidgetConfig screen = controller.get();
-        screen.findViewById(R.id.wc_ll_content).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // hourly
-        screen.findViewById(R.id.wc_ll_opacity).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        choose(screen, R.id.wc_ll_content, 1); // hourly
+        choose(screen, R.id.wc_ll_opacity, 0);
         String opacity = ((TextView) screen.findViewById(R.id.wc_tv_opacity_value)).getText().toString();
 
         screen.findViewById(R.id.wc_ib_add_location).performClick();

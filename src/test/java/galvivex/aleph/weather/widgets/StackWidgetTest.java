@@ -7,14 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.widget.FrameLayout;
 import android.widget.RemoteViewsService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import galvivex.aleph.weather.R;
 import galvivex.aleph.weather.meteo.views.StartUP;
@@ -31,11 +28,8 @@ public class StackWidgetTest {
         placeWithWeather("Aville", 50.45, 30.52);
         Place place = placeWithWeather("Bigtown", 48.85, 2.35);
         int id = bind(41, WeatherStackWidget.class, R.xml.appwidget_stack);
-        Intent intent = configureIntent(id);
-        assertEquals(WidgetConfigStack.class.getName(), intent.getComponent().getClassName());
-        Activity screen = Robolectric.buildActivity(WidgetConfigStack.class, intent).setup().get();
-        screen.findViewById(R.id.wc_ll_place).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Activity screen = openConfiguration(WidgetConfigStack.class, id);
+        choose(screen, R.id.wc_ll_place, 1);
         screen.findViewById(R.id.wc_b_apply).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals(1, (int) storedWidget(id).getAsInteger("type"));
@@ -44,24 +38,18 @@ public class StackWidgetTest {
         runUpdates();
         assertNotNull(shadowOf(manager()).getViewFor(id).findViewById(R.id.wws_sv_widgetstack));
         // the cards, as the widget's adapter asks its service for them
-        Intent adapter = new Intent(app(), WeatherStackWidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
-                .putExtra("location_id", place.getId()).putExtra("element_size", (int) storedWidget(id).getAsInteger("height"));
-        RemoteViewsService.RemoteViewsFactory cards = Robolectric.buildService(WeatherStackWidgetService.class, adapter).create().get()
-                .onGetViewFactory(adapter);
-        cards.onCreate();
-        cards.onDataSetChanged();
+        RemoteViewsService.RemoteViewsFactory cards = items(WeatherStackWidgetService.class, new Intent(app(), WeatherStackWidgetService.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra("location_id", place.getId())
+                .putExtra("element_size", (int) storedWidget(id).getAsInteger("height")));
         assertTrue(cards.getCount() > 1);
-        String first = texts(cards.getViewAt(0).apply(app(), new FrameLayout(app())));
+        String first = itemTexts(cards, 0);
         assertTrue(first, first.contains("|Bigtown|") && first.matches("(?s).*-?\\d+°.*"));
 
         // a tap on a card opens the place; the last card opens the configuration
-        Intent tap = new Intent(app(), WeatherStackWidget.class).setAction("STACKWIDGET_VIEWLOC").putExtra("location_id", place.getId());
-        new WeatherStackWidget().onReceive(app(), new Intent(tap).putExtra("STACKWIDGET_VIEWLOC", 0));
-        Intent start = shadowOf(app()).getNextStartedActivity();
+        Intent start = tapItem(new WeatherStackWidget(), "STACKWIDGET_VIEWLOC", place.getId(), 0, id);
         assertEquals(StartUP.class.getName(), start.getComponent().getClassName());
         assertEquals(place.getId(), start.getIntExtra("location_id", -1));
-        new WeatherStackWidget().onReceive(app(), new Intent(tap).putExtra("STACKWIDGET_VIEWLOC", -1).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
-        start = shadowOf(app()).getNextStartedActivity();
+        start = tapItem(new WeatherStackWidget(), "STACKWIDGET_VIEWLOC", place.getId(), -1, id);
         assertEquals(WidgetConfigStack.class.getName(), start.getComponent().getClassName());
         assertEquals(id, start.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
 

@@ -1,7 +1,9 @@
 package galvivex.aleph.weather.widgets;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -11,6 +13,8 @@ import android.content.Intent;
 import android.content.res.XmlResourceParser;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import java.lang.reflect.Method;
@@ -18,6 +22,7 @@ import java.util.EnumSet;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import galvivex.aleph.weather.TestSupport;
 import galvivex.aleph.weather.meteo.provider.MeteoProviderManager;
@@ -71,6 +76,40 @@ public final class WidgetConfigHost {
         intent.setComponent(manager().getAppWidgetInfo(widgetId).configure);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         return intent;
+    }
+
+    /** Opens the provider's configure activity with the launcher's intent for a new widget id, checking it is the expected screen. */
+    public static <T extends Activity> T openConfiguration(Class<T> screen, int widgetId) {
+        Intent intent = configureIntent(widgetId);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Taps a choice row of a configuration screen and picks the item at index in the list dialog it opens. */
+    public static void choose(Activity screen, int rowId, int index) {
+        screen.findViewById(rowId).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+    }
+
+    /** The item factory a collection widget's adapter gets from its RemoteViewsService, filled as the adapter fills it. */
+    static RemoteViewsService.RemoteViewsFactory items(Class<? extends RemoteViewsService> service, Intent adapter) {
+        RemoteViewsService.RemoteViewsFactory items = Robolectric.buildService(service, adapter).create().get().onGetViewFactory(adapter);
+        items.onCreate();
+        items.onDataSetChanged();
+        return items;
+    }
+
+    /** Every text shown in the factory's item at position, joined by "|". */
+    static String itemTexts(RemoteViewsService.RemoteViewsFactory items, int position) {
+        return texts(items.getViewAt(position).apply(app(), new FrameLayout(app())));
+    }
+
+    /** A tap on an item of a collection widget, as its fill-in intent reaches the provider (-1: the last item); returns the activity started. */
+    static Intent tapItem(AppWidgetProvider provider, String action, int placeId, int item, int widgetId) {
+        Intent tap = new Intent(app(), provider.getClass()).setAction(action).putExtra("location_id", placeId).putExtra(action, item);
+        if (item < 0) tap.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        provider.onReceive(app(), tap);
+        return shadowOf(app()).getNextStartedActivity();
     }
 
     /** Runs every UpdaterData request started so far, as the service would (on its worker thread). */

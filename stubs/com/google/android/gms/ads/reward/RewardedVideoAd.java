@@ -19,10 +19,6 @@ public final class RewardedVideoAd {
 		this.listener = listener;
 	}
 
-	public RewardedVideoAdListener getRewardedVideoAdListener() {
-		return listener;
-	}
-
 	public void loadAd(String adUnitId, AdRequest request) {
 		handler.post(new Runnable() {
 			@Override
@@ -31,10 +27,6 @@ public final class RewardedVideoAd {
 					listener.onRewardedVideoAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
 			}
 		});
-	}
-
-	public boolean isLoaded() {
-		return false;
 	}
 
 	/** Nothing was loaded, so there is nothing to show. */

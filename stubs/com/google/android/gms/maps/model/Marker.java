@@ -3,13 +3,4 @@
 package com.google.android.gms.maps.model;
 
 public final class Marker {
-	private final LatLng position;
-
-	public Marker(LatLng position) {
-		this.position = position;
-	}
-
-	public LatLng getPosition() {
-		return position;
-	}
 }

@@ -458,13 +458,12 @@ public class NoaaProvider extends AbstractMeteoProvider {
     }
 
     int applyWeatherIcon(WeatherRecord weather, String iconUrl) {
-        // The literal "NULL" leaves the record untouched and returns 0; any other value must not
-        // be null.
+        // The literal "NULL", or a URL under six characters, leaves the record untouched and
+        // returns 0; any other value must not be null.
         if (iconUrl.equals("NULL") || iconUrl.length() < 6) return 0;
         String iconName = iconUrl.substring(iconUrl.lastIndexOf('/') + 1);
         // The two characters before a four-character extension carry the intensity: ".../ra60.png"
-        // gives "60", so 60, and "00" gives 100; a pair without a zero gives 0. A URL under six
-        // characters throws StringIndexOutOfBoundsException.
+        // gives "60", so 60, and "00" gives 100; a pair without a zero gives 0.
         String int_str = iconUrl.substring(iconUrl.length() - 6, iconUrl.length() - 4);
         int intensity = 0;
         if (int_str.contains("0"))

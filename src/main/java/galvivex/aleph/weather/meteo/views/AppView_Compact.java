@@ -717,13 +717,13 @@ public class AppView_Compact extends ThemeHelper
         return touchListener;
     }
 
-    /**
-     * Only options 0 (settings) and 3 (help) act, and any other index is ignored.
-     */
     @Override
     protected void resetLoader(int id) {
     }
 
+    /**
+     * Only options 0 (settings) and 3 (help) act, and any other index is ignored.
+     */
     @Override
     protected void onMenuItemSelected(DialogInterface dialog, int which) {
         Intent intent = null;

@@ -35,19 +35,9 @@ public class DragSortListView extends ListView
     private float downY;
     private final Rect hitRect = new Rect();
 
-    public DragSortListView(Context context)
-    {
-        super(context);
-    }
-
     public DragSortListView(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-    }
-
-    public DragSortListView(Context context, AttributeSet attrs, int defStyle)
-    {
-        super(context, attrs, defStyle);
     }
 
     public void setDropListener(DropListener listener)

@@ -11,16 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,12 +41,7 @@ public class AdsTest {
 
     /** Opens the main screen as the launcher does and waits until it shows the place and billing has answered. */
     private AppView_TopInfoPanel openMainScreen() throws InterruptedException {
-        StartUP start = Robolectric.buildActivity(StartUP.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        AppView_TopInfoPanel panel = Robolectric.buildActivity(AppView_TopInfoPanel.class,
-                shadowOf(start).getNextStartedActivity()).setup().get();
-        TextView name = panel.findViewById(R.id.mbb_locname);
-        LocationAddTest.waitFor("place shown", () -> "Home".contentEquals(name.getText()));
-        return panel;
+        return AppViews.openMainScreen(null, "Home").get();
     }
 
     /** Opens the main menu and returns its list. */

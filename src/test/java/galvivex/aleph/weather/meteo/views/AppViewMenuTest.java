@@ -88,13 +88,11 @@ public class AppViewMenuTest {
     }
 
     @Test
-    public void mainMenuSwitchesTheStyleAndOpensSettingsAndHelp() throws Exception {
+    public void mainMenuSwitchesTheStyleAndOpensSettings() throws Exception {
         AppViews.placeWithWeather("Testville", 52.5, 13.4);
         ThemeHelper panel = AppViews.launch(null);
         assertEquals(PrefsActivity.class.getName(), chooseFromMainMenu(panel, "Settings").getComponent().getClassName());
-        Intent help = chooseFromMainMenu(panel, "Help");
-        assertEquals(ViewHelp.class.getName(), help.getComponent().getClassName());
-        assertEquals("vl_desc.html", help.getStringExtra("link"));
+        // (the menu's "Help": HelpTest)
 
         Intent restart = chooseFromMainMenu(panel, "Switch interface");
         assertEquals(StartUP.class.getName(), restart.getComponent().getClassName());

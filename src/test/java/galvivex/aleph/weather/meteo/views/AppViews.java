@@ -1,31 +1,38 @@
 package galvivex.aleph.weather.meteo.views;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import galvivex.aleph.weather.R;
 import galvivex.aleph.weather.TestSupport;
 import galvivex.aleph.weather.services.UpdaterData;
 import galvivex.aleph.weather.settings.Place;
 
-/** Shared by the interface-style tests: the launcher's start, the update service's run, the screen's texts. */
+/** Shared by the screen tests: the launcher's start, the update service's run, waiting for background results, the screen's texts and dialogs. */
 public final class AppViews {
     private AppViews() {
     }
@@ -38,6 +45,12 @@ public final class AppViews {
     public static void storeStyle(String style, String homeView) {
         app().getSharedPreferences("galvivex.aleph.weather_preferences", Context.MODE_PRIVATE).edit()
                 .putString("prefs_interface_style", style).putString("prefs_home_view", homeView).commit();
+    }
+
+    /** The place screens' start: the replacement server, and "Home" stored as LocationAdd stores a place. */
+    public static Place home() throws java.io.IOException {
+        TestSupport.server();
+        return TestSupport.addPlace(app(), "Home", 50.08, 14.42);
     }
 
     /** Stores a place as LocationAdd does and fetches its weather from the replacement server. */
@@ -69,6 +82,36 @@ public final class AppViews {
                 Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         idle(shown);
         return shown;
+    }
+
+    /** Runs the main looper until the condition holds (background tasks post their results there). */
+    public static void waitFor(String what, BooleanSupplier cond) throws InterruptedException {
+        for (int i = 0; i < 400 && !cond.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue(what, cond.getAsBoolean());
+    }
+
+    /** Launches StartUP with ACTION_MAIN (extras may be added) and sets up the main screen it opens, until that shows the place. */
+    public static ActivityController<AppView_TopInfoPanel> openMainScreen(Intent extras, String placeName) throws InterruptedException {
+        Intent launch = new Intent(Intent.ACTION_MAIN);
+        if (extras != null) launch.putExtras(extras);
+        StartUP start = Robolectric.buildActivity(StartUP.class, launch).setup().get();
+        ActivityController<AppView_TopInfoPanel> screen = Robolectric.buildActivity(AppView_TopInfoPanel.class,
+                shadowOf(start).getNextStartedActivity()).setup();
+        TextView name = screen.get().findViewById(R.id.mbb_locname);
+        waitFor(placeName + " shown", () -> placeName.contentEquals(name.getText()));
+        return screen;
+    }
+
+    /** Taps the button, types into the text dialog it opens and confirms. */
+    public static void answerDialog(Activity activity, int button, String text) {
+        activity.findViewById(button).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the activity's loaders (which load on background threads) have delivered. */

@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -49,12 +48,7 @@ public class HelpTest {
         String[][] views = {{"WEATHER_VERTICAL_LIST", "vl_desc.html", "Vertical list"},
                 {"WEATHER_COMPARE_TABLE", "cv_desc.html", "Compare table"}, {"WEATHER_METEOGRAM", "chart_daily_hourly.html", "Charts"}};
         for (String[] view : views) {
-            StartUP start = Robolectric.buildActivity(StartUP.class,
-                    new Intent(Intent.ACTION_MAIN).putExtra("content_type", view[0])).setup().get();
-            AppView_TopInfoPanel panel = Robolectric.buildActivity(AppView_TopInfoPanel.class,
-                    shadowOf(start).getNextStartedActivity()).setup().get();
-            TextView name = panel.findViewById(R.id.mbb_locname);
-            LocationAddTest.waitFor("place shown", () -> "Home".contentEquals(name.getText()));
+            AppView_TopInfoPanel panel = AppViews.openMainScreen(new Intent().putExtra("content_type", view[0]), "Home").get();
             panel.showMenu();
             ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
             assertEquals("Help", menu.getAdapter().getItem(3));

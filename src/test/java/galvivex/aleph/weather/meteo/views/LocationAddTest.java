@@ -24,8 +24,6 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import galvivex.aleph.weather.R;
-import galvivex.aleph.weather.TestSupport;
 import galvivex.aleph.weather.WeatherApplication;
 import galvivex.aleph.weather.content_providers.ProviderQueries;
 import galvivex.aleph.weather.settings.Place;
@@ -50,17 +47,7 @@ public class LocationAddTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        TestSupport.server();
-        TestSupport.addPlace(app, "Home", 50.08, 14.42);
-    }
-
-    /** Runs the main looper until the condition holds (background tasks post their results there). */
-    static void waitFor(String what, BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 400 && !cond.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue(what, cond.getAsBoolean());
+        AppViews.home();
     }
 
     private static void idle() {
@@ -86,30 +73,27 @@ public class LocationAddTest {
         search.setText(text);
         int[] count = {-1};
         ((android.widget.Filterable) search.getAdapter()).getFilter().filter(search.getText(), n -> count[0] = n);
-        waitFor("search done", () -> count[0] != -1);
+        AppViews.waitFor("search done", () -> count[0] != -1);
         return count[0];
     }
 
     private static void waitForApply(LocationAdd add) throws InterruptedException {
         View apply = add.findViewById(R.id.lne_b_apply);
-        waitFor("place looked up", () -> apply.isEnabled() && add.getLocation() != null && !"NA".equals(add.getLocation().getTimeZoneId()));
+        AppViews.waitFor("place looked up", () -> apply.isEnabled() && add.getLocation() != null && !"NA".equals(add.getLocation().getTimeZoneId()));
         idle();
     }
 
     @Test
     public void addByNameStoresThePlaceAndTheMainScreenOpensOnIt() throws Exception {
-        StartUP start = Robolectric.buildActivity(StartUP.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        Intent main = shadowOf(start).getNextStartedActivity();
-        ActivityController<AppView_TopInfoPanel> screen = Robolectric.buildActivity(AppView_TopInfoPanel.class, main).setup();
+        ActivityController<AppView_TopInfoPanel> screen = AppViews.openMainScreen(null, "Home");
         TextView shownName = screen.get().findViewById(R.id.mbb_locname);
-        waitFor("home shown", () -> "Home".contentEquals(shownName.getText()));
 
         LocationAdd add = addFromPlacesMenu(screen.get());
         screen.pause().stop();
         AutoCompleteTextView search = add.findViewById(R.id.lne_actv_search);
         search.requestFocus();
         search.setText("Berlin");
-        waitFor("suggestions", () -> search.getAdapter().getCount() == 5);
+        AppViews.waitFor("suggestions", () -> search.getAdapter().getCount() == 5);
         assertTrue(search.getAdapter().getItem(1).toString().startsWith("Berlin North, "));
         ListView shown = new ListView(add);   // the drop-down's list, as AutoCompleteTextView hands it on
         shown.setAdapter(search.getAdapter());
@@ -129,7 +113,7 @@ public class LocationAddTest {
         screen.restart().start();
         shadowOf(screen.get()).receiveResult(new Intent(screen.get(), LocationAdd.class), Activity.RESULT_OK, result);
         screen.resume();
-        waitFor("main screen on the new place", () -> stored.getName().contentEquals(shownName.getText()));
+        AppViews.waitFor("main screen on the new place", () -> stored.getName().contentEquals(shownName.getText()));
     }
 
     @Test

@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,7 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import galvivex.aleph.weather.R;
-import galvivex.aleph.weather.TestSupport;
 import galvivex.aleph.weather.content_providers.ProviderQueries;
 import galvivex.aleph.weather.settings.Place;
 
@@ -40,31 +38,21 @@ public class LocationEditTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        TestSupport.server();
-        home = TestSupport.addPlace(app, "Home", 50.08, 14.42);
+        home = AppViews.home();
     }
 
     private ActivityController<LocationEdit> openEdit() throws InterruptedException {
         ActivityController<LocationEdit> edit = Robolectric.buildActivity(LocationEdit.class,
                 new Intent(app, LocationEdit.class).putExtra("location_id", home.getId())).setup();
         TextView name = edit.get().findViewById(R.id.eip_tv_place_value);
-        LocationAddTest.waitFor("place shown", () -> "Home".contentEquals(name.getText()));
+        AppViews.waitFor("place shown", () -> "Home".contentEquals(name.getText()));
         return edit;
-    }
-
-    /** Taps an edit button, types into its dialog and confirms. */
-    private static void answer(LocationEdit edit, int button, String text) {
-        edit.findViewById(button).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) shadowOf(dialog).getView()).setText(text);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Each stored edit reloads the place; waits until the screen shows the stored value. */
     private static void waitShown(LocationEdit edit, int view, String text) throws InterruptedException {
         TextView shown = edit.findViewById(view);
-        LocationAddTest.waitFor(text + " shown", () -> text.contentEquals(shown.getText()));
+        AppViews.waitFor(text + " shown", () -> text.contentEquals(shown.getText()));
     }
 
     private Place stored() {
@@ -73,13 +61,9 @@ public class LocationEditTest {
 
     @Test
     public void editNameElevationAndTimeZoneFromThePlacesMenu() throws Exception {
-        StartUP start = Robolectric.buildActivity(StartUP.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        ActivityController<AppView_TopInfoPanel> screen = Robolectric.buildActivity(AppView_TopInfoPanel.class,
-                shadowOf(start).getNextStartedActivity()).setup();
+        ActivityController<AppView_TopInfoPanel> screen = AppViews.openMainScreen(null, "Home");
         AppView_TopInfoPanel panel = screen.get();
-        TextView shownName = panel.findViewById(R.id.mbb_locname);
-        LocationAddTest.waitFor("home shown", () -> "Home".contentEquals(shownName.getText()));
-        shownName.showContextMenu();
+        panel.findViewById(R.id.mbb_locname).showContextMenu();
         ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 1);
         Intent editIntent = shadowOf(panel).getNextStartedActivity();
@@ -87,14 +71,14 @@ public class LocationEditTest {
         assertEquals(home.getId(), editIntent.getIntExtra("location_id", -1));
         LocationEdit edit = Robolectric.buildActivity(LocationEdit.class, editIntent).setup().get();
         TextView name = edit.findViewById(R.id.eip_tv_place_value);
-        LocationAddTest.waitFor("place shown", () -> "Home".contentEquals(name.getText()));
+        AppViews.waitFor("place shown", () -> "Home".contentEquals(name.getText()));
 
-        answer(edit, R.id.eip_ib_place_edit, "Prague Old Town");
+        AppViews.answerDialog(edit, R.id.eip_ib_place_edit, "Prague Old Town");
         waitShown(edit, R.id.eip_tv_place_value, "Prague Old Town");
-        answer(edit, R.id.eip_ib_mamsl_edit, "235.5");
+        AppViews.answerDialog(edit, R.id.eip_ib_mamsl_edit, "235.5");
         waitShown(edit, R.id.eip_tv_mamsl_value, "235.5");
         ((CheckBox) edit.findViewById(R.id.eip_cb_tzauto_edit)).setChecked(false);   // manual time zone
-        answer(edit, R.id.eip_ib_tz_edit, "GMT+02:00");
+        AppViews.answerDialog(edit, R.id.eip_ib_tz_edit, "GMT+02:00");
         waitShown(edit, R.id.eip_tv_tz_value, "GMT+02:00");
 
         Place place = stored();
@@ -111,10 +95,10 @@ public class LocationEditTest {
         ((CheckBox) edit.findViewById(R.id.eip_cb_tzauto_edit)).setChecked(false);
         String zone = stored().getTimeZoneId();
 
-        answer(edit, R.id.eip_ib_place_edit, "   ");
-        answer(edit, R.id.eip_ib_place_edit, " A ");
-        answer(edit, R.id.eip_ib_tz_edit, "somewhere");
-        answer(edit, R.id.eip_ib_mamsl_edit, "12000");
+        AppViews.answerDialog(edit, R.id.eip_ib_place_edit, "   ");
+        AppViews.answerDialog(edit, R.id.eip_ib_place_edit, " A ");
+        AppViews.answerDialog(edit, R.id.eip_ib_tz_edit, "somewhere");
+        AppViews.answerDialog(edit, R.id.eip_ib_mamsl_edit, "12000");
 
         Place place = stored();
         assertEquals("Home", place.getName());
@@ -127,12 +111,12 @@ public class LocationEditTest {
         LocationEdit edit = openEdit().get();
         CheckBox auto = edit.findViewById(R.id.eip_cb_tzauto_edit);
         auto.setChecked(false);
-        answer(edit, R.id.eip_ib_tz_edit, "GMT+05:00");
+        AppViews.answerDialog(edit, R.id.eip_ib_tz_edit, "GMT+05:00");
         waitShown(edit, R.id.eip_tv_tz_value, "GMT+05:00");
         assertEquals("GMT+05:00", stored().getTimeZoneId());
 
         auto.setChecked(true);
-        LocationAddTest.waitFor("zone looked up", () -> stored().isAutoType() && "GMT+01:00".equals(stored().getTimeZoneId()));
+        AppViews.waitFor("zone looked up", () -> stored().isAutoType() && "GMT+01:00".equals(stored().getTimeZoneId()));
     }
 
     @Test
@@ -146,7 +130,7 @@ public class LocationEditTest {
                 .putString("prefs_vlist_elem_style", "STYLE_ONE").commit();
         edit.resume();
         TextView name = edit.get().findViewById(R.id.eip_tv_place_value);
-        LocationAddTest.waitFor("reloaded", () -> "Renamed elsewhere".contentEquals(name.getText()));
+        AppViews.waitFor("reloaded", () -> "Renamed elsewhere".contentEquals(name.getText()));
     }
 
     @Test

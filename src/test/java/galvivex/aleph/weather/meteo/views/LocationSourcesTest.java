@@ -4,15 +4,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -22,11 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import galvivex.aleph.weather.R;
-import galvivex.aleph.weather.TestSupport;
 import galvivex.aleph.weather.content_providers.DBContentProvider;
 import galvivex.aleph.weather.content_providers.ProviderQueries;
 import galvivex.aleph.weather.meteo.provider.WundergroundProvider;
@@ -42,8 +37,7 @@ public class LocationSourcesTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        TestSupport.server();
-        home = TestSupport.addPlace(app, "Home", 50.08, 14.42);
+        home = AppViews.home();
     }
 
     /** Runs the update last asked of UpdaterData, as the service would. */
@@ -51,7 +45,7 @@ public class LocationSourcesTest {
         shadowOf(Looper.getMainLooper()).idle();
         ServiceController<UpdaterData> sc = Robolectric.buildService(UpdaterData.class,
                 shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        LocationAddTest.waitFor("update done", () -> shadowOf(sc.get()).isStoppedBySelf());
+        AppViews.waitFor("update done", () -> shadowOf(sc.get()).isStoppedBySelf());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -77,14 +71,6 @@ public class LocationSourcesTest {
         return kelvin;
     }
 
-    private void addStations(LocationSources screen, String text) {
-        screen.findViewById(R.id.ls_iv_add).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) shadowOf(dialog).getView()).setText(text);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void listsTheSourcesStoresTheChosenStationAndTheNextUpdateFetchesIt() throws Exception {
         WundergroundProvider.saveSettings(app, WundergroundProvider.Mode.CUMULUS, "wu-key", true);
@@ -95,14 +81,14 @@ public class LocationSourcesTest {
 
         LocationSources screen = open();
         ListView list = screen.findViewById(android.R.id.list);
-        LocationAddTest.waitFor("sources listed", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        AppViews.waitFor("sources listed", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
 
         shadowOf(app).clearStartedServices();
         screen.findViewById(R.id.ls_iv_refresh).performClick();
         runStartedUpdate();
         assertTrue(stations(), stations().contains("|AWC:") && stations().contains("|WUD:I"));
 
-        addStations(screen, "WUD:I8D1N4W");
+        AppViews.answerDialog(screen, R.id.ls_iv_add, "WUD:I8D1N4W");
         assertTrue(stations(), stations().contains("|MANUAL:WUD:I8D1N4W,"));
 
         // a minute later: WU's request times (key 103) have left its one-minute window
