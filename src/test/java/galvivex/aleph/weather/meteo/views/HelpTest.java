@@ -107,11 +107,12 @@ public class HelpTest {
     }
 
     @Test
-    public void htmlViewerShowsTheDocumentItIsHandedWithNetworkAndScriptsOff() {
+    public void htmlViewerShowsTheDocumentAnAppHandsItWithNetworkAndScriptsOff() {
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("file:///android_asset/html/index.html"), "text/html");
         view.setPackage(app.getPackageName());
-        assertEquals(HTMLViewerActivity.class.getName(),
-                app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        android.content.pm.ActivityInfo viewerInfo = app.getPackageManager().resolveActivity(view, 0).activityInfo;
+        assertEquals(HTMLViewerActivity.class.getName(), viewerInfo.name);
+        assertTrue("other apps can hand it a page", viewerInfo.exported);
         HTMLViewerActivity viewer = Robolectric.buildActivity(HTMLViewerActivity.class, view).setup().get();
         WebView web = (WebView) ((android.view.ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("file:///android_asset/html/index.html", shadowOf(web).getLastLoadedUrl());

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 
@@ -12,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.ScaleBarOverlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -44,14 +47,32 @@ public class MapFragmentTest {
         return null;
     }
 
+    /** Measures, lays out and draws the map as the screen would, with its scale bar and a bubble for each place. */
+    private static void draw(MapView map) {
+        map.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(640, android.view.View.MeasureSpec.EXACTLY));
+        map.layout(0, 0, 480, 640);
+        map.draw(new Canvas(Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888)));
+        int bubbles = 0;
+        boolean scaleBar = false;
+        for (Overlay overlay : map.getOverlays()) {
+            if (overlay instanceof BubbleMarkerOverlay) bubbles += ((BubbleMarkerOverlay<?>) overlay).size();
+            scaleBar |= overlay instanceof ScaleBarOverlay;
+        }
+        assertTrue(scaleBar);
+        assertEquals(2, bubbles);
+    }
+
     @Test
     public void mapShowsTheWeatherLayerAndPlaceBubblesInlineAndFullScreen() throws Exception {
         AppViews.placeWithWeather("Testville", 52.5, 13.4);
+        AppViews.placeWithWeather("Otherton", 48.1, 11.6);
         Intent extras = new Intent().putExtra("content_type", ThemeHelper.ViewType.WEATHER_MAP.name());
         ThemeHelper panel = AppViews.launch(extras);
         MapView inline = map(panel, R.id.tb_fl_content);
         assertEquals("OWM_precipitation_new", layer(panel, R.id.tb_fl_content));
         assertTrue(bubble(inline).startsWith("Testville"));
+        draw(inline);
 
         // the layer button: the temperature layer, with the place's temperature in its bubble
         panel.getSupportFragmentManager().findFragmentById(R.id.tb_fl_content).getView().findViewById(R.id.wmap_layers).performClick();
@@ -69,5 +90,6 @@ public class MapFragmentTest {
         MapView fullMap = map(weatherMap, R.id.generic_ll);
         assertEquals("OWM_temp_new", layer(weatherMap, R.id.generic_ll));
         assertTrue(bubble(fullMap).startsWith("Testville, "));
+        draw(fullMap);
     }
 }
