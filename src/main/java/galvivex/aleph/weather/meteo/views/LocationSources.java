@@ -246,6 +246,8 @@ public class LocationSources extends FragmentActivity implements CountProvider {
                         ilocation = ilocation.replace(" ", "");
                         String[] parts = ilocation.length() != 0 ? ilocation.split("\\s*,\\s*") :  new String[0];
 
+                        // Read anew: the screen's refresh may have stored stations since it opened.
+                        location = ProviderQueries.getLocation(getApplicationContext(), location.getId());
                         //noinspection ConstantConditions
                         Set<Station2> list = location.getStationSet();
                         if (list == null) {

@@ -1,5 +1,6 @@
 package galvivex.aleph.weather.meteo.views;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,22 +75,14 @@ public class LocationSourcesTest {
     @Test
     public void listsTheSourcesStoresTheChosenStationAndTheNextUpdateFetchesIt() throws Exception {
         WundergroundProvider.saveSettings(app, WundergroundProvider.Mode.CUMULUS, "wu-key", true);
-        // the update LocationAdd starts for a new place
-        UpdaterData.startUpdate(app, new Intent(app, UpdaterData.class).setAction("LocationAdd")
-                .putExtra("galvivex.aleph.weather.PLACE", home.getId()).putExtra("galvivex.aleph.weather.MANUAL_UPDATE", true), true);
-        runStartedUpdate();
-
-        LocationSources screen = open();
+        LocationSources screen = openRefreshed();
         ListView list = screen.findViewById(android.R.id.list);
         AppViews.waitFor("sources listed", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-
-        shadowOf(app).clearStartedServices();
-        screen.findViewById(R.id.ls_iv_refresh).performClick();
-        runStartedUpdate();
         assertTrue(stations(), stations().contains("|AWC:") && stations().contains("|WUD:I"));
 
         AppViews.answerDialog(screen, R.id.ls_iv_add, "WUD:I8D1N4W");
-        assertTrue(stations(), stations().contains("|MANUAL:WUD:I8D1N4W,"));
+        // the stations the refresh found stay beside the manual one
+        assertTrue(stations(), stations().contains("|MANUAL:WUD:I8D1N4W,") && stations().contains("|WUD:I"));
 
         // a minute later: WU's request times (key 103) have left its one-minute window
         ContentValues noRecentRequests = new ContentValues();
@@ -102,6 +95,51 @@ public class LocationSourcesTest {
         assertTrue(stations(), stations().contains("|MANUAL:WUD:I8D1N4W,"));
         // its reading came from the server (conditions/q/pws:I8D1N4W.json), not the empty row of a station without data
         assertTrue("reading " + reading("WUD:I8D1N4W"), reading("WUD:I8D1N4W") > 200);
+    }
+
+    /** The update LocationAdd starts for a new place, then the sources screen and its refresh. */
+    private LocationSources openRefreshed() throws Exception {
+        UpdaterData.startUpdate(app, new Intent(app, UpdaterData.class).setAction("LocationAdd")
+                .putExtra("galvivex.aleph.weather.PLACE", home.getId()).putExtra("galvivex.aleph.weather.MANUAL_UPDATE", true), true);
+        runStartedUpdate();
+        LocationSources screen = open();
+        shadowOf(app).clearStartedServices();
+        screen.findViewById(R.id.ls_iv_refresh).performClick();
+        runStartedUpdate();
+        return screen;
+    }
+
+    /** The key of the list's row (its record's ws_fullid). */
+    private static String keyAt(ListView list, int position) {
+        Cursor row = (Cursor) list.getItemAtPosition(position);
+        return row.getString(row.getColumnIndex("ws_fullid"));
+    }
+
+    /** The position of the first row whose key starts with the prefix, or -1. */
+    private static int rowOf(ListView list, String keyPrefix) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (keyAt(list, i).startsWith(keyPrefix)) return i;
+        }
+        return -1;
+    }
+
+    @Test
+    public void aTappedRowBecomesThePlacesCurrentSource() throws Exception {
+        ListView list = openRefreshed().findViewById(android.R.id.list);
+        AppViews.waitFor("an airport listed", () -> rowOf(list, "AWC:") >= 0);
+        int row = rowOf(list, "AWC:");
+        String key = keyAt(list, row);
+        list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
+
+        Place stored = ProviderQueries.getLocation(app, home.getId());
+        assertEquals(java.util.Collections.singleton(key), stored.getCurrentSources());
+        assertTrue(stored.getStationMap().containsKey(key));
+
+        ListView reopened = open().findViewById(android.R.id.list);
+        AppViews.waitFor("the chosen row checked", () -> rowOf(reopened, key) >= 0 && reopened.getCheckedItemPosition() == rowOf(reopened, key));
+        ThemeHelper panel = AppViews.launch(new Intent().putExtra("content_type", ThemeHelper.ViewType.WEATHER_EXT_VERTICAL.name()));
+        assertTrue(AppViews.texts(panel.getWindow().getDecorView()).toString(),
+                AppViews.texts(panel.getWindow().getDecorView()).toString().contains("Powered by Aviation Weather Center"));
     }
 
     @Test

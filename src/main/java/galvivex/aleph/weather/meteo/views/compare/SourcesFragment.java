@@ -3,7 +3,10 @@ package galvivex.aleph.weather.meteo.views.compare;
 import android.content.Context;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.StateListDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -19,6 +22,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.Collections;
+import java.util.Set;
 
 import galvivex.aleph.weather.R;
 import galvivex.aleph.weather.WeatherApplication;
@@ -36,7 +42,8 @@ import galvivex.aleph.weather.settings.WeatherUnits;
 /**
  * The current weather of one place as each source and station reports it (provider get_sources_curr),
  * nearest station first. The list follows the provider: every change notified on get_sources_curr
- * reloads it. The host must be a CountProvider, which gives the loader id.
+ * reloads it. A tapped row becomes the place's current weather source, and that source's row shows
+ * as chosen. The host must be a CountProvider, which gives the loader id.
  */
 public class SourcesFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
     /**
@@ -45,7 +52,7 @@ public class SourcesFragment extends ListFragment implements LoaderManager.Loade
      */
     private static final String SOURCE_FLAGS = "DATA_PROVIDERS|DATA_AIRPORTS|DATA_PWS|DATA_HOURLY";
     private static final String[] COLUMNS = new String[]{"_id", "source", "te_high", "w_id", "w_desc",
-            "daynight", "date_for", "ws_distance", "ws_fullname"};
+            "daynight", "date_for", "ws_distance", "ws_fullname", "ws_fullid"};
 
     private int locationId = -1;
     private int loaderId = -1;
@@ -104,6 +111,18 @@ public class SourcesFragment extends ListFragment implements LoaderManager.Loade
     }
 
     @Override
+    public void onListItemClick(ListView l, View v, int position, long id) {
+        Cursor cursor = adapter.getCursor();
+        if (cursor == null || !cursor.moveToPosition(position))
+            return;
+        // The row's key (provider, station or hourly source) is stored on the place read anew, so
+        // that stations and sources stored since the screen opened are kept.
+        location = ProviderQueries.getLocation(getActivity().getApplicationContext(), locationId);
+        location.setCurrentSources(Collections.singleton(cursor.getString(cursor.getColumnIndex("ws_fullid"))));
+        location.saveToProvider(getActivity().getApplicationContext());
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         getActivity().getContentResolver().registerContentObserver(
@@ -126,6 +145,15 @@ public class SourcesFragment extends ListFragment implements LoaderManager.Loade
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         if (adapter != null)
             adapter.swapCursor(cursor);
+        // The rows of the place's current sources show as chosen.
+        getListView().clearChoices();
+        if (cursor != null && location != null && cursor.moveToFirst()) {
+            Set<String> current = location.getCurrentSources();
+            do {
+                if (current.contains(cursor.getString(cursor.getColumnIndex("ws_fullid"))))
+                    getListView().setItemChecked(cursor.getPosition(), true);
+            } while (cursor.moveToNext());
+        }
     }
 
     @Override
@@ -148,7 +176,13 @@ public class SourcesFragment extends ListFragment implements LoaderManager.Loade
 
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
-            return LayoutInflater.from(context).inflate(R.layout.elem_verticallist_style1, parent, false);
+            View view = LayoutInflater.from(context).inflate(R.layout.elem_verticallist_style1, parent, false);
+            // The chosen row (the list activates it) is highlighted as in the other lists.
+            StateListDrawable chosen = new StateListDrawable();
+            chosen.addState(new int[]{android.R.attr.state_activated},
+                    new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT, new int[]{0, Color.GRAY, 0}));
+            view.setBackgroundDrawable(chosen);
+            return view;
         }
 
         @Override
