@@ -56,7 +56,8 @@ public class AppViewStylesTest {
         AppViews.runUpdate(update);
         AppViews.idle(panel);
         assertTrue(AppViews.text(panel, R.id.mbb_desc_text).matches("Updated: \\w+, \\d+ \\d\\d:\\d\\d"));
-        assertTrue(AppViews.text(panel, R.id.ab_tv_currtemp).matches("-?\\d+°"));
+        // the current weather's loader reloads on the provider's change notice, which the loader idle can't see
+        AppViews.waitFor("temperature shown", () -> AppViews.text(panel, R.id.ab_tv_currtemp).matches("-?\\d+°"));
 
         for (String style : STYLES) {
             AppViews.storeStyle(style, ThemeHelper.ViewType.WEATHER_VERTICAL_LIST.name());

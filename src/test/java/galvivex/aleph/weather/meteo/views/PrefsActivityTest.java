@@ -97,12 +97,13 @@ public class PrefsActivityTest {
         assertFalse(update.hasExtra("galvivex.aleph.weather.UPDATE_WIDGETS_ONLY"));
         assertFalse(update.hasExtra("galvivex.aleph.weather.UPDATE_NTFY_ONLY"));
         AppViews.runUpdate(update);
-        assertEquals((fahrenheit - 32) / 1.8, widgetHigh(app, 42), 1.0);
-        // the forecast list as the app opens it: "Wednesday, 16 Dec", "1°C\n-2°C", ..., "14.4-17.9 kn"
+        // both shown values are truncated toward zero: up to 1°F (0.56°C) and 1°C apart
+        assertEquals((fahrenheit - 32) / 1.8, widgetHigh(app, 42), 1.6);
+        // the forecast list as the app opens it: "Wednesday, 16 Dec", "1°C\n-2°C" (late in the day the current "-1°C"), ..., "14.4-17.9 kn"
         ThemeHelper shown = AppViews.launch(null);
         Fragment content = shown.getSupportFragmentManager().findFragmentById(R.id.tb_fl_content);
         String list = String.join("|", AppViews.texts(content.getChildFragmentManager().findFragmentById(R.id.cv_first).getView()));
-        assertTrue(list, list.matches("(?s)\\w+, \\d\\d \\w{3}\\|-?\\d+°C\\n-?\\d+°C\\|.*\\|[\\d.-]+ kn\\|.*"));
+        assertTrue(list, list.matches("(?s)\\w+, \\d\\d \\w{3}\\|-?\\d+°C(\\n-?\\d+°C)?\\|.*\\|[\\d.-]+ kn\\|.*"));
     }
 
     @Test
