@@ -97,12 +97,14 @@ public class LocationSourcesTest {
         assertTrue("reading " + reading("WUD:I8D1N4W"), reading("WUD:I8D1N4W") > 200);
     }
 
-    /** The update LocationAdd starts for a new place, then the sources screen and its refresh. */
+    /** The update LocationAdd starts for a new place, then from the app's start the details' credit ("Tap to select") opens the sources screen, and its refresh. */
     private LocationSources openRefreshed() throws Exception {
         UpdaterData.startUpdate(app, new Intent(app, UpdaterData.class).setAction("LocationAdd")
                 .putExtra("galvivex.aleph.weather.PLACE", home.getId()).putExtra("galvivex.aleph.weather.MANUAL_UPDATE", true), true);
         runStartedUpdate();
-        LocationSources screen = open();
+        ThemeHelper details = AppViews.launch(new Intent().putExtra("content_type", ThemeHelper.ViewType.WEATHER_EXT_VERTICAL.name()));
+        details.findViewById(R.id.wev_b_change_source).performClick();
+        LocationSources screen = Robolectric.buildActivity(LocationSources.class, shadowOf(details).getNextStartedActivity()).setup().get();
         shadowOf(app).clearStartedServices();
         screen.findViewById(R.id.ls_iv_refresh).performClick();
         runStartedUpdate();
