@@ -32,7 +32,7 @@ public class SendLog extends Activity{
 		}
 
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
-		sendIntent.setType("plain/text");
+		sendIntent.setType("text/plain");
 		sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { "logs@developer.example" });
 		sendIntent.putExtra(Intent.EXTRA_SUBJECT, this.getPackageName() + " log file");
 		sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://"+path));
