@@ -124,6 +124,7 @@ public class WeatherApplication extends Application {
 	        	log_type = "DEBUG";
 	            break;			
 			}
+			Log.println(type, tag, complete + (null != t ? "\n" + Log.getStackTraceString(t) : ""));
 			// instance stays null until onCreate, so nothing is reported before then.
 			if ((null != instance) && ga_report){
 				try{

@@ -35,4 +35,11 @@ public class SendLogTest {
         assertTrue(new String(Files.readAllBytes(log.toPath())).startsWith("Android version: "));
         assertTrue(screen.isFinishing());
     }
+
+    @Test
+    public void theAppsOwnErrorsGoToTheDeviceLog() {
+        WeatherApplication.logError("SendLogTest", "boom", new RuntimeException("why"));
+        assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("SendLogTest").stream()
+                .anyMatch(l -> l.type == android.util.Log.ERROR && l.msg.contains("boom") && l.msg.contains("why")));
+    }
 }
