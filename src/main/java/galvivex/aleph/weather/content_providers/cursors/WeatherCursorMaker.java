@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -1454,9 +1455,10 @@ public class WeatherCursorMaker {
         // Requested names outside the known set are dropped.
         Set<String> projection_bounds = new HashSet<String>(Arrays.asList(projection));
         if (projection_req != null) {
-            Set<String> tmp = new HashSet<String>(projection_req.length);
-            for (String s : projection_req) {
-                if (projection_bounds.contains(s)) tmp.add(s);
+            Set<String> tmp = new LinkedHashSet<String>(projection_req.length);
+            List<String> req = Arrays.asList(projection_req);
+            for (String s : projection) {
+                if (req.contains(s)) tmp.add(s);
             }
             projection = tmp.toArray(new String[tmp.size()]);
             projection_bounds = tmp;
