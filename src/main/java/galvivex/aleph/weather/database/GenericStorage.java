@@ -78,10 +78,10 @@ public class GenericStorage
 
             // key has no unique constraint and _id is assigned fresh, so replace inserts a new
             // row. The delete above is what keeps one row per key.
-            db.replace("storage", null, cv);
+            long rowId = db.replace("storage", null, cv);
 
-            // commit transaction
-            db.setTransactionSuccessful();
+            // commit transaction only when the row was written
+            if(rowId != -1) db.setTransactionSuccessful();
         }
         catch(Throwable ex)
         {
