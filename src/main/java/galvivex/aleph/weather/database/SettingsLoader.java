@@ -396,7 +396,7 @@ public class SettingsLoader
             wo.visibleElements = TextUtils.split(extraData, "\\|");
 
         // alerts style colors
-        wo.textColorSecondary = sp.getInt("prefs_color_alert_background", wo.textColor);
+        wo.textColorSecondary = sp.getInt("prefs_color_alert_background", wo.textColorSecondary);
         wo.textColor = sp.getInt("prefs_color_alert_text", wo.textColor);
         // As above, the correction needs the background color already read into
         // textColorSecondary.
