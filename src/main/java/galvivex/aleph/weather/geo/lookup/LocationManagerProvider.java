@@ -66,7 +66,7 @@ public class LocationManagerProvider {
 		Log.d("LocationProvider", "stopLocationUpdates");
 		// started is cleared even when nothing was registered. A later startUpdates then only sets
 		// ERR_SYSTEM.
-		if (started && (gpsEnabled || networkEnabled)) {
+		if (started) {
 			gpsEnabled = false;
 			networkEnabled = false;
 			//Unregister for location updates
