@@ -58,8 +58,8 @@ public class TimezoneProvider {
 		
 		if (offset.charAt(0)=='+' || offset.charAt(0)=='-') {
 			startIndex=1;
-		} else if (offset.substring(0,3).equals("GMT") || offset.substring(0,3).equals("UTC")) {
-			if (offset.charAt(3)=='-' || offset.charAt(3)=='+') {
+		} else if (offset.startsWith("GMT") || offset.startsWith("UTC")) {
+			if (offset.length()>3 && (offset.charAt(3)=='-' || offset.charAt(3)=='+')) {
 				startIndex=4;
 			} else {
 				return -100;

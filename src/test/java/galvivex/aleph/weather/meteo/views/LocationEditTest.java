@@ -107,6 +107,17 @@ public class LocationEditTest {
     }
 
     @Test
+    public void aShortManualZoneIsReadOrIgnored() throws Exception {
+        LocationEdit edit = openEdit().get();
+        ((CheckBox) edit.findViewById(R.id.eip_cb_tzauto_edit)).setChecked(false);
+        String zone = stored().getTimeZoneId();
+        AppViews.answerDialog(edit, R.id.eip_ib_tz_edit, "UTC");   // no offset given: ignored
+        assertEquals(zone, stored().getTimeZoneId());
+        AppViews.answerDialog(edit, R.id.eip_ib_tz_edit, "12");    // hours only
+        waitShown(edit, R.id.eip_tv_tz_value, "GMT+12:00");
+    }
+
+    @Test
     public void autoTimeZoneAsksTheServiceForTheZone() throws Exception {
         LocationEdit edit = openEdit().get();
         CheckBox auto = edit.findViewById(R.id.eip_cb_tzauto_edit);
