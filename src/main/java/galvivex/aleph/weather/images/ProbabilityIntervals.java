@@ -68,7 +68,7 @@ public class ProbabilityIntervals {
 			cal = Calendar.getInstance(pla.getTimeZone());
 			cal.setTimeInMillis(start);
 			StatsRecord tdwpm_fa = findForecast(start, providerId, pla, range, StatsUpdater.Period.MONTH, map);
-			cal.roll(Calendar.MONTH, -1);
+			cal.add(Calendar.MONTH, -1);
 			tdwpm_fa.merge(findForecast(cal.getTimeInMillis(), providerId, pla, range, StatsUpdater.Period.MONTH, map));
 			
 			cal = Calendar.getInstance(pla.getTimeZone());
