@@ -499,7 +499,7 @@ public class WeatherImageCache implements Closeable
 		public Bitmap get(int code, DayPeriod period, Station settings)
 		{
 			try {
-				lock.readLock().lock();
+				lock.writeLock().lock();
 				// A lookup for another station never returns a bitmap, even if the code matches.
 				if(!this.settings.matches(settings)) return null;
 				if (bitmaps == null) return null;
@@ -515,7 +515,7 @@ public class WeatherImageCache implements Closeable
 				}
 				return b;
 			} finally {
-				lock.readLock().unlock();
+				lock.writeLock().unlock();
 			}
 		}
 
