@@ -363,8 +363,10 @@ class AviationWeatherSource extends AbstractMeteoProvider {
                         valid = true;
                         station = null;
                         stationId = "";
+                        areaName = "";
                         latitude = -1;
                         longitude = -1;
+                        elevation = -1000;
                     } else if (valid && start.equals("station_id")) {
                         stationId = readText(parser);
                         if (null == stationId) {
