@@ -53,7 +53,7 @@ public class MeteoProviderManager {
     private static final String TAG = "MeteoProviderManager";
 
     private Context context;
-    private static Set<AbstractMeteoProvider> providers;
+    private Set<AbstractMeteoProvider> providers;
     private FusedLocationProviderClient locationClient = null;
     private Location lastLocation = null;
     private boolean locationReceived = false;
@@ -253,6 +253,8 @@ public class MeteoProviderManager {
      * cleared, so stopLocationUpdates has nothing to remove.
      */
     private void startLocationUpdates(UpdateOptions uo) {
+        locationReceived = false;
+        lastLocation = null;
         try {
             if(!LocationFinder.isPlayServicesAvailable(context)) return;
 
