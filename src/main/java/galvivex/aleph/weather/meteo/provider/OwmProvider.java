@@ -127,9 +127,7 @@ public class OwmProvider extends AbstractMeteoProvider {
                     if (weatherRec.dewPoint > 1f)
                         weatherRec.dewPoint = WeatherUnits.adjustPressureForAltitude(weatherRec.dewPoint, weatherRec.temperature, place.getElevation());
                     weatherList.add(weatherRec);
-                    // Sun data is cached again on every kept day, but always from the first kept
-                    // record.
-                    suntimesCache.cacheSunData(weatherList.get(0).timeStamp, place, weatherList.get(0).dewPoint, weatherList.get(0).temperature);
+                    suntimesCache.cacheSunData(weatherRec.timeStamp, place, weatherRec.dewPoint, weatherRec.temperature);
                 }
             }
             for (WeatherRecord wr : weatherList)

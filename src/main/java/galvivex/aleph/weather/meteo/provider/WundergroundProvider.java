@@ -969,7 +969,7 @@ public class WundergroundProvider extends AbstractMeteoProvider {
 					record.nightPressure=record.dailyPressure;
 
 					result.add(record);
-					sun.cacheSunData(result.get(0).timeStamp,location,result.get(0).dewPoint,result.get(0).temperature);
+					sun.cacheSunData(record.timeStamp,location,record.dewPoint,record.temperature);
 				}
 			} // for
 			// Records are added only after the loop, so an exception in any day adds none.
