@@ -1131,7 +1131,13 @@ public class CustomViewOptions extends PreferenceActivity implements
 				+ "__VLIST__p_frames")
 				|| key.equals((viewTypeName != null ? viewTypeName
 						: "generic")
-						+ "__VLIST__l_frames")) {
+						+ "__VLIST__l_frames")
+				|| key.equals((viewTypeName != null ? viewTypeName
+						: "generic")
+						+ "__GRAPH__p_frames")
+				|| key.equals((viewTypeName != null ? viewTypeName
+						: "generic")
+						+ "__GRAPH__l_frames")) {
 			gPref = (ListPreference) findPreference(key);
 			if (gPref == null)
 				return;
