@@ -332,6 +332,7 @@ public class CustomWidgetX2Constructor extends Activity {
 				if(!availableBlocks.contains(bs))
 					availableBlocks.add(bs);	
 				blocks.remove(item.getGroupId());
+				refreshBlocks();
 				break;
 			default:
 				return super.onContextItemSelected(item);  
