@@ -5,6 +5,9 @@ package com.google.android.gms.ads;
 
 public final class AdRequest {
 
+	/** Something happened internally; for instance, an invalid response was received. */
+	public static final int ERROR_CODE_INTERNAL_ERROR = 0;
+
 	/** The ad request was fine, but no ad was returned because of a lack of ad inventory. */
 	public static final int ERROR_CODE_NO_FILL = 3;
 

@@ -115,6 +115,10 @@ public class DonateActivity extends PreferenceActivity implements PurchasesUpdat
 	}
 
 	private void loadRewardedAd() {
+		if (rewardedVideoAd == null) {
+			onRewardedVideoAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);
+			return;
+		}
 		AdRequest ar = new AdRequest.Builder().build();
 		rewardedVideoAd.loadAd("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", ar);
 	}

@@ -347,6 +347,10 @@ public class PrefsActivity extends PreferenceActivity implements OnSharedPrefere
 	 * The result arrives through onRewardedVideoAdLoaded or onRewardedVideoAdFailedToLoad.
 	 */
 	private void loadRewardedAd() {
+		if (s_rewardedAd == null) {
+			onRewardedVideoAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);
+			return;
+		}
 		s_rewardedAd.loadAd("ca-app-pub-XXXXXXXXXXXXXXXX/NNNNNNNNNN",
 				new AdRequest.Builder().build());
 	}

@@ -1966,6 +1966,10 @@ public abstract class ThemeHelper extends FragmentActivity implements
 
     private RewardedVideoAd rewardedAd;
     private void loadRewardedAd() {
+        if (rewardedAd == null) {
+            onRewardedVideoAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);
+            return;
+        }
         String adUnitId = "YOUR_REWARDED_AD_UNIT_ID";
 
         AdRequest.Builder builder = new AdRequest.Builder();
