@@ -840,7 +840,7 @@ public class PrefsNotifications extends PreferenceActivity {
 
 
         // The time is given as a String and stored in settings as it is.
-        final TimePreference silentStrtPref = (TimePreference) findPreference(getString(R.string.prefs_alerts_silent_end));
+        final TimePreference silentStrtPref = (TimePreference) findPreference(getString(R.string.prefs_alerts_silent_start));
         if (silentStrtPref != null) {
             silentStrtPref.setDefaultValue(defaults.quietStart);
             silentStrtPref.setTime(settings.quietStart);
@@ -857,7 +857,7 @@ public class PrefsNotifications extends PreferenceActivity {
         }
 
 
-        final TimePreference silentEndPref = (TimePreference) findPreference(getString(R.string.prefs_alerts_silent_start));
+        final TimePreference silentEndPref = (TimePreference) findPreference(getString(R.string.prefs_alerts_silent_end));
         if (silentEndPref != null) {
             silentEndPref.setDefaultValue(defaults.quietEnd);
             silentEndPref.setTime(settings.quietEnd);
