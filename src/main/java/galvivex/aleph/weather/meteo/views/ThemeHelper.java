@@ -205,7 +205,7 @@ public abstract class ThemeHelper extends FragmentActivity implements
             } else
 
                 activity.setTheme(fullscreen ? android.R.style.Theme_Holo_NoActionBar_Fullscreen
-                        : android.R.style.Theme_Holo_Dialog_NoActionBar);
+                        : android.R.style.Theme_Holo_NoActionBar);
 
 
             return;
