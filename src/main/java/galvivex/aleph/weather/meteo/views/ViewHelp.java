@@ -75,7 +75,7 @@ public class ViewHelp extends Activity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Tracked so a recreated activity reopens the last page.
-                currentUrl = url;
+                if (!url.startsWith("mailto:")) currentUrl = url;
                 if (url.startsWith("mailto:")) {
                     Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(sendIntent);
