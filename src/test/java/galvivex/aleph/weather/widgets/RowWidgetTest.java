@@ -110,4 +110,13 @@ public class RowWidgetTest {
         assertEquals(Integer.parseInt(opacity.replace("%", "")), (int) storedWidget(id).getAsInteger("opacity"));
         assertEquals(added.getId(), (int) storedWidget(id).getAsInteger("location"));
     }
+
+    @Test
+    public void aWidgetIdBoundToNoWidgetClosesTheScreen() {
+        // e.g. the settings tap of a widget the launcher has since removed
+        Intent intent = new Intent(app(), WidgetConfig.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 99);
+        WidgetConfig screen = Robolectric.buildActivity(WidgetConfig.class, intent).create().get();
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+    }
 }

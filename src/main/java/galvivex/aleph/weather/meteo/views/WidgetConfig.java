@@ -345,7 +345,7 @@ public class WidgetConfig extends Activity  {
 		// Size forcing is offered only for new widgets on API levels below 16.
 		if(isNewWidget && forceSizeLayout!=null && Build.VERSION.SDK_INT<16){
 			forceSizeLayout.setVisibility(View.VISIBLE);
-			if(forceSizeDelim != null) forceSizeDelim.setVisibility(View.GONE);
+			if(forceSizeDelim != null) forceSizeDelim.setVisibility(View.VISIBLE);
 			
 			final TextView forceSizeValue = (TextView)findViewById(R.id.wc_tv_forcesize_value);
 			if(forceSizeValue!=null){
@@ -567,7 +567,8 @@ public class WidgetConfig extends Activity  {
         		// The starting layout is picked from the provider's minWidth. Under 100 gives 1x1,
         		// under 176 gives 2x1, and anything wider gives 5x1 on large or xlarge screens and
         		// DEFAULT elsewhere.
-        		ws.opacity = appWidgetInfo.minWidth<100 ? WeatherWidget.WidgetLayout.TODAY1x1.ordinal() : (appWidgetInfo.minWidth<176?WeatherWidget.WidgetLayout.TODAY2x1.ordinal() :
+        		if(appWidgetInfo == null) finish();
+        		else ws.opacity = appWidgetInfo.minWidth<100 ? WeatherWidget.WidgetLayout.TODAY1x1.ordinal() : (appWidgetInfo.minWidth<176?WeatherWidget.WidgetLayout.TODAY2x1.ordinal() :
         			((this.getApplicationContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)==Configuration.SCREENLAYOUT_SIZE_XLARGE ||
         			 (this.getApplicationContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE )
         			 ? WeatherWidget.WidgetLayout.EXT5x1.ordinal() : WeatherWidget.WidgetLayout.DEFAULT.ordinal());
