@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import galvivex.aleph.weather.R;
 import galvivex.aleph.weather.content_providers.DBContentProvider;
@@ -93,5 +94,16 @@ public class CustomWidgetTest {
     public void screenOpenedWithoutExtrasCloses() {
         Activity screen = Robolectric.buildActivity(WidgetConfigCustomX2.class, new Intent()).create().get();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void theChosenContentSurvivesARotation() throws Exception {
+        placeWithWeather("Aville", 50.45, 30.52);
+        int id = bind(33, WeatherWidgetT2x2.class, R.xml.appwidget_custom_x2);
+        ActivityController<WidgetConfigCustomX2> controller = Robolectric.buildActivity(WidgetConfigCustomX2.class, configureIntent(id)).setup();
+        choose(controller.get(), R.id.cwc_ll_content, 2); // preset two
+        controller.recreate();
+        controller.get().findViewById(R.id.cwc_b_apply).performClick();
+        assertEquals(2, (int) storedWidget(id).getAsInteger("height"));
     }
 }

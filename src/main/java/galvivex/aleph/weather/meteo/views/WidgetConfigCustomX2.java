@@ -292,7 +292,7 @@ public class WidgetConfigCustomX2 extends Activity implements ColorPickerView.On
 	 */
 	private boolean isNew = true;	
 	private boolean locationPrompted = false;
-	// Set after the first populateViews, so a new widget's defaults are loaded once and the
+	// Set after the first populateViews or on restore from saved state, so a new widget's defaults are loaded once and the
 	// choices survive a return from LocationAdd.
 	private boolean defaultsApplied = false;
 	
@@ -877,6 +877,7 @@ public class WidgetConfigCustomX2 extends Activity implements ColorPickerView.On
         	config.providerCode = savedInstanceState.getInt("color");
         	config.locationName = savedInstanceState.getString("icon");
         	config.providerName = savedInstanceState.getString("font");
+        	defaultsApplied = true;
         }
         
         setTitleColor(0xFF7683B2);
