@@ -59,6 +59,7 @@ public class WidgetConfigGrid extends Activity {
     private WidgetConfig2 settings = null;
     private AlertDialog elemsDialog = null;
     private int backColorToday, backColorTomorrow, backColorMore;
+    private boolean backColorsLoaded = false;
 
     private void setupViews() {
         ViewGroup main = (ViewGroup) findViewById(R.id.wc_ll_main);
@@ -329,10 +330,13 @@ public class WidgetConfigGrid extends Activity {
                 Context.MODE_PRIVATE);
         // The colors are ARGB ints; alpha 0x80 (128 of 255) makes each default background about
         // half transparent. The same defaults are passed to the pickers below.
-        backColorToday = sp.getInt("prefs_gridwidget_back_today", 0x80606060);
-        backColorTomorrow = sp
-                .getInt("prefs_gridwidget_back_tomorrow", 0x80b0b0b0);
-        backColorMore = sp.getInt("prefs_gridwidget_back_more", 0x80808080);
+        if (!backColorsLoaded) {
+            backColorsLoaded = true;
+            backColorToday = sp.getInt("prefs_gridwidget_back_today", 0x80606060);
+            backColorTomorrow = sp
+                    .getInt("prefs_gridwidget_back_tomorrow", 0x80b0b0b0);
+            backColorMore = sp.getInt("prefs_gridwidget_back_more", 0x80808080);
+        }
         // back delimiters
         View colorDelim = findViewById(R.id.wc_delim_today);
         if (colorDelim != null) {
