@@ -740,7 +740,7 @@ public class CompareTableFragment extends Fragment implements LoaderManager.Load
 
 		// Observes weather_daily and its descendants; only this call registers an observer, and
 		// onDestroy unregisters the one held in contentObserver.
-		if (initObserver) {
+		if (initObserver && contentObserver == null) {
 			// Start content observer to refresh on change
 			contentObserver = new ChangeObserver();
 			getActivity().getContentResolver().registerContentObserver(
@@ -1117,9 +1117,9 @@ public class CompareTableFragment extends Fragment implements LoaderManager.Load
 				getLoaderManager().initLoader(lid, null, this);
 			} else {
 				getLoaderManager().restartLoader(lid, null, this);
-				reloadPending = false;
 			}
 		}
+		reloadPending = false;
 
 		resumed = true;
 	}
