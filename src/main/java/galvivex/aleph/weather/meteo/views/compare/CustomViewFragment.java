@@ -257,7 +257,7 @@ public class CustomViewFragment extends Fragment implements ItemHolder,
         ft.commit();
         getChildFragmentManager().executePendingTransactions();
 
-        return false;
+        return true;
     }
     private boolean loadPanel(int onTopPanel, int newPosExtinfo, String sTag, long ms,
                               DBContentProvider.InfoType c, boolean compact, String sTag2,
@@ -741,7 +741,8 @@ public class CustomViewFragment extends Fragment implements ItemHolder,
         for (int i=0; i<panelCount; i++)
         {
             FragmentManager fm = getChildFragmentManager();
-            fm.putFragment(outState, "fragment_"+Integer.toString(i), frames[i]);
+            if (frames[i] != null)
+                fm.putFragment(outState, "fragment_"+Integer.toString(i), frames[i]);
         }
     }
 
