@@ -321,6 +321,8 @@ public class LocationSearchFragment extends Fragment implements OnMapReadyCallba
             return new Filter() {
                 @Override
                 protected void publishResults(final CharSequence constraint, final FilterResults results) {
+                    if (constraint != null && results != null)
+                        predictions = (Predictions) results.values;
                     if (results != null && results.count > 0) {
                         PlaceAutocompleteAdapter.this.notifyDataSetChanged();
                     } else
@@ -332,11 +334,11 @@ public class LocationSearchFragment extends Fragment implements OnMapReadyCallba
                 protected FilterResults performFiltering(final CharSequence constraint) {
                     FilterResults result = new FilterResults();
                     if (constraint != null) {
-                        predictions = fetchPredictions(constraint.toString());
-                        if (predictions != null &&
-                                predictions.descriptions != null) {
-                            result.values = predictions.descriptions;
-                            result.count = predictions.descriptions.size();
+                        final Predictions fetched = fetchPredictions(constraint.toString());
+                        result.values = fetched;
+                        if (fetched != null &&
+                                fetched.descriptions != null) {
+                            result.count = fetched.descriptions.size();
                         }
                     }
                     return result;
@@ -618,28 +620,30 @@ public class LocationSearchFragment extends Fragment implements OnMapReadyCallba
          * Fetch details
          *
          * @param params the place reference
-         * @return false when no single reference was given
+         * @return false when no single reference was given or both lookups failed
          */
         @Override
         protected Boolean doInBackground(final String... params) {
             // Exactly one reference is expected.
             if (params == null || params.length != 1)
                 return false;
+            boolean ok = false;
             try {
                 // A failed first lookup is repeated once after 500 ms. Each attempt reports its
                 // own errors by toast or log.
-                if (!fetchPlaceDetails(params[0])) { //retry once on failure
+                ok = fetchPlaceDetails(params[0]);
+                if (!ok) { //retry once on failure
                     Thread.sleep(500);
-                    fetchPlaceDetails(params[0]);
+                    ok = fetchPlaceDetails(params[0]);
                 }
             } catch (InterruptedException e) {
                 WeatherApplication.logInfo("LocationNew", "slc1", e);
             } catch (Throwable t) {
                 WeatherApplication.logError("LocationNew", "slc2", t);
             }
-            // The value reflects only the argument check above. The outcome of either lookup is
-            // not passed on, so onPostExecute enables Apply whenever one reference was given.
-            return true;
+            // The value reflects the outcome of the last lookup, so onPostExecute enables Apply
+            // only when a place was stored.
+            return ok;
         }
 
         @Override
@@ -656,10 +660,9 @@ public class LocationSearchFragment extends Fragment implements OnMapReadyCallba
 
         @Override
         protected void onPostExecute(final Boolean result) {
-            // Called on every completion, whether or not the details lookup worked.
-            host.setFlags(true, true);
-
+            // Flags are set and Apply enabled only when the details lookup worked.
             if (result) {
+                host.setFlags(true, true);
                 final Activity a = getActivity();
                 if (a != null) {
                     final View view = a.getWindow().findViewById(R.id.lne_b_apply);
