@@ -8,8 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
+
+import com.androidplot.xy.SimpleXYSeries;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +32,9 @@ import galvivex.aleph.weather.meteo.views.compare.LocationsListFragment;
 import galvivex.aleph.weather.meteo.views.compare.MeteoVerticalListFragment;
 import galvivex.aleph.weather.meteo.views.compare.MeteogramFragment;
 import galvivex.aleph.weather.meteo.views.compare.WeatherExtendedFragment;
+import galvivex.aleph.weather.settings.Place;
+import galvivex.aleph.weather.settings.WeatherSettings;
+import galvivex.aleph.weather.settings.WeatherUnits;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppViewMenuTest {
@@ -74,6 +84,33 @@ public class AppViewMenuTest {
         panel.findViewById(R.id.menu_ll_compare).performLongClick();
         assertEquals(ThemeHelper.ViewType.WEATHER_COMPARE_TABLE.name(), AppViews.app().getSharedPreferences(
                 "galvivex.aleph.weather_preferences", Context.MODE_PRIVATE).getString("prefs_home_view", null));
+    }
+
+    @Test
+    public void thePrecipitationChartPlotsEachDaysAmount() throws Exception {
+        Place place = AppViews.placeWithWeather("Testville", 52.5, 13.4);
+        AppViews.app().getSharedPreferences("galvivex.aleph.weather_preferences", Context.MODE_PRIVATE).edit()
+                .putString("generic_chart_values", AppViews.app().getString(R.string.elem_precipitation)).commit();
+        ThemeHelper panel = AppViews.launch(null);
+        click(panel, R.id.menu_ll_charts);
+
+        Map<Long, Double> amounts = new HashMap<>();
+        try (Cursor c = AppViews.app().getContentResolver().query(Uri.withAppendedPath(DBContentProvider.contentUri, "weather_daily"),
+                null, null, new String[]{Integer.toString(place.getId()), "0", Long.toString(Long.MAX_VALUE)}, null)) {
+            while (c.moveToNext())
+                amounts.put(c.getLong(c.getColumnIndex("_id")), c.getDouble(c.getColumnIndex("rain")) + c.getDouble(c.getColumnIndex("snow")));
+        }
+        java.lang.reflect.Field field = MeteogramFragment.class.getDeclaredField("series");
+        field.setAccessible(true);
+        SimpleXYSeries chart = ((SimpleXYSeries[]) field.get(firstPanel(panel)))[0];
+        String unit = new WeatherSettings(AppViews.app()).precipitationUnit;
+        boolean fractional = false;
+        for (int i = 0; i < chart.size(); i++) {
+            double mm = amounts.get(chart.getX(i).longValue());
+            fractional |= mm != Math.rint(mm);
+            assertEquals(mm + " mm", WeatherUnits.convertPrecipitation(mm, unit), chart.getY(i).doubleValue(), 1e-4);
+        }
+        assertTrue(fractional);
     }
 
     private static Intent chooseFromMainMenu(ThemeHelper activity, String item) throws Exception {

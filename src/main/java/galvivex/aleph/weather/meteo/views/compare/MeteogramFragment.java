@@ -144,9 +144,10 @@ public class MeteogramFragment extends Fragment implements LoaderManager.LoaderC
         rightWindowPoint.x = center + diff * coef / 2f;
 
         rightWindowPoint.x = Math.max(rightWindowPoint.x, series[0].getX(1).floatValue());
-        // clampWindow re-anchors with the width from before this zoom step. When the window
-        // reaches either end, it therefore returns to that width.
-        clampWindow(diff);
+        // clampWindow re-anchors with the width after this zoom step, at most the whole data
+        // range, so a window that reaches either end keeps its zoomed width.
+        clampWindow(Math.min(rightWindowPoint.x - leftWindowPoint.x,
+                series[0].getX(series[0].size() - 1).floatValue() - series[0].getX(0).floatValue()));
     }
 
     @SuppressWarnings("unchecked")
@@ -190,10 +191,9 @@ public class MeteogramFragment extends Fragment implements LoaderManager.LoaderC
                     if (infoType == DBContentProvider.InfoType.DAY_DAILY)
                         lowValues.add((float) data.getInt(data.getColumnIndex("hu_low")));
                 } else if (chartValues.equals(getString(R.string.elem_precipitation))) {
-                    // The rain + snow sum is rounded to a whole number before conversion, for
-                    // example 1.4 + 0.3 gives 2. The val < 0.05 branch therefore only catches a
-                    // zero total.
-                    double val = (float) Math.round(
+                    // The rain + snow sum is converted as is, for example 1.4 + 0.3 gives 1.7.
+                    // The val < 0.05 branch treats a trace total as zero.
+                    double val = (
                             data.getDouble(data.getColumnIndex("rain")) +
                                     data.getDouble(data.getColumnIndex("snow")));
 
@@ -922,7 +922,7 @@ public class MeteogramFragment extends Fragment implements LoaderManager.LoaderC
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         try {
-            if (touchListener == null) touchListener = touchHandlerProvider.getOverlay();
+            if (touchListener == null && touchHandlerProvider != null) touchListener = touchHandlerProvider.getOverlay();
             // The overlay gets the first chance at each event. If it consumes the event, the chart
             // neither pans, zooms nor selects.
             if (touchListener != null && touchListener.onTouch(v, event)) return true;
