@@ -62,7 +62,7 @@ public class GravityViewGroup extends ViewGroup
         final View child = getChildAt(0);
         if (child == null)
         {
-            setMeasuredDimension(0, widthSize);
+            setMeasuredDimension(widthSize, 0);
             return;
         }
 
