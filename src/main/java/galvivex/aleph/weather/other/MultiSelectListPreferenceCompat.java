@@ -35,6 +35,7 @@ public class MultiSelectListPreferenceCompat extends DialogPreference {
 
 	public MultiSelectListPreferenceCompat(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		summaryFormat = super.getSummary();
 		if (attrs != null) {
 			TypedArray a = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.entries, android.R.attr.entryValues });
 			entries = a.getTextArray(0);
