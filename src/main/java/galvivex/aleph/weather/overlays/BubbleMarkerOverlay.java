@@ -102,7 +102,7 @@ public class BubbleMarkerOverlay<Item extends OverlayItem> extends ItemizedOverl
 		// build info bubble from the item's title and snippet
 		final int paddingH = 3;
 		final int paddingW = 6;
-		final String title = this.items.get(index) == null ? ""
+		final String title = this.items.get(index).getTitle() == null ? ""
 				: this.items.get(index).getTitle();
 		final String text = this.items.get(index).getSnippet() == null ? "" : this.items
 				.get(index).getSnippet();
@@ -122,7 +122,7 @@ public class BubbleMarkerOverlay<Item extends OverlayItem> extends ItemizedOverl
 				lastspace = l;
 			float charWidth = widths[l];
 			if (realWidth + charWidth > 100) {
-				if (lastwordstart == lastspace)
+				if (lastspace <= lastwordstart)
 					l--;
 				else
 					l = lastspace;
