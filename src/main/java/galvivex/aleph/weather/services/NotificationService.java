@@ -262,7 +262,7 @@ public class NotificationService extends IntentService {
     private void setNotificationIcon(Notification notification, Cursor cursor, int mode, String iconTheme, String tempQualifier) {
 
         notification.icon = 0;
-        if (mode==1)
+        if (mode==1 && cursor!=null && cursor.moveToFirst())
         {
             String suffix;
             switch (iconTheme) {
