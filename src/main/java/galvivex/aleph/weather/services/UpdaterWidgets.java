@@ -128,7 +128,7 @@ public class UpdaterWidgets extends IntentService
 			else if(size.equals(WidgetSize.HOURLY_4x1))
 				c = hourly5daily6 ? 4 : 3;
 			else if(size.equals(WidgetSize.HOURLY_5x1))
-				c = hourly5daily6 ? 4 : 3;
+				c = hourly5daily6 ? 5 : 4;
 			else
 				c = 3;
 		}

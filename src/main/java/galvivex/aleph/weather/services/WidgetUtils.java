@@ -80,7 +80,7 @@ public class WidgetUtils {
                                 else if (wl.equals(WidgetLayout.HOURLY_4x1)) {
                                         return showRainSnow ? 4 : 3;
                                 } else if (wl.equals(WidgetLayout.HOURLY_5x1)) {
-                                        return showRainSnow ? 4 : 3;
+                                        return showRainSnow ? 5 : 4;
                                 } else
                                         return 3;
                         }
