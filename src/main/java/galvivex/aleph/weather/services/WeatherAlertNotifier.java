@@ -558,6 +558,7 @@ public class WeatherAlertNotifier {
             }
             // Rules are rebuilt for each location; parseAlertRules only appends.
             alertRules = new ArrayList<>();
+            activeKeys = new ArrayList<>();
             if (notificationSettings.warningsList != null && notificationSettings.warningsList.length != 0)
                 parseAlertRules(notificationSettings.warningsList);
             if (notificationSettings.advisoriesList != null && notificationSettings.advisoriesList.length != 0)
@@ -754,7 +755,7 @@ public class WeatherAlertNotifier {
 
         Intent intent = new Intent(context, StartUP.class);
         intent.putExtra("location_id", place.getId());
-        b.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        b.setContentIntent(PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         b.setAutoCancel(!permanent);
         if (permanent)
             b.setOngoing(true);
@@ -898,6 +899,7 @@ public class WeatherAlertNotifier {
             // Low storage places a W13 warning in alerts for the main notification. The storage
             // value goes into probability, truncated to int, and describeAlert shows it.
             long pendingAlertTime = getPendingAlertTime(notificationSettings);
+            alerts = null;
             if (pendingAlertTime != -1) {
                 alerts = new ArrayList<>();
                 AlertItem alertItem = new AlertItem();

@@ -6,6 +6,7 @@ import static galvivex.aleph.weather.services.NotificationUpdateTest.storeHours;
 import static galvivex.aleph.weather.services.NotificationUpdateTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
@@ -159,6 +160,25 @@ public class WeatherAlertNotifierTest {
         assertNull(posted(app, 1000));
         assertNull(posted(app, 1001));
         assertNull(posted(app, 1002));
+    }
+
+    @Test
+    public void aSecondPlaceWithTheSameWeatherGetsItsOwnAlertThatOpensIt() {
+        watch(new String[]{"W0"}, null);
+        Place bergen = TestSupport.addPlace(app, "Bergen", 60.39, 5.32);
+        NotificationSettings settings = new NotificationSettings(app);
+        settings.alertsList = new String[]{Integer.toString(bergen.getId())};
+        settings.save(app);
+        storeHours(app, oslo, 293, 290.65, 2, 2); // squalls in both places
+        storeHours(app, bergen, 293, 290.65, 2, 2);
+
+        refreshNotifications(app);
+
+        Notification alert = posted(app, 1001);
+        assertEquals("Bergen", alert.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("squall", text(app, alert, R.id.alert_tv_name_first));
+        assertEquals(bergen.getId(), shadowOf(alert.contentIntent).getSavedIntent().getIntExtra("location_id", -1));
+        assertEquals(oslo.getId(), shadowOf(posted(app, 1000).contentIntent).getSavedIntent().getIntExtra("location_id", -1));
     }
 
     @Test
