@@ -533,7 +533,7 @@ public class NotificationService extends IntentService {
 
     /**
      * Adds one element row to the given views. It returns true only if at least one row was added.
-     * With split set, the compact variant is drawn and gusts are skipped.
+     * With split set, the compact variant is drawn; it shows gusts only when the wind is calm.
      */
     private boolean addElement(AppPreferences preferences, AlertSettings alertSettings, Cursor cursor, String element,
                             RemoteViews remoteViewPortrait, Location currentLocation, boolean split, int textColor)
@@ -543,13 +543,7 @@ public class NotificationService extends IntentService {
         {
             double windMin = 0;
             double wind = cursor.getDouble(cursor.getColumnIndex("wi_max"));
-            double with4;
-            // In compact mode gusts are read as 0, so the gust row below can only appear in the
-            // expanded view.
-            if (split)
-                with4 = 0;
-            else
-                with4 = cursor.getDouble(cursor.getColumnIndex("gu"));
+            double with4 = cursor.getDouble(cursor.getColumnIndex("gu"));
             // Wind at or below 0.01 is treated as calm, and no speed row is added.
             if (wind>0.01)
             {

@@ -601,9 +601,9 @@ public class WeatherNotifications {
         RemoteViews views;
         if (ctx.getString(R.string.elem_wind).equals(elemName)) {
             double windSpeed = curWeather.getDouble(curWeather.getColumnIndex("wi_max"));
-            // In the collapsed view gusts are read as 0, so at most one wind row is added. The
-            // expanded view can show speed and gusts as two rows.
-            double gusts = collapsible ? 0 : curWeather.getDouble(curWeather.getColumnIndex("gu"));
+            // In the collapsed view at most one wind row is added. The expanded view can show
+            // speed and gusts as two rows.
+            double gusts = curWeather.getDouble(curWeather.getColumnIndex("gu"));
             boolean added = false;
             if (windSpeed > 0.01) {
                 double maxWind = curWeather.getDouble(curWeather.getColumnIndex("wi_min"));
