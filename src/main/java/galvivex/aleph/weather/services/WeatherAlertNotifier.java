@@ -809,7 +809,7 @@ public class WeatherAlertNotifier {
                 return true;
             }
         } catch (Throwable e) {
-            WeatherApplication.logError("WeatherAlerts", "sas", null);
+            WeatherApplication.logError("WeatherAlerts", "sas", e);
         }
         return false;
     }

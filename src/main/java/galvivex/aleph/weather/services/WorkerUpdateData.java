@@ -119,7 +119,11 @@ public class WorkerUpdateData extends Worker {
 		try {
 			boolean haveData = false;
 			UpdateSession updateSession = new UpdateSession(ctx);
-			haveData = updateSession.update(placeId, null, plans);
+			try {
+				haveData = updateSession.update(placeId, null, plans);
+			} finally {
+				updateSession.close();
+			}
 			if (haveData && notify) {
 				broadcastFinished(ctx, plans);
 				UpdaterHomeUI.dispatchUpdates(ctx, null, placeId, true, true, true, false, false, false);
@@ -140,6 +144,7 @@ public class WorkerUpdateData extends Worker {
 			return;
 		}
 		final String dbug = "UpdateData";
+		UpdateSession st = null;
 		try {
 			DataSource ds = DataLoader.getDataSource(ctx, placeId);
 			// Returning here still runs the finally block, so the status is reset.
@@ -151,7 +156,7 @@ public class WorkerUpdateData extends Worker {
 				prettify = new HashSet<>();
 				parseSourceKeys(prettify, fetchprops);
 			}
-			UpdateSession st = new UpdateSession(ctx, prettify);
+			st = new UpdateSession(ctx, prettify);
 			if (need_fetch) {
 				st.fetch(ds);
 			}
@@ -171,9 +176,11 @@ public class WorkerUpdateData extends Worker {
 				UpdaterHomeUI.dispatchUpdates(ctx, null, placeId, true, true, true, false, false, false);
 			}
 		} catch (Throwable t) {
-			WeatherApplication.logError(dbug, "uw", null);
+			WeatherApplication.logError(dbug, "uw", t);
 		} finally {
 			SourceUpdater.setStatus(ctx, null, null, -1);
+			if (st != null)
+				st.close();
 		}
 	}
 

@@ -1413,7 +1413,7 @@ public abstract class ThemeHelper extends FragmentActivity implements
             rewardedAd = MobileAds.getRewardedVideoAdInstance(this);
             rewardedAd.setRewardedVideoAdListener(this);
         } catch (Throwable e) {
-            WeatherApplication.logError("GMV","crv", null);
+            WeatherApplication.logError("GMV","crv", e);
         }
     }
 
