@@ -113,6 +113,7 @@ public class AtmosphereFormulas {
         if(temp < 288.16) return -300;
 
         double t_dp = dewPoint(temp, humidity);
+        if(t_dp == -300) return -300;
 
         // Humidex-style formula based on the dew point; 0.0036608581051398447 is 1 / 273.16
         double fp = temp + 0.5555 * (6.11 * Math.exp(5417.753 * (0.0036608581051398447 - (1 / t_dp))) - 10.0);
