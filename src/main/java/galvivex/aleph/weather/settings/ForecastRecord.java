@@ -3,8 +3,8 @@ package galvivex.aleph.weather.settings;
 import android.content.ContentValues;
 
 /**
- * One stored forecast value. equals and hashCode use only type and dateFor, so records from
- * different sources or places with equal type and dateFor collide in sets and maps.
+ * One stored forecast value. equals uses type, dateFor, source and place; hashCode uses only
+ * type and dateFor, so records from different sources or places only share a hash bucket.
  */
 public class ForecastRecord {
     public enum ValueType {
@@ -52,7 +52,10 @@ public class ForecastRecord {
     public boolean equals(Object o) {
         if(o instanceof ForecastRecord) {
             ForecastRecord r = (ForecastRecord)o;
-            return (type == r.type) && (dateFor == r.dateFor);
+            return (type == r.type) && (dateFor == r.dateFor)
+                    && java.util.Objects.equals(source, r.source)
+                    && (Double.compare(placeLat, r.placeLat) == 0)
+                    && (Double.compare(placeLon, r.placeLon) == 0);
         }
         return false;
     }
