@@ -338,8 +338,7 @@ public class NotificationSettings {
             if (colorAdjust != 0)
                 s += "IC06:" + Integer.toString(colorAdjust) + separator;
             s += "IC51:" + Integer.toString(textColor) + separator;
-            if (textColorSecondary != 0)
-                s += "IC52:" + Integer.toString(textColorSecondary) + separator;
+            s += "IC52:" + Integer.toString(textColorSecondary) + separator;
             s += "IC53:" + Integer.toString(highlightColor) + separator;
             s += "BA00:" + Boolean.toString(alertsEnabled) + separator;
             s += "SA01:" + (alertsList != null ? TextUtils.join("|", alertsList) : "") + separator;
@@ -349,7 +348,7 @@ public class NotificationSettings {
             s += "SA04:" + (warningsList != null ? TextUtils.join("|", warningsList) : "") + separator;
             s += "SA10:" + (alwaysSoundList != null ? TextUtils.join("|", alwaysSoundList) : "") + separator;
             if (soundUri != null)
-                s += "IA11:" + soundUri + separator;
+                s += "IA11:" + escapeCommas(soundUri) + separator;
             s += "SA09:" + (quietList != null ? TextUtils.join("|", quietList) : "") + separator;
             s += "BA06:" + Boolean.toString(soundEnabled) + separator;
             s += "BA07:" + Boolean.toString(vibrateEnabled) + separator;
@@ -447,7 +446,10 @@ public class NotificationSettings {
                             colorTertiary = Integer.parseInt(string);
                             break;
                         case "IC04:":
+                            boolean accentDerived = (accentColor == WeatherColors.withAlpha(baseColor, 80));
                             baseColor = Integer.parseInt(string);
+                            if (accentDerived)
+                                accentColor = WeatherColors.withAlpha(baseColor, 80);
                             break;
                         case "IC05:":
                             accentColor = Integer.parseInt(string);
@@ -490,7 +492,7 @@ public class NotificationSettings {
                             alwaysSoundList = (string.length() != 0) ? string.split("\\|") : null;
                             break;
                         case "IA11:":
-                            soundUri = (string.length() != 0) ? string : null;
+                            soundUri = (string.length() != 0) ? unescapeCommas(string) : null;
                             break;
                         case "SA09:":
                             quietList = (string.length() != 0) ? string.split("\\|") : null;
