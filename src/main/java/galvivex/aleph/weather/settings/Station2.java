@@ -139,9 +139,9 @@ public class Station2 {
 			return null;
 		}
 		
-		// Skips an "H-" prefix and then "<stripped id>:". For "X:abc" with stripped id "X", this
-		// gives "abc".
-		return key.substring( (isHourly(key) ? "H-".length() : 0) + (strippedId+":").length() );
+		// Skips "<stripped id>:", where the stripped id keeps any "H-" prefix. For "X:abc" with
+		// stripped id "X", this gives "abc".
+		return key.substring( (strippedId+":").length() );
 	}
 	
 	public static boolean matchesType( WeatherProvider source, String key ) {
