@@ -269,7 +269,7 @@ public class UpdateOptions {
 		
 		/**
 		 * Mirrors the values reset() sets, except lastSeen, which is not compared. toString
-		 * returns null whenever this is true.
+		 * returns null when this is true and lastSeen is 0.
 		 */
 		public boolean isDefault() {
 			if (this.offlineDays != null) 
@@ -315,7 +315,8 @@ public class UpdateOptions {
 		}
 		
 		/**
-		 * toString returns null when everything is default, and that null is written as the value.
+		 * toString returns null when everything is default and lastSeen is 0, and that null is
+		 * written as the value.
 		 */
 		public void saveToProvider(final Context context) {
 			try {					
@@ -342,7 +343,7 @@ public class UpdateOptions {
 			// "INC=30,BB00:false,BB03:false,BB04:false,SB01:23:59,SB02:00:00,LG01:0".
 			String to_store="";
 			try {
-				if (isDefault())
+				if (isDefault() && lastSeen==0)
 					return null;
 				if (this.incInterval!=0) {
 					to_store+=incKey+Integer.toString(incInterval);
