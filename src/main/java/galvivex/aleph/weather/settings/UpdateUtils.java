@@ -281,6 +281,8 @@ public class UpdateUtils {
                 else {
                     if(manual && mobileInterval == -5)
                         return true; // Interval is -5, but update is manual
+                    if(mobileInterval == -5)
+                        return false;
                 }
 
                 int iInterval = mobileInterval*60*1000;
@@ -336,7 +338,7 @@ public class UpdateUtils {
             } catch (Throwable t) {
                 // A failure while forcing Wi-Fi returns false without showing the progress
                 // message.
-                WeatherApplication.logError("UtilsUpdate", "wfm", null);
+                WeatherApplication.logError("UtilsUpdate", "wfm", t);
                 return false;
             }
         }

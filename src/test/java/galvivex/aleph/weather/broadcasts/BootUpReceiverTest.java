@@ -96,9 +96,11 @@ public class BootUpReceiverTest {
         noRoaming.flagTwo = -1;
         UpdateOptions noMobile = new UpdateOptions(app);
         noMobile.inmInterval = -1;
+        UpdateOptions manualOnMobile = new UpdateOptions(app);
+        manualOnMobile.inmInterval = -5; // "Never on mobile data": only a manual update passes
 
         // (quiet hours: quietHoursHoldTheUpdateBackAndLeaveOnlyTheAlarmAtTheirEnd)
-        for (UpdateOptions gate : new UpdateOptions[]{off, noRoaming, noMobile, null}) {
+        for (UpdateOptions gate : new UpdateOptions[]{off, noRoaming, noMobile, manualOnMobile, null}) {
             if (gate != null) gate.saveToProvider(app);
             else shadowOf(cm).setActiveNetworkInfo(null); // no network
             mobile.setRoaming(gate == noRoaming);
