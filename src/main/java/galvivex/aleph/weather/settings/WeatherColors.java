@@ -313,7 +313,8 @@ public class WeatherColors {
 				returnColor = colorFromPrefs(prefs, dPrefs, ColorRole.COLOR_APP_BACKGROUND, false);
 			if (rawColor)
 				return returnColor;
-			if (!"COLOR".equals(formName) || "CUSTOM".equals(theme))
+			if (!"COLOR".equals(formName) || "CUSTOM".equals(theme)
+					|| colorRole.equals(ColorRole.COLOR_APP_SELECTOR))
 				returnColor = dPrefs.getInt(prefKey(formName, theme, colorRole), returnColor);
 			return returnColor;
 		case COLOR_APP_TEXT:
