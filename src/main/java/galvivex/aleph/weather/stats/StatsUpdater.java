@@ -90,6 +90,8 @@ public class StatsUpdater {
       return Range.DAY;
     } else if (hours <= Range.TWODAYS.getHours()) {
       return Range.TWODAYS;
+    } else if (hours <= Range.THREEDAYS.getHours()) {
+      return Range.THREEDAYS;
     } else if (hours <= Range.FOURDAYS.getHours()) {
       return Range.FOURDAYS;
     } else {
@@ -188,11 +190,11 @@ public class StatsUpdater {
                 start1mon = till1mon;
               }
               // now the yearly stats
-              long start1year = WeatherUnits.startOfPeriod(cal.getTimeInMillis(), Period.MONTH);
+              long start1year = WeatherUnits.startOfPeriod(cal.getTimeInMillis(), Period.YEAR);
               long start1mon2 = WeatherUnits.startOfPeriod(cal.getTimeInMillis(), Period.MONTH);
               for (int yearBack = monthsBack; yearBack > 0; yearBack--) {
                 long till1year = WeatherUnits.startOfPeriod(start1year - 86400000L,
-                    Period.MONTH);
+                    Period.YEAR);
                 StatsRecord year1Word1 = new StatsRecord(this.context, source.getId(),
                     place.getLongitude(), place.getLatitude(), start1year, Period.YEAR,
                     Range.values()[i]);
