@@ -201,7 +201,7 @@ public class SourcesFragment extends ListFragment implements LoaderManager.Loade
                 double distance = cursor.getDouble(cursor.getColumnIndex("ws_distance"));
                 String when = WeatherFormatter.formatTime(settings.getLocale(),
                         cursor.getLong(cursor.getColumnIndex("date_for")), location, settings.displayFlagSd02)
-                        + (distance > 0 ? ", " + WeatherUnits.formatDistance(context, distance, settings.distanceUnit) : "");
+                        + (distance > 0 ? ", " + WeatherUnits.formatDistance(context, distance / 1000.0, settings.distanceUnit) : "");
                 tv = (TextView) view.findViewById(R.id.evl_tv_date_second);
                 tv.setText(when);
                 tv.setTextColor(theme.colorAppText);
