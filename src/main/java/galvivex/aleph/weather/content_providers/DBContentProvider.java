@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -781,12 +782,11 @@ public class DBContentProvider extends ContentProvider {
 					throw new IllegalArgumentException(str);
 				}
 
-				// An unparsable period falls back to the current time minus 2 * 3600000 ms, which
-				// is 7,200,000 ms.
+				// An unparsable period falls back to the current time minus two hours.
 				try {
 					updatePeriod = Long.parseLong(selectionArgs[1]);
 				} catch (NumberFormatException e) {
-					updatePeriod = System.currentTimeMillis() - 2 * 3600000;
+					updatePeriod = System.currentTimeMillis() - 2 * DateUtils.HOUR_IN_MILLIS;
 				}
 
 				String sources = selectionArgs[0];

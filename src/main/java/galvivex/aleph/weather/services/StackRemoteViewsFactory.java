@@ -319,10 +319,10 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 
             // currentTemp is non-zero only on card 0, so the other cards show the description
             // alone.
-            CharSequence currentTempString = currentTemp != 0 ? ((CharSequence) TextUtils.concat(
+            CharSequence currentTempString = currentTemp != 0 ? TextUtils.concat(
                     WeatherFormatter.applyAbsoluteSize(20, WeatherFormatter.formatDetailValue(this.settings, this.theme, currentTemp, WeatherFormatter.WeatherField.TEMP_CURRENT, true)),
                     "\n"
-            )) : "";
+            ) : "";
             rv.setTextViewText(R.id.wws_tv_text, TextUtils.concat(
                     currentTempString, WeatherFormatter.applyColor(this.textColor, text)));
 

@@ -200,7 +200,7 @@ public class WeatherAlertNotifier {
                                       List<Integer> codes) {
         WeatherRecord weatherRecord = new WeatherRecord(WeatherProvider.UNKNOWN, ForecastType.PER_HOURS);
         weatherRecord.iconCode = cursor.getInt(cursor.getColumnIndex("w_id"));
-        weatherRecord.timeStamp = (long) cursor.getLong(cursor.getColumnIndex("_id"));
+        weatherRecord.timeStamp = cursor.getLong(cursor.getColumnIndex("_id"));
         weatherRecord.precipitation = cursor.getDouble(cursor.getColumnIndex("wi_max"));
         weatherRecord.temperature = cursor.getDouble(cursor.getColumnIndex("te_high"));
         // p is compared with alertsLimit. For a chance match it is carried through moonPhase into

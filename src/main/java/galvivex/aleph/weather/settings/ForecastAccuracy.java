@@ -215,7 +215,7 @@ public class ForecastAccuracy {
             }
             else
             {
-                int diffType = (int) ((code % 10) - (forecastCode % 10));
+                int diffType = (code % 10) - (forecastCode % 10);
                 if (diffType == 1)
                     return StatsUpdater.DiffLevel.TINY;
                 else if (diffType == 2)

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.text.format.DateUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -158,7 +159,7 @@ public class StatsUpdater {
               long start1week = WeatherUnits.startOfPeriod(cal.getTimeInMillis(), Period.WEEK);
               for (int monthBack = 0; monthBack < 2; monthBack++) {
                 // ok, this is for one month for a given source
-                long till1mon = WeatherUnits.startOfPeriod(start1mon - 86400000L,
+                long till1mon = WeatherUnits.startOfPeriod(start1mon - DateUtils.DAY_IN_MILLIS,
                     Period.MONTH);
                 StatsRecord weekWolk1 = new StatsRecord(this.context, source.getId(),
                     place.getLongitude(), place.getLatitude(), start1mon, Period.MONTH,
@@ -174,7 +175,7 @@ public class StatsUpdater {
                       place.getLongitude(), place.getLatitude(), start1week, Period.WEEK,
                       Range.values()[i]);
                   weekWolk1.merge(weekSrc1);
-                  till1week = WeatherUnits.startOfPeriod(start1week - 86400000L,
+                  till1week = WeatherUnits.startOfPeriod(start1week - DateUtils.DAY_IN_MILLIS,
                       Period.WEEK);
                   // Stops if stepping back one day does not reach an earlier week start, which
                   // would otherwise loop on the same week.
@@ -193,7 +194,7 @@ public class StatsUpdater {
               long start1year = WeatherUnits.startOfPeriod(cal.getTimeInMillis(), Period.YEAR);
               long start1mon2 = WeatherUnits.startOfPeriod(cal.getTimeInMillis(), Period.MONTH);
               for (int yearBack = monthsBack; yearBack > 0; yearBack--) {
-                long till1year = WeatherUnits.startOfPeriod(start1year - 86400000L,
+                long till1year = WeatherUnits.startOfPeriod(start1year - DateUtils.DAY_IN_MILLIS,
                     Period.YEAR);
                 StatsRecord year1Word1 = new StatsRecord(this.context, source.getId(),
                     place.getLongitude(), place.getLatitude(), start1year, Period.YEAR,
@@ -207,7 +208,7 @@ public class StatsUpdater {
                       place.getLongitude(), place.getLatitude(), start1mon2, Period.MONTH,
                       Range.values()[i]);
                   year1Word1.merge(mont1);
-                  till1mon2 = WeatherUnits.startOfPeriod(start1mon2 - 86400000L,
+                  till1mon2 = WeatherUnits.startOfPeriod(start1mon2 - DateUtils.DAY_IN_MILLIS,
                       Period.MONTH);
                   if (till1mon2 >= start1mon2)
                     break;
@@ -328,7 +329,7 @@ public class StatsUpdater {
             // Whole hours between target and issue time, truncated; for example 9,000,000 ms gives
             // 2, not 2.5.
             long diff = (cursor.getLong(cursor.getColumnIndex("date_for")) - cursor
-                .getLong(cursor.getColumnIndex("date_set"))) / 3600000L;
+                .getLong(cursor.getColumnIndex("date_set"))) / DateUtils.HOUR_IN_MILLIS;
             storeStat(statsToStore, provider, place, start, (double) diff, minCode, minTemp,
                 minPrec);
           } while (cursor.moveToNext());

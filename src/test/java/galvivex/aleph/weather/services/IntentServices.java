@@ -20,7 +20,7 @@ import java.util.List;
 import galvivex.aleph.weather.content_providers.DBContentProvider;
 import galvivex.aleph.weather.settings.Place;
 
-/** Runs the app's IntentServices as Android would, collects what they broadcast and counts what they stored (tests of issue 6). */
+/** Runs the app's IntentServices as Android would, collects what they broadcast and counts what they stored. */
 public final class IntentServices {
     private IntentServices() {
     }

@@ -151,7 +151,7 @@ public class CustomWidgetX2Constructor extends Activity {
 						
 		for(int i=0; i < blocks.size(); i++){
 			for(int j=0; j < ConstBlocksListArray.length; j++) {
-				if(((String) blocks.get(i).getAdapter().getItem(blocks.get(i).getSelected())).equals(ConstBlocksListArray[j])) {
+				if(blocks.get(i).getAdapter().getItem(blocks.get(i).getSelected()).equals(ConstBlocksListArray[j])) {
 					content += WidgetConfigCustomX2.WidgetElement.valueOf(ConstBlocksListValues[j]).ordinal()
 							+ ";";
 				
@@ -326,7 +326,7 @@ public class CustomWidgetX2Constructor extends Activity {
 				break;
 			case 2:
 				// the group id holds the position of the block
-				String bs = (String) blocks.get(item.getGroupId()).getAdapter().getItem((blocks.get(item.getGroupId()).getSelected()));
+				String bs = blocks.get(item.getGroupId()).getAdapter().getItem((blocks.get(item.getGroupId()).getSelected()));
 				// The removed slot's block goes back to the pool so other slots can choose it
 				// again.
 				if(!availableBlocks.contains(bs))

@@ -669,7 +669,7 @@ public class PrefsActivity extends PreferenceActivity implements OnSharedPrefere
 				@Override
 				public boolean onPreferenceChange(Preference arg0, Object arg1) {
 					// The unboxing cast throws if the new value is not a Boolean.
-					settings.showNotification = (boolean)(Boolean)arg1;
+					settings.showNotification = (Boolean) arg1;
 					prefsChanged |= settings.save(PrefsActivity.this);
 					
 					tempHighPrecision.setChecked(settings.showNotification);
@@ -684,7 +684,7 @@ public class PrefsActivity extends PreferenceActivity implements OnSharedPrefere
 			feelsLike.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference arg0, Object arg1) {
-					settings.generalFlagBg04 = (boolean)(Boolean)arg1;
+					settings.generalFlagBg04 = (Boolean) arg1;
 					prefsChanged |= settings.save(PrefsActivity.this);
 
 					feelsLike.setChecked(settings.generalFlagBg04);
@@ -699,7 +699,7 @@ public class PrefsActivity extends PreferenceActivity implements OnSharedPrefere
 			is24hours.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference arg0, Object arg1) {
-					settings.displayFlagSd02 = (boolean)(Boolean)arg1;
+					settings.displayFlagSd02 = (Boolean) arg1;
 					prefsChanged |= settings.save(PrefsActivity.this);
 
 					is24hours.setChecked(settings.displayFlagSd02);
@@ -720,7 +720,7 @@ public class PrefsActivity extends PreferenceActivity implements OnSharedPrefere
 			// The donate section defaults to shown. When "prefs_show_donate" is false, the whole
 			// group is removed from the advanced screen.
 			if (prefs.getBoolean("prefs_show_donate", true)) {
-			final Preference videoAdPref = (Preference)findPreference("prefs_donate_video");
+			final Preference videoAdPref = findPreference("prefs_donate_video");
 				if (videoAdPref != null) {
 					videoAdPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 						@Override
@@ -733,7 +733,7 @@ public class PrefsActivity extends PreferenceActivity implements OnSharedPrefere
 						}
 					});
 				}
-				final Preference InappPref = (Preference)findPreference("prefs_donate_1");
+				final Preference InappPref = findPreference("prefs_donate_1");
 				if (InappPref != null) {
 					InappPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 						@Override

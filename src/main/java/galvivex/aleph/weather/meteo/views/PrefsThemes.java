@@ -170,7 +170,7 @@ public class PrefsThemes extends PreferenceActivity implements OnSharedPreferenc
 		
 		// Custom background image selector
 
-		Preference pp = (Preference) findPreference(getString(R.string.prefs_custom_image));
+		Preference pp = findPreference(getString(R.string.prefs_custom_image));
 		String path = sp.getString("prefs_app_background_picture_path", "");
 		
 		pp.setSummary(path != null && path.length() > 0? R.string.text_Image_set : R.string.text_Image_not_set);
@@ -182,9 +182,7 @@ public class PrefsThemes extends PreferenceActivity implements OnSharedPreferenc
 				Intent intent = new Intent();
 				intent.setType("image/*");
 				intent.setAction(Intent.ACTION_PICK);
-				// Request code 0 must equal SELECT_IMAGE, or onActivityResult ignores the picked
-				// image.
-				startActivityForResult(Intent.createChooser(intent, getString(R.string.text_Select_picture)), 0);
+				startActivityForResult(Intent.createChooser(intent, getString(R.string.text_Select_picture)), SELECT_IMAGE);
 				return true;
 			}
 		});
@@ -227,7 +225,7 @@ public class PrefsThemes extends PreferenceActivity implements OnSharedPreferenc
 					
 					e.commit();
 					
-					Preference pp = (Preference) findPreference(getString(R.string.prefs_custom_image));
+					Preference pp = findPreference(getString(R.string.prefs_custom_image));
 					pp.setSummary(file_path != null && file_path.length() > 0? R.string.text_Image_set : R.string.text_Image_not_set);
 				}
 				break;

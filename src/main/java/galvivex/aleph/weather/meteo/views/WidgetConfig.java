@@ -122,7 +122,7 @@ public class WidgetConfig extends Activity  {
 			
 		}
 
-		final View opacityDelim = (View)findViewById(R.id.wc_iv_opacity_delim);
+		final View opacityDelim = findViewById(R.id.wc_iv_opacity_delim);
 		ViewGroup opacityLayout = (ViewGroup)findViewById(R.id.wc_ll_opacity);
 		if(opacityLayout!=null && Build.VERSION.SDK_INT>=8){
 			opacityLayout.setVisibility(View.VISIBLE);
@@ -188,7 +188,7 @@ public class WidgetConfig extends Activity  {
 								ws.opacity == WeatherWidget.WidgetLayout.TODAY1x1.ordinal() ||
 								ws.opacity == WeatherWidget.WidgetLayout.TOMORROW1x1.ordinal());
 		
-		final View contentDelim = (View)findViewById(R.id.wc_iv_content_delim);
+		final View contentDelim = findViewById(R.id.wc_iv_content_delim);
 		final ViewGroup contentLayout = (ViewGroup)findViewById(R.id.wc_ll_content);
 		if(contentLayout!=null){
 			contentLayout.setVisibility(View.VISIBLE);
@@ -253,7 +253,7 @@ public class WidgetConfig extends Activity  {
 			});
 		}
 		
-		final View elemsDelim = (View)findViewById(R.id.wc_iv_elems_delim);	
+		final View elemsDelim = findViewById(R.id.wc_iv_elems_delim);	
 		final ViewGroup elemsLayout = (ViewGroup)findViewById(R.id.wc_ll_elems);
 		// The elements row is only offered for 4x1 and 5x1 layouts.
 		if(!is1x1 && !is2x1 && elemsLayout!=null){
@@ -340,7 +340,7 @@ public class WidgetConfig extends Activity  {
 		}
 		
 		
-		final View forceSizeDelim = (View)findViewById(R.id.wc_iv_forcesize_delim);	
+		final View forceSizeDelim = findViewById(R.id.wc_iv_forcesize_delim);	
 		final ViewGroup forceSizeLayout = (ViewGroup)findViewById(R.id.wc_ll_forcesize);
 		// Size forcing is offered only for new widgets on API levels below 16.
 		if(isNewWidget && forceSizeLayout!=null && Build.VERSION.SDK_INT<16){

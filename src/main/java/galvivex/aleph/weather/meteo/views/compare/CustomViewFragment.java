@@ -360,8 +360,8 @@ public class CustomViewFragment extends Fragment implements ItemHolder,
         panelIds[0] = R.id.cv_first;
         panelIds[1] = R.id.cv_second;
         panelIds[2] = R.id.cv_third;
-        View vSecond = (View) getActivity().findViewById(R.id.cv_second);
-        View vThird = (View) getActivity().findViewById(R.id.cv_third);
+        View vSecond = getActivity().findViewById(R.id.cv_second);
+        View vThird = getActivity().findViewById(R.id.cv_third);
         // The number of containers the inflated layout provides limits the panel count: 1, 2 or 3.
         maxPanels=vSecond != null ? (vThird != null ? 3 : 2) : 1;
         // Without an extended-info frame type, only the main panel is ever used.
@@ -567,7 +567,7 @@ public class CustomViewFragment extends Fragment implements ItemHolder,
             ItemHolder holder = (ItemHolder)frames[0];//the first frame determines the date
             long ms=holder.getTimestamp();
             DBContentProvider.InfoType c=holder.getContentType();
-            if (c.equals(DBContentProvider.InfoType.DAY_DAILY) && !((FrameType)frameTypes[0]).equals(FrameType.V_EXTINFO) )
+            if (c.equals(DBContentProvider.InfoType.DAY_DAILY) && !frameTypes[0].equals(FrameType.V_EXTINFO) )
                 return false;
             if (panelCount==3)
                 return false;
@@ -575,7 +575,7 @@ public class CustomViewFragment extends Fragment implements ItemHolder,
             try {
                 // Time steps are used only for a single extended-info panel with non-daily
                 // content. Everything else steps by day.
-                boolean timeseek = panelCount==1 && ((FrameType)frameTypes[0]).equals(FrameType.V_EXTINFO) && !c.equals(DBContentProvider.InfoType.DAY_DAILY);
+                boolean timeseek = panelCount==1 && frameTypes[0].equals(FrameType.V_EXTINFO) && !c.equals(DBContentProvider.InfoType.DAY_DAILY);
                 c2 = getActivity().getApplicationContext().getContentResolver().query(Uri.withAppendedPath(DBContentProvider.contentUri, "get_wdata_date"),
                         null,
                         "a=? AND b=? AND c=? AND d=?",

@@ -33,6 +33,7 @@ import android.support.v4.content.Loader;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 import android.util.Log;
@@ -289,8 +290,8 @@ public class WeatherExtendedFragment extends Fragment implements SensorEventList
 
         final Bitmap[] ret = { Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888) };
         final Canvas c = new Canvas(ret[0]);
-        int x = (int) (size / 2);
-        int y = (int) (size / 2);
+        int x = size / 2;
+        int y = size / 2;
         // The disc radius is 40% of the bitmap minus a 4 sp margin; a 100 px bitmap where 4 sp is
         // 8 px gives a radius of 40 - 8 = 32 px.
         int radius = (int) ((int) (0.4 * size) - WeatherUnits.spToPixels(4.0f, ctx));
@@ -925,7 +926,7 @@ public class WeatherExtendedFragment extends Fragment implements SensorEventList
         table = (TableLayout) content.findViewById(R.id.wev_sun_table);
         Calendar calendar = Calendar.getInstance(location.getTimeZone());
         // The previous day's sun times are computed only to show the change in day length.
-        calendar.setTimeInMillis(dateMs - 86400000L);
+        calendar.setTimeInMillis(dateMs - DateUtils.DAY_IN_MILLIS);
         // Adding and then removing one millisecond leaves the time unchanged.
         calendar.add(Calendar.MILLISECOND, 1);
         calendar.add(Calendar.MILLISECOND, -1);
