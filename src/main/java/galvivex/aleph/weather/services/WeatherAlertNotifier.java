@@ -417,33 +417,33 @@ public class WeatherAlertNotifier {
                 String[] cond = prefLabel.split("\\,");
                 int j;
                 int pos;
-                AlertCondition alwc = null;
+                AlertCondition condition = null;
                 for (int i = 0; i < cond.length; i++) {
                     if (cond[i].startsWith("0")) {
                         pos = cond[i].indexOf("=");
                         if (pos != -1) {
-                            if (alwc == null)
-                                alwc = new AlertCondition();
+                            if (condition == null)
+                                condition = new AlertCondition();
                             try {
                                 // A code that does not parse is logged and its token dropped.
-                                alwc.code = Integer.parseInt(cond[i].substring(pos + 1));
-                                rule.conditions.add(alwc);
+                                condition.code = Integer.parseInt(cond[i].substring(pos + 1));
+                                rule.conditions.add(condition);
                             } catch (Throwable ex) {
                                 WeatherApplication.logWarn("WeatherAlerts", "iaa?", ex);
                             }
-                            alwc = null;
+                            condition = null;
                         }
                     } else if (cond[i].startsWith("1")) {
-                        if (alwc != null) {
-                            rule.conditions.add(alwc);
+                        if (condition != null) {
+                            rule.conditions.add(condition);
                         }
                         pos = cond[i].indexOf("=");
                         if (pos != -1 && (cond[i].substring(pos + 1).equals("RI") || cond[i].substring(pos + 1).equals("RO"))) {
-                            alwc = new AlertCondition();
+                            condition = new AlertCondition();
                             if (cond[i].substring(pos + 1).equals("RI"))
-                                alwc.isRangeInside = true;
+                                condition.isRangeInside = true;
                             else if (cond[i].substring(pos + 1).equals("RO"))
-                                alwc.isRangeOutside = true;
+                                condition.isRangeOutside = true;
 
                             // A range operator reads the next two tokens and a comparison reads
                             // the next one. Missing tokens add no condition; a value that does
@@ -454,34 +454,34 @@ public class WeatherAlertNotifier {
                                     (cond[j].startsWith("T1") && cond[i + 2].startsWith("T2")))) {
 
                                 if (cond[j].startsWith("W1"))
-                                    alwc.isWeatherValue = true;
+                                    condition.isWeatherValue = true;
                                 else if (cond[j].startsWith("T1"))
-                                    alwc.isTempValue = true;
+                                    condition.isTempValue = true;
 
-                                alwc.values = new float[2];
-                                alwc.values[0] = Float.parseFloat(cond[j].substring(3));
-                                alwc.values[1] = Float.parseFloat(cond[i + 2].substring(3));
-                                rule.conditions.add(alwc);
+                                condition.values = new float[2];
+                                condition.values[0] = Float.parseFloat(cond[j].substring(3));
+                                condition.values[1] = Float.parseFloat(cond[i + 2].substring(3));
+                                rule.conditions.add(condition);
                                 i += 2;
                             }
                         } else if (pos != -1 && (cond[i].substring(pos + 1).equals("LE") || cond[i].substring(pos + 1).equals("GR"))) {
 
-                            alwc = new AlertCondition();
+                            condition = new AlertCondition();
                             if (cond[i].substring(pos + 1).equals("LE"))
-                                alwc.lessEqual = true;
+                                condition.lessEqual = true;
                             else if (cond[i].substring(pos + 1).equals("GR"))
-                                alwc.greater = true;
+                                condition.greater = true;
 
                             j = i + 1;
                             if (j < cond.length && (cond[j].startsWith("W1") || cond[j].startsWith("T1"))) {
 
                                 if (cond[j].startsWith("W1"))
-                                    alwc.isWeatherValue = true;
+                                    condition.isWeatherValue = true;
                                 else if (cond[j].startsWith("T1"))
-                                    alwc.isTempValue = true;
-                                alwc.values = new float[1];
-                                alwc.values[0] = Float.parseFloat(cond[j].substring(3));
-                                rule.conditions.add(alwc);
+                                    condition.isTempValue = true;
+                                condition.values = new float[1];
+                                condition.values[0] = Float.parseFloat(cond[j].substring(3));
+                                rule.conditions.add(condition);
                                 i += 1;
                             }
                         }

@@ -414,13 +414,13 @@ public class WeatherNotifications {
         }
 
         /* skip rebuilding the notification when the weather signature did not change, unless refreshed manually */
-        String improPicture = null;
+        String weatherSignature = null;
         try {
-            improPicture = buildWeatherSignature(loc, curWeather);
+            weatherSignature = buildWeatherSignature(loc, curWeather);
             // A manual refresh always rebuilds. This early return sits outside the try/finally
             // below, so nothing is saved on this path; the stored value already equals the new
             // one.
-            if (!manualRefresh && improPicture.equals(notifySettings.titleFormat))
+            if (!manualRefresh && weatherSignature.equals(notifySettings.titleFormat))
                 return;
         } catch (Throwable e) {
             // If the signature cannot be built, the posted notification is left as it is and
@@ -577,10 +577,10 @@ public class WeatherNotifications {
             WeatherApplication.logError(TAG, "n_n", e);
         } finally {
             // store signature so that if current is the same next time it will not be updated
-            if (improPicture != null) {
+            if (weatherSignature != null) {
                 NotificationSettings newSettings = new NotificationSettings(ctx);
-                if (!improPicture.equals(newSettings.titleFormat)) {
-                    newSettings.titleFormat = improPicture;
+                if (!weatherSignature.equals(newSettings.titleFormat)) {
+                    newSettings.titleFormat = weatherSignature;
                     newSettings.save(ctx);
                 }
             }

@@ -161,32 +161,32 @@ public class StatsUpdater {
                 // ok, this is for one month for a given source
                 long till1mon = WeatherUnits.startOfPeriod(start1mon - DateUtils.DAY_IN_MILLIS,
                     Period.MONTH);
-                StatsRecord weekWolk1 = new StatsRecord(this.context, source.getId(),
+                StatsRecord monthStats = new StatsRecord(this.context, source.getId(),
                     place.getLongitude(), place.getLatitude(), start1mon, Period.MONTH,
                     Range.values()[i]);
-                weekWolk1.reset();
+                monthStats.reset();
                 // With the post-decrement check the body runs at most six times, for values 5 down
                 // to 0.
                 int month = 5;
                 long till1week;
                 do {
                   // ok, now, this is for one week
-                  StatsRecord weekSrc1 = new StatsRecord(this.context, source.getId(),
+                  StatsRecord weekStats = new StatsRecord(this.context, source.getId(),
                       place.getLongitude(), place.getLatitude(), start1week, Period.WEEK,
                       Range.values()[i]);
-                  weekWolk1.merge(weekSrc1);
+                  monthStats.merge(weekStats);
                   till1week = WeatherUnits.startOfPeriod(start1week - DateUtils.DAY_IN_MILLIS,
                       Period.WEEK);
                   // Stops if stepping back one day does not reach an earlier week start, which
                   // would otherwise loop on the same week.
                   if (till1week >= start1week)
                     break;
-                  weekSrc1.total();
+                  weekStats.total();
                   start1week = till1week;
                   if (start1week < start1mon)
                     break; // we're out of the month's territory
                 } while (month-- > 0); // this is a sane limit on iteration
-                weekWolk1.save();
+                monthStats.save();
                 start1week = till1week;
                 start1mon = till1mon;
               }
@@ -196,29 +196,29 @@ public class StatsUpdater {
               for (int yearBack = monthsBack; yearBack > 0; yearBack--) {
                 long till1year = WeatherUnits.startOfPeriod(start1year - DateUtils.DAY_IN_MILLIS,
                     Period.YEAR);
-                StatsRecord year1Word1 = new StatsRecord(this.context, source.getId(),
+                StatsRecord yearStats = new StatsRecord(this.context, source.getId(),
                     place.getLongitude(), place.getLatitude(), start1year, Period.YEAR,
                     Range.values()[i]);
-                year1Word1.reset();
+                yearStats.reset();
                 // Allows up to thirteen monthly merges per yearly record.
                 int maxMons = 12;
                 long till1mon2;
                 do {
-                  StatsRecord mont1 = new StatsRecord(this.context, source.getId(),
+                  StatsRecord monthStats = new StatsRecord(this.context, source.getId(),
                       place.getLongitude(), place.getLatitude(), start1mon2, Period.MONTH,
                       Range.values()[i]);
-                  year1Word1.merge(mont1);
+                  yearStats.merge(monthStats);
                   till1mon2 = WeatherUnits.startOfPeriod(start1mon2 - DateUtils.DAY_IN_MILLIS,
                       Period.MONTH);
                   if (till1mon2 >= start1mon2)
                     break;
-                  mont1.total();
+                  monthStats.total();
                   start1mon2 = till1mon2;
                   if (start1mon2 < start1year)
                     break; // out of the year's territory
                 } while (maxMons-- > 0); // this is a sane limit on
                                          // iteration
-                year1Word1.save();
+                yearStats.save();
                 start1mon2 = till1mon2;
                 start1year = till1year;
               }
@@ -358,14 +358,14 @@ public class StatsUpdater {
     String sources = null;
     // Removes hourly and current data older than six hours; the delete runs even when no stats
     // were produced.
-    String[] valuess = new String[] { Long.toString(-1),
+    String[] deleteArgs = new String[] { Long.toString(-1),
         Long.toString(now - 21600000L), Double.toString(-1.0),
         Double.toString(-1.0), sources, ForecastType.PER_HOURS + "|" + ForecastType.CURRENT,
     };
     this.context.getContentResolver().delete(
         Uri.withAppendedPath(DBContentProvider.contentUri, "delete_meteodata"),
         "a=? AND b=? AND c=? AND d=? AND e=? AND f=?",
-        valuess);
+        deleteArgs);
     return hasNewStats;
   }
 }

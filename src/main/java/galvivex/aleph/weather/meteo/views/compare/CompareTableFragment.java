@@ -87,9 +87,9 @@ public class CompareTableFragment extends Fragment implements LoaderManager.Load
 	private String[] sourceNames = null;
 	private boolean showProbabilities = false;
 	private List<String> compareElems;
-	private Station li;
-	private long su = 0;
-	private long th = 0;
+	private Station iconSet;
+	private long lastSettingsStamp = 0;
+	private long lastThemeStamp = 0;
 	private boolean reloadPending = false;
 	private boolean resumed = false;
 	private int locationId = -1;
@@ -567,13 +567,13 @@ public class CompareTableFragment extends Fragment implements LoaderManager.Load
 			if (iv != null) {
 				if (infoType.equals(DBContentProvider.InfoType.DAY_DAILY)) {
 					dr = app.getCache().getIcon(DayPeriod.DAY,
-							cursor.getInt(cursor.getColumnIndex("w_id")), li,
-							theme.getIconFor(li));
+							cursor.getInt(cursor.getColumnIndex("w_id")), iconSet,
+							theme.getIconFor(iconSet));
 				} else {
 					dr = app.getCache().getIconAt(locationInfo,
 							cursor.getLong(cursor.getColumnIndex("_id")),
-							cursor.getInt(cursor.getColumnIndex("w_id")), li,
-							theme.getIconFor(li));
+							cursor.getInt(cursor.getColumnIndex("w_id")), iconSet,
+							theme.getIconFor(iconSet));
 				}
 				if (dr != null) {
 					iv.setImageDrawable(dr);
@@ -583,8 +583,6 @@ public class CompareTableFragment extends Fragment implements LoaderManager.Load
 									: cursor.getString(cursor.getColumnIndex("w_desc")));
 				}
 			}
-			// This local shadows the Station field li for the rest of the loop; the icon lookup
-			// above uses the field.
 			LinearLayout li = (LinearLayout) row.findViewWithTag(buildViewTag(R.id.hlec_ll_effects, pos, ms));
 			if (li != null) {
 				li.removeAllViews();
@@ -1099,14 +1097,14 @@ public class CompareTableFragment extends Fragment implements LoaderManager.Load
 				: new AppSettings(getActivity());
 
 		final WeatherSettings wu = ((WeatherApplication) getActivity().getApplication()).getUpdater();
-		li = wu.getLocation(getActivity());
+		iconSet = wu.getLocation(getActivity());
 
 		// A changed settings timestamp or theme update time since the last resume forces the
 		// loaders to be restarted.
-		if (wu.lastSaved != su || theme.lastUpdated != th) {
+		if (wu.lastSaved != lastSettingsStamp || theme.lastUpdated != lastThemeStamp) {
 			reloadPending = true;
-			su = wu.lastSaved;
-			th = theme.lastUpdated;
+			lastSettingsStamp = wu.lastSaved;
+			lastThemeStamp = theme.lastUpdated;
 		}
 
 		setupTable(true);// install content observer

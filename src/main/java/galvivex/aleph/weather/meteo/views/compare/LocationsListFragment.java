@@ -77,8 +77,8 @@ public class LocationsListFragment extends ListFragment implements LoaderManager
     private AppSettings displayStyle;
     private List<String> elementOrder;
 
-    private long lastStampA = 0;
-    private long lastStampB = 0;
+    private long lastSettingsStamp = 0;
+    private long lastThemeStamp = 0;
 
     private void refreshList(final Context context) {
         if (context == null) {
@@ -350,10 +350,10 @@ public class LocationsListFragment extends ListFragment implements LoaderManager
 
         // Both stamps start at 0, so the first resume with nonzero stamps always restarts the
         // loader.
-        if (updater.lastSaved != lastStampA || displayStyle.lastUpdated != lastStampB) {
+        if (updater.lastSaved != lastSettingsStamp || displayStyle.lastUpdated != lastThemeStamp) {
             listDirty = true;
-            lastStampA = updater.lastSaved;
-            lastStampB = displayStyle.lastUpdated;
+            lastSettingsStamp = updater.lastSaved;
+            lastThemeStamp = displayStyle.lastUpdated;
         }
         // refreshList has to run before the loader call because it can set listDirty when the
         // element order changed.
