@@ -201,12 +201,12 @@ public class SettingsLoader
 
         // Most reads below fall back to the value already in wo, so a missing preference keeps the
         // current setting. language and backgroundOn use fixed defaults instead.
-        wo.locationKey = sp.getString("themes_weather_icon", WeatherImageCache.defaultKey());
+        wo.iconSetKey = sp.getString("themes_weather_icon", WeatherImageCache.defaultKey());
 
         wo.language = sp.getString("prefs_language", "AUTO");
         wo.displaySeparator = sp.getString("format_date_delimiter", wo.displaySeparator);
         wo.dateFormat = sp.getString("format_date", wo.dateFormat);
-        wo.displayFlagSd02 = sp.getBoolean("format_time", wo.displayFlagSd02);
+        wo.use24HourTime = sp.getBoolean("format_time", wo.use24HourTime);
 
         wo.temperatureUnit = sp.getString("units_temp", wo.temperatureUnit);
         wo.pressureUnit = sp.getString("units_pressure", wo.pressureUnit);
@@ -215,13 +215,13 @@ public class SettingsLoader
         wo.precipitationUnit = sp.getString("units_precipitation", wo.precipitationUnit);
         wo.distanceUnit = sp.getString("units_distance", wo.distanceUnit);
         wo.feelsLikeIndex = sp.getString("format_feelslike", wo.feelsLikeIndex);
-        wo.generalFlagBg04 = sp.getBoolean("prefs_switch_temp2feelslike", wo.generalFlagBg04);
+        wo.feelsLikeAsTemperature = sp.getBoolean("prefs_switch_temp2feelslike", wo.feelsLikeAsTemperature);
 
         // Runs after the individual unit fields are assigned, so any field it sets overrides the
         // value read above.
         wo.setUnitSystem(sp.getString("units_measure", "METRIC"));
 
-        wo.showNotification = sp.getBoolean("prefs_temp_precise", false);
+        wo.preciseTemperature = sp.getBoolean("prefs_temp_precise", false);
 
         wo.save(context);
     }

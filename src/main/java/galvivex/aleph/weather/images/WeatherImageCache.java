@@ -492,7 +492,7 @@ public class WeatherImageCache implements Closeable
 				}
 			};
 			// Starts matched to the station that is current when the cache is created.
-			this.settings = ((WeatherApplication)context.getApplicationContext()).getUpdater().getLocation(context);
+			this.settings = ((WeatherApplication)context.getApplicationContext()).getUpdater().getIconSet(context);
 		}
 
 		// Key is the weather code, offset by 1000 for non-day periods

@@ -281,7 +281,7 @@ public class ApiService extends IntentService {
         resultIntent.putExtra("type", forDay ? "daily" : (currentData ? "current" : "hourly"));
         resultIntent.putExtra("is_day", cr.getString(cr.getColumnIndex("isday")));
         //pass time and units as well
-        resultIntent.putExtra("units", (unts.displayFlagSd02? "24h" : "12h") + "|" + unts.temperatureUnit + "|" + unts.pressureUnit + "|" + unts.windSpeedUnit + "|" + unts.precipitationUnit+ "|"+(unts.generalFlagBg04? "FL" : "NONE")+ "|"+ unts.dateFormat+ "|"+ unts.displaySeparator);
+        resultIntent.putExtra("units", (unts.use24HourTime? "24h" : "12h") + "|" + unts.temperatureUnit + "|" + unts.pressureUnit + "|" + unts.windSpeedUnit + "|" + unts.precipitationUnit+ "|"+(unts.feelsLikeAsTemperature? "FL" : "NONE")+ "|"+ unts.dateFormat+ "|"+ unts.displaySeparator);
         resultIntent.putExtra("datetime", cr.getLong(cr.getColumnIndex("_id")));
         long sunrise=cr.getLong(cr.getColumnIndex("sunrise"));
         long sunset=cr.getLong(cr.getColumnIndex("sunset"));

@@ -165,7 +165,7 @@ class GridRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 						dateText = names[0];
 				} else if (!daily) {
 					dateText = WeatherFormatter.formatTime(this.locale,
-							cursor.getLong(cursor.getColumnIndex("_id")), this.forecast, settings.displayFlagSd02);
+							cursor.getLong(cursor.getColumnIndex("_id")), this.forecast, settings.use24HourTime);
 				} else {
 					if(theme.useDayOfWeek)
 						dateText = WeatherFormatter.formatWeekdayShort(this.locale, cursor
@@ -266,7 +266,7 @@ class GridRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 		// query.
 		this.iconProvider = new WeatherImageCache(context, 4);
 		this.settings = new WeatherSettings(context);
-		units = this.settings.getLocation(context);
+		units = this.settings.getIconSet(context);
 		theme = new WidgetSettings(context);
 		this.forecast = ProviderQueries.getLocation(context, this.locationId);
 		overlayColor = this.buildOverlayColor();
@@ -298,7 +298,7 @@ class GridRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 			this.settings = new WeatherSettings(context);			
 			this.locale = this.settings.getLocale();
 			this.theme = new WidgetSettings(context);
-			units = this.settings.getLocation(context);
+			units = this.settings.getIconSet(context);
 			this.forecast = ProviderQueries.getLocation(context, this.locationId);
 
 			// The previous cursor is closed before it is replaced, so each refresh holds only one

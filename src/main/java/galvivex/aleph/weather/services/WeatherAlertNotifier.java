@@ -390,7 +390,7 @@ public class WeatherAlertNotifier {
             v.setViewVisibility(context.getResources().getIdentifier("alert_iv_image_" + id, "id", context.getPackageName()), alerts.size() > i ? View.VISIBLE : View.GONE);
             if (alerts.size() > i) {
                 v.setTextViewText(context.getResources().getIdentifier("alert_tv_name_" + id, "id", context.getPackageName()), WeatherFormatter.applyColor(lightness, describeAlert(alerts.get(i))));
-                v.setTextViewText(context.getResources().getIdentifier("alert_tv_date_" + id, "id", context.getPackageName()), WeatherFormatter.applyColor(lightness, formatPeriod(locale, place, weatherSettings.dateFormat, weatherSettings.displayFlagSd02, alerts.get(i).startTime, alerts.get(i).endTime)));
+                v.setTextViewText(context.getResources().getIdentifier("alert_tv_date_" + id, "id", context.getPackageName()), WeatherFormatter.applyColor(lightness, formatPeriod(locale, place, weatherSettings.dateFormat, weatherSettings.use24HourTime, alerts.get(i).startTime, alerts.get(i).endTime)));
                 if (alerts.get(i).code.startsWith("W"))
                     v.setImageViewResource(context.getResources().getIdentifier("alert_iv_image_" + id, "id", context.getPackageName()), R.drawable.ic_notification_overlay);
                 else
@@ -749,7 +749,7 @@ public class WeatherAlertNotifier {
             RemoteViews ue = new RemoteViews(context.getPackageName(), R.layout.ntfy_alerts_ext);
             if (backgroundColor != 0)
                 ue.setInt(R.id.status_bar_latest_event_content, "setBackgroundColor", backgroundColor);
-            fillExtendedView(ue, place, notificationSettings, locale, textColor, weatherSettings.dateFormat, weatherSettings.displayFlagSd02, (lightness > 150 ? iv : R.drawable.alert_default_black));
+            fillExtendedView(ue, place, notificationSettings, locale, textColor, weatherSettings.dateFormat, weatherSettings.use24HourTime, (lightness > 150 ? iv : R.drawable.alert_default_black));
             b.setCustomBigContentView(ue);
         }
 

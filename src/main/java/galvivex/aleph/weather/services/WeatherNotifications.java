@@ -746,7 +746,7 @@ public class WeatherNotifications {
                 views.setTextViewText(R.id.wine_tv_desc,
                         ctx.getString(R.string.data_on) + ": " +
                                 WeatherFormatter.formatDate(locale, millis, loc, settings.dateFormat, settings.displaySeparator) + " " +
-                                WeatherFormatter.formatTime(locale, millis, loc, settings.displayFlagSd02));
+                                WeatherFormatter.formatTime(locale, millis, loc, settings.use24HourTime));
                 views.setTextColor(R.id.wine_tv_desc, subsideColor);
                 remoteViews.addView(R.id.ntfy_ll_elems, views);
                 return true;
@@ -868,7 +868,7 @@ public class WeatherNotifications {
             WeatherSettings settings = new WeatherSettings(ctx);
             Locale locale = settings.getLocale();
             weatherIcons = new WeatherImageCache(ctx, 4);
-            Station station = settings.getLocation(ctx);
+            Station station = settings.getIconSet(ctx);
             long currentTime = System.currentTimeMillis();
             // Gives the current notification a later timestamp than daily and hourly, which both
             // use currentTime.

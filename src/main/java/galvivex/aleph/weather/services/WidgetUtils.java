@@ -326,7 +326,7 @@ public class WidgetUtils {
                                                 // being skipped.
                                                 if ((skipCurrentHour || i != 1) || startDateInfo.length() == 0) {
                                                         if (!isDaily) {
-                                                                dateValue = WeatherFormatter.formatTime(locale, c.getLong(c.getColumnIndex("_id")), loc, wSettings.displayFlagSd02);
+                                                                dateValue = WeatherFormatter.formatTime(locale, c.getLong(c.getColumnIndex("_id")), loc, wSettings.use24HourTime);
                                                         } else if (!showDayOfWeek) {
                                                                 dateValue = WeatherFormatter.formatDate(locale, c.getLong(c.getColumnIndex("_id")), loc, wSettings.dateFormat, wSettings.displaySeparator);
                                                         } else {
@@ -487,7 +487,7 @@ public class WidgetUtils {
                 WeatherImageCache cachedImages = null;
                 Cursor widgetInfoCursor = null;
                 try {
-                        Station defaultStation = settings.getLocation(appContext);
+                        Station defaultStation = settings.getIconSet(appContext);
                         ContentResolver cr = appContext.getContentResolver();
                         widgetInfoCursor = cr.query(Uri.withAppendedPath(DBContentProvider.contentUri, "widget_get_info"), null, null, null, null);
 
@@ -585,7 +585,7 @@ public class WidgetUtils {
                                                                 // The height column stores a WidgetLayout ordinal
                                                                 // and must lie within WidgetLayout.values().
                                                                 WidgetLayout wl = WidgetLayout.values()[widgetInfoCursor.getInt(widgetInfoCursor.getColumnIndex("height"))];
-                                                                int elementsToDisplay = resolveElementHeight(wl, settings.displayFlagSd02, configStyle);
+                                                                int elementsToDisplay = resolveElementHeight(wl, settings.use24HourTime, configStyle);
                                                                 boolean showTodayIcon = isListWidget(wl);
                                                                 boolean isDaily = isDailyLayout(wl);
                                                                 String description = "";
@@ -930,7 +930,7 @@ public class WidgetUtils {
                                                                         if (!alreadyFindCurrentTemp)
                                                                                 rvTime = WidgetElementViews.buildClockNowViews(appContext, loc, wConfig, fontToUse, pkgName);
                                                                         else
-                                                                                rvTime = WidgetElementViews.buildClockViews(appContext, c, wConfig, fontToUse, pkgName, settings.temperatureUnit, lockscreenWidget, settings.showNotification);
+                                                                                rvTime = WidgetElementViews.buildClockViews(appContext, c, wConfig, fontToUse, pkgName, settings.temperatureUnit, lockscreenWidget, settings.preciseTemperature);
                                                                         rvWidget.addView(R.id.wcx2_ll_main, rvTime);
                                                                 }
 
@@ -943,22 +943,22 @@ public class WidgetUtils {
 
                                                                         RemoteViews rvComplexElement = null;
                                                                         if (wConfig.forecastItems.get(idxL) == WidgetElement.CURRENT_TEMP) {
-                                                                                rvComplexElement = WidgetElementViews.buildCurrentViews(appContext, wConfig, fontToUse, c, pkgName, settings.temperatureUnit, lockscreenWidget, settings.showNotification);
+                                                                                rvComplexElement = WidgetElementViews.buildCurrentViews(appContext, wConfig, fontToUse, c, pkgName, settings.temperatureUnit, lockscreenWidget, settings.preciseTemperature);
                                                                         } else if (wConfig.forecastItems.get(idxL) == WidgetElement.WPICT_TODAYTEMP) {
-                                                                                rvComplexElement = WidgetElementViews.buildWeatherPictTodayTempViews(appContext, ic, loc, wConfig, fontToUse, c, pkgName, settings.temperatureUnit, wSettingsWidget.showCurrentPicture, settings.showNotification);
+                                                                                rvComplexElement = WidgetElementViews.buildWeatherPictTodayTempViews(appContext, ic, loc, wConfig, fontToUse, c, pkgName, settings.temperatureUnit, wSettingsWidget.showCurrentPicture, settings.preciseTemperature);
                                                                         } else if (wConfig.forecastItems.get(idxL) == WidgetElement.CITY_NAME)
                                                                                 rvComplexElement = WidgetElementViews.buildCityNameViews(appContext, loc, wConfig, fontToUse, pkgName, appWidgetId, lockscreenWidget);
                                                                         else if (wConfig.forecastItems.get(idxL) == WidgetElement.DAYS2)  {
                                                                                 rvComplexElement = WidgetElementViews.buildTwoDaysViews(appContext, settings, ic, wConfig, fontToUse, c, pkgName, loc, locale, wSettingsWidget.useDayOfWeek);
                                                                         }
                                                                         else if (wConfig.forecastItems.get(idxL) == WidgetElement.WPICT_CURRENT_TODAY) {
-                                                                                rvComplexElement = WidgetElementViews.buildCurrentTodayViews(appContext, ic, loc, wConfig, fontToUse, c, pkgName, settings.temperatureUnit, wSettingsWidget.showCurrentPicture, settings.showNotification);
+                                                                                rvComplexElement = WidgetElementViews.buildCurrentTodayViews(appContext, ic, loc, wConfig, fontToUse, c, pkgName, settings.temperatureUnit, wSettingsWidget.showCurrentPicture, settings.preciseTemperature);
                                                                         }
                                                                         else if (wConfig.forecastItems.get(idxL) == WidgetElement.SUN) {
-                                                                                rvComplexElement = WidgetElementViews.buildSunViews(appContext, loc, locale, wConfig, fontToUse, pkgName, startTime, settings.displayFlagSd02);
+                                                                                rvComplexElement = WidgetElementViews.buildSunViews(appContext, loc, locale, wConfig, fontToUse, pkgName, startTime, settings.use24HourTime);
                                                                         }
                                                                         else if (wConfig.forecastItems.get(idxL) == WidgetElement.MOON2)  {
-                                                                                rvComplexElement = WidgetElementViews.buildMoonToNextViews(appContext, loc, locale, wConfig, fontToUse, pkgName, moon, settings.dateFormat, settings.displaySeparator, settings.displayFlagSd02);
+                                                                                rvComplexElement = WidgetElementViews.buildMoonToNextViews(appContext, loc, locale, wConfig, fontToUse, pkgName, moon, settings.dateFormat, settings.displaySeparator, settings.use24HourTime);
                                                                         }
                                                                         else if (wConfig.forecastItems.get(idxL) == WidgetElement.MOON)  {
                                                                                 rvComplexElement = WidgetElementViews.buildMoonViews(appContext, loc, wConfig, fontToUse, pkgName, moon);

@@ -79,7 +79,7 @@ public class WeatherFormatter {
 		String valueStr;
 		
 		if (field.equals(WeatherField.UVI)==false)
-			valueStr = WeatherUnits.formatTemperature(value, settings.temperatureUnit, show_degrees, settings.showNotification);
+			valueStr = WeatherUnits.formatTemperature(value, settings.temperatureUnit, show_degrees, settings.preciseTemperature);
 		else
 			valueStr = Integer.toString(value.intValue()); 
 		

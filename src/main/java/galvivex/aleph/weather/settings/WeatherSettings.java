@@ -25,12 +25,12 @@ public class WeatherSettings {
    * Language
    */
   public String language;
-  public String locationKey;
-  public boolean showNotification;
-  public boolean generalFlagBg04;
+  public String iconSetKey;
+  public boolean preciseTemperature;
+  public boolean feelsLikeAsTemperature;
   public String dateFormat;
   public String displaySeparator;
-  public boolean displayFlagSd02;
+  public boolean use24HourTime;
   public String temperatureUnit;
   public String pressureUnit;
   public String windSpeedUnit;
@@ -42,12 +42,12 @@ public class WeatherSettings {
   private final String fieldSeparator = ",";
   private final String keyLastSaved = "LG00:";
   private final String keyLanguage = "LANG:";
-  private final String keyLocation = "OG02:";
-  private final String keyShowNotification = "BG03:";
-  private final String keyGeneralFlagBg04 = "BG04:";
+  private final String keyIconSet = "OG02:";
+  private final String keyPreciseTemperature = "BG03:";
+  private final String keyFeelsLikeAsTemperature = "BG04:";
   private final String keyDateFormat = "SD00:";
   private final String keyDisplaySeparator = "SD01:";
-  private final String keyDisplayFlagSd02 = "SD02:";
+  private final String keyUse24HourTime = "SD02:";
   private final String keyTemperatureUnit = "SU00:";
   private final String keyPressureUnit = "SU01:";
   private final String keyWindSpeedUnit = "SU02:";
@@ -155,14 +155,14 @@ public class WeatherSettings {
             this.language = value;
             break;
           case 2:
-            this.locationKey = value;
+            this.iconSetKey = value;
             break;
           case 3:
             // parseBoolean never throws; any text other than "true", in any case, gives false.
-            this.showNotification = Boolean.parseBoolean(value);
+            this.preciseTemperature = Boolean.parseBoolean(value);
             break;
           case 4:
-            this.generalFlagBg04 = Boolean.parseBoolean(value);
+            this.feelsLikeAsTemperature = Boolean.parseBoolean(value);
             break;
           case 5:
             this.dateFormat = value;
@@ -171,7 +171,7 @@ public class WeatherSettings {
             this.displaySeparator = value;
             break;
           case 7:
-            this.displayFlagSd02 = Boolean.parseBoolean(value);
+            this.use24HourTime = Boolean.parseBoolean(value);
             break;
           case 8:
             this.temperatureUnit = value;
@@ -214,14 +214,14 @@ public class WeatherSettings {
   }
 
   private void setDefaults() {
-    showNotification = false;
-    generalFlagBg04 = false;
+    preciseTemperature = false;
+    feelsLikeAsTemperature = false;
     this.lastSaved = System.currentTimeMillis();
     this.language = "AUTO";
-    this.locationKey = WeatherImageCache.defaultKey();
+    this.iconSetKey = WeatherImageCache.defaultKey();
     this.dateFormat = "MMM, dd";
     this.displaySeparator = ".";
-    this.displayFlagSd02 = true;
+    this.use24HourTime = true;
     // Only these country codes default to ENGLISH units. An empty or unknown country gets METRIC.
     String country = Locale.getDefault().getCountry();
     String system;
@@ -291,8 +291,8 @@ public class WeatherSettings {
     return false;
   }
 
-  public Station getLocation(Context context) {
-    return WeatherImageCache.settingsFromKey(context, this.locationKey);
+  public Station getIconSet(Context context) {
+    return WeatherImageCache.settingsFromKey(context, this.iconSetKey);
   }
 
   public boolean isMetric() {
@@ -322,12 +322,12 @@ public class WeatherSettings {
     try {
       value = keyLastSaved + Long.toString(this.lastSaved) + fieldSeparator;
       value += keyLanguage + this.language + fieldSeparator;
-      value += keyLocation + this.locationKey + fieldSeparator;
-      value += keyShowNotification + Boolean.toString(this.showNotification) + fieldSeparator;
-      value += keyGeneralFlagBg04 + Boolean.toString(this.generalFlagBg04) + fieldSeparator;
+      value += keyIconSet + this.iconSetKey + fieldSeparator;
+      value += keyPreciseTemperature + Boolean.toString(this.preciseTemperature) + fieldSeparator;
+      value += keyFeelsLikeAsTemperature + Boolean.toString(this.feelsLikeAsTemperature) + fieldSeparator;
       value += keyDateFormat + this.dateFormat.replace(",", "!") + fieldSeparator;
       value += keyDisplaySeparator + this.displaySeparator + fieldSeparator;
-      value += keyDisplayFlagSd02 + Boolean.toString(this.displayFlagSd02) + fieldSeparator;
+      value += keyUse24HourTime + Boolean.toString(this.use24HourTime) + fieldSeparator;
       value += keyTemperatureUnit + this.temperatureUnit + fieldSeparator;
       value += keyPressureUnit + this.pressureUnit + fieldSeparator;
       value += keyWindSpeedUnit + this.windSpeedUnit + fieldSeparator;

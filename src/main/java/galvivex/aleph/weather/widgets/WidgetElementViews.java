@@ -447,8 +447,8 @@ public class WidgetElementViews {
             String teString;
             teLow = cursor.getDouble(cursor.getColumnIndex("te_low"));
             teHigh = cursor.getDouble(cursor.getColumnIndex("te_high"));
-            teString = WeatherUnits.formatTemperature(teHigh,settings.temperatureUnit, false, settings.showNotification) + " / " +
-                    WeatherUnits.formatTemperature(teLow, settings.temperatureUnit,false, settings.showNotification);
+            teString = WeatherUnits.formatTemperature(teHigh,settings.temperatureUnit, false, settings.preciseTemperature) + " / " +
+                    WeatherUnits.formatTemperature(teLow, settings.temperatureUnit,false, settings.preciseTemperature);
             Bitmap textBitmap = createTextBitmap(context, teString,
                     widgetConfig.providerCode, typeface, 16f);
             avViews.setImageViewBitmap(R.id.cwx2_elem_2days_iv_temps_1, textBitmap);
@@ -481,8 +481,8 @@ public class WidgetElementViews {
             // build the text bitmap for day temperatures
             teLow = cursor.getDouble(cursor.getColumnIndex("te_low"));
             teHigh = cursor.getDouble(cursor.getColumnIndex("te_high"));
-            teString = WeatherUnits.formatTemperature(teHigh,settings.temperatureUnit, false, settings.showNotification) + " / " +
-                    WeatherUnits.formatTemperature(teLow, settings.temperatureUnit,false, settings.showNotification);
+            teString = WeatherUnits.formatTemperature(teHigh,settings.temperatureUnit, false, settings.preciseTemperature) + " / " +
+                    WeatherUnits.formatTemperature(teLow, settings.temperatureUnit,false, settings.preciseTemperature);
                 textBitmap = createTextBitmap(context, teString,
                         widgetConfig.providerCode, typeface, 16f);
 

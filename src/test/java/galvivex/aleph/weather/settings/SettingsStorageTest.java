@@ -37,14 +37,14 @@ public class SettingsStorageTest {
         WeatherSettings weather = new WeatherSettings(context);
         weather.pressureUnit = "MMHG";
         weather.dateFormat = "MMM, dd";
-        weather.displayFlagSd02 = false;
+        weather.use24HourTime = false;
         weather.feelsLikeIndex = "HUM";
         weather.save(context);
         assertTrue(ProviderQueries.getStoredValue(context, 107).contains("SU01:MMHG,"));
         WeatherSettings weather2 = new WeatherSettings(context);
         assertEquals("MMHG", weather2.pressureUnit);
         assertEquals("MMM, dd", weather2.dateFormat);
-        assertFalse(weather2.displayFlagSd02);
+        assertFalse(weather2.use24HourTime);
         assertEquals("HUM", weather2.feelsLikeIndex);
 
         AppSettings app = new AppSettings(context);

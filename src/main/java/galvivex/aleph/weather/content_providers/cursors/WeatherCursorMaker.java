@@ -1192,7 +1192,7 @@ public class WeatherCursorMaker {
                     // passed as the metric flag.
                     r2 = makeFromRecord(projection, md, location,
                             settings.feelsLikeIndex, false,
-                            settings.generalFlagBg04, format, dayNight);
+                            settings.feelsLikeAsTemperature, format, dayNight);
                     result.addValues(r2);
                 }
 
@@ -1366,7 +1366,7 @@ public class WeatherCursorMaker {
                     r[2] = currentWeatherRecord == null ? WeatherProvider.UNKNOWN.getId() :
                             currentWeatherRecord.provider.getId();
                     r[3] = currentWeatherRecord == null ? 0.0 :
-                            pickWeatherValue(currentWeatherRecord, settings.feelsLikeIndex, Aggregation.TIME_AVG, !settings.generalFlagBg04);
+                            pickWeatherValue(currentWeatherRecord, settings.feelsLikeIndex, Aggregation.TIME_AVG, !settings.feelsLikeAsTemperature);
                     r[4] = currentWeatherRecord == null ? 0 : currentWeatherRecord.iconCode;
                     r[5] = currentWeatherRecord == null ? context.getString(R.string.text_NA) : AbstractMeteoProvider.describeCode(context, currentWeatherRecord.iconCode);
                     r[6] = need_place ? dayNight.getSunState(place, System.currentTimeMillis()).name() : DayPeriod.UNKNOWN.name();
@@ -1414,7 +1414,7 @@ public class WeatherCursorMaker {
                             (currentWeatherRecord == null ? WeatherProvider.UNKNOWN.getId() :
                                     currentWeatherRecord.provider.getId()),
                             (currentWeatherRecord == null ? 0.0 :
-                                    pickWeatherValue(currentWeatherRecord, settings.feelsLikeIndex, Aggregation.TIME_AVG, !settings.generalFlagBg04)),
+                                    pickWeatherValue(currentWeatherRecord, settings.feelsLikeIndex, Aggregation.TIME_AVG, !settings.feelsLikeAsTemperature)),
                             (currentWeatherRecord == null ? 0 : currentWeatherRecord.iconCode),
                             (currentWeatherRecord == null ? context.getString(R.string.text_NA) : AbstractMeteoProvider.describeCode(context, currentWeatherRecord.iconCode)),
                             need_place ? dayNight.getSunState(place, System.currentTimeMillis()).name() : DayPeriod.UNKNOWN.name(),
@@ -1569,7 +1569,7 @@ public class WeatherCursorMaker {
                 // Daily views and the current substitute for today show the date only; other views
                 // add the time.
                 values[idx++] = WeatherFormatter.formatLocalDate(ws, locale, timeMark, location) +
-                        ((daily || not_cached) ? "" : "  " + WeatherFormatter.formatTime(locale, timeMark, location, ws.displayFlagSd02));
+                        ((daily || not_cached) ? "" : "  " + WeatherFormatter.formatTime(locale, timeMark, location, ws.use24HourTime));
             }
             if (projection_bounds.contains("name")) {
                 values[idx++] = location.getName();
@@ -1583,17 +1583,17 @@ public class WeatherCursorMaker {
             if (projection_bounds.contains("temp")) {
                 values[idx++] = pickWeatherValue(forecast, ws.feelsLikeIndex,
                         (daily ? Aggregation.DAY_HIGH : Aggregation.TIME_AVG),
-                        !ws.generalFlagBg04);
+                        !ws.feelsLikeAsTemperature);
             }
             if (projection_bounds.contains("temp_high")) {
                 values[idx++] = pickWeatherValue(forecast, ws.feelsLikeIndex,
                         (daily ? Aggregation.DAY_HIGH : Aggregation.TIME_AVG),
-                        !ws.generalFlagBg04);
+                        !ws.feelsLikeAsTemperature);
             }
             if (projection_bounds.contains("temp_low")) {
                 values[idx++] = pickWeatherValue(forecast, ws.feelsLikeIndex,
                         (daily ? Aggregation.DAY_LOW : Aggregation.TIME_AVG),
-                        !ws.generalFlagBg04);
+                        !ws.feelsLikeAsTemperature);
             }
             if (projection_bounds.contains("w_id")) {
                 values[idx++] = daily ? AbstractMeteoProvider.mergeCodes(forecast.extraD, forecast.extraE, forecast.extraF) : forecast.iconCode;
@@ -1644,9 +1644,9 @@ public class WeatherCursorMaker {
                 // This passes feelsLikeFirst without negation, so it holds the other choice of
                 // pickWeatherValue than temp. Under 10 the string is empty, and a daily view
                 // appends "|" and the low, as in "25.0|18.0".
-                values[idx++] = pickWeatherValue(forecast, ws.feelsLikeIndex, (daily ? Aggregation.DAY_HIGH : Aggregation.TIME_AVG), ws.generalFlagBg04) < 10 ? "" :
-                        Double.toString(pickWeatherValue(forecast, ws.feelsLikeIndex, (daily ? Aggregation.DAY_HIGH : Aggregation.TIME_AVG), ws.generalFlagBg04))
-                                + (daily ? ("|" + Double.toString(pickWeatherValue(forecast, ws.feelsLikeIndex, Aggregation.DAY_LOW, ws.generalFlagBg04))) : "");
+                values[idx++] = pickWeatherValue(forecast, ws.feelsLikeIndex, (daily ? Aggregation.DAY_HIGH : Aggregation.TIME_AVG), ws.feelsLikeAsTemperature) < 10 ? "" :
+                        Double.toString(pickWeatherValue(forecast, ws.feelsLikeIndex, (daily ? Aggregation.DAY_HIGH : Aggregation.TIME_AVG), ws.feelsLikeAsTemperature))
+                                + (daily ? ("|" + Double.toString(pickWeatherValue(forecast, ws.feelsLikeIndex, Aggregation.DAY_LOW, ws.feelsLikeAsTemperature))) : "");
             }
             if (projection_bounds.contains("dewpoint_str")) {
                 String s1, s2, s3;
@@ -1778,7 +1778,7 @@ public class WeatherCursorMaker {
                     location,
                     current,
                     settings.feelsLikeIndex, false,
-                    settings.generalFlagBg04,
+                    settings.feelsLikeAsTemperature,
                     format, dayNight);
             result.addValues(r);
         }
@@ -1864,7 +1864,7 @@ public class WeatherCursorMaker {
                 // updated.
                 r.pending = currentWeatherAppended;
                 r.skipProvider = autoProvider;
-                r.metric = settings.generalFlagBg04;
+                r.metric = settings.feelsLikeAsTemperature;
                 r.adjusted = adjusted;
                 r.location = location;
                 r.provider = provider;
@@ -1915,7 +1915,7 @@ public class WeatherCursorMaker {
                         location,
                         cur,
                         settings.feelsLikeIndex, adjusted,
-                        settings.generalFlagBg04,
+                        settings.feelsLikeAsTemperature,
                         format, dayNight);
                 result.addValues(r);
             }

@@ -231,7 +231,7 @@ public class AppView_TopInfoBar extends ThemeHelper implements ViewEventListener
          tv.setTextColor(appSettings.colorAppText);
          if (tv.getTypeface() == null || tv.getTypeface() != app.getHelper().getTypeface())
             tv.setTypeface(app.getHelper().getTypeface(), Typeface.BOLD);
-         tv.setText(!meteoSettings.generalFlagBg04 ? getString(R.string.title_Feels_like) : getString(R.string.text_Temperature));
+         tv.setText(!meteoSettings.feelsLikeAsTemperature ? getString(R.string.title_Feels_like) : getString(R.string.text_Temperature));
       }
       tv = (TextView)findViewById(R.id.tib_tv_feels);
       if (tv != null) {
@@ -310,8 +310,8 @@ public class AppView_TopInfoBar extends ThemeHelper implements ViewEventListener
          tv.setTextColor(appSettings.colorAppText);
          if (tv.getTypeface() == null || tv.getTypeface() != app.getHelper().getTypeface())
             tv.setTypeface(app.getHelper().getTypeface(), Typeface.BOLD);
-         tv.setText(WeatherFormatter.formatTime(locale, sunrise, currentPlace, meteoSettings.displayFlagSd02)+" - "+
-                    WeatherFormatter.formatTime(locale, sunset, currentPlace, meteoSettings.displayFlagSd02));
+         tv.setText(WeatherFormatter.formatTime(locale, sunrise, currentPlace, meteoSettings.use24HourTime)+" - "+
+                    WeatherFormatter.formatTime(locale, sunset, currentPlace, meteoSettings.use24HourTime));
       }
       // pressure
       tv = (TextView)findViewById(R.id.tib_tv_pressure);
@@ -382,7 +382,7 @@ public class AppView_TopInfoBar extends ThemeHelper implements ViewEventListener
          if (tv.getTypeface() == null || tv.getTypeface() != app.getHelper().getTypeface())
             tv.setTypeface(app.getHelper().getTypeface(), Typeface.BOLD);
          // Solar noon is taken as the midpoint of sunrise and sunset.
-         tv.setText(WeatherFormatter.formatTime(locale, (sunrise + sunset)/2, currentPlace, meteoSettings.displayFlagSd02));
+         tv.setText(WeatherFormatter.formatTime(locale, (sunrise + sunset)/2, currentPlace, meteoSettings.use24HourTime));
       }
       
       // get moon data    
@@ -433,7 +433,7 @@ public class AppView_TopInfoBar extends ThemeHelper implements ViewEventListener
                   tvNextTime.setTypeface(app.getHelper().getTypeface(), Typeface.BOLD);
                // The next phase time is computed twice from the current phase angle, once for the
                // time and once for the date.
-               tvNextTime.setText(WeatherFormatter.formatTime(locale, moonPhase.getPhaseTime(moonPhase.getPhaseAngle()).getTimeInMillis(), currentPlace, meteoSettings.displayFlagSd02)+"  "+
+               tvNextTime.setText(WeatherFormatter.formatTime(locale, moonPhase.getPhaseTime(moonPhase.getPhaseAngle()).getTimeInMillis(), currentPlace, meteoSettings.use24HourTime)+"  "+
                   WeatherFormatter.formatDate(locale, moonPhase.getPhaseTime(moonPhase.getPhaseAngle()).getTimeInMillis(), currentPlace, meteoSettings.dateFormat, meteoSettings.displaySeparator));
                ImageView iv_moonnext = (ImageView)findViewById(R.id.tib_moonnext_image);
                if (iv_moonnext != null) {

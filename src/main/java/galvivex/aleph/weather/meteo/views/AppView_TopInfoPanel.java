@@ -649,8 +649,8 @@ public class AppView_TopInfoPanel extends ThemeHelper
 			if ((txtStr.getTypeface() == null) || (txtStr.getTypeface() != app.getHelper().getTypeface()))
 				txtStr.setTypeface(app.getHelper().getTypeface(), Typeface.BOLD);
 
-			txtStr.setText(TextUtils.concat(WeatherFormatter.formatTime(loc, sunrise, currentPlace, settings.displayFlagSd02), "-", 
-				WeatherFormatter.formatTime(loc, sunset, currentPlace, settings.displayFlagSd02)));			
+			txtStr.setText(TextUtils.concat(WeatherFormatter.formatTime(loc, sunrise, currentPlace, settings.use24HourTime), "-", 
+				WeatherFormatter.formatTime(loc, sunset, currentPlace, settings.use24HourTime)));			
 		}
 		txtStr = (TextView) findViewById(R.id.tib_tv_pressure);
 		if (txtStr != null) { 
@@ -759,7 +759,7 @@ public class AppView_TopInfoPanel extends ThemeHelper
 				txtStr.setTypeface(app.getHelper().getTypeface(), Typeface.BOLD);
 
 			// Solar noon is shown as the midpoint between sunrise and sunset.
-			txtStr.setText(WeatherFormatter.formatTime(loc, (sunrise + sunset) / 2, currentPlace, settings.displayFlagSd02));
+			txtStr.setText(WeatherFormatter.formatTime(loc, (sunrise + sunset) / 2, currentPlace, settings.use24HourTime));
 		}
 
 		TextView txtPhase = (TextView) findViewById(R.id.tib_tv_moonphase);
@@ -809,7 +809,7 @@ public class AppView_TopInfoPanel extends ThemeHelper
 					if ((txtNext1.getTypeface() == null) || (txtNext1.getTypeface() != app.getHelper().getTypeface()))
 						txtNext1.setTypeface(app.getHelper().getTypeface(), Typeface.BOLD);
 					
-					txtNext1.setText(TextUtils.concat(WeatherFormatter.formatTime(loc, moon.getPhaseTime(moon.getPhaseAngle()).getTimeInMillis(), currentPlace, settings.displayFlagSd02), "  ", 
+					txtNext1.setText(TextUtils.concat(WeatherFormatter.formatTime(loc, moon.getPhaseTime(moon.getPhaseAngle()).getTimeInMillis(), currentPlace, settings.use24HourTime), "  ", 
 							WeatherFormatter.formatDate(loc, 
 									moon.getPhaseTime(moon.getPhaseAngle()).getTimeInMillis(), currentPlace, settings.dateFormat, settings.displaySeparator)));
 				
@@ -833,7 +833,7 @@ public class AppView_TopInfoPanel extends ThemeHelper
 					
 					// The second upcoming phase is the one 90 degrees after the first, with its
 					// own time, date and icon.
-					txtNext2.setText(TextUtils.concat(WeatherFormatter.formatTime(loc, moon.getPhaseTime(moon.getPhaseAngle() + 90).getTimeInMillis(), currentPlace, settings.displayFlagSd02), "  ", 
+					txtNext2.setText(TextUtils.concat(WeatherFormatter.formatTime(loc, moon.getPhaseTime(moon.getPhaseAngle() + 90).getTimeInMillis(), currentPlace, settings.use24HourTime), "  ", 
 						WeatherFormatter.formatDate(loc, 
 								moon.getPhaseTime(moon.getPhaseAngle() + 90).getTimeInMillis(), currentPlace, settings.dateFormat, settings.displaySeparator)));
 				

@@ -563,7 +563,7 @@ public class CustomViewOptions extends PreferenceActivity implements
 						names.add(getString(R.string.title_weather)
 								+ ": "
 								+ getString(
-										weather_updater.generalFlagBg04 ? R.string.text_Temperature
+										weather_updater.feelsLikeAsTemperature ? R.string.text_Temperature
 												: R.string.title_Feels_like)
 										.toLowerCase(locale));
 					if (WeatherExtendedFragment.WeatherField.values()[i]

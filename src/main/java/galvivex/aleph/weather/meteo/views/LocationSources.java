@@ -84,7 +84,7 @@ public class LocationSources extends FragmentActivity implements CountProvider {
             Locale locale = weatherSettings.getLocale();
             return getString(R.string.text_Updated) + ": "
                     + WeatherFormatter.formatDate(locale, millis, null, weatherSettings.dateFormat, weatherSettings.displaySeparator)
-                    + " " + WeatherFormatter.formatTime(locale, millis, null, weatherSettings.displayFlagSd02);
+                    + " " + WeatherFormatter.formatTime(locale, millis, null, weatherSettings.use24HourTime);
         } else {
             return getString(R.string.text_Updated) + ": " +
                     getString(R.string.text_Never);

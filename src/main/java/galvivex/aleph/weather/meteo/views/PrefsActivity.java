@@ -664,15 +664,15 @@ public class PrefsActivity extends PreferenceActivity implements OnSharedPrefere
 
 		final CheckBoxPreference     tempHighPrecision = (CheckBoxPreference)findPreference("prefs_temp_precise");
 		if (tempHighPrecision != null) {
-			tempHighPrecision.setChecked(settings.showNotification);
+			tempHighPrecision.setChecked(settings.preciseTemperature);
 			tempHighPrecision.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference arg0, Object arg1) {
 					// The unboxing cast throws if the new value is not a Boolean.
-					settings.showNotification = (Boolean) arg1;
+					settings.preciseTemperature = (Boolean) arg1;
 					prefsChanged |= settings.save(PrefsActivity.this);
 					
-					tempHighPrecision.setChecked(settings.showNotification);
+					tempHighPrecision.setChecked(settings.preciseTemperature);
 					return false;
 				}
 			});
@@ -680,14 +680,14 @@ public class PrefsActivity extends PreferenceActivity implements OnSharedPrefere
 
 		final CheckBoxPreference     feelsLike = (CheckBoxPreference)findPreference("prefs_switch_temp2feelslike");
 		if (feelsLike != null) {
-			feelsLike.setChecked(settings.generalFlagBg04);
+			feelsLike.setChecked(settings.feelsLikeAsTemperature);
 			feelsLike.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference arg0, Object arg1) {
-					settings.generalFlagBg04 = (Boolean) arg1;
+					settings.feelsLikeAsTemperature = (Boolean) arg1;
 					prefsChanged |= settings.save(PrefsActivity.this);
 
-					feelsLike.setChecked(settings.generalFlagBg04);
+					feelsLike.setChecked(settings.feelsLikeAsTemperature);
 					return false;
 				}
 			});
@@ -695,14 +695,14 @@ public class PrefsActivity extends PreferenceActivity implements OnSharedPrefere
 
 		final CheckBoxPreference     is24hours = (CheckBoxPreference)findPreference("format_time");
 		if (is24hours != null) {
-			is24hours.setChecked(settings.displayFlagSd02);
+			is24hours.setChecked(settings.use24HourTime);
 			is24hours.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference arg0, Object arg1) {
-					settings.displayFlagSd02 = (Boolean) arg1;
+					settings.use24HourTime = (Boolean) arg1;
 					prefsChanged |= settings.save(PrefsActivity.this);
 
-					is24hours.setChecked(settings.displayFlagSd02);
+					is24hours.setChecked(settings.use24HourTime);
 					return false;
 				}
 			});
@@ -974,8 +974,8 @@ public class PrefsActivity extends PreferenceActivity implements OnSharedPrefere
 			updateColorSchemeUi(prefs, false);
 		} else if (key.equals("prefs_advanced_reset") && prefs.getBoolean("prefs_advanced_reset", false)) {
 			PrefsActivity.putDefaults(prefs, PrefsDefaults.widgetDefaults);
-			settings.generalFlagBg04 = false;
-			settings.showNotification = false;
+			settings.feelsLikeAsTemperature = false;
+			settings.preciseTemperature = false;
 			settings.save(this);
 			CheckBoxPreference    switchPref = (CheckBoxPreference)findPreference("prefs_switch_temp2feelslike");
 			if (switchPref != null)

@@ -195,7 +195,7 @@ public class PrefsThemes extends PreferenceActivity implements OnSharedPreferenc
 		
 			ipr.setDefaultValue(WeatherColors.colorFromPrefs(appSettings, sp, ColorRole.COLOR_APP_TEXT, true));
 			
-			ipr.setEnabled(((WeatherApplication)getApplicationContext()).getUpdater().getLocation(this).enabled);
+			ipr.setEnabled(((WeatherApplication)getApplicationContext()).getUpdater().getIconSet(this).enabled);
 
 			if(resetValues) {
 				ipr.setColor(WeatherColors.colorFromPrefs(appSettings, sp, ColorRole.COLOR_APP_TEXT, false));
@@ -335,12 +335,12 @@ public class PrefsThemes extends PreferenceActivity implements OnSharedPreferenc
 			
 			IconsetSelectorPreference prefIcons = (IconsetSelectorPreference) findPreference("themes_weather_icon");
 			WeatherSettings uc =((WeatherApplication)getApplication()).getUpdater();
-			uc.locationKey = prefIcons.getSelectedIconset();
+			uc.iconSetKey = prefIcons.getSelectedIconset();
 			uc.save(this);
 			
 			Preference color = findPreference("prefs_iconset_color");
 			if(color != null) {
-				color.setEnabled(uc.getLocation(this).enabled);
+				color.setEnabled(uc.getIconSet(this).enabled);
 			}
 			
 			// Only the iconset change sets these flags. They trigger the UI update at the end of

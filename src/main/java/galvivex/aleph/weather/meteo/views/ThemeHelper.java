@@ -649,7 +649,7 @@ public abstract class ThemeHelper extends FragmentActivity implements
                         strDate = getString(R.string.text_Updated) + ": " +
                                 WeatherFormatter.formatDate(locale, mMillis, null, updater.dateFormat,
                                         updater.displaySeparator) + " " +
-                                WeatherFormatter.formatTime(locale, mMillis, null, updater.displayFlagSd02);
+                                WeatherFormatter.formatTime(locale, mMillis, null, updater.use24HourTime);
 
                     } else
                         strDate = getString(R.string.text_Updated) + ": " + getString(R.string.text_Never);
@@ -1688,7 +1688,7 @@ public abstract class ThemeHelper extends FragmentActivity implements
 
         try {
             // Settings are refreshed before super.onResume so that resumed fragments see them.
-            location = ((WeatherApplication) getApplication()).getUpdater().getLocation(this);
+            location = ((WeatherApplication) getApplication()).getUpdater().getIconSet(this);
 
             currentSettings();
         } catch (Throwable e) {
@@ -1760,7 +1760,7 @@ public abstract class ThemeHelper extends FragmentActivity implements
     @Override
     protected void onResumeFragments() {
         try {
-            location = ((WeatherApplication) getApplication()).getUpdater().getLocation(this);
+            location = ((WeatherApplication) getApplication()).getUpdater().getIconSet(this);
             currentSettings();
         } catch (Throwable e) {
             WeatherApplication.logError("GMV", "rf0", e);

@@ -80,7 +80,7 @@ public class WidgetConfigCustomX2 extends Activity implements ColorPickerView.On
 		}
 		catch (Exception e) { e.printStackTrace(); }
 		
-    	return WeatherImageCache.settingsKey(((WeatherApplication)context.getApplicationContext()).getUpdater().getLocation(context));	
+    	return WeatherImageCache.settingsKey(((WeatherApplication)context.getApplicationContext()).getUpdater().getIconSet(context));	
 	}
 	
 	/**
@@ -482,7 +482,7 @@ public class WidgetConfigCustomX2 extends Activity implements ColorPickerView.On
 	        	else
 	        	{
 	        		final WeatherSettings settings = ((WeatherApplication) getApplication()).getUpdater();
-		        	config.locationName = WeatherImageCache.settingsKey(settings.getLocation(this));
+		        	config.locationName = WeatherImageCache.settingsKey(settings.getIconSet(this));
 		        	
 		        	iconsView.setText(IconsetSelectorPreference.getDefaultIconsetName(getApplicationContext()));
 	        	}

@@ -123,8 +123,8 @@ public class PrefsActivityTest {
         assertTrue(((CheckBoxPreference) prefs.findPreference("prefs_temp_precise")).isChecked());
         ((CheckBoxPreference) prefs.findPreference("prefs_advanced_reset")).setChecked(true);
         WeatherSettings stored = new WeatherSettings(app);
-        assertFalse(stored.showNotification);
-        assertFalse(stored.generalFlagBg04);
+        assertFalse(stored.preciseTemperature);
+        assertFalse(stored.feelsLikeAsTemperature);
         assertFalse(((CheckBoxPreference) prefs.findPreference("prefs_temp_precise")).isChecked());
         assertFalse(((CheckBoxPreference) prefs.findPreference("prefs_switch_temp2feelslike")).isChecked());
         assertFalse(prefs.getPreferenceManager().getSharedPreferences().getBoolean("prefs_advanced_reset", true));

@@ -56,7 +56,7 @@ public class PrefsThemesTest {
         WeatherApplication app = (WeatherApplication) RuntimeEnvironment.getApplication();
         PrefsThemes screen = Robolectric.buildActivity(PrefsThemes.class, new Intent(app, PrefsThemes.class)).setup().get();
         IconsetSelectorPreference icons = (IconsetSelectorPreference) screen.findPreference("themes_weather_icon");
-        String before = app.getUpdater().locationKey;
+        String before = app.getUpdater().iconSetKey;
         String other = null;
         for (IconsetSelectorPreference.IconsetEntry entry : IconsetSelectorPreference.getIconsets(app))
             if (!entry.key.equals(before)) other = entry.key;

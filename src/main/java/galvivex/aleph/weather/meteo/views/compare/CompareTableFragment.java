@@ -459,7 +459,7 @@ public class CompareTableFragment extends Fragment implements LoaderManager.Load
 					else
 						text = WeatherFormatter
 								.formatTime(loc, cursor.getLong(cursor.getColumnIndex("_id")),
-										locationInfo, wu.displayFlagSd02)
+										locationInfo, wu.use24HourTime)
 								.toUpperCase(loc);
 				}
 				tv.setText(text);
@@ -594,7 +594,7 @@ public class CompareTableFragment extends Fragment implements LoaderManager.Load
 					double max = cursor.getDouble(cursor.getColumnIndex("fe_high"));
 					double min = cursor.getDouble(cursor.getColumnIndex("fe_low"));
 					if (min > 10.0 && max > 10.0) {
-						extraView = MeteoVerticalListFragment.createTemperatureView(app, tl.getContext(), wu, theme, min, max, wu.generalFlagBg04);
+						extraView = MeteoVerticalListFragment.createTemperatureView(app, tl.getContext(), wu, theme, min, max, wu.feelsLikeAsTemperature);
 						li.addView(extraView);
 					}
 				}
@@ -1097,7 +1097,7 @@ public class CompareTableFragment extends Fragment implements LoaderManager.Load
 				: new AppSettings(getActivity());
 
 		final WeatherSettings wu = ((WeatherApplication) getActivity().getApplication()).getUpdater();
-		iconSet = wu.getLocation(getActivity());
+		iconSet = wu.getIconSet(getActivity());
 
 		// A changed settings timestamp or theme update time since the last resume forces the
 		// loaders to be restarted.

@@ -346,7 +346,7 @@ public class LocationsListFragment extends ListFragment implements LoaderManager
         displayStyle = (getActivity() instanceof ThemeHelper) ? ((ThemeHelper) getActivity()).currentSettings() : new AppSettings(context);
         WeatherApplication app = (WeatherApplication) context.getApplicationContext();
         WeatherSettings updater = app.getUpdater();
-        locationData = updater.getLocation(context);
+        locationData = updater.getIconSet(context);
 
         // Both stamps start at 0, so the first resume with nonzero stamps always restarts the
         // loader.

@@ -566,7 +566,7 @@ public class MeteoVerticalListFragment extends ListFragment implements LoaderMan
                 String dateInfo1 = (Math.abs(
                         Calendar.getInstance(location.getTimeZone(), locale).getTimeInMillis() - time) < 30 * 1000) ?
                         context.getString(R.string.text_Now) :
-                        WeatherFormatter.formatTime(locale, time, location, settings.displayFlagSd02);
+                        WeatherFormatter.formatTime(locale, time, location, settings.use24HourTime);
                 // Only the first row carries the date. The left-right styles append it after a
                 // comma, and the other styles put it on a new line.
                 if (cursor.isFirst() && (style == ElemStyle.LEFT_RIGHT || style == ElemStyle.LEFT_RIGHT_MOD))
@@ -654,7 +654,7 @@ public class MeteoVerticalListFragment extends ListFragment implements LoaderMan
                 // exceed 10.
                 if (tempFeelsLikeLow > 10.0 && tempFeelsLikeHigh > 10.0) {
                     ViewGroup view = createTemperatureView(appl, v.getContext(), settings, MeteoVerticalListFragment.this.settings,
-                            tempFeelsLikeLow, tempFeelsLikeHigh, settings.generalFlagBg04);
+                            tempFeelsLikeLow, tempFeelsLikeHigh, settings.feelsLikeAsTemperature);
                     lLayout.addView(view);
                     elems++;
                 }
@@ -1210,7 +1210,7 @@ public class MeteoVerticalListFragment extends ListFragment implements LoaderMan
         Context context = getContext();
         if (context != null) {
             WeatherSettings weatherSettings = ((WeatherApplication) context.getApplicationContext()).getUpdater();
-            units = weatherSettings.getLocation(context);
+            units = weatherSettings.getIconSet(context);
 
             // A change in either version stamp forces a fresh query on this resume. With no
             // context, the reload is always forced.

@@ -536,9 +536,9 @@ public class MeteogramFragment extends Fragment implements LoaderManager.LoaderC
                     if (location != null) cal = Calendar.getInstance(location.getTimeZone());
                     else cal = Calendar.getInstance();
                     cal.setTimeInMillis(timestamp);
-                    // When settings.displayFlagSd02 is true the "k" pattern gives hours 1 to 24. Otherwise
+                    // When settings.use24HourTime is true the "k" pattern gives hours 1 to 24. Otherwise
                     // the "h a" pattern gives a 12-hour clock with AM/PM.
-                    result = DateFormat.format(settings.displayFlagSd02 ? "k" : "h a", cal);
+                    result = DateFormat.format(settings.use24HourTime ? "k" : "h a", cal);
                 }
                 buffer.append(result);
                 return buffer;

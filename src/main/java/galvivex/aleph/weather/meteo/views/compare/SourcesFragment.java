@@ -200,7 +200,7 @@ public class SourcesFragment extends ListFragment implements LoaderManager.Loade
 
                 double distance = cursor.getDouble(cursor.getColumnIndex("ws_distance"));
                 String when = WeatherFormatter.formatTime(settings.getLocale(),
-                        cursor.getLong(cursor.getColumnIndex("date_for")), location, settings.displayFlagSd02)
+                        cursor.getLong(cursor.getColumnIndex("date_for")), location, settings.use24HourTime)
                         + (distance > 0 ? ", " + WeatherUnits.formatDistance(context, distance / 1000.0, settings.distanceUnit) : "");
                 tv = (TextView) view.findViewById(R.id.evl_tv_date_second);
                 tv.setText(when);
@@ -216,7 +216,7 @@ public class SourcesFragment extends ListFragment implements LoaderManager.Loade
                 tv.setTextColor(theme.colorAppText);
 
                 ImageView iv = (ImageView) view.findViewById(R.id.evl_iv_weather_image);
-                Station iconSet = settings.getLocation(context);
+                Station iconSet = settings.getIconSet(context);
                 DayPeriod period = DayPeriod.valueOf(cursor.getString(cursor.getColumnIndex("daynight")));
                 Drawable icon = app.getCache().getIcon(period, cursor.getInt(cursor.getColumnIndex("w_id")),
                         iconSet, theme.getIconFor(iconSet));

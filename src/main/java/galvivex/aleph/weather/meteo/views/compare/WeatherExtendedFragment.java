@@ -267,7 +267,7 @@ public class WeatherExtendedFragment extends Fragment implements SensorEventList
         double normalizedAngle = phaseAngle;
         if (normalizedAngle > 360)
             normalizedAngle -= 360.0;
-        Station station = ((WeatherApplication)ctx.getApplicationContext()).getUpdater().getLocation(ctx);
+        Station station = ((WeatherApplication)ctx.getApplicationContext()).getUpdater().getIconSet(ctx);
 
         //check for moon images in user's custom weather icons folder
         if (station.key.startsWith("USER")) {
@@ -598,7 +598,7 @@ public class WeatherExtendedFragment extends Fragment implements SensorEventList
         WeatherSettings settings=appState.getUpdater();
         Locale currentLocale=settings.getLocale();
 
-        Station withStation=settings.getLocation(getActivity());
+        Station withStation=settings.getIconSet(getActivity());
 
         //Main Weather information box: for hourly/current weather
         ImageView img = ((ImageView) content.findViewById(R.id.wev_weather_image));
@@ -693,7 +693,7 @@ public class WeatherExtendedFragment extends Fragment implements SensorEventList
             timetxt.setTextSize((float) (18f * appState.getHelper().getTextScale()));
             // Daily records show the lowercased weekday. CURRENT shows the present time. Other
             // types show the time stored in the record's _id column.
-            CharSequence timetext=(infoType.equals(DBContentProvider.InfoType.DAY_DAILY)) ? WeatherFormatter.formatWeekdayLong(currentLocale, cursor.getLong(cursor.getColumnIndex("_id")), location).toLowerCase(currentLocale) : WeatherFormatter.formatTime(currentLocale, (infoType.equals(DBContentProvider.InfoType.CURRENT))? System.currentTimeMillis() : cursor.getLong(cursor.getColumnIndex("_id")), location,settings.displayFlagSd02);
+            CharSequence timetext=(infoType.equals(DBContentProvider.InfoType.DAY_DAILY)) ? WeatherFormatter.formatWeekdayLong(currentLocale, cursor.getLong(cursor.getColumnIndex("_id")), location).toLowerCase(currentLocale) : WeatherFormatter.formatTime(currentLocale, (infoType.equals(DBContentProvider.InfoType.CURRENT))? System.currentTimeMillis() : cursor.getLong(cursor.getColumnIndex("_id")), location,settings.use24HourTime);
             timetxt.setText(timetext);
         }
 
@@ -782,7 +782,7 @@ public class WeatherExtendedFragment extends Fragment implements SensorEventList
             //fill the newly created cells
             if (WeatherField.values()[i] == WeatherField.FEELSLIKE) {
                 //Feelslike label
-                newLabel.setText(getString(!settings.generalFlagBg04?R.string.title_Feels_like:R.string.text_Temperature) + ":");
+                newLabel.setText(getString(!settings.feelsLikeAsTemperature?R.string.title_Feels_like:R.string.text_Temperature) + ":");
                 //Feelslike value
                 String[] values=feelslike_String.split("\\|");
                 // The source string is one value or "high|low"; any other count leaves the value
@@ -990,8 +990,8 @@ public class WeatherExtendedFragment extends Fragment implements SensorEventList
         if (!failure)
         {
                 String
-                sunriseText2=WeatherFormatter.formatTime(currentLocale, sunrise, location, settings.displayFlagSd02) + " (" + getString(R.string.title_sunrise).toLowerCase(currentLocale) + ")\n" +
-                        WeatherFormatter.formatTime(currentLocale, sunset, location, settings.displayFlagSd02) + " (" + getString(R.string.title_sunset).toLowerCase(currentLocale) + ")";
+                sunriseText2=WeatherFormatter.formatTime(currentLocale, sunrise, location, settings.use24HourTime) + " (" + getString(R.string.title_sunrise).toLowerCase(currentLocale) + ")\n" +
+                        WeatherFormatter.formatTime(currentLocale, sunset, location, settings.use24HourTime) + " (" + getString(R.string.title_sunset).toLowerCase(currentLocale) + ")";
                 maintext.setText(sunriseText2);
         } else
                 maintext.setText((validSun) ? (sc2.isPolarDay() ? R.string.polar_day : (sc2.isPolarNight() ? R.string.polar_night : R.string.text_NA)) : R.string.text_NA);
@@ -1028,7 +1028,7 @@ public class WeatherExtendedFragment extends Fragment implements SensorEventList
                 if (loopNoon)
                     newValue.setText(R.string.text_NA);
                 else
-                    newValue.setText(WeatherFormatter.formatTime(currentLocale, (sunrise+sunset)/2, location, settings.displayFlagSd02));
+                    newValue.setText(WeatherFormatter.formatTime(currentLocale, (sunrise+sunset)/2, location, settings.use24HourTime));
             } else if (validSun && SunField.values()[i] == SunField.SUN_DISTANCE) {
                 newLabel.setText(getString(R.string.title_sundistance) + ":");
                 java.text.DecimalFormat df = new java.text.DecimalFormat("#.####");
@@ -1139,19 +1139,19 @@ public class WeatherExtendedFragment extends Fragment implements SensorEventList
                     // PHASE_1 to PHASE_4 list the next four main phases, 90 degrees apart, each
                     // with its own date and time.
                     newValue.setText(WeatherFormatter.formatDate(currentLocale, mc.getPhaseTime(mc.getPhaseAngle()).getTimeInMillis(), location,settings.dateFormat,settings.displaySeparator) + " " +
-                            WeatherFormatter.formatTime(currentLocale, mc.getPhaseTime(mc.getPhaseAngle()).getTimeInMillis(), location, settings.displayFlagSd02));
+                            WeatherFormatter.formatTime(currentLocale, mc.getPhaseTime(mc.getPhaseAngle()).getTimeInMillis(), location, settings.use24HourTime));
                     newLabel.setText(moonPhaseName(getActivity().getApplicationContext(), mc.getMainPhaseAngle()) + ":");
                 } else if (MoonField.values()[i] == MoonField.PHASE_2) {
                     newValue.setText(WeatherFormatter.formatDate(currentLocale, mc.getPhaseTime(mc.getPhaseAngle() + 90).getTimeInMillis(), location, settings.dateFormat,settings.displaySeparator) + " " +
-                            WeatherFormatter.formatTime(currentLocale, mc.getPhaseTime(mc.getPhaseAngle() + 90).getTimeInMillis(), location, settings.displayFlagSd02));
+                            WeatherFormatter.formatTime(currentLocale, mc.getPhaseTime(mc.getPhaseAngle() + 90).getTimeInMillis(), location, settings.use24HourTime));
                     newLabel.setText(moonPhaseName(getActivity().getApplicationContext(), mc.getMainPhaseAngle() + 90) + ":");
                 } else if (MoonField.values()[i] == MoonField.PHASE_3) {
                     newValue.setText(WeatherFormatter.formatDate(currentLocale, mc.getPhaseTime(mc.getPhaseAngle() + 180).getTimeInMillis(), location, settings.dateFormat,settings.displaySeparator) + " " +
-                            WeatherFormatter.formatTime(currentLocale, mc.getPhaseTime(mc.getPhaseAngle() + 180).getTimeInMillis(), location, settings.displayFlagSd02));
+                            WeatherFormatter.formatTime(currentLocale, mc.getPhaseTime(mc.getPhaseAngle() + 180).getTimeInMillis(), location, settings.use24HourTime));
                     newLabel.setText(moonPhaseName(getActivity().getApplicationContext(), mc.getMainPhaseAngle() + 180) + ":");
                 } else if (MoonField.values()[i] == MoonField.PHASE_4) {
                     newValue.setText(WeatherFormatter.formatLocalDate(settings,currentLocale, mc.getPhaseTime(mc.getPhaseAngle() + 270).getTimeInMillis(), location) + " " +
-                            WeatherFormatter.formatTime(currentLocale, mc.getPhaseTime(mc.getPhaseAngle() + 270).getTimeInMillis(), location, settings.displayFlagSd02));
+                            WeatherFormatter.formatTime(currentLocale, mc.getPhaseTime(mc.getPhaseAngle() + 270).getTimeInMillis(), location, settings.use24HourTime));
                     newLabel.setText(moonPhaseName(getActivity().getApplicationContext(), mc.getMainPhaseAngle() + 270) + ":");
                 }
                 newRow.addView(newLabel, fParams);
