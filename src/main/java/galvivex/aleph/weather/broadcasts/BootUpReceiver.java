@@ -134,7 +134,7 @@ public class BootUpReceiver extends BroadcastReceiver {
 			}
 		}
 		
-		if (options.updateOnWifi) {
+		if (options.inactivityEnabled) {
 			// Start and end are today's times, or tomorrow's if already past, and the alarm goes
 			// at the nearer one. For example, at 14:00 with start 08:00 and end 22:00, it fires at
 			// 22:00 today.

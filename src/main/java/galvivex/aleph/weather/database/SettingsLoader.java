@@ -69,8 +69,8 @@ public class SettingsLoader
 
             // The booleans use the same values as parseWakeupInterval: true becomes -2 (ALWAYS),
             // false becomes -1 (NEVER).
-            opt.flagOne = sp.getBoolean("prefs_update_auto", true) ? -2 : -1;
-            opt.flagTwo = sp.getBoolean("prefs_update_roaming", true) ? -2 : -1;
+            opt.autoUpdate = sp.getBoolean("prefs_update_auto", true) ? -2 : -1;
+            opt.roaming = sp.getBoolean("prefs_update_roaming", true) ? -2 : -1;
             // The defaults are hours: "1" becomes 60 minutes and "2" becomes 120.
             opt.incInterval = parseWakeupInterval(sp.getString("prefs_update_interval_current", "1"));
             opt.inhInterval = parseWakeupInterval(sp.getString("prefs_update_interval_dailyhourly", "2"));

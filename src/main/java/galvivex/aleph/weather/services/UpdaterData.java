@@ -193,7 +193,7 @@ public class UpdaterData extends IntentService {
                     boolean ntfyOnly = updateFlags.contains(UpdateUtils.UpdateFlag.UPDATE_NTFY_ONLY);
                     boolean widgetsOnly = updateFlags.contains(UpdateUtils.UpdateFlag.UPDATE_WIDGETS_ONLY);
                     // update widgets unless quiet hours are in place but silent mode wants to see the UI again
-                    if (screenOn&&!ntfyOnly && (!UpdaterData.isQuietHours(options)||options.silentMode)) {
+                    if (screenOn&&!ntfyOnly && (!UpdaterData.isQuietHours(options)||options.inactivityUpdateUi)) {
                         // Without the extra, null is passed instead of a set of widget ids.
                         HashSet<Integer> wdgts = (!intent.hasExtra("update_widget_ids") ? null : new HashSet<Integer>(intent.getIntegerArrayListExtra("update_widget_ids")));
                         WidgetUtils wu = new WidgetUtils();
@@ -245,8 +245,8 @@ public class UpdaterData extends IntentService {
 
 
             // if we are not quieting down completely
-            if (!options.showNotifications) {
-                if (!options.silentMode) {
+            if (!options.inactivityUpdateData) {
+                if (!options.inactivityUpdateUi) {
                     if (updateFlags.contains(UpdateUtils.UpdateFlag.UPDATE_ALWAYS_UI))
                         refreshUi(context, notificationBuilder, intent, options, locationId, updateFlags, false);
                     return;
@@ -257,7 +257,7 @@ public class UpdaterData extends IntentService {
 
             // Outside silent mode the update may still run, but widgets, notifications and alerts
             // are left untouched. Only the finish broadcast can still go out.
-            if (!options.silentMode) {
+            if (!options.inactivityUpdateUi) {
                 updateFlags.add(UpdateUtils.UpdateFlag.DO_NOT_UPDATE_UI);
             }
 
@@ -381,9 +381,9 @@ public class UpdaterData extends IntentService {
 
     public static boolean isQuietHours(UpdateOptions options) {
         if (options!=null) {
-            // Quiet hours apply only when updateOnWifi is set. Otherwise this always returns
+            // Quiet hours apply only when inactivityEnabled is set. Otherwise this always returns
             // false.
-            if (!options.updateOnWifi)return false;
+            if (!options.inactivityEnabled)return false;
             try{
                 String endTime=options.endTime;
                 String startTime=options.startTime;

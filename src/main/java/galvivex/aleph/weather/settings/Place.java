@@ -139,7 +139,7 @@ public class Place {
 	public Set<WeatherProvider>  getSourcesFor(ForecastType type){
 		if(options == null)
 			return null;
-		return ForecastType.CURRENT == type ? options.offlineCities : options.offlineDays;
+		return ForecastType.CURRENT == type ? options.disabledCurrentSources : options.disabledDailySources;
 	}
 	public void setElevation(double elevation) {
 		// Values at or below -1000 are pinned to -1000, which getElevation reports as 0.
@@ -247,12 +247,12 @@ public class Place {
 			options = new UpdateOptions((String)null);
 		boolean changed;
 		if(ForecastType.CURRENT == type){
-			changed = options.offlineCities != null && !options.offlineCities.equals(sources) || options.offlineCities == null && sources != null;
-			options.offlineCities = sources;
+			changed = options.disabledCurrentSources != null && !options.disabledCurrentSources.equals(sources) || options.disabledCurrentSources == null && sources != null;
+			options.disabledCurrentSources = sources;
 		}
 		else{
-			changed = options.offlineDays != null && !options.offlineDays.equals(sources) || options.offlineDays == null && sources != null;
-			options.offlineDays = sources;
+			changed = options.disabledDailySources != null && !options.disabledDailySources.equals(sources) || options.disabledDailySources == null && sources != null;
+			options.disabledDailySources = sources;
 		}
 		if(changed){
 			changedKeys.add("opts");

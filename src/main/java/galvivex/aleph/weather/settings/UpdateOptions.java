@@ -38,8 +38,8 @@ public class UpdateOptions {
 		final private String bb03Key="BB03:";
 		final private String bb04Key="BB04:";
 		
-		public Set <WeatherProvider> offlineCities=null;
-		public Set <WeatherProvider> offlineDays=null;
+		public Set <WeatherProvider> disabledCurrentSources=null;
+		public Set <WeatherProvider> disabledDailySources=null;
 
 		public int incInterval;
 		public int inhInterval;
@@ -47,11 +47,11 @@ public class UpdateOptions {
 		private int oldDays; //0 means 16, see getOldDays
 		private int ignoreDays; //0 means 90, see getIgnoreDays
 		public int inwInterval;
-		public int flagOne, flagTwo, flagThree;
-		public String powerMode; //=BALANCED
-		public boolean updateOnWifi; //=false
-		public boolean showNotifications; //=false
-		public boolean silentMode; //=false
+		public int autoUpdate, roaming, longRange;
+		public String locationAccuracy; //=BALANCED
+		public boolean inactivityEnabled; //=false
+		public boolean inactivityUpdateData; //=false
+		public boolean inactivityUpdateUi; //=false
 		public String endTime; //=23:59
 		public String startTime; //=00:00
 		public long lastSeen; //=0
@@ -94,8 +94,8 @@ public class UpdateOptions {
 		}
 		
 		private void reset() {
-			offlineCities=null;
-			offlineDays=null;
+			disabledCurrentSources=null;
+			disabledDailySources=null;
 			
 			incInterval=0; 
 			inhInterval=0;
@@ -103,11 +103,11 @@ public class UpdateOptions {
 			oldDays=0;  
 			ignoreDays=0;
 			inwInterval=0;
-			flagOne=0; flagTwo=0; flagThree=0;
-			powerMode="BALANCED";
-			updateOnWifi=false;
-			showNotifications=false;
-			silentMode=false; 
+			autoUpdate=0; roaming=0; longRange=0;
+			locationAccuracy="BALANCED";
+			inactivityEnabled=false;
+			inactivityUpdateData=false;
+			inactivityUpdateUi=false; 
 			endTime="23:59";
 			startTime="00:00";
 			lastSeen=0;
@@ -130,14 +130,14 @@ public class UpdateOptions {
 				tmp=incKey+Integer.toString(inc);
 				final int inh=PrefsUpdate.getDailyHourlyInterval(context, this, failsafe);
 				tmp+=(tmp.length()==0? "": commaSeparator)+inhKey+Integer.toString(inh);
-				final Set <WeatherProvider> citySet = (offlineCities != null)? offlineCities : failsafe.offlineCities;
+				final Set <WeatherProvider> citySet = (disabledCurrentSources != null)? disabledCurrentSources : failsafe.disabledCurrentSources;
 				if (citySet!=null) {
 					for(final WeatherProvider next:citySet) {
 						someCities+=(someCities.length()==0? "": pipeSeparator) + next.name();
 					}
 				}
 				tmp+=(tmp.length()==0? "": commaSeparator)+offcKey+someCities;
-				final Set <WeatherProvider> daySet = (offlineDays != null)? offlineDays : failsafe.offlineDays;
+				final Set <WeatherProvider> daySet = (disabledDailySources != null)? disabledDailySources : failsafe.disabledDailySources;
 				
 				if (daySet!=null) {
 					for(final WeatherProvider next:daySet) {
@@ -165,8 +165,8 @@ public class UpdateOptions {
 			// values.
 			reset();
 			if (allSettings==null) {
-				offlineDays=null;
-				offlineCities=null;
+				disabledDailySources=null;
+				disabledCurrentSources=null;
 				return;
 			}
 			final String [] settings=allSettings.split("\\s*,\\s*");
@@ -185,16 +185,16 @@ public class UpdateOptions {
 								// split takes a regex, so the pipe is escaped; unescaped it would
 								// match the empty string.
 								final String [] days=daystring.split("\\"+pipeSeparator);
-								this.offlineDays=new HashSet <WeatherProvider> (days.length);
+								this.disabledDailySources=new HashSet <WeatherProvider> (days.length);
 								for(final String nextDay :days) {
 									// valueOf throws on an unknown name. The entry is then
 									// abandoned before were_offd is set, so unless another OFFD
 									// entry succeeds, the set ends up null.
 									final WeatherProvider day=WeatherProvider.valueOf(nextDay);
-									this.offlineDays.add(day);
+									this.disabledDailySources.add(day);
 								}
 							} else {
-								this.offlineDays = new HashSet<WeatherProvider> (0);
+								this.disabledDailySources = new HashSet<WeatherProvider> (0);
 							}
 							were_offd=true;
 						}
@@ -202,13 +202,13 @@ public class UpdateOptions {
 							final String citystring=nextSetting.substring(offcKey.length());
 							if (citystring.trim().length() != 0) {
 								final String [] cities=citystring.split("\\"+pipeSeparator);
-								this.offlineCities=new HashSet <WeatherProvider> (cities.length);
+								this.disabledCurrentSources=new HashSet <WeatherProvider> (cities.length);
 								for(final String nextCity: cities) {
 									final WeatherProvider city=WeatherProvider.valueOf(nextCity);
-									this.offlineCities.add(city);
+									this.disabledCurrentSources.add(city);
 								}
 							} else {
-								offlineCities = new HashSet <WeatherProvider> (0);
+								disabledCurrentSources = new HashSet <WeatherProvider> (0);
 							}
 							were_offc=true;
 						} else if (nextSetting.startsWith(incKey)) {
@@ -225,26 +225,26 @@ public class UpdateOptions {
 						} else if (nextSetting.startsWith(ig01Key)) {
 							this.ignoreDays=Integer.parseInt(nextSetting.substring(ig01Key.length()));
 						} else if (nextSetting.startsWith(pwuKey)) {
-							this.powerMode = nextSetting.substring(pwuKey.length());
+							this.locationAccuracy = nextSetting.substring(pwuKey.length());
 						} else if (nextSetting.startsWith(flKey)) {
 							// Up to three pipe-separated numbers; extras are ignored. "FL=4|7"
-							// sets flagOne=4 and flagTwo=7 and leaves flagThree at 0. A bad number
+							// sets autoUpdate=4 and roaming=7 and leaves longRange at 0. A bad number
 							// keeps the flags parsed before it.
 							final String[] flags = nextSetting.substring(flKey.length()).split("\\"+pipeSeparator);
 							if (flags.length>0)
-								this.flagOne=Integer.parseInt(flags[0]);
+								this.autoUpdate=Integer.parseInt(flags[0]);
 							if (flags.length>1)
-								this.flagTwo=Integer.parseInt(flags[1]);
+								this.roaming=Integer.parseInt(flags[1]);
 							if (flags.length>2)
-								this.flagThree=Integer.parseInt(flags[2]);
+								this.longRange=Integer.parseInt(flags[2]);
 						}
 						else if (nextSetting.startsWith(bb00Key)) {
 							// parseBoolean yields false for anything but "true", ignoring case.
-							this.updateOnWifi=Boolean.parseBoolean(nextSetting.substring(bb00Key.length()));
+							this.inactivityEnabled=Boolean.parseBoolean(nextSetting.substring(bb00Key.length()));
 						} else if (nextSetting.startsWith(bb03Key)) {
-							this.showNotifications=Boolean.parseBoolean(nextSetting.substring(bb03Key.length()));
+							this.inactivityUpdateData=Boolean.parseBoolean(nextSetting.substring(bb03Key.length()));
 						} else if (nextSetting.startsWith(bb04Key)) {
-							this.silentMode=Boolean.parseBoolean(nextSetting.substring(bb04Key.length()));
+							this.inactivityUpdateUi=Boolean.parseBoolean(nextSetting.substring(bb04Key.length()));
 						} else if (nextSetting.startsWith(sb01Key)) {
 							// Times keep their own colon, e.g. "SB01:23:59", since only the prefix
 							// is stripped.
@@ -262,9 +262,9 @@ public class UpdateOptions {
 					}
 				}
 				if (!were_offd)
-					offlineDays=null;
+					disabledDailySources=null;
 				if (!were_offc)
-					this.offlineCities=null;
+					this.disabledCurrentSources=null;
 		}
 		
 		/**
@@ -272,9 +272,9 @@ public class UpdateOptions {
 		 * returns null when this is true and lastSeen is 0.
 		 */
 		public boolean isDefault() {
-			if (this.offlineDays != null) 
+			if (this.disabledDailySources != null) 
 				return false;
-			if (this.offlineCities != null) 
+			if (this.disabledCurrentSources != null) 
 				return false;
 			if (this.incInterval != 0)
 				return false;
@@ -288,15 +288,15 @@ public class UpdateOptions {
 				return false;
 			if (this.inwInterval != 0)
 				return false;
-			if (this.flagOne!=0 || this.flagTwo!=0 || this.flagThree!=0)
+			if (this.autoUpdate!=0 || this.roaming!=0 || this.longRange!=0)
 				return false;
-			if (!this.powerMode.equals("BALANCED"))
+			if (!this.locationAccuracy.equals("BALANCED"))
 				return false;
-			if (this.updateOnWifi)
+			if (this.inactivityEnabled)
 				return false;
-			if (this.showNotifications)
+			if (this.inactivityUpdateData)
 				return false;
-			if (this.silentMode)
+			if (this.inactivityUpdateUi)
 				return false;
 			if (!"23:59".equals(this.endTime))
 				return false;
@@ -363,32 +363,32 @@ public class UpdateOptions {
 				if (this.ignoreDays!=0) {
 					to_store+=(to_store.length()==0? "":commaSeparator)+ig01Key+Integer.toString(this.ignoreDays);
 				}
-				if (flagOne!=0 || flagTwo!=0 || flagThree!=0) {
-					to_store+=(to_store.length()==0? "":commaSeparator)+flKey+ Integer.toString(this.flagOne)+pipeSeparator+Integer.toString(this.flagTwo)+
-							pipeSeparator+Integer.toString(this.flagThree);
+				if (autoUpdate!=0 || roaming!=0 || longRange!=0) {
+					to_store+=(to_store.length()==0? "":commaSeparator)+flKey+ Integer.toString(this.autoUpdate)+pipeSeparator+Integer.toString(this.roaming)+
+							pipeSeparator+Integer.toString(this.longRange);
 				}
 				// Empty sets are still written, as "OFFC=", so parseOptions restores an empty set
 				// rather than null.
-				if (this.offlineCities!=null) {
+				if (this.disabledCurrentSources!=null) {
 					String to_write="";
-					for (final WeatherProvider nextCity: this.offlineCities) {
+					for (final WeatherProvider nextCity: this.disabledCurrentSources) {
 						to_write+=(to_write.length()==0? "":pipeSeparator)+nextCity.name();
 					}
 					to_store+=(to_store.length()==0? "":commaSeparator)+offcKey+to_write;
 				}
-				if (this.offlineDays!=null) {
+				if (this.disabledDailySources!=null) {
 					String to_write="";
-					for (final WeatherProvider nextDay:this.offlineDays) {
+					for (final WeatherProvider nextDay:this.disabledDailySources) {
 						to_write+=(to_write.length()==0? "":pipeSeparator)+nextDay.name();
 					}
 					to_store+=(to_store.length()==0? "":commaSeparator)+offdKey+to_write;
 				}
-				if (!this.powerMode.equals("BALANCED")) {
-					to_store+=(to_store.length()==0? "":commaSeparator)+pwuKey+this.powerMode;
+				if (!this.locationAccuracy.equals("BALANCED")) {
+					to_store+=(to_store.length()==0? "":commaSeparator)+pwuKey+this.locationAccuracy;
 				}
-				to_store+=(to_store.length()==0? "":commaSeparator)+bb00Key+Boolean.toString(this.updateOnWifi);
-				to_store+=(to_store.length()==0? "":commaSeparator)+bb03Key+Boolean.toString(this.showNotifications);
-				to_store+=(to_store.length()==0? "":commaSeparator)+bb04Key+Boolean.toString(this.silentMode);
+				to_store+=(to_store.length()==0? "":commaSeparator)+bb00Key+Boolean.toString(this.inactivityEnabled);
+				to_store+=(to_store.length()==0? "":commaSeparator)+bb03Key+Boolean.toString(this.inactivityUpdateData);
+				to_store+=(to_store.length()==0? "":commaSeparator)+bb04Key+Boolean.toString(this.inactivityUpdateUi);
 				to_store+=(to_store.length()==0? "":commaSeparator)+sb01Key+this.endTime;
 				to_store+=(to_store.length()==0? "":commaSeparator)+sb02Key+this.startTime;
 				to_store+=(to_store.length()==0? "":commaSeparator)+"LG01:"+Long.toString(lastSeen);

@@ -91,9 +91,9 @@ public class BootUpReceiverTest {
         NetworkInfo mobile = cm.getActiveNetworkInfo();
 
         UpdateOptions off = new UpdateOptions(app);
-        off.flagOne = -1; // auto-update off
+        off.autoUpdate = -1; // auto-update off
         UpdateOptions noRoaming = new UpdateOptions(app);
-        noRoaming.flagTwo = -1;
+        noRoaming.roaming = -1;
         UpdateOptions noMobile = new UpdateOptions(app);
         noMobile.inmInterval = -1;
         UpdateOptions manualOnMobile = new UpdateOptions(app);
@@ -119,7 +119,7 @@ public class BootUpReceiverTest {
         UpdateOptions quiet = new UpdateOptions(app);
         Calendar c = Calendar.getInstance();
         c.add(Calendar.HOUR_OF_DAY, -1);
-        quiet.updateOnWifi = true;
+        quiet.inactivityEnabled = true;
         quiet.endTime = hhmm(c); // quiet from an hour ago ...
         c.add(Calendar.HOUR_OF_DAY, 2);
         quiet.startTime = hhmm(c); // ... to an hour from now
@@ -157,7 +157,7 @@ public class BootUpReceiverTest {
         Intent alarm = bootAlarm();
         UpdateOptions options = new UpdateOptions(app);
         options.inwInterval = 60;
-        options.flagOne = -1;
+        options.autoUpdate = -1;
         options.saveToProvider(app);
 
         IntentServices.run(UpdaterData.class, alarm);

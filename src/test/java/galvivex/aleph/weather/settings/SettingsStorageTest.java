@@ -68,12 +68,12 @@ public class SettingsStorageTest {
         UpdateOptions update = new UpdateOptions(context);
         update.incInterval = 30;
         update.setIgnoreDays(120);
-        update.offlineDays = Collections.singleton(WeatherProvider.OWM);
+        update.disabledDailySources = Collections.singleton(WeatherProvider.OWM);
         update.saveToProvider(context);
         UpdateOptions update2 = new UpdateOptions(context);
         assertEquals(30, update2.incInterval);
         assertEquals(120, update2.getIgnoreDays());
-        assertEquals(Collections.singleton(WeatherProvider.OWM), update2.offlineDays);
+        assertEquals(Collections.singleton(WeatherProvider.OWM), update2.disabledDailySources);
         // StartUP's stored version (key 100) is checked by SettingsMigrationTest
     }
 

@@ -114,7 +114,7 @@ public class FusedLocationProvider {
         }
 
         //Location Accuracy
-        switch (settings.powerMode) {
+        switch (settings.locationAccuracy) {
             case "PASSIVE": //do not request location flux
                 //Only receives updates from other applications
                 locationRequest.setPriority(LocationRequest.PRIORITY_NO_POWER);

@@ -125,7 +125,7 @@ public class LocationFinder {
 		}
 
 		//priority: Maximum location details first
-		return (settings.powerMode.equals("HIGH") && thoroughfare.length() > 0 && !thoroughfare.equals("Unnamed Rd") ? thoroughfare + (locality.length() > 0 ? ", " + locality : "") + (country.length() > 0 ? ", " + country : "") :
+		return (settings.locationAccuracy.equals("HIGH") && thoroughfare.length() > 0 && !thoroughfare.equals("Unnamed Rd") ? thoroughfare + (locality.length() > 0 ? ", " + locality : "") + (country.length() > 0 ? ", " + country : "") :
 			locality.length() > 0 ? locality + (country.length() > 0 ? ", " + country : "") :
 				sublocality.length() > 0 ? sublocality + (country.length() > 0 ? ", " + country : "") :
 					premises.length() > 0  ?  premises + (country.length() > 0 && !country.equals(premises) ? ", " + country : "") :

@@ -330,7 +330,7 @@ public class MeteoProviderManager {
                 == PackageManager.PERMISSION_GRANTED;
 
         if(uo != null) {
-            switch (uo.powerMode) {
+            switch (uo.locationAccuracy) {
                 case "PASSIVE":
                     locationRequest.setPriority(com.google.android.gms.location.LocationRequest.PRIORITY_NO_POWER);
                     break;

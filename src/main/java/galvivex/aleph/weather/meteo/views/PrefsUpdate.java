@@ -123,16 +123,16 @@ public class PrefsUpdate extends PreferenceActivity implements SharedPreferences
 	}
 
 	/**
-	 * flagThree: 0 means "not set, use the default", -1 means off, and any other value means on
+	 * longRange: 0 means "not set, use the default", -1 means off, and any other value means on
 	 * (the listeners write -2). If the default is also 0, long-range is off.
 	 */
 	public static boolean isLongRangeEnabled(final Context context, final Place place, final UpdateOptions defaultOptions)
 	{
-		int locSettings =  place != null && place.getOptions() != null ? place.getOptions().flagThree : 0;
+		int locSettings =  place != null && place.getOptions() != null ? place.getOptions().longRange : 0;
 		if (locSettings == 0)
 		{
 			UpdateOptions sets = defaultOptions != null ? defaultOptions : new UpdateOptions(context);
-			locSettings = sets.flagThree;
+			locSettings = sets.longRange;
 		}
 
 		if (locSettings == 0)
@@ -144,13 +144,13 @@ public class PrefsUpdate extends PreferenceActivity implements SharedPreferences
 	}
 
 	/**
-	 * flagOne uses the same encoding as flagThree, but here an unset value (0) counts as enabled.
+	 * autoUpdate uses the same encoding as longRange, but here an unset value (0) counts as enabled.
 	 */
 	public static boolean isAutoUpdateEnabled(final Context context, final UpdateOptions defaultOptions)
 	{
 		int locSettings;
 		UpdateOptions sets = defaultOptions != null ? defaultOptions : new UpdateOptions(context);
-		locSettings = sets.flagOne;
+		locSettings = sets.autoUpdate;
 
 		if (locSettings == 0)
 			return true;
@@ -161,13 +161,13 @@ public class PrefsUpdate extends PreferenceActivity implements SharedPreferences
 	}
 	
 	/**
-	 * flagTwo uses the same encoding, and unset also counts as enabled.
+	 * roaming uses the same encoding, and unset also counts as enabled.
 	 */
 	public static boolean isRoamingEnabled(final Context context, final UpdateOptions defaultOptions)
 	{
 		int locSettings;
 		UpdateOptions sets = defaultOptions != null ? defaultOptions : new UpdateOptions(context);
-		locSettings = sets.flagTwo;
+		locSettings = sets.roaming;
 
 		if (locSettings == 0)
 			return true;
@@ -254,7 +254,7 @@ public class PrefsUpdate extends PreferenceActivity implements SharedPreferences
 
 	/**
 	 * Returns the available providers minus the offline set. The place's own set wins; otherwise
-	 * the defaults give offlineCities for CURRENT and offlineDays for everything else. With a null
+	 * the defaults give disabledCurrentSources for CURRENT and disabledDailySources for everything else. With a null
 	 * or empty offline set the input set itself is returned, not a copy, so a caller that changes
 	 * the result also changes its argument.
 	 */
@@ -265,7 +265,7 @@ public class PrefsUpdate extends PreferenceActivity implements SharedPreferences
 		if (place == null || offline == null)
 		{
 			UpdateOptions sets = defaultOptions != null ? defaultOptions : new UpdateOptions(context);
-			offline = forecast == ForecastType.CURRENT ? sets.offlineCities : sets.offlineDays;
+			offline = forecast == ForecastType.CURRENT ? sets.disabledCurrentSources : sets.disabledDailySources;
 		}
 
 		if (offline == null)
@@ -388,9 +388,9 @@ public class PrefsUpdate extends PreferenceActivity implements SharedPreferences
 		if (place == null) 
 		{
 			if (forecast == ForecastType.CURRENT)
-				settings.offlineCities = disable;
+				settings.disabledCurrentSources = disable;
 			else
-				settings.offlineDays = disable;
+				settings.disabledDailySources = disable;
 		}
 		else if (!settings.isDefault())
 		{
@@ -507,7 +507,7 @@ public class PrefsUpdate extends PreferenceActivity implements SharedPreferences
 				@Override
 				public boolean onPreferenceChange(Preference arg0, Object arg1)
 				{
-					settings.flagOne = ((Boolean)arg1).booleanValue() ? -2 : -1;
+					settings.autoUpdate = ((Boolean)arg1).booleanValue() ? -2 : -1;
 					return true;
 				}
 			});
@@ -519,7 +519,7 @@ public class PrefsUpdate extends PreferenceActivity implements SharedPreferences
 				@Override
 				public boolean onPreferenceChange(Preference arg0, Object arg1)
 				{
-					settings.flagTwo = ((Boolean)arg1).booleanValue() ? -2 : -1;
+					settings.roaming = ((Boolean)arg1).booleanValue() ? -2 : -1;
 					return true;
 				}
 			});
@@ -553,11 +553,11 @@ public class PrefsUpdate extends PreferenceActivity implements SharedPreferences
 				public boolean onPreferenceChange(Preference preference,
 						Object newValue)
 				{
-					// Read before flagThree changes, and only acted upon when OWM is active for
+					// Read before longRange changes, and only acted upon when OWM is active for
 					// daily data. Turning long-range on drops the stored OWM hourly data. Turning
 					// it off asks for OWM data again.
 					Set<WeatherProvider> currentProviders = getProviders(getApplicationContext(), place, ForecastType.PER_DAYS);
-					settings.flagThree = (Boolean)newValue ? -2 : -1;
+					settings.longRange = (Boolean)newValue ? -2 : -1;
 					
 					if(currentProviders.contains(WeatherProvider.OWM)) {
 						if((Boolean)newValue) {
@@ -589,7 +589,7 @@ public class PrefsUpdate extends PreferenceActivity implements SharedPreferences
 			//advanced settings                                          
 			final CheckBoxPreference lowC =
 					(CheckBoxPreference)findPreference(getString(R.string.prefs_battery_inactivity_update_wna));
-			lowC.setChecked(settings.silentMode);
+			lowC.setChecked(settings.inactivityUpdateUi);
 			// Returning false stops the framework from persisting the checkbox. The value lives
 			// only in settings, so the box is updated by hand; the same applies to the next two
 			// checkboxes and the accuracy list.
@@ -597,32 +597,32 @@ public class PrefsUpdate extends PreferenceActivity implements SharedPreferences
 				@Override
 				public boolean onPreferenceChange(Preference arg0, Object arg1)
 				{
-					settings.silentMode = (Boolean)arg1;
-					lowC.setChecked(settings.silentMode);
+					settings.inactivityUpdateUi = (Boolean)arg1;
+					lowC.setChecked(settings.inactivityUpdateUi);
 					return false;
 				}
 			});
 			final CheckBoxPreference dataC =
 					(CheckBoxPreference)findPreference(getString(R.string.prefs_battery_inactivity_update_data));
-			dataC.setChecked(settings.showNotifications);
+			dataC.setChecked(settings.inactivityUpdateData);
 			dataC.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference arg0, Object arg1)
 				{
-					settings.showNotifications = (Boolean)arg1;
-					dataC.setChecked(settings.showNotifications);
+					settings.inactivityUpdateData = (Boolean)arg1;
+					dataC.setChecked(settings.inactivityUpdateData);
 					return false;
 				}
 			});
 			final CheckBoxPreference wiFiC =
 					(CheckBoxPreference)findPreference(getString(R.string.prefs_battery_inactivity_period));
-			wiFiC.setChecked(settings.updateOnWifi);
+			wiFiC.setChecked(settings.inactivityEnabled);
 			wiFiC.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference arg0, Object arg1)
 				{
-					settings.updateOnWifi = (Boolean)arg1;
-					wiFiC.setChecked(settings.updateOnWifi);
+					settings.inactivityEnabled = (Boolean)arg1;
+					wiFiC.setChecked(settings.inactivityEnabled);
 					return false;
 				}
 			});
@@ -652,14 +652,14 @@ public class PrefsUpdate extends PreferenceActivity implements SharedPreferences
 	
 			final ListPreference lp = (ListPreference)findPreference("prefs_update_location_accuracy");
 			if(lp != null) {
-				lp.setValue(settings.powerMode);
-				lp.setSummary(getListLabel("AccuracyMode", settings.powerMode));
+				lp.setValue(settings.locationAccuracy);
+				lp.setSummary(getListLabel("AccuracyMode", settings.locationAccuracy));
 				lp.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 					@Override
 					public boolean onPreferenceChange(Preference arg0, Object arg1)
 					{
-						settings.powerMode = (String)arg1;
-						lp.setSummary(getListLabel("AccuracyMode", settings.powerMode));
+						settings.locationAccuracy = (String)arg1;
+						lp.setSummary(getListLabel("AccuracyMode", settings.locationAccuracy));
 						return false;
 					}
 				});
