@@ -345,30 +345,30 @@ public class SettingsLoader
 
         // notification content
         wo.notifyEnabled = sp.getBoolean("prefs_ntfy_curr_weather", wo.notifyEnabled);
-        wo.showDate = sp.getBoolean(context.getString(R.string.prefs_ntfy_daily_weather), wo.showDate);
-        wo.showExtras = sp.getBoolean(context.getString(R.string.prefs_ntfy_hourly_weather), wo.showExtras);
-        wo.detailLevel = sp.getInt(context.getString(R.string.prefs_ntfy_daily_elems), wo.detailLevel);
+        wo.dailyEnabled = sp.getBoolean(context.getString(R.string.prefs_ntfy_daily_weather), wo.dailyEnabled);
+        wo.hourlyEnabled = sp.getBoolean(context.getString(R.string.prefs_ntfy_hourly_weather), wo.hourlyEnabled);
+        wo.dailyLines = sp.getInt(context.getString(R.string.prefs_ntfy_daily_elems), wo.dailyLines);
 
         // notification colors
-        wo.colorAdjust = sp.getInt("prefs_color_ntfy_background", wo.colorAdjust);
-        wo.baseColor = sp.getInt("prefs_color_ntfy_text", wo.baseColor);
+        wo.backgroundColor = sp.getInt("prefs_color_ntfy_background", wo.backgroundColor);
+        wo.textColor = sp.getInt("prefs_color_ntfy_text", wo.textColor);
         // Corrected only after both the text and background colors are read, because the
         // correction takes the background value.
-        wo.baseColor = wo.correctTextColor(context, wo.baseColor, wo.colorAdjust);
-        wo.accentColor = sp.getInt("prefs_color_ntfy_delim", wo.accentColor);
+        wo.textColor = wo.correctTextColor(context, wo.textColor, wo.backgroundColor);
+        wo.delimColor = sp.getInt("prefs_color_ntfy_delim", wo.delimColor);
 
-        wo.colorScheme = sp.getString("prefs_color_ntfy_temp_scheme", wo.colorScheme);
-        wo.colorPrimary = sp.getInt("prefs_color_ntfy_temp_curr", wo.colorPrimary);
-        wo.colorSecondary = sp.getInt("prefs_color_ntfy_temp_high", wo.colorSecondary);
-        wo.colorTertiary = sp.getInt("prefs_color_ntfy_temp_low", wo.colorTertiary);
+        wo.tempScheme = sp.getString("prefs_color_ntfy_temp_scheme", wo.tempScheme);
+        wo.tempCurrColor = sp.getInt("prefs_color_ntfy_temp_curr", wo.tempCurrColor);
+        wo.tempHighColor = sp.getInt("prefs_color_ntfy_temp_high", wo.tempHighColor);
+        wo.tempLowColor = sp.getInt("prefs_color_ntfy_temp_low", wo.tempLowColor);
 
         // alerts settings
         wo.alertsEnabled = sp.getBoolean("prefs_ntfy_alerts", wo.alertsEnabled);
         wo.alertsHours = sp.getInt("prefs_alerts_period_hours", wo.alertsHours);
         wo.alertsCount = sp.getInt("prefs_alerts_max_elements", wo.alertsCount);
-        wo.maxItems = sp.getInt(context.getString(R.string.prefs_alerts_low_space), wo.maxItems);
+        wo.lowSpaceLimit = sp.getInt(context.getString(R.string.prefs_alerts_low_space), wo.lowSpaceLimit);
         wo.alertsLimit = sp.getInt(context.getString(R.string.prefs_alerts_probability_threshold), wo.alertsLimit);
-        wo.vibrateEnabled = sp.getBoolean(context.getString(R.string.prefs_alerts_probability_all_sources), wo.vibrateEnabled);
+        wo.probabilityAllSources = sp.getBoolean(context.getString(R.string.prefs_alerts_probability_all_sources), wo.probabilityAllSources);
         wo.quietHoursEnabled = sp.getBoolean(context.getString(R.string.prefs_alerts_silent), wo.quietHoursEnabled);
 
         // warning list
@@ -384,7 +384,7 @@ public class SettingsLoader
         // indications list
         wcodes = sp.getString("prefs_alerts_indications", null);
         if(wcodes != null && wcodes.length() != 0)
-            wo.quietList = TextUtils.split(wcodes, "\\|");
+            wo.alertIndicationsList = TextUtils.split(wcodes, "\\|");
         // visible  indications list
         wcodes = sp.getString("prefs_ntfy_indications", null);
         if(wcodes != null && wcodes.length() != 0)
@@ -396,12 +396,12 @@ public class SettingsLoader
             wo.visibleElements = TextUtils.split(extraData, "\\|");
 
         // alerts style colors
-        wo.textColorSecondary = sp.getInt("prefs_color_alert_background", wo.textColorSecondary);
-        wo.textColor = sp.getInt("prefs_color_alert_text", wo.textColor);
+        wo.alertBackgroundColor = sp.getInt("prefs_color_alert_background", wo.alertBackgroundColor);
+        wo.alertTextColor = sp.getInt("prefs_color_alert_text", wo.alertTextColor);
         // As above, the correction needs the background color already read into
-        // textColorSecondary.
-        wo.textColor = wo.correctTextColor(context, wo.textColor, wo.textColorSecondary);
-        wo.highlightColor = sp.getInt("prefs_color_alert_led", wo.highlightColor);
+        // alertBackgroundColor.
+        wo.alertTextColor = wo.correctTextColor(context, wo.alertTextColor, wo.alertBackgroundColor);
+        wo.alertLedColor = sp.getInt("prefs_color_alert_led", wo.alertLedColor);
         wo.quietHoursEnabled = sp.getBoolean(context.getString(R.string.prefs_alerts_silent), wo.quietHoursEnabled);
         // The default is null, so a missing preference clears any existing sound instead of
         // keeping it.

@@ -58,7 +58,7 @@ public class WeatherAlertNotifier {
      */
     private static long getPendingAlertTime(NotificationSettings notificationSettings) {
         long l = WeatherUnits.getAvailableStorage(false);
-        if (l <= notificationSettings.maxItems)
+        if (l <= notificationSettings.lowSpaceLimit)
             return l;
         return -1;
     }
@@ -585,10 +585,10 @@ public class WeatherAlertNotifier {
                         break;
                 } while (cursor.moveToNext());
 
-                // Per-provider rows are read only when both soundEnabled and vibrateEnabled are
+                // Per-provider rows are read only when both soundEnabled and probabilityAllSources are
                 // on. Their items are added with chance false, and alerts is sorted and merged
                 // only in this branch.
-                if (notificationSettings.soundEnabled && notificationSettings.vibrateEnabled) {
+                if (notificationSettings.soundEnabled && notificationSettings.probabilityAllSources) {
                     for (WeatherProvider provider : PrefsUpdate.getProviders(context, place, ForecastType.PER_HOURS)) {
                         if (cursor != null) {
                             cursor.close();
@@ -645,10 +645,10 @@ public class WeatherAlertNotifier {
         }
 
         List<String> cfg = null;
-        if (notificationSettings.quietList != null)
-            cfg = Arrays.asList(notificationSettings.quietList);
+        if (notificationSettings.alertIndicationsList != null)
+            cfg = Arrays.asList(notificationSettings.alertIndicationsList);
 
-        // permanent holds when no quietList is set or it contains "NOCLEAR". A permanent
+        // permanent holds when no alertIndicationsList is set or it contains "NOCLEAR". A permanent
         // notification is ongoing, not auto-cancelled, and always re-posted.
         boolean permanent = (cfg == null) || cfg.contains("NOCLEAR");
 
@@ -663,7 +663,7 @@ public class WeatherAlertNotifier {
                     Long.toString(alertItem.endTime);
         }
 
-        // The hashes are saved as extraList in refresh, hence escapeCommas.
+        // The hashes are saved as lastAlertHashes in refresh, hence escapeCommas.
         String hash = NotificationSettings.escapeCommas(s);
         // An unchanged hash skips posting, so a dismissed non-permanent notification is not
         // brought back with the same content. The slot index is notificationId - 1000: id 1000
@@ -684,15 +684,15 @@ public class WeatherAlertNotifier {
         lastHashes.set(notificationId - 1000, hash);
 
         // A text color with alpha under 5 is made fully opaque.
-        if (Color.alpha(notificationSettings.textColor) < 5)
-            notificationSettings.textColor = WeatherColors.withAlpha(notificationSettings.textColor, 0xff);
+        if (Color.alpha(notificationSettings.alertTextColor) < 5)
+            notificationSettings.alertTextColor = WeatherColors.withAlpha(notificationSettings.alertTextColor, 0xff);
 
-        int textColor = notificationSettings.textColor;
-        int backgroundColor = notificationSettings.textColorSecondary;
-        int mColor = notificationSettings.highlightColor;
+        int textColor = notificationSettings.alertTextColor;
+        int backgroundColor = notificationSettings.alertBackgroundColor;
+        int mColor = notificationSettings.alertLedColor;
         int lightness = WeatherColors.lightness(textColor);
 
-        // The ticker text is set only when quietList exists and lacks "NOTICKER".
+        // The ticker text is set only when alertIndicationsList exists and lacks "NOTICKER".
         boolean ticker = (cfg == null) || cfg.contains("NOTICKER");
         boolean lights = (cfg != null) && cfg.contains("LED");
         boolean vibrate = (cfg != null) && cfg.contains("VIBRATE");
@@ -716,7 +716,7 @@ public class WeatherAlertNotifier {
             b.setTicker(contentText);
 
         int iconResource = 0;
-        switch (notificationSettings.mode) {
+        switch (notificationSettings.font) {
             case "WHITE":
                 iconResource = R.drawable.alert_default;
                 b.setSmallIcon(iconResource);
@@ -879,17 +879,17 @@ public class WeatherAlertNotifier {
                         mgr.cancel(1000 + i);
                     }
                 }
-                notificationSettings.extraList = null;
+                notificationSettings.lastAlertHashes = null;
                 notificationSettings.save(context);
                 return;
             }
 
             // Hashes from the previous refresh; notifyAlerts compares against them by slot.
-            if (notificationSettings.extraList == null) {
+            if (notificationSettings.lastAlertHashes == null) {
                 lastHashes = null;
             } else {
-                lastHashes = new ArrayList<String>(notificationSettings.extraList.length);
-                lastHashes.addAll(Arrays.asList(notificationSettings.extraList));
+                lastHashes = new ArrayList<String>(notificationSettings.lastAlertHashes.length);
+                lastHashes.addAll(Arrays.asList(notificationSettings.lastAlertHashes));
             }
 
             WeatherSettings weatherSettings = new WeatherSettings(context);
@@ -945,13 +945,13 @@ public class WeatherAlertNotifier {
                     mgr.cancel(1000 + i + 1);
                 }
             }
-            // A fresh copy is read, and only repeatCount and extraList are changed on top of what
+            // A fresh copy is read, and only repeatCount and lastAlertHashes are changed on top of what
             // processLocation saved.
             NotificationSettings updatedSettings = new NotificationSettings(context);
             if (repeatCount != notificationSettings.repeatCount)
                 updatedSettings.repeatCount = repeatCount;
 
-            updatedSettings.extraList = (updatedSettings.alertsEnabled && lastHashes != null ?
+            updatedSettings.lastAlertHashes = (updatedSettings.alertsEnabled && lastHashes != null ?
                     lastHashes.toArray(new String[lastHashes.size()]) : null);
             updatedSettings.save(context);
         } catch (Throwable ex) {

@@ -129,7 +129,7 @@ public class WeatherNotifications {
     }
 
     /**
-     * Builds the change key that is stored in titleFormat. It starts with the location name, then
+     * Builds the change key that is stored in lastSignature. It starts with the location name, then
      * w_id and te_high, then each optional column in a fixed order if it was part of the query.
      * Field 2 must stay te_high, because parseTemperature reads it back by position. Optional
      * columns appear only when queried, so changing the visible elements changes the key and
@@ -356,21 +356,21 @@ public class WeatherNotifications {
                                               WeatherSettings settings, NotificationSettings notifySettings, Cursor curWeather, Locale locale,
                                               Place loc, WeatherImageCache weatherIcons, Station station, long lastUpdateTime) {
         // Turning the daily view off removes any daily notification already posted.
-        if (!notifySettings.showDate) {
+        if (!notifySettings.dailyEnabled) {
             notificationManager.cancel(NOTIFICATION_DAILY_ID);
             return;
         }
-        int detailLevel = notifySettings.detailLevel;
+        int detailLevel = notifySettings.dailyLines;
         RemoteViews remoteViews = new RemoteViews(ctx.getPackageName(), R.layout.ntfy_dayhour);
         remoteViews.removeAllViews(R.id.w4_ll_main);
-        remoteViews.setInt(R.id.w4_ll_main, "setBackgroundColor", notifySettings.colorAdjust);
+        remoteViews.setInt(R.id.w4_ll_main, "setBackgroundColor", notifySettings.backgroundColor);
 
         Calendar timeNow = Calendar.getInstance(TimeZone.getDefault());
 
         WidgetUtils.fillForecastWidget(ctx, remoteViews, settings, null, notifySettings, locale,
                 weatherIcons, station, WeatherWidget.WidgetLayout.DAILY_ONLY_5x1, loc,
                 2, ctx.getString(R.string.text_Today), timeNow.getTimeInMillis(), detailLevel,
-                notifySettings.baseColor, notifySettings.accentColor, false, true,
+                notifySettings.textColor, notifySettings.delimColor, false, true,
                 false, true);
         android.support.v4.app.NotificationCompat.Builder ntfy;
         ntfy = WeatherNotifications.createBuilder(ctx, GROUP_CHANNEL_NORMAL);
@@ -384,7 +384,7 @@ public class WeatherNotifications {
         else ntfy.setPriority(android.support.v4.app.NotificationCompat.PRIORITY_LOW);
 
         // status bar icon follows the daily indication setting
-        applyStatusIcon(ctx, ntfy, curWeather, notifySettings.refreshInterval, notifySettings.mode, settings.temperatureUnit);
+        applyStatusIcon(ctx, ntfy, curWeather, notifySettings.dailyStatusBarItem, notifySettings.font, settings.temperatureUnit);
         ntfy.setCustomContentView(remoteViews);
         Intent startActivity = new Intent(ctx, StartUP.class);
         startActivity.putExtra("location_id", loc.getId());
@@ -420,7 +420,7 @@ public class WeatherNotifications {
             // A manual refresh always rebuilds. This early return sits outside the try/finally
             // below, so nothing is saved on this path; the stored value already equals the new
             // one.
-            if (!manualRefresh && weatherSignature.equals(notifySettings.titleFormat))
+            if (!manualRefresh && weatherSignature.equals(notifySettings.lastSignature))
                 return;
         } catch (Throwable e) {
             // If the signature cannot be built, the posted notification is left as it is and
@@ -433,10 +433,10 @@ public class WeatherNotifications {
             if (curWeather != null && curWeather.moveToFirst()) {
                 String pn = ctx.getPackageName();
                 String city = loc.getName();
-                int oldTemp = parseTemperature(notifySettings.titleFormat);
+                int oldTemp = parseTemperature(notifySettings.lastSignature);
                 int wicon = curWeather.getInt(curWeather.getColumnIndex("w_id"));
                 double temp = curWeather.getDouble(curWeather.getColumnIndex("te_high"));
-                int mainColor = notifySettings.baseColor;
+                int mainColor = notifySettings.textColor;
                 CharSequence strTemp = WeatherFormatter.formatCurrentValue(settings,
                         notifySettings, temp, WeatherFormatter.WeatherField.TEMP_CURRENT, true, false);
                 // Both sides are te_high truncated to int, in the same stored unit, so the arrow
@@ -477,10 +477,10 @@ public class WeatherNotifications {
 
                 RemoteViews remoteViews = new RemoteViews(pn, R.layout.ntfy_current_normal);
                 remoteViews.setInt(R.id.ntfy_current_weather, "setBackgroundColor",
-                        notifySettings.colorAdjust);
+                        notifySettings.backgroundColor);
 
-                applyStatusIcon(ctx, ntfy, curWeather, notifySettings.indicationStyle,
-                        notifySettings.mode, settings.temperatureUnit);
+                applyStatusIcon(ctx, ntfy, curWeather, notifySettings.currentStatusBarItem,
+                        notifySettings.font, settings.temperatureUnit);
 
                 String strDesc;
                 // Falls back to the code 0 icon when this code has none. Without a bitmap the
@@ -525,7 +525,7 @@ public class WeatherNotifications {
                 if (elemsCollapsible && Build.VERSION.SDK_INT >= 16) {
                     RemoteViews remoteViewsExt = new RemoteViews(pn, R.layout.ntfy_current_ext);
                     remoteViewsExt.setInt(R.id.ntfy_current_weather, "setBackgroundColor",
-                            notifySettings.colorAdjust);
+                            notifySettings.backgroundColor);
                     if (weatherIcon != null && weatherIcon instanceof BitmapDrawable) {
                         remoteViewsExt.setImageViewBitmap(R.id.ntfy_cw_image,
                                 ((BitmapDrawable) weatherIcon).getBitmap());
@@ -579,8 +579,8 @@ public class WeatherNotifications {
             // store signature so that if current is the same next time it will not be updated
             if (weatherSignature != null) {
                 NotificationSettings newSettings = new NotificationSettings(ctx);
-                if (!weatherSignature.equals(newSettings.titleFormat)) {
-                    newSettings.titleFormat = weatherSignature;
+                if (!weatherSignature.equals(newSettings.lastSignature)) {
+                    newSettings.lastSignature = weatherSignature;
                     newSettings.save(ctx);
                 }
             }
@@ -760,23 +760,23 @@ public class WeatherNotifications {
                                                Place loc, WeatherImageCache weatherIcons, Station station, long lastUpdateTime) {
 
         // Turning the hourly view off removes any hourly notification already posted.
-        if (!notifySettings.showExtras) {
+        if (!notifySettings.hourlyEnabled) {
             notificationManager.cancel(NOTIFICATION_HOURLY_ID);
             return;
         }
 
         RemoteViews remoteViews = new RemoteViews(ctx.getPackageName(), R.layout.ntfy_dayhour);
         remoteViews.removeAllViews(R.id.w4_ll_main);
-        remoteViews.setInt(R.id.w4_ll_main, "setBackgroundColor", notifySettings.colorAdjust);
+        remoteViews.setInt(R.id.w4_ll_main, "setBackgroundColor", notifySettings.backgroundColor);
 
         Calendar timeNow = Calendar.getInstance(TimeZone.getDefault());
 
         WidgetUtils.fillForecastWidget(ctx, remoteViews, settings, null, notifySettings, locale,
                 weatherIcons, station, WeatherWidget.WidgetLayout.HOURLY_ONLY_5x1, loc,
                 3, ctx.getString(R.string.text_Now), timeNow.getTimeInMillis(),
-                notifySettings.headerLines,
-                notifySettings.baseColor, notifySettings.accentColor, false, true,
-                notifySettings.showWind, !notifySettings.showPressure);
+                notifySettings.hourlyLines,
+                notifySettings.textColor, notifySettings.delimColor, false, true,
+                notifySettings.hourlySkipNow, !notifySettings.hourlyPerHour);
 
         android.support.v4.app.NotificationCompat.Builder ntfy;
         ntfy = WeatherNotifications.createBuilder(ctx, GROUP_CHANNEL_NORMAL);
@@ -788,8 +788,8 @@ public class WeatherNotifications {
         ntfy.setPriority(Build.VERSION.SDK_INT >= 24 ? android.support.v4.app.NotificationCompat.PRIORITY_MAX : android.support.v4.app.NotificationCompat.PRIORITY_LOW);
 
         // status bar icon follows the hourly indication setting
-        applyStatusIcon(ctx, ntfy, curWeather, notifySettings.headerOffset,
-                notifySettings.mode, settings.temperatureUnit);
+        applyStatusIcon(ctx, ntfy, curWeather, notifySettings.hourlyStatusBarItem,
+                notifySettings.font, settings.temperatureUnit);
 
         ntfy.setCustomContentView(remoteViews);
         Intent startActivity = new Intent(ctx, StartUP.class);
@@ -812,19 +812,19 @@ public class WeatherNotifications {
             NotificationSettings notifySettings = new NotificationSettings(ctx);
 
             // make sure the base color is not transparent
-            if (Color.alpha(notifySettings.baseColor) < 5) {
+            if (Color.alpha(notifySettings.textColor) < 5) {
                 // Alpha 0..4 counts as invisible; the RGB is kept and the colour becomes opaque.
-                notifySettings.baseColor = WeatherColors.withAlpha(notifySettings.baseColor, 255);
+                notifySettings.textColor = WeatherColors.withAlpha(notifySettings.textColor, 255);
             }
             // default background is the inverse of the base color
-            if (notifySettings.colorAdjust == 0) {
+            if (notifySettings.backgroundColor == 0) {
                 // 0, which is fully transparent black, counts as unset. For example, base
                 // 0xFF202020 gives an rgb(223,223,223) background, opaque because Color.rgb sets
                 // alpha 255.
-                notifySettings.colorAdjust =
-                        Color.rgb(255 - Color.red(notifySettings.baseColor),
-                                255 - Color.green(notifySettings.baseColor),
-                                255 - Color.blue(notifySettings.baseColor));
+                notifySettings.backgroundColor =
+                        Color.rgb(255 - Color.red(notifySettings.textColor),
+                                255 - Color.green(notifySettings.textColor),
+                                255 - Color.blue(notifySettings.textColor));
             }
 
             // load the selected location, falling back to the first one
@@ -836,7 +836,7 @@ public class WeatherNotifications {
             boolean isRequester = groupRequester == -1 || groupRequester == notifySettings.indexGroup;
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(ctx);
             if (!isRequester || loc == null
-                    || !notifySettings.notifyEnabled && !notifySettings.showDate && !notifySettings.showExtras) {
+                    || !notifySettings.notifyEnabled && !notifySettings.dailyEnabled && !notifySettings.hourlyEnabled) {
                 if (isRequester) {
                     notificationManager.cancel(NOTIFICATION_CURRENT_ID);
                     notificationManager.cancel(NOTIFICATION_DAILY_ID);

@@ -24,35 +24,35 @@ public class NotificationSettings {
     private static final int NTFY_SETTINGS_KEY = 108;
 
     public int indexGroup;
-    public String mode;
+    public String font;
     public boolean notifyEnabled;
 
     public String[] indicationsList;
     public String[] visibleElements;
-    public int indicationStyle;
-    public String titleFormat;
-    public boolean showDate;
-    public int detailLevel;
-    public int refreshInterval;
-    public boolean showExtras;
-    public boolean showWind;
-    public boolean showPressure;
-    public int headerLines;
-    public int headerOffset;
-    public String colorScheme;
-    public int colorPrimary;
-    public int colorSecondary;
-    public int colorTertiary;
-    public int baseColor;
-    public int accentColor;                 // defaults to the base color with alpha 80
-    public float fontScale;
-    public int colorAdjust;
+    public int currentStatusBarItem;
+    public String lastSignature;
+    public boolean dailyEnabled;
+    public int dailyLines;
+    public int dailyStatusBarItem;
+    public boolean hourlyEnabled;
+    public boolean hourlySkipNow;
+    public boolean hourlyPerHour;
+    public int hourlyLines;
+    public int hourlyStatusBarItem;
+    public String tempScheme;
+    public int tempCurrColor;
+    public int tempHighColor;
+    public int tempLowColor;
+    public int textColor;
+    public int delimColor;                 // defaults to the base color with alpha 80
+    public float tempColorCorrection;
+    public int backgroundColor;
 
     public boolean autoColor;               // true to correct for color problems automatically
 
-    public int textColor;
-    public int textColorSecondary;
-    public int highlightColor;
+    public int alertTextColor;
+    public int alertBackgroundColor;
+    public int alertLedColor;
 
     public boolean alertsEnabled;
     public String[] alertsList;
@@ -62,17 +62,17 @@ public class NotificationSettings {
     public String[] warningsList;
     public String[] alwaysSoundList;
     public String soundUri;                 // null if not set
-    public String[] quietList;
+    public String[] alertIndicationsList;
     public boolean soundEnabled;
-    public boolean vibrateEnabled;
+    public boolean probabilityAllSources;
     public int alertsLimit;
     public boolean quietHoursEnabled;
     public String quietStart;               // hh:mm
     public String quietEnd;                 // hh:mm
     public int repeatCount;
 
-    public int maxItems;
-    public String[] extraList;
+    public int lowSpaceLimit;
+    public String[] lastAlertHashes;
 
     private final String separator = ",";
 
@@ -190,34 +190,34 @@ public class NotificationSettings {
      */
     private void setDefaults(Context context) {
         indexGroup = -1;
-        mode = "AUTO";
+        font = "AUTO";
         notifyEnabled = true;
         indicationsList = context.getResources().getStringArray(R.array.NtfyIndicationsListDefaults);
         visibleElements = context.getResources().getStringArray(R.array.ntfyVisibleElemsListDefault);
-        indicationStyle = 1;
-        titleFormat = null;
-        showDate = false;
-        detailLevel = 5;
-        refreshInterval = 2;
-        showExtras = false;
-        showWind = true;
-        showPressure = false;
-        headerLines = 5;
-        headerOffset = 0;
-        // Read once, so baseColor and textColor start from the same value.
+        currentStatusBarItem = 1;
+        lastSignature = null;
+        dailyEnabled = false;
+        dailyLines = 5;
+        dailyStatusBarItem = 2;
+        hourlyEnabled = false;
+        hourlySkipNow = true;
+        hourlyPerHour = false;
+        hourlyLines = 5;
+        hourlyStatusBarItem = 0;
+        // Read once, so textColor and alertTextColor start from the same value.
         int defaultColor = getDefaultColor(context);
-        colorScheme = "RAINBOW";
+        tempScheme = "RAINBOW";
         autoColor = true;
-        colorPrimary = -800496;
-        colorSecondary = -74;
-        colorTertiary = -16741121;
-        baseColor = defaultColor;
-        accentColor = WeatherColors.withAlpha(baseColor, 80);
-        fontScale = 0.0f;
-        colorAdjust = 0;
+        tempCurrColor = -800496;
+        tempHighColor = -74;
+        tempLowColor = -16741121;
         textColor = defaultColor;
-        textColorSecondary = -6264471;
-        highlightColor = -65536;
+        delimColor = WeatherColors.withAlpha(textColor, 80);
+        tempColorCorrection = 0.0f;
+        backgroundColor = 0;
+        alertTextColor = defaultColor;
+        alertBackgroundColor = -6264471;
+        alertLedColor = -65536;
         alertsEnabled = true;
         alertsList = null;
         alertsHours = 24;
@@ -226,16 +226,16 @@ public class NotificationSettings {
         warningsList = context.getResources().getStringArray(R.array.AlertsWarningsListDefaults);
         alwaysSoundList = context.getResources().getStringArray(R.array.AlertsAlwaysSoundListDefaults);
         soundUri = null;
-        quietList = context.getResources().getStringArray(R.array.NtfyIndicationsListDefaults);
+        alertIndicationsList = context.getResources().getStringArray(R.array.NtfyIndicationsListDefaults);
         soundEnabled = true;
-        vibrateEnabled = true;
+        probabilityAllSources = true;
         alertsLimit = 20;
         quietHoursEnabled = false;
         quietStart = "00:00";
         quietEnd = "23:59";
         repeatCount = 0;
-        maxItems = 512;
-        extraList = null;
+        lowSpaceLimit = 512;
+        lastAlertHashes = null;
     }
 
     /**
@@ -307,39 +307,39 @@ public class NotificationSettings {
         try {
             if (indexGroup != -1)
                 s = "IG00:" + Integer.toString(indexGroup) + separator;
-            s += "SG01:" + escapeCommas(mode) + separator;
+            s += "SG01:" + escapeCommas(font) + separator;
             s += "BN00:" + Boolean.toString(notifyEnabled) + separator;
             // An empty array and null both write an empty value, which parseSettings reads back as
             // null.
             s += "SN01:" + (indicationsList != null ? TextUtils.join("|", indicationsList) : "") + separator;
             s += "SN02:" + (visibleElements != null ? TextUtils.join("|", visibleElements) : "") + separator;
-            s += "IN03:" + Integer.toString(indicationStyle) + separator;
-            if (titleFormat != null)
-                s += "SN04:" + escapeCommas(titleFormat) + separator;
-            s += "BD00:" + Boolean.toString(showDate) + separator;
-            s += "ID01:" + Integer.toString(detailLevel) + separator;
-            s += "ID02:" + Integer.toString(refreshInterval) + separator;
-            s += "BH00:" + Boolean.toString(showExtras) + separator;
-            s += "BH03:" + Boolean.toString(showWind) + separator;
-            s += "BH04:" + Boolean.toString(showPressure) + separator;
-            s += "IH01:" + Integer.toString(headerLines) + separator;
-            s += "IH02:" + Integer.toString(headerOffset) + separator;
-            s += "SC00:" + escapeCommas(colorScheme) + separator;
-            s += "IC01:" + Integer.toString(colorPrimary) + separator;
-            s += "IC02:" + Integer.toString(colorSecondary) + separator;
-            s += "IC03:" + Integer.toString(colorTertiary) + separator;
-            s += "IC04:" + Integer.toString(baseColor) + separator;
-            // Written only when it differs from withAlpha(baseColor, 80), so the derived case
+            s += "IN03:" + Integer.toString(currentStatusBarItem) + separator;
+            if (lastSignature != null)
+                s += "SN04:" + escapeCommas(lastSignature) + separator;
+            s += "BD00:" + Boolean.toString(dailyEnabled) + separator;
+            s += "ID01:" + Integer.toString(dailyLines) + separator;
+            s += "ID02:" + Integer.toString(dailyStatusBarItem) + separator;
+            s += "BH00:" + Boolean.toString(hourlyEnabled) + separator;
+            s += "BH03:" + Boolean.toString(hourlySkipNow) + separator;
+            s += "BH04:" + Boolean.toString(hourlyPerHour) + separator;
+            s += "IH01:" + Integer.toString(hourlyLines) + separator;
+            s += "IH02:" + Integer.toString(hourlyStatusBarItem) + separator;
+            s += "SC00:" + escapeCommas(tempScheme) + separator;
+            s += "IC01:" + Integer.toString(tempCurrColor) + separator;
+            s += "IC02:" + Integer.toString(tempHighColor) + separator;
+            s += "IC03:" + Integer.toString(tempLowColor) + separator;
+            s += "IC04:" + Integer.toString(textColor) + separator;
+            // Written only when it differs from withAlpha(textColor, 80), so the derived case
             // stores no accent.
-            if (accentColor != WeatherColors.withAlpha(baseColor, 80))
-                s += "IC05:" + Integer.toString(accentColor) + separator;
-            if (fontScale != 0.0f)
-                s += "FC50:" + Float.toString(fontScale) + separator;
-            if (colorAdjust != 0)
-                s += "IC06:" + Integer.toString(colorAdjust) + separator;
-            s += "IC51:" + Integer.toString(textColor) + separator;
-            s += "IC52:" + Integer.toString(textColorSecondary) + separator;
-            s += "IC53:" + Integer.toString(highlightColor) + separator;
+            if (delimColor != WeatherColors.withAlpha(textColor, 80))
+                s += "IC05:" + Integer.toString(delimColor) + separator;
+            if (tempColorCorrection != 0.0f)
+                s += "FC50:" + Float.toString(tempColorCorrection) + separator;
+            if (backgroundColor != 0)
+                s += "IC06:" + Integer.toString(backgroundColor) + separator;
+            s += "IC51:" + Integer.toString(alertTextColor) + separator;
+            s += "IC52:" + Integer.toString(alertBackgroundColor) + separator;
+            s += "IC53:" + Integer.toString(alertLedColor) + separator;
             s += "BA00:" + Boolean.toString(alertsEnabled) + separator;
             s += "SA01:" + (alertsList != null ? TextUtils.join("|", alertsList) : "") + separator;
             s += "IA02:" + Integer.toString(alertsHours) + separator;
@@ -349,16 +349,16 @@ public class NotificationSettings {
             s += "SA10:" + (alwaysSoundList != null ? TextUtils.join("|", alwaysSoundList) : "") + separator;
             if (soundUri != null)
                 s += "IA11:" + escapeCommas(soundUri) + separator;
-            s += "SA09:" + (quietList != null ? TextUtils.join("|", quietList) : "") + separator;
+            s += "SA09:" + (alertIndicationsList != null ? TextUtils.join("|", alertIndicationsList) : "") + separator;
             s += "BA06:" + Boolean.toString(soundEnabled) + separator;
-            s += "BA07:" + Boolean.toString(vibrateEnabled) + separator;
+            s += "BA07:" + Boolean.toString(probabilityAllSources) + separator;
             s += "IA08:" + Integer.toString(alertsLimit) + separator;
             s += "BA12:" + Boolean.toString(quietHoursEnabled) + separator;
             s += "SA14:" + escapeCommas(quietStart) + separator;
             s += "SA13:" + escapeCommas(quietEnd) + separator;
             s += "IA15:" + Integer.toString(repeatCount) + separator;
-            s += "IA16:" + Integer.toString(maxItems) + separator;
-            s += "SA17:" + (extraList != null ? TextUtils.join("|", extraList) : "") + separator;
+            s += "IA16:" + Integer.toString(lowSpaceLimit) + separator;
+            s += "SA17:" + (lastAlertHashes != null ? TextUtils.join("|", lastAlertHashes) : "") + separator;
         }
         catch (Throwable t) {
             WeatherApplication.logError("SettingsNtfy", "ts=" + s, t);
@@ -391,7 +391,7 @@ public class NotificationSettings {
                             indexGroup = Integer.parseInt(string);
                             break;
                         case "SG01:":
-                            mode = unescapeCommas(string);
+                            font = unescapeCommas(string);
                             break;
                         case "BN00:":
                             notifyEnabled = Boolean.parseBoolean(string);
@@ -404,70 +404,70 @@ public class NotificationSettings {
                             visibleElements = (string.length() != 0) ? string.split("\\|") : null;
                             break;
                         case "IN03:":
-                            indicationStyle = Integer.parseInt(string);
+                            currentStatusBarItem = Integer.parseInt(string);
                             break;
                         case "SN04:":
-                            titleFormat = unescapeCommas(string);
+                            lastSignature = unescapeCommas(string);
                             break;
                         case "BD00:":
-                            showDate = Boolean.parseBoolean(string);
+                            dailyEnabled = Boolean.parseBoolean(string);
                             break;
                         case "ID01:":
-                            detailLevel = Integer.parseInt(string);
+                            dailyLines = Integer.parseInt(string);
                             break;
                         case "ID02:":
-                            refreshInterval = Integer.parseInt(string);
+                            dailyStatusBarItem = Integer.parseInt(string);
                             break;
                         case "BH00:":
-                            showExtras = Boolean.parseBoolean(string);
+                            hourlyEnabled = Boolean.parseBoolean(string);
                             break;
                         case "BH03:":
-                            showWind = Boolean.parseBoolean(string);
+                            hourlySkipNow = Boolean.parseBoolean(string);
                             break;
                         case "BH04:":
-                            showPressure = Boolean.parseBoolean(string);
+                            hourlyPerHour = Boolean.parseBoolean(string);
                             break;
                         case "IH01:":
-                            headerLines = Integer.parseInt(string);
+                            hourlyLines = Integer.parseInt(string);
                             break;
                         case "IH02:":
-                            headerOffset = Integer.parseInt(string);
+                            hourlyStatusBarItem = Integer.parseInt(string);
                             break;
                         case "SC00:":
-                            colorScheme = unescapeCommas(string);
+                            tempScheme = unescapeCommas(string);
                             break;
                         case "IC01:":
-                            colorPrimary = Integer.parseInt(string);
+                            tempCurrColor = Integer.parseInt(string);
                             break;
                         case "IC02:":
-                            colorSecondary = Integer.parseInt(string);
+                            tempHighColor = Integer.parseInt(string);
                             break;
                         case "IC03:":
-                            colorTertiary = Integer.parseInt(string);
+                            tempLowColor = Integer.parseInt(string);
                             break;
                         case "IC04:":
-                            boolean accentDerived = (accentColor == WeatherColors.withAlpha(baseColor, 80));
-                            baseColor = Integer.parseInt(string);
+                            boolean accentDerived = (delimColor == WeatherColors.withAlpha(textColor, 80));
+                            textColor = Integer.parseInt(string);
                             if (accentDerived)
-                                accentColor = WeatherColors.withAlpha(baseColor, 80);
+                                delimColor = WeatherColors.withAlpha(textColor, 80);
                             break;
                         case "IC05:":
-                            accentColor = Integer.parseInt(string);
+                            delimColor = Integer.parseInt(string);
                             break;
                         case "FC50:":
-                            fontScale = Float.parseFloat(string);
+                            tempColorCorrection = Float.parseFloat(string);
                             break;
                         case "IC06:":
-                            colorAdjust = Integer.parseInt(string);
+                            backgroundColor = Integer.parseInt(string);
                             break;
                         case "IC51:":
-                            textColor = Integer.parseInt(string);
+                            alertTextColor = Integer.parseInt(string);
                             break;
                         case "IC52:":
-                            textColorSecondary = Integer.parseInt(string);
+                            alertBackgroundColor = Integer.parseInt(string);
                             break;
                         case "IC53:":
-                            highlightColor = Integer.parseInt(string);
+                            alertLedColor = Integer.parseInt(string);
                             break;
 
                         case "BA00:":
@@ -495,13 +495,13 @@ public class NotificationSettings {
                             soundUri = (string.length() != 0) ? unescapeCommas(string) : null;
                             break;
                         case "SA09:":
-                            quietList = (string.length() != 0) ? string.split("\\|") : null;
+                            alertIndicationsList = (string.length() != 0) ? string.split("\\|") : null;
                             break;
                         case "BA06:":
                             soundEnabled = Boolean.parseBoolean(string);
                             break;
                         case "BA07:":
-                            vibrateEnabled = Boolean.parseBoolean(string);
+                            probabilityAllSources = Boolean.parseBoolean(string);
                             break;
                         case "IA08:":
                             alertsLimit = Integer.parseInt(string);
@@ -520,10 +520,10 @@ public class NotificationSettings {
                             break;
 
                         case "IA16:":
-                            maxItems = Integer.parseInt(string);
+                            lowSpaceLimit = Integer.parseInt(string);
                             break;
                         case "SA17:":
-                            extraList = (string.length() != 0) ? string.split("\\|") : null;
+                            lastAlertHashes = (string.length() != 0) ? string.split("\\|") : null;
                             break;
 
                         // Unknown keys are only logged, so renaming a key in toString makes
@@ -540,14 +540,14 @@ public class NotificationSettings {
             }
         }
         // an accent color still derived from the base color follows the corrected base color
-        boolean indexR = (accentColor == WeatherColors.withAlpha(baseColor, 80));
-        // colorAdjust is passed as the background color here. At its default of 0 its alpha is 0,
+        boolean indexR = (delimColor == WeatherColors.withAlpha(textColor, 80));
+        // backgroundColor is passed as the background color here. At its default of 0 its alpha is 0,
         // so only the nearly-transparent branch of correctTextColor can apply.
-        baseColor = correctTextColor(context, baseColor, colorAdjust);
+        textColor = correctTextColor(context, textColor, backgroundColor);
         if (indexR)
-            accentColor = WeatherColors.withAlpha(baseColor, 80);
-        // Same correction, with textColorSecondary passed as the background.
-        textColor = correctTextColor(context, textColor, textColorSecondary);
+            delimColor = WeatherColors.withAlpha(textColor, 80);
+        // Same correction, with alertBackgroundColor passed as the background.
+        alertTextColor = correctTextColor(context, alertTextColor, alertBackgroundColor);
     }
 
 }

@@ -134,10 +134,10 @@ public class WeatherFormatter {
 	}
 
 	public static SpannableString formatCurrentValue(WeatherSettings settings, NotificationSettings notifySettings, double value, WeatherField field, boolean showDegrees, boolean isHigh) {
-		// isHigh only chooses which color is the default: textColor when true, baseColor when
+		// isHigh only chooses which color is the default: alertTextColor when true, textColor when
 		// false.
 		TempMode type = feelsLikeType(settings, field);
-		return formatValue(settings, field, type, notifySettings.colorScheme, value, showDegrees, isHigh ? notifySettings.textColor : notifySettings.baseColor, notifySettings.colorPrimary, notifySettings.colorSecondary, notifySettings.colorTertiary, notifySettings.fontScale, false, true);
+		return formatValue(settings, field, type, notifySettings.tempScheme, value, showDegrees, isHigh ? notifySettings.alertTextColor : notifySettings.textColor, notifySettings.tempCurrColor, notifySettings.tempHighColor, notifySettings.tempLowColor, notifySettings.tempColorCorrection, false, true);
 	}
 
 	public static SpannableString formatDayValue(WeatherSettings settings, AppSettings appSettings, double value, WeatherField field, boolean showDegrees) {

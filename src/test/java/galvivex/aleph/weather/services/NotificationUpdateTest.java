@@ -119,7 +119,7 @@ public class NotificationUpdateTest {
     public void currentWeatherShowsTheTemperatureInTheChosenUnitsAndOpensTheApp() {
         units("F");
         NotificationSettings settings = new NotificationSettings(app);
-        settings.mode = "WHITE";
+        settings.font = "WHITE";
         settings.save(app);
         storeHours(app, oslo, 100, 295.65, 2, 3); // 22.5 °C = 72.5 °F
 
@@ -151,8 +151,8 @@ public class NotificationUpdateTest {
     public void dailyAndHourlyForecastsArePostedWithTheirRows() {
         units("C");
         NotificationSettings settings = new NotificationSettings(app);
-        settings.showDate = true;
-        settings.showExtras = true;
+        settings.dailyEnabled = true;
+        settings.hourlyEnabled = true;
         settings.save(app);
         storeHours(app, oslo, 100, 290.65, 2, 12);
         storeDays(app, oslo, 500, 293.65, 283.65, 7);
@@ -218,16 +218,16 @@ public class NotificationUpdateTest {
     @Test
     public void turningEveryViewOffRemovesThem() {
         NotificationSettings settings = new NotificationSettings(app);
-        settings.showDate = true;
-        settings.showExtras = true;
+        settings.dailyEnabled = true;
+        settings.hourlyEnabled = true;
         settings.save(app);
         storeHours(app, oslo, 100, 290.65, 2, 3);
         refreshNotifications(app);
         assertNotNull(posted(app, 1));
 
         settings.notifyEnabled = false;
-        settings.showDate = false;
-        settings.showExtras = false;
+        settings.dailyEnabled = false;
+        settings.hourlyEnabled = false;
         settings.save(app);
         refreshNotifications(app);
         assertNull(posted(app, 1));

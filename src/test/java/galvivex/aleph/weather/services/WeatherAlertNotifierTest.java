@@ -95,7 +95,7 @@ public class WeatherAlertNotifierTest {
     public void quietHoursHoldTheSoundBackExceptForAWatchedAlertDueSoon() {
         NotificationSettings settings = watch(new String[]{"W0", "W4"}, null);
         settings.indexGroup = oslo.getId();
-        settings.quietList = new String[]{"NOCLEAR", "SOUND"};
+        settings.alertIndicationsList = new String[]{"NOCLEAR", "SOUND"};
         settings.quietHoursEnabled = true;
         long now = System.currentTimeMillis();
         settings.quietEnd = clock(now - HOUR); // quiet from an hour ago ...
@@ -121,7 +121,7 @@ public class WeatherAlertNotifierTest {
     @Test
     public void lowStorageWarnsWhenFreeSpaceIsAtOrBelowTheSetLimit() {
         NotificationSettings settings = watch(new String[]{"W0"}, null);
-        settings.maxItems = 512; // KB, as the alerts screen stores it
+        settings.lowSpaceLimit = 512; // KB, as the alerts screen stores it
         settings.save(app);
         storeHours(app, oslo, 100, 290.65, 2, 2);
 

@@ -54,13 +54,13 @@ public class SettingsStorageTest {
         assertEquals(1.25f, new AppSettings(context).fontScale, 0f);
 
         NotificationSettings notify = new NotificationSettings(context);
-        notify.titleFormat = "%t, %c";
+        notify.lastSignature = "%t, %c";
         notify.alertsList = new String[]{"RAIN", "SNOW"};
         notify.quietStart = "22:00";
         notify.quietEnd = "07:00";
         notify.save(context);
         NotificationSettings notify2 = new NotificationSettings(context);
-        assertEquals("%t, %c", notify2.titleFormat);
+        assertEquals("%t, %c", notify2.lastSignature);
         assertArrayEquals(new String[]{"RAIN", "SNOW"}, notify2.alertsList);
         assertEquals("22:00", notify2.quietStart);
         assertEquals("07:00", notify2.quietEnd);

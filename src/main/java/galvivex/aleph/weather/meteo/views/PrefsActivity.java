@@ -191,7 +191,7 @@ public class PrefsActivity extends PreferenceActivity implements OnSharedPrefere
 		intent.putExtra("galvivex.aleph.weather.UPDATE_UI", true);
 		if (ntfyChanged) {
 			NotificationSettings     settings = new NotificationSettings(this);
-			settings.titleFormat = null;
+			settings.lastSignature = null;
 			settings.save(this);
 			try {
 				// Notifications are cancelled so the coming update redraws them.

@@ -62,7 +62,7 @@ public class PrefsNotifications extends PreferenceActivity {
 
 
     // Saves the settings in the background and can ask UpdaterData to redraw the notification. The
-    // callers always pass two flags. The first clears titleFormat and triggers the redraw. The
+    // callers always pass two flags. The first clears lastSignature and triggers the redraw. The
     // second only triggers the redraw.
     private class ApplyChangesTask extends AsyncTask<Boolean, Object, Boolean> {
         /**
@@ -110,17 +110,17 @@ public class PrefsNotifications extends PreferenceActivity {
                 return false;
 
 
-            // Loads a fresh copy and takes repeatCount and extraList from it. Because of this,
+            // Loads a fresh copy and takes repeatCount and lastAlertHashes from it. Because of this,
             // save writes back what is stored for those two fields, not what this screen loaded in
             // onCreate.
             NotificationSettings settings1 = new NotificationSettings(activity);
             settings.repeatCount = settings1.repeatCount;
-            settings.extraList = settings1.extraList;
+            settings.lastAlertHashes = settings1.lastAlertHashes;
 
 
             // Reads params[0] without a length check. Every caller passes at least one value.
             if (params != null && params[0])
-                settings.titleFormat = null;
+                settings.lastSignature = null;
             settings.save(activity);
 
             // Either flag starts a refresh. When both are false, the settings are saved and
@@ -174,9 +174,9 @@ public class PrefsNotifications extends PreferenceActivity {
     private void updateColorPreferences() {
         // This is the same preference that onCreate sets up as the 0–100 scale slider.
         final SeekBarPreference corrPref = (SeekBarPreference) findPreference("prefs_color_ntfy_temp_corr");
-        corrPref.setEnabled("RAINBOW".equals(settings.colorScheme));
+        corrPref.setEnabled("RAINBOW".equals(settings.tempScheme));
 
-        boolean enabled = settings.colorScheme.equals("FIXED");
+        boolean enabled = settings.tempScheme.equals("FIXED");
         ColorPickerPreference currPref = (ColorPickerPreference) findPreference("prefs_color_ntfy_temp_curr");
         ColorPickerPreference highPref = (ColorPickerPreference) findPreference("prefs_color_ntfy_temp_high");
         ColorPickerPreference lowPref = (ColorPickerPreference) findPreference("prefs_color_ntfy_temp_low");
@@ -242,15 +242,15 @@ public class PrefsNotifications extends PreferenceActivity {
 
         final MultiSelectListPreferenceCompat vibItems = (MultiSelectListPreferenceCompat) findPreference("prefs_alerts_indications");
         if (vibItems != null) {
-            // This control edits quietList. It uses the same default array as the indications list
+            // This control edits alertIndicationsList. It uses the same default array as the indications list
             // below.
-            vibItems.setValue(settings.quietList != null ? TextUtils.join("|", settings.quietList) : "");
+            vibItems.setValue(settings.alertIndicationsList != null ? TextUtils.join("|", settings.alertIndicationsList) : "");
             vibItems.setDefaultValue(getResources().getStringArray(R.array.NtfyIndicationsListDefaults));
             vibItems.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object o) {
-                    settings.quietList = (String[]) o;
-                    vibItems.setValue(settings.quietList != null ? TextUtils.join("|", settings.quietList) : "");
+                    settings.alertIndicationsList = (String[]) o;
+                    vibItems.setValue(settings.alertIndicationsList != null ? TextUtils.join("|", settings.alertIndicationsList) : "");
                     (new ApplyChangesTask(PrefsNotifications.this)).execute(false, true);
                     return false;
                 }
@@ -383,8 +383,8 @@ public class PrefsNotifications extends PreferenceActivity {
             }
         });
 
-        // The slider works in whole percent, while fontScale is stored as a fraction. For example,
-        // 0.35 shows as 35.
+        // The slider works in whole percent, while tempColorCorrection is stored as a fraction.
+        // For example, 0.35 shows as 35.
         final SeekBarPreference uiFosScalePref = (SeekBarPreference) findPreference("prefs_color_ntfy_temp_corr");
         uiFosScalePref.setMaxValue(100);
         uiFosScalePref.setMinValue(0);
@@ -392,7 +392,7 @@ public class PrefsNotifications extends PreferenceActivity {
 
         // The cast truncates, so 0.355 shows as 35. Any value outside 0–100 is shown as 0 and used
         // as the default.
-        int val = (int) (settings.fontScale * 100);
+        int val = (int) (settings.tempColorCorrection * 100);
         uiFosScalePref.setCurrentValue(val >= 0 && val <= 100 ? val : 0);
 
         uiFosScalePref.setDefaultValue(val < 0 || val > 100 ? 0 : val);
@@ -401,7 +401,7 @@ public class PrefsNotifications extends PreferenceActivity {
             public boolean onPreferenceChange(Preference preference, Object o) {
                 try {
                     //noinspection ConstantConditions
-                    settings.fontScale = (Integer) o / 100f;
+                    settings.tempColorCorrection = (Integer) o / 100f;
                     (new ApplyChangesTask(PrefsNotifications.this)).execute(true, false);
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();
@@ -443,14 +443,14 @@ public class PrefsNotifications extends PreferenceActivity {
             minSpacePref.setMinValue(0);
             minSpacePref.setStep(64);
             //noinspection ConstantConditions
-            minSpacePref.setCurrentValue(settings.maxItems);
-            minSpacePref.setDefaultValue(defaults.maxItems);
+            minSpacePref.setCurrentValue(settings.lowSpaceLimit);
+            minSpacePref.setDefaultValue(defaults.lowSpaceLimit);
             minSpacePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object o) {
                     try {
                         //noinspection ConstantConditions
-                        settings.maxItems = (Integer) o;
+                        settings.lowSpaceLimit = (Integer) o;
                         (new ApplyChangesTask(PrefsNotifications.this)).execute(false, true);
                     } catch (Throwable throwable) {
                         throwable.printStackTrace();
@@ -474,14 +474,14 @@ public class PrefsNotifications extends PreferenceActivity {
             hourlyLinesPref.setMinValue(2);
             hourlyLinesPref.setStep(1);
             //noinspection ConstantConditions
-            hourlyLinesPref.setCurrentValue(settings.headerLines);
-            hourlyLinesPref.setDefaultValue(defaults.headerLines);
+            hourlyLinesPref.setCurrentValue(settings.hourlyLines);
+            hourlyLinesPref.setDefaultValue(defaults.hourlyLines);
             hourlyLinesPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object o) {
                     try {
                         //noinspection ConstantConditions
-                        settings.headerLines = (Integer) o;
+                        settings.hourlyLines = (Integer) o;
                         (new ApplyChangesTask(PrefsNotifications.this)).execute(true, false);
                     } catch (Throwable throwable) {
                         throwable.printStackTrace();
@@ -499,14 +499,14 @@ public class PrefsNotifications extends PreferenceActivity {
             detailedLinesPref.setMinValue(2);
             detailedLinesPref.setStep(1);
             //noinspection ConstantConditions
-            detailedLinesPref.setCurrentValue(settings.detailLevel);
-            detailedLinesPref.setDefaultValue(defaults.detailLevel);
+            detailedLinesPref.setCurrentValue(settings.dailyLines);
+            detailedLinesPref.setDefaultValue(defaults.dailyLines);
             detailedLinesPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object o) {
                     try {
                         //noinspection ConstantConditions
-                        settings.detailLevel = (Integer) o;
+                        settings.dailyLines = (Integer) o;
                         (new ApplyChangesTask(PrefsNotifications.this)).execute(true, false);
                     } catch (Throwable throwable) {
                         throwable.printStackTrace();
@@ -543,18 +543,18 @@ public class PrefsNotifications extends PreferenceActivity {
         final Preference hourlyGroupPref = findPreference("prefs_screen_hourly");
         // Each group summary is set here and again in its switch listener, so the two always
         // agree.
-        hourlyGroupPref.setSummary(settings.showExtras ? R.string.active : R.string.inactive);
+        hourlyGroupPref.setSummary(settings.hourlyEnabled ? R.string.active : R.string.inactive);
 
         final CheckBoxPreference hourlyPref = (CheckBoxPreference)findPreference(getString(R.string.prefs_ntfy_hourly_weather));
         if (hourlyPref != null) {
-            hourlyPref.setChecked(settings.showExtras);
+            hourlyPref.setChecked(settings.hourlyEnabled);
             hourlyPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object o) {
-                    settings.showExtras = (boolean)o;
+                    settings.hourlyEnabled = (boolean)o;
                     (new ApplyChangesTask(PrefsNotifications.this)).execute(true, false);
-                    hourlyPref.setChecked(settings.showExtras);
-                    hourlyGroupPref.setSummary(settings.showExtras ? R.string.active : R.string.inactive);
+                    hourlyPref.setChecked(settings.hourlyEnabled);
+                    hourlyGroupPref.setSummary(settings.hourlyEnabled ? R.string.active : R.string.inactive);
                     ((BaseAdapter) getPreferenceScreen().getRootAdapter()).notifyDataSetChanged();
                     return false;
                 }
@@ -562,17 +562,17 @@ public class PrefsNotifications extends PreferenceActivity {
         }
 
         final Preference dayGroupPref = findPreference("prefs_screen_daily");
-        dayGroupPref.setSummary(settings.showDate ? R.string.active : R.string.inactive);
+        dayGroupPref.setSummary(settings.dailyEnabled ? R.string.active : R.string.inactive);
         final CheckBoxPreference dailyPref = (CheckBoxPreference)findPreference(getString(R.string.prefs_ntfy_daily_weather));
         if (dailyPref != null) {
-            dailyPref.setChecked(settings.showDate);
+            dailyPref.setChecked(settings.dailyEnabled);
             dailyPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object o) {
-                    settings.showDate = (boolean)o;
+                    settings.dailyEnabled = (boolean)o;
                     (new ApplyChangesTask(PrefsNotifications.this)).execute(true, false);
-                    dailyPref.setChecked(settings.showDate);
-                    dayGroupPref.setSummary(settings.showDate ? R.string.active : R.string.inactive);
+                    dailyPref.setChecked(settings.dailyEnabled);
+                    dayGroupPref.setSummary(settings.dailyEnabled ? R.string.active : R.string.inactive);
                     ((BaseAdapter) getPreferenceScreen().getRootAdapter()).notifyDataSetChanged();
                     return false;
                 }
@@ -621,14 +621,14 @@ public class PrefsNotifications extends PreferenceActivity {
 
         final CheckBoxPreference perHourPref = (CheckBoxPreference)findPreference("prefs_ntfy_hourly_perhour");
         if (perHourPref != null) {
-            // The check box with key "prefs_ntfy_hourly_perhour" edits showPressure.
-            perHourPref.setChecked(settings.showPressure);
+            // The check box with key "prefs_ntfy_hourly_perhour" edits hourlyPerHour.
+            perHourPref.setChecked(settings.hourlyPerHour);
             perHourPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object o) {
-                    settings.showPressure = (boolean)o;
+                    settings.hourlyPerHour = (boolean)o;
                     (new ApplyChangesTask(PrefsNotifications.this)).execute(true, false);
-                    perHourPref.setChecked(settings.showPressure);
+                    perHourPref.setChecked(settings.hourlyPerHour);
                     return false;
                 }
             });
@@ -637,14 +637,14 @@ public class PrefsNotifications extends PreferenceActivity {
 
         final CheckBoxPreference perSkipPref = (CheckBoxPreference)findPreference("prefs_ntfy_hourly_skipnow");
         if (perSkipPref != null) {
-            // The check box with key "prefs_ntfy_hourly_skipnow" edits showWind.
-            perSkipPref.setChecked(settings.showWind);
+            // The check box with key "prefs_ntfy_hourly_skipnow" edits hourlySkipNow.
+            perSkipPref.setChecked(settings.hourlySkipNow);
             perSkipPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object o) {
-                    settings.showWind = (boolean)o;
+                    settings.hourlySkipNow = (boolean)o;
                     (new ApplyChangesTask(PrefsNotifications.this)).execute(true, false);
-                    perSkipPref.setChecked(settings.showWind);
+                    perSkipPref.setChecked(settings.hourlySkipNow);
                     return false;
                 }
             });
@@ -653,14 +653,14 @@ public class PrefsNotifications extends PreferenceActivity {
 
         final CheckBoxPreference limitPref = (CheckBoxPreference)findPreference(getString(R.string.prefs_alerts_probability_all_sources));
         if (limitPref != null) {
-            // This check box edits vibrateEnabled.
-            limitPref.setChecked(settings.vibrateEnabled);
+            // This check box edits probabilityAllSources.
+            limitPref.setChecked(settings.probabilityAllSources);
             limitPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object o) {
-                    settings.vibrateEnabled = (boolean)o;
+                    settings.probabilityAllSources = (boolean)o;
                     (new ApplyChangesTask(PrefsNotifications.this)).execute(false, true);
-                    limitPref.setChecked(settings.vibrateEnabled);
+                    limitPref.setChecked(settings.probabilityAllSources);
                     return false;
                 }
             });
@@ -758,63 +758,63 @@ public class PrefsNotifications extends PreferenceActivity {
         final ListPreference odPref = (ListPreference)findPreference("prefs_ntfy_hourly_status_bar");
         // List values are keys. idToKey and keyToId convert between a key and the id stored in
         // settings. The summary label comes from the "ntfyStatusBarItems" arrays.
-        odPref.setValue(NotificationSettings.idToKey(settings.headerOffset));
-        odPref.setDefaultValue(NotificationSettings.idToKey(defaults.headerOffset));
-        odPref.setSummary(lookupListLabel("ntfyStatusBarItems", NotificationSettings.idToKey(settings.headerOffset)));
+        odPref.setValue(NotificationSettings.idToKey(settings.hourlyStatusBarItem));
+        odPref.setDefaultValue(NotificationSettings.idToKey(defaults.hourlyStatusBarItem));
+        odPref.setSummary(lookupListLabel("ntfyStatusBarItems", NotificationSettings.idToKey(settings.hourlyStatusBarItem)));
         odPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
                 // keyToId turns the chosen key back into the stored id.
-                settings.headerOffset = NotificationSettings.keyToId((String)o);
+                settings.hourlyStatusBarItem = NotificationSettings.keyToId((String)o);
                 (new ApplyChangesTask(PrefsNotifications.this)).execute(true, false);
-                odPref.setValue(NotificationSettings.idToKey(settings.headerOffset));
-                odPref.setSummary(lookupListLabel("ntfyStatusBarItems", NotificationSettings.idToKey(settings.headerOffset)));
+                odPref.setValue(NotificationSettings.idToKey(settings.hourlyStatusBarItem));
+                odPref.setSummary(lookupListLabel("ntfyStatusBarItems", NotificationSettings.idToKey(settings.hourlyStatusBarItem)));
                 return false;
             }
         });
 
         final ListPreference dfPref = (ListPreference)findPreference("prefs_ntfy_daily_status_bar");
-        dfPref.setValue(NotificationSettings.idToKey(settings.refreshInterval));
-        dfPref.setDefaultValue(NotificationSettings.idToKey(defaults.refreshInterval));
-        dfPref.setSummary(lookupListLabel("ntfyStatusBarItems", NotificationSettings.idToKey(settings.refreshInterval)));
+        dfPref.setValue(NotificationSettings.idToKey(settings.dailyStatusBarItem));
+        dfPref.setDefaultValue(NotificationSettings.idToKey(defaults.dailyStatusBarItem));
+        dfPref.setSummary(lookupListLabel("ntfyStatusBarItems", NotificationSettings.idToKey(settings.dailyStatusBarItem)));
         dfPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
-                settings.refreshInterval = NotificationSettings.keyToId((String)o);
+                settings.dailyStatusBarItem = NotificationSettings.keyToId((String)o);
                 (new ApplyChangesTask(PrefsNotifications.this)).execute(true, false);
-                dfPref.setValue(NotificationSettings.idToKey(settings.refreshInterval));
-                dfPref.setSummary(lookupListLabel("ntfyStatusBarItems", NotificationSettings.idToKey(settings.refreshInterval)));
+                dfPref.setValue(NotificationSettings.idToKey(settings.dailyStatusBarItem));
+                dfPref.setSummary(lookupListLabel("ntfyStatusBarItems", NotificationSettings.idToKey(settings.dailyStatusBarItem)));
                 return false;
             }
         });
 
         final ListPreference nwPref = (ListPreference)findPreference("prefs_ntfy_now_status_bar");
-        nwPref.setValue(NotificationSettings.idToKey(settings.indicationStyle));
-        nwPref.setDefaultValue(NotificationSettings.idToKey(defaults.indicationStyle));
-        nwPref.setSummary(lookupListLabel("ntfyStatusBarItems", NotificationSettings.idToKey(settings.indicationStyle)));
+        nwPref.setValue(NotificationSettings.idToKey(settings.currentStatusBarItem));
+        nwPref.setDefaultValue(NotificationSettings.idToKey(defaults.currentStatusBarItem));
+        nwPref.setSummary(lookupListLabel("ntfyStatusBarItems", NotificationSettings.idToKey(settings.currentStatusBarItem)));
         nwPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
-                settings.indicationStyle = NotificationSettings.keyToId((String)o);
+                settings.currentStatusBarItem = NotificationSettings.keyToId((String)o);
                 (new ApplyChangesTask(PrefsNotifications.this)).execute(true, false);
-                nwPref.setValue(NotificationSettings.idToKey(settings.indicationStyle));
-                nwPref.setSummary(lookupListLabel("ntfyStatusBarItems", NotificationSettings.idToKey(settings.indicationStyle)));
+                nwPref.setValue(NotificationSettings.idToKey(settings.currentStatusBarItem));
+                nwPref.setSummary(lookupListLabel("ntfyStatusBarItems", NotificationSettings.idToKey(settings.currentStatusBarItem)));
                 return false;
             }
         });
 
 
         final ListPreference fontPref = (ListPreference)findPreference(getString(R.string.prefs_ntfy_font));
-        fontPref.setValue(settings.mode);
-        fontPref.setDefaultValue(defaults.mode);
-        fontPref.setSummary(lookupListLabel("ntfyFont", settings.mode));
+        fontPref.setValue(settings.font);
+        fontPref.setDefaultValue(defaults.font);
+        fontPref.setSummary(lookupListLabel("ntfyFont", settings.font));
         fontPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
-                settings.mode = (String)o;
+                settings.font = (String)o;
                 (new ApplyChangesTask(PrefsNotifications.this)).execute(true, true);
-                fontPref.setValue(settings.mode);
-                fontPref.setSummary(lookupListLabel("ntfyFont", settings.mode));
+                fontPref.setValue(settings.font);
+                fontPref.setSummary(lookupListLabel("ntfyFont", settings.font));
                 return false;
             }
         });
@@ -878,16 +878,16 @@ public class PrefsNotifications extends PreferenceActivity {
         updateColorPreferences();
 
         final ListPreference cmPref = (ListPreference)findPreference("prefs_color_ntfy_temp_scheme");
-        cmPref.setValue(settings.colorScheme);
-        cmPref.setDefaultValue(defaults.colorScheme);
-        cmPref.setSummary(lookupListLabel("TempColorScheme", settings.colorScheme));
+        cmPref.setValue(settings.tempScheme);
+        cmPref.setDefaultValue(defaults.tempScheme);
+        cmPref.setSummary(lookupListLabel("TempColorScheme", settings.tempScheme));
         cmPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
-                settings.colorScheme = (String) o;
+                settings.tempScheme = (String) o;
                 (new ApplyChangesTask(PrefsNotifications.this)).execute(true, false);
-                cmPref.setValue(settings.colorScheme);
-                cmPref.setSummary(lookupListLabel("TempColorScheme", settings.colorScheme));
+                cmPref.setValue(settings.tempScheme);
+                cmPref.setSummary(lookupListLabel("TempColorScheme", settings.tempScheme));
                 // The scheme field is updated before this call, so enabling follows the new
                 // scheme.
                 updateColorPreferences();
@@ -897,17 +897,17 @@ public class PrefsNotifications extends PreferenceActivity {
 
         final ColorPickerPreference ledClrPref = (ColorPickerPreference) findPreference(getString(R.string.prefs_alerts_color_led));
         if (ledClrPref != null) {
-            ledClrPref.setColor(settings.highlightColor);
-            ledClrPref.setDefaultValue(defaults.highlightColor);
+            ledClrPref.setColor(settings.alertLedColor);
+            ledClrPref.setDefaultValue(defaults.alertLedColor);
             ledClrPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object o) {
                     int clr = (Integer) o;
                     // Picking the same color again skips the save and the refresh.
-                    if (clr != settings.highlightColor) {
-                        settings.highlightColor = clr;
+                    if (clr != settings.alertLedColor) {
+                        settings.alertLedColor = clr;
                         (new ApplyChangesTask(PrefsNotifications.this)).execute(false, true);
-                        ledClrPref.setColor(settings.highlightColor);
+                        ledClrPref.setColor(settings.alertLedColor);
                     }
                     return false;
                 }
@@ -915,17 +915,17 @@ public class PrefsNotifications extends PreferenceActivity {
         }
 
         final ColorPickerPreference txtClrPref = (ColorPickerPreference) findPreference(getString(R.string.prefs_alerts_color_text));
-        txtClrPref.setColor(settings.textColor);
-        txtClrPref.setDefaultValue(defaults.textColor);
+        txtClrPref.setColor(settings.alertTextColor);
+        txtClrPref.setDefaultValue(defaults.alertTextColor);
         txtClrPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
                 //noinspection ConstantConditions
-                int clr = settings.correctTextColor(getApplication(), (Integer) o, settings.textColorSecondary);
-                if (clr != settings.textColor) {
-                    settings.textColor = clr;
+                int clr = settings.correctTextColor(getApplication(), (Integer) o, settings.alertBackgroundColor);
+                if (clr != settings.alertTextColor) {
+                    settings.alertTextColor = clr;
                     (new ApplyChangesTask(PrefsNotifications.this)).execute(false, true);
-                    txtClrPref.setColor(settings.textColor);
+                    txtClrPref.setColor(settings.alertTextColor);
                 }
                 return false;
             }
@@ -933,16 +933,16 @@ public class PrefsNotifications extends PreferenceActivity {
 
 
         final ColorPickerPreference accClrPref = (ColorPickerPreference) findPreference(getString(R.string.prefs_ntfy_color_delimiter));
-        accClrPref.setColor(settings.accentColor);
-        accClrPref.setDefaultValue(defaults.accentColor);
+        accClrPref.setColor(settings.delimColor);
+        accClrPref.setDefaultValue(defaults.delimColor);
         accClrPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
                 int clr = (Integer)o;
-                if (clr != settings.accentColor) {
-                    settings.accentColor = clr;
+                if (clr != settings.delimColor) {
+                    settings.delimColor = clr;
                     (new ApplyChangesTask(PrefsNotifications.this)).execute(true, false);
-                    accClrPref.setColor(settings.accentColor);
+                    accClrPref.setColor(settings.delimColor);
                 }
                 return false;
             }
@@ -950,17 +950,17 @@ public class PrefsNotifications extends PreferenceActivity {
 
 
         final ColorPickerPreference textClrPref = (ColorPickerPreference) findPreference(getString(R.string.prefs_ntfy_color_text));
-        textClrPref.setColor(settings.baseColor);
-        textClrPref.setDefaultValue(defaults.baseColor);
+        textClrPref.setColor(settings.textColor);
+        textClrPref.setDefaultValue(defaults.textColor);
         textClrPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
                 //noinspection ConstantConditions
-                int clr = settings.correctTextColor(getApplication(), (Integer) o, settings.colorAdjust);
-                if (clr != settings.baseColor) {
-                    settings.baseColor = clr;
+                int clr = settings.correctTextColor(getApplication(), (Integer) o, settings.backgroundColor);
+                if (clr != settings.textColor) {
+                    settings.textColor = clr;
                     (new ApplyChangesTask(PrefsNotifications.this)).execute(true, false);
-                    textClrPref.setColor(settings.baseColor);
+                    textClrPref.setColor(settings.textColor);
                 }
                 return false;
             }
@@ -972,16 +972,16 @@ public class PrefsNotifications extends PreferenceActivity {
         // This is the low-temperature picker that updateColorPreferences turns off unless the
         // scheme is "FIXED".
         final ColorPickerPreference btmClrPref = (ColorPickerPreference) findPreference("prefs_color_ntfy_temp_low");
-        btmClrPref.setColor(settings.colorTertiary);
-        btmClrPref.setDefaultValue(defaults.colorTertiary);
+        btmClrPref.setColor(settings.tempLowColor);
+        btmClrPref.setDefaultValue(defaults.tempLowColor);
         btmClrPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
                 int clr = (Integer)o;
-                if (clr != settings.colorTertiary) {
-                    settings.colorTertiary = clr;
+                if (clr != settings.tempLowColor) {
+                    settings.tempLowColor = clr;
                     (new ApplyChangesTask(PrefsNotifications.this)).execute(true, false);
-                    btmClrPref.setColor(settings.colorTertiary);
+                    btmClrPref.setColor(settings.tempLowColor);
                 }
                 return false;
             }
@@ -990,16 +990,16 @@ public class PrefsNotifications extends PreferenceActivity {
         // This is the high-temperature picker that updateColorPreferences turns off unless the
         // scheme is "FIXED".
         final ColorPickerPreference topClrPref = (ColorPickerPreference) findPreference("prefs_color_ntfy_temp_high");
-        topClrPref.setColor(settings.colorSecondary);
-        topClrPref.setDefaultValue(defaults.colorSecondary);
+        topClrPref.setColor(settings.tempHighColor);
+        topClrPref.setDefaultValue(defaults.tempHighColor);
         topClrPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
                 int clr = (Integer)o;
-                if (clr != settings.colorSecondary) {
-                    settings.colorSecondary = clr;
+                if (clr != settings.tempHighColor) {
+                    settings.tempHighColor = clr;
                     (new ApplyChangesTask(PrefsNotifications.this)).execute(true, false);
-                    topClrPref.setColor(settings.colorSecondary);
+                    topClrPref.setColor(settings.tempHighColor);
                 }
                 return false;
             }
@@ -1009,32 +1009,32 @@ public class PrefsNotifications extends PreferenceActivity {
         // This is the current-temperature picker that updateColorPreferences turns off unless the
         // scheme is "FIXED".
         final ColorPickerPreference currClrPref = (ColorPickerPreference) findPreference("prefs_color_ntfy_temp_curr");
-        currClrPref.setColor(settings.colorPrimary);
-        currClrPref.setDefaultValue(defaults.colorPrimary);
+        currClrPref.setColor(settings.tempCurrColor);
+        currClrPref.setDefaultValue(defaults.tempCurrColor);
         currClrPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
                 int clr = (Integer)o;
-                if (clr != settings.colorPrimary) {
-                    settings.colorPrimary = clr;
+                if (clr != settings.tempCurrColor) {
+                    settings.tempCurrColor = clr;
                     (new ApplyChangesTask(PrefsNotifications.this)).execute(true, false);
-                    currClrPref.setColor(settings.colorPrimary);
+                    currClrPref.setColor(settings.tempCurrColor);
                 }
                 return false;
             }
         });
 
         final ColorPickerPreference bgClrPref = (ColorPickerPreference) findPreference(getString(R.string.prefs_ntfy_color_background));
-        bgClrPref.setColor(settings.colorAdjust);
-        bgClrPref.setDefaultValue(defaults.colorAdjust);
+        bgClrPref.setColor(settings.backgroundColor);
+        bgClrPref.setDefaultValue(defaults.backgroundColor);
         bgClrPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
                 int clr = (Integer)o;
-                if (clr != settings.colorAdjust) {
-                    settings.colorAdjust = clr;
+                if (clr != settings.backgroundColor) {
+                    settings.backgroundColor = clr;
                     (new ApplyChangesTask(PrefsNotifications.this)).execute(true, false);
-                    bgClrPref.setColor(settings.colorAdjust);
+                    bgClrPref.setColor(settings.backgroundColor);
                 }
                 return false;
             }
@@ -1042,18 +1042,18 @@ public class PrefsNotifications extends PreferenceActivity {
 
 
         final ColorPickerPreference bgClrPref1 = (ColorPickerPreference) findPreference(getString(R.string.prefs_alerts_color_background));
-        bgClrPref1.setColor(settings.textColorSecondary);
-        bgClrPref1.setDefaultValue(defaults.textColorSecondary);
+        bgClrPref1.setColor(settings.alertBackgroundColor);
+        bgClrPref1.setDefaultValue(defaults.alertBackgroundColor);
         // This is the alert background. The alert text color is corrected against it when that
         // text color is picked.
         bgClrPref1.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
                 int clr = (Integer)o;
-                if (clr != settings.textColorSecondary) {
-                    settings.textColorSecondary = clr;
+                if (clr != settings.alertBackgroundColor) {
+                    settings.alertBackgroundColor = clr;
                     (new ApplyChangesTask(PrefsNotifications.this)).execute(false, true);
-                    bgClrPref1.setColor(settings.textColorSecondary);
+                    bgClrPref1.setColor(settings.alertBackgroundColor);
                 }
                 return false;
             }

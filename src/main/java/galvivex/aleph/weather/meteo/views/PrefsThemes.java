@@ -420,7 +420,7 @@ public class PrefsThemes extends PreferenceActivity implements OnSharedPreferenc
 				// A null title format restores the default format. Notifications are then
 				// cancelled so they are rebuilt. A failure while cancelling is printed and does
 				// not stop the update.
-				ns.titleFormat = null;
+				ns.lastSignature = null;
 				ns.save(this);
 
 				try {

@@ -50,13 +50,13 @@ public class PrefsNotificationsTest {
         change(screen.findPreference(app.getString(R.string.prefs_alerts_silent_start)), "06:45");
         change(screen.findPreference(app.getString(R.string.prefs_alerts_low_space)), 256);
         NotificationSettings stored = new NotificationSettings(app);
-        assertTrue(stored.notifyEnabled && stored.showDate && stored.showExtras && stored.alertsEnabled);
+        assertTrue(stored.notifyEnabled && stored.dailyEnabled && stored.hourlyEnabled && stored.alertsEnabled);
         assertArrayEquals(new String[] {"A", "B"}, stored.warningsList);
         assertTrue(stored.quietHoursEnabled);
         // "Quiet from" and "Quiet until": the notifier is silent from quietEnd to quietStart
         assertEquals("22:30", stored.quietEnd);
         assertEquals("06:45", stored.quietStart);
-        assertEquals(256, stored.maxItems);
+        assertEquals(256, stored.lowSpaceLimit);
         assertEquals(app.getString(R.string.active), screen.findPreference("prefs_screen_curr").getSummary());
         // each change asks UpdaterData to redraw the notifications only
         Intent update = shadowOf(app).getNextStartedService();
