@@ -15,7 +15,7 @@ import galvivex.aleph.weather.other.AppDefaults;
 
 /**
  * Display settings come from two stores. A packed string at generic storage key 110 holds only
- * lastUpdated and fontScale; the shared preferences file holds everything else.
+ * lastUpdated and tempColorCorrection; the shared preferences file holds everything else.
  */
 public class AppSettings {
 	
@@ -54,7 +54,7 @@ public class AppSettings {
 	public int tempCurrentColor;
 	public int tempHighColor;
 	public int tempLowColor;
-	public float fontScale;//=0;
+	public float tempColorCorrection;//=0;
 	public boolean autoColors;//=true;
 	/**
 	 * Defaults are applied first, so any value missing from either store keeps its default. On any
@@ -94,7 +94,7 @@ public class AppSettings {
 	final private String iconHoverKey="IC07:";
 	final private String iconShadowKey="IC08:";
 	final private String iconHighKey="IC09:";
-	final private String fontColorKey="FC10:";
+	final private String tempColorCorrectionKey="FC10:";
 	final private String borderColorKey="BC11:";
 	
 	/**
@@ -118,8 +118,8 @@ public class AppSettings {
 						case lastUpdateKey: 
 							lastUpdated=Long.parseLong(value);
 							break;
-						case fontColorKey:	
-							fontScale=Float.parseFloat(value);
+						case tempColorCorrectionKey:	
+							tempColorCorrection=Float.parseFloat(value);
 							break;
 						// Labels not handled here are only logged; the entry is ignored.
 						default:
@@ -158,7 +158,7 @@ public class AppSettings {
 		tempCurrentColor=0xfff3c910;
 		tempHighColor=0xffffffb6;
 		tempLowColor=0xff008cff;
-		fontScale=0;
+		tempColorCorrection=0;
 		autoColors=true;
 	}
 	
@@ -264,7 +264,7 @@ public class AppSettings {
 			
 			final StringBuilder storage= new StringBuilder(256);
 			storage.append(lastUpdateKey).append(Long.toString(lastUpdated)).append(commaSeparator);
-			storage.append(fontColorKey).append(Float.toString(fontScale)).append(commaSeparator);
+			storage.append(tempColorCorrectionKey).append(Float.toString(tempColorCorrection)).append(commaSeparator);
 			
 			return storage.toString();
 		} catch (Throwable ts) {

@@ -142,7 +142,7 @@ public class WeatherFormatter {
 
 	public static SpannableString formatDayValue(WeatherSettings settings, AppSettings appSettings, double value, WeatherField field, boolean showDegrees) {
 		TempMode type = feelsLikeType(settings, field);
-		return formatValue(settings, field, type, appSettings.tempScheme, value, showDegrees, appSettings.colorAppText, appSettings.tempCurrentColor, appSettings.tempHighColor, appSettings.tempLowColor, appSettings.fontScale, false, appSettings.autoColors);
+		return formatValue(settings, field, type, appSettings.tempScheme, value, showDegrees, appSettings.colorAppText, appSettings.tempCurrentColor, appSettings.tempHighColor, appSettings.tempLowColor, appSettings.tempColorCorrection, false, appSettings.autoColors);
 	}
 
 	public static SpannableString formatDetailValue(WeatherSettings settings, WidgetSettings widgetSettings, double value, WeatherField field, boolean showDegrees) {

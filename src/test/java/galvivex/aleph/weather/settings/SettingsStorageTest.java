@@ -48,10 +48,10 @@ public class SettingsStorageTest {
         assertEquals("HUM", weather2.feelsLikeIndex);
 
         AppSettings app = new AppSettings(context);
-        app.fontScale = 1.25f;
+        app.tempColorCorrection = 1.25f;
         app.saveToProvider(context);
         assertTrue(ProviderQueries.getStoredValue(context, 110).contains("FC10:1.25,"));
-        assertEquals(1.25f, new AppSettings(context).fontScale, 0f);
+        assertEquals(1.25f, new AppSettings(context).tempColorCorrection, 0f);
 
         NotificationSettings notify = new NotificationSettings(context);
         notify.lastSignature = "%t, %c";

@@ -269,9 +269,9 @@ public class PrefsThemes extends PreferenceActivity implements OnSharedPreferenc
 		rainbowCorr.setMaxValue(100);
 		rainbowCorr.setMinValue(0);
 		rainbowCorr.setStep(1);
-		// The slider stores fontScale as a percentage, truncated. For example, 0.35 gives 35,
+		// The slider stores tempColorCorrection as a percentage, truncated. For example, 0.35 gives 35,
 		// while 1.5 gives 150, which is out of range and shown as 0.
-		int v = (int) (appSettings.fontScale * 100f);
+		int v = (int) (appSettings.tempColorCorrection * 100f);
 		if(v < 0 || v > 100) v = 0;
 		rainbowCorr.setCurrentValue(v);
 		
@@ -283,7 +283,7 @@ public class PrefsThemes extends PreferenceActivity implements OnSharedPreferenc
 					// Converts the slider back to a fraction, so 35 becomes 0.35. A non-Integer
 					// value is caught and only printed. The method still returns true, so the
 					// slider keeps the new value.
-					appSettings.fontScale = 1.f * ((Integer)values).intValue() / 100f;
+					appSettings.tempColorCorrection = 1.f * ((Integer)values).intValue() / 100f;
 					appSettings.saveToProvider(PrefsThemes.this);
 				}catch(Throwable t) {
 					t.printStackTrace();
