@@ -868,11 +868,11 @@ public class DBContentProvider extends ContentProvider {
 					if (values.containsKey("param"))
 						w.textColor = values.getAsInteger("param");
 					if (values.containsKey("type"))
-						w.iconSet = values.getAsInteger("type");
+						w.type = values.getAsInteger("type");
 					if (values.containsKey("opacity"))
-						w.refreshMinutes = values.getAsInteger("opacity");
+						w.opacity = values.getAsInteger("opacity");
 					if (values.containsKey("size"))
-						w.opacity = values.getAsInteger("size");
+						w.layout = values.getAsInteger("size");
 					if (values.containsKey("location"))
 						w.locationId = values.getAsInteger("location");
 					if (values.containsKey("config_string"))

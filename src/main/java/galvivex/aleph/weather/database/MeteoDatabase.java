@@ -571,18 +571,18 @@ public class MeteoDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Widget columns are reused: "opacity" holds refreshMinutes, "height" holds opacity and
+     * Widget columns are reused: "height" holds layout and
      * "width" holds textColor. saveWidget writes with the same pairing, so both methods must
-     * change together. For iconSet 2 the extra configuration is loaded separately.
+     * change together. For type 2 the extra configuration is loaded separately.
      */
     public static void fillWidgetConfig(Context context, Cursor cursor, WidgetConfig2 wi) {
-        wi.refreshMinutes = cursor.getInt(cursor.getColumnIndex("opacity"));
+        wi.opacity = cursor.getInt(cursor.getColumnIndex("opacity"));
         wi.locationId = cursor.getInt(cursor.getColumnIndex("location"));
-        wi.opacity = cursor.getInt(cursor.getColumnIndex("height"));
+        wi.layout = cursor.getInt(cursor.getColumnIndex("height"));
         wi.textColor = cursor.getInt(cursor.getColumnIndex("width")); //foreground color
-        wi.iconSet = cursor.getInt(cursor.getColumnIndex("type"));
+        wi.type = cursor.getInt(cursor.getColumnIndex("type"));
 
-        if (wi.iconSet == 2) {
+        if (wi.type == 2) {
             WidgetConfig2.loadConfig(context, wi);
         }
     }
@@ -1487,15 +1487,15 @@ public class MeteoDatabase extends SQLiteOpenHelper {
         // replace keys on _id, so saving the same widgetId again overwrites the row.
         ContentValues cv = new ContentValues();
         cv.put("location", wi.locationId); //forecast location id
-        cv.put("opacity", wi.refreshMinutes);  //refresh minutes
-        cv.put("height", wi.opacity);      //opacity
+        cv.put("opacity", wi.opacity);  //opacity
+        cv.put("height", wi.layout);      //layout
         cv.put("width", wi.textColor);       //text color
-        cv.put("type", wi.iconSet);            //icon set etc
+        cv.put("type", wi.type);            //icon set etc
         cv.put("_id", wi.widgetId);  //widget
         db.replace("widgets", null, cv);
         // The raw configuration is stored under 10000 + widgetId, so widget 7 uses key 10007.
         // deleteWidget removes the same key, so the offset must match in both places.
-        if (wi.iconSet == 2) {
+        if (wi.type == 2) {
             widgetHelper.save(10000 + wi.widgetId, wi.rawConfig);
         }
     }

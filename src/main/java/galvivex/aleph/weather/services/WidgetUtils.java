@@ -870,19 +870,19 @@ public class WidgetUtils {
                                                                 if (c.moveToFirst()) {
                                                                         wConfig = new WidgetConfig2();
                                                                         wConfig.widgetId = appWidgetId;
-                                                                wConfig.iconSet = configHeightVal;
+                                                                wConfig.type = configHeightVal;
 
                                                                 RemoteViews rvWidget = new RemoteViews(pkgName, lockscreenWidget ? R.layout.widget_custom_x2_lock : R.layout.widget_custom_x2);
 
-                                                                // The element list and the font (providerName)
-                                                                // come from loadConfig. widgetId and iconSet must
+                                                                // The element list and the font
+                                                                // come from loadConfig. widgetId and type must
                                                                 // be set before this call.
                                                                 WidgetConfig2.loadConfig(appContext, wConfig);
 
                                                                 HashMap<String, String> mapFonts = AppDefaults.getFontMap(appContext);
                                                                 Typeface fontToUse = null;
-                                                                if (wConfig.providerName != null && wConfig.providerName.length() > 0)
-                                                                        fontToUse = AppDefaults.getTypeface(appContext, mapFonts, wConfig.providerName);
+                                                                if (wConfig.font != null && wConfig.font.length() > 0)
+                                                                        fontToUse = AppDefaults.getTypeface(appContext, mapFonts, wConfig.font);
                                                                 if (fontToUse == null)
                                                                         fontToUse = Typeface.SANS_SERIF;
 

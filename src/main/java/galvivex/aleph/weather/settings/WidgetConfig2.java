@@ -12,15 +12,15 @@ import galvivex.aleph.weather.meteo.views.WidgetConfigCustomX2;
 public class WidgetConfig2 {
 	public int widgetId = 0;
 
-	public int providerCode;
-	public int opacity = 0;
+	public int color;
+	public int layout = 0;
 	public int textColor = 0;
-	public int iconSet = 0;
+	public int type = 0;
 	public int locationId = -1;
-	public int refreshMinutes = 0;
+	public int opacity = 0;
 	public String rawConfig;
-	public String locationName;
-	public String providerName;
+	public String iconSetKey;
+	public String font;
 
 	public ArrayList<WidgetConfigCustomX2.WidgetElement> forecastItems;
 
@@ -36,9 +36,9 @@ public class WidgetConfig2 {
 			cursor = context.getContentResolver().query(Uri.withAppendedPath(DBContentProvider.contentUri, "generic_storage_bykey"), null, "key=?", new String[]{Integer.toString(10000 + target.widgetId)}, null);
 			if (cursor != null && cursor.moveToFirst()) {
 				target.rawConfig = cursor.getString(cursor.getColumnIndex("value"));
-				target.providerName = WidgetConfigCustomX2.getFontFromConfig(target.rawConfig);
-				target.providerCode = WidgetConfigCustomX2.getColorFromConfig(target.rawConfig);
-				target.locationName = WidgetConfigCustomX2.getIconFromConfig(context, target.rawConfig);
+				target.font = WidgetConfigCustomX2.getFontFromConfig(target.rawConfig);
+				target.color = WidgetConfigCustomX2.getColorFromConfig(target.rawConfig);
+				target.iconSetKey = WidgetConfigCustomX2.getIconFromConfig(context, target.rawConfig);
 				target.forecastItems = WidgetConfigCustomX2.parseElements(target.rawConfig);
 			}
 		} catch (Exception e) {

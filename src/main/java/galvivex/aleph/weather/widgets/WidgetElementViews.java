@@ -89,7 +89,7 @@ public class WidgetElementViews {
         String dateString = DateFormat.getLongDateFormat(context).format(widgetCal.getTime());
         // text bitmap for date
         Bitmap dateBitmap = createTextBitmap(context, dateString,
-                widgetConfig.providerCode, typeface, 15f);
+                widgetConfig.color, typeface, 15f);
         avViews.setImageViewBitmap(R.id.cwx2_elem_clock_iv_date, dateBitmap);
         // text bitmap for clock
         String temp = "";
@@ -103,7 +103,7 @@ public class WidgetElementViews {
         }
         String clockString = DateFormat.getTimeFormat(context).format(widgetCal.getTime()) + " " + temp;
         Bitmap clockBitmap = createTextBitmap(context, clockString,
-                widgetConfig.providerCode, typeface, 80f);
+                widgetConfig.color, typeface, 80f);
         avViews.setImageViewBitmap(R.id.cwx2_elem_clock_iv_clock, clockBitmap);
         return avViews;
     }
@@ -126,7 +126,7 @@ public class WidgetElementViews {
             double teLow = cursor.getDouble(cursor.getColumnIndex("te_low"));
             double teHigh = cursor.getDouble(cursor.getColumnIndex("te_high"));
             String maxMin = WeatherUnits.formatTemperature(teHigh,temperatureUnit,false,showUnit)  + " / "+ WeatherUnits.formatTemperature(teLow,temperatureUnit,false,showUnit);
-            Bitmap textBitmap = createTextBitmap(context, maxMin, widgetConfig.providerCode, typeface, 30f);
+            Bitmap textBitmap = createTextBitmap(context, maxMin, widgetConfig.color, typeface, 30f);
             avViews = new RemoteViews(targetPackage, R.layout.custom_widget_elem_wpict_todaytemp);
             avViews.setImageViewBitmap(R.id.cwx2_elem_wpicttodaytemp_iv_dtemp, textBitmap);
             // weather id from the next row unless the first row holds today's value
@@ -134,10 +134,10 @@ public class WidgetElementViews {
                 currentWid = cursor.getInt(cursor.getColumnIndex("w_id"));
             }
             // now build the icon
-            Station settings = WeatherImageCache.settingsFromKey(context, widgetConfig.locationName);
+            Station settings = WeatherImageCache.settingsFromKey(context, widgetConfig.iconSetKey);
             // The icon is drawn only when it is a BitmapDrawable; otherwise the layout's default
             // image stays.
-            Drawable dicon = icons.getIconAtFull(place, System.currentTimeMillis(), currentWid, settings, true, widgetConfig.providerCode, -1);
+            Drawable dicon = icons.getIconAtFull(place, System.currentTimeMillis(), currentWid, settings, true, widgetConfig.color, -1);
             if ((dicon != null) && (dicon instanceof BitmapDrawable)) {
                 avViews.setImageViewBitmap(R.id.cwx2_elem_wpicttodaytemp_iv_wpicts, ((BitmapDrawable) dicon).getBitmap());
             }
@@ -177,7 +177,7 @@ public class WidgetElementViews {
             if (showOneRow) {
                  fontSize =  60f;
             }
-            Bitmap curTempBitmap = createTextBitmap(context, teString, widgetConfig.providerCode, typeface, fontSize);
+            Bitmap curTempBitmap = createTextBitmap(context, teString, widgetConfig.color, typeface, fontSize);
             avViews = new RemoteViews(targetPackage, R.layout.custom_widget_elem_current);
             avViews.setImageViewBitmap(R.id.cwx2_elem_current_iv_curtemp, curTempBitmap);
         }
@@ -191,7 +191,7 @@ public class WidgetElementViews {
         // we first add the "SUN" title static bitmap
         RemoteViews avViews = new RemoteViews(targetPackage, R.layout.custom_widget_elem_sun);
         Bitmap textBitmap = createTextBitmap(context, "SUN",
-                widgetConfig.providerCode, typeface, 15f);
+                widgetConfig.color, typeface, 15f);
         avViews.setImageViewBitmap(R.id.cwx2_elem_sun_iv_name, textBitmap);
         // we retrieve sunset and sunrise data
         SunDataCache sdc = new SunDataCache(context.getApplicationContext());
@@ -200,11 +200,11 @@ public class WidgetElementViews {
         // add text bitmap for sunrise / sunset
         String strSR = "  " + WeatherFormatter.formatTime(currentLocale, sunRiseMoment, place, is24H ) + "  ";
         Bitmap SRbitmap = createTextBitmap(context, strSR,
-                widgetConfig.providerCode, typeface, 15f);
+                widgetConfig.color, typeface, 15f);
         avViews.setImageViewBitmap(R.id.cwx2_elem_sun_iv_rise, SRbitmap);
         String strSS = "  " + WeatherFormatter.formatTime(currentLocale, sunSetMoment, place, is24H) + "  ";
         Bitmap SSbitmap = createTextBitmap(context, strSS,
-                widgetConfig.providerCode, typeface, 15f);
+                widgetConfig.color, typeface, 15f);
         avViews.setImageViewBitmap(R.id.cwx2_elem_sun_iv_set, SSbitmap);
         // calculate time diff in seconds
         long criteriatime = 10;  // data must be available
@@ -236,7 +236,7 @@ public class WidgetElementViews {
         }
         // add text bitmap for deltatime
         Bitmap Ptimebitmap = createTextBitmap(context, strPeriod,
-                widgetConfig.providerCode, typeface, 15f);
+                widgetConfig.color, typeface, 15f);
         avViews.setImageViewBitmap(R.id.cwx2_elem_sun_iv_daytime, Ptimebitmap);
         return avViews;
     }
@@ -256,11 +256,11 @@ public class WidgetElementViews {
             // add text bitmap for first angle date / time
             str = WeatherFormatter.formatDate(currentLocale, mpc.getPhaseTime(angle1).getTimeInMillis(), place, dateFmtPref, sep);
             Bitmap date1bitmap = createTextBitmap(context, str,
-                    widgetConfig.providerCode, typeface, 15f);
+                    widgetConfig.color, typeface, 15f);
             avViews.setImageViewBitmap(R.id.cwx2_elem_moon2next_iv_date_1, date1bitmap);
             str =   WeatherFormatter.formatTime(currentLocale, mpc.getPhaseTime(angle1).getTimeInMillis(), place, is24H);
             Bitmap time1bitmap = createTextBitmap(context, str,
-                    widgetConfig.providerCode, typeface, 15f);
+                    widgetConfig.color, typeface, 15f);
             avViews.setImageViewBitmap(R.id.cwx2_elem_moon2next_iv_time_1, time1bitmap);
             // add moon picture
             moonI = WeatherExtendedFragment.buildMoonIcon(context.getApplicationContext(),  mpc.getIlluminationAt(angle1), angle1, place.getLatitude(),55);
@@ -269,11 +269,11 @@ public class WidgetElementViews {
             angle2 = mpc.getPhaseAngle() + 90;
             str = WeatherFormatter.formatDate(currentLocale, mpc.getPhaseTime(angle2).getTimeInMillis(), place, dateFmtPref, sep);
             Bitmap date2bitmap = createTextBitmap(context, str,
-                    widgetConfig.providerCode, typeface, 15f);
+                    widgetConfig.color, typeface, 15f);
             avViews.setImageViewBitmap(R.id.cwx2_elem_moon2next_iv_date_2, date2bitmap);
             str = WeatherFormatter.formatTime(currentLocale, mpc.getPhaseTime(angle2).getTimeInMillis(), place, is24H);
             Bitmap time2bitmap = createTextBitmap(context, str,
-                    widgetConfig.providerCode, typeface, 15f);
+                    widgetConfig.color, typeface, 15f);
             avViews.setImageViewBitmap(R.id.cwx2_elem_moon2next_iv_time_2, time2bitmap);
              moonI =  WeatherExtendedFragment.buildMoonIcon(context.getApplicationContext(), mpc.getIlluminationAt(angle2), angle2, place.getLatitude(), 55);
             avViews.setImageViewBitmap(R.id.cwx2_elem_moon2next_iv_pict_2, moonI);
@@ -287,11 +287,11 @@ public class WidgetElementViews {
         // text bitmap for clock
         String clockString = DateFormat.getTimeFormat(context).format(widgetCal.getTime());
         Bitmap clockBitmap = createTextBitmap(context, clockString,
-                widgetConfig.providerCode, typeface, 100f);
+                widgetConfig.color, typeface, 100f);
         // text bitmap for date
         String dateString = DateFormat.getLongDateFormat(context).format(widgetCal.getTime());
         Bitmap dateBitmap = createTextBitmap(context, dateString,
-                widgetConfig.providerCode, typeface, 15f);
+                widgetConfig.color, typeface, 15f);
         // Reuses the clock layout of buildClockViews, so the same view ids apply. The clock here
         // has no temperature and is larger at 100 sp.
         RemoteViews avViews = new RemoteViews(targetPackage, R.layout.custom_widget_elem_clock);
@@ -311,7 +311,7 @@ public class WidgetElementViews {
         // comma.
         if (cityNames.length > 1) cityName = cityNames[0];
         Bitmap cityNameBitmap = createTextBitmap(context, cityName,
-                widgetConfig.providerCode, typeface, 25f);
+                widgetConfig.color, typeface, 25f);
         RemoteViews avViews = new RemoteViews(targetPackage, R.layout.custom_widget_elem_cityname);
         avViews.setImageViewBitmap(R.id.cwx2_elem_cityname_iv_name, cityNameBitmap);
         // add an intent to open the config activity
@@ -340,7 +340,7 @@ public class WidgetElementViews {
             if (pression.length() > 0) {
                 String str = context.getString(R.string.text_Barometer) + ":" + pression;
                 Bitmap pressionBitmap = createTextBitmap(context, str,
-                        widgetConfig.providerCode, typeface, 15f);
+                        widgetConfig.color, typeface, 15f);
                 avViews = new RemoteViews(targetPackage, R.layout.custom_widget_elem_barometer_today);
                 avViews.setImageViewBitmap(R.id.cwx2_elem_barotoday_iv_paramvalue, pressionBitmap);
             }
@@ -368,11 +368,11 @@ public class WidgetElementViews {
                     desc = desc + context.getString(R.string.text_snow);
                 }
                 Bitmap descBitmap = createTextBitmap(context, desc,
-                        widgetConfig.providerCode, typeface, 15f);
+                        widgetConfig.color, typeface, 15f);
                 avViews.setImageViewBitmap(R.id.cwx2_elem_preciptoday_iv_paramdesc, descBitmap);
                 String str = WeatherUnits.formatPrecipitation(context, precipitations, precipitation_unit, true);
                 Bitmap pressionBitmap = createTextBitmap(context, str,
-                        widgetConfig.providerCode, typeface, 15f);
+                        widgetConfig.color, typeface, 15f);
                 avViews.setImageViewBitmap(R.id.cwx2_elem_preciptoday_iv_paramvalue, pressionBitmap);
             }
         }
@@ -403,10 +403,10 @@ public class WidgetElementViews {
               mPhase2 = mPhase2.trim();
             }
             Bitmap moonPhase1 = createTextBitmap(context, mPhase,
-                    widgetConfig.providerCode, typeface, 15f);
+                    widgetConfig.color, typeface, 15f);
             avViews.setImageViewBitmap(R.id.cwx2_elem_moon_iv_cphase_text1, moonPhase1);
             moonPhase1 = createTextBitmap(context, mPhase2,
-                    widgetConfig.providerCode, typeface, 15f);
+                    widgetConfig.color, typeface, 15f);
             avViews.setImageViewBitmap(R.id.cwx2_elem_moon_iv_cphase_text2, moonPhase1);
         }
         return avViews;
@@ -423,7 +423,7 @@ public class WidgetElementViews {
             int currentWid;
             // Station settings are looked up before the rows are walked, so both days use the same
             // icon settings.
-            Station mySettings = WeatherImageCache.settingsFromKey(context, widgetConfig.locationName);
+            Station mySettings = WeatherImageCache.settingsFromKey(context, widgetConfig.iconSetKey);
             // Rows 0 and 1 are skipped, so the two days shown are rows 2 and 3. With fewer than 3
             // rows this returns null. With exactly 3 rows only the first day's views are filled.
             if (!(cursor.moveToNext())) return avViews;  // IMPORTANT move pointer
@@ -441,7 +441,7 @@ public class WidgetElementViews {
             // or substring throws.
             dateStr = dateStr.substring(0,1).toUpperCase(currentLocale)+dateStr.substring(1);
             Bitmap dateBitmap = createTextBitmap(context, dateStr,
-                    widgetConfig.providerCode, typeface, 16f);
+                    widgetConfig.color, typeface, 16f);
             avViews.setImageViewBitmap(R.id.cwx2_elem_2days_iv_date_1, dateBitmap);
             // build the text bitmap for temperatures
             String teString;
@@ -450,11 +450,11 @@ public class WidgetElementViews {
             teString = WeatherUnits.formatTemperature(teHigh,settings.temperatureUnit, false, settings.preciseTemperature) + " / " +
                     WeatherUnits.formatTemperature(teLow, settings.temperatureUnit,false, settings.preciseTemperature);
             Bitmap textBitmap = createTextBitmap(context, teString,
-                    widgetConfig.providerCode, typeface, 16f);
+                    widgetConfig.color, typeface, 16f);
             avViews.setImageViewBitmap(R.id.cwx2_elem_2days_iv_temps_1, textBitmap);
             currentWid = cursor.getInt(cursor.getColumnIndex("w_id"));
             // The DAY period is used so a forecast day never gets a night icon.
-            Drawable dicon = icons.getIconFull(DayPeriod.DAY, currentWid, mySettings, true, widgetConfig.providerCode, -1);   // DAY, not CURRENT
+            Drawable dicon = icons.getIconFull(DayPeriod.DAY, currentWid, mySettings, true, widgetConfig.color, -1);   // DAY, not CURRENT
             if ((dicon != null) && (dicon instanceof BitmapDrawable)) {
                 avViews.setImageViewBitmap(R.id.cwx2_elem_2days_iv_pict_1, ((BitmapDrawable) dicon).getBitmap());
             }
@@ -476,7 +476,7 @@ public class WidgetElementViews {
             }
             dateStr = dateStr.substring(0,1).toUpperCase(currentLocale)+dateStr.substring(1);
             dateBitmap = createTextBitmap(context, dateStr,
-                    widgetConfig.providerCode, typeface, 16f);
+                    widgetConfig.color, typeface, 16f);
             avViews.setImageViewBitmap(R.id.cwx2_elem_2days_iv_date_2, dateBitmap);
             // build the text bitmap for day temperatures
             teLow = cursor.getDouble(cursor.getColumnIndex("te_low"));
@@ -484,12 +484,12 @@ public class WidgetElementViews {
             teString = WeatherUnits.formatTemperature(teHigh,settings.temperatureUnit, false, settings.preciseTemperature) + " / " +
                     WeatherUnits.formatTemperature(teLow, settings.temperatureUnit,false, settings.preciseTemperature);
                 textBitmap = createTextBitmap(context, teString,
-                        widgetConfig.providerCode, typeface, 16f);
+                        widgetConfig.color, typeface, 16f);
 
             avViews.setImageViewBitmap(R.id.cwx2_elem_2days_iv_temps_2, textBitmap);
             // build the icon
             currentWid = cursor.getInt(cursor.getColumnIndex("w_id"));
-            dicon = icons.getIconFull(DayPeriod.DAY, currentWid, mySettings, true, widgetConfig.providerCode, -1);   // DAY, not CURRENT
+            dicon = icons.getIconFull(DayPeriod.DAY, currentWid, mySettings, true, widgetConfig.color, -1);   // DAY, not CURRENT
             if ((dicon != null) && (dicon instanceof BitmapDrawable)) {
                 avViews.setImageViewBitmap(R.id.cwx2_elem_2days_iv_pict_2, ((BitmapDrawable) dicon).getBitmap());
             }
@@ -522,7 +522,7 @@ public class WidgetElementViews {
             teDouble = (teLow + teHigh) / 2;
             teString = WeatherUnits.formatTemperature(teDouble,temperatureUnit,false,showUnit) ;
             textBitmap = createTextBitmap(context, teString,
-                    widgetConfig.providerCode, typeface, 30f);
+                    widgetConfig.color, typeface, 30f);
             avViews = new RemoteViews(targetPackage, R.layout.custom_widget_elem_curtoday);
             avViews.setImageViewBitmap(R.id.cwx2_elem_curtoday_iv_ctemp, textBitmap);
             if (todayValueFirstRow) {
@@ -536,15 +536,15 @@ public class WidgetElementViews {
 
             teString = WeatherUnits.formatTemperature(teHigh,temperatureUnit,false,showUnit)  + " / "+ WeatherUnits.formatTemperature(teLow,temperatureUnit,false,showUnit);
             textBitmap = createTextBitmap(context, teString,
-                    widgetConfig.providerCode, typeface, 30f);
+                    widgetConfig.color, typeface, 30f);
             avViews.setImageViewBitmap(R.id.cwx2_elem_curtoday_iv_dtemp, textBitmap);
             // weather id from the next row unless the first row holds today's value
             if (!todayValueFirstRow) {
                 currentWid = cursor.getInt(cursor.getColumnIndex("w_id"));
             }
             // now build the icon
-            Station settings = WeatherImageCache.settingsFromKey(context, widgetConfig.locationName);
-            Drawable dicon = icons.getIconAtFull(place, System.currentTimeMillis(), currentWid, settings, true, widgetConfig.providerCode, -1);
+            Station settings = WeatherImageCache.settingsFromKey(context, widgetConfig.iconSetKey);
+            Drawable dicon = icons.getIconAtFull(place, System.currentTimeMillis(), currentWid, settings, true, widgetConfig.color, -1);
             if ((dicon != null) && (dicon instanceof BitmapDrawable)) {
                 avViews.setImageViewBitmap(R.id.cwx2_elem_curtoday_iv_pict, ((BitmapDrawable) dicon).getBitmap());
             }
@@ -569,7 +569,7 @@ public class WidgetElementViews {
             if (str.length() > 0) {
                 str = context.getString(R.string.text_Humidity) + ": " + str;
                 Bitmap textBitmap = createTextBitmap(context, str,
-                        widgetConfig.providerCode, typeface, 15f);
+                        widgetConfig.color, typeface, 15f);
                 avViews = new RemoteViews(targetPackage, R.layout.custom_widget_elem_humidity_today);
                 avViews.setImageViewBitmap(R.id.cwx2_elem_humitoday_iv_paramvalue, textBitmap);
             }
@@ -593,7 +593,7 @@ public class WidgetElementViews {
                 str = str + "\u2193"; // DownArrow
             }
             textBitmap = createTextBitmap(context, str,
-                    widgetConfig.providerCode, typeface, 15f);
+                    widgetConfig.color, typeface, 15f);
             avViews.setImageViewBitmap(R.id.cwx2_elem_moonlight_iv_paramvalue, textBitmap);
         }
         return avViews;
@@ -610,7 +610,7 @@ public class WidgetElementViews {
             if (wind_speed.length() > 0) {
                 String str = context.getString(R.string.title_wind) + ": " + wind_speed  + " " + wind_deg;
                 Bitmap textBitmap = createTextBitmap(context, str,
-                        widgetConfig.providerCode, typeface, 15f);
+                        widgetConfig.color, typeface, 15f);
                 avViews = new RemoteViews(targetPackage, R.layout.custom_widget_elem_wind_today);
                 avViews.setImageViewBitmap(R.id.cwx2_elem_windtoday_iv_paramvalue, textBitmap);
             }

@@ -135,11 +135,11 @@ public class WidgetConfig extends Activity  {
 			if(opacityValue!=null){
 				// A new widget starts at 30 (set in onCreate). A value that matches no label leaves
 				// pos on the last label.
-				if(ws.refreshMinutes!=0){
+				if(ws.opacity!=0){
 					for(int i=0;i<opacityLabels.length-1; i++){
 						//find the label matching the stored opacity
 						final int min = Integer.parseInt(opacityLabels[i].substring(0,opacityLabels[i].length()-1));
-						if(ws.refreshMinutes==min){
+						if(ws.opacity==min){
 							pos = i;
 							break;
 						}
@@ -158,14 +158,14 @@ public class WidgetConfig extends Activity  {
 			            builder.setTitle(R.string.spinner_title_widget_opacity);
 			            builder.setItems(opacityLabels, new DialogInterface.OnClickListener() {
 	                	      public void onClick(DialogInterface dialog, int item) {
-	                	    	  // The chosen value goes into ws.refreshMinutes, which apply
+	                	    	  // The chosen value goes into ws.opacity, which apply
 	                	    	  // writes to the "opacity" column. It is also stored under
 	                	    	  // "widget_opacity" in the shared preferences file.
-	                	    	  ws.refreshMinutes = item == opacityLabels.length-1 ? 0 :  
+	                	    	  ws.opacity = item == opacityLabels.length-1 ? 0 :  
 	                	    		  Integer.parseInt(opacityLabels[item].substring(0,opacityLabels[item].length()-1));
 	                	    	  
 	                	    	  SharedPreferences.Editor e = prefs.edit();
-                				  e.putInt("widget_opacity", ws.refreshMinutes);
+                				  e.putInt("widget_opacity", ws.opacity);
                 				  e.commit();
 	                	    	  
 	                	    	  if(opacityValue != null) opacityValue.setText(opacityLabels[item]);
@@ -182,11 +182,11 @@ public class WidgetConfig extends Activity  {
 		// These size flags are read once per refresh and captured by the content dialog. Picking
 		// content therefore stays within the same size family, and only the force-size dialog
 		// changes the family, since it calls refreshViews again.
-		final boolean is2x1 = (ws.opacity == WeatherWidget.WidgetLayout.TODAY2x1.ordinal() || ws.opacity == WeatherWidget.WidgetLayout.CURRENT_2x1.ordinal());
-		final boolean is1x1 = (ws.opacity == WeatherWidget.WidgetLayout.CURRENT_1x1.ordinal() ||
-								ws.opacity == WeatherWidget.WidgetLayout.CURRENT_TEMP1x1.ordinal() ||
-								ws.opacity == WeatherWidget.WidgetLayout.TODAY1x1.ordinal() ||
-								ws.opacity == WeatherWidget.WidgetLayout.TOMORROW1x1.ordinal());
+		final boolean is2x1 = (ws.layout == WeatherWidget.WidgetLayout.TODAY2x1.ordinal() || ws.layout == WeatherWidget.WidgetLayout.CURRENT_2x1.ordinal());
+		final boolean is1x1 = (ws.layout == WeatherWidget.WidgetLayout.CURRENT_1x1.ordinal() ||
+								ws.layout == WeatherWidget.WidgetLayout.CURRENT_TEMP1x1.ordinal() ||
+								ws.layout == WeatherWidget.WidgetLayout.TODAY1x1.ordinal() ||
+								ws.layout == WeatherWidget.WidgetLayout.TOMORROW1x1.ordinal());
 		
 		final View contentDelim = findViewById(R.id.wc_iv_content_delim);
 		final ViewGroup contentLayout = (ViewGroup)findViewById(R.id.wc_ll_content);
@@ -194,10 +194,10 @@ public class WidgetConfig extends Activity  {
 			contentLayout.setVisibility(View.VISIBLE);
 			if(contentDelim != null) contentDelim.setVisibility(View.VISIBLE);
 			
-			final boolean is5x1 = ( ws.opacity == WeatherWidget.WidgetLayout.HOURLY_5x1.ordinal() ||
-					ws.opacity == WeatherWidget.WidgetLayout.HOURLY_ONLY_5x1.ordinal() ||
-					ws.opacity == WeatherWidget.WidgetLayout.DAILY_ONLY_5x1.ordinal() ||
-					ws.opacity == WeatherWidget.WidgetLayout.EXT5x1.ordinal() ); 
+			final boolean is5x1 = ( ws.layout == WeatherWidget.WidgetLayout.HOURLY_5x1.ordinal() ||
+					ws.layout == WeatherWidget.WidgetLayout.HOURLY_ONLY_5x1.ordinal() ||
+					ws.layout == WeatherWidget.WidgetLayout.DAILY_ONLY_5x1.ordinal() ||
+					ws.layout == WeatherWidget.WidgetLayout.EXT5x1.ordinal() ); 
 			final String[] contentLabels = is2x1? getResources().getStringArray(R.array.WC4x1Content2x1) : 
 				(is1x1? getResources().getStringArray(R.array.WC4x1Content1x1) :
 						getResources().getStringArray(R.array.WC4x1Content4x1plus));
@@ -210,14 +210,14 @@ public class WidgetConfig extends Activity  {
 					 // onCreate and by the force-size dialog), so a choice made before a return
 					 // from LocationAdd is kept. These groups must match the cases of the content
 					 // switch below. Position 0 is the default branch.
-					 if(ws.opacity == WeatherWidget.WidgetLayout.CURRENT_1x1.ordinal() || ws.opacity == WeatherWidget.WidgetLayout.CURRENT_2x1.ordinal() ||
-								ws.opacity == WeatherWidget.WidgetLayout.HOURLY_4x1.ordinal() || ws.opacity == WeatherWidget.WidgetLayout.HOURLY_5x1.ordinal()){
+					 if(ws.layout == WeatherWidget.WidgetLayout.CURRENT_1x1.ordinal() || ws.layout == WeatherWidget.WidgetLayout.CURRENT_2x1.ordinal() ||
+								ws.layout == WeatherWidget.WidgetLayout.HOURLY_4x1.ordinal() || ws.layout == WeatherWidget.WidgetLayout.HOURLY_5x1.ordinal()){
 						 pos=1;
-					 }else if(ws.opacity == WeatherWidget.WidgetLayout.TOMORROW1x1.ordinal() || ws.opacity == WeatherWidget.WidgetLayout.DAILY_ONLY_4x1.ordinal() ||
-							 ws.opacity == WeatherWidget.WidgetLayout.DAILY_ONLY_5x1.ordinal()){
+					 }else if(ws.layout == WeatherWidget.WidgetLayout.TOMORROW1x1.ordinal() || ws.layout == WeatherWidget.WidgetLayout.DAILY_ONLY_4x1.ordinal() ||
+							 ws.layout == WeatherWidget.WidgetLayout.DAILY_ONLY_5x1.ordinal()){
 						 pos=2;
-					 }else if(ws.opacity == WeatherWidget.WidgetLayout.CURRENT_TEMP1x1.ordinal() || ws.opacity == WeatherWidget.WidgetLayout.HOURLY_ONLY_4x1.ordinal() ||
-							 ws.opacity == WeatherWidget.WidgetLayout.HOURLY_ONLY_5x1.ordinal()){
+					 }else if(ws.layout == WeatherWidget.WidgetLayout.CURRENT_TEMP1x1.ordinal() || ws.layout == WeatherWidget.WidgetLayout.HOURLY_ONLY_4x1.ordinal() ||
+							 ws.layout == WeatherWidget.WidgetLayout.HOURLY_ONLY_5x1.ordinal()){
 						 pos=3;
 					 }
 				}
@@ -235,13 +235,13 @@ public class WidgetConfig extends Activity  {
 			            builder.setItems(contentLabels, new DialogInterface.OnClickListener() {
 	                	      public void onClick(DialogInterface dialog, int item) {
 	                	    	  switch(item){
-	                	    	  	case 0:	ws.opacity = is2x1? WeatherWidget.WidgetLayout.TODAY2x1.ordinal() : (is1x1? WeatherWidget.WidgetLayout.TODAY1x1.ordinal() : (is5x1?WeatherWidget.WidgetLayout.EXT5x1.ordinal():WeatherWidget.WidgetLayout.DEFAULT.ordinal()));
+	                	    	  	case 0:	ws.layout = is2x1? WeatherWidget.WidgetLayout.TODAY2x1.ordinal() : (is1x1? WeatherWidget.WidgetLayout.TODAY1x1.ordinal() : (is5x1?WeatherWidget.WidgetLayout.EXT5x1.ordinal():WeatherWidget.WidgetLayout.DEFAULT.ordinal()));
 	                	    	  			break;
-	                	    	  	case 1: ws.opacity = is2x1? WeatherWidget.WidgetLayout.CURRENT_2x1.ordinal() : (is1x1? WeatherWidget.WidgetLayout.CURRENT_1x1.ordinal() : (is5x1?WeatherWidget.WidgetLayout.HOURLY_5x1.ordinal():WeatherWidget.WidgetLayout.HOURLY_4x1.ordinal()));
+	                	    	  	case 1: ws.layout = is2x1? WeatherWidget.WidgetLayout.CURRENT_2x1.ordinal() : (is1x1? WeatherWidget.WidgetLayout.CURRENT_1x1.ordinal() : (is5x1?WeatherWidget.WidgetLayout.HOURLY_5x1.ordinal():WeatherWidget.WidgetLayout.HOURLY_4x1.ordinal()));
 	                	    	  			break;
-	                	    	  	case 2: ws.opacity = is1x1? WeatherWidget.WidgetLayout.TOMORROW1x1.ordinal() : (is5x1?WeatherWidget.WidgetLayout.DAILY_ONLY_5x1.ordinal():WeatherWidget.WidgetLayout.DAILY_ONLY_4x1.ordinal());
+	                	    	  	case 2: ws.layout = is1x1? WeatherWidget.WidgetLayout.TOMORROW1x1.ordinal() : (is5x1?WeatherWidget.WidgetLayout.DAILY_ONLY_5x1.ordinal():WeatherWidget.WidgetLayout.DAILY_ONLY_4x1.ordinal());
 	                	    	  			break;
-	                	    	  	case 3: ws.opacity = is1x1? WeatherWidget.WidgetLayout.CURRENT_TEMP1x1.ordinal() : (is5x1?WeatherWidget.WidgetLayout.HOURLY_ONLY_5x1.ordinal():WeatherWidget.WidgetLayout.HOURLY_ONLY_4x1.ordinal());
+	                	    	  	case 3: ws.layout = is1x1? WeatherWidget.WidgetLayout.CURRENT_TEMP1x1.ordinal() : (is5x1?WeatherWidget.WidgetLayout.HOURLY_ONLY_5x1.ordinal():WeatherWidget.WidgetLayout.HOURLY_ONLY_4x1.ordinal());
 	                	    	  			break;
 	                	    	  }
 	                	    	  
@@ -262,10 +262,10 @@ public class WidgetConfig extends Activity  {
 			
 			final TextView elemsValue = (TextView)findViewById(R.id.wc_tv_elems_value);
 			//from 100 on, the hundreds hold the set and the rest the number of elements
-			int iconSet = ws.iconSet >= 100 ? (int)(ws.iconSet/100.): ws.iconSet;
+			int iconSet = ws.type >= 100 ? (int)(ws.type/100.): ws.type;
 			// For example, 305 gives set 3 and count 5, and 100 gives set 1 and count 0, shown as
 			// AUTO. Values below 100 always give count 0.
-			int iconCount = ws.iconSet >= 100 ? ws.iconSet-iconSet*100: 0;
+			int iconCount = ws.type >= 100 ? ws.type-iconSet*100: 0;
 			
 			if(iconCount==0){
 				elemsValue.setText(R.string.text_AUTO);
@@ -278,8 +278,8 @@ public class WidgetConfig extends Activity  {
 				@Override
 				public void onClick(View v) {
 					
-					int iconSet = ws.iconSet >= 100 ? (int)(ws.iconSet/100.) : ws.iconSet;
-					final int orig_iconCount = ws.iconSet >= 100 ? ws.iconSet-iconSet*100 : 0;
+					int iconSet = ws.type >= 100 ? (int)(ws.type/100.) : ws.type;
+					final int orig_iconCount = ws.type >= 100 ? ws.type-iconSet*100 : 0;
 						
 		            AlertDialog.Builder builder = new AlertDialog.Builder(WidgetConfig.this);
 
@@ -314,10 +314,10 @@ public class WidgetConfig extends Activity  {
 						@Override
 						public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 	               	    	 int value= progress> 10? 10: progress;
-	               	    	 final int inc = ws.iconSet >= 100 ? ws.iconSet/100: ws.iconSet+1;
-	           			     // For example, with iconSet 305 and progress 7, inc is 3 and the
+	               	    	 final int inc = ws.type >= 100 ? ws.type/100: ws.type+1;
+	           			     // For example, with type 305 and progress 7, inc is 3 and the
 	           			     // result is 307, so the set is kept and only the count changes.
-	           			     ws.iconSet= inc*100+ value;
+	           			     ws.type= inc*100+ value;
 	           			     seekTV.setText(Integer.toString(value));
 	           			     if(value==0){
 	           			    	elemsValue.setText(R.string.text_AUTO);
@@ -351,9 +351,9 @@ public class WidgetConfig extends Activity  {
 			if(forceSizeValue!=null){
 				// Position 2, "4x1", covers DEFAULT and every layout not matched below.
 				int pos=2;
-				if(ws.opacity == WeatherWidget.WidgetLayout.TODAY1x1.ordinal()) pos=0;
-				else if(ws.opacity == WeatherWidget.WidgetLayout.TODAY2x1.ordinal()) pos=1;
-				else if(ws.opacity == WeatherWidget.WidgetLayout.EXT5x1.ordinal()) pos=3;
+				if(ws.layout == WeatherWidget.WidgetLayout.TODAY1x1.ordinal()) pos=0;
+				else if(ws.layout == WeatherWidget.WidgetLayout.TODAY2x1.ordinal()) pos=1;
+				else if(ws.layout == WeatherWidget.WidgetLayout.EXT5x1.ordinal()) pos=3;
 				
 				forceSizeValue.setText(forceSizeLabels[pos]);
 			}
@@ -369,13 +369,13 @@ public class WidgetConfig extends Activity  {
 	                	      public void onClick(DialogInterface dialog, int item) {
 	                	    	  
 	                	    	  switch(item){
-	                	    	  	case 0:	ws.opacity = WeatherWidget.WidgetLayout.TODAY1x1.ordinal();
+	                	    	  	case 0:	ws.layout = WeatherWidget.WidgetLayout.TODAY1x1.ordinal();
                 	    	  			break;
-	                	    	  	case 1:	ws.opacity = WeatherWidget.WidgetLayout.TODAY2x1.ordinal();
+	                	    	  	case 1:	ws.layout = WeatherWidget.WidgetLayout.TODAY2x1.ordinal();
                 	    	  			break;
-	                	    	  	case 3:	ws.opacity = WeatherWidget.WidgetLayout.EXT5x1.ordinal();
+	                	    	  	case 3:	ws.layout = WeatherWidget.WidgetLayout.EXT5x1.ordinal();
                 	    	  			break;
-                	    	  		default:ws.opacity = WeatherWidget.WidgetLayout.DEFAULT.ordinal();
+                	    	  		default:ws.layout = WeatherWidget.WidgetLayout.DEFAULT.ordinal();
 	                	    	  			break;
 	                	    	  }
 	                	    	  
@@ -434,13 +434,12 @@ public class WidgetConfig extends Activity  {
 				
 				 try{
 					 ContentValues args = new ContentValues();
-					 // Column mapping: type takes iconSet, opacity takes refreshMinutes, param
-					 // takes textColor and size takes the layout held in ws.opacity.
-					 args.put("type",	ws.iconSet);
+					 // Column mapping: param takes textColor and size takes the layout.
+					 args.put("type",	ws.type);
 					 args.put("location",	ws.locationId);
-					 args.put("opacity",ws.refreshMinutes);
+					 args.put("opacity",ws.opacity);
 					 args.put("param", ws.textColor);
-					 args.put("size", ws.opacity);
+					 args.put("size", ws.layout);
 
 					 WidgetConfig.this.getContentResolver().update(Uri.withAppendedPath(DBContentProvider.contentUri, "update_widget_info"),
 																args, null,
@@ -568,14 +567,14 @@ public class WidgetConfig extends Activity  {
         		// under 176 gives 2x1, and anything wider gives 5x1 on large or xlarge screens and
         		// DEFAULT elsewhere.
         		if(appWidgetInfo == null) finish();
-        		else ws.opacity = appWidgetInfo.minWidth<100 ? WeatherWidget.WidgetLayout.TODAY1x1.ordinal() : (appWidgetInfo.minWidth<176?WeatherWidget.WidgetLayout.TODAY2x1.ordinal() :
+        		else ws.layout = appWidgetInfo.minWidth<100 ? WeatherWidget.WidgetLayout.TODAY1x1.ordinal() : (appWidgetInfo.minWidth<176?WeatherWidget.WidgetLayout.TODAY2x1.ordinal() :
         			((this.getApplicationContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)==Configuration.SCREENLAYOUT_SIZE_XLARGE ||
         			 (this.getApplicationContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE )
         			 ? WeatherWidget.WidgetLayout.EXT5x1.ordinal() : WeatherWidget.WidgetLayout.DEFAULT.ordinal());
         		// 100 encodes set 1 with count 0, that is AUTO.
-        		ws.iconSet=100;
+        		ws.type=100;
         		// A new widget starts at opacity 30.
-        		ws.refreshMinutes=30;
+        		ws.opacity=30;
         	}
       	
         	Intent resultValue = new Intent();

@@ -51,9 +51,8 @@ import galvivex.aleph.weather.settings.WeatherUnits;
 import galvivex.aleph.weather.settings.WidgetConfig2;
 
 /**
- * Configuration screen for the X2 custom widget. Settings are kept in a WidgetConfig2: opacity
- * holds the content mode, providerName the font key, providerCode the color and locationName the
- * icon set key. All of it is flattened into one config string.
+ * Configuration screen for the X2 custom widget. Settings are kept in a WidgetConfig2: layout
+ * holds the content mode. All of it is flattened into one config string.
  */
 public class WidgetConfigCustomX2 extends Activity implements ColorPickerView.OnColorChangedListener
 {
@@ -107,7 +106,7 @@ public class WidgetConfigCustomX2 extends Activity implements ColorPickerView.On
 	{
 		config.rawConfig = "";
 		
-		String rawConfig = "F" + config.providerName + "___C" + Long.toString(config.providerCode) + "___I" + config.locationName;
+		String rawConfig = "F" + config.font + "___C" + Long.toString(config.color) + "___I" + config.iconSetKey;
 		config.rawConfig = rawConfig;
 		
 		// The E token is written only for a non-empty list. Without it, parseElements later
@@ -384,13 +383,13 @@ public class WidgetConfigCustomX2 extends Activity implements ColorPickerView.On
         }
         
         // Content mode: 0 is custom, 1 and 2 are the presets. A new widget starts on preset one.
-        if (isNew && !defaultsApplied) config.opacity = 1;
+        if (isNew && !defaultsApplied) config.layout = 1;
         
         final ImageButton button = (ImageButton)findViewById(R.id.cws_ib_content_custom);
         if (button != null)
         {
 	        // The constructor button is shown only in custom mode.
-	        button.setVisibility(config.opacity == 0 ? View.VISIBLE : View.GONE);
+	        button.setVisibility(config.layout == 0 ? View.VISIBLE : View.GONE);
 	        button.setOnClickListener(new OnClickListener()
 			{				
 				@Override
@@ -415,7 +414,7 @@ public class WidgetConfigCustomX2 extends Activity implements ColorPickerView.On
         {        	
         	final TextView contentView = (TextView)findViewById(R.id.cwc_tv_content_value);
         	// The mode indexes ContentX2ListArray, so it must stay within that array.
-        	if (contentView != null) contentView.setText(contentItems[config.opacity]);
+        	if (contentView != null) contentView.setText(contentItems[config.layout]);
               
         	contentMain.setOnClickListener(new OnClickListener()
 	        {
@@ -432,7 +431,7 @@ public class WidgetConfigCustomX2 extends Activity implements ColorPickerView.On
 	                        @Override
 	                        public void onClick(DialogInterface dialog, final int item)
 	                        {
-	                        	config.opacity = item;
+	                        	config.layout = item;
 	                        	
 	                        	button.setVisibility(item == 0 ? View.VISIBLE : View.GONE);
 	                        	
@@ -462,9 +461,9 @@ public class WidgetConfigCustomX2 extends Activity implements ColorPickerView.On
 	        	{
 	        		// A stored value equal to the CUSTOM_ICONS_LOCAL id is rewritten to the key
 	        		// "USER|0" before the lookup.
-	        		if (config.locationName.equals(Integer.toString(WeatherProvider.CUSTOM_ICONS_LOCAL.getId())))
+	        		if (config.iconSetKey.equals(Integer.toString(WeatherProvider.CUSTOM_ICONS_LOCAL.getId())))
 	        		{
-	        			config.locationName = "USER|0";
+	        			config.iconSetKey = "USER|0";
 	        		}
 	        		iconsView.setText(IconsetSelectorPreference.getDefaultIconsetName(getApplicationContext()));
 	        		
@@ -472,7 +471,7 @@ public class WidgetConfigCustomX2 extends Activity implements ColorPickerView.On
 		        	{
 		        		// The scan stops at the first null entry.
 		        		if (se == null) break;
-		        		if (se.key.equals(config.locationName))
+		        		if (se.key.equals(config.iconSetKey))
 		        		{
 		        			iconsView.setText(IconsetSelectorPreference.getIconsetName(getApplicationContext(), se));
 		        			break;
@@ -482,7 +481,7 @@ public class WidgetConfigCustomX2 extends Activity implements ColorPickerView.On
 	        	else
 	        	{
 	        		final WeatherSettings settings = ((WeatherApplication) getApplication()).getUpdater();
-		        	config.locationName = WeatherImageCache.settingsKey(settings.getIconSet(this));
+		        	config.iconSetKey = WeatherImageCache.settingsKey(settings.getIconSet(this));
 		        	
 		        	iconsView.setText(IconsetSelectorPreference.getDefaultIconsetName(getApplicationContext()));
 	        	}
@@ -500,7 +499,7 @@ public class WidgetConfigCustomX2 extends Activity implements ColorPickerView.On
 	                	int checkedItem = -1;
 	                	for (int i=0;i<icoConfigs.size();++i)
 	                	{
-	                		if (icoConfigs.get(i).key.equals(config.locationName))
+	                		if (icoConfigs.get(i).key.equals(config.iconSetKey))
 	                		{
 	                			checkedItem = i;
 	                			break;
@@ -524,7 +523,7 @@ public class WidgetConfigCustomX2 extends Activity implements ColorPickerView.On
 	                        public void onClick(DialogInterface dialog, final int which)
 	                        {
 	                    		IconsetEntry se = icoConfigs.get(which);
-	                    		config.locationName = se.key;
+	                    		config.iconSetKey = se.key;
 	                    		if (iconsView != null)
 	                    			iconsView.setText(IconsetSelectorPreference.getIconsetName(getApplicationContext(), se));
 	                            // Cleanup
@@ -562,13 +561,13 @@ public class WidgetConfigCustomX2 extends Activity implements ColorPickerView.On
 	            				break;
 	            			}
 	            		}
-	            		config.providerName = fontKeys.get(selectedIdx);
+	            		config.font = fontKeys.get(selectedIdx);
 	        		}
 	            	else
 	            	{
 		            	// Gives -1 for a key not in the font map. The get below then throws, and
 		            	// the label stays unchanged.
-		            	selectedIdx = fontKeys.indexOf(config.providerName);
+		            	selectedIdx = fontKeys.indexOf(config.font);
 	            	}
 		            fontsView.setText(fontLabels.get(selectedIdx));
 	         	}
@@ -589,7 +588,7 @@ public class WidgetConfigCustomX2 extends Activity implements ColorPickerView.On
 	                        @Override
 	                        public void onClick(DialogInterface dialog, final int item)
 	                        {
-	                        	config.providerName = fontKeys.get(item);
+	                        	config.font = fontKeys.get(item);
 	                        	if (fontsView != null)
 	                            	fontsView.setText(fontLabels.get(item));
 	                        }
@@ -603,11 +602,11 @@ public class WidgetConfigCustomX2 extends Activity implements ColorPickerView.On
         if (colorBtn != null)
         {
 	        // A new widget starts opaque white, and that color is written into config right away.
-	        if (!isNew || defaultsApplied) color = config.providerCode;
+	        if (!isNew || defaultsApplied) color = config.color;
 	        else
 			{
 				color = 0xffffffff;
-				config.providerCode = color;
+				config.color = color;
 			}
 	        
 	        colorBtn.setImageDrawable(new ColorDrawable(color));
@@ -622,7 +621,7 @@ public class WidgetConfigCustomX2 extends Activity implements ColorPickerView.On
 						@Override
 						public void onColorChanged(int color)
 						{
-							config.providerCode = color;
+							config.color = color;
 							WidgetConfigCustomX2.this.color = color;
 							final ImageButton colorBtn = (ImageButton) findViewById(R.id.cwc_ib_color);
 							
@@ -682,29 +681,28 @@ public class WidgetConfigCustomX2 extends Activity implements ColorPickerView.On
             	}
             	
             	// The type column is always written as 2 from this screen.
-            	config.iconSet = 2;
+            	config.type = 2;
                 
                 // Presets are re-applied here, so modes 1 and 2 always store their fixed list and
                 // replace any custom one.
-                if (config.opacity == 1)
+                if (config.layout == 1)
                 	applyPresetOne(config);
                 
-                else if (config.opacity == 2)
+                else if (config.layout == 2)
                 	applyPresetTwo(config);
                 
             	buildConfigString(config);
                 
             	try
             	{
-            		// Column mapping: type takes iconSet, location takes locationId, opacity takes
-            		// refreshMinutes, param takes textColor, size takes the content mode, and
+            		// Column mapping: param takes textColor, size takes the content mode, and
             		// config_string takes the built string.
             		final ContentValues cv = new ContentValues();
-                    cv.put("type", config.iconSet);
+                    cv.put("type", config.type);
                     cv.put("location", config.locationId);
-                    cv.put("opacity", config.refreshMinutes);
+                    cv.put("opacity", config.opacity);
                     cv.put("param", config.textColor);
-                    cv.put("size", config.opacity);
+                    cv.put("size", config.layout);
                     cv.put("config_string", config.rawConfig);
                     
                     getContentResolver().update(Uri.withAppendedPath(DBContentProvider.contentUri, "update_widget_info"),
@@ -755,7 +753,7 @@ public class WidgetConfigCustomX2 extends Activity implements ColorPickerView.On
     		{
     			// Returned by CustomWidgetX2Constructor
                 config.forecastItems = parseElements("E" + data.getExtras().getString("content"));
-                config.opacity = 0;    			
+                config.layout = 0;    			
     		}
     		
     		// onActivityResult runs before onResume. Clearing isNew here keeps populateViews from
@@ -873,10 +871,10 @@ public class WidgetConfigCustomX2 extends Activity implements ColorPickerView.On
         // These keys mirror those written in onSaveInstanceState.
         if (savedInstanceState != null)
         {
-        	config.opacity = savedInstanceState.getInt("size");
-        	config.providerCode = savedInstanceState.getInt("color");
-        	config.locationName = savedInstanceState.getString("icon");
-        	config.providerName = savedInstanceState.getString("font");
+        	config.layout = savedInstanceState.getInt("size");
+        	config.color = savedInstanceState.getInt("color");
+        	config.iconSetKey = savedInstanceState.getString("icon");
+        	config.font = savedInstanceState.getString("font");
         	defaultsApplied = true;
         }
         
@@ -934,7 +932,7 @@ public class WidgetConfigCustomX2 extends Activity implements ColorPickerView.On
 	@Override
 	public void onColorChanged(int color)
 	{
-		config.providerCode = color;
+		config.color = color;
 		this.color = color;
 		final ImageButton colorBtn = (ImageButton) findViewById(R.id.cwc_ib_color);
 		
@@ -953,10 +951,10 @@ public class WidgetConfigCustomX2 extends Activity implements ColorPickerView.On
     @Override
     protected void onSaveInstanceState(Bundle outState)
     {        	        
-        outState.putInt("size", config.opacity);
-        outState.putInt("color", config.providerCode);
-        outState.putString("font", config.providerName);
-        outState.putString("icon", config.locationName);
+        outState.putInt("size", config.layout);
+        outState.putInt("color", config.color);
+        outState.putString("font", config.font);
+        outState.putString("icon", config.iconSetKey);
         
         // The custom keys are already in outState. An IllegalStateException from super is logged
         // and dropped.

@@ -39,9 +39,9 @@ import galvivex.aleph.weather.settings.WeatherUnits;
 import galvivex.aleph.weather.settings.WidgetConfig2;
 
 /**
- * Configuration screen for a grid widget. settings.iconSet packs two values: the hundreds and the
+ * Configuration screen for a grid widget. settings.type packs two values: the hundreds and the
  * remainder as an element count, where 0 means AUTO (412 is hundreds 4 with 12 elements). onCreate
- * always leaves settings.iconSet at 400 or more, so setupViews can rely on that split.
+ * always leaves settings.type at 400 or more, so setupViews can rely on that split.
  */
 public class WidgetConfigGrid extends Activity {
 
@@ -182,7 +182,7 @@ public class WidgetConfigGrid extends Activity {
                 // return from LocationAdd is kept.
                 // settings.opacity is used directly as an index into GridStackContent, so it must
                 // stay within that array.
-                cont.setText(items[settings.opacity]);
+                cont.setText(items[settings.layout]);
             }
 
             layContent.setOnClickListener(new View.OnClickListener() {
@@ -195,13 +195,13 @@ public class WidgetConfigGrid extends Activity {
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,
                                             int position) {
-                                        settings.opacity = position;
+                                        settings.layout = position;
 
                                         // Choosing the first content entry caps the stored type at
                                         // 412 (hundreds 4, remainder 12).
                                         if (position == 0
-                                                && settings.iconSet > 412) {
-                                            settings.iconSet = 412;
+                                                && settings.type > 412) {
+                                            settings.type = 412;
                                             ((TextView) findViewById(R.id.wc_tv_elems_value))
                                                     .setText("12");
                                         }
@@ -228,9 +228,9 @@ public class WidgetConfigGrid extends Activity {
 
             final TextView elems = (TextView) findViewById(R.id.wc_tv_elems_value);
             // type is kept in the hundreds, the number of elements in the remainder
-            int type = settings.iconSet >= 400 ? (int) (settings.iconSet / 100.0)
-                    : settings.iconSet;
-            int elemsValue = settings.iconSet >= 400 ? settings.iconSet
+            int type = settings.type >= 400 ? (int) (settings.type / 100.0)
+                    : settings.type;
+            int elemsValue = settings.type >= 400 ? settings.type
                     - type
                     * (100)
                     : 0;
@@ -242,9 +242,9 @@ public class WidgetConfigGrid extends Activity {
 
             layElems.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    final int type = settings.iconSet >= 400 ? (int) (settings.iconSet / 100.0)
-                            : settings.iconSet;
-                    final int elemsValue = settings.iconSet >= 400 ? settings.iconSet
+                    final int type = settings.type >= 400 ? (int) (settings.type / 100.0)
+                            : settings.type;
+                    final int elemsValue = settings.type >= 400 ? settings.type
                             - type * (100) : 0;
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -269,7 +269,7 @@ public class WidgetConfigGrid extends Activity {
                     final TextView txtProgress = (TextView) layout
                             .findViewById(R.id.seek_tv);
                     // The element limit depends on content: 50 when size is 0, 75 otherwise.
-                    int maxProgress = settings.opacity == 0 ? 50
+                    int maxProgress = settings.layout == 0 ? 50
                             : 75;
                     // The slider position is the element count minus one, so 12 elements sit at
                     // position 11. AUTO (0) asks for -1, which SeekBar clamps to 0.
@@ -278,7 +278,7 @@ public class WidgetConfigGrid extends Activity {
                     txtProgress.setText(Integer.toString(elemsValue));
                     final int myMaxProgress = maxProgress;
                     // The listener is attached only after setProgress and setMax. This way opening
-                    // the dialog doesn't rewrite settings.iconSet; only a slider change does.
+                    // the dialog doesn't rewrite settings.type; only a slider change does.
                     seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                         public void onProgressChanged(SeekBar seekBar,
                                 int progress, boolean fromUser) {
@@ -289,12 +289,12 @@ public class WidgetConfigGrid extends Activity {
                             // guards the top. With size 0 the max is 49, position 49 gives 50.
                             int actualProgress = (progress > myMaxProgress)? myMaxProgress : progress;
 
-                            final int type = settings.iconSet >= 400 ? (int) (settings.iconSet / 100.0)
-                                    : (settings.iconSet + 1);
+                            final int type = settings.type >= 400 ? (int) (settings.type / 100.0)
+                                    : (settings.type + 1);
 
                             // Keep the hundreds and replace the remainder. Type 412 with the
                             // slider moved to 29 stores 430.
-                            settings.iconSet = type * (100) + actualProgress;
+                            settings.type = type * (100) + actualProgress;
 
                             txtProgress.setText(Integer.toString(actualProgress));
                             if (actualProgress == 0) {
@@ -325,7 +325,7 @@ public class WidgetConfigGrid extends Activity {
         }
 
         // back colors
-        final boolean mode2Cols = settings.opacity == 0;
+        final boolean mode2Cols = settings.layout == 0;
         final SharedPreferences sp = getSharedPreferences("galvivex.aleph.weather_preferences",
                 Context.MODE_PRIVATE);
         // The colors are ARGB ints; alpha 0x80 (128 of 255) makes each default background about
@@ -492,11 +492,11 @@ public class WidgetConfigGrid extends Activity {
                 // save widget info to database
                 try {
                     ContentValues args = new ContentValues();
-                    args.put("type", settings.iconSet);
+                    args.put("type", settings.type);
                     args.put("location", settings.locationId);
-                    args.put("opacity", settings.refreshMinutes);
+                    args.put("opacity", settings.opacity);
                     args.put("param", settings.textColor);
-                    args.put("size", settings.opacity);
+                    args.put("size", settings.layout);
                     getContentResolver()
                             .update(
                                     Uri.withAppendedPath(
@@ -634,13 +634,13 @@ public class WidgetConfigGrid extends Activity {
                 }
             } else {
                 // A new widget starts at 400: hundreds 4, remainder 0 (AUTO).
-                settings.iconSet = 400;
-                settings.opacity = 1; // default content for a new widget
+                settings.type = 400;
+                settings.layout = 1; // default content for a new widget
             }
             // Stored types below 400 are raised to 400 so the hundreds/remainder split in
             // setupViews always applies.
-            if (settings.iconSet < 400) {
-                settings.iconSet = 400;
+            if (settings.type < 400) {
+                settings.type = 400;
             }
 
             // RESULT_CANCELED is set up front, so leaving without Apply reports a cancelled

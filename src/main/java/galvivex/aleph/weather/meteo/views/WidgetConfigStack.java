@@ -287,15 +287,15 @@ public class WidgetConfigStack extends Activity {
 		        }
 		        
 				// The icon set is fixed at 1 for this widget.
-				widgetConfig.iconSet = 1;
+				widgetConfig.type = 1;
         		
 				try {
 					ContentValues cv = new ContentValues();
-					cv.put("type", widgetConfig.iconSet);
+					cv.put("type", widgetConfig.type);
 					cv.put("location", widgetConfig.locationId);
-					cv.put("opacity", widgetConfig.refreshMinutes);
+					cv.put("opacity", widgetConfig.opacity);
 					cv.put("param", widgetConfig.textColor);
-					cv.put("size", widgetConfig.opacity);
+					cv.put("size", widgetConfig.layout);
 					getContentResolver().
 						update(Uri.withAppendedPath(DBContentProvider.contentUri, "update_widget_info"),
 							cv, null, 
