@@ -235,19 +235,19 @@ public class MeteoDatabase extends SQLiteOpenHelper {
         cv.put("date_for", weatherRecord.timeStamp); //forecast
         cv.put("weather_id", weatherRecord.iconCode);
         cv.put("temp", weatherRecord.temperature);
-        cv.put("temp_hi", weatherRecord.minTemp);
-        cv.put("temp_hu", weatherRecord.maxTemp);
+        cv.put("temp_hi", weatherRecord.heatIndex);
+        cv.put("temp_hu", weatherRecord.humidex);
         cv.put("temp_at", weatherRecord.feelsLike);
-        cv.put("pressure", weatherRecord.dewPoint);
-        cv.put("humidity", weatherRecord.conditionCode);
-        cv.put("wind_speed", weatherRecord.precipitation);
-        cv.put("wind_deg", weatherRecord.uvIndex);
-        cv.put("wind_gust", weatherRecord.visibility);
-        cv.put("rain_mm", weatherRecord.pop);
-        cv.put("snow_mm", weatherRecord.gust);
-        cv.put("probability_rs", weatherRecord.moonPhase);
-        cv.put("visibility", weatherRecord.precipAmount);
-        cv.put("clouds", weatherRecord.weatherCode);
+        cv.put("pressure", weatherRecord.pressure);
+        cv.put("humidity", weatherRecord.humidity);
+        cv.put("wind_speed", weatherRecord.windSpeed);
+        cv.put("wind_deg", weatherRecord.windDirection);
+        cv.put("wind_gust", weatherRecord.windGust);
+        cv.put("rain_mm", weatherRecord.rain);
+        cv.put("snow_mm", weatherRecord.snow);
+        cv.put("probability_rs", weatherRecord.precipProbability);
+        cv.put("visibility", weatherRecord.visibility);
+        cv.put("clouds", weatherRecord.clouds);
         return cv;
     }
 
@@ -596,31 +596,31 @@ public class MeteoDatabase extends SQLiteOpenHelper {
         cv.put("date_for", result.timeStamp); //forecast
         cv.put("temp_max", result.dayTemp);
         cv.put("temp_min", result.nightTemp);
-        cv.put("pressure_max", result.humidity);
-        cv.put("pressure_min", result.windChill);
-        cv.put("humidity_max", result.windSpeed);
-        cv.put("humidity_min", result.windDirection);
+        cv.put("pressure_max", result.pressureMax);
+        cv.put("pressure_min", result.pressureMin);
+        cv.put("humidity_max", result.humidityMax);
+        cv.put("humidity_min", result.humidityMin);
 
-        cv.put("wind_speed_max", result.snow);
-        cv.put("wind_speed_min", result.cloudCover);
-        cv.put("wind_deg_mostly", result.uvIndex);
-        cv.put("wind_gust", result.visibility);
-        cv.put("clouds_max", result.extraA);
-        cv.put("clouds_min", result.extraB);
-        cv.put("rain_mm", result.pop);
-        cv.put("snow_mm", result.gust);
-        cv.put("probability_rs", result.moonPhase);
-        cv.put("weather_id_worst", result.extraE);
-        cv.put("weather_id_best", result.extraF);
-        cv.put("weather_id_mostly", result.extraD);
-        cv.put("hiwc_max", result.dailyLowTemp);
-        cv.put("hiwc_min", result.nightLowTemp);
-        cv.put("humwc_max", result.dailyHighTemp);
-        cv.put("humwc_min", result.nightHighTemp);
+        cv.put("wind_speed_max", result.windSpeedMax);
+        cv.put("wind_speed_min", result.windSpeedMin);
+        cv.put("wind_deg_mostly", result.windDirection);
+        cv.put("wind_gust", result.windGust);
+        cv.put("clouds_max", result.cloudsMax);
+        cv.put("clouds_min", result.cloudsMin);
+        cv.put("rain_mm", result.rain);
+        cv.put("snow_mm", result.snow);
+        cv.put("probability_rs", result.precipProbability);
+        cv.put("weather_id_worst", result.weatherIdWorst);
+        cv.put("weather_id_best", result.weatherIdBest);
+        cv.put("weather_id_mostly", result.weatherIdMostly);
+        cv.put("hiwc_max", result.heatIndexMax);
+        cv.put("hiwc_min", result.heatIndexMin);
+        cv.put("humwc_max", result.humidexMax);
+        cv.put("humwc_min", result.humidexMin);
         cv.put("at_max", result.dailyFeelsLike);
         cv.put("at_min", result.nightFeelsLike);
-        cv.put("dewpoint_max", result.dailyPressure);
-        cv.put("dewpoint_min", result.nightPressure);
+        cv.put("dewpoint_max", result.dewPointMax);
+        cv.put("dewpoint_min", result.dewPointMin);
         return cv;
     }
 
@@ -1063,8 +1063,8 @@ public class MeteoDatabase extends SQLiteOpenHelper {
         }
         if (result != null) {
             for (WeatherRecord r : result) {
-                if (r.type.equals(ForecastType.CURRENT) && r.dewPoint > 1) {
-                    r.dewPoint = WeatherUnits.adjustPressureForAltitude(r.dewPoint, r.temperature, place.getElevation());
+                if (r.type.equals(ForecastType.CURRENT) && r.pressure > 1) {
+                    r.pressure = WeatherUnits.adjustPressureForAltitude(r.pressure, r.temperature, place.getElevation());
                 }
                 // Current records without an icon get the code of the METNO hourly record for now.
                 if (r.type.equals(ForecastType.CURRENT) && r.iconCode == 0) {

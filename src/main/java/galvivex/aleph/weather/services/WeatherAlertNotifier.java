@@ -201,10 +201,10 @@ public class WeatherAlertNotifier {
         WeatherRecord weatherRecord = new WeatherRecord(WeatherProvider.UNKNOWN, ForecastType.PER_HOURS);
         weatherRecord.iconCode = cursor.getInt(cursor.getColumnIndex("w_id"));
         weatherRecord.timeStamp = cursor.getLong(cursor.getColumnIndex("_id"));
-        weatherRecord.precipitation = cursor.getDouble(cursor.getColumnIndex("wi_max"));
+        weatherRecord.windSpeed = cursor.getDouble(cursor.getColumnIndex("wi_max"));
         weatherRecord.temperature = cursor.getDouble(cursor.getColumnIndex("te_high"));
-        // p is compared with alertsLimit. For a chance match it is carried through moonPhase into
-        // the item's probability.
+        // p is compared with alertsLimit. For a chance match it is carried through
+        // precipProbability into the item's probability.
         int p = cursor.getInt(cursor.getColumnIndex("prob_rs"));
         boolean match;
         boolean chanceOnly;
@@ -232,17 +232,17 @@ public class WeatherAlertNotifier {
                         // Reached only without an exact match, for the codes 402, 502 and 602. It
                         // also needs enabled set, a positive p at or above alertsLimit, an
                         // iconCode from 100 to 299, and temperatureStatusCode returning the same
-                        // code. moonPhase carries p to the item and switches on the CHANCE_ key
-                        // prefix.
+                        // code. precipProbability carries p to the item and switches on the CHANCE_
+                        // key prefix.
                         chanceOnly = true;
-                        weatherRecord.moonPhase = p;
+                        weatherRecord.precipProbability = p;
                         break;
                     }
                 } else if (alw.isRangeInside || alw.isRangeOutside || alw.greater || alw.lessEqual) {
                     if (alw.isWeatherValue) {
                         // Rounded to one decimal: 12.34 gives 12.3 and 12.36 gives 12.4. The int
                         // cast truncates toward zero, so -1.26 gives -1.2.
-                        weatherValue = (int) (weatherRecord.precipitation * 10.0 + 0.5) / 10F;
+                        weatherValue = (int) (weatherRecord.windSpeed * 10.0 + 0.5) / 10F;
                     } else if (alw.isTempValue) {
                         weatherValue = (int) (weatherRecord.temperature * 10.0 + 0.5) / 10F;
                     } else
@@ -264,10 +264,10 @@ public class WeatherAlertNotifier {
             if (!match && !chanceOnly)
                 continue;
             // The key carries a CHANCE_ prefix only when this is a chance pass and a chance match
-            // set moonPhase, so chance and plain runs of the same rule are tracked apart.
-            if (activeKeys != null && activeKeys.contains((chance && weatherRecord.moonPhase != 0 ? "CHANCE_" : "") + rule.name)) {
-                if (!currentMatches.contains((chance && weatherRecord.moonPhase != 0 ? "CHANCE_" : "") + rule.name))
-                    currentMatches.add((chance && weatherRecord.moonPhase != 0 ? "CHANCE_" : "") + rule.name);
+            // set precipProbability, so chance and plain runs of the same rule are tracked apart.
+            if (activeKeys != null && activeKeys.contains((chance && weatherRecord.precipProbability != 0 ? "CHANCE_" : "") + rule.name)) {
+                if (!currentMatches.contains((chance && weatherRecord.precipProbability != 0 ? "CHANCE_" : "") + rule.name))
+                    currentMatches.add((chance && weatherRecord.precipProbability != 0 ? "CHANCE_" : "") + rule.name);
                 // Extends the newest item with this rule's name to the current row.
                 for (int z = alertItemList.size() - 1; z >= 0; z--) {
                     AlertItem alertItem = alertItemList.get(z);
@@ -278,8 +278,8 @@ public class WeatherAlertNotifier {
                 }
                 continue;
             } else {
-                currentMatches.add((chance && weatherRecord.moonPhase != 0 ? "CHANCE_" : "") + rule.name);
-                activeKeys.add((chance && weatherRecord.moonPhase != 0 ? "CHANCE_" : "") + rule.name);
+                currentMatches.add((chance && weatherRecord.precipProbability != 0 ? "CHANCE_" : "") + rule.name);
+                activeKeys.add((chance && weatherRecord.precipProbability != 0 ? "CHANCE_" : "") + rule.name);
                 AlertItem alertItem = new AlertItem();
                 alertItem.code = rule.name;
                 alertItem.iconCode = weatherRecord.iconCode;
@@ -290,9 +290,9 @@ public class WeatherAlertNotifier {
                 // and later refresh calls on this object.
                 if (!hasUpcoming && watchedAlerts.contains(alertItem.code) && alertItem.startTime < System.currentTimeMillis() + 2 * 60 * 60 * 1000)
                     hasUpcoming = true;
-                // In a chance pass, probability is moonPhase, which is 0 unless a chance match set
-                // it. Otherwise it is 100 unless moonPhase is set.
-                alertItem.probability = (chance || weatherRecord.moonPhase != 0 ? weatherRecord.moonPhase : 100);
+                // In a chance pass, probability is precipProbability, which is 0 unless a chance
+                // match set it. Otherwise it is 100 unless precipProbability is set.
+                alertItem.probability = (chance || weatherRecord.precipProbability != 0 ? weatherRecord.precipProbability : 100);
                 alertItem.chance = chance;
                 alertItemList.add(alertItem);
             }

@@ -15,43 +15,43 @@ public class WeatherRecord implements Cloneable {
 	public double longitude = -1.0;
 
 	public double temperature = 0.0;
-	public double minTemp = 0.0;
-	public double maxTemp = 0.0;
+	public double heatIndex = 0.0;
+	public double humidex = 0.0;
 	public double feelsLike = 0.0;
-	public double dewPoint = 0.0;
-	public double humidity = 0.0;
-	public double windChill = 0.0;
+	public double pressure = 0.0;
+	public double pressureMax = 0.0;
+	public double pressureMin = 0.0;
 
-	public int conditionCode = 0;
+	public int humidity = 0;
 
-	public int windSpeed = 0;
+	public int humidityMax = 0;
+	public int humidityMin = 0;
+	public double windSpeed = 0.0;
+	public double windSpeedMax = 0.0;
+	public double windSpeedMin = 0.0;
+
 	public int windDirection = 0;
-	public double precipitation = 0.0;
+	public double windGust = 0.0;
+
+	public double rain = 0.0;
+
 	public double snow = 0.0;
-	public double cloudCover = 0.0;
 
-	public int uvIndex = 0;
-	public double visibility = 0.0;
-
-	public double pop = 0.0;
-
-	public double gust = 0.0;
-
-	public int moonPhase = 0;
+	public int precipProbability = 0;
 
 	/**
 	 * A negative value makes refineCodeByCloudiness leave the icon code unchanged.
 	 */
-	public int weatherCode = -1;
-	public int extraA = 0,extraB = 0;
+	public int clouds = -1;
+	public int cloudsMax = 0,cloudsMin = 0;
 
 	public int iconCode = 0;
 
-	public int extraD = 0,extraE = 0, extraF = 0;
+	public int weatherIdMostly = 0,weatherIdWorst = 0, weatherIdBest = 0;
 
 	public boolean isNight = false;
 
-	public double precipAmount = 0.0;
+	public double visibility = 0.0;
 
 	public String description = "";
 
@@ -72,12 +72,12 @@ public class WeatherRecord implements Cloneable {
 	public int nightDewPoint;
 	public int dailyHumidity;
 	public int nightHumidity;
-	public int dailyLowTemp;
-	public int dailyHighTemp;
-	public int nightLowTemp;
-	public int nightHighTemp;
-	public int dailyPressure;
-	public int nightPressure;
+	public int heatIndexMax;
+	public int humidexMax;
+	public int heatIndexMin;
+	public int humidexMin;
+	public int dewPointMax;
+	public int dewPointMin;
 
 	public double dayTemp = 0.0;
 
@@ -89,8 +89,8 @@ public class WeatherRecord implements Cloneable {
 		type = ftype;
 	}
 
-	/** Adjust a precipitation icon code by the precipitation amount. */
-	private void refineCodeByAmount() {
+	/** Adjust a fog, mist, smoke or haze icon code by the visibility. */
+	private void refineCodeByVisibility() {
 		// Only codes 201, 202, 211 and 221 are adjusted. Amounts above 9000 or at most 0 leave the
 		// code as it is. For example, 2500 gives 202.
 		switch (iconCode) {
@@ -98,44 +98,44 @@ public class WeatherRecord implements Cloneable {
 		case 202:
 		case 211:
 		case 221:
-			if (precipAmount <= 0.0) {
+			if (visibility <= 0.0) {
 				return;
-			} else if (precipAmount < 1000.0) {
+			} else if (visibility < 1000.0) {
 				iconCode = 201;
-			} else if (precipAmount <= 3000.0) {
+			} else if (visibility <= 3000.0) {
 				iconCode = 202;
-			} else if (precipAmount <= 9000.0) {
+			} else if (visibility <= 9000.0) {
 				iconCode = 221;
 			}
 			break;
 		}
 	}
 
-	/** Pick one of the cloud icon codes 100..104 by the percentage in weatherCode. */
+	/** Pick one of the cloud icon codes 100..104 by the percentage in clouds. */
 	private void refineCodeByCloudiness() {
 		// The bands are 0–12 → 100, 13–29 → 101, 30–61 → 102, 62–86 → 103 and 87 and up → 104, so
 		// 45 gives 102. Codes outside 100..104 are never changed.
-		if (weatherCode < 0 || iconCode < 100 || iconCode > 104) {
+		if (clouds < 0 || iconCode < 100 || iconCode > 104) {
 			return;
 		}
-		if (weatherCode <= 12) {
+		if (clouds <= 12) {
 			iconCode = 100;
-		} else if (weatherCode < 30) {
+		} else if (clouds < 30) {
 			iconCode = 101;
-		} else if (weatherCode < 62) {
+		} else if (clouds < 62) {
 			iconCode = 102;
-		} else if (weatherCode < 87) {
+		} else if (clouds < 87) {
 			iconCode = 103;
 		} else {
 			iconCode = 104;
 		}
 	}
 
-	/** Normalize the icon code by cloudiness, then by precipitation amount. */
+	/** Normalize the icon code by cloudiness, then by visibility. */
 	public void normalize() {
 		// The two steps touch disjoint code ranges, so neither one changes what the other sees.
 		refineCodeByCloudiness();
-		refineCodeByAmount();
+		refineCodeByVisibility();
 	}
 
 	/** Compute derived values of the data point. -300 marks a value that is not available.
@@ -146,53 +146,53 @@ public class WeatherRecord implements Cloneable {
 		// In both branches the fallback order is heatIndex, then windChill, then the raw
 		// temperature. The apparent-temperature fields take apparentTemperature with no fallback.
 		if (for_day) {
-			double day_alt = AtmosphereFormulas.windChill(dayTemp, conditionCode, cloudCover);
-			dailyLowTemp = (int) Math.round(AtmosphereFormulas.heatIndex(dayTemp, conditionCode));
+			double day_alt = AtmosphereFormulas.windChill(dayTemp, humidity, windSpeedMin);
+			heatIndexMax = (int) Math.round(AtmosphereFormulas.heatIndex(dayTemp, humidity));
 			// The value is already rounded to an int here, so a value below -290 counts as missing
 			// instead of an exact -300.
-			if (dailyLowTemp < -290.0 && day_alt != -300.0) {
-				dailyLowTemp = (int) Math.round(day_alt);
-			} else if (dailyLowTemp < -290.0) {
-				dailyLowTemp = (int) Math.round(dayTemp);
+			if (heatIndexMax < -290.0 && day_alt != -300.0) {
+				heatIndexMax = (int) Math.round(day_alt);
+			} else if (heatIndexMax < -290.0) {
+				heatIndexMax = (int) Math.round(dayTemp);
 			}
-			dailyHighTemp = (int) Math.round(AtmosphereFormulas.frostPoint(dayTemp, conditionCode));
-			if (dailyHighTemp < -290.0 && day_alt != -300.0) {
-				dailyHighTemp = (int) Math.round(day_alt);
-			} else if (dailyHighTemp < -290.0) {
-				dailyHighTemp = (int) Math.round(dayTemp);
+			humidexMax = (int) Math.round(AtmosphereFormulas.frostPoint(dayTemp, humidity));
+			if (humidexMax < -290.0 && day_alt != -300.0) {
+				humidexMax = (int) Math.round(day_alt);
+			} else if (humidexMax < -290.0) {
+				humidexMax = (int) Math.round(dayTemp);
 			}
-			dailyFeelsLike = (int) Math.round(AtmosphereFormulas.apparentTemperature(dayTemp, conditionCode, cloudCover));
-			double night_alt = AtmosphereFormulas.windChill(nightTemp, conditionCode, cloudCover);
-			nightLowTemp = (int) Math.round(AtmosphereFormulas.heatIndex(nightTemp, conditionCode));
-			if (nightLowTemp < -290.0 && night_alt != -300.0) {
-				nightLowTemp = (int) Math.round(night_alt);
-			} else if (nightLowTemp < -290.0) {
-				nightLowTemp = (int) Math.round(nightTemp);
+			dailyFeelsLike = (int) Math.round(AtmosphereFormulas.apparentTemperature(dayTemp, humidity, windSpeedMin));
+			double night_alt = AtmosphereFormulas.windChill(nightTemp, humidity, windSpeedMin);
+			heatIndexMin = (int) Math.round(AtmosphereFormulas.heatIndex(nightTemp, humidity));
+			if (heatIndexMin < -290.0 && night_alt != -300.0) {
+				heatIndexMin = (int) Math.round(night_alt);
+			} else if (heatIndexMin < -290.0) {
+				heatIndexMin = (int) Math.round(nightTemp);
 			}
-			nightHighTemp = (int) Math.round(AtmosphereFormulas.frostPoint(nightTemp, conditionCode));
-			if (nightHighTemp < -290.0 && night_alt != -300.0) {
-				nightHighTemp = (int) Math.round(night_alt);
-			} else if (nightHighTemp < -290.0) {
-				nightHighTemp = (int) Math.round(nightTemp);
+			humidexMin = (int) Math.round(AtmosphereFormulas.frostPoint(nightTemp, humidity));
+			if (humidexMin < -290.0 && night_alt != -300.0) {
+				humidexMin = (int) Math.round(night_alt);
+			} else if (humidexMin < -290.0) {
+				humidexMin = (int) Math.round(nightTemp);
 			}
-			nightFeelsLike = (int) Math.round(AtmosphereFormulas.apparentTemperature(nightTemp, conditionCode, cloudCover));
+			nightFeelsLike = (int) Math.round(AtmosphereFormulas.apparentTemperature(nightTemp, humidity, windSpeedMin));
 			// The day branch leaves the hourly fields untouched.
 			return;
 		}
-		double alt_temp = AtmosphereFormulas.windChill(temperature, conditionCode, precipitation);
-		minTemp = AtmosphereFormulas.heatIndex(temperature, conditionCode);
-		if (minTemp == -300.0 && alt_temp != -300.0) {
-			minTemp = alt_temp;
-		} else if (minTemp == -300.0) {
-			minTemp = temperature;
+		double alt_temp = AtmosphereFormulas.windChill(temperature, humidity, windSpeed);
+		heatIndex = AtmosphereFormulas.heatIndex(temperature, humidity);
+		if (heatIndex == -300.0 && alt_temp != -300.0) {
+			heatIndex = alt_temp;
+		} else if (heatIndex == -300.0) {
+			heatIndex = temperature;
 		}
-		maxTemp = AtmosphereFormulas.frostPoint(temperature, conditionCode);
-		if (maxTemp == -300.0 && alt_temp != -300.0) {
-			maxTemp = alt_temp;
-		} else if (maxTemp == -300.0) {
-			maxTemp = temperature;
+		humidex = AtmosphereFormulas.frostPoint(temperature, humidity);
+		if (humidex == -300.0 && alt_temp != -300.0) {
+			humidex = alt_temp;
+		} else if (humidex == -300.0) {
+			humidex = temperature;
 		}
-		feelsLike = AtmosphereFormulas.apparentTemperature(temperature, conditionCode, precipitation);
+		feelsLike = AtmosphereFormulas.apparentTemperature(temperature, humidity, windSpeed);
 
 	}
 

@@ -321,7 +321,7 @@ public class StatsUpdater {
               minCode = DiffLevel.values()[Math.min(minCode.ordinal(),
                   ForecastAccuracy.codeDifference(weatherRecord.iconCode, code).ordinal())];
               minPrec = DiffLevel.values()[Math.min(minPrec.ordinal(), ForecastAccuracy
-                  .precipDifference(weatherRecord.pop + weatherRecord.gust, rain)
+                  .precipDifference(weatherRecord.rain + weatherRecord.snow, rain)
                   .ordinal())];
             }
             int provider = cursor.getInt(cursor.getColumnIndex("source"));

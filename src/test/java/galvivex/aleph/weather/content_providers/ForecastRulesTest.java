@@ -73,7 +73,7 @@ public class ForecastRulesTest {
         long now = System.currentTimeMillis(), hour = now - now % HOUR + 2 * HOUR;
         DataBuffer buffer = new DataBuffer(new HashMap<>());
         buffer.addLocation(place);
-        // -10 °C with 4 m/s of wind, as OwmProvider fills them (hourly wind in precipitation, daily in cloudCover)
+        // -10 °C with 4 m/s of wind, as OwmProvider fills them (hourly wind in windSpeed, daily in windSpeedMin)
         buffer.addData(record(place, WeatherProvider.OWM, ForecastType.PER_HOURS, hour, 263.15));
         long day = WeatherUnits.startOfDay(now, place) + 24 * HOUR;
         WeatherRecord daily = record(place, WeatherProvider.OWM, ForecastType.PER_DAYS, day, 263.15);

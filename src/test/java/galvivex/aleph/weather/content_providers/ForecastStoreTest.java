@@ -29,26 +29,26 @@ import galvivex.aleph.weather.settings.WeatherUnits;
 public class ForecastStoreTest {
     static final long HOUR = 3600_000L;
 
-    /** A record filled the way OwmProvider fills one (scheme A fields: dewPoint = pressure, ...). */
+    /** A record filled the way OwmProvider fills one. */
     static WeatherRecord record(Place place, ForecastType type, long time, double kelvin) {
         WeatherRecord r = new WeatherRecord(WeatherProvider.OWM, type);
         r.latitude = place.getLatitude();
         r.longitude = place.getLongitude();
         r.timeStamp = time;
         r.temperature = kelvin;
-        r.dewPoint = 1013;          // pressure
-        r.conditionCode = 60;       // humidity
-        r.precipitation = 4.0;      // wind speed
-        r.uvIndex = 200;            // wind direction
-        r.weatherCode = 40;         // clouds %
+        r.pressure = 1013;          // pressure
+        r.humidity = 60;       // humidity
+        r.windSpeed = 4.0;      // wind speed
+        r.windDirection = 200;            // wind direction
+        r.clouds = 40;         // clouds %
         r.iconCode = 102;
         if (type == ForecastType.PER_DAYS) {
             r.dayTemp = kelvin + 4;
             r.nightTemp = kelvin - 4;
-            r.humidity = 1015;      // pressure max
-            r.windChill = 1010;     // pressure min
-            r.cloudCover = 4.0;     // wind
-            r.extraD = r.extraE = r.extraF = 102;
+            r.pressureMax = 1015;      // pressure max
+            r.pressureMin = 1010;     // pressure min
+            r.windSpeedMin = 4.0;     // wind
+            r.weatherIdMostly = r.weatherIdWorst = r.weatherIdBest = 102;
             r.computeDerived(true);
         }
         return r;

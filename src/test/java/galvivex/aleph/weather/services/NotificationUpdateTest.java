@@ -51,7 +51,7 @@ public class NotificationUpdateTest {
         oslo = TestSupport.addPlace(app, "Oslo", 59.91, 10.75);
     }
 
-    /** Hourly rows from the next hour on, stored as a provider stores them (DataBuffer → provider); wind (m/s) goes in precipitation. */
+    /** Hourly rows from the next hour on, stored as a provider stores them (DataBuffer → provider); wind (m/s) goes in windSpeed. */
     static void storeHours(Context context, Place place, int iconCode, double kelvin, double wind, int hours) {
         int[] codes = new int[hours];
         java.util.Arrays.fill(codes, iconCode);
@@ -73,7 +73,7 @@ public class NotificationUpdateTest {
             record.timeStamp = now + (i + 1) * HOUR;
             record.iconCode = codes[i];
             record.temperature = kelvin;
-            record.precipitation = wind;
+            record.windSpeed = wind;
             buffer.addData(record);
         }
         buffer.flushAll(context);
@@ -88,7 +88,7 @@ public class NotificationUpdateTest {
             record.latitude = place.getLatitude();
             record.longitude = place.getLongitude();
             record.timeStamp = today + i * 24 * HOUR;
-            record.extraD = iconCode;
+            record.weatherIdMostly = iconCode;
             record.dayTemp = dayKelvin;
             record.nightTemp = nightKelvin;
             buffer.addData(record);

@@ -36,10 +36,10 @@ public class AccuracyStatsTest {
         r.longitude = place.getLongitude();
         r.timeStamp = time;
         r.temperature = kelvin;
-        r.dewPoint = 1013;
-        r.conditionCode = 60;
+        r.pressure = 1013;
+        r.humidity = 60;
         r.iconCode = icon;
-        r.pop = rain;
+        r.rain = rain;
         return r;
     }
 

@@ -93,14 +93,14 @@ public class WeatherCursorMaker {
         if (!metric) {
             if (units.equals("HI")) {
                 if (aggregation.equals(Aggregation.TIME_AVG)) {
-                    return record.minTemp;
+                    return record.heatIndex;
                 } else
-                    return (aggregation.equals(Aggregation.DAY_HIGH) ? record.dailyLowTemp : record.nightLowTemp);
+                    return (aggregation.equals(Aggregation.DAY_HIGH) ? record.heatIndexMax : record.heatIndexMin);
             } else if (units.equals("HUM")) {
                 if (aggregation.equals(Aggregation.TIME_AVG)) {
-                    return record.maxTemp;
+                    return record.humidex;
                 } else
-                    return (aggregation.equals(Aggregation.DAY_HIGH) ? record.dailyHighTemp : record.nightHighTemp);
+                    return (aggregation.equals(Aggregation.DAY_HIGH) ? record.humidexMax : record.humidexMin);
             } else {
                 if (aggregation.equals(Aggregation.TIME_AVG)) {
                     return record.feelsLike;
@@ -265,26 +265,26 @@ public class WeatherCursorMaker {
         // are truncated by the cast.
         e.iconCode = AtmosphereFormulas.mixWeatherCodes(a.iconCode, b.iconCode, coeff_a, coeff_b);
         e.temperature = a.temperature * coeff_a + b.temperature * coeff_b;
-        e.minTemp = a.minTemp * coeff_a + b.minTemp * coeff_b;
-        e.maxTemp = a.maxTemp * coeff_a + b.maxTemp * coeff_b;
+        e.heatIndex = a.heatIndex * coeff_a + b.heatIndex * coeff_b;
+        e.humidex = a.humidex * coeff_a + b.humidex * coeff_b;
         e.feelsLike = a.feelsLike * coeff_a + b.feelsLike * coeff_b;
-        e.pop = a.pop * coeff_a + b.pop * coeff_b;
-        e.gust = a.gust * coeff_a + b.gust * coeff_b;
-        e.uvIndex = (int) (a.uvIndex * coeff_a + b.uvIndex * coeff_b);
+        e.rain = a.rain * coeff_a + b.rain * coeff_b;
+        e.snow = a.snow * coeff_a + b.snow * coeff_b;
+        e.windDirection = (int) (a.windDirection * coeff_a + b.windDirection * coeff_b);
         // Example: a 0°, b 359° and coeff_a 0.75 blend to 89 (the cast of 89.75). The gap to 359
         // is 270, which is 180 or more, so the result becomes 180 - 89 = 91. A blend above 180 is
         // mapped as 360 - (e - 180).
-        if (Math.max(a.uvIndex, b.uvIndex) - e.uvIndex >= 180) {
+        if (Math.max(a.windDirection, b.windDirection) - e.windDirection >= 180) {
             //crossing borders
-            if (e.uvIndex <= 180) e.uvIndex = 180 - e.uvIndex;
-            else e.uvIndex = 360 - (e.uvIndex - 180);
+            if (e.windDirection <= 180) e.windDirection = 180 - e.windDirection;
+            else e.windDirection = 360 - (e.windDirection - 180);
         }
+        e.windGust = a.windGust * coeff_a + b.windGust * coeff_b;
+        e.clouds = (int) (a.clouds * coeff_a + b.clouds * coeff_b);
+        e.humidity = (int) (a.humidity * coeff_a + b.humidity * coeff_b);
+        e.pressure = a.pressure * coeff_a + b.pressure * coeff_b;
+        e.windSpeed = a.windSpeed * coeff_a + b.windSpeed * coeff_b;
         e.visibility = a.visibility * coeff_a + b.visibility * coeff_b;
-        e.weatherCode = (int) (a.weatherCode * coeff_a + b.weatherCode * coeff_b);
-        e.conditionCode = (int) (a.conditionCode * coeff_a + b.conditionCode * coeff_b);
-        e.dewPoint = a.dewPoint * coeff_a + b.dewPoint * coeff_b;
-        e.precipitation = a.precipitation * coeff_a + b.precipitation * coeff_b;
-        e.precipAmount = a.precipAmount * coeff_a + b.precipAmount * coeff_b;
         return e;
     }
 
@@ -359,44 +359,44 @@ public class WeatherCursorMaker {
 
         int idx;
         if ((idx = cursor.getColumnIndex("rain_mm")) != -1)
-            record.pop = cursor.getDouble(idx);
+            record.rain = cursor.getDouble(idx);
         if ((idx = cursor.getColumnIndex("snow_mm")) != -1)
-            record.gust = cursor.getDouble(idx);
+            record.snow = cursor.getDouble(idx);
         if ((idx = cursor.getColumnIndex(computed ? "wind_deg_mostly" : "wind_deg")) != -1)
-            record.uvIndex = cursor.getInt(idx);
+            record.windDirection = cursor.getInt(idx);
         if ((idx = cursor.getColumnIndex("wind_gust")) != -1)
-            record.visibility = cursor.getDouble(idx);
+            record.windGust = cursor.getDouble(idx);
 
         if (computed) {
             record.dayTemp = cursor.getDouble(cursor.getColumnIndex("temp_max"));
             record.nightTemp = cursor.getDouble(cursor.getColumnIndex("temp_min"));
-            record.extraA = cursor.getInt(cursor.getColumnIndex("clouds_max"));
-            record.extraB = cursor.getInt(cursor.getColumnIndex("clouds_min"));
+            record.cloudsMax = cursor.getInt(cursor.getColumnIndex("clouds_max"));
+            record.cloudsMin = cursor.getInt(cursor.getColumnIndex("clouds_min"));
             // Daily averages of int fields use integer division: clouds 30 and 45 give 37.
-            record.weatherCode = (record.extraB + record.extraA) / 2;
-            record.windSpeed = cursor.getInt(cursor.getColumnIndex("humidity_max"));
-            record.windDirection = cursor.getInt(cursor.getColumnIndex("humidity_min"));
-            record.conditionCode = (record.windDirection + record.windSpeed) / 2;
-            record.humidity = cursor.getDouble(cursor.getColumnIndex("pressure_max"));
-            record.windChill = cursor.getDouble(cursor.getColumnIndex("pressure_min"));
-            record.dewPoint = (record.windChill + record.humidity) / 2.0;
-            record.snow = cursor.getDouble(cursor.getColumnIndex("wind_speed_max"));
-            record.cloudCover = cursor.getDouble(cursor.getColumnIndex("wind_speed_min"));
-            record.precipitation = (record.cloudCover + record.snow) / 2.0;
-            record.dailyLowTemp = cursor.getInt(cursor.getColumnIndex("hiwc_max"));
-            record.nightLowTemp = cursor.getInt(cursor.getColumnIndex("hiwc_min"));
-            record.dailyHighTemp = cursor.getInt(cursor.getColumnIndex("humwc_max"));
-            record.nightHighTemp = cursor.getInt(cursor.getColumnIndex("humwc_min"));
+            record.clouds = (record.cloudsMin + record.cloudsMax) / 2;
+            record.humidityMax = cursor.getInt(cursor.getColumnIndex("humidity_max"));
+            record.humidityMin = cursor.getInt(cursor.getColumnIndex("humidity_min"));
+            record.humidity = (record.humidityMin + record.humidityMax) / 2;
+            record.pressureMax = cursor.getDouble(cursor.getColumnIndex("pressure_max"));
+            record.pressureMin = cursor.getDouble(cursor.getColumnIndex("pressure_min"));
+            record.pressure = (record.pressureMin + record.pressureMax) / 2.0;
+            record.windSpeedMax = cursor.getDouble(cursor.getColumnIndex("wind_speed_max"));
+            record.windSpeedMin = cursor.getDouble(cursor.getColumnIndex("wind_speed_min"));
+            record.windSpeed = (record.windSpeedMin + record.windSpeedMax) / 2.0;
+            record.heatIndexMax = cursor.getInt(cursor.getColumnIndex("hiwc_max"));
+            record.heatIndexMin = cursor.getInt(cursor.getColumnIndex("hiwc_min"));
+            record.humidexMax = cursor.getInt(cursor.getColumnIndex("humwc_max"));
+            record.humidexMin = cursor.getInt(cursor.getColumnIndex("humwc_min"));
             record.dailyFeelsLike = cursor.getInt(cursor.getColumnIndex("at_max"));
             record.nightFeelsLike = cursor.getInt(cursor.getColumnIndex("at_min"));
-            record.dailyPressure = cursor.getInt(cursor.getColumnIndex("dewpoint_max"));
-            record.nightPressure = cursor.getInt(cursor.getColumnIndex("dewpoint_min"));
-            record.extraF = cursor.getInt(cursor.getColumnIndex("weather_id_best"));
-            record.extraD = cursor.getInt(cursor.getColumnIndex("weather_id_mostly"));
-            record.extraE = cursor.getInt(cursor.getColumnIndex("weather_id_worst"));
+            record.dewPointMax = cursor.getInt(cursor.getColumnIndex("dewpoint_max"));
+            record.dewPointMin = cursor.getInt(cursor.getColumnIndex("dewpoint_min"));
+            record.weatherIdBest = cursor.getInt(cursor.getColumnIndex("weather_id_best"));
+            record.weatherIdMostly = cursor.getInt(cursor.getColumnIndex("weather_id_mostly"));
+            record.weatherIdWorst = cursor.getInt(cursor.getColumnIndex("weather_id_worst"));
             // probability_rs is read here without a -1 check, so a daily cursor must include it.
             idx = cursor.getColumnIndex("probability_rs");
-            record.moonPhase = cursor.getInt(idx);
+            record.precipProbability = cursor.getInt(idx);
         } else {
             if ((idx = cursor.getColumnIndex("source_ws")) != -1) {
                 // A null station label is stored as an empty string.
@@ -405,35 +405,35 @@ public class WeatherCursorMaker {
 
             record.temperature = cursor.getDouble(cursor.getColumnIndex("temp"));
             if ((idx = cursor.getColumnIndex("temp_hi")) != -1) {
-                record.minTemp = cursor.getDouble(idx);
+                record.heatIndex = cursor.getDouble(idx);
             }
             if ((idx = cursor.getColumnIndex("temp_hu")) != -1) {
-                record.maxTemp = cursor.getDouble(idx);
+                record.humidex = cursor.getDouble(idx);
             }
             if ((idx = cursor.getColumnIndex("temp_at")) != -1) {
                 record.feelsLike = cursor.getDouble(idx);
             }
 
             if ((idx = cursor.getColumnIndex("clouds")) != -1) {
-                record.weatherCode = cursor.getInt(idx);
+                record.clouds = cursor.getInt(idx);
             }
             if ((idx = cursor.getColumnIndex("humidity")) != -1) {
-                record.conditionCode = cursor.getInt(idx);
+                record.humidity = cursor.getInt(idx);
             }
             if ((idx = cursor.getColumnIndex("pressure")) != -1) {
-                record.dewPoint = cursor.getDouble(idx);
+                record.pressure = cursor.getDouble(idx);
             }
             if ((idx = cursor.getColumnIndex("wind_speed")) != -1) {
-                record.precipitation = cursor.getDouble(idx);
+                record.windSpeed = cursor.getDouble(idx);
             }
             if ((idx = cursor.getColumnIndex("visibility")) != -1) {
-                record.precipAmount = cursor.getDouble(idx);
+                record.visibility = cursor.getDouble(idx);
             }
             // Without probability_rs the record returns with its default probabilityRs.
             if ((idx = cursor.getColumnIndex("probability_rs")) == -1) {
                 return record;
             }
-            record.moonPhase = cursor.getInt(idx);
+            record.precipProbability = cursor.getInt(idx);
         }
         return record;
     }
@@ -452,8 +452,8 @@ public class WeatherCursorMaker {
             // Pressure is corrected only for CURRENT records with a reading above 1, so 0 stays 0.
             // The altitude used is that of the requested location, not of the nearest meteo
             // location used for the query.
-            if (record.type.equals(ForecastType.CURRENT) && record.dewPoint > 1)
-                record.dewPoint = WeatherUnits.adjustPressureForAltitude(record.dewPoint, record.temperature, location.getElevation());
+            if (record.type.equals(ForecastType.CURRENT) && record.pressure > 1)
+                record.pressure = WeatherUnits.adjustPressureForAltitude(record.pressure, record.temperature, location.getElevation());
             // A CURRENT record without a weather code gets the icon code stored for the location
             // at the present time.
             if (record.type.equals(ForecastType.CURRENT) && record.iconCode == 0)
@@ -688,14 +688,14 @@ public class WeatherCursorMaker {
         double dewhigh = -300, dewlow = -300;
         if (projection.contains("de_high") || projection.contains("de_low")) {
             if (adjusted) {
-                dewhigh = record.dailyPressure;
+                dewhigh = record.dewPointMax;
                 if (dewhigh < 10) dewhigh = -300;
-                dewlow = record.nightPressure;
+                dewlow = record.dewPointMin;
                 if (dewlow < 10) dewlow = -300;
             } else {
                 dewhigh = record.temperature;
                 if (dewhigh < 10) dewhigh = -300;
-                else dewhigh = Math.round(AtmosphereFormulas.dewPoint(record.temperature, record.conditionCode));
+                else dewhigh = Math.round(AtmosphereFormulas.dewPoint(record.temperature, record.humidity));
                 dewlow = dewhigh;
             }
         }
@@ -710,53 +710,53 @@ public class WeatherCursorMaker {
         }
         if (projection.contains("te_high")) {
             r[pos++] = !adjusted ?
-                    pickValue(record.temperature, record.minTemp, record.maxTemp, record.feelsLike, units, !metric) :
-                    pickValue(record.dayTemp, record.dailyLowTemp, record.dailyHighTemp, record.dailyFeelsLike, units, !metric);
+                    pickValue(record.temperature, record.heatIndex, record.humidex, record.feelsLike, units, !metric) :
+                    pickValue(record.dayTemp, record.heatIndexMax, record.humidexMax, record.dailyFeelsLike, units, !metric);
         }
         if (projection.contains("te_low")) {
             r[pos++] = !adjusted ?
-                    pickValue(record.temperature, record.minTemp, record.maxTemp, record.feelsLike, units, !metric) :
-                    pickValue(record.nightTemp, record.nightLowTemp, record.nightHighTemp, record.nightFeelsLike, units, !metric);
+                    pickValue(record.temperature, record.heatIndex, record.humidex, record.feelsLike, units, !metric) :
+                    pickValue(record.nightTemp, record.heatIndexMin, record.humidexMin, record.nightFeelsLike, units, !metric);
         }
         if (projection.contains("w_id")) {
             if (!adjusted) {
                 r[pos++] = record.iconCode;
             } else {
-                r[pos++] = AbstractMeteoProvider.mergeCodes(record.extraD, record.extraE, record.extraF);
+                r[pos++] = AbstractMeteoProvider.mergeCodes(record.weatherIdMostly, record.weatherIdWorst, record.weatherIdBest);
             }
         }
         if (projection.contains("w_desc")) {
             r[pos++] = adjusted ?
-                    AbstractMeteoProvider.describeCombined(context, record.extraD, record.extraE, record.extraF) :
+                    AbstractMeteoProvider.describeCombined(context, record.weatherIdMostly, record.weatherIdWorst, record.weatherIdBest) :
                     AbstractMeteoProvider.describeCode(context, record.iconCode);
         }
         if (projection.contains("rain")) {
-            r[pos++] = record.pop;
+            r[pos++] = record.rain;
         }
         if (projection.contains("snow")) {
-            r[pos++] = record.gust;
+            r[pos++] = record.snow;
         }
         if (projection.contains("wi_max")) {
-            r[pos++] = adjusted ? record.snow : record.precipitation;
+            r[pos++] = adjusted ? record.windSpeedMax : record.windSpeed;
         }
         if (projection.contains("wi_min")) {
-            r[pos++] = adjusted ? record.cloudCover : record.precipitation;
+            r[pos++] = adjusted ? record.windSpeedMin : record.windSpeed;
         }
         if (projection.contains("wi_dir")) {
-            r[pos++] = record.uvIndex;
+            r[pos++] = record.windDirection;
         }
         if (projection.contains("gu")) {
-            r[pos++] = record.visibility;
+            r[pos++] = record.windGust;
         }
         if (projection.contains("fe_high")) {
             r[pos++] = !adjusted ?
-                    pickValue(record.temperature, record.minTemp, record.maxTemp, record.feelsLike, units, metric) :
-                    pickValue(record.dayTemp, record.dailyLowTemp, record.dailyHighTemp, record.dailyFeelsLike, units, metric);
+                    pickValue(record.temperature, record.heatIndex, record.humidex, record.feelsLike, units, metric) :
+                    pickValue(record.dayTemp, record.heatIndexMax, record.humidexMax, record.dailyFeelsLike, units, metric);
         }
         if (projection.contains("fe_low")) {
             r[pos++] = !adjusted ?
-                    pickValue(record.temperature, record.minTemp, record.maxTemp, record.feelsLike, units, metric) :
-                    pickValue(record.nightTemp, record.nightLowTemp, record.nightHighTemp, record.nightFeelsLike, units, metric);
+                    pickValue(record.temperature, record.heatIndex, record.humidex, record.feelsLike, units, metric) :
+                    pickValue(record.nightTemp, record.heatIndexMin, record.humidexMin, record.nightFeelsLike, units, metric);
         }
         if (projection.contains("de_high")) {
             r[pos++] = dewhigh;
@@ -765,22 +765,22 @@ public class WeatherCursorMaker {
             r[pos++] = dewlow;
         }
         if (projection.contains("pr_high")) {
-            r[pos++] = adjusted ? record.humidity : record.dewPoint;
+            r[pos++] = adjusted ? record.pressureMax : record.pressure;
         }
         if (projection.contains("pr_low")) {
-            r[pos++] = adjusted ? record.windChill : record.dewPoint;
+            r[pos++] = adjusted ? record.pressureMin : record.pressure;
         }
         if (projection.contains("hu_high")) {
-            r[pos++] = adjusted ? record.windSpeed : record.conditionCode;
+            r[pos++] = adjusted ? record.humidityMax : record.humidity;
         }
         if (projection.contains("hu_low")) {
-            r[pos++] = adjusted ? record.windDirection : record.conditionCode;
+            r[pos++] = adjusted ? record.humidityMin : record.humidity;
         }
         if (projection.contains("cl_high")) {
-            r[pos++] = adjusted ? record.extraA : record.weatherCode;
+            r[pos++] = adjusted ? record.cloudsMax : record.clouds;
         }
         if (projection.contains("cl_low")) {
-            r[pos++] = adjusted ? record.extraB : record.weatherCode;
+            r[pos++] = adjusted ? record.cloudsMin : record.clouds;
         }
         ForecastRecord uv = null;
         if (projection.contains("uvi_high") || projection.contains("uvi_low")) {
@@ -842,10 +842,10 @@ public class WeatherCursorMaker {
             r[pos++] = format.format(sourceChooser.getProbability(record.provider.getId(), location, ForecastAccuracy.hoursBetween(location, record.updatedAt, record.timeStamp, adjusted))) + "%";
         }
         if (projection.contains("prob_rs")) {
-            r[pos++] = record.moonPhase;
+            r[pos++] = record.precipProbability;
         }
         if (projection.contains("distance")) {
-            r[pos++] = adjusted ? 0.0 : record.precipAmount;
+            r[pos++] = adjusted ? 0.0 : record.visibility;
         }
         if (projection.contains("daynight")) {
             DayPeriod r2 = !adjusted && dayNight != null ? dayNight.getSunState(location, record.timeStamp) : DayPeriod.DAY;
@@ -897,16 +897,16 @@ public class WeatherCursorMaker {
         double dewhigh = -300, dewlow = -300;
         if (projection.contains("de_high") || projection.contains("de_low")) {
             if (adjusted && cur != null) {
-                dewhigh = cur.dailyPressure;
+                dewhigh = cur.dewPointMax;
                 if (dewhigh < 10) dewhigh = -300;
-                dewlow = cur.nightPressure;
+                dewlow = cur.dewPointMin;
                 if (dewlow < 10) dewlow = -300;
             } else {
                 // Without a record 0 is used, which is under the threshold of 10, so dewPoint is
                 // never reached with a null cur.
                 dewhigh = cur != null ? cur.temperature : 0;
                 if (dewhigh < 10) dewhigh = -300;
-                else dewhigh = Math.round(AtmosphereFormulas.dewPoint(cur.temperature, cur.conditionCode));
+                else dewhigh = Math.round(AtmosphereFormulas.dewPoint(cur.temperature, cur.humidity));
                 dewlow = dewhigh;
             }
         }
@@ -934,22 +934,22 @@ public class WeatherCursorMaker {
             r[pos++] = AbstractMeteoProvider.describeCode(context, (cur != null) ? cur.iconCode : 0);
         }
         if (projection.contains("rain")) {
-            r[pos++] = (cur != null) ? cur.pop : 0.0;
+            r[pos++] = (cur != null) ? cur.rain : 0.0;
         }
         if (projection.contains("snow")) {
-            r[pos++] = (cur != null) ? cur.gust : 0.0;
+            r[pos++] = (cur != null) ? cur.snow : 0.0;
         }
         if (projection.contains("wi_max")) {
-            r[pos++] = (cur != null) ? cur.precipitation : -1.0;
+            r[pos++] = (cur != null) ? cur.windSpeed : -1.0;
         }
         if (projection.contains("wi_min")) {
-            r[pos++] = (cur != null) ? cur.precipitation : -1.0;
+            r[pos++] = (cur != null) ? cur.windSpeed : -1.0;
         }
         if (projection.contains("wi_dir")) {
-            r[pos++] = (cur != null) ? cur.uvIndex : 0;
+            r[pos++] = (cur != null) ? cur.windDirection : 0;
         }
         if (projection.contains("gu")) {
-            r[pos++] = (cur != null) ? cur.visibility : -1.0;
+            r[pos++] = (cur != null) ? cur.windGust : -1.0;
         }
         if (projection.contains("fe_high")) {
             r[pos++] = (cur != null) ? pickWeatherValue(cur, units, Aggregation.TIME_AVG, metric) : 0.0;
@@ -964,22 +964,22 @@ public class WeatherCursorMaker {
             r[pos++] = dewlow;
         }
         if (projection.contains("pr_high")) {
-            r[pos++] = (cur != null) ? cur.dewPoint : -1.0;
+            r[pos++] = (cur != null) ? cur.pressure : -1.0;
         }
         if (projection.contains("pr_low")) {
-            r[pos++] = (cur != null) ? cur.dewPoint : -1.0;
+            r[pos++] = (cur != null) ? cur.pressure : -1.0;
         }
         if (projection.contains("hu_high")) {
-            r[pos++] = (cur != null) ? cur.conditionCode : -1;
+            r[pos++] = (cur != null) ? cur.humidity : -1;
         }
         if (projection.contains("hu_low")) {
-            r[pos++] = (cur != null) ? cur.conditionCode : -1;
+            r[pos++] = (cur != null) ? cur.humidity : -1;
         }
         if (projection.contains("cl_high")) {
-            r[pos++] = (cur != null) ? cur.weatherCode : -1;
+            r[pos++] = (cur != null) ? cur.clouds : -1;
         }
         if (projection.contains("cl_low")) {
-            r[pos++] = (cur != null) ? cur.weatherCode : -1;
+            r[pos++] = (cur != null) ? cur.clouds : -1;
         }
 
         ForecastRecord uv = null;
@@ -999,10 +999,10 @@ public class WeatherCursorMaker {
             r[pos++] = (cur != null) ? format.format(sourceChooser.getProbability(cur.provider.getId(), location, 0L)) + "%" : "";
         }
         if (projection.contains("prob_rs")) {
-            r[pos++] = (cur != null) ? cur.moonPhase : 0;
+            r[pos++] = (cur != null) ? cur.precipProbability : 0;
         }
         if (projection.contains("distance")) {
-            r[pos++] = (cur != null) ? cur.precipAmount : 0.0;
+            r[pos++] = (cur != null) ? cur.visibility : 0.0;
         }
         if (projection.contains("daynight")) {
             DayPeriod r2 = !adjusted && dayNight != null ? dayNight.getSunState(location, System.currentTimeMillis()) : DayPeriod.DAY;
@@ -1370,14 +1370,14 @@ public class WeatherCursorMaker {
                     r[4] = currentWeatherRecord == null ? 0 : currentWeatherRecord.iconCode;
                     r[5] = currentWeatherRecord == null ? context.getString(R.string.text_NA) : AbstractMeteoProvider.describeCode(context, currentWeatherRecord.iconCode);
                     r[6] = need_place ? dayNight.getSunState(place, System.currentTimeMillis()).name() : DayPeriod.UNKNOWN.name();
-                    r[7] = currentWeatherRecord == null ? 0.0 : currentWeatherRecord.pop;
-                    r[8] = currentWeatherRecord == null ? 0.0 : currentWeatherRecord.gust;
-                    r[9] = currentWeatherRecord == null ? "" : WeatherUnits.formatPressureRange(context, new double[]{currentWeatherRecord.dewPoint}, settings.pressureUnit);
-                    r[10] = currentWeatherRecord == null ? 0.0 : currentWeatherRecord.precipitation;
-                    r[11] = currentWeatherRecord == null ? 0 : currentWeatherRecord.uvIndex;
+                    r[7] = currentWeatherRecord == null ? 0.0 : currentWeatherRecord.rain;
+                    r[8] = currentWeatherRecord == null ? 0.0 : currentWeatherRecord.snow;
+                    r[9] = currentWeatherRecord == null ? "" : WeatherUnits.formatPressureRange(context, new double[]{currentWeatherRecord.pressure}, settings.pressureUnit);
+                    r[10] = currentWeatherRecord == null ? 0.0 : currentWeatherRecord.windSpeed;
+                    r[11] = currentWeatherRecord == null ? 0 : currentWeatherRecord.windDirection;
                     // Zero cloud cover gives an empty string; otherwise the text is the number
                     // with "%".
-                    r[12] = currentWeatherRecord == null ? "" : ((currentWeatherRecord.weatherCode > 0) ? Integer.toString(currentWeatherRecord.weatherCode) + "%" : "");
+                    r[12] = currentWeatherRecord == null ? "" : ((currentWeatherRecord.clouds > 0) ? Integer.toString(currentWeatherRecord.clouds) + "%" : "");
                     r[13] = need_place ? place.getLongitude() : 0.0;
                     r[14] = need_place ? place.getLatitude() : 0.0;
                     result.addValues(r);
@@ -1418,12 +1418,12 @@ public class WeatherCursorMaker {
                             (currentWeatherRecord == null ? 0 : currentWeatherRecord.iconCode),
                             (currentWeatherRecord == null ? context.getString(R.string.text_NA) : AbstractMeteoProvider.describeCode(context, currentWeatherRecord.iconCode)),
                             need_place ? dayNight.getSunState(place, System.currentTimeMillis()).name() : DayPeriod.UNKNOWN.name(),
-                            (currentWeatherRecord == null ? 0.0 : currentWeatherRecord.pop),
-                            (currentWeatherRecord == null ? 0.0 : currentWeatherRecord.gust),
-                            (currentWeatherRecord == null ? "" : WeatherUnits.formatPressureRange(context, new double[]{currentWeatherRecord.dewPoint}, settings.pressureUnit)),
-                            (currentWeatherRecord == null ? 0.0 : currentWeatherRecord.precipitation),
-                            (currentWeatherRecord == null ? 0 : currentWeatherRecord.uvIndex),
-                            (currentWeatherRecord == null ? "" : ((currentWeatherRecord.weatherCode > 0) ? Integer.toString(currentWeatherRecord.weatherCode) + "%" : "")),
+                            (currentWeatherRecord == null ? 0.0 : currentWeatherRecord.rain),
+                            (currentWeatherRecord == null ? 0.0 : currentWeatherRecord.snow),
+                            (currentWeatherRecord == null ? "" : WeatherUnits.formatPressureRange(context, new double[]{currentWeatherRecord.pressure}, settings.pressureUnit)),
+                            (currentWeatherRecord == null ? 0.0 : currentWeatherRecord.windSpeed),
+                            (currentWeatherRecord == null ? 0 : currentWeatherRecord.windDirection),
+                            (currentWeatherRecord == null ? "" : ((currentWeatherRecord.clouds > 0) ? Integer.toString(currentWeatherRecord.clouds) + "%" : "")),
                             (need_place ? place.getLongitude() : 0.0),
                             (need_place ? place.getLatitude() : 0.0)
                     });
@@ -1596,49 +1596,49 @@ public class WeatherCursorMaker {
                         !ws.feelsLikeAsTemperature);
             }
             if (projection_bounds.contains("w_id")) {
-                values[idx++] = daily ? AbstractMeteoProvider.mergeCodes(forecast.extraD, forecast.extraE, forecast.extraF) : forecast.iconCode;
+                values[idx++] = daily ? AbstractMeteoProvider.mergeCodes(forecast.weatherIdMostly, forecast.weatherIdWorst, forecast.weatherIdBest) : forecast.iconCode;
             }
 
             if (projection_bounds.contains("w_desc")) {
                 values[idx++] = daily && !current && !not_cached ?
-                        AbstractMeteoProvider.describeCombined(context, forecast.extraD, forecast.extraE, forecast.extraF) :
+                        AbstractMeteoProvider.describeCombined(context, forecast.weatherIdMostly, forecast.weatherIdWorst, forecast.weatherIdBest) :
                         AbstractMeteoProvider.describeCode(context, forecast.iconCode);
             }
             if (projection_bounds.contains("pressure")) {
-                values[idx++] = forecast.dewPoint;
+                values[idx++] = forecast.pressure;
             }
             if (projection_bounds.contains("pressure_str")) {
                 // A daily range is shown only when min and max differ after rounding. 1012.4 and
                 // 1012.6 round to 1012 and 1013 and give a range, while 1012.2 and 1012.4 give the
                 // single average.
-                values[idx++] = WeatherUnits.formatPressureRange(context, (daily ? (Math.round(forecast.windChill) != Math.round(forecast.humidity) ? new double[]{forecast.windChill, forecast.humidity} : new double[]{forecast.dewPoint}) : new double[]{forecast.dewPoint}), ws.pressureUnit);
+                values[idx++] = WeatherUnits.formatPressureRange(context, (daily ? (Math.round(forecast.pressureMin) != Math.round(forecast.pressureMax) ? new double[]{forecast.pressureMin, forecast.pressureMax} : new double[]{forecast.pressure}) : new double[]{forecast.pressure}), ws.pressureUnit);
             }
             if (projection_bounds.contains("humidity")) {
-                values[idx++] = forecast.conditionCode;
+                values[idx++] = forecast.humidity;
             }
             if (projection_bounds.contains("humidity_str")) {
                 // Humidity 0 gives an empty string; a daily spread is shown as, for example,
                 // "60-80%".
-                values[idx++] = (forecast.conditionCode != 0) ? ((daily && forecast.windDirection != forecast.windSpeed) ? (Integer.toString(forecast.windDirection) + "-" + Integer.toString(forecast.windSpeed)) : Integer.toString(forecast.conditionCode)) + "%" : "";
+                values[idx++] = (forecast.humidity != 0) ? ((daily && forecast.humidityMin != forecast.humidityMax) ? (Integer.toString(forecast.humidityMin) + "-" + Integer.toString(forecast.humidityMax)) : Integer.toString(forecast.humidity)) + "%" : "";
             }
             if (projection_bounds.contains("wi_spd")) {
-                values[idx++] = forecast.precipitation;
+                values[idx++] = forecast.windSpeed;
             }
             if (projection_bounds.contains("wi_deg")) {
-                values[idx++] = forecast.uvIndex;
+                values[idx++] = forecast.windDirection;
             }
             if (projection_bounds.contains("wind_speed_str")) {
-                values[idx++] = WeatherUnits.formatWindSpeedRange(context, (daily ? (forecast.cloudCover != forecast.snow ? new double[]{forecast.cloudCover, forecast.snow} : new double[]{forecast.precipitation}) : new double[]{forecast.precipitation}), ws.windSpeedUnit);
+                values[idx++] = WeatherUnits.formatWindSpeedRange(context, (daily ? (forecast.windSpeedMin != forecast.windSpeedMax ? new double[]{forecast.windSpeedMin, forecast.windSpeedMax} : new double[]{forecast.windSpeed}) : new double[]{forecast.windSpeed}), ws.windSpeedUnit);
             }
             if (projection_bounds.contains("wind_deg")) {
-                values[idx++] = WeatherUnits.formatWindDirection(context, forecast.uvIndex, ws.windDirectionStyle);
+                values[idx++] = WeatherUnits.formatWindDirection(context, forecast.windDirection, ws.windDirectionStyle);
             }
             if (projection_bounds.contains("wind_gust")) {
                 // Gusts up to 0.1 are left empty.
-                values[idx++] = forecast.visibility > 0.1 ? WeatherUnits.formatWindSpeedRange(context, new double[]{forecast.visibility}, ws.windSpeedUnit) : "";
+                values[idx++] = forecast.windGust > 0.1 ? WeatherUnits.formatWindSpeedRange(context, new double[]{forecast.windGust}, ws.windSpeedUnit) : "";
             }
             if (projection_bounds.contains("clouds_str")) {
-                values[idx++] = (forecast.weatherCode > 0) ? ((daily && forecast.extraB != forecast.extraA) ? (Integer.toString(forecast.extraB) + "-" + Integer.toString(forecast.extraA)) : Integer.toString(forecast.weatherCode)) + "%" : "";
+                values[idx++] = (forecast.clouds > 0) ? ((daily && forecast.cloudsMin != forecast.cloudsMax) ? (Integer.toString(forecast.cloudsMin) + "-" + Integer.toString(forecast.cloudsMax)) : Integer.toString(forecast.clouds)) + "%" : "";
             }
             if (projection_bounds.contains("feelslike_str")) {
                 // This passes feelsLikeFirst without negation, so it holds the other choice of
@@ -1653,22 +1653,22 @@ public class WeatherCursorMaker {
                 // Daily views show "max|min" when the two differ and the max is known, and the max
                 // alone otherwise. Other views compute one value from temp and humidity. Values
                 // under 10 give an empty string.
-                s1 = (forecast.dailyPressure < 10) ? "" : Double.toString(forecast.dailyPressure);
-                s2 = Double.toString(forecast.nightPressure);
-                s3 = (forecast.temperature < 10) ? "" : Double.toString(Math.round(AtmosphereFormulas.dewPoint(forecast.temperature, forecast.conditionCode)));
+                s1 = (forecast.dewPointMax < 10) ? "" : Double.toString(forecast.dewPointMax);
+                s2 = Double.toString(forecast.dewPointMin);
+                s3 = (forecast.temperature < 10) ? "" : Double.toString(Math.round(AtmosphereFormulas.dewPoint(forecast.temperature, forecast.humidity)));
 
                 values[idx++] = daily && !s1.equals(s2) && s1.length() != 0 ? (s1 + "|" + s2) :
                         ((!daily) ? (s3) : s1);
             }
             if (projection_bounds.contains("precipitation")) {
-                values[idx++] = forecast.pop + forecast.gust;
+                values[idx++] = forecast.rain + forecast.snow;
             }
             if (projection_bounds.contains("rain")) {
                 // Amounts under 0.5 are left empty.
-                values[idx++] = forecast.pop >= 0.5 ? WeatherUnits.formatPrecipitation(context, forecast.pop, ws.precipitationUnit, daily) : "";
+                values[idx++] = forecast.rain >= 0.5 ? WeatherUnits.formatPrecipitation(context, forecast.rain, ws.precipitationUnit, daily) : "";
             }
             if (projection_bounds.contains("snow")) {
-                values[idx++] = forecast.gust >= 0.5 ? WeatherUnits.formatPrecipitation(context, forecast.gust, ws.precipitationUnit, daily) : "";
+                values[idx++] = forecast.snow >= 0.5 ? WeatherUnits.formatPrecipitation(context, forecast.snow, ws.precipitationUnit, daily) : "";
             }
             if (projection_bounds.contains("sunrise")) {
                 values[idx++] = dayNight.getSunrise(timeMark, location);
@@ -1684,10 +1684,10 @@ public class WeatherCursorMaker {
             if (projection_bounds.contains("prob_rs")) {
                 // Current requests always report 0.
                 values[idx++] = requestType.equals(Integer.toString(DBContentProvider.InfoType.CURRENT.ordinal())) ?
-                        0 : forecast.moonPhase;
+                        0 : forecast.precipProbability;
             }
             if (projection_bounds.contains("visib")) {
-                values[idx++] = forecast.precipAmount;
+                values[idx++] = forecast.visibility;
             }
             if (projection_bounds.contains("uvi")) {
                 values[idx++] = (uv != null) ? uv.dataInt : -1;

@@ -489,7 +489,7 @@ public abstract class AbstractMeteoProvider {
         // windDirection is left unchanged.
         for (int i = 0; i < ww.length; i++) {
             if (ww[i] > highest) {
-                dr.uvIndex = i * 45;
+                dr.windDirection = i * 45;
                 highest = ww[i];
             }
         }
@@ -506,7 +506,7 @@ public abstract class AbstractMeteoProvider {
         int total = 0;
         for (int i = 0; i < ww.length; i++) {
             if (ww[i] > highest) {
-                dr.extraD = i;
+                dr.weatherIdMostly = i;
                 highest = ww[i];
             }
             if (i > 2) {
@@ -519,11 +519,11 @@ public abstract class AbstractMeteoProvider {
         // If precipitation entries are at least as many as fair ones while a fair group won, the
         // highest precipitation group is picked instead. Ties keep the lower group because the
         // comparison is strict.
-        if (precipitation >= fair && dr.extraD < 3) {
+        if (precipitation >= fair && dr.weatherIdMostly < 3) {
             highest = 0;
             for (int i = 0; i < ww.length; i++) {
                 if (i > 2 && ww[i] > highest) {
-                    dr.extraD = i;
+                    dr.weatherIdMostly = i;
                     highest = ww[i];
                 }
             }
@@ -537,29 +537,29 @@ public abstract class AbstractMeteoProvider {
         threshold = (int) (threshold / 2 + 0.5);
 
         if (breezy + windy > threshold) {                       // determine 'wind' condition
-            dr.extraD = windy > breezy ? 292 : 291;
-        } else if (dr.extraD == 1) {                             // determine 'clouds & sky clear' condition
+            dr.weatherIdMostly = windy > breezy ? 292 : 291;
+        } else if (dr.weatherIdMostly == 1) {                             // determine 'clouds & sky clear' condition
             if (clear > threshold) {
-                dr.extraD = 100;
+                dr.weatherIdMostly = 100;
             } else {
                 if (overcast > threshold) {
-                    dr.extraD = 104;
+                    dr.weatherIdMostly = 104;
                 } else if (clouds <= threshold) {
-                    dr.extraD = (partly > threshold || clear + partly > overcast + clouds) ? 102 : 103;
+                    dr.weatherIdMostly = (partly > threshold || clear + partly > overcast + clouds) ? 102 : 103;
                 } else {
-                    dr.extraD = 103;
+                    dr.weatherIdMostly = 103;
                 }
             }
-        } else if (dr.extraD == 2) {
-            dr.extraD = 221;
-        } else if (dr.extraD == 9) {
-            dr.extraD = dr.extraE;
+        } else if (dr.weatherIdMostly == 2) {
+            dr.weatherIdMostly = 221;
+        } else if (dr.weatherIdMostly == 9) {
+            dr.weatherIdMostly = dr.weatherIdWorst;
         } else {
             // Any other group becomes its middle code, e.g. group 5 becomes 502. The cap below
             // keeps the day no worse than its worst entry.
-            dr.extraD = dr.extraD * 100 + 2;
+            dr.weatherIdMostly = dr.weatherIdMostly * 100 + 2;
         }
-        if (dr.extraD > dr.extraE) dr.extraD = dr.extraE;
+        if (dr.weatherIdMostly > dr.weatherIdWorst) dr.weatherIdMostly = dr.weatherIdWorst;
 
     }
 
@@ -592,7 +592,7 @@ public abstract class AbstractMeteoProvider {
                 WeatherRecord r = weatherRecords.get(i);
                 QCAL.setTimeInMillis(r.timeStamp);
 
-                int temp_dp = (int) (AtmosphereFormulas.dewPoint(r.temperature, r.conditionCode) + 0.5);
+                int temp_dp = (int) (AtmosphereFormulas.dewPoint(r.temperature, r.humidity) + 0.5);
 
                 // Days are split by day of month in the place's time zone. days starts at 0, which
                 // is never a day of month, so the first future entry always opens a day.
@@ -611,9 +611,9 @@ public abstract class AbstractMeteoProvider {
                     dr_curr.iconCode = r.iconCode;
                     // These minimums start at -1 so that a first reading of 0 still becomes the
                     // minimum. The other minimums use 0 to mean "not set yet".
-                    dr_curr.extraA = -1;
-                    dr_curr.extraB = -1;
-                    dr_curr.cloudCover = -1f;
+                    dr_curr.cloudsMax = -1;
+                    dr_curr.cloudsMin = -1;
+                    dr_curr.windSpeedMin = -1f;
 
                     days = QCAL.get(Calendar.DAY_OF_MONTH);
                     midday = (sdc.getSunrise(r.timeStamp, place) + sdc
@@ -640,61 +640,61 @@ public abstract class AbstractMeteoProvider {
                 // the first values after midday are used for the sun data
                 if (r.timeStamp > midday && temp == 0) {
                     temp = r.temperature;
-                    pressure = r.dewPoint;
+                    pressure = r.pressure;
                 }
                 if (r.iconCode > 0) {
-                    if (dr_curr.extraF == 0) dr_curr.extraF = r.iconCode;
-                    dr_curr.extraF = Math.min(dr_curr.extraF, r.iconCode);
+                    if (dr_curr.weatherIdBest == 0) dr_curr.weatherIdBest = r.iconCode;
+                    dr_curr.weatherIdBest = Math.min(dr_curr.weatherIdBest, r.iconCode);
                 }
-                dr_curr.extraE = Math.max(r.iconCode, dr_curr.extraE);
-                if (r.moonPhase > dr_curr.moonPhase) dr_curr.moonPhase = r.moonPhase;
+                dr_curr.weatherIdWorst = Math.max(r.iconCode, dr_curr.weatherIdWorst);
+                if (r.precipProbability > dr_curr.precipProbability) dr_curr.precipProbability = r.precipProbability;
 
                 dr_curr.dayTemp = Math.max(dr_curr.dayTemp, r.temperature);
                 dr_curr.nightTemp = dr_curr.nightTemp != 0 ? Math.min(dr_curr.nightTemp, r.temperature)
                         : r.temperature;
 
-                dr_curr.humidity = Math.max(dr_curr.humidity, r.dewPoint);
-                dr_curr.windChill = dr_curr.windChill != 0 ? Math.min(dr_curr.windChill, r.dewPoint)
-                        : r.dewPoint;
+                dr_curr.pressureMax = Math.max(dr_curr.pressureMax, r.pressure);
+                dr_curr.pressureMin = dr_curr.pressureMin != 0 ? Math.min(dr_curr.pressureMin, r.pressure)
+                        : r.pressure;
 
-                dr_curr.windSpeed = Math.max(dr_curr.windSpeed, r.conditionCode);
-                dr_curr.windDirection = dr_curr.windDirection != 0 ? Math.min(dr_curr.windDirection, r.conditionCode)
-                        : r.conditionCode;
+                dr_curr.humidityMax = Math.max(dr_curr.humidityMax, r.humidity);
+                dr_curr.humidityMin = dr_curr.humidityMin != 0 ? Math.min(dr_curr.humidityMin, r.humidity)
+                        : r.humidity;
 
-                dr_curr.snow = Math.max(dr_curr.snow, r.precipitation);
-                dr_curr.cloudCover = dr_curr.cloudCover != -1 ? Math.min(dr_curr.cloudCover, r.precipitation)
-                        : r.precipitation;
+                dr_curr.windSpeedMax = Math.max(dr_curr.windSpeedMax, r.windSpeed);
+                dr_curr.windSpeedMin = dr_curr.windSpeedMin != -1 ? Math.min(dr_curr.windSpeedMin, r.windSpeed)
+                        : r.windSpeed;
 
-                dr_curr.extraA = Math.max(dr_curr.extraA, r.weatherCode);
-                dr_curr.extraB = dr_curr.extraB != -1 ? Math.min(dr_curr.extraB, r.weatherCode)
-                        : r.weatherCode;
+                dr_curr.cloudsMax = Math.max(dr_curr.cloudsMax, r.clouds);
+                dr_curr.cloudsMin = dr_curr.cloudsMin != -1 ? Math.min(dr_curr.cloudsMin, r.clouds)
+                        : r.clouds;
 
                 dr_curr.dailyFeelsLike = (int) (Math.max(dr_curr.dailyFeelsLike, r.feelsLike) + 0.5);
                 dr_curr.nightFeelsLike = (int) ((dr_curr.nightFeelsLike != 0 ? Math
                         .min(dr_curr.nightFeelsLike, r.feelsLike) : r.feelsLike) + 0.5);
 
-                dr_curr.dailyHighTemp = (int) (Math.max(dr_curr.dailyHighTemp, r.maxTemp) + 0.5);
-                dr_curr.nightHighTemp = (int) ((dr_curr.nightHighTemp != 0 ? Math
-                        .min(dr_curr.nightHighTemp, r.maxTemp) : r.maxTemp) + 0.5);
+                dr_curr.humidexMax = (int) (Math.max(dr_curr.humidexMax, r.humidex) + 0.5);
+                dr_curr.humidexMin = (int) ((dr_curr.humidexMin != 0 ? Math
+                        .min(dr_curr.humidexMin, r.humidex) : r.humidex) + 0.5);
 
-                dr_curr.dailyLowTemp = (int) (Math.max(dr_curr.dailyLowTemp, r.minTemp) + 0.5);
-                dr_curr.nightLowTemp = (int) ((dr_curr.nightLowTemp != 0 ? Math
-                        .min(dr_curr.nightLowTemp, r.minTemp) : r.minTemp) + 0.5);
+                dr_curr.heatIndexMax = (int) (Math.max(dr_curr.heatIndexMax, r.heatIndex) + 0.5);
+                dr_curr.heatIndexMin = (int) ((dr_curr.heatIndexMin != 0 ? Math
+                        .min(dr_curr.heatIndexMin, r.heatIndex) : r.heatIndex) + 0.5);
 
-                dr_curr.dailyPressure = Math.max(dr_curr.dailyPressure, temp_dp);
-                if (dr_curr.nightPressure != 0)
-                    dr_curr.nightPressure = Math.min(dr_curr.nightPressure, temp_dp);
-                else dr_curr.nightPressure = temp_dp;
+                dr_curr.dewPointMax = Math.max(dr_curr.dewPointMax, temp_dp);
+                if (dr_curr.dewPointMin != 0)
+                    dr_curr.dewPointMin = Math.min(dr_curr.dewPointMin, temp_dp);
+                else dr_curr.dewPointMin = temp_dp;
 
-                dr_curr.visibility = Math.max(dr_curr.visibility, r.visibility);
+                dr_curr.windGust = Math.max(dr_curr.windGust, r.windGust);
 
-                dr_curr.pop += r.pop;
-                dr_curr.gust += r.gust;
+                dr_curr.rain += r.rain;
+                dr_curr.snow += r.snow;
 
                 // Maps 0..360 degrees onto 45° sectors with rounding, so 350° gives (int)(7.78 +
                 // 0.5) = 8. That is why cm has 9 slots; slot 8 is folded back into 0 later. Only
                 // directions below 382.5 stay inside the array.
-                cm[(int) (r.uvIndex / 45.0 + 0.5)]++;
+                cm[(int) (r.windDirection / 45.0 + 0.5)]++;
                 if (r.iconCode >= 291 && r.iconCode <= 299) {
                     if (r.iconCode == 291) {
                         breezy++;
@@ -710,8 +710,8 @@ public abstract class AbstractMeteoProvider {
                 if (r.iconCode == 100) clear++;
                 else if (r.iconCode == 104) overcast++;
                 else {
-                    if (r.weatherCode > 10) {
-                        if (r.weatherCode <= 70) partly++;
+                    if (r.clouds > 10) {
+                        if (r.clouds <= 70) partly++;
                         else clouds++;
                     } else {
                         if (r.iconCode > 100 && r.iconCode < 103) {
@@ -743,16 +743,16 @@ public abstract class AbstractMeteoProvider {
     // splits the precipitation amount into rain and snow by weather code and temperature in Kelvin
     void splitPrecipitation(WeatherRecord dr) {
 
-        double w = dr.pop;
-        dr.pop = 0;
-        dr.gust = 0;
+        double w = dr.rain;
+        dr.rain = 0;
+        dr.snow = 0;
 
         // Stays true only for the mixed codes 410..419 and 630..639. Codes 610..619 and the other
         // 4xx codes go to snow entirely.
         boolean intermediate = true;
         if (dr.iconCode >= 400 && dr.iconCode < 500) {
             if (dr.iconCode < 410 || dr.iconCode >= 420) {
-                dr.gust = w;
+                dr.snow = w;
                 intermediate = false;
             }
         } else if (dr.iconCode < 610 || dr.iconCode >= 620) {
@@ -763,18 +763,18 @@ public abstract class AbstractMeteoProvider {
                     // A narrow band around freezing (273.1..273.2) splits evenly: an amount of 4
                     // gives 2 rain and 2 snow.
                     if (dr.temperature > 273.1 && dr.temperature < 273.2) {
-                        dr.gust = w / 2;
-                        dr.pop = w / 2;
+                        dr.snow = w / 2;
+                        dr.rain = w / 2;
                     } else if (dr.temperature > 273.15) {
-                        dr.pop = w;
+                        dr.rain = w;
                     } else if (dr.temperature < 273.15) {
-                        dr.gust = w;
+                        dr.snow = w;
                     }
                 }
                 intermediate = false;
             }
         } else {
-            dr.gust = w;
+            dr.snow = w;
             intermediate = false;
         }
 
@@ -782,15 +782,15 @@ public abstract class AbstractMeteoProvider {
         // Without a temperature the amount is halved.
         if (intermediate && dr.temperature > 10.0) {
             if (dr.temperature > 273.15) {
-                dr.gust = .1;
-                dr.pop = w;
+                dr.snow = .1;
+                dr.rain = w;
             } else {
-                dr.gust = w;
-                dr.pop = 0.1;
+                dr.snow = w;
+                dr.rain = 0.1;
             }
         } else if (intermediate) {
-            dr.gust = w / 2;
-            dr.pop = w / 2;
+            dr.snow = w / 2;
+            dr.rain = w / 2;
         }
     }
 

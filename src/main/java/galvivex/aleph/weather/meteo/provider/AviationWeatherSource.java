@@ -125,7 +125,7 @@ class AviationWeatherSource extends AbstractMeteoProvider {
                             // Temperature and dew point are both in kelvin at this point. Adding
                             // 0.5 before the int cast rounds half up for non-negative values, so
                             // 67.5 becomes 68.
-                            entry.conditionCode = (int) (0.5 + AtmosphereFormulas.relativeHumidity(entry.temperature, dewPoint));
+                            entry.humidity = (int) (0.5 + AtmosphereFormulas.relativeHumidity(entry.temperature, dewPoint));
                             entry.normalize();
                             this.splitPrecipitation(entry);
                             entries.add(entry);
@@ -153,16 +153,16 @@ class AviationWeatherSource extends AbstractMeteoProvider {
                         // Unknown categories leave the value set by an earlier tag or the default.
                         switch (category) {
                             case "LIFR":
-                                entry.precipAmount = 800;
+                                entry.visibility = 800;
                                 break;
                             case "IFR":
-                                entry.precipAmount = 3000;
+                                entry.visibility = 3000;
                                 break;
                             case "MVFR":
-                                entry.precipAmount = 6000;
+                                entry.visibility = 6000;
                                 break;
                             case "VFR":
-                                entry.precipAmount = 10000;
+                                entry.visibility = 10000;
                                 break;
                             default:
                                 break;
@@ -192,8 +192,8 @@ class AviationWeatherSource extends AbstractMeteoProvider {
                         try {
                             String wdir = readText(parser);
                             if (wdir != null) {
-                                // The wind direction in degrees is stored in uvIndex.
-                                entry.uvIndex = Integer.parseInt(wdir);
+                                // The wind direction in degrees is stored in windDirection.
+                                entry.windDirection = Integer.parseInt(wdir);
                             }
                         }
                         catch (Throwable e) {
@@ -205,7 +205,7 @@ class AviationWeatherSource extends AbstractMeteoProvider {
                             if (spd != null) {
                                 // Knots to metres per second, for example 10 kt gives about 5.14
                                 // m/s.
-                                entry.precipitation = Integer.parseInt(spd) * 0.51444444444;
+                                entry.windSpeed = Integer.parseInt(spd) * 0.51444444444;
                             }
                         }
                         catch (Throwable e) {
@@ -215,9 +215,9 @@ class AviationWeatherSource extends AbstractMeteoProvider {
                         try {
                             String gust = readText(parser);
                             if (gust != null) {
-                                // The gust goes to the wind_gust field (visibility), as WUD
+                                // The gust goes to the wind_gust field (windGust), as WUD
                                 // stores it. Example: 20 kt × 0.51444444444 ≈ 10.29 m/s.
-                                entry.visibility = Integer.parseInt(gust) * 0.51444444444;
+                                entry.windGust = Integer.parseInt(gust) * 0.51444444444;
                             }
                         }
                         catch (Throwable e) {
@@ -227,9 +227,9 @@ class AviationWeatherSource extends AbstractMeteoProvider {
                         try {
                             String vis = readText(parser);
                             if (vis != null) {
-                                // Visibility shares precipAmount with flight_category, so the
+                                // Visibility shares its field with flight_category, so the
                                 // later tag wins. Example: 10 mi × 1609.34 = 16093.4 m.
-                                entry.precipAmount = Float.parseFloat(vis) * 1609.34;
+                                entry.visibility = Float.parseFloat(vis) * 1609.34;
                             }
                         }
                         catch (Throwable e) {
@@ -241,10 +241,10 @@ class AviationWeatherSource extends AbstractMeteoProvider {
                             // but sea_level_pressure_mb always overwrites, so the sea-level value
                             // wins in either tag order. Example: 29.92 inHg × 33.8638866667 ≈
                             // 1013.2 hPa.
-                            if (entry.dewPoint < 1.0) {
+                            if (entry.pressure < 1.0) {
                                 String press = readText(parser);
                                 if (press != null) {
-                                    entry.dewPoint = Double.parseDouble(press) * 33.8638866667;
+                                    entry.pressure = Double.parseDouble(press) * 33.8638866667;
                                 }
                             }
                         }
@@ -255,7 +255,7 @@ class AviationWeatherSource extends AbstractMeteoProvider {
                         try {
                             String press = readText(parser);
                             if (press != null) {
-                                entry.dewPoint = Double.parseDouble(press);
+                                entry.pressure = Double.parseDouble(press);
                             }
                         }
                         catch (Throwable e) {
@@ -266,7 +266,7 @@ class AviationWeatherSource extends AbstractMeteoProvider {
                             String precip = readText(parser);
                             if (precip != null) {
                                 // Inches to millimetres, for example 0.1 in gives 2.54 mm.
-                                entry.pop = Double.parseDouble(precip) * 25.4;
+                                entry.rain = Double.parseDouble(precip) * 25.4;
                             }
                         }
                         catch (Throwable e) {
@@ -295,7 +295,7 @@ class AviationWeatherSource extends AbstractMeteoProvider {
             // The last record has no following METAR start, so it is finished here with the same
             // steps as at 111.
             if (null != entry) {
-                entry.conditionCode = (int) (0.5 + AtmosphereFormulas.relativeHumidity(entry.temperature, dewPoint));
+                entry.humidity = (int) (0.5 + AtmosphereFormulas.relativeHumidity(entry.temperature, dewPoint));
                 entry.normalize();
                 this.splitPrecipitation(entry);
                 entries.add(entry);

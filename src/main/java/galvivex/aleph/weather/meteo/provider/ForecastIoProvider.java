@@ -157,9 +157,9 @@ public class ForecastIoProvider extends AbstractMeteoProvider {
                     if(r != null){
                         // Only a value above 1 is adjusted for the place's elevation; smaller
                         // values are left as they are.
-                        if(r.dewPoint > 1)
-                            r.dewPoint = WeatherUnits.adjustPressureForAltitude(
-                                    r.dewPoint, r.temperature, location.getElevation());
+                        if(r.pressure > 1)
+                            r.pressure = WeatherUnits.adjustPressureForAltitude(
+                                    r.pressure, r.temperature, location.getElevation());
 
                         // The earliest hour is also added to the location's own list, besides the
                         // full hourly set below.
@@ -255,7 +255,7 @@ public class ForecastIoProvider extends AbstractMeteoProvider {
 
             double percentageCloudiness = src.optDouble("cloudCover");
             if(!Double.isNaN(percentageCloudiness))
-                r.weatherCode = (int) (percentageCloudiness * 100);
+                r.clouds = (int) (percentageCloudiness * 100);
 
             String precipType = src.optString("precipType");
             double precipValue = src.optDouble("precipIntensity");
@@ -267,15 +267,15 @@ public class ForecastIoProvider extends AbstractMeteoProvider {
                 if(precipValue > 0.5) {
                     switch (precipType) {
                         case "snow":
-                            r.gust = precipValue;
+                            r.snow = precipValue;
                             break;
                         case "rain":
-                            r.pop = precipValue;
+                            r.rain = precipValue;
                             break;
                         case "sleet":
                             precipValue /= 2;
-                            r.pop = precipValue;
-                            r.gust = precipValue;
+                            r.rain = precipValue;
+                            r.snow = precipValue;
                             break;
                     }
                 }
@@ -283,28 +283,28 @@ public class ForecastIoProvider extends AbstractMeteoProvider {
 
             double humidity = src.optDouble("humidity");
             if(!Double.isNaN(humidity))
-                r.conditionCode = (int) (humidity * 100);
+                r.humidity = (int) (humidity * 100);
 
             double windSpeed = src.optDouble("windSpeed"); // there are miles per hour
             if(!Double.isNaN(windSpeed))
-                r.precipitation = windSpeed * 0.44704; // in m/s
+                r.windSpeed = windSpeed * 0.44704; // in m/s
 
             // optInt gives 0 when the bearing is missing.
-            r.uvIndex = src.optInt("windBearing"); // in degrees
+            r.windDirection = src.optInt("windBearing"); // in degrees
 
             double pressure = src.optDouble("pressure");
             if(!Double.isNaN(pressure))
-                r.dewPoint = pressure;
+                r.pressure = pressure;
 
             double ppr = src.optDouble("precipProbability");
             if(!Double.isNaN(ppr))
-                r.moonPhase = (int) (ppr * 100);
+                r.precipProbability = (int) (ppr * 100);
 
             double viz = src.optDouble("visibility"); // there are miles
             if(!Double.isNaN(viz))
-                r.precipAmount = viz * 1.60934 * 1000; // in meters
+                r.visibility = viz * 1.60934 * 1000; // in meters
 
-            r.iconCode = mapIconToCode(icon, src.optString("summary"), precipType, r.precipitation);
+            r.iconCode = mapIconToCode(icon, src.optString("summary"), precipType, r.windSpeed);
             if(r.iconCode != 0){
                 r.normalize();
                 return r;

@@ -170,17 +170,17 @@ class MetNoProvider extends AbstractMeteoProvider {
 						if(withinLocation && elementName.equals("temperature"))
 							curDailyRecord.temperature = Float.parseFloat(xpp.getAttributeValue(null, "value")) + 273.15f;
 						else if(withinLocation && elementName.equals("windDirection"))
-							curDailyRecord.uvIndex = (int) (Float.parseFloat(xpp.getAttributeValue(null, "deg")) + 0.5f);
+							curDailyRecord.windDirection = (int) (Float.parseFloat(xpp.getAttributeValue(null, "deg")) + 0.5f);
 						else if(withinLocation && elementName.equals("windSpeed"))
-							curDailyRecord.precipitation = Float.parseFloat(xpp.getAttributeValue(null, "mps"));
+							curDailyRecord.windSpeed = Float.parseFloat(xpp.getAttributeValue(null, "mps"));
 						else if(withinLocation && elementName.equals("humidity"))
-							curDailyRecord.conditionCode = (int) (Float.parseFloat(xpp.getAttributeValue(null, "value")) + 0.5f);
+							curDailyRecord.humidity = (int) (Float.parseFloat(xpp.getAttributeValue(null, "value")) + 0.5f);
 						else if(withinLocation && elementName.equals("pressure"))
-							curDailyRecord.dewPoint = (int) (Float.parseFloat(xpp.getAttributeValue(null, "value")) + 0.5f);
+							curDailyRecord.pressure = (int) (Float.parseFloat(xpp.getAttributeValue(null, "value")) + 0.5f);
 						else if(withinLocation && elementName.equals("cloudiness"))
-							curDailyRecord.weatherCode = (int) (Float.parseFloat(xpp.getAttributeValue(null, "percent")) + 0.5f);
+							curDailyRecord.clouds = (int) (Float.parseFloat(xpp.getAttributeValue(null, "percent")) + 0.5f);
 						else if(withinLocation && curAccepted && elementName.equals("precipitation"))
-							curDailyRecord.pop = Float.parseFloat(xpp.getAttributeValue(null, "value"));
+							curDailyRecord.rain = Float.parseFloat(xpp.getAttributeValue(null, "value"));
 						else if(withinLocation && curAccepted && elementName.equals("symbol"))
 							curDailyRecord.iconCode = mapSymbol(Integer.parseInt(xpp.getAttributeValue(null, "number")));
 					}catch(Exception ex){

@@ -356,15 +356,15 @@ public class NoaaProvider extends AbstractMeteoProvider {
                     if (forecastField == ForecastField.TEMP) {
                         forecastWeather.temperature = WeatherUnits.fahrenheitToKelvin(Integer.valueOf(xpp.getText()));
                     } else if (forecastField == ForecastField.WIND_SPEED) {
-                        forecastWeather.precipitation = WeatherUnits.knotsToMetersPerSecond(Integer.valueOf(xpp.getText()));
+                        forecastWeather.windSpeed = WeatherUnits.knotsToMetersPerSecond(Integer.valueOf(xpp.getText()));
                     } else if (forecastField == ForecastField.WIND_DIRECTION) {
-                        forecastWeather.uvIndex = Integer.valueOf(xpp.getText());
+                        forecastWeather.windDirection = Integer.valueOf(xpp.getText());
                         // A negative direction is moved into 0 to 359: -90 becomes 270.
-                        if (forecastWeather.uvIndex < 0) forecastWeather.uvIndex = 360 + forecastWeather.uvIndex;
+                        if (forecastWeather.windDirection < 0) forecastWeather.windDirection = 360 + forecastWeather.windDirection;
                     } else if (forecastField == ForecastField.CLOUDS) {
-                        forecastWeather.weatherCode = Integer.valueOf(xpp.getText());
+                        forecastWeather.clouds = Integer.valueOf(xpp.getText());
                     } else if (forecastField == ForecastField.HUMIDITY) {
-                        forecastWeather.conditionCode = Integer.valueOf(xpp.getText());
+                        forecastWeather.humidity = Integer.valueOf(xpp.getText());
                     }
                 } else {
                     throw new IOException();
@@ -431,21 +431,21 @@ public class NoaaProvider extends AbstractMeteoProvider {
             // Fahrenheit to Kelvin: 32 °F gives (32 + 459.67) × 5/9 = 273.15 K. A missing "Temp"
             // yields NaN through optDouble.
             weather.temperature = (jResult.optDouble("Temp") + 459.67) * 5 / 9;   // Fahrenheit deg to Kelvin
-            weather.conditionCode = jResult.optInt("Relh"); // humidity, NA?
+            weather.humidity = jResult.optInt("Relh"); // humidity, NA?
             // 1 mph is 0.44704 m/s, so 10 mph gives 4.4704 m/s.
-            weather.precipitation = jResult.optDouble("Winds") * 0.44704;    // mph to m/sec
-            weather.uvIndex = jResult.optInt("Windd"); //deg
-            weather.visibility = jResult.optDouble("Gust") * 0.44704;   // gust in mph to m/sec
+            weather.windSpeed = jResult.optDouble("Winds") * 0.44704;    // mph to m/sec
+            weather.windDirection = jResult.optInt("Windd"); //deg
+            weather.windGust = jResult.optDouble("Gust") * 0.44704;   // gust in mph to m/sec
             // -1 marks values this feed does not give.
-            weather.weatherCode = -1;  //NA
-            weather.dewPoint = -1;
+            weather.clouds = -1;  //NA
+            weather.pressure = -1;
 
             applyWeatherIcon(weather, jResult.optString("Weatherimage"));
 
             //onset and dawn
             SunDataCache sunDataCache = new SunDataCache(context);
             // Sun data is cached before the validity check, using the -1 pressure set above.
-            sunDataCache.cacheSunData(weather.timeStamp, place, weather.dewPoint, weather.temperature);
+            sunDataCache.cacheSunData(weather.timeStamp, place, weather.pressure, weather.temperature);
             if (weather.isDisplayable()) {
                 dataBuffer.getLocationData(place).add(weather);
             }
@@ -477,7 +477,7 @@ public class NoaaProvider extends AbstractMeteoProvider {
         for (String[] pair : conditionCodes) {
             if (iconName.startsWith(pair[0]) && pair[0].length() > len) {
                 weather.iconCode = Integer.parseInt(pair[1]);
-                weather.moonPhase = intensity;
+                weather.precipProbability = intensity;
                 len = pair[0].length();
             }
         }

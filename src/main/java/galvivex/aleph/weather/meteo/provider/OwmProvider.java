@@ -96,38 +96,38 @@ public class OwmProvider extends AbstractMeteoProvider {
                             weatherRec.temperature = weatherRec.nightTemp = weatherRec.dayTemp = 0.0;
                         }
                     }
-                    weatherRec.dewPoint = forecastList.optDouble("pressure");
+                    weatherRec.pressure = forecastList.optDouble("pressure");
                     if (!forecastList.isNull("humidity")) {
                         // Rounded half up, so 64.5 becomes 65.
-                        weatherRec.conditionCode = (int)(forecastList.optDouble("humidity") + 0.5);
-                        weatherRec.windDirection = weatherRec.conditionCode;
-                        weatherRec.windSpeed = weatherRec.conditionCode;
+                        weatherRec.humidity = (int)(forecastList.optDouble("humidity") + 0.5);
+                        weatherRec.humidityMin = weatherRec.humidity;
+                        weatherRec.humidityMax = weatherRec.humidity;
                     }
                     if (!forecastList.isNull("speed")) {
-                        weatherRec.precipitation = forecastList.optDouble("speed");
-                        weatherRec.cloudCover = weatherRec.precipitation;
-                        weatherRec.snow = weatherRec.precipitation;
+                        weatherRec.windSpeed = forecastList.optDouble("speed");
+                        weatherRec.windSpeedMin = weatherRec.windSpeed;
+                        weatherRec.windSpeedMax = weatherRec.windSpeed;
                     }
-                    weatherRec.uvIndex = forecastList.optInt("deg");
+                    weatherRec.windDirection = forecastList.optInt("deg");
                     if (!forecastList.isNull("rain"))
-                        weatherRec.pop = forecastList.optDouble("rain");
+                        weatherRec.rain = forecastList.optDouble("rain");
                     if (!forecastList.isNull("snow"))
-                        weatherRec.gust = forecastList.optDouble("snow");
+                        weatherRec.snow = forecastList.optDouble("snow");
                     JSONArray forecastW = forecastList.optJSONArray("weather");
                     if (forecastW != null) {
                         // The first "weather" entry sets the condition for the whole day and for
                         // its morning, evening and night parts.
-                        weatherRec.iconCode = weatherRec.extraD = weatherRec.extraF = weatherRec.extraE = mapConditionCode(forecastW.optJSONObject(0).optInt("id"));
+                        weatherRec.iconCode = weatherRec.weatherIdMostly = weatherRec.weatherIdBest = weatherRec.weatherIdWorst = mapConditionCode(forecastW.optJSONObject(0).optInt("id"));
                     }
                     weatherRec.computeDerived(true);
                     // Rounded half up by adding 0.5 before truncating, so 12.5 becomes 13.
-                    weatherRec.nightPressure = weatherRec.dailyPressure = (int)(AtmosphereFormulas.dewPoint(weatherRec.temperature, weatherRec.conditionCode) + 0.5);
+                    weatherRec.dewPointMin = weatherRec.dewPointMax = (int)(AtmosphereFormulas.dewPoint(weatherRec.temperature, weatherRec.humidity) + 0.5);
                     // Pressure is adjusted only when above 1, which leaves a missing or zero
                     // reading untouched.
-                    if (weatherRec.dewPoint > 1f)
-                        weatherRec.dewPoint = WeatherUnits.adjustPressureForAltitude(weatherRec.dewPoint, weatherRec.temperature, place.getElevation());
+                    if (weatherRec.pressure > 1f)
+                        weatherRec.pressure = WeatherUnits.adjustPressureForAltitude(weatherRec.pressure, weatherRec.temperature, place.getElevation());
                     weatherList.add(weatherRec);
-                    suntimesCache.cacheSunData(weatherRec.timeStamp, place, weatherRec.dewPoint, weatherRec.temperature);
+                    suntimesCache.cacheSunData(weatherRec.timeStamp, place, weatherRec.pressure, weatherRec.temperature);
                 }
             }
             for (WeatherRecord wr : weatherList)
@@ -176,26 +176,26 @@ public class OwmProvider extends AbstractMeteoProvider {
                     if (weatherRec.temperature < 175.0) {
                         weatherRec.temperature = 0.0;
                     }
-                    weatherRec.dewPoint = forecastList.getJSONObject("main").optDouble("pressure");
-                    weatherRec.conditionCode = (int)(forecastList.getJSONObject("main").optDouble("humidity") + 0.5);
+                    weatherRec.pressure = forecastList.getJSONObject("main").optDouble("pressure");
+                    weatherRec.humidity = (int)(forecastList.getJSONObject("main").optDouble("humidity") + 0.5);
                 }
                 //surface wind records
                 if (!forecastList.isNull("wind")) {
-                    weatherRec.precipitation = forecastList.getJSONObject("wind").optDouble("speed");
-                    weatherRec.uvIndex = forecastList.getJSONObject("wind").optInt("deg");
-                    weatherRec.visibility = forecastList.getJSONObject("wind").optDouble("gust");
+                    weatherRec.windSpeed = forecastList.getJSONObject("wind").optDouble("speed");
+                    weatherRec.windDirection = forecastList.getJSONObject("wind").optInt("deg");
+                    weatherRec.windGust = forecastList.getJSONObject("wind").optDouble("gust");
 
                 }
                 //rain accumulation records
                 if (!forecastList.isNull("rain")) {
-                    weatherRec.pop = forecastList.getJSONObject("rain").optDouble("3h");
+                    weatherRec.rain = forecastList.getJSONObject("rain").optDouble("3h");
                 }
                 //snow accumulation records
                 if (!forecastList.isNull("snow"))
-                    weatherRec.gust = forecastList.getJSONObject("snow").optDouble("3h");
+                    weatherRec.snow = forecastList.getJSONObject("snow").optDouble("3h");
                 //cloud cover
                 if (!forecastList.isNull("clouds"))
-                    weatherRec.weatherCode = forecastList.getJSONObject("clouds").optInt("all");
+                    weatherRec.clouds = forecastList.getJSONObject("clouds").optInt("all");
                 //weather condition
                 JSONArray forecastW = forecastList.optJSONArray("weather");
                 if (forecastW != null) {
@@ -204,7 +204,7 @@ public class OwmProvider extends AbstractMeteoProvider {
                 // Current records keep the reported pressure; every other period is adjusted for
                 // the place's altitude.
                 if (!weatherRec.type.equals(ForecastType.CURRENT))
-                    weatherRec.dewPoint = WeatherUnits.adjustPressureForAltitude(weatherRec.dewPoint, weatherRec.temperature, place.getElevation());
+                    weatherRec.pressure = WeatherUnits.adjustPressureForAltitude(weatherRec.pressure, weatherRec.temperature, place.getElevation());
                 if (weatherRecords == null) weatherRecords = new ArrayList<>();
                 weatherRecords.add(weatherRec);
             }
@@ -213,7 +213,7 @@ public class OwmProvider extends AbstractMeteoProvider {
                 // forecasts go through the filter and the daily summaries below.
                 if (period.getValue() == ForecastType.CURRENT.getValue()) {
                     //Cache data of the current weather
-                    new SunDataCache(context).cacheSunData(weatherRecords.get(0).timeStamp, place, weatherRecords.get(0).dewPoint, weatherRecords.get(0).temperature);
+                    new SunDataCache(context).cacheSunData(weatherRecords.get(0).timeStamp, place, weatherRecords.get(0).pressure, weatherRecords.get(0).temperature);
                     for (WeatherRecord wr : weatherRecords)
                         if (wr.isDisplayable()) dataBuffer.getLocationData(place).add(wr);
                 }
@@ -272,23 +272,23 @@ public class OwmProvider extends AbstractMeteoProvider {
                 // afterwards.
                 if (weatherRec.temperature < 175.0) weatherRec.temperature =
                         (reader.getJSONObject("main").optDouble("temp_min") + reader.getJSONObject("main").optDouble("temp_max")) / 2.0;
-                weatherRec.dewPoint = reader.getJSONObject("main").optDouble("pressure");
-                weatherRec.conditionCode = (int)(reader.getJSONObject("main").optDouble("humidity") + 0.5);
+                weatherRec.pressure = reader.getJSONObject("main").optDouble("pressure");
+                weatherRec.humidity = (int)(reader.getJSONObject("main").optDouble("humidity") + 0.5);
             }
             //surface wind records
             if (!reader.isNull("wind")) {
-                weatherRec.precipitation = reader.getJSONObject("wind").optDouble("speed");
-                weatherRec.uvIndex = reader.getJSONObject("wind").optInt("deg");
-                weatherRec.visibility = reader.getJSONObject("wind").optDouble("gust");
+                weatherRec.windSpeed = reader.getJSONObject("wind").optDouble("speed");
+                weatherRec.windDirection = reader.getJSONObject("wind").optInt("deg");
+                weatherRec.windGust = reader.getJSONObject("wind").optDouble("gust");
             }
             //rain and snow data
             if (!reader.isNull("rain"))
-                weatherRec.pop = reader.getJSONObject("rain").optDouble("3h");
+                weatherRec.rain = reader.getJSONObject("rain").optDouble("3h");
             if (!reader.isNull("snow"))
-                weatherRec.gust = reader.getJSONObject("snow").optDouble("3h");
+                weatherRec.snow = reader.getJSONObject("snow").optDouble("3h");
             //cloud cover
             if (!reader.isNull("clouds"))
-                weatherRec.weatherCode = reader.getJSONObject("clouds").optInt("all");
+                weatherRec.clouds = reader.getJSONObject("clouds").optInt("all");
             //weather condition
             JSONArray forecastW = reader.optJSONArray("weather");
             if (forecastW != null) {

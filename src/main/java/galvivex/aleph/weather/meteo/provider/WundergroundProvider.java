@@ -573,21 +573,21 @@ public class WundergroundProvider extends AbstractMeteoProvider {
 			record.timeStamp=current.optLong("observation_epoch")*1000;
 			// Celsius to Kelvin: 20 °C gives 293.15.
 			record.temperature=current.optDouble("temp_c")+273.15;
-			record.dewPoint=current.optDouble("pressure_mb");
+			record.pressure=current.optDouble("pressure_mb");
 			if (!current.isNull("relative_humidity")) {
 				// Strips the trailing percent sign: "65%" gives 65. Unparseable text leaves the
 				// field unset.
 				String humidity=current.optString("relative_humidity");
 				try {
 					if (humidity.length()>0)
-						record.conditionCode=Integer.parseInt(humidity.substring(0, humidity.length()-1));
+						record.humidity=Integer.parseInt(humidity.substring(0, humidity.length()-1));
 				} catch (Throwable t) {
 				}
 			}
 			// km/h to m/s: 36 gives 10.
-			record.precipitation=current.optDouble("wind_kph")/3.6;
-			record.uvIndex=current.optInt("wind_degrees");
-			record.visibility=current.optDouble("wind_gust_kph")/3.6;
+			record.windSpeed=current.optDouble("wind_kph")/3.6;
+			record.windDirection=current.optInt("wind_degrees");
+			record.windGust=current.optDouble("wind_gust_kph")/3.6;
 
 			// getString throws when the key is absent, failing the whole parse with -11.
 			String amountS=current.getString("visibility_km");
@@ -596,7 +596,7 @@ public class WundergroundProvider extends AbstractMeteoProvider {
 					// optInt truncates fractional kilometres: "9.7" gives 9000 m.
 					double d = current.optInt("visibility_km")*1000;
 					if (d>0) {
-						record.precipAmount=d;
+						record.visibility=d;
 					}
 				} catch (NumberFormatException e) {
 				}
@@ -665,10 +665,10 @@ public class WundergroundProvider extends AbstractMeteoProvider {
 				}
 				
 				if (ddd>0) {
-					record.pop=ddd;
+					record.rain=ddd;
 				}
 				if (sss>0) {
-					record.gust=sss;
+					record.snow=sss;
 				}
 			}
 			// An empty stationId stores the record under the place; otherwise it goes to locations
@@ -727,13 +727,13 @@ public class WundergroundProvider extends AbstractMeteoProvider {
 						record.iconCode=conditionCode(s);
 
 					if (!ob.isNull("sky"))
-						record.weatherCode=ob.optInt("sky"); 
+						record.clouds=ob.optInt("sky"); 
 
 					if (!ob.isNull("wspd"))
-						record.precipitation=ob.getJSONObject("wspd").optDouble("metric")/3.6;
+						record.windSpeed=ob.getJSONObject("wspd").optDouble("metric")/3.6;
 					if (!ob.isNull("wdir"))
-						record.uvIndex=ob.getJSONObject("wdir").optInt("degrees");
-					record.conditionCode=ob.optInt("humidity"); 
+						record.windDirection=ob.getJSONObject("wdir").optInt("degrees");
+					record.humidity=ob.optInt("humidity"); 
 
 					if (!ob.isNull("uvi")) {
 						int i=ob.optInt("uvi");
@@ -789,22 +789,22 @@ public class WundergroundProvider extends AbstractMeteoProvider {
 							}
 							
 							if (ddd>0) {
-								record.pop=ddd;
+								record.rain=ddd;
 							}
 							if (sss>0) {
-								record.gust=sss;
+								record.snow=sss;
 							}
 						}
 					}
-					record.moonPhase=ob.optInt("pop");
+					record.precipProbability=ob.optInt("pop");
 					if (!ob.isNull("mslp")) {
 						ob=ob.getJSONObject("mslp");
-						record.dewPoint=ob.optDouble("metric");
+						record.pressure=ob.optDouble("metric");
 					}
 					// The mslp value is adjusted for the place's elevation only when one above 0.1
 					// was read.
-					if (record.dewPoint>0.1)
-						record.dewPoint=WeatherUnits.adjustPressureForAltitude(record.dewPoint, record.temperature, location.getElevation());
+					if (record.pressure>0.1)
+						record.pressure=WeatherUnits.adjustPressureForAltitude(record.pressure, record.temperature, location.getElevation());
 					record.normalize();
 					result.add(record);
 				}
@@ -890,11 +890,11 @@ public class WundergroundProvider extends AbstractMeteoProvider {
 					if (record.iconCode==0)
 						record.iconCode=conditionCode(s);
 					// A daily record has one condition, so the same code fills all three slots.
-					record.extraD=record.iconCode;
-					record.extraF=record.iconCode;
-					record.extraE=record.iconCode;
+					record.weatherIdMostly=record.iconCode;
+					record.weatherIdBest=record.iconCode;
+					record.weatherIdWorst=record.iconCode;
 					
-					record.moonPhase=ob.optInt("pop");
+					record.precipProbability=ob.optInt("pop");
 					if (!ob.isNull("qpf_allday")) {
 						String ss=ob.getJSONObject("qpf_allday").optString("mm"); 
 						
@@ -935,41 +935,41 @@ public class WundergroundProvider extends AbstractMeteoProvider {
 							}
 							
 							if (ddd>0) {
-								record.pop=ddd;
+								record.rain=ddd;
 							}
 							if (sss>0) {
-								record.gust=sss;
+								record.snow=sss;
 							}
 						}
 					}
 					
-					record.conditionCode=ob.optInt("avehumidity");
-					record.windSpeed=ob.optInt("maxhumidity");
-					record.windDirection=ob.optInt("minhumidity");
+					record.humidity=ob.optInt("avehumidity");
+					record.humidityMax=ob.optInt("maxhumidity");
+					record.humidityMin=ob.optInt("minhumidity");
 					if (!ob.isNull("maxwind")) {
 						// getDouble throws when kph is absent or not numeric, which discards the
 						// whole daily parse.
-						record.snow=ob.getJSONObject("maxwind").getDouble("kph")/3.6;
+						record.windSpeedMax=ob.getJSONObject("maxwind").getDouble("kph")/3.6;
 					}
 					if (!ob.isNull("avewind")) {
 						ob=ob.getJSONObject("avewind");
-						record.precipitation=ob.getDouble("kph")/3.6;
+						record.windSpeed=ob.getDouble("kph")/3.6;
 
-						record.uvIndex=ob.optInt("degrees");
+						record.windDirection=ob.optInt("degrees");
 					}
 					// Taken as 2 × average − maximum of the two wind values in m/s, floored at 0:
 					// 6 and 10 give 2; 4 and 10 give 0.
-					record.cloudCover=record.precipitation*2-record.snow;
-					if (record.cloudCover<0)
-						record.cloudCover=0;
+					record.windSpeedMin=record.windSpeed*2-record.windSpeedMax;
+					if (record.windSpeedMin<0)
+						record.windSpeedMin=0;
 					record.computeDerived(true);
 					// Adding 0.5 before the int cast rounds non-negative values to the nearest
 					// integer.
-					record.dailyPressure=(int)(AtmosphereFormulas.dewPoint(record.temperature, record.conditionCode)+0.5);
-					record.nightPressure=record.dailyPressure;
+					record.dewPointMax=(int)(AtmosphereFormulas.dewPoint(record.temperature, record.humidity)+0.5);
+					record.dewPointMin=record.dewPointMax;
 
 					result.add(record);
-					sun.cacheSunData(record.timeStamp,location,record.dewPoint,record.temperature);
+					sun.cacheSunData(record.timeStamp,location,record.pressure,record.temperature);
 				}
 			} // for
 			// Records are added only after the loop, so an exception in any day adds none.
