@@ -56,7 +56,7 @@ public class WeatherAlertNotifier {
     /**
      * Returns the available storage when it is at or below lowSpaceLimit, otherwise -1.
      */
-    private static long getPendingAlertTime(NotificationSettings notificationSettings) {
+    private static long getLowStorageSpace(NotificationSettings notificationSettings) {
         long l = WeatherUnits.getAvailableStorage(false);
         if (l <= notificationSettings.lowSpaceLimit)
             return l;
@@ -898,15 +898,15 @@ public class WeatherAlertNotifier {
 
             // Low storage places a W13 warning in alerts for the main notification. The storage
             // value goes into probability, truncated to int, and describeAlert shows it.
-            long pendingAlertTime = getPendingAlertTime(notificationSettings);
+            long lowStorageSpace = getLowStorageSpace(notificationSettings);
             alerts = null;
-            if (pendingAlertTime != -1) {
+            if (lowStorageSpace != -1) {
                 alerts = new ArrayList<>();
                 AlertItem alertItem = new AlertItem();
                 alertItem.code = "W13";
                 alertItem.endTime = alertItem.startTime = System.currentTimeMillis();
                 alertItem.chance = true;
-                alertItem.probability = (int) pendingAlertTime;
+                alertItem.probability = (int) lowStorageSpace;
                 alerts.add(alertItem);
             }
 

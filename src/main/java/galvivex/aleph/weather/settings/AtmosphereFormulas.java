@@ -108,7 +108,7 @@ public class AtmosphereFormulas {
         return ftype * 100 + 2;
     }
 
-    public static double frostPoint(double temp, int humidity) {
+    public static double humidex(double temp, int humidity) {
         // Below 288.16 K (about 15 °C) no value is given.
         if(temp < 288.16) return -300;
 

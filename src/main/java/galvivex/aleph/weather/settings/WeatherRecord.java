@@ -155,7 +155,7 @@ public class WeatherRecord implements Cloneable {
 			} else if (heatIndexMax < -290.0) {
 				heatIndexMax = (int) Math.round(dayTemp);
 			}
-			humidexMax = (int) Math.round(AtmosphereFormulas.frostPoint(dayTemp, humidity));
+			humidexMax = (int) Math.round(AtmosphereFormulas.humidex(dayTemp, humidity));
 			if (humidexMax < -290.0 && day_alt != -300.0) {
 				humidexMax = (int) Math.round(day_alt);
 			} else if (humidexMax < -290.0) {
@@ -169,7 +169,7 @@ public class WeatherRecord implements Cloneable {
 			} else if (heatIndexMin < -290.0) {
 				heatIndexMin = (int) Math.round(nightTemp);
 			}
-			humidexMin = (int) Math.round(AtmosphereFormulas.frostPoint(nightTemp, humidity));
+			humidexMin = (int) Math.round(AtmosphereFormulas.humidex(nightTemp, humidity));
 			if (humidexMin < -290.0 && night_alt != -300.0) {
 				humidexMin = (int) Math.round(night_alt);
 			} else if (humidexMin < -290.0) {
@@ -186,7 +186,7 @@ public class WeatherRecord implements Cloneable {
 		} else if (heatIndex == -300.0) {
 			heatIndex = temperature;
 		}
-		humidex = AtmosphereFormulas.frostPoint(temperature, humidity);
+		humidex = AtmosphereFormulas.humidex(temperature, humidity);
 		if (humidex == -300.0 && alt_temp != -300.0) {
 			humidex = alt_temp;
 		} else if (humidex == -300.0) {

@@ -412,7 +412,7 @@ public abstract class AbstractMeteoProvider {
         StringBuilder resp = null;
 
         try {
-            connection = openConnection2(urlstr);
+            connection = parseSettings(urlstr);
             try {
                 connection.getResponseCode();
             } catch (IOException e) {
@@ -425,7 +425,7 @@ public abstract class AbstractMeteoProvider {
 
             String ce = connection.getContentEncoding();
             String tp = connection.getContentType();
-            // Accept-Encoding is set explicitly in openConnection2, so the body can arrive
+            // Accept-Encoding is set explicitly in openConnection, so the body can arrive
             // compressed and is unwrapped here.
             if (ce != null && ce.equalsIgnoreCase("gzip")
                     || tp != null && tp.contains("gzip"))
@@ -478,7 +478,7 @@ public abstract class AbstractMeteoProvider {
     }
 
     // sets the prevailing wind direction from the counts per 45° sector
-    private void splitPrecipitation(WeatherRecord dr, int[] ww) {
+    private void setPrevailingWindDirection(WeatherRecord dr, int[] ww) {
 
         // the 360° sector is the same as the 0° one
         ww[0] += ww[8];
@@ -599,7 +599,7 @@ public abstract class AbstractMeteoProvider {
                 if (days != QCAL.get(Calendar.DAY_OF_MONTH)) {
                     if (days != 0) {
                         computeDayCondition(dr_curr, ww, clear, overcast, clouds, partly, breezy, windy);
-                        splitPrecipitation(dr_curr, cm);
+                        setPrevailingWindDirection(dr_curr, cm);
                         result.add(dr_curr);
                         sdc.cacheSunData(dr_curr.timeStamp, place, pressure, temp);
                         dr_curr = new WeatherRecord(info, ForecastType.PER_DAYS);
@@ -733,7 +733,7 @@ public abstract class AbstractMeteoProvider {
         if (before_12 != 0) {
             computeDayCondition(dr_curr, ww, clear, overcast, clouds,
                     partly, breezy, windy);
-            splitPrecipitation(dr_curr, cm);
+            setPrevailingWindDirection(dr_curr, cm);
             result.add(dr_curr);
             sdc.cacheSunData(dr_curr.timeStamp, place, pressure, temp);
         }
@@ -847,7 +847,7 @@ public abstract class AbstractMeteoProvider {
         return (server == null || server.length() == 0) ? url : server + "/" + url.replaceFirst("^https?://", "");
     }
 
-    private static HttpURLConnection openConnection2(String url) throws IOException {
+    private static HttpURLConnection parseSettings(String url) throws IOException {
         URL ur = new URL(serverUrl(url));
         HttpURLConnection connection = (HttpURLConnection) ur.openConnection();
         connection.setReadTimeout(30000);

@@ -104,7 +104,7 @@ public class WundergroundProvider extends AbstractMeteoProvider {
 	 * Returns null when there are fewer than two fields or the key is empty. A missing third field
 	 * means enabled. An unknown mode name makes Mode.valueOf throw IllegalArgumentException.
 	 */
-	public static Settings openConnection2(String value) {
+	public static Settings parseSettings(String value) {
 		String parts[]=value.split("\\|");
 		if (parts.length>=2 && parts[1].length()!=0) {
 			Mode mode=Mode.valueOf(parts[0]);
@@ -122,7 +122,7 @@ public class WundergroundProvider extends AbstractMeteoProvider {
 	public static Settings loadSettings(Context context) {
 		String settings = ProviderQueries.getStoredValue(context, 150);
 		if (settings!=null && settings.trim().length()>0) {
-			return openConnection2(settings);
+			return parseSettings(settings);
 		}
 		return null;
 	}

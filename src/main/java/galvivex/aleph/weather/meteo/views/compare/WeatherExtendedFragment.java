@@ -1298,7 +1298,7 @@ public class WeatherExtendedFragment extends Fragment implements SensorEventList
             // Any other mode tries heat index, then wind chill, then the raw temperature.
             switch(settings.feelsLikeIndex) {
                 case "HUM":
-                    double dp1 =  AtmosphereFormulas.frostPoint(temperatureKelvin, (int)(humidityPercent+0.5));
+                    double dp1 =  AtmosphereFormulas.humidex(temperatureKelvin, (int)(humidityPercent+0.5));
                     dp3=(dp1 != -300.0)?dp1:((dp2!=-300.0)?dp2:temperatureKelvin);
                     break;
                 case "AT":
