@@ -71,7 +71,7 @@ public class WeatherImageCache implements Closeable
 	public static int chooseIconValue(Station station, int defaultVal, int alpha, int val, boolean checkLight)
 	{
 		// Inactive stations always get 0.
-		if (!station.active ) {
+		if (!station.autoColor ) {
             return 0;
         }
 
@@ -203,15 +203,15 @@ public class WeatherImageCache implements Closeable
 	public static Station defaultSettings(Context context)
 	{
 		Station settings = new Station();
-		settings.city = context != null ? context.getString(R.string.text_Default) : "Default";
-		settings.region = "Climacons";
-		settings.timeZone = "Jane Roe";
-		settings.key = "minimal";
+		settings.moduleName = context != null ? context.getString(R.string.text_Default) : "Default";
+		settings.title = "Climacons";
+		settings.author = "Jane Roe";
+		settings.style = "minimal";
 		settings.sourceType = "APP_SET|1";
 		settings.label = 1;
-		settings.active = true;
+		settings.autoColor = true;
 		settings.visible = true;
-		settings.enabled = false;
+		settings.fromPackage = false;
 		return settings;
 	}
 
@@ -233,22 +233,22 @@ public class WeatherImageCache implements Closeable
 			if (key == null || key.equals("APP_SET|1")) return settings;
 			if (key.equals("0|1|APP_SET")) return settings;
 			if (key.equals("LOADMORE")) {
-				settings.city = "";
-				settings.region = context.getString(R.string.text_more_icons);
-				settings.timeZone = "Sample Studio";
-				settings.key = "20+ icon sets";
+				settings.moduleName = "";
+				settings.title = context.getString(R.string.text_more_icons);
+				settings.author = "Sample Studio";
+				settings.style = "20+ icon sets";
 				return settings;
 			}
 			if (key.equals("APP_SET") || key.equals("APP_SET|0")) {
-				settings.city = "";
-				settings.region = "Weezle set";
-				settings.timeZone = "sample_artist deviantart.com";
-				settings.key = "minimal";
+				settings.moduleName = "";
+				settings.title = "Weezle set";
+				settings.author = "sample_artist deviantart.com";
+				settings.style = "minimal";
 				settings.sourceType = "APP_SET|0";
 				settings.label = 0;
-				settings.active = false;
+				settings.autoColor = false;
 				settings.visible = true;
-				settings.enabled = false;
+				settings.fromPackage = false;
 				return settings;
 			}
 			if (key.startsWith("USER") || key.startsWith("0x0F00")) {
@@ -259,23 +259,23 @@ public class WeatherImageCache implements Closeable
 
 				if (keys.length > 1)
 					settings.label = Integer.parseInt(keys[1]);
-				settings.city = context.getString(R.string.text_User_icon_set);
-				settings.region = Integer.toString(settings.label);
-				settings.timeZone = "";
-				settings.key = "";
+				settings.moduleName = context.getString(R.string.text_User_icon_set);
+				settings.title = Integer.toString(settings.label);
+				settings.author = "";
+				settings.style = "";
 				settings.sourceType = "USER";
 				settings.visible = true;
-				settings.enabled = false;
+				settings.fromPackage = false;
 
 				String baseDir = Environment.getExternalStorageDirectory() + appDataPath;
 				String subDir = customIconsDir + (settings.label != 0 ? Integer.toString(settings.label) : "");
 				File check = new File(baseDir + subDir + File.separator + "autocolor");
 				// A user set is tinted only when an "autocolor" marker file exists in its folder.
-				settings.active = check.exists();
+				settings.autoColor = check.exists();
 				return settings;
 			}
 			// Icon set provided by another installed package: "<package>|<set number>"
-			settings.enabled = true;
+			settings.fromPackage = true;
 			String[] keys = key.split("\\|");
 			if (keys.length == 0)
 				return settings;
@@ -293,17 +293,17 @@ public class WeatherImageCache implements Closeable
 			int resId = resources.getIdentifier("iconset_" + Integer.toString(settings.label), "string", packageName);
 			if (resId == 0) return settings;
 			String infoStr = resources.getString(resId);
-			// The resource string is "region|author|style|active|visible"; missing fields default,
-			// with active false and visible true.
+			// The resource string is "title|author|style|autoColor|visible"; missing fields default,
+			// with autoColor false and visible true.
 			String[] info = infoStr.split("\\|");
 
-			settings.region = info.length > 0 ? info[0] : Integer.toString(settings.label);
-			settings.timeZone = info.length > 1 ? info[1] : "";
-			settings.key = info.length > 2 ? info[2] : "";
+			settings.title = info.length > 0 ? info[0] : Integer.toString(settings.label);
+			settings.author = info.length > 1 ? info[1] : "";
+			settings.style = info.length > 2 ? info[2] : "";
 			resId = resources.getIdentifier("module_short_name", "string", packageName);
-			settings.city = resId != 0 ? resources.getString(resId) : "";
+			settings.moduleName = resId != 0 ? resources.getString(resId) : "";
 			settings.sourceType = packageName;
-			settings.active = info.length > 3 ? info[3].equals("1") : false;
+			settings.autoColor = info.length > 3 ? info[3].equals("1") : false;
 			settings.visible = info.length > 4 ? info[4].equals("1") : true;
 		} catch(Throwable e) {
 			WeatherApplication.logError("WeatherImagesCache", "mit", e);
@@ -312,11 +312,11 @@ public class WeatherImageCache implements Closeable
 	}
 
     public Drawable getIcon(DayPeriod period, int code, Station settings, int tailColor) {
-        return getIconFull(period, code, settings, settings.active, tailColor, -1);
+        return getIconFull(period, code, settings, settings.autoColor, tailColor, -1);
     }
 
     public Drawable getIconScaled(DayPeriod period, int code, Station settings, int tailColor, int scale) {
-        return getIconFull(period, code, settings, settings.active, tailColor, scale);
+        return getIconFull(period, code, settings, settings.autoColor, tailColor, scale);
     }
 
     public Drawable getIconFull(DayPeriod period, int code, Station settings, boolean autocolor, int tailColor, int scale)
@@ -336,7 +336,7 @@ public class WeatherImageCache implements Closeable
 						// cached bitmaps, so callers get a copy, and the cache keeps the untinted
 						// original.
 						b = b.copy(Bitmap.Config.ARGB_8888, false);
-						if (autocolor && settings.active) {
+						if (autocolor && settings.autoColor) {
 							b = tintBitmap(b, tailColor);
 						}
 						return new BitmapDrawable(context.getResources(), b);
@@ -359,7 +359,7 @@ public class WeatherImageCache implements Closeable
                                 memoryCache.put(code, period, b, settings);
                             b = b.copy(Bitmap.Config.ARGB_8888, false);
 
-							if (autocolor && settings.active) {
+							if (autocolor && settings.autoColor) {
 								b = tintBitmap(b, tailColor);
 							}
 							return new BitmapDrawable(context.getResources(), b);
@@ -374,7 +374,7 @@ public class WeatherImageCache implements Closeable
 
 			// Sets from another package are loaded from that package's resources; a package no
 			// longer installed falls through silently.
-			if (settings.enabled) {
+			if (settings.fromPackage) {
 				PackageManager pm = context.getPackageManager();
 				try {
 					android.content.res.Resources resources = pm.getResourcesForApplication(settings.sourceType);
@@ -406,7 +406,7 @@ public class WeatherImageCache implements Closeable
 
 			if (autocolor) {
 				// An inactive set is returned as loaded, neither tinted nor cached.
-				if (!settings.active) return drawable;
+				if (!settings.autoColor) return drawable;
 				b = drawableToBitmap(drawable);
 				if(b.isRecycled()) WeatherApplication.logError("WeatherImagesCache", "rcy0!", null);
 				if (memoryCache != null)
@@ -426,12 +426,12 @@ public class WeatherImageCache implements Closeable
 
 	public Drawable getIconAt(Place place, long time, int code, Station settings, int tailColor)
 	{
-		return getIconAtFull(place, time, code, settings, settings.active, tailColor, -1);
+		return getIconAtFull(place, time, code, settings, settings.autoColor, tailColor, -1);
 	}
 
 	public Drawable getIconAtScaled(Place place, long time, int code, Station settings, int tailColor, int scale)
 	{
-		return getIconAtFull(place, time, code, settings, settings.active, tailColor, scale);
+		return getIconAtFull(place, time, code, settings, settings.autoColor, tailColor, scale);
 	}
 
 	public Drawable getIconAtFull(Place place, long time, int code, Station settings, boolean autocolor, int tailColor, int scale)

@@ -74,9 +74,9 @@ public class IconsetSelectorPreference extends Preference {
 
 	public static String getIconsetName(Context context, IconsetEntry entry) {
 		Station set = WeatherImageCache.settingsFromKey(context, entry.key);
-		if (set.city != null && set.city.length() > 0)
-			return set.city + ": " + set.region;
-		return set.region;
+		if (set.moduleName != null && set.moduleName.length() > 0)
+			return set.moduleName + ": " + set.title;
+		return set.title;
 	}
 
 	public static String getDefaultIconsetName(Context context) {

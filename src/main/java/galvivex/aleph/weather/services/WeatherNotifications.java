@@ -486,10 +486,10 @@ public class WeatherNotifications {
                 // Falls back to the code 0 icon when this code has none. Without a bitmap the
                 // image is left unset and only logged.
                 Drawable weatherIcon = weatherIcons.getIconAtFull(loc, System.currentTimeMillis(),
-                        wicon, station, station.active, mainColor, -1);
+                        wicon, station, station.autoColor, mainColor, -1);
                 if (weatherIcon == null)
                     weatherIcon = weatherIcons.getIconAtFull(loc, System.currentTimeMillis(), 0,
-                            station, station.active, mainColor, -1);
+                            station, station.autoColor, mainColor, -1);
                 if (weatherIcon != null && weatherIcon instanceof BitmapDrawable) {
                     if (Build.VERSION.SDK_INT >= 15)
                         remoteViews.setContentDescription(R.id.ntfy_cw_image,

@@ -2,43 +2,43 @@ package galvivex.aleph.weather.settings;
 
 public class Station {
 	public String sourceType;
-	public String key;
-	public String city = "";
-	public String region = "";
+	public String style;
+	public String moduleName = "";
+	public String title = "";
 	public int label;
-	public String timeZone = "";
-	public boolean active = false;
+	public String author = "";
+	public boolean autoColor = false;
 	public boolean visible = true;
-	public boolean enabled = false;
+	public boolean fromPackage = false;
 
 	/**
-	 * Only key, sourceType, active and visible are compared. A null key on either side gives
-	 * false, even when both keys are null.
+	 * Only style, sourceType, autoColor and visible are compared. A null style on either side
+	 * gives false, even when both are null.
 	 */
 	public boolean matches(Station b) {
 		if (b == null) {
 			return false;
 		}
-		return key != null
-				&& b.key != null
+		return style != null
+				&& b.style != null
 				&& java.util.Objects.equals(this.sourceType, b.sourceType)
-				&& this.active == b.active
+				&& this.autoColor == b.autoColor
 				&& this.visible == b.visible
-				&& this.key.equals(b.key);
+				&& this.style.equals(b.style);
 	}
 
 	/**
 	 * All nine fields are copied. A null argument throws NullPointerException.
 	 */
 	public void copyFrom(Station s) {
-		key = s.key;
+		style = s.style;
 		sourceType = s.sourceType;
-		active = s.active;
+		autoColor = s.autoColor;
 		visible = s.visible;
-		enabled = s.enabled;
-		city = s.city;
+		fromPackage = s.fromPackage;
+		moduleName = s.moduleName;
 		label = s.label;
-		region = s.region;
-		timeZone = s.timeZone;
+		title = s.title;
+		author = s.author;
 	}
 }

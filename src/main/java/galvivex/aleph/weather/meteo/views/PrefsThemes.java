@@ -195,7 +195,7 @@ public class PrefsThemes extends PreferenceActivity implements OnSharedPreferenc
 		
 			ipr.setDefaultValue(WeatherColors.colorFromPrefs(appSettings, sp, ColorRole.COLOR_APP_TEXT, true));
 			
-			ipr.setEnabled(((WeatherApplication)getApplicationContext()).getUpdater().getIconSet(this).enabled);
+			ipr.setEnabled(((WeatherApplication)getApplicationContext()).getUpdater().getIconSet(this).fromPackage);
 
 			if(resetValues) {
 				ipr.setColor(WeatherColors.colorFromPrefs(appSettings, sp, ColorRole.COLOR_APP_TEXT, false));
@@ -340,7 +340,7 @@ public class PrefsThemes extends PreferenceActivity implements OnSharedPreferenc
 			
 			Preference color = findPreference("prefs_iconset_color");
 			if(color != null) {
-				color.setEnabled(uc.getIconSet(this).enabled);
+				color.setEnabled(uc.getIconSet(this).fromPackage);
 			}
 			
 			// Only the iconset change sets these flags. They trigger the UI update at the end of

@@ -270,7 +270,7 @@ public class WeatherExtendedFragment extends Fragment implements SensorEventList
         Station station = ((WeatherApplication)ctx.getApplicationContext()).getUpdater().getIconSet(ctx);
 
         //check for moon images in user's custom weather icons folder
-        if (station.key.startsWith("USER")) {
+        if (station.style.startsWith("USER")) {
             Bitmap src = loadMoonImage(Environment.getExternalStorageDirectory() + WeatherImageCache.appDataPath + WeatherImageCache.customIconsDir +
                     ((station.label != 0) ? Integer.toString(station.label) : "") + File.separator + "m",
                     illumination, phaseAngle, latitude);
