@@ -56,10 +56,10 @@ public class Place {
 				cursor.getDouble(cursor.getColumnIndex("lon")));
 		elevation = cursor.getDouble(cursor.getColumnIndex("MAMSL"));
 		timeZoneId = cursor.getString(cursor.getColumnIndex("tz"));
-		// locationType is still unset here, so the zone comes from the stored tz value even for
-		// phone-located places; tz must not be null.
-		timeZone =TimeZone.getTimeZone(getTimeZoneId());
 		locationType = LocationType.values()[cursor.getInt(cursor.getColumnIndex("type"))];
+		// Set after locationType, so a phone-located place with an automatic zone takes the
+		// phone's offset; tz must not be null.
+		timeZone =TimeZone.getTimeZone(getTimeZoneId());
 		name = cursor.getString(cursor.getColumnIndex("name"));
 		id = cursor.getInt(cursor.getColumnIndex("_id"));
 		sortId = cursor.getInt(cursor.getColumnIndex("sortid"));

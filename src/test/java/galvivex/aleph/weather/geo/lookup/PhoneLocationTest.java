@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import java.util.EnumSet;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
@@ -68,6 +69,14 @@ public class PhoneLocationTest {
         Place place = TestSupport.addPlace(app, "Here", 50.45, 30.52);
         place.setAutoTimeZone(true);
         place.saveToProvider(app);
+        // loaded after the phone has changed its zone, it takes the phone's new zone
+        TimeZone phone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("GMT-07:00"));
+            assertEquals(-7 * 3600000, ProviderQueries.getLocation(app, place.getId()).getTimeZone().getRawOffset());
+        } finally {
+            TimeZone.setDefault(phone);
+        }
 
         updateAt(place, 48.8566, 2.3522);
         Place moved = ProviderQueries.getLocation(app, place.getId());
