@@ -120,6 +120,15 @@ public class WeatherImageCache implements Closeable
 		return bitmap;
 	}
 
+	// A scale above 0 is the icon's height in pixels, with its proportions kept; other drawables
+	// and a scale of -1 leave the icon as it is.
+	private Drawable scaleIcon(Drawable drawable, int scale)
+	{
+		if (scale <= 0 || !(drawable instanceof BitmapDrawable)) return drawable;
+		Bitmap b = ((BitmapDrawable) drawable).getBitmap();
+		return new BitmapDrawable(context.getResources(), Bitmap.createScaledBitmap(b, Math.max(1, b.getWidth() * scale / b.getHeight()), scale, true));
+	}
+
 	@SuppressWarnings("deprecation")
 	private static Drawable loadLegacyDrawable(Resources res, int id)
 	{
@@ -339,7 +348,7 @@ public class WeatherImageCache implements Closeable
 						if (autocolor && settings.autoColor) {
 							b = tintBitmap(b, tailColor);
 						}
-						return new BitmapDrawable(context.getResources(), b);
+						return scaleIcon(new BitmapDrawable(context.getResources(), b), scale);
 					}
 				}
 			}
@@ -362,7 +371,7 @@ public class WeatherImageCache implements Closeable
 							if (autocolor && settings.autoColor) {
 								b = tintBitmap(b, tailColor);
 							}
-							return new BitmapDrawable(context.getResources(), b);
+							return scaleIcon(new BitmapDrawable(context.getResources(), b), scale);
 						}
 					}
 				}
@@ -406,7 +415,7 @@ public class WeatherImageCache implements Closeable
 
 			if (autocolor) {
 				// An inactive set is returned as loaded, neither tinted nor cached.
-				if (!settings.autoColor) return drawable;
+				if (!settings.autoColor) return scaleIcon(drawable, scale);
 				b = drawableToBitmap(drawable);
 				if(b.isRecycled()) WeatherApplication.logError("WeatherImagesCache", "rcy0!", null);
 				if (memoryCache != null)
@@ -414,10 +423,10 @@ public class WeatherImageCache implements Closeable
 
 				b = b.copy(Bitmap.Config.ARGB_8888, false);
 				b = tintBitmap(b, tailColor);
-				return new BitmapDrawable(context.getResources(), b);
+				return scaleIcon(new BitmapDrawable(context.getResources(), b), scale);
 			}
 
-			return drawable;
+			return scaleIcon(drawable, scale);
 		} catch(Throwable e) {
 			WeatherApplication.logError("WeatherImagesCache", "gib", e);
 			return context.getResources().getDrawable(R.drawable.unknown);

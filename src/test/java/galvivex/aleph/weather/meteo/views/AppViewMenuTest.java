@@ -75,6 +75,8 @@ public class AppViewMenuTest {
         click(panel, R.id.menu_rl_currinfo);
         assertTrue(content(panel) instanceof WeatherExtendedFragment);
         assertTrue(AppViews.texts(content(panel).getView()).contains("Humidity:"));
+        // the weather icon comes scaled to 200 px, so its box takes the full 150 sp
+        assertEquals((int) WeatherUnits.spToPixels(150, panel), content(panel).getView().findViewById(R.id.wev_weather_image).getLayoutParams().height);
         click(panel, R.id.menu_ll_places);
         assertTrue(content(panel) instanceof LocationsListFragment);
         click(panel, R.id.menu_ll_list);
